@@ -1,0 +1,82 @@
+package app.discover;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+import app.data.CachedValue;
+import app.network.DiscoverUsers;
+
+import java.util.ArrayList;
+
+public class DiscoverViewModel extends ViewModel {
+
+    private MutableLiveData<ArrayList<CachedValue>> users;
+    public String errorMessage;
+
+    private void fetchPage(String entry, String region, int offset) {
+        DiscoverUsers task = new DiscoverUsers(entry, region, offset);
+        task.setListener(new DiscoverUsers.DiscoverUsersListener() {
+
+            @Override
+            public void onError(String error) {
+                errorMessage = error;
+                users.n(users.f() == null ? new ArrayList<>() : users.f());
+            }
+
+            @Override
+            public void onLoaded(ArrayList<CachedValue> profiles) {
+                errorMessage = null;
+                ArrayList<CachedValue> new_users = new ArrayList<>();
+                new_users.addAll(users.f() == null ? new_users : users.f());
+                new_users.addAll(profiles);
+                users.n(new_users);
+            }
+        });
+        task.send();
+    }
+
+    public LiveData<ArrayList<CachedValue>> observeUsers(String entry, String region) {
+        if (users == null) {
+            users = new MutableLiveData<>();
+            fetchPage(entry, region, 0);
+        }
+        return users;
+    }
+
+    public void refreshUsers(String entry, String region) {
+        int offset = users.f() != null ? users.f().size() : 0;
+        fetchPage(entry, region, offset);
+    }
+
+    public LiveData<ArrayList<CachedValue>> reloadUsers(String entry, String region) {
+        errorMessage = null;
+        users = null;
+        return observeUsers(entry, region);
+    }
+
+    public void updateUser(CachedValue replace_profile, boolean should_delete) {
+        if (users == null || users.f() == null) {
+            return;
+        }
+
+        ArrayList<CachedValue> original_users = users.f();
+        for (int index = 0; index < original_users.size(); index++) {
+            if (original_users.get(index).url.equals(replace_profile.url)) {
+                if (should_delete) {
+                    original_users.remove(index);
+                    return;
+                } else {
+                    original_users.set(index, replace_profile);
+                    return;
+                }
+            }
+        }
+    }
+
+    public LiveData<ArrayList<CachedValue>> publishUsers(ArrayList<CachedValue> users_list) {
+        users = new MutableLiveData<>();
+        users.n(users_list);
+        return users;
+    }
+}

@@ -1,0 +1,71 @@
+package app.forum;
+
+import app.cache.ContactCache;
+import app.core.AppContext;
+import app.form.FormRequest;
+import app.network.BaseRequestTask;
+import app.request.ApiRequest;
+import app.request.RetryPolicy;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Requests the comments of post pid, starting at offset.
+ */
+public class VipForumGetCommentsTask extends BaseRequestTask<String> {
+    private String pid;
+    private Listener listener;
+    private int offset;
+
+    /**
+     * This interface declares no callbacks of its own, so a listener only hears errors, through
+     * the base class.
+     */
+    public interface Listener extends BaseRequestTask.ErrorListener {
+
+    }
+
+    public VipForumGetCommentsTask(String pid, int offset) {
+        this.pid = pid;
+        this.offset = offset;
+    }
+
+    @Override
+    public void send() {
+        ApiRequest<String> request = new FormRequest(
+                1,
+                "https://api.example/vipforumgetcomments",
+                this,
+                this
+        ) {
+            @Override
+            public Map<String, String> getHeaders() {
+                return authHeaders();
+            }
+
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("fromusername", ContactCache.getInstance().getCurrentUserId());
+                params.put("pid", pid);
+                // offset is sent as its decimal string; for example, 20 becomes "20".
+                params.put("offset", String.valueOf(offset));
+                return params;
+            }
+        };
+
+        request.setRetryPolicy(new RetryPolicy(16000, 1, 0f));
+        AppContext.getInstance().add(request);
+    }
+
+    @Override
+    public void onResponse(String comment) {
+
+    }
+
+    public void setListener(Listener listener) {
+        super.setErrorListener(listener);
+        this.listener = listener;
+    }
+}

@@ -1,0 +1,71 @@
+package app.forum;
+
+import app.cache.ContactCache;
+import app.core.AppContext;
+import app.form.FormRequest;
+import app.network.BaseRequestTask;
+import app.request.ApiRequest;
+import app.request.RetryPolicy;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Requests the posts of topicId, starting at offset.
+ */
+public class VipForumGetPostsTask extends BaseRequestTask<String>{
+    private String topicId;
+    private Listener listener;
+    private int offset;
+
+    /**
+     * This interface declares no callbacks of its own, so a listener only hears errors, through
+     * the base class.
+     */
+    public interface Listener extends BaseRequestTask.ErrorListener {
+
+    }
+
+    public VipForumGetPostsTask(String topicId, int offset) {
+        this.topicId = topicId;
+        this.offset = offset;
+    }
+
+    @Override
+    public void send() {
+        ApiRequest<String> request = new FormRequest(
+                1,
+                "https://api.example/vipforumgetposts",
+                this,
+                this
+        ) {
+            @Override
+            public Map<String, String> getHeaders() {
+                return authHeaders();
+            }
+
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("fromusername", ContactCache.getInstance().getCurrentUserId());
+                // The key is spelled topicID, the same as in VipForumAddPostTask.
+                params.put("topicID", topicId);
+                params.put("offset", String.valueOf(offset));
+                return params;
+            }
+        };
+
+        request.setRetryPolicy(new RetryPolicy(16000, 1, 0f));
+        AppContext.getInstance().add(request);
+    }
+
+    @Override
+    public void onResponse(String post) {
+
+    }
+
+    public void setListener(Listener listener) {
+        super.setErrorListener(listener);
+        this.listener = listener;
+    }
+}

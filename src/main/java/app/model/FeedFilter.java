@@ -1,0 +1,11 @@
+package app.model;
+
+public enum FeedFilter {
+  All,
+  Friends,
+  Pulse,
+  Tips,
+  Ponder,
+  Mixer,
+  Favorites;
+}

@@ -1,0 +1,9 @@
+package app.model;
+
+public enum HomeSection {
+  Questions,
+  Pulse,
+  Paradise,
+Socialize,
+  More;
+}

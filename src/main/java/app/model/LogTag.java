@@ -1,0 +1,13 @@
+package app.model;
+
+public enum LogTag {
+  ImageHelper,
+  DB,
+  Global,
+  UserHelper,
+  Notification,
+  Preferences,
+  Other,
+  VIP,
+  MediaUtil
+}

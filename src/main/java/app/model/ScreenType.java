@@ -1,0 +1,9 @@
+package app.model;
+
+public enum ScreenType {
+  Convo,
+
+  Pulse,
+  Profile,
+  VIPForum, ParadiseTips, Ponder;
+}

@@ -1,0 +1,8 @@
+package app.model;
+
+public enum VoicePitch {
+  normal,
+  low_pitch,
+  high_pitch
+  ;
+}

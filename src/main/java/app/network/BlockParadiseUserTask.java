@@ -1,0 +1,69 @@
+package app.network;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.cache.ContactCache;
+import app.core.AppContext;
+import app.data.ActionMeta;
+import app.model.Tab;
+import l3.e_2;
+import m3.r_2;
+
+/**
+ * Blocks a user from tips. On success it records this on the local profile.
+ */
+public class BlockParadiseUserTask extends BaseRequestTask<String> {
+    private String option;
+    private String tousername;
+    private BlockParadiseUserCallback callback;
+
+    public BlockParadiseUserTask(String option, String tousername) {
+        // Lowercased once here, so a null option throws at construction rather than at send time.
+        this.option = option.toLowerCase();
+        this.tousername = tousername;
+    }
+
+    @Override
+    public void send() {
+        final BaseRequestTask<String> listener = this;
+        r_2 req = new r_2(1, "https://app.example/paradisetips_block", listener, listener) {
+            @Override
+            public Map<String, String> q() {
+                return BlockParadiseUserTask.this.authHeaders();
+            }
+
+            @Override
+            protected Map<String, String> s() {
+                HashMap<String, String> data = new HashMap<String, String>();
+                data.put("fromusername", ContactCache.getInstance().getCurrentUserId());
+                data.put("option", option);
+                data.put("tousername", tousername);
+                return data;
+            }
+        };
+        req.O(new e_2(9000, 1, 0f));
+        AppContext.getInstance().addRequest(req);
+    }
+
+    @Override
+    public void onResponse(String response) {
+        // The profile is built with the Profile tab, then Tips is toggled, and the result is
+        // upserted into the contact cache. This happens only after the server confirms.
+        final ActionMeta contact = new ActionMeta(tousername, Tab.Profile);
+        contact.toggleTab(Tab.Tips);
+        ContactCache.getInstance().upsertProfile(contact);
+        if (callback != null)
+            callback.onBlocked();
+    }
+
+    public void setCallback(BlockParadiseUserCallback callback) {
+        super.setErrorListener(callback);
+        this.callback = callback;
+    }
+
+    public interface BlockParadiseUserCallback extends BaseRequestTask.ErrorListener {
+        void onBlocked();
+    }
+
+}

@@ -1,0 +1,72 @@
+package app.network;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.cache.ContactCache;
+import app.cache.PulseCache;
+import app.core.AppContext;
+import app.http.ApiRequest;
+import app.http.RetryPolicy;
+import app.http.form.FormRequest;
+
+/**
+ * Sends new text for a pulse post. The local note changes only after the server accepts the edit.
+ */
+public class PulseEditTask extends BaseRequestTask<String> {
+
+    public interface PulseEditListener extends ErrorListener {
+        void onSuccess();
+    }
+
+    private PulseEditListener listener;
+
+    private String pid;
+    private String text;
+
+    public PulseEditTask(String pid, String text) {
+        this.pid = pid;
+        this.text = text;
+    }
+
+    @Override
+    public void send() {
+        // method 1 = POST
+        ApiRequest<String> request = new FormRequest(1,
+                "https://backend.example/pulse_edit", this, this) {
+            @Override
+            public Map<String, String> getHeaders() {
+                return authHeaders();
+            }
+
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("fromusername", ContactCache.getInstance().getCurrentUserId());
+                params.put("pid", pid);
+                params.put("text", text);
+                return params;
+            }
+        };
+        request.setRetryPolicy(new RetryPolicy(9000, 1, 0f));
+        AppContext.getInstance().add(request);
+    }
+
+    @Override
+    public void onResponse(String resp) {
+
+        // The cache takes the text that was sent, not anything from the response, whose body is
+        // ignored.
+        PulseCache.getInstance().updateNote(pid, text);
+
+        // The listener is optional. Without one, the cache update still happens.
+        if (listener != null) {
+            listener.onSuccess();
+        }
+    }
+
+    public void setListener(PulseEditListener errorListener) {
+        super.setErrorListener(errorListener);
+        this.listener = errorListener;
+    }
+}

@@ -1,0 +1,78 @@
+package app.network;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.cache.AppUtils;
+import app.cache.ContactCache;
+import app.cache.ConversationStore;
+import app.cache.ShopInventory;
+import app.core.AppContext;
+import app.data.ChatMessage;
+import app.data.Conversation;
+import app.model.MessageKind;
+import app.model.Perspective;
+import l3.e_2;
+import l3.n_2;
+import m3.r_2;
+
+/**
+ * Sends one gift item into an existing thread and mirrors it locally as a StickerGift message.
+ */
+public class SendGiftTask extends BaseRequestTask<String> {
+    public interface SendGiftListener extends ErrorListener { void onDone(); }
+    private String threadId, toUsername, giftId;
+    private SendGiftListener callback;
+    private Conversation conversation;
+
+    public SendGiftTask(String threadId2, String giftId2, String toUsername2, Conversation conversation2) {
+        super();
+        this.threadId = threadId2;
+        this.toUsername = toUsername2;
+        this.giftId = giftId2;
+        this.conversation = conversation2;
+    }
+
+    @Override
+    public void send() {
+        n_2<String> request = new r_2(1, "https://service.example/convo_sendgift", this, this) {
+            @Override
+            protected Map<String, String> s() {
+                Map<String, String> params = new HashMap<>();
+                params.put("fromusername", ContactCache.getInstance().getCurrentUserId());
+                params.put("threadid", SendGiftTask.this.threadId);
+                params.put("tousername", SendGiftTask.this.toUsername);
+                params.put("giftid", SendGiftTask.this.giftId);
+                return params;
+            }
+
+            @Override
+            public Map<String, String> q() {
+                return SendGiftTask.this.authHeaders();
+            }
+        };
+        request.O(new e_2(16000, 1, 0.0f));
+        AppContext.getInstance().addRequest(request);
+    }
+
+    /**
+     * Inventory and the local thread change here, after a result, not when the request is queued.
+     * One unit of giftId is consumed per call.
+     */
+    @Override
+    public void onResult(String response) {
+        ShopInventory.getInstance().consumeItem(this.giftId, 1);
+        // The message stores giftId as its content, is attributed to Self and is stamped with the
+        // local clock, not a server time.
+        ChatMessage message = new ChatMessage(this.threadId, this.giftId, AppUtils.nowMillis(), Perspective.Self, "", MessageKind.StickerGift);
+        ConversationStore.getInstance().addMessage(message, this.conversation);
+        if (this.callback != null) {
+            this.callback.onDone();
+        }
+    }
+
+    public void setCallback(SendGiftListener callback2) {
+        super.setErrorListener(callback2);
+        this.callback = callback2;
+    }
+}

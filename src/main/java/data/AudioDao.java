@@ -1,0 +1,142 @@
+package data;
+
+import android.database.CursorWindow;
+import android.database.sqlite.SQLiteBlobTooBigException;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.backup.ErrorLogger;
+import app.data.AudioAdapter;
+import app.data.MediaMessage;
+import app.model.LogTag;
+import tb.o_2;
+
+/**
+ * Deals with stored audio data
+ */
+public class AudioDao extends BaseDao
+{
+
+	/**
+	 * Failures here and in the other writes are only logged, so callers get no signal.
+	 */
+	public static void deleteByUid (String uid)
+	{
+		try
+		{
+			o_2.b (MediaMessage.class)
+				.u (AudioAdapter.uidProperty.b (uid))
+				.e ();
+		}
+		catch (Exception e)
+		{
+			ErrorLogger.log (LogTag.DB, "Error DeleteByUID: " + e.toString ());
+		}
+	}
+
+
+	public static void deleteByUsername (String username)
+	{
+		try
+		{
+			o_2.b (MediaMessage.class)
+				.u (AudioAdapter.usernameProperty.b (username))
+				.e ();
+		}
+		catch (Exception e)
+		{
+			ErrorLogger.log (LogTag.DB, "Error DeleteByUsername: " + e.toString ());
+		}
+	}
+
+
+	// Set once the CursorWindow size has been increased
+	private static boolean windowSizeIncreased = false;
+
+	/**
+	 * Returns an empty list rather than null on any failure, including running out of memory.
+	 */
+	public static List<MediaMessage> loadAudios (
+		String username,
+		long timestamp)
+	{
+		try
+		{
+			return o_2.c ().b (MediaMessage.class)
+				.u (AudioAdapter.usernameProperty.b (username))
+				.r (AudioAdapter.timestampProperty.e (timestamp))
+				.p ();
+		}
+		catch (OutOfMemoryError f)
+		{
+			// OutOfMemoryError is an Error, not an Exception, so it needs its own catch because
+			// the general catch below would miss it.
+			ErrorLogger.log (LogTag.Global, "Too many audios for conversation: " + f.toString ());
+		}
+		catch (SQLiteBlobTooBigException f)
+		{
+			// The flag is per class, so each DAO may enlarge the shared window once. Setting it
+			// before the recursive call limits this method to one retry.
+			if (! windowSizeIncreased)
+			{
+				try
+				{
+					// Change the size of the CursorWindow
+					Field sCursorWindowSize = CursorWindow.class.getDeclaredField ("sCursorWindowSize");
+					sCursorWindowSize.setAccessible (true);
+					sCursorWindowSize.set (null, 5 * 1024 * 1024); // Increase window size 5 MB.
+					windowSizeIncreased = true;
+					return loadAudios (username, timestamp);
+				}
+				catch (Exception e)
+				{
+					ErrorLogger.log (LogTag.Global, "Error increasing size of database Row: " + f.toString ());
+				}
+			}
+			else
+			{
+				ErrorLogger.log (LogTag.Global, "Error increasing size of database Row: " + f.toString ());
+			}
+		}
+		catch (Exception e)
+		{
+			ErrorLogger.log (LogTag.Global, "Error loading audios from database: " + e.toString ());
+		}
+		return new ArrayList<MediaMessage> ();
+	}
+
+
+	public static void trimByUsername (String username, long timestamp)
+	{
+		try
+		{
+			o_2.a ().b (MediaMessage.class)
+				.u (AudioAdapter.usernameProperty.b (username))
+				.r (AudioAdapter.timestampProperty.g (timestamp))
+				.e ();
+		}
+		catch (Exception e)
+		{
+			ErrorLogger.log (LogTag.DB, "Error TrimByUsername: " + e.toString ());
+		}
+	}
+
+
+	public static void updateUsername (String oldUsername, String newUsername)
+	{
+		try
+		{
+			o_2.e (MediaMessage.class)
+				.b (AudioAdapter.usernameProperty.b (newUsername))
+				.u (AudioAdapter.usernameProperty.b (oldUsername))
+				.e ();
+		}
+		catch (Exception e)
+		{
+			ErrorLogger.log (LogTag.DB, "Error UpdateUsername: " + e.toString ());
+		}
+	}
+
+}

@@ -1,0 +1,90 @@
+package tips.ui;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import androidx.appcompat.app.AlertDialog;
+
+import co.ralvovel.ralvovel.R;
+import co.ralvovel.ralvovel.ui.ReportBaseDialog;
+
+/**
+ * Report dialog for tips. The reason comes from the checked radio button, and the typed text is
+ * used only for "others".
+ */
+public class ReportTipsDialog extends ReportBaseDialog {
+    private void onSubmitClicked(View view){
+        // This handler is bound to the Inappropriate button in onStart. All four radio handlers
+        // only refresh the visibility of the feedback input.
+        updateInputVisibility();
+    }
+
+    private void onDuplicateChecked(View view) {
+        updateInputVisibility();
+    }
+
+    private void onSpamChecked(View view) {
+        updateInputVisibility();
+    }
+
+    private void onOthersChecked(View view) {
+        updateInputVisibility();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        builder.o(inflater.inflate(R.layout.dialog_report_tips, null))
+                .n("")
+                .l("Report", null)
+                .f(R.string.cancel, null);
+
+        return builder.a();
+    }
+
+    @Override
+    protected String getReportReason() {
+        boolean inappropriateSelected = ((RadioButton) G().findViewById(R.id.radInappropriate)).isChecked();
+        boolean duplicateSelected = ((RadioButton) G().findViewById(R.id.radDuplicate)).isChecked();
+        boolean spamSelected = ((RadioButton) G().findViewById(R.id.radSpam)).isChecked();
+        boolean othersSelected = ((RadioButton) G().findViewById(R.id.others)).isChecked();
+        String reportReason = "";
+        String txtInput = ((EditText) G().findViewById(R.id.feedback)).getText().toString().trim();
+
+        // The buttons are tested in a fixed order, so the first checked one wins. If none is
+        // checked, the reason is "".
+        if (inappropriateSelected) {
+            reportReason = "Inappropriate";
+        } else if (duplicateSelected) {
+            reportReason = "Duplicate";
+        } else if (spamSelected) {
+            reportReason = "Spam";
+        } else if (othersSelected) {
+            // The input is trimmed, so feedback that is blank or only whitespace falls back to
+            // "Others".
+            reportReason = txtInput.length() > 0 ? txtInput : "Others";
+        }
+
+        return reportReason;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        AlertDialog dialog = (AlertDialog) G();
+        // The click handlers and the initial visibility are applied on every start. INVISIBLE
+        // hides the feedback field but keeps its layout space until a radio click refreshes it.
+        if (dialog != null) {
+            G().findViewById(R.id.radInappropriate).setOnClickListener(v -> onSubmitClicked(v));
+            G().findViewById(R.id.radDuplicate).setOnClickListener(v -> onDuplicateChecked(v));
+            G().findViewById(R.id.radSpam).setOnClickListener(v -> onSpamChecked(v));
+            G().findViewById(R.id.others).setOnClickListener(v -> onOthersChecked(v));
+            G().findViewById(R.id.feedback).setVisibility(View.INVISIBLE);
+        }
+    }
+}
