@@ -7,7 +7,7 @@ import app.data.ActionMeta;
 import app.data.ActionMetaAdapter;
 import app.model.LogTag;
 import app.model.Tab;
-import tb.o_2;
+import query.DbSession;
 
 public class ActionMetaDao extends BaseDao
 {
@@ -20,10 +20,10 @@ public class ActionMetaDao extends BaseDao
 	{
 		try
 		{
-			o_2.b (ActionMeta.class)
-				.u (ActionMetaAdapter.uidProperty.b (uid))
-				.r (ActionMetaAdapter.scopeProperty.b (scope))
-				.e ();
+			DbSession.delete (ActionMeta.class)
+				.where (ActionMetaAdapter.uidProperty.eq (uid))
+				.and (ActionMetaAdapter.scopeProperty.eq (scope))
+				.execute ();
 		}
 		catch (Exception e)
 		{
@@ -36,15 +36,15 @@ public class ActionMetaDao extends BaseDao
 	{
 		try
 		{
-			List<ActionMeta> list = o_2.c ().b (ActionMeta.class)
-				.u (ActionMetaAdapter.scopeProperty.b (Tab.Profile))
-				.r (ActionMetaAdapter.blockedProperty.j (0))
-				.p ();
+			List<ActionMeta> list = DbSession.select ().from (ActionMeta.class)
+				.where (ActionMetaAdapter.scopeProperty.eq (Tab.Profile))
+				.and (ActionMetaAdapter.blockedProperty.notEq (0))
+				.queryList ();
 			// A failure on one row ends the loop, and rows handled before it keep their change.
 			for (ActionMeta dbActionMeta : list)
 			{
 				dbActionMeta.clearFlag (Tab.ALL);
-				dbActionMeta.a ();
+				dbActionMeta.save ();
 			}
 		}
 		catch (Exception e)
@@ -58,9 +58,9 @@ public class ActionMetaDao extends BaseDao
 	{
 		try
 		{
-			o_2.e (ActionMeta.class)
-				.b (ActionMetaAdapter.subbedProperty.b (false))
-				.e ();
+			DbSession.update (ActionMeta.class)
+				.set (ActionMetaAdapter.subbedProperty.eq (false))
+				.execute ();
 		}
 		catch (Exception e)
 		{
@@ -76,9 +76,9 @@ public class ActionMetaDao extends BaseDao
 	{
 		try
 		{
-			return o_2.c ().b (ActionMeta.class)
-				.u (ActionMetaAdapter.scopeProperty.b (scope))
-				.p ();
+			return DbSession.select ().from (ActionMeta.class)
+				.where (ActionMetaAdapter.scopeProperty.eq (scope))
+				.queryList ();
 		}
 		catch (Exception e)
 		{

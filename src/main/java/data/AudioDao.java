@@ -11,7 +11,7 @@ import app.backup.ErrorLogger;
 import app.data.AudioAdapter;
 import app.data.MediaMessage;
 import app.model.LogTag;
-import tb.o_2;
+import query.DbSession;
 
 /**
  * Deals with stored audio data
@@ -26,9 +26,9 @@ public class AudioDao extends BaseDao
 	{
 		try
 		{
-			o_2.b (MediaMessage.class)
-				.u (AudioAdapter.uidProperty.b (uid))
-				.e ();
+			DbSession.delete (MediaMessage.class)
+				.where (AudioAdapter.uidProperty.eq (uid))
+				.execute ();
 		}
 		catch (Exception e)
 		{
@@ -41,9 +41,9 @@ public class AudioDao extends BaseDao
 	{
 		try
 		{
-			o_2.b (MediaMessage.class)
-				.u (AudioAdapter.usernameProperty.b (username))
-				.e ();
+			DbSession.delete (MediaMessage.class)
+				.where (AudioAdapter.usernameProperty.eq (username))
+				.execute ();
 		}
 		catch (Exception e)
 		{
@@ -64,10 +64,10 @@ public class AudioDao extends BaseDao
 	{
 		try
 		{
-			return o_2.c ().b (MediaMessage.class)
-				.u (AudioAdapter.usernameProperty.b (username))
-				.r (AudioAdapter.timestampProperty.e (timestamp))
-				.p ();
+			return DbSession.select ().from (MediaMessage.class)
+				.where (AudioAdapter.usernameProperty.eq (username))
+				.and (AudioAdapter.timestampProperty.greaterThanOrEq (timestamp))
+				.queryList ();
 		}
 		catch (OutOfMemoryError f)
 		{
@@ -112,10 +112,10 @@ public class AudioDao extends BaseDao
 	{
 		try
 		{
-			o_2.a ().b (MediaMessage.class)
-				.u (AudioAdapter.usernameProperty.b (username))
-				.r (AudioAdapter.timestampProperty.g (timestamp))
-				.e ();
+			DbSession.delete ().from (MediaMessage.class)
+				.where (AudioAdapter.usernameProperty.eq (username))
+				.and (AudioAdapter.timestampProperty.lessThan (timestamp))
+				.execute ();
 		}
 		catch (Exception e)
 		{
@@ -128,10 +128,10 @@ public class AudioDao extends BaseDao
 	{
 		try
 		{
-			o_2.e (MediaMessage.class)
-				.b (AudioAdapter.usernameProperty.b (newUsername))
-				.u (AudioAdapter.usernameProperty.b (oldUsername))
-				.e ();
+			DbSession.update (MediaMessage.class)
+				.set (AudioAdapter.usernameProperty.eq (newUsername))
+				.where (AudioAdapter.usernameProperty.eq (oldUsername))
+				.execute ();
 		}
 		catch (Exception e)
 		{

@@ -2,7 +2,7 @@ package data;
 
 import app.backup.ErrorLogger;
 import app.model.LogTag;
-import yb.a_2;
+import storage.Persistable;
 
 public class BaseDao
 {
@@ -10,11 +10,11 @@ public class BaseDao
 	/**
 	 * Save and update both log and swallow exceptions, so callers get no failure signal.
 	 */
-	public static void save (a_2 object)
+	public static void save (Persistable object)
 	{
 		try
 		{
-			object.a ();
+			object.save ();
 		}
 		catch (Exception e)
 		{
@@ -23,11 +23,11 @@ public class BaseDao
 	}
 
 
-	public static void update (a_2 object)
+	public static void update (Persistable object)
 	{
 		try
 		{
-			object.c ();
+			object.update ();
 		}
 		catch (Exception e)
 		{

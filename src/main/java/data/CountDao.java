@@ -4,7 +4,7 @@ import app.backup.ErrorLogger;
 import app.data.ShopItem;
 import app.data.ShopItemAdapter;
 import app.model.LogTag;
-import tb.o_2;
+import query.DbSession;
 
 /**
  * Updates the stored count of items.
@@ -16,9 +16,9 @@ public class CountDao extends BaseDao
 	{
 		try
 		{
-			o_2.b (ShopItem.class)
-				.u (ShopItemAdapter.idProperty.b (assetId))
-				.e ();
+			DbSession.delete (ShopItem.class)
+				.where (ShopItemAdapter.idProperty.eq (assetId))
+				.execute ();
 		}
 		catch (Exception e)
 		{
@@ -34,10 +34,10 @@ public class CountDao extends BaseDao
 	{
 		try
 		{
-			o_2.e (ShopItem.class)
-				.b (ShopItemAdapter.countProperty.b (count))
-				.u (ShopItemAdapter.idProperty.b (assetId))
-				.e ();
+			DbSession.update (ShopItem.class)
+				.set (ShopItemAdapter.countProperty.eq (count))
+				.where (ShopItemAdapter.idProperty.eq (assetId))
+				.execute ();
 		}
 		catch (Exception e)
 		{

@@ -7,7 +7,7 @@ import app.backup.ErrorLogger;
 import app.data.TipsPost;
 import app.data.TipsPostTable;
 import app.model.LogTag;
-import tb.o_2;
+import query.DbSession;
 
 public class FavoriteDao extends BaseDao
 {
@@ -16,9 +16,9 @@ public class FavoriteDao extends BaseDao
 	{
 		try
 		{
-			o_2.b (TipsPost.class)
-				.u (TipsPostTable.pid.b (pid))
-				.e ();
+			DbSession.delete (TipsPost.class)
+				.where (TipsPostTable.pid.eq (pid))
+				.execute ();
 		}
 		catch (Exception e)
 		{
@@ -34,9 +34,9 @@ public class FavoriteDao extends BaseDao
 	{
 		try
 		{
-			o_2.e (TipsPost.class)
-				.b (TipsPostTable.favorited.b (true))
-				.e ();
+			DbSession.update (TipsPost.class)
+				.set (TipsPostTable.favorited.eq (true))
+				.execute ();
 		}
 		catch (Exception e)
 		{
@@ -53,9 +53,9 @@ public class FavoriteDao extends BaseDao
 		List<TipsPost> list = null;
 		try
 		{
-			list = o_2.c ().b (TipsPost.class)
-				.u (TipsPostTable.favorited.b (true))
-				.p ();
+			list = DbSession.select ().from (TipsPost.class)
+				.where (TipsPostTable.favorited.eq (true))
+				.queryList ();
 		}
 		catch (Exception e)
 		{
@@ -76,9 +76,9 @@ public class FavoriteDao extends BaseDao
 	{
 		try
 		{
-			return (TipsPost) o_2.c ().b (TipsPost.class)
-				.u (TipsPostTable.pid.b (pid))
-				.q ();
+			return (TipsPost) DbSession.select ().from (TipsPost.class)
+				.where (TipsPostTable.pid.eq (pid))
+				.querySingle ();
 		}
 		catch (Exception e)
 		{
@@ -95,10 +95,10 @@ public class FavoriteDao extends BaseDao
 	{
 		try
 		{
-			o_2.e (TipsPost.class)
-				.b (TipsPostTable.favorited.b (favorited))
-				.u (TipsPostTable.pid.b (pid))
-				.e ();
+			DbSession.update (TipsPost.class)
+				.set (TipsPostTable.favorited.eq (favorited))
+				.where (TipsPostTable.pid.eq (pid))
+				.execute ();
 		}
 		catch (Exception e)
 		{

@@ -11,7 +11,7 @@ import app.backup.ErrorLogger;
 import app.data.Clip;
 import app.data.ClipAdapter;
 import app.model.LogTag;
-import tb.o_2;
+import query.DbSession;
 
 public class IdRecordDao extends BaseDao
 {
@@ -23,9 +23,9 @@ public class IdRecordDao extends BaseDao
 	{
 		try
 		{
-			o_2.b (Clip.class)
-				.u (ClipAdapter.idProperty.b (id))
-				.e ();
+			DbSession.delete (Clip.class)
+				.where (ClipAdapter.idProperty.eq (id))
+				.execute ();
 		}
 		catch (Exception e)
 		{
@@ -45,8 +45,8 @@ public class IdRecordDao extends BaseDao
 	{
 		try
 		{
-			return o_2.c ().b (Clip.class)
-				.p ();
+			return DbSession.select ().from (Clip.class)
+				.queryList ();
 		}
 		catch (SQLiteBlobTooBigException f)
 		{

@@ -11,7 +11,7 @@ import app.backup.ErrorLogger;
 import app.data.MediaAdapter;
 import app.data.MediaItem;
 import app.model.LogTag;
-import tb.o_2;
+import query.DbSession;
 
 /**
  * Deals with stored image data
@@ -23,9 +23,9 @@ public class ImageDao extends BaseDao
 	{
 		try
 		{
-			o_2.b (MediaItem.class)
-				.u (MediaAdapter.uidColumn.b (uid))
-				.e ();
+			DbSession.delete (MediaItem.class)
+				.where (MediaAdapter.uidColumn.eq (uid))
+				.execute ();
 		}
 		catch (Exception e)
 		{
@@ -38,9 +38,9 @@ public class ImageDao extends BaseDao
 	{
 		try
 		{
-			o_2.b (MediaItem.class)
-				.u (MediaAdapter.usernameColumn.b (username))
-				.e ();
+			DbSession.delete (MediaItem.class)
+				.where (MediaAdapter.usernameColumn.eq (username))
+				.execute ();
 		}
 		catch (Exception e)
 		{
@@ -60,10 +60,10 @@ public class ImageDao extends BaseDao
 	{
 		try
 		{
-			List<MediaItem> list = o_2.c (MediaAdapter.fullImageColumn)
-				.b (MediaItem.class)
-				.u (MediaAdapter.uidColumn.b (mguid))
-				.p ();
+			List<MediaItem> list = DbSession.select (MediaAdapter.fullImageColumn)
+				.from (MediaItem.class)
+				.where (MediaAdapter.uidColumn.eq (mguid))
+				.queryList ();
 			if (list.size () > 0)
 			{
 				byte[] byteArray = null;
@@ -73,7 +73,7 @@ public class ImageDao extends BaseDao
 				{
 					if (item.fullImage != null)
 					{
-						byteArray = item.fullImage.a ();
+						byteArray = item.fullImage.getBytes ();
 					}
 				}
 				return byteArray;
@@ -128,10 +128,10 @@ public class ImageDao extends BaseDao
 		List<MediaItem> list = null;
 		try
 		{
-			list = o_2.c ().b (MediaItem.class)
-				.u (MediaAdapter.usernameColumn.b (username))
-				.r (MediaAdapter.timestampColumn.e (timestamp))
-				.p ();
+			list = DbSession.select ().from (MediaItem.class)
+				.where (MediaAdapter.usernameColumn.eq (username))
+				.and (MediaAdapter.timestampColumn.greaterThanOrEq (timestamp))
+				.queryList ();
 		}
 		catch (OutOfMemoryError e)
 		{
@@ -154,10 +154,10 @@ public class ImageDao extends BaseDao
 	{
 		try
 		{
-			o_2.a ().b (MediaItem.class)
-				.u (MediaAdapter.usernameColumn.b (username))
-				.r (MediaAdapter.timestampColumn.g (timestamp))
-				.e ();
+			DbSession.delete ().from (MediaItem.class)
+				.where (MediaAdapter.usernameColumn.eq (username))
+				.and (MediaAdapter.timestampColumn.lessThan (timestamp))
+				.execute ();
 		}
 		catch (Exception e)
 		{
@@ -170,10 +170,10 @@ public class ImageDao extends BaseDao
 	{
 		try
 		{
-			o_2.e (MediaItem.class)
-				.b (MediaAdapter.usernameColumn.b (newUsername))
-				.u (MediaAdapter.usernameColumn.b (oldUsername))
-				.e ();
+			DbSession.update (MediaItem.class)
+				.set (MediaAdapter.usernameColumn.eq (newUsername))
+				.where (MediaAdapter.usernameColumn.eq (oldUsername))
+				.execute ();
 		}
 		catch (Exception e)
 		{

@@ -7,7 +7,7 @@ import app.backup.ErrorLogger;
 import app.data.ChatMessage;
 import app.data.ChatMessageAdapter;
 import app.model.LogTag;
-import tb.o_2;
+import query.DbSession;
 
 public class MessageDao extends BaseDao
 {
@@ -19,9 +19,9 @@ public class MessageDao extends BaseDao
 	{
 		try
 		{
-			o_2.b (ChatMessage.class)
-				.u (ChatMessageAdapter.idProperty.b (id))
-				.e ();
+			DbSession.delete (ChatMessage.class)
+				.where (ChatMessageAdapter.idProperty.eq (id))
+				.execute ();
 		}
 		catch (Exception e)
 		{
@@ -34,9 +34,9 @@ public class MessageDao extends BaseDao
 	{
 		try
 		{
-			o_2.b (ChatMessage.class)
-				.u (ChatMessageAdapter.usernameProperty.b (username))
-				.e ();
+			DbSession.delete (ChatMessage.class)
+				.where (ChatMessageAdapter.usernameProperty.eq (username))
+				.execute ();
 		}
 		catch (Exception e)
 		{
@@ -51,10 +51,10 @@ public class MessageDao extends BaseDao
 		{
 			// This uses the same username and time condition as loadEarlierMessages, so change the
 			// two together.
-			o_2.a ().b (ChatMessage.class)
-				.u (ChatMessageAdapter.usernameProperty.b (username))
-				.r (ChatMessageAdapter.timeProperty.g (timestamp))
-				.e ();
+			DbSession.delete ().from (ChatMessage.class)
+				.where (ChatMessageAdapter.usernameProperty.eq (username))
+				.and (ChatMessageAdapter.timeProperty.lessThan (timestamp))
+				.execute ();
 		}
 		catch (Exception e)
 		{
@@ -67,10 +67,10 @@ public class MessageDao extends BaseDao
 	{
 		try
 		{
-			o_2.e (ChatMessage.class)
-				.b (ChatMessageAdapter.reactionProperty.b (state))
-				.u (ChatMessageAdapter.idProperty.b (id))
-				.e ();
+			DbSession.update (ChatMessage.class)
+				.set (ChatMessageAdapter.reactionProperty.eq (state))
+				.where (ChatMessageAdapter.idProperty.eq (id))
+				.execute ();
 		}
 		catch (Exception e)
 		{
@@ -83,10 +83,10 @@ public class MessageDao extends BaseDao
 	{
 		try
 		{
-			o_2.e (ChatMessage.class)
-				.b (ChatMessageAdapter.statusProperty.b (text))
-				.u (ChatMessageAdapter.idProperty.b (id))
-				.e ();
+			DbSession.update (ChatMessage.class)
+				.set (ChatMessageAdapter.statusProperty.eq (text))
+				.where (ChatMessageAdapter.idProperty.eq (id))
+				.execute ();
 		}
 		catch (Exception e)
 		{
@@ -99,10 +99,10 @@ public class MessageDao extends BaseDao
 	{
 		try
 		{
-			o_2.e (ChatMessage.class)
-				.b (ChatMessageAdapter.usernameProperty.b (newUsername))
-				.u (ChatMessageAdapter.usernameProperty.b (oldUsername))
-				.e ();
+			DbSession.update (ChatMessage.class)
+				.set (ChatMessageAdapter.usernameProperty.eq (newUsername))
+				.where (ChatMessageAdapter.usernameProperty.eq (oldUsername))
+				.execute ();
 		}
 		catch (Exception e)
 		{
@@ -120,11 +120,11 @@ public class MessageDao extends BaseDao
 	{
 		try
 		{
-			return o_2.c ().b (ChatMessage.class)
-				.u (ChatMessageAdapter.usernameProperty.b (username))
-				.r (ChatMessageAdapter.timeProperty.g (timestamp))
-				.u (ChatMessageAdapter.idProperty, true)
-				.p ();
+			return DbSession.select ().from (ChatMessage.class)
+				.where (ChatMessageAdapter.usernameProperty.eq (username))
+				.and (ChatMessageAdapter.timeProperty.lessThan (timestamp))
+				.orderBy (ChatMessageAdapter.idProperty, true)
+				.queryList ();
 		}
 		catch (Exception e)
 		{

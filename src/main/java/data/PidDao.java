@@ -4,7 +4,7 @@ import app.backup.ErrorLogger;
 import app.data.PonderPost;
 import app.data.PonderPostAdapter;
 import app.model.LogTag;
-import tb.o_2;
+import query.DbSession;
 
 public class PidDao extends BaseDao
 {
@@ -16,9 +16,9 @@ public class PidDao extends BaseDao
 	{
 		try
 		{
-			o_2.b (PonderPost.class)
-				.u (PonderPostAdapter.pidColumn.b (pid))
-				.e ();
+			DbSession.delete (PonderPost.class)
+				.where (PonderPostAdapter.pidColumn.eq (pid))
+				.execute ();
 		}
 		catch (Exception e)
 		{
@@ -34,9 +34,9 @@ public class PidDao extends BaseDao
 	{
 		try
 		{
-			return (PonderPost) o_2.c ().b (PonderPost.class)
-				.u (PonderPostAdapter.pidColumn.b (pid))
-				.q ();
+			return (PonderPost) DbSession.select ().from (PonderPost.class)
+				.where (PonderPostAdapter.pidColumn.eq (pid))
+				.querySingle ();
 		}
 		catch (Exception e)
 		{

@@ -7,7 +7,7 @@ import app.backup.ErrorLogger;
 import app.data.AnonymousComment;
 import app.data.PulsePostAdapter;
 import app.model.LogTag;
-import tb.o_2;
+import query.DbSession;
 
 public class PostDao extends BaseDao
 {
@@ -19,7 +19,7 @@ public class PostDao extends BaseDao
 	{
 		try
 		{
-			o_2.b (AnonymousComment.class).e ();
+			DbSession.delete (AnonymousComment.class).execute ();
 		}
 		catch (Exception e)
 		{
@@ -35,10 +35,10 @@ public class PostDao extends BaseDao
 	{
 		try
 		{
-			return o_2.c ().b (AnonymousComment.class)
-				.t (PulsePostAdapter.timeProperty, false)
-				.t (50)
-				.p ();
+			return DbSession.select ().from (AnonymousComment.class)
+				.orderBy (PulsePostAdapter.timeProperty, false)
+				.limit (50)
+				.queryList ();
 		}
 		catch (Exception e)
 		{
@@ -52,9 +52,9 @@ public class PostDao extends BaseDao
 	{
 		try
 		{
-			o_2.b (AnonymousComment.class)
-				.u (PulsePostAdapter.pidProperty.b (pid))
-				.e ();
+			DbSession.delete (AnonymousComment.class)
+				.where (PulsePostAdapter.pidProperty.eq (pid))
+				.execute ();
 		}
 		catch (Exception e)
 		{
@@ -70,9 +70,9 @@ public class PostDao extends BaseDao
 	{
 		try
 		{
-			return (AnonymousComment) o_2.c ().b (AnonymousComment.class)
-				.u (PulsePostAdapter.pidProperty.b (pid))
-				.q ();
+			return (AnonymousComment) DbSession.select ().from (AnonymousComment.class)
+				.where (PulsePostAdapter.pidProperty.eq (pid))
+				.querySingle ();
 		}
 		catch (Exception e)
 		{

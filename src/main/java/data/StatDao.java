@@ -7,7 +7,7 @@ import app.backup.ErrorLogger;
 import app.data.Stat;
 import app.data.StatAdapter;
 import app.model.LogTag;
-import tb.o_2;
+import query.DbSession;
 
 /**
  * Deals with weekly stats
@@ -22,9 +22,9 @@ public class StatDao extends BaseDao
 	{
 		try
 		{
-			return o_2.c ().b (Stat.class)
-				.u (StatAdapter.epochProperty.b (weekCount))
-				.q ();
+			return DbSession.select ().from (Stat.class)
+				.where (StatAdapter.epochProperty.eq (weekCount))
+				.querySingle ();
 		}
 		catch (Exception e)
 		{
@@ -41,11 +41,11 @@ public class StatDao extends BaseDao
 			// For example, currentWeek 40 and weeks 4 give startWeek 36, and weeks 0 gives
 			// startWeek equal to currentWeek.
 			int startWeek = currentWeek - weeks;
-			return o_2.c ().b (Stat.class)
-				.u (StatAdapter.epochProperty.d (startWeek))
-				.r (StatAdapter.epochProperty.i (currentWeek))
-				.u (StatAdapter.epochProperty, true)
-				.p ();
+			return DbSession.select ().from (Stat.class)
+				.where (StatAdapter.epochProperty.greaterThan (startWeek))
+				.and (StatAdapter.epochProperty.lessThanOrEq (currentWeek))
+				.orderBy (StatAdapter.epochProperty, true)
+				.queryList ();
 		}
 		catch (Exception e)
 		{

@@ -4,7 +4,7 @@ import app.backup.ErrorLogger;
 import app.data.UserProfile;
 import app.data.UserAdapter;
 import app.model.LogTag;
-import tb.o_2;
+import query.DbSession;
 
 public class UpgradeDao extends BaseDao
 {
@@ -13,9 +13,9 @@ public class UpgradeDao extends BaseDao
 	{
 		try
 		{
-			o_2.b (UserProfile.class)
-				.u (UserAdapter.usernameColumn.b (username))
-				.e ();
+			DbSession.delete (UserProfile.class)
+				.where (UserAdapter.usernameColumn.eq (username))
+				.execute ();
 		}
 		catch (Exception e)
 		{
@@ -31,9 +31,9 @@ public class UpgradeDao extends BaseDao
 	{
 		try
 		{
-			o_2.e (UserProfile.class)
-				.b (UserAdapter.personalityColumn.b (""))
-				.e ();
+			DbSession.update (UserProfile.class)
+				.set (UserAdapter.personalityColumn.eq (""))
+				.execute ();
 		}
 		catch (Exception e)
 		{

@@ -4,7 +4,7 @@ import app.backup.ErrorLogger;
 import app.data.ConvoThreadTable;
 import app.data.Conversation;
 import app.model.LogTag;
-import tb.o_2;
+import query.DbSession;
 
 public class UserDao extends BaseDao
 {
@@ -17,9 +17,9 @@ public class UserDao extends BaseDao
 	{
 		try
 		{
-			o_2.b (Conversation.class)
-				.u (ConvoThreadTable.username.b (username))
-				.e ();
+			DbSession.delete (Conversation.class)
+				.where (ConvoThreadTable.username.eq (username))
+				.execute ();
 		}
 		catch (Exception e)
 		{
@@ -32,10 +32,10 @@ public class UserDao extends BaseDao
 	{
 		try
 		{
-			o_2.e (Conversation.class)
-				.b (ConvoThreadTable.username.b (newUsername))
-				.u (ConvoThreadTable.username.b (oldUsername))
-				.e ();
+			DbSession.update (Conversation.class)
+				.set (ConvoThreadTable.username.eq (newUsername))
+				.where (ConvoThreadTable.username.eq (oldUsername))
+				.execute ();
 		}
 		catch (Exception e)
 		{

@@ -11,7 +11,7 @@ import app.backup.ErrorLogger;
 import app.data.AnonymousSentMessage;
 import app.data.AnonymousSentMessageAdapter;
 import app.model.LogTag;
-import tb.o_2;
+import query.DbSession;
 
 public class UsernameRowDao extends BaseDao
 {
@@ -20,9 +20,9 @@ public class UsernameRowDao extends BaseDao
 	{
 		try
 		{
-			o_2.b (AnonymousSentMessage.class)
-				.u (AnonymousSentMessageAdapter.usernameProperty.b (username))
-				.e ();
+			DbSession.delete (AnonymousSentMessage.class)
+				.where (AnonymousSentMessageAdapter.usernameProperty.eq (username))
+				.execute ();
 		}
 		catch (Exception e)
 		{
@@ -42,9 +42,9 @@ public class UsernameRowDao extends BaseDao
 	{
 		try
 		{
-			return o_2.c ().b (AnonymousSentMessage.class)
-				.u (AnonymousSentMessageAdapter.usernameProperty.b (username))
-				.p ();
+			return DbSession.select ().from (AnonymousSentMessage.class)
+				.where (AnonymousSentMessageAdapter.usernameProperty.eq (username))
+				.queryList ();
 		}
 		catch (SQLiteBlobTooBigException f)
 		{

@@ -40,7 +40,7 @@ import app.forum.VipForumLikeTask;
 
 import java.util.ArrayList;
 
-import k4.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
 
 import app.data.Comment;
 import app.data.Post2;
@@ -104,12 +104,12 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // This exact text is compared in onContentClick, which ignores taps while it is shown.
             // Keep both strings the same.
             holder.contentView.setText("(Media loading...)");
-            ((com.bumptech.glide.j_2) com.bumptech.glide.b_2.v(activity).l()
-                    .B0(ImageRequestFactory.buildImageRequest(parts[0], ImageFormat.PNG, ScreenType.VIPForum))
-                    .h0(16000))
-                    .v0(new c_2<Bitmap>() {
+            ((com.bumptech.glide.RequestBuilder<Bitmap>) com.bumptech.glide.Glide.with(activity).asBitmap()
+                    .load(ImageRequestFactory.buildImageRequest(parts[0], ImageFormat.PNG, ScreenType.VIPForum))
+                    .timeout(16000))
+                    .into(new CustomTarget<Bitmap>() {
                         @Override
-                        public void d(@NonNull Bitmap resource, @Nullable l4.b_2<? super Bitmap> transition) {
+                        public void onResourceReady(@NonNull Bitmap resource, @Nullable com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                             SectionCache.getInstance().saveBitmap(parts[0], resource);
                             Bitmap refreshedBitmap = SectionCache.getInstance().getBitmap(parts[0]);
                             Drawable image = new BitmapDrawable(activity.getResources(), refreshedBitmap);
@@ -120,7 +120,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         }
 
                         @Override
-                        public void c(@Nullable Drawable errorDrawable) {
+                        public void onLoadFailed(@Nullable Drawable errorDrawable) {
                             // onContentClick matches this exact text and rebinds the item, which
                             // starts the load again.
                             SpannableString ss = new SpannableString("(Tap to download again)");
@@ -129,7 +129,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         }
 
                         @Override
-                        public void i(@Nullable Drawable placeholder) {
+                        public void onLoadCleared(@Nullable Drawable placeholder) {
                         }
                     });
         }

@@ -49,7 +49,7 @@ public class CommentsViewModel extends ViewModel {
         VipForumGetCommentsTask task = new VipForumGetCommentsTask(postId, cursor);
         task.setListener(new VipForumGetCommentsTask.Listener() {
             @Override
-            public void onResult(String cursor) {
+            public void onError(String cursor) {
                 CommentsViewModel.this.cursor = cursor;
                 // Setting the same value again makes observers fire even though the list reference
                 // is unchanged.

@@ -13,7 +13,7 @@ import java.util.HashMap;
  */
 public class DeleteAdapter extends ReportedConvosAdapter {
 
-    public DeleteAdapter(androidx.fragment.app.e_2 activity, ArrayList<HashMap<String, String>> data) {
+    public DeleteAdapter(androidx.fragment.app.FragmentActivity activity, ArrayList<HashMap<String, String>> data) {
         super(activity, data, true);
     }
 

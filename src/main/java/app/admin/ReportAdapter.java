@@ -87,14 +87,14 @@ public class ReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             args.putString("text", textView.getText().toString());
             flagReportDialog.setArguments(args);
             flagReportDialog.setRefreshListener(this);
-            co.ralvovel.ralvovel.R(activity.getSupportFragmentManager(), "Reporting Options");
+            flagReportDialog.show(activity.getSupportFragmentManager(), "Reporting Options");
         }
 
         @Override
-        public void onFlagRemoved() {
+        public void onRefresh() {
             // This changes the list that was passed in, so that list must be modifiable. All rows
             // are then redrawn.
-            items.remove(u());
+            items.remove(getAdapterPosition());
             notifyDataSetChanged();
         }
 

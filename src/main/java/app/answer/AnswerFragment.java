@@ -41,7 +41,7 @@ import app.model.ActionType;
 import app.model.ActivityType;
 import app.model.ReadState;
 
-import app.messaging2.ConversationListAdapter;
+import app.messaging2.BaseListAdapter;
 
 import app.data.Result;
 import app.data.Stat;
@@ -110,7 +110,7 @@ public class AnswerFragment extends app.messaging2.ConversationListFragment impl
                     }
 
                     @Override
-                    public void onFailed(String errorMessage) {
+                    public void onError(String errorMessage) {
                         if(getActivity() == null)
                             return;
                         getActivity().runOnUiThread(() -> showMessage(progress, errorMessage));
@@ -185,7 +185,7 @@ public class AnswerFragment extends app.messaging2.ConversationListFragment impl
 
     /** Refreshes the list adapter and updates the empty list message's visibility. */
     private void updateEmptyState() {
-        ConversationListAdapter adapter = ((ConversationListAdapter) ((HeaderViewListAdapter) messageList.getAdapter()).getWrappedAdapter());
+        BaseListAdapter adapter = ((BaseListAdapter) ((HeaderViewListAdapter) messageList.getAdapter()).getWrappedAdapter());
         adapter.refresh();
         // Emptiness comes from the store's pulled key count, not the adapter's row count.
         if(app.cache.ConversationStore.getInstance().getPulledKeyCount() == 0)
@@ -296,7 +296,7 @@ public class AnswerFragment extends app.messaging2.ConversationListFragment impl
 
     // region Notification Handlers
     @Override
-    public void onAnswerListChanged() {
+    public void clear() {
         if(getActivity() != null &&  messageList != null
                 && !ConversationStore.getInstance().ready) {
             getActivity().runOnUiThread(this::updateEmptyState);
@@ -304,7 +304,7 @@ public class AnswerFragment extends app.messaging2.ConversationListFragment impl
     }
 
     @Override
-    public void onQuestionsChanged() {
+    public void close() {
         // The handler can fire while the view is gone, and it is only unregistered in
         // onDestroyView.
         if(getActivity() == null ||  getView() == null || messageList == null)
@@ -437,7 +437,7 @@ public class AnswerFragment extends app.messaging2.ConversationListFragment impl
     // region ListenerHub.NotificationHandler
 
     @Override
-    public void onQuestionDeclined() {
+    public void reset() {
         // A declined question with no activity or view attached is dropped without showing the
         // snackbar.
         if(getActivity() == null || getView() == null)
@@ -446,7 +446,7 @@ public class AnswerFragment extends app.messaging2.ConversationListFragment impl
     }
 
     @Override
-    public void onNewQuestionVisibilityChanged(boolean hasNewQuestions) {
+    public void setEnabled(boolean hasNewQuestions) {
 
         getActivity().runOnUiThread(() -> setNewQuestionVisible(hasNewQuestions));
     }

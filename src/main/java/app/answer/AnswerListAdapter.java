@@ -26,7 +26,7 @@ public class AnswerListAdapter extends ConversationListAdapter {
     public AnswerListAdapter(Activity activity, Result question) {
         super(activity);
         this.question = question;
-        // Loads here so conversations is filled before the first getView.
+        // Loads here so items is filled before the first getView.
         reload();        // first load
     }
 
@@ -36,8 +36,8 @@ public class AnswerListAdapter extends ConversationListAdapter {
      * into 0.
      */
     private static int compareByTime(Conversation a, Conversation b) {
-        long bComp = b.lastMessage().timestamp;
-        long aComp = a.lastMessage().timestamp;
+        long bComp = b.lastMessage().time;
+        long aComp = a.lastMessage().time;
         long diff = bComp - aComp;
         if  (diff > 0) return 1;
         if  (diff < 0) return -1;
@@ -46,10 +46,10 @@ public class AnswerListAdapter extends ConversationListAdapter {
 
     @Override
     public synchronized void reload() {
-        conversations = ConversationStore.getInstance().searchPulledConversations(question);
+        items = ConversationStore.getInstance().searchPulledConversations(question);
         try {
             // A failed sort is only logged; the list is used as it stands.
-            Collections.sort(conversations, (o1, o2)
+            Collections.sort(items, (o1, o2)
                     -> compareByTime(o1,o2));
         } catch (Exception e) {
             ErrorLogger.log(LogTag.Other, "Failed to sort answers");
@@ -58,7 +58,7 @@ public class AnswerListAdapter extends ConversationListAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final Conversation convo = conversations.get(position);
+        final Conversation convo = items.get(position);
 
         View v = convertView;
         // Views here are tagged false and reused; a true tag forces a fresh inflate. Every

@@ -110,7 +110,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // The lambdas capture position at bind time; this holds because the category list never
         // changes after construction.
-        catHolder.j.setOnClickListener(v -> onImageClick(position, v));
+        catHolder.itemView.setOnClickListener(v -> onImageClick(position, v));
         catHolder.checkIcon.setOnClickListener(v -> onCheckClick(position, v));
 
         boolean isChecked = checked.get(position);
@@ -139,11 +139,11 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private void flipChecked(int position) {
         checked.set(position, !checked.get(position));
-        j();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         return categories.size();
     }
 }

@@ -131,7 +131,7 @@ public class QuestionAdapter extends RecyclerView.Adapter implements AdminFlagRe
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         return questions.size();
     }
 
@@ -144,11 +144,11 @@ public class QuestionAdapter extends RecyclerView.Adapter implements AdminFlagRe
     }
 
     private void onDeclineClick(final QuestionViewHolder holder, View view) {
-        selectQuestion(holder.u());
+        selectQuestion(holder.getAdapterPosition());
     }
 
     private void onAnswerClick(final QuestionViewHolder holder, QuestionItem item, View v) {
-        int position = holder.u();
+        int position = holder.getAdapterPosition();
         // A value outside 0..size-1 means the row no longer matches the list, so the click is
         // ignored.
         if (position < 0 || position >= questions.size()) {
@@ -159,7 +159,7 @@ public class QuestionAdapter extends RecyclerView.Adapter implements AdminFlagRe
         dismissQuestion(item, position);
 
         Intent intent = ConvoViewWorldActivity
-                .createIntentWithResponses(activity, item.username, item.listenCount, item.newUser);
+                .createIntentWithResponses(activity, item.id, item.listenCount, item.newUser);
         activity.startActivity(intent);
     }
 
@@ -167,14 +167,14 @@ public class QuestionAdapter extends RecyclerView.Adapter implements AdminFlagRe
      * Tapping the question text does the same as the answer button.
      */
     private void onListenClick(final QuestionViewHolder holder, QuestionItem item, View v) {
-        int position = holder.u();
+        int position = holder.getAdapterPosition();
         if (position < 0 || position >= questions.size()) {
             return;
         }
         dismissQuestion(item, position);
 
         Intent intent = ConvoViewWorldActivity
-                .createIntentWithResponses(activity, item.username, item.listenCount, item.newUser);
+                .createIntentWithResponses(activity, item.id, item.listenCount, item.newUser);
         activity.startActivity(intent);
     }
 
@@ -260,8 +260,8 @@ public class QuestionAdapter extends RecyclerView.Adapter implements AdminFlagRe
         if (position < 0 || position >= questions.size()) return;
 
         ConversationStore.getInstance().pendingConversation = ConversationStore.
-                getInstance().getConversation(questions.get(position).username);
-        ConversationStore.getInstance().removeConversation(questions.get(position).username);
+                getInstance().getConversation(questions.get(position).id);
+        ConversationStore.getInstance().removeConversation(questions.get(position).id);
 
         // Every lookup above uses position before the question is dismissed here.
         dismissQuestion(questions.get(position), position);
@@ -272,8 +272,8 @@ public class QuestionAdapter extends RecyclerView.Adapter implements AdminFlagRe
      * Cache removal is keyed by username, not by position.
      */
     private void dismissQuestion(QuestionItem question, int position) {
-        QuestionCache.getInstance().removeItem(question.username);
-        n(position);
+        QuestionCache.getInstance().removeItem(question.id);
+        notifyItemRemoved(position);
     }
 
     private void bindSpinner(final QuestionViewHolder holder, final QuestionItem item) {
@@ -292,13 +292,13 @@ public class QuestionAdapter extends RecyclerView.Adapter implements AdminFlagRe
                         if (ContactCache.isSpecialUser()) {
                             AdminFlagRemoveDialog reportDialog = new AdminFlagRemoveDialog();
                             Bundle data = new Bundle();
-                            data.putString("tousername", item.username);
+                            data.putString("tousername", item.id);
                             data.putString("text", item.text);
                             reportDialog.setArguments(data);
                             reportDialog.setRefreshListener(QuestionAdapter.this::onRefresh);
 
-                            selectedPosition = holder.u();
-                            co.ralvovel.ralvovel.R(activity.getSupportFragmentManager(), "Reporting Options");
+                            selectedPosition = holder.getAdapterPosition();
+                            reportDialog.show(activity.getSupportFragmentManager(), "Reporting Options");
                         } else {
                             ReportInappropriateDialog reportDialog = new ReportInappropriateDialog();
                             Bundle data = new Bundle();
@@ -306,8 +306,8 @@ public class QuestionAdapter extends RecyclerView.Adapter implements AdminFlagRe
                             reportDialog.setArguments(data);
                             reportDialog.setListener(QuestionAdapter.this);
 
-                            selectedPosition = holder.u();
-                            co.ralvovel.ralvovel.R(activity.getSupportFragmentManager(), "UnregisterConfirmDialog");
+                            selectedPosition = holder.getAdapterPosition();
+                            reportDialog.show(activity.getSupportFragmentManager(), "UnregisterConfirmDialog");
                         }
 
                         break;
@@ -326,21 +326,21 @@ public class QuestionAdapter extends RecyclerView.Adapter implements AdminFlagRe
         }
     }
 
-    @Override public void onFlagAction(final String reason, final String action) {
+    @Override public void onReportWithAdminAction(final String reason, final String action) {
         // Exact, case-sensitive matches; any other action sends false for both. action must not be
         // null.
         final boolean remove = action.equals("Remove");
         final boolean demote = action.equals("Demote");
         // The conversation is used without a null check, so the store must hold one for this
-        // username with at least one message, whose id is sent.
+        // username with at least one message, whose text is sent.
         final Conversation conversation = ConversationStore.getInstance()
-                .getConversation(questions.get(selectedPosition).username);
+                .getConversation(questions.get(selectedPosition).id);
 
         final DelayedProgressDialog progressDialog = new DelayedProgressDialog();
-        co.ralvovel.ralvovel.R(activity.getSupportFragmentManager(), toString());
+        progressDialog.show(activity.getSupportFragmentManager(), toString());
 
         FlagConvo task = new FlagConvo(conversation.username, "", false,
-            remove, demote, conversation.messages.get(0).messageId);
+            remove, demote, conversation.messages.get(0).text);
         task.setReasonAction(reason, action);
         task.setListener(new FlagConvo.FlagConvoListener() {
             @Override public void onSuccess() {
@@ -371,10 +371,10 @@ public class QuestionAdapter extends RecyclerView.Adapter implements AdminFlagRe
     @Override public void onReport(String reason) {
 
         final Conversation conversation = ConversationStore.getInstance()
-                .getConversation(questions.get(selectedPosition).username);
+                .getConversation(questions.get(selectedPosition).id);
 
         final DelayedProgressDialog progressDialog = new DelayedProgressDialog();
-        co.ralvovel.ralvovel.R(activity.getSupportFragmentManager(), toString());
+        progressDialog.show(activity.getSupportFragmentManager(), toString());
 
         String convoJson = ConvoReportTask.messagesToJson(conversation);
         ConvoReportTask task = new ConvoReportTask(conversation.username, reason, convoJson);

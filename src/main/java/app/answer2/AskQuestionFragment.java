@@ -44,7 +44,7 @@ import app.cache.MessageCache;
 import app.cache.UiUtils;
 import app.data.ChatMessage;
 import app.data.Conversation;
-import app.data.ConversationQuery;
+import app.data.Result;
 import app.data.MediaMessage;
 import app.messaging2.AttachmentPickerAdapter;
 import app.messaging2.BaseListAdapter;
@@ -161,7 +161,7 @@ public class AskQuestionFragment extends ConversationListFragment implements Lis
 	private void updateEmptyView() {
 		final HeaderViewListAdapter headerListAdapter = (HeaderViewListAdapter) messageList.getAdapter();
 		final BaseListAdapter myAdapter = (BaseListAdapter) headerListAdapter.getWrappedAdapter();
-		myAdapter.notifyDataChanged();
+		myAdapter.refresh();
 
 		// Emptiness is judged by the store's sent key count, not by the adapter's row count.
 		int convCount = ConversationStore.getInstance().getSentKeyCount();
@@ -395,13 +395,13 @@ public class AskQuestionFragment extends ConversationListFragment implements Lis
 		boolean useProfilePhoto = checkProfileImage();
 		// With filtering on, a null filter means the builder already showed a dialog, so the
 		// question is dropped without a toast.
-		if (filteringOn && (gender == null || age == null || (useProfilePhoto && ContactCache.getInstance().getCurrentContact().profileImage == null)))
+		if (filteringOn && (gender == null || age == null || (useProfilePhoto && ContactCache.getInstance().getCurrentContact().image == null)))
 			return false;
 
 		//Link-only text from accounts with a reputation below 120 is flagged
 		boolean doKarmaHit = MessageCache.getInstance().isLinkOnly(text);
 		// Accounts below a reputation of 120 are flagged only for link-only text.
-		doKarmaHit = (ContactCache.getInstance().getCurrentContact().reputation < 120) && doKarmaHit;
+		doKarmaHit = (ContactCache.getInstance().getCurrentContact().point < 120) && doKarmaHit;
 
 		//Check whether the text duplicates one of the listed conversations
 		ListView peerList = messageList;
@@ -554,7 +554,7 @@ public class AskQuestionFragment extends ConversationListFragment implements Lis
 	 * profile image.
 	 */
 	@Override
-	public void onVoiceRecorded(String fileName, int le, String caption) {
+	public void onMediaRecorded(String fileName, int le, String caption) {
 		RecyclerView recyclerView = getView().findViewById(R.id.gridCategories);
 		CategoryAdapter adapter = (CategoryAdapter) recyclerView.getAdapter();
 		TopicCategory category = adapter.getSelectedItem().category;
@@ -562,7 +562,7 @@ public class AskQuestionFragment extends ConversationListFragment implements Lis
 		if (filteringOn) {
 			GenderFilter gender = buildGenderFilter();
 			AgeRange age = buildAgeFilter();
-			boolean useProfilePhoto = checkProfileImage() && ContactCache.getInstance().getCurrentContact().profileImage != null;
+			boolean useProfilePhoto = checkProfileImage() && ContactCache.getInstance().getCurrentContact().image != null;
 			sendAudioQuestion(MediaCache2.readAudioFile(fileName), le, caption, category, gender, age, useProfilePhoto);
 		}
 		else
@@ -570,7 +570,7 @@ public class AskQuestionFragment extends ConversationListFragment implements Lis
 
 		// The recorded file is handed to AudioProcessor only after its bytes have been read for
 		// sending.
-		AudioProcessor.process(fileName, getActivity());
+		AudioProcessor.discardRecording(fileName, getActivity());
 	}
 
 	/**
@@ -655,7 +655,7 @@ public class AskQuestionFragment extends ConversationListFragment implements Lis
 			return false;
 
 		boolean useProfilePhoto = (filterFlags & 32) == 32;
-		if (useProfilePhoto && ContactCache.getInstance().getCurrentContact().profileImage == null) {
+		if (useProfilePhoto && ContactCache.getInstance().getCurrentContact().image == null) {
 			AlertDialog.Builder dlg = new AlertDialog.Builder(getActivity());
 			final AlertDialog dialog = dlg.create();
 			dialog.setTitle("No profile image");
@@ -678,14 +678,14 @@ public class AskQuestionFragment extends ConversationListFragment implements Lis
 
 		//Show the default list
 		messageList.setAdapter(new ConversationAdapter(getActivity(),
-				new ConversationQuery()));
+				new Result()));
 	}
 
 	@Override
 	protected void toggleFavorites() {
 		setFavoriteIcon(true);
 		messageList.setAdapter(new ConversationAdapter(getActivity(),
-				new ConversationQuery(true, null)));
+				new Result(true, null)));
 	}
 
 	@Override
@@ -696,11 +696,11 @@ public class AskQuestionFragment extends ConversationListFragment implements Lis
 
 		//Update the message list view to show filtered content
 		messageList.setAdapter(new ConversationAdapter(getActivity(),
-				new ConversationQuery(false, (isKeySearch ? text : null))));
+				new Result(false, (isKeySearch ? text : null))));
 	}
 
 	@Override
-	public void onDataChanged() {
+	public void on() {
 		// UI updates are posted to the UI thread. Nothing happens once the fragment has lost its
 		// view or activity, or while the store reports ready.
 		if (getView() != null && getActivity() != null && messageList != null && !ConversationStore.getInstance().ready)
@@ -708,7 +708,7 @@ public class AskQuestionFragment extends ConversationListFragment implements Lis
 	}
 
 	@Override
-	public void onListReset() {
+	public void off() {
 		if (getActivity() != null && getView() != null && messageList != null)
 			getActivity().runOnUiThread(this::scrollToTop);
 	}
@@ -733,7 +733,7 @@ public class AskQuestionFragment extends ConversationListFragment implements Lis
 				dialog.show(getActivity().getSupportFragmentManager(), this.toString());
 				EditQuestionTask task = new EditQuestionTask(pid, text);
 				task.setCallback(new EditQuestionTask.EditQuestionCallback() {
-					public void onDone() {
+					public void onEdited() {
 						dialog.finishProgress();
 					}
 
@@ -770,7 +770,7 @@ public class AskQuestionFragment extends ConversationListFragment implements Lis
 		ConversationStore.getInstance().addAudioMessage(newMessage, newConversation, message);
 
 		SendAudioMessage sendTask = new SendAudioMessage(message, havenPeerId, caption, 0, AnswerState.FirstAsk, category, gender, age, useProfilePhoto);
-		sendTask.setListener(new SendAudioMessage.SendAudioCallback() {
+		sendTask.setListener2(new SendAudioMessage.SendAudioCallback() {
 			@Override public void onError(String message) {
 				UiUtils.showToast(AskQuestionFragment.this.getActivity(), message, Toast.LENGTH_LONG);
 			}
@@ -818,7 +818,7 @@ public class AskQuestionFragment extends ConversationListFragment implements Lis
 					Bitmap bitmap = MediaCache2.decodeBitmapFromUri(resolver, Uri.parse(capturedPhotoPath));
 
 					//If enabled, save the image to the gallery
-					if (UserPrefs.getInstance().cache.isSaveToGallery())
+					if (UserPrefs.getInstance().cache.isAutoSavePhotoTaken())
 						MediaCache2.getInstance().saveImageToGallery(bitmap, getActivity());
 
 					String text = ((EditText)getView().findViewById(R.id.inputText)).getText().toString();
@@ -847,7 +847,7 @@ public class AskQuestionFragment extends ConversationListFragment implements Lis
 				if (filteringOn) {
 					GenderFilter gender = buildGenderFilter();
 					AgeRange age = buildAgeFilter();
-					boolean useProfilePhoto = checkProfileImage() && ContactCache.getInstance().getCurrentContact().profileImage != null;
+					boolean useProfilePhoto = checkProfileImage() && ContactCache.getInstance().getCurrentContact().image != null;
 					// The caption screen returns the caption as the result intent's action.
 					sendImageQuestion(confirmedBitmap, data.getAction(), category, gender, age, useProfilePhoto);
 				}
@@ -890,7 +890,7 @@ public class AskQuestionFragment extends ConversationListFragment implements Lis
 						arguments.putInt("maxLength", getResources().getInteger(R.integer.maxConvoInputLength));
 						dlg.setArguments(arguments);
 						dlg.setCancelable(false);
-						dlg.setSubmitListener(this);
+						dlg.setListener(this);
 						dlg.show(getActivity().getSupportFragmentManager(), "Edit");
 					}
 					return true;
@@ -935,15 +935,15 @@ public class AskQuestionFragment extends ConversationListFragment implements Lis
 		//Add the category selector cell at the start of the list view for all Ask related conversations
 		messageList.addHeaderView(view, container, false);
 		messageList.setAdapter(new ConversationAdapter(getActivity(),
-									new ConversationQuery()));
+									new Result()));
 		messageList.setOnItemClickListener(itemClickListener());
 
 		headerMode = true;
 		favoritesMode = true;
 
-		setupFilterViews(parent);
+		setupFilterViews(view); // the filter panel is in the header
 		// Indents the filter panel past the category grid's span width plus 14 dp.
-		parent.findViewById(R.id.viewFilter).setPadding(layoutManager.getSpanWidth() +
+		view.findViewById(R.id.viewFilter).setPadding(layoutManager.getSpanWidth() +
 						MediaCache2.dpToPx(getResources(), 14), 0, 0, 0);
 
 		//Set up the text input and the media and send buttons
@@ -959,7 +959,7 @@ public class AskQuestionFragment extends ConversationListFragment implements Lis
 			emptyView.setVisibility(View.VISIBLE);
 		}
 
-		setupFilterButton(parent);
+		setupFilterButton(view);
 		//Register for toggle events
 		ListenerHub.setToggleHandler(this);
 		currentKey = "FragmentAsk";
@@ -1039,7 +1039,7 @@ public class AskQuestionFragment extends ConversationListFragment implements Lis
 	 * instead. Invalid filters stop here with a toast, before the attachment popup opens.
 	 */
 	public void sendQuestion() {
-		int reputation = ContactCache.getInstance().getCurrentContact().reputation;
+		int reputation = ContactCache.getInstance().getCurrentContact().point;
 		if (reputation < 120) {
 			String title = getResources().getString(R.string.lowreputation);
 			String detail = getResources().getString(R.string.lowreputationdetail);
@@ -1049,7 +1049,7 @@ public class AskQuestionFragment extends ConversationListFragment implements Lis
 			GenderFilter gender = buildGenderFilter();
 			boolean useProfilePhoto = checkProfileImage();
 			if (filteringOn && (gender == null || age == null ||
-					(useProfilePhoto && ContactCache.getInstance().getCurrentContact().profileImage == null))) {
+					(useProfilePhoto && ContactCache.getInstance().getCurrentContact().image == null))) {
 				UiUtils.showToast(getActivity(), "Invalid filter options", Toast.LENGTH_SHORT);
 				return;
 			}

@@ -45,7 +45,7 @@ import app.data.TipsPost;
 import app.data.UserProfile;
 
 import dbmigration.TableMigration;
-import dbquery.DbSession;
+import query.DbSession;
 import dbschema.ColumnType;
 
 import java.lang.reflect.Field;
@@ -99,7 +99,7 @@ public class ChatBackup {
                     jsonObj.getJSONArray("username").put(nullToEmpty(row.username));
                     jsonObj.getJSONArray("text").put(nullToEmpty(row.text));
                     jsonObj.getJSONArray("mediatype").put(row.mediaType.ordinal());
-                    jsonObj.getJSONArray("time").put(row.time);
+                    jsonObj.getJSONArray("time").put(row.timestamp);
                     jsonObj.getJSONArray("imageuid").put(nullToEmpty(row.imageUid));
                 }
                 // Table keys and column names here must match the ones restoreData reads.
@@ -123,20 +123,20 @@ public class ChatBackup {
                 jsonObj.put("trait", new JSONArray());
                 for (UserProfile row : rowUser) {
                     jsonObj.getJSONArray("username").put(nullToEmpty(row.username));
-                    jsonObj.getJSONArray("name").put(nullToEmpty(row.name));
-                    jsonObj.getJSONArray("point").put(row.points);
+                    jsonObj.getJSONArray("name").put(nullToEmpty(row.displayName));
+                    jsonObj.getJSONArray("point").put(row.point);
                     jsonObj.getJSONArray("friendcount").put(row.friendCount);
-                    jsonObj.getJSONArray("relationship").put(row.relationship.ordinal());
-                    jsonObj.getJSONArray("achievement").put(row.achievement);
-                    jsonObj.getJSONArray("bio").put(nullToEmpty(row.bio));
-                    jsonObj.getJSONArray("lastmodified").put(row.lastModified);
+                    jsonObj.getJSONArray("relationship").put(row.contactStatus.ordinal());
+                    jsonObj.getJSONArray("achievement").put(row.achievements);
+                    jsonObj.getJSONArray("bio").put(nullToEmpty(row.aboutMe));
+                    jsonObj.getJSONArray("lastmodified").put(row.lastSeen);
                     // Booleans are stored as 1 or 0; restoreData treats only 1 as true.
-                    jsonObj.getJSONArray("isnew").put(row.isNew ? 1 : 0);
-                    jsonObj.getJSONArray("age").put(row.age.ordinal());
-                    jsonObj.getJSONArray("gender").put(row.gender.ordinal());
-                    jsonObj.getJSONArray("loc").put(row.location.ordinal());
-                    jsonObj.getJSONArray("astro").put(row.astrologySign.ordinal());
-                    jsonObj.getJSONArray("trait").put(row.trait);
+                    jsonObj.getJSONArray("isnew").put(row.visible ? 1 : 0);
+                    jsonObj.getJSONArray("age").put(row.ageFilter.ordinal());
+                    jsonObj.getJSONArray("gender").put(row.genderFilter.ordinal());
+                    jsonObj.getJSONArray("loc").put(row.friendFilter.ordinal());
+                    jsonObj.getJSONArray("astro").put(row.visibility.ordinal());
+                    jsonObj.getJSONArray("trait").put(row.statusText);
                 }
                 root.put("User", jsonObj);
             }
@@ -157,16 +157,16 @@ public class ChatBackup {
                 for (Conversation row : rowConvo) {
                     jsonObj.getJSONArray("username").put(nullToEmpty(row.username));
                     jsonObj.getJSONArray("type").put(row.type.ordinal());
-                    jsonObj.getJSONArray("title").put(nullToEmpty(row.title));
-                    jsonObj.getJSONArray("readstatus").put(row.readStatus.ordinal());
-                    jsonObj.getJSONArray("worldstatus").put(row.worldStatus.ordinal());
-                    jsonObj.getJSONArray("questiontype").put(row.questionType.ordinal());
-                    jsonObj.getJSONArray("thanked").put(row.thanked ? 1 : 0);
-                    jsonObj.getJSONArray("deanonstatus").put(row.deanonStatus.ordinal());
-                    jsonObj.getJSONArray("isself").put(row.isSelf ? 1 : 0);
-                    jsonObj.getJSONArray("age").put(row.age.ordinal());
-                    jsonObj.getJSONArray("gender").put(row.gender.ordinal());
-                    jsonObj.getJSONArray("isFavorite").put(row.isFavorite ? 1 : 0);
+                    jsonObj.getJSONArray("title").put(nullToEmpty(row.draft));
+                    jsonObj.getJSONArray("readstatus").put(row.status.ordinal());
+                    jsonObj.getJSONArray("worldstatus").put(row.category.ordinal());
+                    jsonObj.getJSONArray("questiontype").put(row.kind.ordinal());
+                    jsonObj.getJSONArray("thanked").put(row.muted ? 1 : 0);
+                    jsonObj.getJSONArray("deanonstatus").put(row.sortOrder.ordinal());
+                    jsonObj.getJSONArray("isself").put(row.archived ? 1 : 0);
+                    jsonObj.getJSONArray("age").put(row.scope.ordinal());
+                    jsonObj.getJSONArray("gender").put(row.filter.ordinal());
+                    jsonObj.getJSONArray("isFavorite").put(row.deleted ? 1 : 0);
                 }
                 // Conversations are stored under "ConvoThread", not under the class name.
                 root.put("ConvoThread", jsonObj);
@@ -187,7 +187,7 @@ public class ChatBackup {
                     jsonObj.getJSONArray("speaker").put(row.speaker.ordinal());
                     jsonObj.getJSONArray("status").put(nullToEmpty(row.status));
                     jsonObj.getJSONArray("mediatype").put(row.mediaType.ordinal());
-                    jsonObj.getJSONArray("react").put(row.react);
+                    jsonObj.getJSONArray("react").put(row.reaction);
                 }
                 root.put("ChatMessage", jsonObj);
             }
@@ -199,7 +199,7 @@ public class ChatBackup {
                 for (MediaItem row : rowMedia) {
                     jsonObj.getJSONArray("uid").put(nullToEmpty(row.uid));
                     jsonObj.getJSONArray("username").put(nullToEmpty(row.username));
-                    jsonObj.getJSONArray("time").put(row.time);
+                    jsonObj.getJSONArray("time").put(row.timestamp);
                 }
                 root.put("Media", jsonObj);
             }
@@ -210,10 +210,10 @@ public class ChatBackup {
                 jsonObj.put("time", new JSONArray());
                 jsonObj.put("duration", new JSONArray());
                 for (app.data.MediaMessage row : rowAudio) {
-                    jsonObj.getJSONArray("uid").put(nullToEmpty(row.uid));
-                    jsonObj.getJSONArray("username").put(nullToEmpty(row.username));
-                    jsonObj.getJSONArray("time").put(row.time);
-                    jsonObj.getJSONArray("duration").put(row.duration);
+                    jsonObj.getJSONArray("uid").put(nullToEmpty(row.label));
+                    jsonObj.getJSONArray("username").put(nullToEmpty(row.mimeType));
+                    jsonObj.getJSONArray("time").put(row.timestamp);
+                    jsonObj.getJSONArray("duration").put(row.kind);
                 }
                 root.put("Audio", jsonObj);
             }
@@ -298,12 +298,12 @@ public class ChatBackup {
                         // loc, astro and trait are outside the length check, so when present they
                         // must hold at least as many entries as username.
                         if (jsonRoot.has("loc")) {
-                            row.location = Region2.values()[jsonRoot.getJSONArray("loc").getInt(i)];
+                            row.friendFilter = Region2.values()[jsonRoot.getJSONArray("loc").getInt(i)];
                         }
                         // Sign and trait are restored together, and only when both columns exist.
                         if (jsonRoot.has("astro") && jsonRoot.has("trait")) {
-                            row.astrologySign = ZodiacSign.values()[jsonRoot.getJSONArray("astro").getInt(i)];
-                            row.trait = jsonRoot.getJSONArray("trait").getString(i);
+                            row.visibility = ZodiacSign.values()[jsonRoot.getJSONArray("astro").getInt(i)];
+                            row.statusText = jsonRoot.getJSONArray("trait").getString(i);
                         }
                         if (!ContactCache.getInstance().getContacts().containsKey(row.username)) {
                             BaseDao.save(row);
@@ -338,12 +338,12 @@ public class ChatBackup {
                                 jsonRoot.getJSONArray("isself").getInt(i) == 1);
                         // deanonstatus is required. isFavorite and title are optional, so backups
                         // without them still restore.
-                        row.deanonStatus = FriendRequestState.values()[jsonRoot.getJSONArray("deanonstatus").getInt(i)];
+                        row.sortOrder = FriendRequestState.values()[jsonRoot.getJSONArray("deanonstatus").getInt(i)];
                         if (jsonRoot.has("isFavorite")) {
-                            row.isFavorite = jsonRoot.getJSONArray("isFavorite").getInt(i) == 1;
+                            row.deleted = jsonRoot.getJSONArray("isFavorite").getInt(i) == 1;
                         }
                         if (jsonRoot.has("title")) {
-                            row.title = jsonRoot.getJSONArray("title").getString(i);
+                            row.draft = jsonRoot.getJSONArray("title").getString(i);
                         }
                         if (ConversationStore.getInstance().getConversation(row.username) == null) {
                             BaseDao.save(row);
@@ -372,7 +372,7 @@ public class ChatBackup {
                         // react is outside the length check and optional; without it the
                         // constructor's value stays.
                         if (jsonRoot.has("react")) {
-                            row.react = jsonRoot.getJSONArray("react").getInt(i);
+                            row.reaction = jsonRoot.getJSONArray("react").getInt(i);
                         }
                         // Every backed-up message of a conversation already in ConversationStore
                         // is skipped, even if the store's copy holds fewer messages.
@@ -416,7 +416,7 @@ public class ChatBackup {
                                     jsonRoot.getJSONArray("username").getString(i),
                                     jsonRoot.getJSONArray("time").getLong(i),
                                     jsonRoot.getJSONArray("duration").getInt(i));
-                            if (ConversationStore.getInstance().getConversation(row.username) == null) {
+                            if (ConversationStore.getInstance().getConversation(row.mimeType) == null) {
                                 BaseDao.save(row);
                             }
                         }
@@ -518,7 +518,7 @@ public class ChatBackup {
                     // at the front, leaving the list in reverse query order.
                     if (item.messages.size() <= 75) {
                         item.messages.add(0, msg);
-                        item.messageTimes.add(msg.time);
+                        item.participantIds.add(msg.time);
                         // the overflow counter starts again whenever a message is kept
                         count = 75;
                     }

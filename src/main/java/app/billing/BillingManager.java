@@ -9,13 +9,16 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 
-import j3.c_2;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public abstract class BillingManager
-        implements j3.g_2 {
+        implements PurchasesUpdatedListener {
 
     public enum ProductType {
         Other, PremiumSubscription, Points1000;
@@ -47,34 +50,34 @@ public abstract class BillingManager
     public BillingManager(AppCompatActivity activity, ProductType expectType) {
         this.activity = activity;
         this.productType = expectType;
-        billingClient = BillingClient.e(activity)
-                .c(this).b().a();
+        billingClient = BillingClient.newBuilder(activity)
+                .setListener(this).enablePendingPurchases().build();
     }
 
     private void handlePurchase(Purchase purchase) {
-        if (purchase.c() == Purchase.PurchaseState.PURCHASED) {
-            if (purchase.g().contains(productType.getProductId())) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+            if (purchase.getSkus().contains(productType.getProductId())) {
                 setPremium(true);
             }
 
-            if (!purchase.h()) {
-                final String orderId = purchase.a();
-                final String purchaseToken = purchase.d();
-                final int quantity = purchase.e();
+            if (!purchase.isAcknowledged()) {
+                final String orderId = purchase.getOrderId();
+                final String purchaseToken = purchase.getPurchaseToken();
+                final int quantity = purchase.getQuantity();
                 if (productType == ProductType.Points1000) {
-                    j3.d_2 consumeParams =
-                            j3.d_2.b()
-                                    .b(purchaseToken)
-                                    .a();
-                    billingClient.b(consumeParams, (billingResult, outToken) -> {
+                    ConsumeParams consumeParams =
+                            ConsumeParams.newBuilder()
+                                    .setPurchaseToken(purchaseToken)
+                                    .build();
+                    billingClient.consumeAsync(consumeParams, (billingResult, outToken) -> {
                         onConsumeResult(quantity, orderId, purchaseToken, billingResult, outToken);
                     });
                 } else if (productType == ProductType.PremiumSubscription) {
-                    j3.a_2 subscribeParams =
-                            j3.a_2.b()
-                                    .b(purchaseToken)
-                                    .a();
-                    billingClient.a(subscribeParams, billingResult -> {
+                    AcknowledgePurchaseParams subscribeParams =
+                            AcknowledgePurchaseParams.newBuilder()
+                                    .setPurchaseToken(purchaseToken)
+                                    .build();
+                    billingClient.acknowledgePurchase(subscribeParams, billingResult -> {
                         onSubscribeResult(quantity, orderId, purchaseToken, billingResult);
                     });
                 } else {
@@ -90,7 +93,7 @@ public abstract class BillingManager
     }
 
     private void onConsumeResult(int quantity, String orderId, String purchaseToken, BillingResult billingResult, String outToken) {
-        if (billingResult.a() == BillingClient.BillingResponseCode.OK) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             onPurchaseCompleted(quantity, orderId, purchaseToken);
             onPurchaseFinished();
         } else {
@@ -99,7 +102,7 @@ public abstract class BillingManager
     }
 
     private void onSubscribeResult(int quantity, String orderId, String purchaseToken, BillingResult billingResult) {
-        if (billingResult.a() == BillingClient.BillingResponseCode.OK) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             onPurchaseCompleted(quantity, orderId, purchaseToken);
             onPurchaseFinished();
         } else {
@@ -108,7 +111,7 @@ public abstract class BillingManager
     }
 
     private void onPurchasesQueried(BillingResult billingResult, List purchaseList) {
-        if (billingResult.a() != BillingClient.BillingResponseCode.OK) {
+        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             onPurchaseError("");
             return;
         } else if (purchaseList.size() == 0) {
@@ -116,9 +119,9 @@ public abstract class BillingManager
         } else {
             for (Object item : purchaseList) {
                 Purchase purchase = (Purchase) item;
-                if (purchase.g().contains(productType.getProductId())) {
+                if (purchase.getSkus().contains(productType.getProductId())) {
                     if (productType == ProductType.Points1000) {
-                        onPurchaseCompleted(purchase.e(), purchase.a(), purchase.d());
+                        onPurchaseCompleted(purchase.getQuantity(), purchase.getOrderId(), purchase.getPurchaseToken());
                     }
                     setPremium(true);
                 }
@@ -128,7 +131,7 @@ public abstract class BillingManager
     }
 
     private void queryOwnedPurchases() {
-        billingClient.f(productType.getBillingType(), (billingResult, outList) -> {
+        billingClient.queryPurchasesAsync(productType.getBillingType(), (billingResult, outList) -> {
             onPurchasesQueried(billingResult, outList);
         });
     }
@@ -137,8 +140,8 @@ public abstract class BillingManager
 
 
     @Override
-    public void a(BillingResult billingResult, List<Purchase> purchases) {
-        if (billingResult.a() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
             // points purchase not consumed
            if (productType == ProductType.Points1000) {
                queryOwnedPurchases();
@@ -146,12 +149,12 @@ public abstract class BillingManager
                setPremium(true);
                onPurchaseFinished();
            }
-        } else if (billingResult.a() == BillingClient.BillingResponseCode.OK
+        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
                 && purchases != null) {
             for (Purchase purchase : purchases) {
                 handlePurchase(purchase);
             }
-        } else if (billingResult.a() == BillingClient.BillingResponseCode.USER_CANCELED) {
+        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
             onPurchaseError("Purchase canceled");
         } else {
             onPurchaseError("Purchase failed");
@@ -165,10 +168,10 @@ public abstract class BillingManager
             return;
         }
 
-        billingClient.h(new c_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             private void onSkuDetails(BillingResult billingResult,
                                          List skuDetailsList) {
-                if (billingResult.a() != BillingClient.BillingResponseCode.OK
+                if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK
                         || skuDetailsList == null
                         || skuDetailsList.size() <= 0) {
                     onPurchaseError("Sale items expired");
@@ -177,7 +180,7 @@ public abstract class BillingManager
 
                 for (Object detail : skuDetailsList) {
                     SkuDetails skuDetails = (SkuDetails) detail;
-                    if (skuDetails.a()
+                    if (skuDetails.getSku()
                             .equals(productType.getProductId())) {
                         launchBillingFlow(skuDetails);
                         return;
@@ -188,17 +191,17 @@ public abstract class BillingManager
             }
 
             @Override
-            public void a(BillingResult billingResult) {
-                if (billingResult.a() == BillingClient.BillingResponseCode.OK) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     List skuList = new ArrayList<> ();
                     skuList.add(productType.getProductId());
 
                     SkuDetailsParams.Builder paramsBuilder =
-                            SkuDetailsParams.c();
-                    paramsBuilder.b(skuList)
-                            .c(productType.getBillingType());
-                    billingClient.g(
-                            paramsBuilder.a(), (billingResult1, skuDetailsList) -> {
+                            SkuDetailsParams.newBuilder();
+                    paramsBuilder.setSkusList(skuList)
+                            .setType(productType.getBillingType());
+                    billingClient.querySkuDetailsAsync(
+                            paramsBuilder.build(), (billingResult1, skuDetailsList) -> {
                                 onSkuDetails(billingResult1, skuDetailsList);
                             });
                 } else {
@@ -207,7 +210,7 @@ public abstract class BillingManager
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 if (--retryCount > 0) {
                     querySkuDetails();
                 } else {
@@ -227,10 +230,10 @@ public abstract class BillingManager
             return;
         }
 
-        billingClient.h(new c_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(BillingResult billingResult) {
-                if (billingResult.a() == BillingClient.BillingResponseCode.OK) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     queryOwnedPurchases();
                 } else {
                     onPurchaseError("");
@@ -238,7 +241,7 @@ public abstract class BillingManager
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 if (--retryCount > 0) {
                     restorePurchases();
                 } else {
@@ -251,10 +254,10 @@ public abstract class BillingManager
 
     protected void launchBillingFlow(SkuDetails skuDetails) {
         if (skuDetails != null) {
-            BillingFlowParams billingFlowParams = BillingFlowParams.b()
-                    .b(skuDetails)
-                    .a();
-            int responseCode = billingClient.d(activity, billingFlowParams).a();
+            BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                    .setSkuDetails(skuDetails)
+                    .build();
+            int responseCode = billingClient.launchBillingFlow(activity, billingFlowParams).getResponseCode();
             if (responseCode != BillingClient.BillingResponseCode.OK) {
                 onPurchaseError("Failed to begin purchase");
             }

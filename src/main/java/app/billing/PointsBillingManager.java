@@ -29,7 +29,7 @@ public class PointsBillingManager extends BillingManager {
     protected void onPurchaseCompleted(int quantity, String orderId, String purchaseToken) {
         if (ContactCache.getInstance().getCurrentUserId() == null
                 || ContactCache.getInstance().getCurrentUserId().isEmpty()) {
-            UserPrefs.getInstance().cache.setNewAnswerQuestion(true);
+            UserPrefs.getInstance().setNewAnswerQuestion(true);
             return;
         }
 
@@ -48,7 +48,7 @@ public class PointsBillingManager extends BillingManager {
                 ListenerHub.channelMessage(error);
             }
         }
-        billingClient.c();
+        billingClient.endConnection();
     }
 
     @Override
@@ -58,6 +58,6 @@ public class PointsBillingManager extends BillingManager {
                 ((ShopActivity) activity).onConfirmed();
             }
         }
-        billingClient.c();
+        billingClient.endConnection();
     }
 }

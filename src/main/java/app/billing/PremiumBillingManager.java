@@ -18,7 +18,7 @@ public class PremiumBillingManager extends BillingManager {
     @Override
     protected void setPremium(boolean enable) {
         if (productType == ProductType.PremiumSubscription) {
-            UserPrefs.getInstance().cache.setNewAnswerQuestion(enable);
+            UserPrefs.getInstance().cache.setPaidUser(enable);
             ListenerHub.doneRun();
         }
     }
@@ -37,8 +37,8 @@ public class PremiumBillingManager extends BillingManager {
         if (productType == ProductType.PremiumSubscription) {
             PremiumDialog dialog = (PremiumDialog) activity.
                     getSupportFragmentManager().
-                    i0("PremiumDialog");
-            if (dialog == null || dialog.getView() == null) {
+                    findFragmentByTag("PremiumDialog");
+            if (dialog == null || dialog.getDialog() == null) {
                 if (error != null && error.length() > 0) {
                     ListenerHub.channelMessage(error);
                 }
@@ -46,7 +46,7 @@ public class PremiumBillingManager extends BillingManager {
                 dialog.reportFailure(error);
             }
         }
-        billingClient.c();
+        billingClient.endConnection();
     }
 
     @Override
@@ -54,11 +54,11 @@ public class PremiumBillingManager extends BillingManager {
         if (productType == ProductType.PremiumSubscription) {
             PremiumDialog dialog = (PremiumDialog) activity.
                     getSupportFragmentManager().
-                    i0("PremiumDialog");
-            if (dialog != null && dialog.getView() != null) {
+                    findFragmentByTag("PremiumDialog");
+            if (dialog != null && dialog.getDialog() != null) {
                 dialog.reportSuccess();
             }
         }
-        billingClient.c();
+        billingClient.endConnection();
     }
 }

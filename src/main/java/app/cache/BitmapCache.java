@@ -12,7 +12,7 @@ import app.data.ChatMessage;
 import app.data.MediaItem;
 import data.BaseDao;
 import data.ImageDao;
-import app.graphics.AnimatedDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 /**
  * init must run before any other instance method, since it creates the maps and sets the size
@@ -115,7 +115,7 @@ public class BitmapCache {
         return scaleBitmap(bitmap, maxWidth, maxHeight);
     }
 
-    public AnimatedDrawable prepareDrawable(Resources resources, String key, AnimatedDrawable drawable) {
+    public GifDrawable prepareDrawable(Resources resources, String key, GifDrawable drawable) {
         // Intrinsic sizes are converted from dp before fitting into the same bounds as bitmaps.
         int imageWidth  = MediaCache2.dpToPx(resources, drawable.getIntrinsicWidth());
         int imageHeight = MediaCache2.dpToPx(resources, drawable.getIntrinsicHeight());
@@ -138,7 +138,7 @@ public class BitmapCache {
         // Memory keeps the scaled copy and the first bitmap for a uid wins, but every call still
         // saves a new MediaItem.
         Bitmap item = scaleToFit(bitmap);
-        String uid  = FileNameGenerator.generateNames(info.text)[0];
+        String uid  = ChatText.splitAtSign(info.text)[0];
 
         if (!bitmaps.get(info.username).containsKey(uid)) {
             bitmaps.get(info.username).put(uid, item);

@@ -99,7 +99,7 @@ public class ContactCache {
     }
 
     public static boolean isAdmin() {
-        return ReservedUsernames.names.contains(getInstance().getCurrentUserId()) || isSpecialUser();
+        return ReservedUsernames.reservedUsernames.contains(getInstance().getCurrentUserId()) || isSpecialUser();
     }
 
     public static boolean isSpecialUser() {
@@ -183,7 +183,7 @@ public class ContactCache {
      */
     private void sendProfileUpdate(String uid) {
         final String payload = "PulseProd~" + uid + "~";
-        Analytics.subscribe(payload + Analytics.topicSuffix(UserPrefs.getInstance().cache.getTopicKey()), uid, Tab.Profile);
+        Analytics.subscribe(payload + Analytics.frequencyName(UserPrefs.getInstance().cache.getNotifyPulseFriendFrequency()), uid, Tab.Profile);
     }
 
     private void startLoading(ArrayList<String> keys) {
@@ -250,8 +250,8 @@ public class ContactCache {
         if (currentUserId != null && !contacts.containsKey(currentUserId)) {
             contacts.put(currentUserId, new UserProfile());
         } else {
-            getCurrentContact().trustLevel = UserPrefs.getInstance().getTrustLevel();
-            getCurrentContact().accountLevel = UserPrefs.getInstance().cache.getAccountLevel();
+            getCurrentContact().trustLevel = UserPrefs.getInstance().getReputationLastSaved();
+            getCurrentContact().privacyLevel = UserPrefs.getInstance().cache.getPrivacyGallery();
         }
     }
 
@@ -377,7 +377,7 @@ public class ContactCache {
             final List<String> keys = ConversationStore.getInstance().findRelatedKeys(uid);
             ConversationStore.getInstance().deleteConversations(keys);
             final String payload = "PulseProd~" + uid + "~";
-            final String tag = payload + Analytics.topicSuffix(UserPrefs.getInstance().cache.getTopicKey());
+            final String tag = payload + Analytics.frequencyName(UserPrefs.getInstance().cache.getNotifyPulseFriendFrequency());
             Analytics.unsubscribe(tag, uid, Tab.Profile);
             ActionMetaDao.deleteByUid(uid, Tab.Profile);
         }

@@ -53,10 +53,10 @@ public class ConversationCache {
         if (conversations.containsKey(clip.id)) {
             Clip existing = conversations.get(clip.id);
             existing.copyFrom(clip);
-            existing.refresh();
+            existing.update();
             clip = existing;
         } else {
-            clip.initialize();
+            clip.save();
         }
 
         conversations.put(clip.id, clip);
@@ -65,7 +65,7 @@ public class ConversationCache {
 
     public void clearMedia(Clip clip) {
         if (clip != null && clip.data != null) {
-            MediaCache2.writeAudioFile(clip.data.toBytes());
+            MediaCache2.writeAudioFile(clip.data.getBytes());
         }
     }
 
@@ -88,7 +88,7 @@ public class ConversationCache {
         if (conversations.containsKey(clip.id)) {
             Clip existing = conversations.get(clip.id);
             existing.copyFrom(clip);
-            existing.refresh();
+            existing.update();
         }
 
         ListenerHub.syncNow();
@@ -120,7 +120,7 @@ public class ConversationCache {
         Bitmap bitmap = null;
 
         if (clip != null && clip.data != null) {
-            byte[] bytes = clip.data.toBytes();
+            byte[] bytes = clip.data.getBytes();
             if (bytes != null) {
                 bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             }

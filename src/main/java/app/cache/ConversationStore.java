@@ -524,7 +524,7 @@ public class ConversationStore {
         for (Conversation convo : temp) {
             // Every conversation in the group must hold at least one message or get(0) throws.
             convo.messages.get(0).text = newUsername;
-            convo.messages.get(0).onTextChanged();
+            convo.messages.get(0).update();
 
             switch(convo.messages.get(0).mediaType) {
                 case Text:
@@ -537,7 +537,7 @@ public class ConversationStore {
                     convo.draft = ChatText.audioLabel(newUsername);
                     break;
             }
-            convo.onDraftChanged();
+            convo.update();
         }
         // substring(1, 14) takes the characters at indexes 1 to 13, so oldUsername must be at
         // least 14 characters long or this throws.

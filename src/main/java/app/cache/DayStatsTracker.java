@@ -25,7 +25,7 @@ public class DayStatsTracker {
     public static int currentDay() {
         // 86400000 ms per day. Adding 3 days means days 0 to 3 since the epoch fall in week 0 and
         // days 4 to 10 in week 1.
-        return (int) (((TimeUtils.now() / (24 * 60 * 60 * 1000) + 3) / 7));
+        return (int) (((ChatText.nowMillis() / (24 * 60 * 60 * 1000) + 3) / 7));
     }
 
     private Stat today;

@@ -32,7 +32,7 @@ public class DrawableCache {
             instance.session = new CountListCache();
             instance.conversations = new HashMap<>();
             instance.drawables = new HashMap<>();
-            instance.myProfile = new CachedValue(ContactCache.getInstance().getCurrentUserId(), UserPrefs.getInstance().cache.getDisplayName(), -1, 0, 0, ChatText.nowMillis(), UserPrefs.getInstance().cache.getProfileDetails());
+            instance.myProfile = new CachedValue(ContactCache.getInstance().getCurrentUserId(), UserPrefs.getInstance().cache.getDiscoverBio(), -1, 0, 0, ChatText.nowMillis(), UserPrefs.getInstance().cache.isDiscoverableReal());
         }
         return instance;
     }

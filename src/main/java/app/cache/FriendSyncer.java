@@ -102,7 +102,7 @@ public class FriendSyncer {
 					index.contactStatus = UserRelation.Stranger;
 					ContactCache.getInstance().updateContact(index, false);
 					String label = "PulseProd~" + key + "~";
-					Analytics.logEvent(label + Analytics.encode(UserPrefs.getInstance().cache.getAccountId()),
+					Analytics.unsubscribe(label + Analytics.frequencyName(UserPrefs.getInstance().cache.getNotifyPulseFriendFrequency()),
 						key, Tab.Profile);
 				}
 			}
@@ -189,7 +189,7 @@ public class FriendSyncer {
 
 		if (kind == MessageKind.Image) {
 			msg = new ChatMessage(key, parts[0] + "@" + parts[1], epoch, Perspective.Other, "", MessageKind.Image);
-			iconThing = UserPrefs.getInstance().cache.isAutoLoadImages()
+			iconThing = UserPrefs.getInstance().cache.isAutoLoadPhoto()
 				? new ImageFetcher(parts[0], ImageFormat.PNG, ScreenType.Convo).loadBitmap()
 				: null;
 		} else if (kind == MessageKind.Audio) {

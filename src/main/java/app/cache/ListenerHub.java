@@ -49,7 +49,7 @@ public class ListenerHub {
     }
 
     public interface TimerListener {
-        void tick(String text, long time);
+        void onAudioProcessed(String text, long time);
     }
 
     public interface MediaListener {
@@ -369,7 +369,7 @@ public class ListenerHub {
 
     public static void timerTick(String label, long time) {
         if (timerListener != null) {
-            timerListener.tick(label, time);
+            timerListener.onAudioProcessed(label, time);
         }
     }
 

@@ -89,7 +89,7 @@ public class MediaCache extends PostCache<Poll, Message> {
             return;
         }
 
-        groups.get(groupId).remove(item.id);
+        groups.get(groupId).remove(item.author);
     }
 
     /**
@@ -99,7 +99,7 @@ public class MediaCache extends PostCache<Poll, Message> {
         HashMap<String, Poll> posts = new HashMap<>();
 
         for (Poll item : items) {
-            posts.put(item.id, item);
+            posts.put(item.author, item);
         }
 
         groups.put(groupId, posts);
@@ -113,7 +113,7 @@ public class MediaCache extends PostCache<Poll, Message> {
             groups.put(groupId, new HashMap<>());
         }
 
-        groups.get(groupId).put(item.id, item);
+        groups.get(groupId).put(item.author, item);
     }
 
     /**
@@ -128,7 +128,7 @@ public class MediaCache extends PostCache<Poll, Message> {
         Poll current = getItem(groupId, postId);
         current.copyFrom(item);
 
-        groups.get(groupId).put(current.id, current);
+        groups.get(groupId).put(current.author, current);
     }
 
     public void putInfo(String postId, int views, JSONObject interval) {

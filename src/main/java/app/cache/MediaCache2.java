@@ -36,8 +36,8 @@ import co.ralvovel.ralvovel.R;
 
 import app.backup.ErrorLogger;
 
-import app.graphics.RoundedDrawable;
-import app.graphics.RoundedDrawableFactory;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import app.model.ImageFormat;
 import app.model.LogTag;
@@ -72,7 +72,7 @@ public class MediaCache2 {
     private MediaCache2() {}
 
     public static boolean isGifUrl(String url) {
-        return UserPrefs.getInstance().cache.isGifEnabled() && URLUtil.isHttpsUrl(url) && url.endsWith(".gif") && Patterns.WEB_URL.matcher(url).matches();
+        return UserPrefs.getInstance().cache.isAutoLoadPhoto() && URLUtil.isHttpsUrl(url) && url.endsWith(".gif") && Patterns.WEB_URL.matcher(url).matches();
     }
 
     public static long getCachedImageTime(String id, ImageFormat type) {
@@ -273,7 +273,7 @@ public class MediaCache2 {
      */
     public static Drawable toRoundedDrawable(Resources res, Bitmap bitmap, float radiusRatio) {
         if (bitmap == null) return null;
-        RoundedDrawable rounded = RoundedDrawableFactory.create(res, bitmap);
+        RoundedBitmapDrawable rounded = RoundedBitmapDrawableFactory.create(res, bitmap);
         rounded.setCornerRadius(rounded.getIntrinsicWidth() / radiusRatio);
         rounded.setAntiAlias(true);
         return rounded;
@@ -313,7 +313,7 @@ public class MediaCache2 {
             pictureDir.mkdirs();
         }
 
-        File photo = File.createTempFile("" + FileNameGenerator.nextId(), ".jpg", instance.pictureDir);
+        File photo = File.createTempFile("" + ChatText.nowMillis(), ".jpg", instance.pictureDir);
 
         if (ctx != null) {
             MediaScannerConnection.scanFile(ctx, new String[]{photo.getAbsolutePath()}, null, null);
@@ -603,7 +603,7 @@ public class MediaCache2 {
             if (Build.VERSION.SDK_INT >= 29) {
                 ContentValues values = new ContentValues();
 
-                values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, String.valueOf(FileNameGenerator.nextId()));
+                values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, String.valueOf(ChatText.nowMillis()));
                 values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
                 values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/RalvoVel");
 

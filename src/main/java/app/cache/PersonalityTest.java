@@ -118,7 +118,7 @@ public class PersonalityTest {
         result.put("s", (int)(sg / total * 100.0));
         result.put("g", (int)(gs / total * 100.0));
 
-        return JsonMapper.toJson(result).toString();
+        return DeviceInfo.mapToJson(result).toString();
     }
 
     /**

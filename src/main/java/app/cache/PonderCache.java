@@ -42,7 +42,7 @@ public class PonderCache extends PostCache<PonderPost, PlainRecord> {
 
         PonderPost ponder = findPonder(id);
         if (ponder != null) {
-            ponder.note = note;
+            ponder.body = note;
             ponder.update();
         }
     }
@@ -61,7 +61,7 @@ public class PonderCache extends PostCache<PonderPost, PlainRecord> {
         if (ponder == null) {
             ponder = PidDao.selectByPid(id);
             if (ponder != null)
-                posts.put(ponder.id, ponder);
+                posts.put(ponder.author, ponder);
         }
 
         return ponder;
@@ -98,7 +98,13 @@ public class PonderCache extends PostCache<PonderPost, PlainRecord> {
 
         super.removePost(id);
         PidDao.deleteByPid(id);
-        Analytics.discard(id, id, Tab.Ponder);
+        Analytics.unsubscribe(id, id, Tab.Ponder);
         ActionMetaDao.deleteByUid(id, Tab.Ponder);
+    }
+
+    /** Drops the cached comments so the next read fetches them again. */
+    public void markSeen(String id) {
+        PonderPost post = getPost(id);
+        if (post != null) post.lastEdited = 0;
     }
 }

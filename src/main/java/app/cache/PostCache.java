@@ -213,7 +213,7 @@ public abstract class PostCache<TPost extends Post, TComment extends Message> {
     public void setComments(String author, ArrayList<TComment> comments) {
         if (posts.containsKey(author)) {
             Post post = posts.get(author);
-            post.lastEdited = TimeUtils.now();
+            post.lastEdited = ChatText.nowMillis();
             post.replies = comments;
             post.votes = comments.size();
         }
@@ -330,7 +330,7 @@ public abstract class PostCache<TPost extends Post, TComment extends Message> {
             Post post = posts.get(author);
             // 300000 ms is five minutes. votes above the reply count, such as 12 with 10 replies,
             // means comments were counted but not all loaded.
-            if (post.lastEdited < TimeUtils.now() - 300000L || post.votes > post.replies.size())
+            if (post.lastEdited < ChatText.nowMillis() - 300000L || post.votes > post.replies.size())
                 return null;
             return (ArrayList<TComment>) post.replies;
         }
@@ -344,7 +344,7 @@ public abstract class PostCache<TPost extends Post, TComment extends Message> {
     public MediaMessage getFile(String url) {
         if (!files.containsKey(url)) {
             byte[] bytes = MediaCache2.loadAudioBytes(url);
-            MediaMessage file = bytes == null ? null : new MediaMessage(url, bytes, "", TimeUtils.now(), 0);
+            MediaMessage file = bytes == null ? null : new MediaMessage(url, bytes, "", ChatText.nowMillis(), 0);
             files.put(url, file);
         }
         return files.get(url);

@@ -125,7 +125,7 @@ public class PulseCache extends PostCache<AnonymousComment, AnonymousReply> {
      * above-20s ranges. A current contact is required.
      */
     public static boolean isAdultAudience() {
-        return ContactCache.isSpecialUser() || (ContactCache.getInstance().getCurrentContact().genderFilter == GenderFilter.All && ContactCache.getInstance().getCurrentContact().ageRange == AgeRange.All) || ContactCache.getInstance().getCurrentContact().ageRange == AgeRange.In20s || ContactCache.getInstance().getCurrentContact().ageRange == AgeRange.Above20s;
+        return ContactCache.isSpecialUser() || (ContactCache.getInstance().getCurrentContact().genderFilter == GenderFilter.All && ContactCache.getInstance().getCurrentContact().ageFilter == AgeRange.All) || ContactCache.getInstance().getCurrentContact().ageFilter == AgeRange.In20s || ContactCache.getInstance().getCurrentContact().ageFilter == AgeRange.Above20s;
     }
 
     /**
@@ -133,14 +133,14 @@ public class PulseCache extends PostCache<AnonymousComment, AnonymousReply> {
      * once.
      */
     public static boolean isYoungAudience() {
-        return ContactCache.isSpecialUser() || (ContactCache.getInstance().getCurrentContact().genderFilter == GenderFilter.All && ContactCache.getInstance().getCurrentContact().ageRange == AgeRange.All)  || ContactCache.getInstance().getCurrentContact().ageRange == AgeRange.Below20s;
+        return ContactCache.isSpecialUser() || (ContactCache.getInstance().getCurrentContact().genderFilter == GenderFilter.All && ContactCache.getInstance().getCurrentContact().ageFilter == AgeRange.All)  || ContactCache.getInstance().getCurrentContact().ageFilter == AgeRange.Below20s;
     }
 
     public void updateNote(String id, String note) {
 
         AnonymousComment pulse = findPulse(id);
         if (pulse != null) {
-            pulse.note = note;
+            pulse.body = note;
             pulse.update();
         }
     }
@@ -174,7 +174,7 @@ public class PulseCache extends PostCache<AnonymousComment, AnonymousReply> {
         if (pulse == null) {
             pulse = PostDao.findByPid(id);
             if (pulse != null)
-                posts.put(pulse.id, pulse);
+                posts.put(pulse.author, pulse);
         }
 
         return pulse;
@@ -212,7 +212,7 @@ public class PulseCache extends PostCache<AnonymousComment, AnonymousReply> {
 
         super.removePost(id);
         PostDao.deleteByPid(id);
-        Analytics.discard(id, id, Tab.Pulse);
+        Analytics.unsubscribe(id, id, Tab.Pulse);
         ActionMetaDao.deleteByUid(id, Tab.Pulse);
     }
 }

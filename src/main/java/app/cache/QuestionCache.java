@@ -45,7 +45,7 @@ public class QuestionCache {
             List<ActionMeta> list = ActionMetaDao.selectByScope(dest);
             if (list != null) {
                 for (ActionMeta item : list)
-                    itemsById.put(item.id, item);
+                    itemsById.put(item.uid, item);
             }
         }
 
@@ -78,7 +78,7 @@ public class QuestionCache {
         }
 
         if (itemList.size() == 0)
-            ListenerHub.closeResource();
+            ListenerHub.resourceRun();
     }
 
     /**
@@ -93,11 +93,11 @@ public class QuestionCache {
 
         loadItemsById(Tab.Question);
 
-        if (itemsById.containsKey(meta.id)) {
-            itemsById.get(meta.id).merge(meta);
-            itemsById.get(meta.id).update();
+        if (itemsById.containsKey(meta.uid)) {
+            itemsById.get(meta.uid).merge(meta);
+            itemsById.get(meta.uid).update();
         } else {
-            itemsById.put(meta.id, meta);
+            itemsById.put(meta.uid, meta);
             meta.insert();
         }
     }

@@ -143,7 +143,7 @@ public class ShopInventory {
             if (item.quantity > 0) {
                 items.put(item.code, item);
                 // A new item is activated instead of being written with BaseDao.update.
-                item.activate();
+                item.save();
             }
         }
     }
@@ -209,7 +209,7 @@ public class ShopInventory {
     public void setActive(boolean active) {
         this.active = active;
         // Saves 2 when active and 0 otherwise.
-        UserPrefs.getInstance().cache.setShopState(this.active ? 2 : 0);
+        UserPrefs.getInstance().cache.setPulseDefaultLikes(this.active ? 2 : 0);
     }
 
     public void setItemLevel(String code, int level) {

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Pair;
 
-import app.blob.BinaryData;
+import binary.BinaryData;
 import app.core.AppContext;
 import app.data.AnonymousSentMessage;
 import app.data.ChatMessage;
@@ -283,7 +283,7 @@ public class SyncProcessor {
 			// auto-loading is off.
 			if (resolved.type == ConversationType.Friend
 				&& pair.first.mediaType == MessageKind.Image
-				&& UserPrefs.getInstance().cache.isAutoSaveImages()) {
+				&& UserPrefs.getInstance().cache.isAutoSavePhotoFriends()) {
 				MediaCache2.getInstance().saveImageToGallery((Bitmap) pair.second, AppContext.SAVE_ALBUM);
 			}
 

@@ -36,9 +36,9 @@ import app.backup.ChatBackup;
 
 import app.settings.UserPrefs;
 
-import q9.b_2;
+import com.google.android.play.core.review.ReviewManager;
 
-import t9.e_2;
+import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +59,7 @@ public class UiUtils {
 
         List<String> needPermissions = new ArrayList<>();
         for (String permission : permissions) {
-            if (androidx.core.content.a_2.a(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 needPermissions.add(permission);
             }
         }
@@ -187,11 +187,11 @@ public class UiUtils {
      * Without the review flow, the store page is opened with a market: URI, or with the web URL if
      * that throws.
      */
-    private static void launchReview(b_2 rm, Activity activity, e_2 task) {
-        if (task.i()) {
-            ReviewInfo reviewInfo = (ReviewInfo) task.g();
-            e_2 flow = rm.a(activity, reviewInfo);
-            flow.a(result -> onReviewFinished(result));
+    private static void launchReview(ReviewManager rm, Activity activity, Task<ReviewInfo> task) {
+        if (task.isSuccessful()) {
+            ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
+            Task<Void> flow = rm.launchReviewFlow(activity, reviewInfo);
+            flow.addOnCompleteListener(result -> onReviewFinished(result));
         } else {
             try {
                 openUri(Uri.parse("market://details?id="
@@ -203,7 +203,7 @@ public class UiUtils {
         }
     }
 
-    private static void onReviewFinished(e_2 task) {
+    private static void onReviewFinished(Task<Void> task) {
     }
 
     /**
@@ -213,9 +213,9 @@ public class UiUtils {
     private static void requestReview(Activity activity, DialogInterface dialog, int which) {
         UserPrefs.getInstance().markAppRated();
         UserPrefs.getInstance().setThankedCount(5);
-        b_2 rm = com.google.android.play.core.review.a_2.a(activity);
-        e_2 request = rm.b();
-        request.a(result -> launchReview(rm, activity, result));
+        ReviewManager rm = com.google.android.play.core.review.ReviewManagerFactory.create(activity);
+        Task<ReviewInfo> request = rm.requestReviewFlow();
+        request.addOnCompleteListener(result -> launchReview(rm, activity, result));
     }
 
     /**

@@ -2,28 +2,28 @@ package app.data;
 
 import app.model.Tab;
 import app.model.VoteState;
-import column.Column;
-import column.ColumnRef;
+import property.Column;
+import property.IProperty;
 import column.ConvertedColumn;
 import com.raizlabs.android.dbflow.config.FlowManager;
-import converter.ValueConverter;
-import database.Database;
-import database.DbCursor;
-import database.Statement;
+import converter.TypeConverter;
+import database.DatabaseWrapper;
+import database.FlowCursor;
+import database.DatabaseStatement;
 import query.ConditionGroup;
 import query.DbSession;
-import storage.TableAdapter;
+import structure.ModelAdapter;
 
-public final class ActionMetaAdapter extends TableAdapter<ActionMeta> {
+public final class ActionMetaAdapter extends ModelAdapter<ActionMeta> {
   public static final Column<String> uidProperty = new Column<>(ActionMeta.class, "uid");
 
   public static final ConvertedColumn<Integer , Tab> scopeProperty = new ConvertedColumn<>(ActionMeta.class, "scope", true,
       new ConvertedColumn.ConverterLookup() {
         @Override
-        public ValueConverter getConverter(Class<?> databaseClass) {
+        public TypeConverter getConverter(Class<?> databaseClass) {
           // The object FlowManager.e returns must be an ActionMetaAdapter, or this cast throws
           // ClassCastException.
-          return ((ActionMetaAdapter)FlowManager.e(databaseClass)).scopeConverter;
+          return ((ActionMetaAdapter)FlowManager.getModelAdapter(databaseClass)).scopeConverter;
         }
       });
 
@@ -34,8 +34,8 @@ public final class ActionMetaAdapter extends TableAdapter<ActionMeta> {
   public static final ConvertedColumn<Integer , VoteState> voteProperty = new ConvertedColumn<>(ActionMeta.class, "vote", true,
       new ConvertedColumn.ConverterLookup() {
         @Override
-        public ValueConverter getConverter(Class<?> databaseClass) {
-          return ((ActionMetaAdapter)FlowManager.e(databaseClass)).voteConverter;
+        public TypeConverter getConverter(Class<?> databaseClass) {
+          return ((ActionMetaAdapter)FlowManager.getModelAdapter(databaseClass)).voteConverter;
         }
       });
 
@@ -48,13 +48,13 @@ public final class ActionMetaAdapter extends TableAdapter<ActionMeta> {
   /**
    * Order matches the column order used by the insert and update queries.
    */
-  public static final ColumnRef[] allProperties = new ColumnRef[] {uidProperty, scopeProperty, likedProperty, reportedProperty, voteProperty, subbedProperty, reactProperty, blockedProperty};
+  public static final IProperty[] allProperties = new IProperty[] {uidProperty, scopeProperty, likedProperty, reportedProperty, voteProperty, subbedProperty, reactProperty, blockedProperty};
 
   private final Tab.TabConverter scopeConverter = new Tab.TabConverter();
 
   private final VoteState.VoteStateConverter voteConverter = new VoteState.VoteStateConverter();
 
-  public ActionMetaAdapter(com.raizlabs.android.dbflow.config.c_2 databaseDefinition) {
+  public ActionMetaAdapter(com.raizlabs.android.dbflow.config.DatabaseDefinition databaseDefinition) {
     super(databaseDefinition);
   }
 
@@ -69,7 +69,7 @@ public final class ActionMetaAdapter extends TableAdapter<ActionMeta> {
   }
 
   @Override
-  public final void loadFromCursor(DbCursor cursor, ActionMeta model) {
+  public final void loadFromCursor(FlowCursor cursor, ActionMeta model) {
     model.uid = cursor.getStringOrDefault("uid");
     int index_scope = cursor.getColumnIndex("scope");
     // A missing column (index -1) or a NULL value falls back to whatever the converter returns for
@@ -109,7 +109,7 @@ public final class ActionMetaAdapter extends TableAdapter<ActionMeta> {
   }
 
   @Override
-  public final void bindInsertValues(Statement statement, ActionMeta model, int start) {
+  public final void bindToInsertValues(DatabaseStatement statement, ActionMeta model, int start) {
     // Positions are start plus one and must follow the column order of getInsertQuery; with start
     // 0, uid goes to 1 and blocked to 8.
     statement.bindStringOrNull(start + 1, model.uid);
@@ -127,7 +127,7 @@ public final class ActionMetaAdapter extends TableAdapter<ActionMeta> {
   }
 
   @Override
-  public final void bindUpdateValues(Statement statement, ActionMeta model) {
+  public final void bindToUpdateStatement(DatabaseStatement statement, ActionMeta model) {
     statement.bindStringOrNull(1, model.uid);
     app.model.Tab var_scope = model.scope;
     statement.bindNumberOrNull(2, var_scope != null ? scopeConverter.toDbValue(var_scope) : null);
@@ -144,7 +144,7 @@ public final class ActionMetaAdapter extends TableAdapter<ActionMeta> {
   }
 
   @Override
-  final public String getInsertQuery() {
+  final public String getInsertStatementQuery() {
     return "INSERT INTO `ActionMeta`(`uid`,`scope`,`liked`,`reported`,`vote`,`subbed`,`react`,`blocked`) VALUES (?,?,?,?,?,?,?,?)";
   }
 
@@ -154,24 +154,24 @@ public final class ActionMetaAdapter extends TableAdapter<ActionMeta> {
   }
 
   @Override
-  final public String getUpdateQuery() {
+  final public String getUpdateStatementQuery() {
     return "UPDATE `ActionMeta` SET `uid`=?,`scope`=?,`liked`=?,`reported`=?,`vote`=?,`subbed`=?,`react`=?,`blocked`=? WHERE `uid`=?";
   }
 
   @Override
-  public final String getCreateQuery() {
+  public final String getCreationQuery() {
     // Uid is the primary key, so the table holds at most one row per uid.
     return "CREATE TABLE IF NOT EXISTS `ActionMeta`(`uid` TEXT, `scope` INTEGER, `liked` INTEGER, `reported` INTEGER, `vote` INTEGER, `subbed` INTEGER, `react` INTEGER, `blocked` INTEGER, PRIMARY KEY(`uid`))";
   }
 
   @Override
-  public final boolean exists(ActionMeta model, Database wrapper) {
+  public final boolean exists(ActionMeta model, DatabaseWrapper wrapper) {
     // Existence is decided by uid alone, as given by primaryCondition.
-    return DbSession.selectCountOf().from(ActionMeta.class).where(primaryCondition(model)).hasData(wrapper);
+    return DbSession.selectCountOf().from(ActionMeta.class).where(getPrimaryConditionClause(model)).hasData(wrapper);
   }
 
   @Override
-  public final ConditionGroup primaryCondition(ActionMeta model) {
+  public final ConditionGroup getPrimaryConditionClause(ActionMeta model) {
     ConditionGroup clause = ConditionGroup.clause();
     clause.and(uidProperty.eq(model.uid));
     return clause;

@@ -5,7 +5,7 @@ import app.model.MessageKind;
 /**
  * Adds no fields or behaviour; each constructor only forwards its arguments to PostBase.
  */
-public class AnonymousReply extends PostBase {
+public class AnonymousReply extends Message {
     /**
      * Leaves all state to PostBase's no-argument constructor.
      */

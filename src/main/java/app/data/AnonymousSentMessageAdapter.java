@@ -2,20 +2,20 @@ package app.data;
 
 import app.model.MessageKind;
 import binary.BinaryData;
-import column.Column;
-import column.ColumnRef;
+import property.Column;
+import property.IProperty;
 import column.ConvertedColumn;
 import column.WrappedColumn;
 import com.raizlabs.android.dbflow.config.FlowManager;
-import converter.ValueConverter;
-import database.Database;
-import database.DbCursor;
-import database.Statement;
+import converter.TypeConverter;
+import database.DatabaseWrapper;
+import database.FlowCursor;
+import database.DatabaseStatement;
 import query.ConditionGroup;
 import query.DbSession;
-import storage.TableAdapter;
+import structure.ModelAdapter;
 
-public final class AnonymousSentMessageAdapter extends TableAdapter<AnonymousSentMessage> {
+public final class AnonymousSentMessageAdapter extends ModelAdapter<AnonymousSentMessage> {
   public static final Column<String> usernameProperty = new Column<>(AnonymousSentMessage.class, "Username");
 
   public static final Column<String> textProperty = new Column<>(AnonymousSentMessage.class, "Text");
@@ -23,10 +23,10 @@ public final class AnonymousSentMessageAdapter extends TableAdapter<AnonymousSen
   public static final ConvertedColumn<Integer , MessageKind> mediaTypeProperty = new ConvertedColumn<>(AnonymousSentMessage.class, "MediaType", true,
       new ConvertedColumn.ConverterLookup() {
         @Override
-        public ValueConverter getConverter(Class<?> databaseClass) {
+        public TypeConverter getConverter(Class<?> databaseClass) {
           // The object FlowManager.e returns must be an AnonymousSentMessageAdapter, or this cast
           // throws ClassCastException.
-          return ((AnonymousSentMessageAdapter)FlowManager.e(databaseClass)).mediaTypeConverter;
+          return ((AnonymousSentMessageAdapter)FlowManager.getModelAdapter(databaseClass)).mediaTypeConverter;
         }
       });
 
@@ -43,11 +43,11 @@ public final class AnonymousSentMessageAdapter extends TableAdapter<AnonymousSen
    * Order matches the column order of the insert and update queries, not the field order of the
    * model.
    */
-  public static final ColumnRef[] allProperties = new ColumnRef[] {usernameProperty, textProperty, mediaTypeProperty, timestampProperty, imageUidProperty, fullImageProperty};
+  public static final IProperty[] allProperties = new IProperty[] {usernameProperty, textProperty, mediaTypeProperty, timestampProperty, imageUidProperty, fullImageProperty};
 
   private final MessageKind.MessageKindConverter mediaTypeConverter = new MessageKind.MessageKindConverter();
 
-  public AnonymousSentMessageAdapter(com.raizlabs.android.dbflow.config.c_2 databaseDefinition) {
+  public AnonymousSentMessageAdapter(com.raizlabs.android.dbflow.config.DatabaseDefinition databaseDefinition) {
     super(databaseDefinition);
   }
 
@@ -62,7 +62,7 @@ public final class AnonymousSentMessageAdapter extends TableAdapter<AnonymousSen
   }
 
   @Override
-  public final void loadFromCursor(DbCursor cursor, AnonymousSentMessage model) {
+  public final void loadFromCursor(FlowCursor cursor, AnonymousSentMessage model) {
     model.username = cursor.getStringOrDefault("Username");
     model.text = cursor.getStringOrDefault("Text");
     int index_mediaType = cursor.getColumnIndex("MediaType");
@@ -84,7 +84,7 @@ public final class AnonymousSentMessageAdapter extends TableAdapter<AnonymousSen
   }
 
   @Override
-  public final void bindInsertValues(Statement statement, AnonymousSentMessage model, int start) {
+  public final void bindToInsertValues(DatabaseStatement statement, AnonymousSentMessage model, int start) {
     statement.bindStringOrNull(start + 1, model.username);
     statement.bindStringOrNull(start + 2, model.text);
     app.model.MessageKind var_mediaType = model.mediaType;
@@ -98,7 +98,7 @@ public final class AnonymousSentMessageAdapter extends TableAdapter<AnonymousSen
   }
 
   @Override
-  public final void bindUpdateValues(Statement statement, AnonymousSentMessage model) {
+  public final void bindToUpdateStatement(DatabaseStatement statement, AnonymousSentMessage model) {
     statement.bindStringOrNull(1, model.username);
     statement.bindStringOrNull(2, model.text);
     app.model.MessageKind var_mediaType = model.mediaType;
@@ -113,7 +113,7 @@ public final class AnonymousSentMessageAdapter extends TableAdapter<AnonymousSen
   }
 
   @Override
-  final public String getInsertQuery() {
+  final public String getInsertStatementQuery() {
     return "INSERT INTO `AnonymousSentMessage`(`Username`,`Text`,`MediaType`,`Timestamp`,`Imageuid`,`FullImage`) VALUES (?,?,?,?,?,?)";
   }
 
@@ -123,23 +123,23 @@ public final class AnonymousSentMessageAdapter extends TableAdapter<AnonymousSen
   }
 
   @Override
-  final public String getUpdateQuery() {
+  final public String getUpdateStatementQuery() {
     return "UPDATE `AnonymousSentMessage` SET `Username`=?,`Text`=?,`MediaType`=?,`Timestamp`=?,`Imageuid`=?,`FullImage`=? WHERE `Username`=?";
   }
 
   @Override
-  public final String getCreateQuery() {
+  public final String getCreationQuery() {
     // Username is the primary key, so the table holds at most one message per username.
     return "CREATE TABLE IF NOT EXISTS `AnonymousSentMessage`(`Username` TEXT, `Text` TEXT, `MediaType` INTEGER, `Timestamp` INTEGER, `Imageuid` TEXT, `FullImage` BLOB, PRIMARY KEY(`Username`))";
   }
 
   @Override
-  public final boolean exists(AnonymousSentMessage model, Database wrapper) {
-    return DbSession.selectCountOf().from(AnonymousSentMessage.class).where(primaryCondition(model)).hasData(wrapper);
+  public final boolean exists(AnonymousSentMessage model, DatabaseWrapper wrapper) {
+    return DbSession.selectCountOf().from(AnonymousSentMessage.class).where(getPrimaryConditionClause(model)).hasData(wrapper);
   }
 
   @Override
-  public final ConditionGroup primaryCondition(AnonymousSentMessage model) {
+  public final ConditionGroup getPrimaryConditionClause(AnonymousSentMessage model) {
     ConditionGroup clause = ConditionGroup.clause();
     clause.and(usernameProperty.eq(model.username));
     return clause;

@@ -12,7 +12,7 @@ import java.util.Locale;
 /**
  * Row type for ChatMessageAdapter. messageId stays 0 until the database assigns one on insert.
  */
-public class ChatMessage extends yb.a_2 {
+public class ChatMessage extends storage.Persistable {
 
     public int messageId;
 

@@ -6,7 +6,7 @@ import app.model.MessageKind;
 /**
  * Every constructor leaves id at 0. ClipAdapter treats an id of 0 or less as a row not yet stored.
  */
-public class Clip extends yb.a_2 {
+public class Clip extends storage.Persistable {
     public int id;
     
     public String text;
@@ -15,7 +15,7 @@ public class Clip extends yb.a_2 {
     
     public MessageKind mediaType;
     
-    public qb.a_2 data;
+    public binary.BinaryData data;
     
     public Clip() {
         text = "";
@@ -44,6 +44,6 @@ public class Clip extends yb.a_2 {
         this.text = text;
         this.time = time;
         this.mediaType = mediaType;
-        this.data = new qb.a_2(data);
+        this.data = new binary.BinaryData(data);
     }
 }

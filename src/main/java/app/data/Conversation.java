@@ -13,7 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class Conversation extends yb.a_2 {
+public class Conversation extends storage.Persistable {
     public String username;
     
     public ConversationType type;

@@ -1,5 +1,16 @@
 package app.data;
 
+import column.ConvertedColumn;
+import converter.TypeConverter;
+import database.DatabaseStatement;
+import database.DatabaseWrapper;
+import database.FlowCursor;
+import property.Column;
+import property.IProperty;
+import query.ConditionGroup;
+import query.DbSession;
+import structure.ModelAdapter;
+
 import app.model.AgeRange;
 import app.model.AnswerState;
 import app.model.ConversationType;
@@ -14,26 +25,26 @@ import com.raizlabs.android.dbflow.config.FlowManager;
  * stored in columns with different names. The pairing is bound in a and b and read back in n, so a
  * change to it must touch all three and the SQL strings.
  */
-public final class ConvoThreadTable extends yb.f_2<Conversation> {
-   public static final ub.b_2<String> username;
+public final class ConvoThreadTable extends ModelAdapter<Conversation> {
+   public static final Column<String> username;
    /**
     * Enum columns find their converter through the registered adapter instance, because the
     * converters are instance fields built in the constructor.
     */
-   public static final ub.c_2<Integer, ConversationType> convoType;
-   public static final ub.c_2<Integer, ReadState> messageStatus;
-   public static final ub.c_2<Integer, AnswerState> anonymousWorldTypes;
-   public static final ub.c_2<Integer, TopicCategory> questionType;
-   public static final ub.b_2<Long> expireTime;
-   public static final ub.b_2<Boolean> thanked;
-   public static final ub.c_2<Integer, FriendRequestState> deanonStatus;
-   public static final ub.c_2<Integer, GenderFilter> gender;
-   public static final ub.c_2<Integer, AgeRange> ageGroup;
-   public static final ub.b_2<Boolean> self;
-   public static final ub.b_2<Boolean> favorite;
-   public static final ub.b_2<Long> createdTime;
-   public static final ub.b_2<String> title;
-   public static final ub.a_2[] allProperties;
+   public static final ConvertedColumn<Integer, ConversationType> convoType;
+   public static final ConvertedColumn<Integer, ReadState> messageStatus;
+   public static final ConvertedColumn<Integer, AnswerState> anonymousWorldTypes;
+   public static final ConvertedColumn<Integer, TopicCategory> questionType;
+   public static final Column<Long> expireTime;
+   public static final Column<Boolean> thanked;
+   public static final ConvertedColumn<Integer, FriendRequestState> deanonStatus;
+   public static final ConvertedColumn<Integer, GenderFilter> gender;
+   public static final ConvertedColumn<Integer, AgeRange> ageGroup;
+   public static final Column<Boolean> self;
+   public static final Column<Boolean> favorite;
+   public static final Column<Long> createdTime;
+   public static final Column<String> title;
+   public static final IProperty[] allProperties;
    private final ReadState.ReadStateConverter messageStatusConverter;
    private final ConversationType.ConversationTypeConverter convoTypeConverter;
    private final AnswerState.AnswerStateConverter anonymousWorldTypesConverter;
@@ -43,65 +54,65 @@ public final class ConvoThreadTable extends yb.f_2<Conversation> {
    private final AgeRange.AgeRangeConverter ageGroupConverter;
 
    static {
-      username = new ub.b_2<>(Conversation.class, "Username");
-      convoType = new ub.c_2<>(Conversation.class, "ConvoType", true, new ub.c_2.a_2() {
+      username = new Column<>(Conversation.class, "Username");
+      convoType = new ConvertedColumn<>(Conversation.class, "ConvoType", true, new ConvertedColumn.ConverterLookup() {
          @Override
-         public pb.h_2 a(Class<?> modelClass) {
-            return ((ConvoThreadTable)FlowManager.e(modelClass)).convoTypeConverter;
+         public TypeConverter getConverter(Class<?> modelClass) {
+            return ((ConvoThreadTable)FlowManager.getModelAdapter(modelClass)).convoTypeConverter;
          }
       });
-      messageStatus = new ub.c_2<>(Conversation.class, "MessageStatus", true, new ub.c_2.a_2() {
+      messageStatus = new ConvertedColumn<>(Conversation.class, "MessageStatus", true, new ConvertedColumn.ConverterLookup() {
          @Override
-         public pb.h_2 a(Class<?> modelClass) {
-            return ((ConvoThreadTable)FlowManager.e(modelClass)).messageStatusConverter;
+         public TypeConverter getConverter(Class<?> modelClass) {
+            return ((ConvoThreadTable)FlowManager.getModelAdapter(modelClass)).messageStatusConverter;
          }
       });
-      anonymousWorldTypes = new ub.c_2<>(Conversation.class, "AnonymousWorldTypes", true, new ub.c_2.a_2() {
+      anonymousWorldTypes = new ConvertedColumn<>(Conversation.class, "AnonymousWorldTypes", true, new ConvertedColumn.ConverterLookup() {
          @Override
-         public pb.h_2 a(Class<?> modelClass) {
-            return ((ConvoThreadTable)FlowManager.e(modelClass)).anonymousWorldTypesConverter;
+         public TypeConverter getConverter(Class<?> modelClass) {
+            return ((ConvoThreadTable)FlowManager.getModelAdapter(modelClass)).anonymousWorldTypesConverter;
          }
       });
-      questionType = new ub.c_2<>(Conversation.class, "QuestionType", true, new ub.c_2.a_2() {
+      questionType = new ConvertedColumn<>(Conversation.class, "QuestionType", true, new ConvertedColumn.ConverterLookup() {
          @Override
-         public pb.h_2 a(Class<?> modelClass) {
-            return ((ConvoThreadTable)FlowManager.e(modelClass)).questionTypeConverter;
+         public TypeConverter getConverter(Class<?> modelClass) {
+            return ((ConvoThreadTable)FlowManager.getModelAdapter(modelClass)).questionTypeConverter;
          }
       });
-      expireTime = new ub.b_2<>(Conversation.class, "ExpireTime");
-      thanked = new ub.b_2<>(Conversation.class, "isThanked");
-      deanonStatus = new ub.c_2<>(Conversation.class, "DeanonStatus", true, new ub.c_2.a_2() {
+      expireTime = new Column<>(Conversation.class, "ExpireTime");
+      thanked = new Column<>(Conversation.class, "isThanked");
+      deanonStatus = new ConvertedColumn<>(Conversation.class, "DeanonStatus", true, new ConvertedColumn.ConverterLookup() {
          @Override
-         public pb.h_2 a(Class<?> modelClass) {
-            return ((ConvoThreadTable)FlowManager.e(modelClass)).deanonStatusConverter;
+         public TypeConverter getConverter(Class<?> modelClass) {
+            return ((ConvoThreadTable)FlowManager.getModelAdapter(modelClass)).deanonStatusConverter;
          }
       });
-      gender = new ub.c_2<>(Conversation.class, "Gender", true, new ub.c_2.a_2() {
+      gender = new ConvertedColumn<>(Conversation.class, "Gender", true, new ConvertedColumn.ConverterLookup() {
          @Override
-         public pb.h_2 a(Class<?> modelClass) {
-            return ((ConvoThreadTable)FlowManager.e(modelClass)).genderConverter;
+         public TypeConverter getConverter(Class<?> modelClass) {
+            return ((ConvoThreadTable)FlowManager.getModelAdapter(modelClass)).genderConverter;
          }
       });
-      ageGroup = new ub.c_2<>(Conversation.class, "AgeGroup", true, new ub.c_2.a_2() {
+      ageGroup = new ConvertedColumn<>(Conversation.class, "AgeGroup", true, new ConvertedColumn.ConverterLookup() {
          @Override
-         public pb.h_2 a(Class<?> modelClass) {
-            return ((ConvoThreadTable)FlowManager.e(modelClass)).ageGroupConverter;
+         public TypeConverter getConverter(Class<?> modelClass) {
+            return ((ConvoThreadTable)FlowManager.getModelAdapter(modelClass)).ageGroupConverter;
          }
       });
-      self = new ub.b_2<>(Conversation.class, "isSelf");
-      favorite = new ub.b_2<>(Conversation.class, "isFavorite");
-      createdTime = new ub.b_2<>(Conversation.class, "CreatedTime");
-      title = new ub.b_2<>(Conversation.class, "Title");
+      self = new Column<>(Conversation.class, "isSelf");
+      favorite = new Column<>(Conversation.class, "isFavorite");
+      createdTime = new Column<>(Conversation.class, "CreatedTime");
+      title = new Column<>(Conversation.class, "Title");
       // This order matches the column order of the INSERT, UPDATE and CREATE statements; keep them
       // aligned when adding a column.
-      allProperties = new ub.a_2[]{username, convoType, messageStatus, anonymousWorldTypes, questionType, expireTime, thanked, deanonStatus, gender, ageGroup, self, favorite, createdTime, title};
+      allProperties = new IProperty[]{username, convoType, messageStatus, anonymousWorldTypes, questionType, expireTime, thanked, deanonStatus, gender, ageGroup, self, favorite, createdTime, title};
    }
 
    /**
     * Every converter must be created here, since the property lookups above cast the adapter and
     * read these fields.
     */
-   public ConvoThreadTable(com.raizlabs.android.dbflow.config.c_2 definition) {
+   public ConvoThreadTable(com.raizlabs.android.dbflow.config.DatabaseDefinition definition) {
       super(definition);
       this.messageStatusConverter = new ReadState.ReadStateConverter();
       this.convoTypeConverter = new ConversationType.ConversationTypeConverter();
@@ -118,44 +129,44 @@ public final class ConvoThreadTable extends yb.f_2<Conversation> {
     * muted conversation puts 1 at position 7.
     */
    @Override
-   public final void a(zb.g_2 statement, Conversation conversation, int offset) {
-      statement.d(1 + offset, conversation.username);
+   public final void bindToInsertValues(DatabaseStatement statement, Conversation conversation, int offset) {
+      statement.bindStringOrNull(1 + offset, conversation.username);
       ConversationType type = conversation.type;
       Integer nullValue = null;
       Integer value;
       if (type != null) {
-         value = this.convoTypeConverter.a(type);
+         value = this.convoTypeConverter.toDbValue(type);
       } else {
          value = null;
       }
 
-      statement.e(2 + offset, value);
+      statement.bindNumberOrNull(2 + offset, value);
       ReadState status = conversation.status;
       if (status != null) {
-         value = this.messageStatusConverter.a(status);
+         value = this.messageStatusConverter.toDbValue(status);
       } else {
          value = null;
       }
 
-      statement.e(3 + offset, value);
+      statement.bindNumberOrNull(3 + offset, value);
       AnswerState category = conversation.category;
       if (category != null) {
-         value = this.anonymousWorldTypesConverter.a(category);
+         value = this.anonymousWorldTypesConverter.toDbValue(category);
       } else {
          value = null;
       }
 
-      statement.e(4 + offset, value);
+      statement.bindNumberOrNull(4 + offset, value);
       TopicCategory kind = conversation.kind;
       if (kind != null) {
-         value = this.questionTypeConverter.a(kind);
+         value = this.questionTypeConverter.toDbValue(kind);
       } else {
          value = null;
       }
 
-      statement.e(5 + offset, value);
+      statement.bindNumberOrNull(5 + offset, value);
       // lastMessageId is written to the ExpireTime column and read back from it in n.
-      statement.h(6 + offset, conversation.lastMessageId);
+      statement.bindLong(6 + offset, conversation.lastMessageId);
       long flag;
       if (conversation.muted) {
          flag = 1L;
@@ -164,32 +175,32 @@ public final class ConvoThreadTable extends yb.f_2<Conversation> {
       }
 
       // muted is stored in the isThanked column.
-      statement.h(7 + offset, flag);
+      statement.bindLong(7 + offset, flag);
       // sortOrder, filter and scope go to the DeanonStatus, Gender and AgeGroup columns.
       FriendRequestState sortOrder = conversation.sortOrder;
       if (sortOrder != null) {
-         value = this.deanonStatusConverter.a(sortOrder);
+         value = this.deanonStatusConverter.toDbValue(sortOrder);
       } else {
          value = null;
       }
 
-      statement.e(8 + offset, value);
+      statement.bindNumberOrNull(8 + offset, value);
       GenderFilter filter = conversation.filter;
       if (filter != null) {
-         value = this.genderConverter.a(filter);
+         value = this.genderConverter.toDbValue(filter);
       } else {
          value = null;
       }
 
-      statement.e(9 + offset, value);
+      statement.bindNumberOrNull(9 + offset, value);
       AgeRange scope = conversation.scope;
       if (scope != null) {
-         value = this.ageGroupConverter.a(scope);
+         value = this.ageGroupConverter.toDbValue(scope);
       } else {
          value = nullValue;
       }
 
-      statement.e(10 + offset, value);
+      statement.bindNumberOrNull(10 + offset, value);
       if (conversation.archived) {
          flag = 1L;
       } else {
@@ -197,17 +208,17 @@ public final class ConvoThreadTable extends yb.f_2<Conversation> {
       }
 
       // archived is stored in isSelf, and deleted is stored in isFavorite.
-      statement.h(11 + offset, flag);
+      statement.bindLong(11 + offset, flag);
       if (conversation.deleted) {
          flag = 1L;
       } else {
          flag = 0L;
       }
 
-      statement.h(12 + offset, flag);
-      statement.h(13 + offset, conversation.createdAt);
+      statement.bindLong(12 + offset, flag);
+      statement.bindLong(13 + offset, conversation.createdAt);
       // draft is stored in the Title column.
-      statement.d(14 + offset, conversation.draft);
+      statement.bindStringOrNull(14 + offset, conversation.draft);
    }
 
    /**
@@ -215,43 +226,43 @@ public final class ConvoThreadTable extends yb.f_2<Conversation> {
     * no offset, then the key once more.
     */
    @Override
-   public final void b(zb.g_2 statement, Conversation conversation) {
-      statement.d(1, conversation.username);
+   public final void bindToUpdateStatement(DatabaseStatement statement, Conversation conversation) {
+      statement.bindStringOrNull(1, conversation.username);
       ConversationType type = conversation.type;
       Integer nullValue = null;
       Integer value;
       if (type != null) {
-         value = this.convoTypeConverter.a(type);
+         value = this.convoTypeConverter.toDbValue(type);
       } else {
          value = null;
       }
 
-      statement.e(2, value);
+      statement.bindNumberOrNull(2, value);
       ReadState status = conversation.status;
       if (status != null) {
-         value = this.messageStatusConverter.a(status);
+         value = this.messageStatusConverter.toDbValue(status);
       } else {
          value = null;
       }
 
-      statement.e(3, value);
+      statement.bindNumberOrNull(3, value);
       AnswerState category = conversation.category;
       if (category != null) {
-         value = this.anonymousWorldTypesConverter.a(category);
+         value = this.anonymousWorldTypesConverter.toDbValue(category);
       } else {
          value = null;
       }
 
-      statement.e(4, value);
+      statement.bindNumberOrNull(4, value);
       TopicCategory kind = conversation.kind;
       if (kind != null) {
-         value = this.questionTypeConverter.a(kind);
+         value = this.questionTypeConverter.toDbValue(kind);
       } else {
          value = null;
       }
 
-      statement.e(5, value);
-      statement.h(6, conversation.lastMessageId);
+      statement.bindNumberOrNull(5, value);
+      statement.bindLong(6, conversation.lastMessageId);
       long flag;
       if (conversation.muted) {
          flag = 1L;
@@ -259,57 +270,57 @@ public final class ConvoThreadTable extends yb.f_2<Conversation> {
          flag = 0L;
       }
 
-      statement.h(7, flag);
+      statement.bindLong(7, flag);
       FriendRequestState sortOrder = conversation.sortOrder;
       if (sortOrder != null) {
-         value = this.deanonStatusConverter.a(sortOrder);
+         value = this.deanonStatusConverter.toDbValue(sortOrder);
       } else {
          value = null;
       }
 
-      statement.e(8, value);
+      statement.bindNumberOrNull(8, value);
       GenderFilter filter = conversation.filter;
       if (filter != null) {
-         value = this.genderConverter.a(filter);
+         value = this.genderConverter.toDbValue(filter);
       } else {
          value = null;
       }
 
-      statement.e(9, value);
+      statement.bindNumberOrNull(9, value);
       AgeRange scope = conversation.scope;
       if (scope != null) {
-         value = this.ageGroupConverter.a(scope);
+         value = this.ageGroupConverter.toDbValue(scope);
       } else {
          value = nullValue;
       }
 
-      statement.e(10, value);
+      statement.bindNumberOrNull(10, value);
       if (conversation.archived) {
          flag = 1L;
       } else {
          flag = 0L;
       }
 
-      statement.h(11, flag);
+      statement.bindLong(11, flag);
       if (conversation.deleted) {
          flag = 1L;
       } else {
          flag = 0L;
       }
 
-      statement.h(12, flag);
-      statement.h(13, conversation.createdAt);
-      statement.d(14, conversation.draft);
+      statement.bindLong(12, flag);
+      statement.bindLong(13, conversation.createdAt);
+      statement.bindStringOrNull(14, conversation.draft);
       // primary key for the WHERE clause of the update statement
-      statement.d(15, conversation.username);
+      statement.bindStringOrNull(15, conversation.username);
    }
 
    /**
     * Queries by the primary-key clause from k, so a change of key must be made there.
     */
    @Override
-   public final boolean f(Conversation conversation, zb.i_2 wrapper) {
-      return tb.o_2.d().b(Conversation.class).u(this.k(conversation)).g(wrapper);
+   public final boolean exists(Conversation conversation, DatabaseWrapper wrapper) {
+      return DbSession.selectCountOf().from(Conversation.class).where(this.getPrimaryConditionClause(conversation)).hasData(wrapper);
    }
 
    /**
@@ -317,9 +328,9 @@ public final class ConvoThreadTable extends yb.f_2<Conversation> {
     * overwrites it.
     */
    @Override
-   public final tb.l_2 k(Conversation conversation) {
-      tb.l_2 clause = tb.l_2.x();
-      clause.u(username.b(conversation.username));
+   public final ConditionGroup getPrimaryConditionClause(Conversation conversation) {
+      ConditionGroup clause = ConditionGroup.clause();
+      clause.and(username.eq(conversation.username));
       return clause;
    }
 
@@ -329,113 +340,113 @@ public final class ConvoThreadTable extends yb.f_2<Conversation> {
     * column becomes false.
     */
    @Override
-   public final void n(zb.j_2 cursor, Conversation conversation) {
-      conversation.username = cursor.m("Username");
+   public final void loadFromCursor(FlowCursor cursor, Conversation conversation) {
+      conversation.username = cursor.getStringOrDefault("Username");
       int columnIndex = cursor.getColumnIndex("ConvoType");
       if (columnIndex != -1 && !cursor.isNull(columnIndex)) {
-         conversation.type = this.convoTypeConverter.c(cursor.getInt(columnIndex));
+         conversation.type = this.convoTypeConverter.toEnum(cursor.getInt(columnIndex));
       } else {
-         conversation.type = this.convoTypeConverter.c(null);
+         conversation.type = this.convoTypeConverter.toEnum(null);
       }
 
       columnIndex = cursor.getColumnIndex("MessageStatus");
       if (columnIndex != -1 && !cursor.isNull(columnIndex)) {
-         conversation.status = this.messageStatusConverter.c(cursor.getInt(columnIndex));
+         conversation.status = this.messageStatusConverter.toEnum(cursor.getInt(columnIndex));
       } else {
-         conversation.status = this.messageStatusConverter.c(null);
+         conversation.status = this.messageStatusConverter.toEnum(null);
       }
 
       columnIndex = cursor.getColumnIndex("AnonymousWorldTypes");
       if (columnIndex != -1 && !cursor.isNull(columnIndex)) {
-         conversation.category = this.anonymousWorldTypesConverter.c(cursor.getInt(columnIndex));
+         conversation.category = this.anonymousWorldTypesConverter.toEnum(cursor.getInt(columnIndex));
       } else {
-         conversation.category = this.anonymousWorldTypesConverter.c(null);
+         conversation.category = this.anonymousWorldTypesConverter.toEnum(null);
       }
 
       columnIndex = cursor.getColumnIndex("QuestionType");
       if (columnIndex != -1 && !cursor.isNull(columnIndex)) {
-         conversation.kind = this.questionTypeConverter.c(cursor.getInt(columnIndex));
+         conversation.kind = this.questionTypeConverter.toEnum(cursor.getInt(columnIndex));
       } else {
-         conversation.kind = this.questionTypeConverter.c(null);
+         conversation.kind = this.questionTypeConverter.toEnum(null);
       }
 
-      conversation.lastMessageId = cursor.h("ExpireTime");
+      conversation.lastMessageId = cursor.getLongOrDefault("ExpireTime");
       columnIndex = cursor.getColumnIndex("isThanked");
       if (columnIndex != -1 && !cursor.isNull(columnIndex)) {
-         conversation.muted = cursor.c(columnIndex);
+         conversation.muted = cursor.getBoolean(columnIndex);
       } else {
          conversation.muted = false;
       }
 
       columnIndex = cursor.getColumnIndex("DeanonStatus");
       if (columnIndex != -1 && !cursor.isNull(columnIndex)) {
-         conversation.sortOrder = this.deanonStatusConverter.c(cursor.getInt(columnIndex));
+         conversation.sortOrder = this.deanonStatusConverter.toEnum(cursor.getInt(columnIndex));
       } else {
-         conversation.sortOrder = this.deanonStatusConverter.c(null);
+         conversation.sortOrder = this.deanonStatusConverter.toEnum(null);
       }
 
       columnIndex = cursor.getColumnIndex("Gender");
       if (columnIndex != -1 && !cursor.isNull(columnIndex)) {
-         conversation.filter = this.genderConverter.c(cursor.getInt(columnIndex));
+         conversation.filter = this.genderConverter.toEnum(cursor.getInt(columnIndex));
       } else {
-         conversation.filter = this.genderConverter.c(null);
+         conversation.filter = this.genderConverter.toEnum(null);
       }
 
       columnIndex = cursor.getColumnIndex("AgeGroup");
       if (columnIndex != -1 && !cursor.isNull(columnIndex)) {
-         conversation.scope = this.ageGroupConverter.c(cursor.getInt(columnIndex));
+         conversation.scope = this.ageGroupConverter.toEnum(cursor.getInt(columnIndex));
       } else {
-         conversation.scope = this.ageGroupConverter.c(null);
+         conversation.scope = this.ageGroupConverter.toEnum(null);
       }
 
       columnIndex = cursor.getColumnIndex("isSelf");
       if (columnIndex != -1 && !cursor.isNull(columnIndex)) {
-         conversation.archived = cursor.c(columnIndex);
+         conversation.archived = cursor.getBoolean(columnIndex);
       } else {
          conversation.archived = false;
       }
 
       columnIndex = cursor.getColumnIndex("isFavorite");
       if (columnIndex != -1 && !cursor.isNull(columnIndex)) {
-         conversation.deleted = cursor.c(columnIndex);
+         conversation.deleted = cursor.getBoolean(columnIndex);
       } else {
          conversation.deleted = false;
       }
 
-      conversation.createdAt = cursor.h("CreatedTime");
-      conversation.draft = cursor.m("Title");
+      conversation.createdAt = cursor.getLongOrDefault("CreatedTime");
+      conversation.draft = cursor.getStringOrDefault("Title");
    }
 
    @Override
-   public final Conversation q() {
+   public final Conversation newInstance() {
       return new Conversation();
    }
 
    @Override
-   public final Class<Conversation> h() {
+   public final Class<Conversation> getModelClass() {
       return Conversation.class;
    }
 
    @Override
-   public final String F() {
+   public final String getUpdateStatementQuery() {
       // SET lists the fourteen columns bound at positions 1 to 14 in b; the WHERE placeholder is
       // position 15.
       return "UPDATE `ConvoThread` SET `Username`=?,`ConvoType`=?,`MessageStatus`=?,`AnonymousWorldTypes`=?,`QuestionType`=?,`ExpireTime`=?,`isThanked`=?,`DeanonStatus`=?,`Gender`=?,`AgeGroup`=?,`isSelf`=?,`isFavorite`=?,`CreatedTime`=?,`Title`=? WHERE `Username`=?";
    }
 
    @Override
-   public final String c() {
+   public final String getTableName() {
       return "`ConvoThread`";
    }
 
    @Override
-   public final String x() {
+   public final String getInsertStatementQuery() {
       // This column order fixes the positions bound in a.
       return "INSERT INTO `ConvoThread`(`Username`,`ConvoType`,`MessageStatus`,`AnonymousWorldTypes`,`QuestionType`,`ExpireTime`,`isThanked`,`DeanonStatus`,`Gender`,`AgeGroup`,`isSelf`,`isFavorite`,`CreatedTime`,`Title`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
    }
 
    @Override
-   public final String y() {
+   public final String getCreationQuery() {
       // IF NOT EXISTS leaves an existing table untouched, so this statement alone does not change
       // the schema of an existing table. Booleans are stored as INTEGER 0 or 1.
       return "CREATE TABLE IF NOT EXISTS `ConvoThread`(`Username` TEXT, `ConvoType` INTEGER, `MessageStatus` INTEGER, `AnonymousWorldTypes` INTEGER, `QuestionType` INTEGER, `ExpireTime` INTEGER, `isThanked` INTEGER, `DeanonStatus` INTEGER, `Gender` INTEGER, `AgeGroup` INTEGER, `isSelf` INTEGER, `isFavorite` INTEGER, `CreatedTime` INTEGER, `Title` TEXT, PRIMARY KEY(`Username`))";

@@ -1,6 +1,6 @@
 package app.data;
 
-import blob.BinaryData;
+import binary.BinaryData;
 import cache.ArrayModelCache;
 import cache.ModelCache;
 import com.raizlabs.android.dbflow.config.DatabaseDefinition;
@@ -8,7 +8,7 @@ import database.DatabaseStatement;
 import database.DatabaseWrapper;
 import database.FlowCursor;
 import property.Column;
-import property.ConvertedColumn;
+import column.WrappedColumn;
 import property.IProperty;
 import query.ConditionGroup;
 import query.DbSession;
@@ -22,9 +22,9 @@ public final class MediaAdapter extends ModelAdapter<MediaItem> {
 
   public static final Column<String> uidColumn = new Column(MediaItem.class, "UID");
 
-  public static final ConvertedColumn<byte[], BinaryData> fullImageColumn = new ConvertedColumn(MediaItem.class, "FullImage");
+  public static final WrappedColumn<byte[], BinaryData> fullImageColumn = new WrappedColumn(MediaItem.class, "FullImage");
 
-  public static final ConvertedColumn<byte[], BinaryData> thumbnailImageColumn = new ConvertedColumn(MediaItem.class, "ThumbnailImage");
+  public static final WrappedColumn<byte[], BinaryData> thumbnailImageColumn = new WrappedColumn(MediaItem.class, "ThumbnailImage");
 
   public static final Column<String> usernameColumn = new Column(MediaItem.class, "Username");
 
@@ -67,7 +67,7 @@ public final class MediaAdapter extends ModelAdapter<MediaItem> {
    @Override
    public final boolean exists(MediaItem model, DatabaseWrapper wrapper) {
     // An ID of 0 or below counts as unsaved and skips the query.
-    return ((model.mediaId > 0) && (DbSession.getInstance().from(MediaItem.class).where(getPrimaryConditionClause(model)).exists(wrapper)));
+    return ((model.mediaId > 0) && (DbSession.selectCountOf().from(MediaItem.class).where(getPrimaryConditionClause(model)).hasData(wrapper)));
   }
 
    @Override
@@ -77,15 +77,15 @@ public final class MediaAdapter extends ModelAdapter<MediaItem> {
 
    @Override
    public final ConditionGroup getPrimaryConditionClause(MediaItem model) {
-    ConditionGroup clause = ConditionGroup.newGroup();
+    ConditionGroup clause = ConditionGroup.clause();
     clause.and(idColumn.eq(model.mediaId));
     return clause;
   }
 
    @Override
    public final void loadFromCursor(FlowCursor cursor, MediaItem model) {
-    model.mediaId = cursor.getInteger("ID");
-    model.uid = cursor.getString("UID");
+    model.mediaId = cursor.getIntOrDefault("ID");
+    model.uid = cursor.getStringOrDefault("UID");
     {
       final int index = cursor.getColumnIndex("FullImage");
       // An absent or NULL blob column leaves the image null, not an empty BinaryData.
@@ -107,8 +107,8 @@ public final class MediaAdapter extends ModelAdapter<MediaItem> {
 
     }
 
-    model.username = cursor.getString("Username");
-    model.timestamp = cursor.getLong("Timestamp");
+    model.username = cursor.getStringOrDefault("Username");
+    model.timestamp = cursor.getLongOrDefault("Timestamp");
   }
 
    @Override

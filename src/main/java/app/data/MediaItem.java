@@ -1,7 +1,7 @@
 package app.data;
 
-import blob.BinaryData;
-import structure.Persistable;
+import binary.BinaryData;
+import storage.Persistable;
 
 public class MediaItem
   extends Persistable

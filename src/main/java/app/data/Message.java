@@ -3,7 +3,7 @@ package app.data;
 import app.cache.ChatText;
 import app.model.MessageKind;
 
-public class Message extends yb.a_2 {
+public class Message extends storage.Persistable {
     public String author;
     
     public String subject;
@@ -85,4 +85,6 @@ public class Message extends yb.a_2 {
         this.pinned = pinned;
         this.flags = flags;
     }
+
+    public boolean cached; // read from the local database
 }

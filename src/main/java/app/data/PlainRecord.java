@@ -2,7 +2,7 @@ package app.data;
 
 import app.model.MessageKind;
 
-public class PlainRecord extends PostBase {
+public class PlainRecord extends Message {
   public PlainRecord() {
   }
 

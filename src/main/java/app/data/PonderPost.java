@@ -4,7 +4,7 @@ import app.model.MessageKind;
 import app.model.TopicCategory;
 import app.model.VoteState;
 
-public class PonderPost extends MessageBase {
+public class PonderPost extends Post {
   public TopicCategory category;
   public int rank;
   public boolean answered;
@@ -44,8 +44,8 @@ public class PonderPost extends MessageBase {
 
 
   @Override
-  public void copyFrom(MessageBase src) {
-    super.copyFrom(src);
+  public void copyFromPost(Post src) {
+    super.copyFromPost(src);
     category = ((PonderPost) src).category;
     rank = ((PonderPost) src).rank;
     answered = ((PonderPost) src).answered;

@@ -8,7 +8,7 @@ import database.DatabaseStatement;
 import database.DatabaseWrapper;
 import database.FlowCursor;
 import property.Column;
-import property.ForeignKeyColumn;
+import column.ConvertedColumn;
 import property.IProperty;
 import query.ConditionGroup;
 import query.DbSession;
@@ -34,10 +34,10 @@ public final class PonderPostAdapter extends ModelAdapter<PonderPost> {
    * The resolver casts what FlowManager.e returns for the table to PonderPostAdapter and reads its
    * instance converter, which exists only once the constructor has run.
    */
-  public static final ForeignKeyColumn<Integer, MessageKind> mediaTypeColumn = new ForeignKeyColumn<>(PonderPost.class, "MediaType", true, new ForeignKeyColumn.ConverterResolver() {
+  public static final ConvertedColumn<Integer, MessageKind> mediaTypeColumn = new ConvertedColumn<>(PonderPost.class, "MediaType", true, new ConvertedColumn.ConverterLookup() {
     @Override
-    public TypeConverter resolve(Class<?> table) {
-      return ((PonderPostAdapter) FlowManager.e(table)).mediaTypeAdapter;
+    public TypeConverter getConverter(Class<?> table) {
+      return ((PonderPostAdapter) FlowManager.getModelAdapter(table)).mediaTypeAdapter;
     }
   });
 
@@ -65,54 +65,54 @@ public final class PonderPostAdapter extends ModelAdapter<PonderPost> {
 
  @Override
  public final void bindToInsertValues(DatabaseStatement databaseStatement, PonderPost model, int start) {
-    databaseStatement.bindString(start + 1, model.pid);
-    databaseStatement.bindString(start + 2, model.cid);
-    databaseStatement.bindString(start + 3, model.username);
-    databaseStatement.bindString(start + 4, model.text);
-    databaseStatement.bindLong(start + 5, model.time);
+    databaseStatement.bindString(start + 1, model.author);
+    databaseStatement.bindString(start + 2, model.subject);
+    databaseStatement.bindString(start + 3, model.summary);
+    databaseStatement.bindString(start + 4, model.body);
+    databaseStatement.bindLong(start + 5, model.timestamp);
     databaseStatement.bindNumberOrNull(start + 6, model.mediaType != null ? mediaTypeAdapter.toDbValue(model.mediaType) : null);
-    databaseStatement.bindLong(start + 7, model.likes);
-    databaseStatement.bindLong(start + 8, model.hasLiked ? 1L : 0L);
-    databaseStatement.bindLong(start + 9, model.isSelf ? 1L : 0L);
-    databaseStatement.bindLong(start + 10, model.pinType);
+    databaseStatement.bindLong(start + 7, model.score);
+    databaseStatement.bindLong(start + 8, model.pinned ? 1L : 0L);
+    databaseStatement.bindLong(start + 9, model.anonymous ? 1L : 0L);
+    databaseStatement.bindLong(start + 10, model.flags);
     databaseStatement.bindLong(start + 11, model.answered ? 1L : 0L);
   }
 
  @Override
  public final void bindToUpdateStatement(DatabaseStatement databaseStatement, PonderPost model) {
-    databaseStatement.bindString(1, model.pid);
-    databaseStatement.bindString(2, model.cid);
-    databaseStatement.bindString(3, model.username);
-    databaseStatement.bindString(4, model.text);
-    databaseStatement.bindLong(5, model.time);
+    databaseStatement.bindString(1, model.author);
+    databaseStatement.bindString(2, model.subject);
+    databaseStatement.bindString(3, model.summary);
+    databaseStatement.bindString(4, model.body);
+    databaseStatement.bindLong(5, model.timestamp);
     databaseStatement.bindNumberOrNull(6, model.mediaType != null ? mediaTypeAdapter.toDbValue(model.mediaType) : null);
-    databaseStatement.bindLong(7, model.likes);
-    databaseStatement.bindLong(8, model.hasLiked ? 1L : 0L);
-    databaseStatement.bindLong(9, model.isSelf ? 1L : 0L);
-    databaseStatement.bindLong(10, model.pinType);
+    databaseStatement.bindLong(7, model.score);
+    databaseStatement.bindLong(8, model.pinned ? 1L : 0L);
+    databaseStatement.bindLong(9, model.anonymous ? 1L : 0L);
+    databaseStatement.bindLong(10, model.flags);
     databaseStatement.bindLong(11, model.answered ? 1L : 0L);
-    databaseStatement.bindString(12, model.pid);
+    databaseStatement.bindString(12, model.author);
   }
 
   @Override
   public final boolean exists(PonderPost model, DatabaseWrapper wrapper) {
-    return DbSession.getInstance().from(PonderPost.class).where(getPrimaryConditionClause(model)).exists(wrapper);
+    return DbSession.selectCountOf().from(PonderPost.class).where(getPrimaryConditionClause(model)).hasData(wrapper);
   }
 
   @Override
   public final ConditionGroup getPrimaryConditionClause(PonderPost model) {
-    ConditionGroup clause = ConditionGroup.newGroup();
-    clause.and(pidColumn.eq(model.pid));
+    ConditionGroup clause = ConditionGroup.clause();
+    clause.and(pidColumn.eq(model.author));
     return clause;
   }
 
  @Override
  public final void loadFromCursor(FlowCursor cursor, PonderPost model) {
-    model.pid = cursor.getString("PID");
-    model.cid = cursor.getString("CID");
-    model.username = cursor.getString("Username");
-    model.text = cursor.getString("Text");
-    model.time = cursor.getLong("Time");
+    model.author = cursor.getStringOrDefault("PID");
+    model.subject = cursor.getStringOrDefault("CID");
+    model.summary = cursor.getStringOrDefault("Username");
+    model.body = cursor.getStringOrDefault("Text");
+    model.timestamp = cursor.getLongOrDefault("Time");
     {
       final int index = cursor.getColumnIndex("MediaType");
       if (index != -1 && !cursor.isNull(index)) {
@@ -122,26 +122,26 @@ public final class PonderPostAdapter extends ModelAdapter<PonderPost> {
       }
     }
 
-    model.likes = cursor.getInteger("Likes");
+    model.score = cursor.getIntOrDefault("Likes");
     {
       final int index = cursor.getColumnIndex("hasLiked");
       if (index != -1 && !cursor.isNull(index)) {
-        model.hasLiked = cursor.getBoolean(index);
+        model.pinned = cursor.getBoolean(index);
       } else {
-        model.hasLiked = false;
+        model.pinned = false;
       }
     }
 
     {
       final int index = cursor.getColumnIndex("isSelf");
       if (index != -1 && !cursor.isNull(index)) {
-        model.isSelf = cursor.getBoolean(index);
+        model.anonymous = cursor.getBoolean(index);
       } else {
-        model.isSelf = false;
+        model.anonymous = false;
       }
     }
 
-    model.pinType = cursor.getInteger("pinType");
+    model.flags = cursor.getIntOrDefault("pinType");
     {
       final int index = cursor.getColumnIndex("isAnswered");
       if (index != -1 && !cursor.isNull(index)) {

@@ -20,7 +20,7 @@ public class Post2 extends Comment {
     children = new ArrayList();
     flag = false;
     label = "";
-    uid = "";
+    id = "";
     displayName = "";
     description = "";
     timestamp = 0;
@@ -31,11 +31,11 @@ public class Post2 extends Comment {
     label = type;
     timestamp = ChatText.nowMillis();
     createdAt = timestamp;
-    username = name;
+    author = name;
     this.displayName = photo;
-    this.text = text;
-    this.uid = uid;
-    kind = mediatype;
+    this.content = text;
+    this.id = uid;
+    this.type = mediatype;
   }
 
   /**

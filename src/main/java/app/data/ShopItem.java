@@ -9,7 +9,7 @@ import app.model.AbilityType;
  * A purchasable item. The parcel writes and reads fields in the same order, and type travels as
  * its enum ordinal.
  */
-public class ShopItem extends yb.a_2 implements Parcelable {
+public class ShopItem extends storage.Persistable implements Parcelable {
     public String code;
     public int amount;
     public int quantity;

@@ -1,5 +1,16 @@
 package app.data;
 
+import column.ConvertedColumn;
+import converter.TypeConverter;
+import database.DatabaseStatement;
+import database.DatabaseWrapper;
+import database.FlowCursor;
+import property.Column;
+import property.IProperty;
+import query.ConditionGroup;
+import query.DbSession;
+import structure.ModelAdapter;
+
 import app.model.AbilityType;
 import com.raizlabs.android.dbflow.config.FlowManager;
 
@@ -8,107 +19,107 @@ import com.raizlabs.android.dbflow.config.FlowManager;
  * shopItemType. The INSERT, the UPDATE and both binding methods all use this column order, so a
  * change to one must be made in all of them.
  */
-public final class ShopItemAdapter extends yb.f_2<ShopItem> {
+public final class ShopItemAdapter extends ModelAdapter<ShopItem> {
    
-    public static final ub.b_2<String> idProperty = new ub.b_2<>(ShopItem.class, "id");
-    public static final ub.b_2<Integer> costProperty = new ub.b_2<>(ShopItem.class, "cost");
-    public static final ub.b_2<Integer> countProperty = new ub.b_2<>(ShopItem.class, "count");
-    public static final ub.c_2<Integer, AbilityType> shopItemTypeProperty = new ub.c_2<>(ShopItem.class, "shopItemType", true, new ub.c_2.a_2() {
+    public static final Column<String> idProperty = new Column<>(ShopItem.class, "id");
+    public static final Column<Integer> costProperty = new Column<>(ShopItem.class, "cost");
+    public static final Column<Integer> countProperty = new Column<>(ShopItem.class, "count");
+    public static final ConvertedColumn<Integer, AbilityType> shopItemTypeProperty = new ConvertedColumn<>(ShopItem.class, "shopItemType", true, new ConvertedColumn.ConverterLookup() {
         
         @Override
-        public pb.h_2 a(Class<?> cls) {
+        public TypeConverter getConverter(Class<?> cls) {
             // The converter is an instance field, so the static property reaches it by casting the
             // adapter object for cls to this class.
-            return ((ShopItemAdapter) FlowManager.e(cls)).shopItemTypeConverter;
+            return ((ShopItemAdapter) FlowManager.getModelAdapter(cls)).shopItemTypeConverter;
         }
     });
     
-    public static final ub.a_2[] allColumns = {idProperty, costProperty, countProperty, shopItemTypeProperty};
+    public static final IProperty[] allColumns = {idProperty, costProperty, countProperty, shopItemTypeProperty};
     
     private final AbilityType.AbilityTypeConverter shopItemTypeConverter = new AbilityType.AbilityTypeConverter();
     
-    public ShopItemAdapter(com.raizlabs.android.dbflow.config.c_2 databaseHolder) {
+    public ShopItemAdapter(com.raizlabs.android.dbflow.config.DatabaseDefinition databaseHolder) {
         super(databaseHolder);
     
     }
     
     @Override
-    public final void a(zb.g_2 statement, ShopItem shopItem, int i) {
+    public final void bindToInsertValues(DatabaseStatement statement, ShopItem shopItem, int i) {
         // The value for column n goes to position i + n, in the column order of the INSERT. A null
         // type is stored as SQL NULL rather than passed to the converter.
-        statement.d(i + 1, shopItem.code);
-        statement.h(i + 2, shopItem.amount);
-        statement.h(i + 3, shopItem.quantity);
+        statement.bindStringOrNull(i + 1, shopItem.code);
+        statement.bindLong(i + 2, shopItem.amount);
+        statement.bindLong(i + 3, shopItem.quantity);
         AbilityType abilityType = shopItem.type;
-        statement.e(i + 4, abilityType != null ? shopItemTypeConverter.a(abilityType) : null);
+        statement.bindNumberOrNull(i + 4, abilityType != null ? shopItemTypeConverter.toDbValue(abilityType) : null);
     }
     
     @Override
-    public final void b(zb.g_2 statement, ShopItem shopItem) {
-        statement.d(1, shopItem.code);
-        statement.h(2, shopItem.amount);
-        statement.h(3, shopItem.quantity);
+    public final void bindToUpdateStatement(DatabaseStatement statement, ShopItem shopItem) {
+        statement.bindStringOrNull(1, shopItem.code);
+        statement.bindLong(2, shopItem.amount);
+        statement.bindLong(3, shopItem.quantity);
         AbilityType abilityType = shopItem.type;
-        statement.e(4, abilityType != null ? shopItemTypeConverter.a(abilityType) : null);
+        statement.bindNumberOrNull(4, abilityType != null ? shopItemTypeConverter.toDbValue(abilityType) : null);
         // Position 5 fills the WHERE `id`=? of the UPDATE. Position 1 also writes code into `id`,
         // so the row is found and rewritten under the same key.
-        statement.d(5, shopItem.code);
+        statement.bindStringOrNull(5, shopItem.code);
     }
     
     @Override
-    public final boolean f(ShopItem shopItem, zb.i_2 databaseWrapper) {
-        return tb.o_2.d().b(ShopItem.class).u(k(shopItem)).g(databaseWrapper);
+    public final boolean exists(ShopItem shopItem, DatabaseWrapper databaseWrapper) {
+        return DbSession.selectCountOf().from(ShopItem.class).where(getPrimaryConditionClause(shopItem)).hasData(databaseWrapper);
     }
     
     @Override
-    public final tb.l_2 k(ShopItem shopItem) {
-        tb.l_2 conditions = tb.l_2.x();
-        conditions.u(idProperty.b(shopItem.code));
+    public final ConditionGroup getPrimaryConditionClause(ShopItem shopItem) {
+        ConditionGroup conditions = ConditionGroup.clause();
+        conditions.and(idProperty.eq(shopItem.code));
         return conditions;
     }
     
     @Override
-    public final void n(zb.j_2 cursor, ShopItem shopItem) {
-        shopItem.code = cursor.m("id");
-        shopItem.amount = cursor.e("cost");
-        shopItem.quantity = cursor.e("count");
+    public final void loadFromCursor(FlowCursor cursor, ShopItem shopItem) {
+        shopItem.code = cursor.getStringOrDefault("id");
+        shopItem.amount = cursor.getIntOrDefault("cost");
+        shopItem.quantity = cursor.getIntOrDefault("count");
         int columnIndex = cursor.getColumnIndex("shopItemType");
         // A column missing from the result (index -1) and a NULL column are treated alike. Both
         // pass null to the converter, which then picks the type.
         if (columnIndex != -1 && !cursor.isNull(columnIndex)) {
-            shopItem.type = shopItemTypeConverter.c(cursor.getInt(columnIndex));
+            shopItem.type = shopItemTypeConverter.toEnum(cursor.getInt(columnIndex));
         } else {
-            shopItem.type = shopItemTypeConverter.c(null);
+            shopItem.type = shopItemTypeConverter.toEnum(null);
         }
     }
     
     @Override
-    public final ShopItem q() {
+    public final ShopItem newInstance() {
         return new ShopItem();
     }
     
     @Override
-    public final Class<ShopItem> h() {
+    public final Class<ShopItem> getModelClass() {
         return ShopItem.class;
     }
     
     @Override
-    public final String F() {
+    public final String getUpdateStatementQuery() {
         return "UPDATE `ShopItem` SET `id`=?,`cost`=?,`count`=?,`shopItemType`=? WHERE `id`=?";
     }
     
     @Override
-    public final String c() {
+    public final String getTableName() {
         return "`ShopItem`";
     }
     
     @Override
-    public final String x() {
+    public final String getInsertStatementQuery() {
         return "INSERT INTO `ShopItem`(`id`,`cost`,`count`,`shopItemType`) VALUES (?,?,?,?)";
     }
     
     @Override
-    public final String y() {
+    public final String getCreationQuery() {
         // `id` is a TEXT primary key with no generated value, so code must be set before the
         // insert.
         return "CREATE TABLE IF NOT EXISTS `ShopItem`(`id` TEXT, `cost` INTEGER, `count` INTEGER, `shopItemType` INTEGER, PRIMARY KEY(`id`))";

@@ -1,6 +1,6 @@
 package app.data;
 
-public class Stat extends yb.a_2 {
+public class Stat extends storage.Persistable {
     public int epoch;
     
     public int answered;

@@ -1,5 +1,16 @@
 package app.data;
 
+import column.ConvertedColumn;
+import converter.TypeConverter;
+import database.DatabaseStatement;
+import database.DatabaseWrapper;
+import database.FlowCursor;
+import property.Column;
+import property.IProperty;
+import query.ConditionGroup;
+import query.DbSession;
+import structure.ModelAdapter;
+
 import app.model.MessageKind;
 import com.raizlabs.android.dbflow.config.FlowManager;
 
@@ -8,43 +19,43 @@ import com.raizlabs.android.dbflow.config.FlowManager;
  * fields: author is in PID, subject in CID, summary in Username, body in Text, score in Likes,
  * pinned in hasLiked, anonymous in isSelf and flags in pinType.
  */
-public final class TipsPostTable extends yb.f_2<TipsPost> {
-   public static final ub.b_2<String> pid;
-   public static final ub.b_2<String> cid;
-   public static final ub.b_2<String> username;
-   public static final ub.b_2<String> text;
-   public static final ub.b_2<Long> time;
-   public static final ub.c_2<Integer, MessageKind> mediaType;
-   public static final ub.b_2<Integer> likes;
-   public static final ub.b_2<Boolean> hasLiked;
-   public static final ub.b_2<Boolean> self;
-   public static final ub.b_2<Integer> pinType;
-   public static final ub.b_2<Boolean> favorited;
-   public static final ub.a_2[] allProperties;
+public final class TipsPostTable extends ModelAdapter<TipsPost> {
+   public static final Column<String> pid;
+   public static final Column<String> cid;
+   public static final Column<String> username;
+   public static final Column<String> text;
+   public static final Column<Long> time;
+   public static final ConvertedColumn<Integer, MessageKind> mediaType;
+   public static final Column<Integer> likes;
+   public static final Column<Boolean> hasLiked;
+   public static final Column<Boolean> self;
+   public static final Column<Integer> pinType;
+   public static final Column<Boolean> favorited;
+   public static final IProperty[] allProperties;
    private final MessageKind.MessageKindConverter mediaTypeConverter;
 
    static {
-      pid = new ub.b_2<>(TipsPost.class, "PID");
-      cid = new ub.b_2<>(TipsPost.class, "CID");
-      username = new ub.b_2<>(TipsPost.class, "Username");
-      text = new ub.b_2<>(TipsPost.class, "Text");
-      time = new ub.b_2<>(TipsPost.class, "Time");
-      mediaType = new ub.c_2<>(TipsPost.class, "MediaType", true, new ub.c_2.a_2() {
+      pid = new Column<>(TipsPost.class, "PID");
+      cid = new Column<>(TipsPost.class, "CID");
+      username = new Column<>(TipsPost.class, "Username");
+      text = new Column<>(TipsPost.class, "Text");
+      time = new Column<>(TipsPost.class, "Time");
+      mediaType = new ConvertedColumn<>(TipsPost.class, "MediaType", true, new ConvertedColumn.ConverterLookup() {
          @Override
-         public pb.h_2 a(Class<?> modelClass) {
-            return ((TipsPostTable)FlowManager.e(modelClass)).mediaTypeConverter;
+         public TypeConverter getConverter(Class<?> modelClass) {
+            return ((TipsPostTable)FlowManager.getModelAdapter(modelClass)).mediaTypeConverter;
          }
       });
-      likes = new ub.b_2<>(TipsPost.class, "Likes");
-      hasLiked = new ub.b_2<>(TipsPost.class, "hasLiked");
-      self = new ub.b_2<>(TipsPost.class, "isSelf");
-      pinType = new ub.b_2<>(TipsPost.class, "pinType");
-      favorited = new ub.b_2<>(TipsPost.class, "isFavorited");
+      likes = new Column<>(TipsPost.class, "Likes");
+      hasLiked = new Column<>(TipsPost.class, "hasLiked");
+      self = new Column<>(TipsPost.class, "isSelf");
+      pinType = new Column<>(TipsPost.class, "pinType");
+      favorited = new Column<>(TipsPost.class, "isFavorited");
       // This order matches the INSERT, UPDATE and CREATE column lists.
-      allProperties = new ub.a_2[]{pid, cid, username, text, time, mediaType, likes, hasLiked, self, pinType, favorited};
+      allProperties = new IProperty[]{pid, cid, username, text, time, mediaType, likes, hasLiked, self, pinType, favorited};
    }
 
-   public TipsPostTable(com.raizlabs.android.dbflow.config.c_2 definition) {
+   public TipsPostTable(com.raizlabs.android.dbflow.config.DatabaseDefinition definition) {
       super(definition);
       this.mediaTypeConverter = new MessageKind.MessageKindConverter();
    }
@@ -54,22 +65,22 @@ public final class TipsPostTable extends yb.f_2<TipsPost> {
     * null mediaType binds as NULL and each boolean as 1 or 0.
     */
    @Override
-   public final void a(zb.g_2 statement, TipsPost post, int offset) {
-      statement.d(1 + offset, post.author);
-      statement.d(2 + offset, post.subject);
-      statement.d(3 + offset, post.summary);
-      statement.d(4 + offset, post.body);
-      statement.h(5 + offset, post.timestamp);
+   public final void bindToInsertValues(DatabaseStatement statement, TipsPost post, int offset) {
+      statement.bindStringOrNull(1 + offset, post.author);
+      statement.bindStringOrNull(2 + offset, post.subject);
+      statement.bindStringOrNull(3 + offset, post.summary);
+      statement.bindStringOrNull(4 + offset, post.body);
+      statement.bindLong(5 + offset, post.timestamp);
       MessageKind kind = post.mediaType;
       Integer value;
       if (kind != null) {
-         value = this.mediaTypeConverter.a(kind);
+         value = this.mediaTypeConverter.toDbValue(kind);
       } else {
          value = null;
       }
 
-      statement.e(6 + offset, value);
-      statement.h(7 + offset, post.score);
+      statement.bindNumberOrNull(6 + offset, value);
+      statement.bindLong(7 + offset, post.score);
       long flag;
       if (post.pinned) {
          flag = 1L;
@@ -77,44 +88,44 @@ public final class TipsPostTable extends yb.f_2<TipsPost> {
          flag = 0L;
       }
 
-      statement.h(8 + offset, flag);
+      statement.bindLong(8 + offset, flag);
       if (post.anonymous) {
          flag = 1L;
       } else {
          flag = 0L;
       }
 
-      statement.h(9 + offset, flag);
-      statement.h(10 + offset, post.flags);
+      statement.bindLong(9 + offset, flag);
+      statement.bindLong(10 + offset, post.flags);
       if (post.favorited) {
          flag = 1L;
       } else {
          flag = 0L;
       }
 
-      statement.h(11 + offset, flag);
+      statement.bindLong(11 + offset, flag);
    }
 
    /**
     * Binds the UPDATE from F() at fixed positions 1 to 11, then the key at position 12.
     */
    @Override
-   public final void b(zb.g_2 statement, TipsPost post) {
-      statement.d(1, post.author);
-      statement.d(2, post.subject);
-      statement.d(3, post.summary);
-      statement.d(4, post.body);
-      statement.h(5, post.timestamp);
+   public final void bindToUpdateStatement(DatabaseStatement statement, TipsPost post) {
+      statement.bindStringOrNull(1, post.author);
+      statement.bindStringOrNull(2, post.subject);
+      statement.bindStringOrNull(3, post.summary);
+      statement.bindStringOrNull(4, post.body);
+      statement.bindLong(5, post.timestamp);
       MessageKind kind = post.mediaType;
       Integer value;
       if (kind != null) {
-         value = this.mediaTypeConverter.a(kind);
+         value = this.mediaTypeConverter.toDbValue(kind);
       } else {
          value = null;
       }
 
-      statement.e(6, value);
-      statement.h(7, post.score);
+      statement.bindNumberOrNull(6, value);
+      statement.bindLong(7, post.score);
       long flag;
       if (post.pinned) {
          flag = 1L;
@@ -122,38 +133,38 @@ public final class TipsPostTable extends yb.f_2<TipsPost> {
          flag = 0L;
       }
 
-      statement.h(8, flag);
+      statement.bindLong(8, flag);
       if (post.anonymous) {
          flag = 1L;
       } else {
          flag = 0L;
       }
 
-      statement.h(9, flag);
-      statement.h(10, post.flags);
+      statement.bindLong(9, flag);
+      statement.bindLong(10, post.flags);
       if (post.favorited) {
          flag = 1L;
       } else {
          flag = 0L;
       }
 
-      statement.h(11, flag);
+      statement.bindLong(11, flag);
       // primary key for the WHERE clause of the update statement
-      statement.d(12, post.author);
+      statement.bindStringOrNull(12, post.author);
    }
 
    @Override
-   public final boolean f(TipsPost post, zb.i_2 wrapper) {
-      return tb.o_2.d().b(TipsPost.class).u(this.k(post)).g(wrapper);
+   public final boolean exists(TipsPost post, DatabaseWrapper wrapper) {
+      return DbSession.selectCountOf().from(TipsPost.class).where(this.getPrimaryConditionClause(post)).hasData(wrapper);
    }
 
    /**
     * The key is PID, which holds the author field, so posts with the same author share one row.
     */
    @Override
-   public final tb.l_2 k(TipsPost post) {
-      tb.l_2 clause = tb.l_2.x();
-      clause.u(pid.b(post.author));
+   public final ConditionGroup getPrimaryConditionClause(TipsPost post) {
+      ConditionGroup clause = ConditionGroup.clause();
+      clause.and(pid.eq(post.author));
       return clause;
    }
 
@@ -162,38 +173,38 @@ public final class TipsPostTable extends yb.f_2<TipsPost> {
     * the converter as null, and missing or NULL boolean columns become false.
     */
    @Override
-   public final void n(zb.j_2 cursor, TipsPost post) {
-      post.author = cursor.m("PID");
-      post.subject = cursor.m("CID");
-      post.summary = cursor.m("Username");
-      post.body = cursor.m("Text");
-      post.timestamp = cursor.h("Time");
+   public final void loadFromCursor(FlowCursor cursor, TipsPost post) {
+      post.author = cursor.getStringOrDefault("PID");
+      post.subject = cursor.getStringOrDefault("CID");
+      post.summary = cursor.getStringOrDefault("Username");
+      post.body = cursor.getStringOrDefault("Text");
+      post.timestamp = cursor.getLongOrDefault("Time");
       int columnIndex = cursor.getColumnIndex("MediaType");
       if (columnIndex != -1 && !cursor.isNull(columnIndex)) {
-         post.mediaType = this.mediaTypeConverter.c(cursor.getInt(columnIndex));
+         post.mediaType = this.mediaTypeConverter.toEnum(cursor.getInt(columnIndex));
       } else {
-         post.mediaType = this.mediaTypeConverter.c(null);
+         post.mediaType = this.mediaTypeConverter.toEnum(null);
       }
 
-      post.score = cursor.e("Likes");
+      post.score = cursor.getIntOrDefault("Likes");
       columnIndex = cursor.getColumnIndex("hasLiked");
       if (columnIndex != -1 && !cursor.isNull(columnIndex)) {
-         post.pinned = cursor.c(columnIndex);
+         post.pinned = cursor.getBoolean(columnIndex);
       } else {
          post.pinned = false;
       }
 
       columnIndex = cursor.getColumnIndex("isSelf");
       if (columnIndex != -1 && !cursor.isNull(columnIndex)) {
-         post.anonymous = cursor.c(columnIndex);
+         post.anonymous = cursor.getBoolean(columnIndex);
       } else {
          post.anonymous = false;
       }
 
-      post.flags = cursor.e("pinType");
+      post.flags = cursor.getIntOrDefault("pinType");
       columnIndex = cursor.getColumnIndex("isFavorited");
       if (columnIndex != -1 && !cursor.isNull(columnIndex)) {
-         post.favorited = cursor.c(columnIndex);
+         post.favorited = cursor.getBoolean(columnIndex);
       } else {
          post.favorited = false;
       }
@@ -201,32 +212,32 @@ public final class TipsPostTable extends yb.f_2<TipsPost> {
    }
 
    @Override
-   public final TipsPost q() {
+   public final TipsPost newInstance() {
       return new TipsPost();
    }
 
    @Override
-   public final Class<TipsPost> h() {
+   public final Class<TipsPost> getModelClass() {
       return TipsPost.class;
    }
 
    @Override
-   public final String F() {
+   public final String getUpdateStatementQuery() {
       return "UPDATE `TipsPost` SET `PID`=?,`CID`=?,`Username`=?,`Text`=?,`Time`=?,`MediaType`=?,`Likes`=?,`hasLiked`=?,`isSelf`=?,`pinType`=?,`isFavorited`=? WHERE `PID`=?";
    }
 
    @Override
-   public final String c() {
+   public final String getTableName() {
       return "`TipsPost`";
    }
 
    @Override
-   public final String x() {
+   public final String getInsertStatementQuery() {
       return "INSERT INTO `TipsPost`(`PID`,`CID`,`Username`,`Text`,`Time`,`MediaType`,`Likes`,`hasLiked`,`isSelf`,`pinType`,`isFavorited`) VALUES (?,?,?,?,?,?,?,?,?,?,?)";
    }
 
    @Override
-   public final String y() {
+   public final String getCreationQuery() {
       // IF NOT EXISTS leaves an existing table as it is.
       return "CREATE TABLE IF NOT EXISTS `TipsPost`(`PID` TEXT, `CID` TEXT, `Username` TEXT, `Text` TEXT, `Time` INTEGER, `MediaType` INTEGER, `Likes` INTEGER, `hasLiked` INTEGER, `isSelf` INTEGER, `pinType` INTEGER, `isFavorited` INTEGER, PRIMARY KEY(`PID`))";
    }

@@ -2,7 +2,7 @@ package app.data;
 
 import app.model.AudienceGroup;
 
-public class TypedMessage extends MessageBase {
+public class TypedMessage extends FileNameGenerator {
     public AudienceGroup type;
 
     public TypedMessage(String topic, String partition, long offset, int typeValue) {

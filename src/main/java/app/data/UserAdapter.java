@@ -12,7 +12,7 @@ import database.DatabaseStatement;
 import database.DatabaseWrapper;
 import database.FlowCursor;
 import property.Column;
-import property.ForeignKeyColumn;
+import column.ConvertedColumn;
 import property.IProperty;
 import query.ConditionGroup;
 import query.DbSession;
@@ -33,7 +33,7 @@ public final class UserAdapter extends ModelAdapter<UserProfile> {
 
   public static final Column<Integer> friendCountColumn;
 
-  public static final ForeignKeyColumn<Integer, UserRelation> relationToUserColumn;
+  public static final ConvertedColumn<Integer, UserRelation> relationToUserColumn;
 
   public static final Column<Long> achievementsColumn;
 
@@ -43,13 +43,13 @@ public final class UserAdapter extends ModelAdapter<UserProfile> {
 
   public static final Column<Boolean> isNewColumn;
 
-  public static final ForeignKeyColumn<Integer, GenderFilter> genderColumn;
+  public static final ConvertedColumn<Integer, GenderFilter> genderColumn;
 
-  public static final ForeignKeyColumn<Integer, AgeRange> ageGroupColumn;
+  public static final ConvertedColumn<Integer, AgeRange> ageGroupColumn;
 
-  public static final ForeignKeyColumn<Integer, Region2> locationColumn;
+  public static final ConvertedColumn<Integer, Region2> locationColumn;
 
-  public static final ForeignKeyColumn<Integer, ZodiacSign> astrologySignColumn;
+  public static final ConvertedColumn<Integer, ZodiacSign> astrologySignColumn;
 
   public static final Column<String> personalityColumn;
 
@@ -78,47 +78,47 @@ public final class UserAdapter extends ModelAdapter<UserProfile> {
     // The resolver casts what FlowManager.e returns for the table class to UserAdapter and reads
     // its instance converter, so converters come from a constructed adapter and not from static
     // state.
-    relationToUserColumn = new ForeignKeyColumn(UserProfile.class, "RelationToUser", true,
-            new ForeignKeyColumn.ConverterResolver() {
+    relationToUserColumn = new ConvertedColumn(UserProfile.class, "RelationToUser", true,
+            new ConvertedColumn.ConverterLookup() {
               @Override
-              public TypeConverter resolve(Class<?> type) {
-                return ((UserAdapter) FlowManager.e(type)).relationAdapter;
+              public TypeConverter getConverter(Class<?> type) {
+                return ((UserAdapter) FlowManager.getModelAdapter(type)).relationAdapter;
               }
             });
     achievementsColumn = new Column(UserProfile.class, "Achievements");
     aboutMeColumn = new Column(UserProfile.class, "AboutMe");
     lastPhotoModifiedTimeColumn = new Column(UserProfile.class, "LastPhotoModifiedTime");
     isNewColumn = new Column(UserProfile.class, "isNew");
-    genderColumn = new ForeignKeyColumn(UserProfile.class,
+    genderColumn = new ConvertedColumn(UserProfile.class,
             "Gender", true,
-            new ForeignKeyColumn.ConverterResolver() {
+            new ConvertedColumn.ConverterLookup() {
               @Override
-              public TypeConverter resolve(Class<?> type) {
-                return ((UserAdapter) FlowManager.e(type)).genderAdapter;
+              public TypeConverter getConverter(Class<?> type) {
+                return ((UserAdapter) FlowManager.getModelAdapter(type)).genderAdapter;
               }
             });
-    ageGroupColumn = new ForeignKeyColumn(UserProfile.class,
+    ageGroupColumn = new ConvertedColumn(UserProfile.class,
             "AgeGroup", true,
-            new ForeignKeyColumn.ConverterResolver() {
+            new ConvertedColumn.ConverterLookup() {
               @Override
-              public TypeConverter resolve(Class<?> type) {
-                return ((UserAdapter) FlowManager.e(type)).ageGroupAdapter;
+              public TypeConverter getConverter(Class<?> type) {
+                return ((UserAdapter) FlowManager.getModelAdapter(type)).ageGroupAdapter;
               }
             });
-    locationColumn = new ForeignKeyColumn(UserProfile.class,
+    locationColumn = new ConvertedColumn(UserProfile.class,
             "Location", true,
-            new ForeignKeyColumn.ConverterResolver() {
+            new ConvertedColumn.ConverterLookup() {
               @Override
-              public TypeConverter resolve(Class<?> type) {
-                return ((UserAdapter) FlowManager.e(type)).locationAdapter;
+              public TypeConverter getConverter(Class<?> type) {
+                return ((UserAdapter) FlowManager.getModelAdapter(type)).locationAdapter;
               }
             });
-    astrologySignColumn = new ForeignKeyColumn(UserProfile.class,
+    astrologySignColumn = new ConvertedColumn(UserProfile.class,
             "AstrologySign", true,
-            new ForeignKeyColumn.ConverterResolver() {
+            new ConvertedColumn.ConverterLookup() {
               @Override
-              public TypeConverter resolve(Class<?> type) {
-                return ((UserAdapter) FlowManager.e(type)).adapter;
+              public TypeConverter getConverter(Class<?> type) {
+                return ((UserAdapter) FlowManager.getModelAdapter(type)).adapter;
               }
             });
     personalityColumn = new Column(UserProfile.class, "Personality");
@@ -182,22 +182,22 @@ public final class UserAdapter extends ModelAdapter<UserProfile> {
 
   @Override
   public final boolean exists(UserProfile model, DatabaseWrapper wrapper) {
-    return DbSession.getInstance().from(UserProfile.class).where(getPrimaryConditionClause(model)).exists(wrapper);
+    return DbSession.selectCountOf().from(UserProfile.class).where(getPrimaryConditionClause(model)).hasData(wrapper);
   }
 
   @Override
   public final ConditionGroup getPrimaryConditionClause(UserProfile model) {
-    ConditionGroup clause = ConditionGroup.newGroup();
+    ConditionGroup clause = ConditionGroup.clause();
     clause.and(usernameColumn.eq(model.username));
     return clause;
   }
 
   @Override
   public final void loadFromCursor(FlowCursor cursor, UserProfile model) {
-    model.username = cursor.getString("Username");
-    model.displayName = cursor.getString("DisplayName");
-    model.point = cursor.getInteger("Point");
-    model.friendCount = cursor.getInteger("FriendCount");
+    model.username = cursor.getStringOrDefault("Username");
+    model.displayName = cursor.getStringOrDefault("DisplayName");
+    model.point = cursor.getIntOrDefault("Point");
+    model.friendCount = cursor.getIntOrDefault("FriendCount");
     {
       final int index = cursor.getColumnIndex("RelationToUser");
       if (index != -1 && !cursor.isNull(index)) {
@@ -207,9 +207,9 @@ public final class UserAdapter extends ModelAdapter<UserProfile> {
       }
     }
 
-    model.achievements = cursor.getLong("Achievements");
-    model.aboutMe = cursor.getString("AboutMe");
-    model.lastSeen = cursor.getLong("LastPhotoModifiedTime");
+    model.achievements = cursor.getLongOrDefault("Achievements");
+    model.aboutMe = cursor.getStringOrDefault("AboutMe");
+    model.lastSeen = cursor.getLongOrDefault("LastPhotoModifiedTime");
     {
       final int index = cursor.getColumnIndex("isNew");
       if (index != -1 && !cursor.isNull(index)) {
@@ -255,7 +255,7 @@ public final class UserAdapter extends ModelAdapter<UserProfile> {
       }
     }
 
-    model.statusText = cursor.getString("Personality");
+    model.statusText = cursor.getStringOrDefault("Personality");
   }
 
   @Override

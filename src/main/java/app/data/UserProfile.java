@@ -7,7 +7,7 @@ import app.model.Region2;
 import app.model.UserRelation;
 import app.model.ZodiacSign;
 
-public class UserProfile extends yb.a_2 {
+public class UserProfile extends storage.Persistable {
    public String displayName;
    public String username;
    public int point;

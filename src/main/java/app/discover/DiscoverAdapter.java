@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import k4.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
 
 public class DiscoverAdapter
         extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -79,7 +79,7 @@ public class DiscoverAdapter
         }
 
         private void openConversation(View view, View source_view) {
-            int index = u();
+            int index = getAdapterPosition();
             String user_id;
             boolean enabled;
             if (index < profiles.size() && index >= 0) {
@@ -92,7 +92,7 @@ public class DiscoverAdapter
             Intent intent = ConvoViewDiscoverActivity
                     .createIntent(view.getContext(),
                             ConvoViewDiscoverActivity
-                                    .createConversation(user_id),
+                                    .hashUsername(user_id),
                             enabled);
             view.getContext().startActivity(intent);
         }
@@ -112,12 +112,12 @@ public class DiscoverAdapter
 
     public void addUser(CachedValue user) {
         profiles.add(0, user);
-        l(0);
+        notifyItemInserted(0);
     }
 
     public void replaceUsers(ArrayList<CachedValue> users) {
         profiles = users;
-        j();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -132,16 +132,16 @@ public class DiscoverAdapter
             discover_holder.profileImage.setImageDrawable(card_img);
         } else {
             discover_holder.profileImage.setImageResource(R.drawable.ic_default_profile_large);
-            com.bumptech.glide.b_2.t(discover_holder.itemView.getContext())
-                    .l()
-                    .B0(ImageRequestBuilder.buildImageRequest(url, ImageFormat.PNG, ScreenType.Profile))
-                    .h0(16000)
-                    .v0(new c_2<Bitmap>() {
+            com.bumptech.glide.Glide.with(discover_holder.itemView.getContext())
+                    .asBitmap()
+                    .load(ImageRequestBuilder.buildImageRequest(url, ImageFormat.PNG, ScreenType.Profile))
+                    .timeout(16000)
+                    .into(new CustomTarget<Bitmap>() {
 
                         @Override
-                        public void d(Bitmap resource, l4.b_2<? super Bitmap> transitionHandler) {
+                        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transitionHandler) {
                             DrawableCache.getInstance().cacheBitmap(discover_holder.itemView.getResources(), url, resource);
-                            if (discover_holder.u() != position) {
+                            if (discover_holder.getAdapterPosition() != position) {
                                 return; // holder has been re-used
                             }
                             discover_holder.profileImage.setImageDrawable(
@@ -149,12 +149,12 @@ public class DiscoverAdapter
                         }
 
                         @Override
-                        public void i(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
                         }
 
                         @Override
-                        public void c(Drawable errorDrawable) {
-                            if (discover_holder.u() != position) {
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            if (discover_holder.getAdapterPosition() != position) {
                                 return; // holder has been re-used
                             }
                             discover_holder.profileImage.setImageResource(R.drawable.ic_default_profile_large);

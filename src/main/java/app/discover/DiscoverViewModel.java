@@ -21,16 +21,16 @@ public class DiscoverViewModel extends ViewModel {
             @Override
             public void onError(String error) {
                 errorMessage = error;
-                users.n(users.f() == null ? new ArrayList<>() : users.f());
+                users.setValue(users.getValue() == null ? new ArrayList<>() : users.getValue());
             }
 
             @Override
             public void onLoaded(ArrayList<CachedValue> profiles) {
                 errorMessage = null;
                 ArrayList<CachedValue> new_users = new ArrayList<>();
-                new_users.addAll(users.f() == null ? new_users : users.f());
+                new_users.addAll(users.getValue() == null ? new_users : users.getValue());
                 new_users.addAll(profiles);
-                users.n(new_users);
+                users.setValue(new_users);
             }
         });
         task.send();
@@ -45,7 +45,7 @@ public class DiscoverViewModel extends ViewModel {
     }
 
     public void refreshUsers(String entry, String region) {
-        int offset = users.f() != null ? users.f().size() : 0;
+        int offset = users.getValue() != null ? users.getValue().size() : 0;
         fetchPage(entry, region, offset);
     }
 
@@ -56,11 +56,11 @@ public class DiscoverViewModel extends ViewModel {
     }
 
     public void updateUser(CachedValue replace_profile, boolean should_delete) {
-        if (users == null || users.f() == null) {
+        if (users == null || users.getValue() == null) {
             return;
         }
 
-        ArrayList<CachedValue> original_users = users.f();
+        ArrayList<CachedValue> original_users = users.getValue();
         for (int index = 0; index < original_users.size(); index++) {
             if (original_users.get(index).url.equals(replace_profile.url)) {
                 if (should_delete) {
@@ -76,7 +76,7 @@ public class DiscoverViewModel extends ViewModel {
 
     public LiveData<ArrayList<CachedValue>> publishUsers(ArrayList<CachedValue> users_list) {
         users = new MutableLiveData<>();
-        users.n(users_list);
+        users.setValue(users_list);
         return users;
     }
 }

@@ -6,12 +6,12 @@ import app.backup.ErrorLogger;
 import app.cache.ContactCache;
 import app.cache.MediaCache2;
 import app.core.AppContext;
-import app.form.FormRequest;
+import com.android.volley.toolbox.StringRequest;
 import app.model.LogTag;
 import app.model.ScreenType;
 import app.network.BaseRequestTask;
-import app.request.ApiRequest;
-import app.request.RetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.DefaultRetryPolicy;
 import app.settings.UserPrefs;
 
 import java.io.ByteArrayOutputStream;
@@ -41,7 +41,7 @@ public class PhotoUploadTask extends BaseRequestTask<String> {
 
     @Override
     public void send() {
-        ApiRequest<String> request = new FormRequest(
+        Request<String> request = new StringRequest(
                 1,
                 "https://api.example/imageuploadonly",
                 this,
@@ -85,7 +85,7 @@ public class PhotoUploadTask extends BaseRequestTask<String> {
             }
         };
 
-        request.setRetryPolicy(new RetryPolicy(16000, 1, 0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(16000, 1, 0f));
         AppContext.getInstance().add(request);
     }
 

@@ -4,11 +4,11 @@ import app.cache.ContactCache;
 import app.cache.SectionCache;
 import app.core.AppContext;
 import app.data.Comment;
-import app.form.FormRequest;
+import com.android.volley.toolbox.StringRequest;
 import app.model.MessageKind;
 import app.network.BaseRequestTask;
-import app.request.ApiRequest;
-import app.request.RetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.DefaultRetryPolicy;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +33,7 @@ public class VipForumAddCommentTask extends BaseRequestTask<String> {
 
     @Override
     public void send() {
-        ApiRequest<String> request = new FormRequest(
+        Request<String> request = new StringRequest(
                 1,
                 "https://api.example/vipforumaddcomment",
                 this,
@@ -57,7 +57,7 @@ public class VipForumAddCommentTask extends BaseRequestTask<String> {
             }
         };
 
-        request.setRetryPolicy(new RetryPolicy(16000, 1, 0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(16000, 1, 0f));
         AppContext.getInstance().add(request);
     }
 

@@ -4,11 +4,11 @@ import app.cache.ContactCache;
 import app.cache.SectionCache;
 import app.core.AppContext;
 import app.data.Post2;
-import app.form.FormRequest;
+import com.android.volley.toolbox.StringRequest;
 import app.model.MessageKind;
 import app.network.BaseRequestTask;
-import app.request.ApiRequest;
-import app.request.RetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.DefaultRetryPolicy;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,7 +34,7 @@ public class VipForumAddPostTask extends BaseRequestTask<String> {
     
     @Override
     public void send() {
-        ApiRequest<String> request = new FormRequest(
+        Request<String> request = new StringRequest(
                 1, 
                 "https://api.example/vipforumaddpost",
                 this,
@@ -58,7 +58,7 @@ public class VipForumAddPostTask extends BaseRequestTask<String> {
             }
         };
 
-        request.setRetryPolicy(new RetryPolicy(16000, 1, 0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(16000, 1, 0f));
         AppContext.getInstance().add(request);
     }
 
@@ -72,7 +72,7 @@ public class VipForumAddPostTask extends BaseRequestTask<String> {
         SectionCache.getInstance().putSection(post);
 
         if (listener != null) {
-            listener.onPostAdded(post.postId);
+            listener.onPostAdded(post.id);
         }
     }
 

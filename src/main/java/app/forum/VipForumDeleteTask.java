@@ -3,10 +3,10 @@ package app.forum;
 import app.cache.ContactCache;
 import app.cache.SectionCache;
 import app.core.AppContext;
-import app.form.FormRequest;
+import com.android.volley.toolbox.StringRequest;
 import app.network.BaseRequestTask;
-import app.request.ApiRequest;
-import app.request.RetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.DefaultRetryPolicy;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,7 +30,7 @@ public class VipForumDeleteTask extends BaseRequestTask<String> {
     
     @Override
     public void send() {
-        ApiRequest<String> request = new FormRequest(
+        Request<String> request = new StringRequest(
                 1,
                 "https://api.example/vipforumdelete",
                 this,
@@ -57,7 +57,7 @@ public class VipForumDeleteTask extends BaseRequestTask<String> {
             }
         };
 
-        request.setRetryPolicy(new RetryPolicy(9000, 1, 0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(9000, 1, 0f));
         AppContext.getInstance().add(request);
     }
 

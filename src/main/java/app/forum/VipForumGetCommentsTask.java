@@ -2,10 +2,10 @@ package app.forum;
 
 import app.cache.ContactCache;
 import app.core.AppContext;
-import app.form.FormRequest;
+import com.android.volley.toolbox.StringRequest;
 import app.network.BaseRequestTask;
-import app.request.ApiRequest;
-import app.request.RetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.DefaultRetryPolicy;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +33,7 @@ public class VipForumGetCommentsTask extends BaseRequestTask<String> {
 
     @Override
     public void send() {
-        ApiRequest<String> request = new FormRequest(
+        Request<String> request = new StringRequest(
                 1,
                 "https://api.example/vipforumgetcomments",
                 this,
@@ -55,7 +55,7 @@ public class VipForumGetCommentsTask extends BaseRequestTask<String> {
             }
         };
 
-        request.setRetryPolicy(new RetryPolicy(16000, 1, 0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(16000, 1, 0f));
         AppContext.getInstance().add(request);
     }
 

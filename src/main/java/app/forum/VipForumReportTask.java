@@ -4,10 +4,10 @@ import app.cache.ContactCache;
 import app.cache.SectionCache;
 import app.core.AppContext;
 import app.data.Post2;
-import app.form.FormRequest;
+import com.android.volley.toolbox.StringRequest;
 import app.network.BaseRequestTask;
-import app.request.ApiRequest;
-import app.request.RetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.DefaultRetryPolicy;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,14 +33,14 @@ public class VipForumReportTask extends BaseRequestTask<String> {
         Post2 post = SectionCache.getInstance().getSection(pid);
         // When pid is not cached, both fall back to a single space, so they are never null in that
         // case.
-        text = post != null ? post.text : " ";
+        text = post != null ? post.content : " ";
         // title is taken from the cached post's displayName.
         title = post != null ? post.displayName : " ";
     }
 
     @Override
     public void send() {
-        ApiRequest<String> request = new FormRequest(
+        Request<String> request = new StringRequest(
                 1,
                 "https://api.example/vipforumreport",
                 this,
@@ -68,7 +68,7 @@ public class VipForumReportTask extends BaseRequestTask<String> {
             }
         };
 
-        request.setRetryPolicy(new RetryPolicy(9000, 1, 0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(9000, 1, 0f));
         AppContext.getInstance().add(request);
     }
 

@@ -24,22 +24,22 @@ import app.data.UserProfile;
 
 import java.util.ArrayList;
 
-import wc.a_2;
-import wc.c_2;
+import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters;
 
 /**
  * Shows one group of contacts under a single initial-letter header, with points and a crown on
  * each row.
  */
-public class ContactsAdapter extends a_2 {
+public class ContactsAdapter extends Section {
 
     private AppCompatActivity activity;
     private ArrayList<UserProfile> contacts;
     private Character initial;
 
     public ContactsAdapter() {
-        super(c_2.a().o(R.layout.item_friend_contacts).
-                n(R.layout.item_friend_contacts_initial).m());
+        super(SectionParameters.builder().itemResourceId(R.layout.item_friend_contacts).
+                headerResourceId(R.layout.item_friend_contacts_initial).build());
     }
 
     public ContactsAdapter(AppCompatActivity activity, Character initial, ArrayList<UserProfile> contacts) {
@@ -51,12 +51,12 @@ public class ContactsAdapter extends a_2 {
     }
 
     @Override
-    public int a() {
+    public int getContentItemsTotal() {
         return contacts.size();
     }
 
     @Override
-    public void M(final RecyclerView.ViewHolder holder, int position) {
+    public void onBindItemViewHolder(final RecyclerView.ViewHolder holder, int position) {
         final ContactViewHolder evh = (ContactViewHolder) holder;
         final UserProfile user = contacts.get(position);
         // Click and context-menu handlers read the user from this tag, so a recycled row acts on
@@ -81,9 +81,9 @@ public class ContactsAdapter extends a_2 {
     }
 
     @Override
-    public RecyclerView.ViewHolder m(View v) {
+    public RecyclerView.ViewHolder getHeaderViewHolder(View v) {
         if (contacts.size() == 0) {
-            return new xc.a_2(v);
+            return new io.github.luizgrp.sectionedrecyclerviewadapter.utils.EmptyViewHolder(v);
         } else {
             InitialViewHolder evh = new InitialViewHolder(v);
             // The initial is shown in upper case, e.g. 'm' becomes "M". A null initial would show
@@ -94,7 +94,7 @@ public class ContactsAdapter extends a_2 {
     }
 
     @Override
-    public RecyclerView.ViewHolder p(View v) {
+    public RecyclerView.ViewHolder getItemViewHolder(View v) {
         return new ContactViewHolder(v);
     }
 

@@ -30,21 +30,21 @@ import app.data.UserProfile;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import wc.a_2;
-import wc.c_2;
+import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters;
 
 /**
  * Lists users with a pending friend request in either direction. The list is a snapshot built once
  * at construction, so later cache changes appear only in a new adapter.
  */
-public class PendingFriendsAdapter extends a_2 {
+public class PendingFriendsAdapter extends Section {
 
     private AppCompatActivity activity;
     private ArrayList<UserProfile> pendingUsers;
 
     public PendingFriendsAdapter() {
-        super(c_2.a().o(R.layout.item_friend_contacts_pending).
-                n(R.layout.item_friend_contacts_initial).m());
+        super(SectionParameters.builder().itemResourceId(R.layout.item_friend_contacts_pending).
+                headerResourceId(R.layout.item_friend_contacts_initial).build());
     }
 
     public PendingFriendsAdapter(AppCompatActivity activity) {
@@ -75,13 +75,13 @@ public class PendingFriendsAdapter extends a_2 {
     }
 
     @Override
-    public int a() {
+    public int getContentItemsTotal() {
         // Zero when there are no pending ids.
         return pendingUsers.size();
     }
 
     @Override
-    public void M(final RecyclerView.ViewHolder holder, int position) {
+    public void onBindItemViewHolder(final RecyclerView.ViewHolder holder, int position) {
         final PendingViewHolder evh = (PendingViewHolder) holder;
         final UserProfile user = pendingUsers.get(position);
         // The click listener is set once per holder and reads the user from this tag, so a
@@ -122,7 +122,7 @@ public class PendingFriendsAdapter extends a_2 {
         // The progress dialog is closed on both outcomes.
         evh.acceptButton.setClickable(false);
         final DelayedProgressDialog progressDialog = new DelayedProgressDialog();
-        co.ralvovel.ralvovel.R(activity.getSupportFragmentManager(), toString());
+        progressDialog.show(activity.getSupportFragmentManager(), toString());
         FriendRequest request = new FriendRequest(user.username);
         request.setListener(new FriendRequest.Callback() {
             @Override
@@ -141,11 +141,11 @@ public class PendingFriendsAdapter extends a_2 {
     }
 
     @Override
-    public RecyclerView.ViewHolder m(View v) {
+    public RecyclerView.ViewHolder getHeaderViewHolder(View v) {
         // The "Pending" header label is set only when there are users; an empty list gets a
         // different holder.
         if (pendingUsers.size() == 0) {
-            return new xc.a_2(v);
+            return new io.github.luizgrp.sectionedrecyclerviewadapter.utils.EmptyViewHolder(v);
         } else {
             InitialViewHolder evh = new InitialViewHolder(v);
             evh.initialView.setText("Pending");
@@ -154,7 +154,7 @@ public class PendingFriendsAdapter extends a_2 {
     }
 
     @Override
-    public RecyclerView.ViewHolder p(View v) {
+    public RecyclerView.ViewHolder getItemViewHolder(View v) {
         return new PendingViewHolder(v);
     }
 
@@ -219,7 +219,7 @@ public class PendingFriendsAdapter extends a_2 {
             // Withdraws the outgoing request using the "pending" mode. The progress dialog closes
             // whether it succeeds or fails.
             final DelayedProgressDialog progressDialog = new DelayedProgressDialog();
-            co.ralvovel.ralvovel.R(activity.getSupportFragmentManager(), toString());
+            progressDialog.show(activity.getSupportFragmentManager(), toString());
             final Unfriend unfriend = new Unfriend(user.username, "pending");
             unfriend.setListener(new Unfriend.UnfriendListener() {
                 @Override

@@ -135,7 +135,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                             user.image = b;
                             MediaCache2.saveBitmap(user.username + ".png", b);
                             // The holder may have been rebound to another row meanwhile
-                            if (evh.u() != position) {
+                            if (evh.getAdapterPosition() != position) {
                                 return;
                             }
                             evh.profileImage.setImageDrawable(MediaCache2.toRoundedDrawable(activity.getResources(), b, 2));
@@ -146,7 +146,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     public void onError(String msg) {
                         // Same rebind check as onBitmap. After an error, user.image keeps the
                         // default bitmap, so this user is not fetched again.
-                        if (evh.u() != position) {
+                        if (evh.getAdapterPosition() != position) {
                             return;
                         }
                         evh.profileImage.setImageResource(R.drawable.ic_default_profile_large);
@@ -186,7 +186,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
             UiUtils.showToast(activity, activity.getString(R.string.toomanypending), Toast.LENGTH_LONG);
         } else {
             final DelayedProgressDialog progressDialog = new DelayedProgressDialog();
-            co.ralvovel.ralvovel.R(activity.getSupportFragmentManager(), toString());
+            progressDialog.show(activity.getSupportFragmentManager(), toString());
             FriendRequest request = new FriendRequest(user.username);
             request.setListener(new FriendRequest.Callback() {
                 @Override

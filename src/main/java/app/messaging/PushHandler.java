@@ -229,7 +229,7 @@ public class PushHandler {
                 }
 
                 PlainRecord discussion = new PlainRecord(messageId, parentId, user, content, envelopeType, endTs, 0, false, 0);
-                PonderCache.getInstance().addPonder(discussion);
+                PonderCache.getInstance().addComment(discussion);
                 ListenerHub.notifyText(messageId);
 
                 // When the thread is open, the cache is updated but no alert is stored and there
@@ -336,7 +336,7 @@ public class PushHandler {
                     UserProfile profile = new UserProfile(root.summary, UserRelation.PulseUser);
                     ContactCache.getInstance().addContact(profile);
                 }
-                PulseCache.getInstance().addPulseItem(root);
+                PulseCache.getInstance().storePost(root);
                 PulseCache.getInstance().saveActivityTime(root.audience, root.timestamp);
 
                 RalvoVelMessagingService.getInstance().showNotification(ActivityType.PulsePost.toString(), "", alertText, ActivityType.PulsePost);
@@ -362,7 +362,7 @@ public class PushHandler {
 
             if (ConversationStore.getInstance().currentKey.equals(sender)) {
                 ListenerHub.roomAcknowledge();
-                ListenerHub.leaveRoom();
+                ListenerHub.roomLeave();
             }
         } catch (Exception exc) {
             ErrorLogger.log(LogTag.Notification, exc.toString());
@@ -401,7 +401,7 @@ public class PushHandler {
                 }
 
                 PostEntry discussion = new PostEntry(messageId, parentId, user, content, envelopeType, endTs, 0, false, 0);
-                DataStore.getInstance().addTip(discussion);
+                DataStore.getInstance().addComment(discussion);
                 ListenerHub.alertMessage(messageId);
 
                 if (ConversationStore.getInstance().currentKey.equals(messageId)) {

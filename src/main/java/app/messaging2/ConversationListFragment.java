@@ -23,9 +23,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
-import androidx.appcompat.view.menu.e_2;
-import androidx.appcompat.widget.o0_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -66,7 +66,7 @@ public abstract class ConversationListFragment extends FragmentRefresherBase {
      */
     protected ArrayList<String> selectedIds;
 
-    private o0_2 popupMenu;
+    private PopupMenu popupMenu;
     protected abstract void cancelSearch();
     protected abstract void search(String text);
     protected abstract void toggleFavorites();
@@ -83,17 +83,17 @@ public abstract class ConversationListFragment extends FragmentRefresherBase {
 
     private void setupPopupMenu() {
         // The menu is built on the first FAB tap, and its icons are tinted once, here.
-        popupMenu = new o0_2(getActivity(), searchFab, Gravity.TOP | Gravity.END);
-        MenuInflater menuInflater = popupMenu.b();
-        if (popupMenu.a() instanceof e_2) {
-            e_2 menu = (e_2) popupMenu.a();
-            menu.a0(true);
+        popupMenu = new PopupMenu(getActivity(), searchFab, Gravity.TOP | Gravity.END);
+        MenuInflater menuInflater = popupMenu.getMenuInflater();
+        if (popupMenu.getMenu() instanceof MenuBuilder) {
+            MenuBuilder menu = (MenuBuilder) popupMenu.getMenu();
+            menu.setOptionalIconsVisible(true);
         }
-        menuInflater.inflate(R.menu.menu_messaging_search, popupMenu.a());
-        tintDrawable(popupMenu.a().findItem(R.id.menu_search).getIcon());
-        tintDrawable(popupMenu.a().findItem(R.id.menu_fav).getIcon());
-        tintDrawable(popupMenu.a().findItem(R.id.menu_cancel).getIcon());
-        popupMenu.c(this::onOptionsItemSelected);
+        menuInflater.inflate(R.menu.menu_messaging_search, popupMenu.getMenu());
+        tintDrawable(popupMenu.getMenu().findItem(R.id.menu_search).getIcon());
+        tintDrawable(popupMenu.getMenu().findItem(R.id.menu_fav).getIcon());
+        tintDrawable(popupMenu.getMenu().findItem(R.id.menu_cancel).getIcon());
+        popupMenu.setOnMenuItemClickListener(this::onOptionsItemSelected);
     }
 
     /**
@@ -118,7 +118,7 @@ public abstract class ConversationListFragment extends FragmentRefresherBase {
         switch (id) {
             case R.id.menu_search:
                 SearchDialog searchDialog = new SearchDialog();
-                searchDialog.setSearchListener((text) -> runSearchWithProgress(text));
+                searchDialog.setCallback((text) -> runSearchWithProgress(text));
                 searchDialog.show(getActivity().getSupportFragmentManager(), "Search");
                 return true;
             case R.id.menu_fav:
@@ -237,33 +237,33 @@ public abstract class ConversationListFragment extends FragmentRefresherBase {
             case "Add to Favorites ★":
                 Conversation selectedConvo = ConversationStore.getInstance().getConversation(selectedIds.get(0));
                 ConversationStore.getInstance().setStarred(selectedConvo.username, true);
-                UiUtils.showToast(com.facebook.o_2.e(), "Added to Favorites ★", Toast.LENGTH_SHORT);
+                UiUtils.showToast(com.facebook.FacebookSdk.getApplicationContext(), "Added to Favorites ★", Toast.LENGTH_SHORT);
                 onResume();
                 return true;
             case "Remove from Favorites":
                 selectedConvo = ConversationStore.getInstance().getConversation(selectedIds.get(0));
                 ConversationStore.getInstance().setStarred(selectedConvo.username, false);
-                UiUtils.showToast(com.facebook.o_2.e(), "Removed from Favorites", Toast.LENGTH_SHORT);
+                UiUtils.showToast(com.facebook.FacebookSdk.getApplicationContext(), "Removed from Favorites", Toast.LENGTH_SHORT);
                 return true;
             case "Mark Read":
                 selectedConvo = ConversationStore.getInstance().getConversation(selectedIds.get(0));
                 ConversationStore.getInstance().setReadState(selectedConvo.username, ReadState.Read);
-                UiUtils.showToast(com.facebook.o_2.e(), "Updated", Toast.LENGTH_SHORT);
+                UiUtils.showToast(com.facebook.FacebookSdk.getApplicationContext(), "Updated", Toast.LENGTH_SHORT);
                 return true;
             case "Mark Unread":
                 selectedConvo = ConversationStore.getInstance().getConversation(selectedIds.get(0));
                 ConversationStore.getInstance().setReadState(selectedConvo.username, ReadState.Unread);
-                UiUtils.showToast(com.facebook.o_2.e(), "Updated", Toast.LENGTH_SHORT);
+                UiUtils.showToast(com.facebook.FacebookSdk.getApplicationContext(), "Updated", Toast.LENGTH_SHORT);
                 return true;
             case "Delete/Remove":
                 // "Remove & Delete" leads to removeAndDelete, and "Remove Only" leads to
                 // removeOnly. Both send the removal request through removeQuestion.
-                c_2.a_2 builder = new c_2.a_2(getActivity());
-                c_2 ald = builder.a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                AlertDialog ald = builder.create();
                 ald.setTitle("Remove question");
-                ald.i("This question will be removed from server (If someone already received this question, they can still respond).");
-                ald.h(DialogInterface.BUTTON_NEUTRAL, "Remove & Delete", (dialog, which) -> removeAndDelete(dialog, which));
-                ald.h(DialogInterface.BUTTON_POSITIVE, "Remove Only", (dialog, which) -> removeOnly(dialog, which));
+                ald.setMessage("This question will be removed from server (If someone already received this question, they can still respond).");
+                ald.setButton(DialogInterface.BUTTON_NEUTRAL, "Remove & Delete", (dialog, which) -> removeAndDelete(dialog, which));
+                ald.setButton(DialogInterface.BUTTON_POSITIVE, "Remove Only", (dialog, which) -> removeOnly(dialog, which));
                 ald.show();
                 return true;
             case "Delete":
@@ -313,11 +313,11 @@ public abstract class ConversationListFragment extends FragmentRefresherBase {
 
         // The cancel item is hidden only while the tag is "0". Any other tag shows it.
         if (searchFab.getTag().equals("0")) {
-            popupMenu.a().findItem(R.id.menu_cancel).setVisible(false);
+            popupMenu.getMenu().findItem(R.id.menu_cancel).setVisible(false);
         } else {
-            popupMenu.a().findItem(R.id.menu_cancel).setVisible(true);
+            popupMenu.getMenu().findItem(R.id.menu_cancel).setVisible(true);
         }
-        popupMenu.d();
+        popupMenu.show();
     }
 
     private void runSearchWithProgress(String text) {
@@ -373,13 +373,13 @@ public abstract class ConversationListFragment extends FragmentRefresherBase {
                     selectedIds.clear();
                 }
                 progress.finishProgress();
-                UiUtils.showToast(com.facebook.o_2.e(), "Question removed", Toast.LENGTH_SHORT);
+                UiUtils.showToast(com.facebook.FacebookSdk.getApplicationContext(), "Question removed", Toast.LENGTH_SHORT);
             }
 
             @Override
             public void onError(String err) {
                 progress.finishProgress();
-                UiUtils.showToast(com.facebook.o_2.e(), err, Toast.LENGTH_SHORT);
+                UiUtils.showToast(com.facebook.FacebookSdk.getApplicationContext(), err, Toast.LENGTH_SHORT);
             }
         });
         request.send();

@@ -19,7 +19,7 @@ public enum  AbilityType {
      */
     public static final class AbilityTypeConverter extends TypeConverter<Integer, AbilityType> {
         @Override
-        public Integer toInteger(AbilityType value) {
+        public Integer toDbValue(AbilityType value) {
             return value == null ? 0 : value.ordinal();
         }
         public AbilityType toEnum(Integer value) {

@@ -17,7 +17,7 @@ public enum AgeRange {
    */
   public static final class AgeRangeConverter extends TypeConverter<Integer, AgeRange> {
     @Override
-    public Integer toInteger(AgeRange value) {
+    public Integer toDbValue(AgeRange value) {
       return value == null ? 0 : value.ordinal();
     }
 

@@ -19,7 +19,7 @@ public enum  AnswerState {
    */
   public static final class AnswerStateConverter extends TypeConverter<Integer, AnswerState> {
     @Override
-    public Integer toInteger(AnswerState value) {
+    public Integer toDbValue(AnswerState value) {
       return value == null ? 0 : value.ordinal();
     }
     public AnswerState toEnum(Integer value) {

@@ -25,7 +25,7 @@ public enum ConversationType {
    */
   public static final class ConversationTypeConverter extends TypeConverter<Integer, ConversationType> {
     @Override
-    public Integer toInteger(ConversationType value) {
+    public Integer toDbValue(ConversationType value) {
       return value == null ? 0 : value.ordinal();
     }
 

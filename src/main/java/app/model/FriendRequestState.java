@@ -14,7 +14,7 @@ public enum FriendRequestState {
    */
   public static final class FriendRequestStateConverter extends TypeConverter<Integer, FriendRequestState> {
     @Override
-    public Integer toInteger(FriendRequestState value) {
+    public Integer toDbValue(FriendRequestState value) {
       return value == null ? 0 : value.ordinal();
     }
 

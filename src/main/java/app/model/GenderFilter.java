@@ -13,7 +13,7 @@ public enum GenderFilter {
    */
   public static final class GenderFilterConverter extends TypeConverter<Integer, GenderFilter> {
     @Override
-    public Integer toInteger(GenderFilter value) {
+    public Integer toDbValue(GenderFilter value) {
       return value == null ? 0 : value.ordinal();
     }
 

@@ -48,7 +48,7 @@ public enum MessageKind {
 
   public static final class MessageKindConverter extends TypeConverter<Integer, MessageKind> {
     @Override
-    public Integer toInteger(MessageKind value) {
+    public Integer toDbValue(MessageKind value) {
       return value == null ? 0 : value.ordinal();
     }
     public MessageKind toEnum(Integer value) {

@@ -11,7 +11,7 @@ public enum Perspective {
      */
     public static final class PerspectiveConverter extends TypeConverter<Integer, Perspective> {
         @Override
-        public Integer toInteger(Perspective value) {
+        public Integer toDbValue(Perspective value) {
             return value == null ? 0 : value.ordinal();
         }
         public Perspective toEnum(Integer value) {

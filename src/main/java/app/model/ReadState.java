@@ -11,7 +11,7 @@ public enum ReadState {
    */
   public static final class ReadStateConverter extends TypeConverter<Integer, ReadState> {
     @Override
-    public Integer toInteger(ReadState value) {
+    public Integer toDbValue(ReadState value) {
       return value == null ? 0 : value.ordinal();
     }
     public ReadState toEnum(Integer value) {

@@ -25,7 +25,7 @@ public enum Region2 {
    */
   public static final class RegionConverter extends TypeConverter<Integer, Region2> {
     @Override
-    public Integer toInteger(Region2 value) {
+    public Integer toDbValue(Region2 value) {
       return value == null ? 0 : value.ordinal();
     }
 

@@ -17,7 +17,7 @@ public enum Tab {
      */
     public static final class TabConverter extends TypeConverter<Integer, Tab> {
         @Override
-        public Integer toInteger(Tab value) {
+        public Integer toDbValue(Tab value) {
             return value == null ? 0 : value.ordinal();
         }
         public Tab toEnum(Integer value) {

@@ -15,14 +15,14 @@ public enum TopicCategory {
  	PLACEHOLDER3;
 	  
  	// Stores a category as its ordinal
- 	public static final class TopicCategoryConverter extends converter.ValueConverter<Integer, TopicCategory> {
+ 	public static final class TopicCategoryConverter extends converter.TypeConverter<Integer, TopicCategory> {
  		@Override
- 		public Integer toStoredValue(TopicCategory path) {
+ 		public Integer toDbValue(TopicCategory path) {
 	
  			return path == null ? 0 : path.ordinal();
  		}
 	
- 		public TopicCategory fromOrdinal(Integer orden) {
+ 		public TopicCategory toEnum(Integer orden) {
 			
  			// Null reads as None; an integer outside 0 to 11 throws
  			// ArrayIndexOutOfBoundsException.

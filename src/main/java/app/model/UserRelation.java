@@ -20,7 +20,7 @@ public enum UserRelation {
    */
   public static final class UserRelationConverter extends TypeConverter<Integer, UserRelation> {
     @Override
-    public Integer toInteger(UserRelation value) {
+    public Integer toDbValue(UserRelation value) {
       return value == null ? 0 : value.ordinal();
     }
 

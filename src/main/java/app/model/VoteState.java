@@ -12,7 +12,7 @@ public enum VoteState {
    */
   public static final class VoteStateConverter extends TypeConverter<Integer, VoteState> {
     @Override
-    public Integer toInteger(VoteState value) {
+    public Integer toDbValue(VoteState value) {
       return value == null ? 0 : value.ordinal();
     }
 

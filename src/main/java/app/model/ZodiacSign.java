@@ -128,7 +128,7 @@ public enum ZodiacSign {
    */
   public static final class ZodiacSignConverter extends TypeConverter<Integer, ZodiacSign> {
     @Override
-    public Integer toInteger(ZodiacSign value) {
+    public Integer toDbValue(ZodiacSign value) {
       return value == null ? 0 : value.ordinal();
     }
     public ZodiacSign toEnum(Integer value) {

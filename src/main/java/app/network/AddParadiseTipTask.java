@@ -12,8 +12,8 @@ import app.data.TipsPost;
 import app.model.FeedFilter;
 import app.model.MessageKind;
 import app.settings.UserPrefs;
-import l3.e_2;
-import m3.r_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Publishes a new tip. On success it adds the tip to the local store and moves the tips timestamps
@@ -38,23 +38,23 @@ public class AddParadiseTipTask extends BaseRequestTask<String> {
     @Override
     public void send() {
         final BaseRequestTask<String> listener = this;
-        r_2 req = new r_2(1, "https://app.example/paradisetips_addpost", listener, listener) {
+        StringRequest req = new StringRequest(1, "https://app.example/paradisetips_addpost", listener, listener) {
             @Override
-            public Map<String, String> q() {
+            public Map<String, String> getHeaders() {
                 return AddParadiseTipTask.this.authHeaders();
             }
 
             @Override
-            protected Map<String, String> s() {
+            protected Map<String, String> getParams() {
                 HashMap<String, String> data = new HashMap<String, String>();
                 data.put("fromusername", ContactCache.getInstance().getCurrentUserId());
                 data.put("text", text);
-                data.put("convoType", MessageKind.toParam(convoType));
+                data.put("convoType", MessageKind.toTag(convoType));
                 data.put("tags", tags);
                 return data;
             }
         };
-        req.O(new e_2(16000, 1, 0f));
+        req.setRetryPolicy(new DefaultRetryPolicy(16000, 1, 0f));
         AppContext.getInstance().addRequest(req);
     }
 
@@ -63,13 +63,13 @@ public class AddParadiseTipTask extends BaseRequestTask<String> {
         // The response body is TipsPost's first argument. The store update and the callback both
         // use tip.id from the resulting object.
         TipsPost tip = new TipsPost(response, ContactCache.getInstance().getCurrentUserId(), text, convoType);
-        DataStore.getInstance().addTip(tip);
-        DataStore.getInstance().markTipUpdated(tip.id);
+        DataStore.getInstance().storePost(tip);
+        DataStore.getInstance().refreshPost(tip.author);
         // Both timestamps take the time the reply is handled, not the time the request was sent.
         UserPrefs.getInstance().setLastParadiseTipsPulled(ChatText.nowMillis());
         UserPrefs.getInstance().setSocialPostedTime(FeedFilter.Tips, ChatText.nowMillis());
         if (callback != null)
-            callback.onAdded(tip.id);
+            callback.onAdded(tip.author);
     }
 
     public void setCallback(AddParadiseTipCallback callback) {

@@ -62,13 +62,13 @@ public class AddPonderComment extends BaseRequestTask<String> {
     @Override
     public void onResponse(String result) {
         final PlainRecord comment = new PlainRecord(ponderId, result, ContactCache.getInstance().getCurrentUserId(), text, convoType);
-        PonderCache.getInstance().add(comment);
+        PonderCache.getInstance().addComment(comment);
         // Flags the ponder post itself, not the new comment.
         PonderCache.getInstance().setFlagged(ponderId, true);
         PonderPost post = PonderCache.getInstance().findPonder(ponderId);
         // Counted after the add, so the new comment is included: the third comment gives 3 and
         // notifies at once, the fourth gives 4 and takes the delayed path.
-        int cnt = PonderCache.getInstance().countComments(post);
+        int cnt = PonderCache.getInstance().countTrailingOwnComments(post);
         // Over three comments the callback goes through runAfterDelay; notifyResult reads the
         // listener when it fires, so one cleared in between is skipped.
         if (cnt > 3)

@@ -6,7 +6,7 @@ import java.util.Map;
 import app.cache.ContactCache;
 import app.cache.DeviceInfo;
 import app.cache.PonderCache;
-import app.cache.TimeUtils;
+import app.cache.ChatText;
 import app.core.AppContext;
 import app.data.PonderPost;
 import app.model.FeedFilter;
@@ -76,14 +76,14 @@ public class AddPonderPost extends BaseRequestTask<String> {
         PonderPost p = new PonderPost(result, ContactCache.getInstance().getCurrentUserId(), text, convoType, interest,
                 0, 1, false,
                 0, VoteState.NONE);
-        PonderCache.getInstance().addPost(p);
-        PonderCache.getInstance().markNew(p.id);
+        PonderCache.getInstance().storePost(p);
+        PonderCache.getInstance().refreshPost(p.author);
         // Each timestamp takes its own now() reading.
-        UserPrefs.getInstance().setLastParadisePonderPulled(TimeUtils.now());
-        UserPrefs.getInstance().setSocialPostedTime(FeedFilter.Ponder, TimeUtils.now());
+        UserPrefs.getInstance().setLastParadisePonderPulled(ChatText.nowMillis());
+        UserPrefs.getInstance().setSocialPostedTime(FeedFilter.Ponder, ChatText.nowMillis());
 
         if (listener != null)
-            listener.onPosted(p.id);
+            listener.onPosted(p.author);
     }
 
     public void setListener(AddPostCallback listener) {

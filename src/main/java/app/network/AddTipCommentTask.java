@@ -9,8 +9,8 @@ import app.core.AppContext;
 import app.data.PostEntry;
 import app.data.TipsPost;
 import app.model.MessageKind;
-import l3.e_2;
-import m3.r_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Posts a comment on a tip and, once the server replies, records it in the local store before
@@ -33,23 +33,23 @@ public class AddTipCommentTask extends BaseRequestTask<String> {
     @Override
     public void send() {
         final BaseRequestTask<String> listener = this;
-        r_2 req = new r_2(1, "https://app.example/paradisetips_addcomment", listener, listener) {
+        StringRequest req = new StringRequest(1, "https://app.example/paradisetips_addcomment", listener, listener) {
             @Override
-            public Map<String, String> q() {
+            public Map<String, String> getHeaders() {
                 return AddTipCommentTask.this.authHeaders();
             }
 
             @Override
-            protected Map<String, String> s() {
+            protected Map<String, String> getParams() {
                 HashMap<String, String> data = new HashMap<String, String>();
                 data.put("fromusername", ContactCache.getInstance().getCurrentUserId());
                 data.put("pid", tipId);
                 data.put("text", text);
-                data.put("convoType", MessageKind.toParam(convoType));
+                data.put("convoType", MessageKind.toTag(convoType));
                 return data;
             }
         };
-        req.O(new e_2(16000, 1, 0f));
+        req.setRetryPolicy(new DefaultRetryPolicy(16000, 1, 0f));
         AppContext.getInstance().addRequest(req);
     }
 
@@ -61,10 +61,10 @@ public class AddTipCommentTask extends BaseRequestTask<String> {
         DataStore.getInstance().addComment(postEntry);
         // Both store updates run before the count below is read, so the count includes this
         // comment. With three earlier comments it is 4, and the callback is deferred.
-        DataStore.getInstance().markTipUpdated(tipId);
-        final TipsPost tip = DataStore.getInstance().getTip(tipId);
+        DataStore.getInstance().refreshPost(tipId);
+        final TipsPost tip = DataStore.getInstance().findTip(tipId);
         // with more than three comments the callback is deferred
-        if (DataStore.getInstance().getCommentCount(tip) > 3)
+        if (DataStore.getInstance().countTrailingOwnComments(tip) > 3)
             runAfterDelay(new Runnable() {
                 public void run() {
                     // The callback is read when the delayed task runs, so clearing it during the

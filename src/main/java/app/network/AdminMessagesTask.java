@@ -16,7 +16,7 @@ import app.backup.ErrorLogger;
 import app.cache.ChatText;
 import app.cache.ContactCache;
 import app.model.LogTag;
-import app.http.AppContext;
+import app.core.AppContext;
 
 /**
  * Fetches one user's messages from the admin endpoint and passes them to the listener as unescaped

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import app.cache.ChatText;
 import app.cache.ContactCache;
-import app.http.AppContext;
+import app.core.AppContext;
 
 /**
  * Lists question threads as pairs of user and unescaped question text.

@@ -7,8 +7,8 @@ import app.cache.ContactCache;
 import app.core.AppContext;
 import app.data.ActionMeta;
 import app.model.Tab;
-import l3.e_2;
-import m3.r_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Blocks a user from tips. On success it records this on the local profile.
@@ -27,14 +27,14 @@ public class BlockParadiseUserTask extends BaseRequestTask<String> {
     @Override
     public void send() {
         final BaseRequestTask<String> listener = this;
-        r_2 req = new r_2(1, "https://app.example/paradisetips_block", listener, listener) {
+        StringRequest req = new StringRequest(1, "https://app.example/paradisetips_block", listener, listener) {
             @Override
-            public Map<String, String> q() {
+            public Map<String, String> getHeaders() {
                 return BlockParadiseUserTask.this.authHeaders();
             }
 
             @Override
-            protected Map<String, String> s() {
+            protected Map<String, String> getParams() {
                 HashMap<String, String> data = new HashMap<String, String>();
                 data.put("fromusername", ContactCache.getInstance().getCurrentUserId());
                 data.put("option", option);
@@ -42,7 +42,7 @@ public class BlockParadiseUserTask extends BaseRequestTask<String> {
                 return data;
             }
         };
-        req.O(new e_2(9000, 1, 0f));
+        req.setRetryPolicy(new DefaultRetryPolicy(9000, 1, 0f));
         AppContext.getInstance().addRequest(req);
     }
 
@@ -51,7 +51,7 @@ public class BlockParadiseUserTask extends BaseRequestTask<String> {
         // The profile is built with the Profile tab, then Tips is toggled, and the result is
         // upserted into the contact cache. This happens only after the server confirms.
         final ActionMeta contact = new ActionMeta(tousername, Tab.Profile);
-        contact.toggleTab(Tab.Tips);
+        contact.toggleFlagA(Tab.Tips);
         ContactCache.getInstance().upsertProfile(contact);
         if (callback != null)
             callback.onBlocked();

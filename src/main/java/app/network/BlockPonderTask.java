@@ -6,9 +6,9 @@ import java.util.Map;
 import app.cache.ContactCache;
 import app.core.AppContext;
 import app.data.ActionMeta;
-import app.http.ApiRequest;
-import app.http.RetryPolicy;
-import app.http.form.FormRequest;
+import com.android.volley.Request;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 import app.model.Tab;
 
 /**
@@ -36,7 +36,7 @@ public class BlockPonderTask extends BaseRequestTask<String> {
     @Override
     public void send() {
         // method 1 = POST
-        ApiRequest<String> request = new FormRequest(1,
+        Request<String> request = new StringRequest(1,
                 "https://backend.example/paradiseponder_block", this, this) {
             @Override
             public Map<String, String> getHeaders() {
@@ -52,7 +52,7 @@ public class BlockPonderTask extends BaseRequestTask<String> {
                 return params;
             }
         };
-        request.setRetryPolicy(new RetryPolicy(9000, 1, 0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(9000, 1, 0f));
         AppContext.getInstance().add(request);
     }
 
@@ -62,7 +62,7 @@ public class BlockPonderTask extends BaseRequestTask<String> {
         // The cache is updated before the listener is called, so onSuccess already sees the
         // blocked user recorded. The response body is not read.
         ActionMeta action = new ActionMeta(toUsername, Tab.Profile);
-        action.addTab(Tab.Ponder);
+        action.toggleFlagA(Tab.Ponder);
         ContactCache.getInstance().upsertProfile(action);
 
         if (listener != null) {

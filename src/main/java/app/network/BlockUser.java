@@ -60,7 +60,7 @@ public class BlockUser extends BaseRequestTask<String> {
         else{
             // Any other option records the target under both the Profile and Pulse tabs.
             ActionMeta item = new ActionMeta(targetUsername, Tab.Profile);
-            item.addTab(Tab.Pulse);
+            item.toggleFlagA(Tab.Pulse);
             ContactCache.getInstance().upsertProfile(item);
         }
 

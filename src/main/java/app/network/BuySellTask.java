@@ -18,7 +18,7 @@ import app.model.AbilityType;
 import app.model.LogTag;
 import app.data.ShopItem;
 import app.settings.UserPrefs;
-import app.http.AppContext;
+import app.core.AppContext;
 
 /**
  * Buys or sells a shop item. Paid products are also written to a persisted queue so the request
@@ -162,7 +162,7 @@ public class BuySellTask extends BaseRequestTask<String> {
             // points stay unchanged, but onSuccess still fires.
             int newPoints = Integer.parseInt(response);
 
-            ContactCache.getInstance().getCurrentContact().points = newPoints;
+            ContactCache.getInstance().getCurrentContact().point = newPoints;
             ContactCache.getInstance().updateContact(ContactCache.getInstance().getCurrentContact(), false);
         }
         catch (Exception ex) {

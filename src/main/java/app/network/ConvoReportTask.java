@@ -11,9 +11,9 @@ import app.cache.ConversationStore;
 import app.core.AppContext;
 import app.data.ChatMessage;
 import app.data.Conversation;
-import app.http.ApiRequest;
-import app.http.RetryPolicy;
-import app.http.form.FormRequest;
+import com.android.volley.Request;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 import app.model.Perspective;
 import app.settings.UserPrefs;
 
@@ -92,7 +92,7 @@ public class ConvoReportTask extends BaseRequestTask<String> {
         }
 
         // method 1 = POST
-        ApiRequest<String> request = new FormRequest(1,
+        Request<String> request = new StringRequest(1,
                 "https://backend.example/convo_report", this, this) {
             @Override
             public Map<String, String> getHeaders() {
@@ -112,7 +112,7 @@ public class ConvoReportTask extends BaseRequestTask<String> {
                 return params;
             }
         };
-        request.setRetryPolicy(new RetryPolicy(9000, 1, 0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(9000, 1, 0f));
         AppContext.getInstance().add(request);
     }
 

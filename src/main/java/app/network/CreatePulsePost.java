@@ -5,7 +5,7 @@ import java.util.Map;
 
 import app.cache.ContactCache;
 import app.cache.PulseCache;
-import app.cache.TimeUtils;
+import app.cache.ChatText;
 import app.core.AppContext;
 import app.data.AnonymousComment;
 import app.model.AudienceGroup;
@@ -73,12 +73,12 @@ public class CreatePulsePost extends BaseRequestTask<String> {
     public void onResponse(String result) {
         // The response body is the first constructor argument; the listener later receives c.id.
         AnonymousComment c = new AnonymousComment(result, ContactCache.getInstance().getCurrentUserId(), text, convoType, isSelf, interest, scope);
-        c.timestamp = TimeUtils.now();
-        c.score = UserPrefs.getInstance().cache.currentScore();
-        PulseCache.getInstance().add(c);
+        c.timestamp = ChatText.nowMillis();
+        c.score = UserPrefs.getInstance().cache.getPulseDefaultLikes();
+        PulseCache.getInstance().storePost(c);
         // Reuses c.timestamp so the cached activity time matches the post's own time.
         PulseCache.getInstance().saveActivityTime(scope, c.timestamp);
-        PulseCache.getInstance().markNew(c.id);
+        PulseCache.getInstance().refreshPost(c.author);
         if (c.audience == AudienceGroup.World){
             UserPrefs.getInstance().incrementPulsePostCount();
         }
@@ -86,11 +86,11 @@ public class CreatePulsePost extends BaseRequestTask<String> {
         // Only these three audiences update the pulse posted time; World also bumped the post
         // count above.
         if (c.audience == AudienceGroup.World || c.audience == AudienceGroup.Teens || c.audience == AudienceGroup.Sophisticated){
-            UserPrefs.getInstance().setSocialPostedTime(FeedFilter.Pulse, TimeUtils.now());
+            UserPrefs.getInstance().setSocialPostedTime(FeedFilter.Pulse, ChatText.nowMillis());
         }
 
         if (listener != null)
-            listener.onPosted(c.id);
+            listener.onPosted(c.author);
     }
 
     /**

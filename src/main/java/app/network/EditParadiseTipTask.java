@@ -10,7 +10,7 @@ import com.android.volley.toolbox.StringRequest;
 
 import app.cache.DataStore;
 import app.cache.ContactCache;
-import app.http.AppContext;
+import app.core.AppContext;
 
 /**
  * Edits a tip's text on the server and mirrors the change into DataStore on success.

@@ -7,8 +7,8 @@ import app.cache.ChatText;
 import app.cache.ContactCache;
 import app.cache.ConversationStore;
 import app.core.AppContext;
-import l3.e_2;
-import m3.r_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Sends new text for one of the current user's questions. On success it updates the cached message
@@ -29,14 +29,14 @@ public class EditQuestionTask extends BaseRequestTask<String> {
     @Override
     public void send() {
         final BaseRequestTask<String> listener = this;
-        r_2 req = new r_2(1, "https://app.example/question_edit", listener, listener) {
+        StringRequest req = new StringRequest(1, "https://app.example/question_edit", listener, listener) {
             @Override
-            public Map<String, String> q() {
+            public Map<String, String> getHeaders() {
                 return EditQuestionTask.this.authHeaders();
             }
 
             @Override
-            protected Map<String, String> s() {
+            protected Map<String, String> getParams() {
                 HashMap<String, String> data = new HashMap<String, String>();
                 data.put("fromusername", ContactCache.getInstance().getCurrentUserId());
                 data.put("qid", questionKey);
@@ -44,7 +44,7 @@ public class EditQuestionTask extends BaseRequestTask<String> {
                 return data;
             }
         };
-        req.O(new e_2(9000, 1, 0f));
+        req.setRetryPolicy(new DefaultRetryPolicy(9000, 1, 0f));
         AppContext.getInstance().addRequest(req);
     }
 

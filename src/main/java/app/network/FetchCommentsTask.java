@@ -12,9 +12,9 @@ import app.data.ActionMeta;
 import app.data.PlainRecord;
 import app.data.PonderPost;
 import app.model.MessageKind;
-import l3.e_2;
-import l3.n_2;
-import m3.r_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.toolbox.StringRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,9 +36,9 @@ public class FetchCommentsTask extends BaseRequestTask<String> {
 
     @Override
     public void send() {
-        n_2<String> request = new r_2(1, "https://service.example/paradiseponder_getcomments", this, this) {
+        Request<String> request = new StringRequest(1, "https://service.example/paradiseponder_getcomments", this, this) {
             @Override
-            protected Map<String, String> s() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("fromusername", ContactCache.getInstance().getCurrentUserId());
                 params.put("pid", FetchCommentsTask.this.pid);
@@ -47,16 +47,16 @@ public class FetchCommentsTask extends BaseRequestTask<String> {
             }
 
             @Override
-            public Map<String, String> q() {
+            public Map<String, String> getHeaders() {
                 return FetchCommentsTask.this.authHeaders();
             }
         };
-        request.O(new e_2(16000, 1, 0.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(16000, 1, 0.0f));
         AppContext.getInstance().addRequest(request);
     }
 
     @Override
-    public void onResult(String response) {
+    public void onResponse(String response) {
         try {
             // Treats each char as one byte and decodes those bytes as UTF-8, so text that was read
             // as Latin-1 is restored. For example, "Ã©" becomes "é".
@@ -81,7 +81,7 @@ public class FetchCommentsTask extends BaseRequestTask<String> {
                 // has liked set.
                 newComments.add(new PlainRecord(this.pid, commentId, author, text, messageKind, time, likeCount, actions.containsKey(commentId) && actions.get(commentId).liked, pinnedLevel));
             }
-            PonderCache.getInstance().putComments(this.pid, newComments);
+            PonderCache.getInstance().setComments(this.pid, newComments);
             PonderCache.getInstance().incrementCounter(this.pid);
             if (this.callback != null) {
                 this.callback.onLoaded(newComments);

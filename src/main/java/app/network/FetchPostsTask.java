@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.cache.AppUtils;
+import app.cache.ChatText;
 import app.cache.ContactCache;
 import app.cache.PonderCache;
 import app.core.AppContext;
@@ -15,9 +15,9 @@ import app.model.MessageKind;
 import app.model.TopicCategory;
 import app.model.VoteState;
 import app.settings.UserPrefs;
-import l3.e_2;
-import l3.n_2;
-import m3.r_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.toolbox.StringRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,9 +41,9 @@ public class FetchPostsTask extends BaseRequestTask<String> {
 
     @Override
     public void send() {
-        n_2<String> request = new r_2(1, "https://service.example/paradiseponder_getposts", this, this) {
+        Request<String> request = new StringRequest(1, "https://service.example/paradiseponder_getposts", this, this) {
             @Override
-            protected Map<String, String> s() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("fromusername", ContactCache.getInstance().getCurrentUserId());
                 params.put("offset", String.valueOf(FetchPostsTask.this.offset));
@@ -59,16 +59,16 @@ public class FetchPostsTask extends BaseRequestTask<String> {
             }
 
             @Override
-            public Map<String, String> q() {
+            public Map<String, String> getHeaders() {
                 return FetchPostsTask.this.authHeaders();
             }
         };
-        request.O(new e_2(16000, 1, 0.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(16000, 1, 0.0f));
         AppContext.getInstance().addRequest(request);
     }
 
     @Override
-    public void onResult(String response) {
+    public void onResponse(String response) {
         try {
             // This is the same Latin-1-to-UTF-8 round trip as in FetchCommentsTask, restoring
             // multibyte text.
@@ -91,7 +91,7 @@ public class FetchPostsTask extends BaseRequestTask<String> {
                 int pinCount = conversation.getInt("pin");
                 // cat is shifted by one. A missing cat reads as 0 and maps to values()[1], which
                 // mirrors the ordinal minus one sent by SendMessageTask.
-                TopicCategory selectedCategory = conversation.optInt("cat", 0) < TopicCategory.values().length + 1 ? TopicCategory.values()[conversation.optInt("cat", 0) + 1] : TopicCategory.General;
+                TopicCategory selectedCategory = conversation.optInt("cat", 0) + 1 < TopicCategory.values().length ? TopicCategory.values()[conversation.optInt("cat", 0) + 1] : TopicCategory.General;
                 boolean answered = conversation.getBoolean("isAns");
                 // vote and the new-comment flag come from local state, not from the response.
                 VoteState vote = actions.containsKey(pid) ? actions.get(pid).vote : VoteState.NONE;
@@ -99,8 +99,8 @@ public class FetchPostsTask extends BaseRequestTask<String> {
             }
             // Posts are cached before the pull time is stamped and before the listener runs, so
             // onLoaded already sees the updated cache.
-            PonderCache.getInstance().putPosts(conversations);
-            UserPrefs.getInstance().setLastParadisePonderPulled(AppUtils.nowMillis());
+            PonderCache.getInstance().cachePosts(conversations);
+            UserPrefs.getInstance().setLastParadisePonderPulled(ChatText.nowMillis());
             if (this.callback != null) {
                 this.callback.onLoaded(conversations);
             }

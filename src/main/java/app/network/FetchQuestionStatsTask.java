@@ -6,8 +6,8 @@ import java.util.Map;
 
 import app.cache.ContactCache;
 import app.core.AppContext;
-import l3.e_2;
-import m3.r_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 
 import org.json.JSONObject;
 
@@ -25,21 +25,21 @@ public class FetchQuestionStatsTask extends BaseRequestTask<String> {
     @Override
     public void send() {
         final BaseRequestTask<String> listener = this;
-        r_2 req = new r_2(1, "https://app.example/question_getstat", listener, listener) {
+        StringRequest req = new StringRequest(1, "https://app.example/question_getstat", listener, listener) {
             @Override
-            public Map<String, String> q() {
+            public Map<String, String> getHeaders() {
                 return FetchQuestionStatsTask.this.authHeaders();
             }
 
             @Override
-            protected Map<String, String> s() {
+            protected Map<String, String> getParams() {
                 HashMap<String, String> data = new HashMap<String, String>();
                 data.put("fromusername", ContactCache.getInstance().getCurrentUserId());
                 data.put("qid", qid);
                 return data;
             }
         };
-        req.O(new e_2(9000, 1, 0f));
+        req.setRetryPolicy(new DefaultRetryPolicy(9000, 1, 0f));
         AppContext.getInstance().addRequest(req);
     }
 

@@ -19,9 +19,9 @@ import app.model.MessageKind;
 import app.model.ReadState;
 import app.model.TopicCategory;
 import app.settings.UserPrefs;
-import l3.e_2;
-import l3.u_2;
-import m3.r_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -79,8 +79,8 @@ public class FetchQuestionsTask extends BaseRequestTask<String> {
                     // If the built payload yields no conversation, the question is dropped from
                     // the list.
                     if (convo != null) {
-                        String summary = convo.messages.get(0).summary;
-                        MessageKind score = convo.messages.get(0).score;
+                        String summary = convo.messages.get(0).text;
+                        MessageKind score = convo.messages.get(0).mediaType;
                         TopicCategory topic = convo.kind;
                         GenderFilter filter = convo.filter;
                         AgeRange range = convo.scope;
@@ -115,14 +115,14 @@ public class FetchQuestionsTask extends BaseRequestTask<String> {
     @Override
     public void send() {
         final BaseRequestTask<String> listener = this;
-        r_2 req = new r_2(1, "https://app.example/question_get", listener, listener) {
+        StringRequest req = new StringRequest(1, "https://app.example/question_get", listener, listener) {
             @Override
-            public Map<String, String> q() {
+            public Map<String, String> getHeaders() {
                 return FetchQuestionsTask.this.authHeaders();
             }
 
             @Override
-            protected Map<String, String> s() {
+            protected Map<String, String> getParams() {
                 HashMap<String, String> data = new HashMap<String, String>();
                 data.put("fromusername", ContactCache.getInstance().getCurrentUserId());
                 data.put("interests", interests);
@@ -133,7 +133,7 @@ public class FetchQuestionsTask extends BaseRequestTask<String> {
             }
         };
         isLoading = true;
-        req.O(new e_2(9000, 1, 0f));
+        req.setRetryPolicy(new DefaultRetryPolicy(9000, 1, 0f));
         AppContext.getInstance().addRequest(req);
     }
 
@@ -141,7 +141,7 @@ public class FetchQuestionsTask extends BaseRequestTask<String> {
      * Never suppresses the error. It only resets the loading flag, so a failed request does not
      * leave it set.
      */
-    @Override protected boolean shouldSuppressError(u_2 response) {
+    @Override protected boolean shouldSuppressError(VolleyError response) {
         boolean suppress = false;
         isLoading = suppress;
         return suppress;

@@ -5,8 +5,8 @@ import java.util.Map;
 
 import app.cache.ContactCache;
 import app.core.AppContext;
-import l3.e_2;
-import m3.r_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Reports a question's author with a chosen option and a free-text reason. Nothing is changed
@@ -30,14 +30,14 @@ public class FlagReportedQuestionTask extends BaseRequestTask<String> {
     @Override
     public void send() {
         final BaseRequestTask<String> listener = this;
-        r_2 req = new r_2(1, "https://app.example/adminflagreportedquestionshelper", listener, listener) {
+        StringRequest req = new StringRequest(1, "https://app.example/adminflagreportedquestionshelper", listener, listener) {
             @Override
-            public Map<String, String> q() {
+            public Map<String, String> getHeaders() {
                 return FlagReportedQuestionTask.this.authHeaders();
             }
 
             @Override
-            protected Map<String, String> s() {
+            protected Map<String, String> getParams() {
                 HashMap<String, String> data = new HashMap<String, String>();
                 data.put("fromusername", ContactCache.getInstance().getCurrentUserId());
                 data.put("tousername", tousername);
@@ -46,7 +46,7 @@ public class FlagReportedQuestionTask extends BaseRequestTask<String> {
                 return data;
             }
         };
-        req.O(new e_2(9000, 1, 0f));
+        req.setRetryPolicy(new DefaultRetryPolicy(9000, 1, 0f));
         AppContext.getInstance().addRequest(req);
     }
 

@@ -5,8 +5,8 @@ import java.util.Map;
 
 import app.cache.ContactCache;
 import app.core.AppContext;
-import l3.e_2;
-import m3.r_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Reports a user with a chosen option. Nothing is changed locally.
@@ -28,14 +28,14 @@ public class FlagReportedUserTask extends BaseRequestTask<String> {
     @Override
     public void send() {
         final BaseRequestTask<String> listener = this;
-        r_2 req = new r_2(1, "https://app.example/adminflagreportedusers", listener, listener) {
+        StringRequest req = new StringRequest(1, "https://app.example/adminflagreportedusers", listener, listener) {
             @Override
-            public Map<String, String> q() {
+            public Map<String, String> getHeaders() {
                 return FlagReportedUserTask.this.authHeaders();
             }
 
             @Override
-            protected Map<String, String> s() {
+            protected Map<String, String> getParams() {
                 HashMap<String, String> data = new HashMap<String, String>();
                 data.put("fromusername", ContactCache.getInstance().getCurrentUserId());
                 data.put("tousername", tousername);
@@ -43,7 +43,7 @@ public class FlagReportedUserTask extends BaseRequestTask<String> {
                 return data;
             }
         };
-        req.O(new e_2(9000, 1, 0f));
+        req.setRetryPolicy(new DefaultRetryPolicy(9000, 1, 0f));
         AppContext.getInstance().addRequest(req);
     }
 

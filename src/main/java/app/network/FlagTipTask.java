@@ -6,8 +6,8 @@ import java.util.Map;
 import app.cache.ContactCache;
 import app.cache.DataStore;
 import app.core.AppContext;
-import l3.e_2;
-import m3.r_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Reports a tip, or one of its comments when cid is set. The item is removed locally once the
@@ -28,14 +28,14 @@ public class FlagTipTask extends BaseRequestTask<String> {
     @Override
     public void send() {
         final BaseRequestTask<String> listener = this;
-        r_2 req = new r_2(1, "https://app.example/adminflagtips", listener, listener) {
+        StringRequest req = new StringRequest(1, "https://app.example/adminflagtips", listener, listener) {
             @Override
-            public Map<String, String> q() {
+            public Map<String, String> getHeaders() {
                 return FlagTipTask.this.authHeaders();
             }
 
             @Override
-            protected Map<String, String> s() {
+            protected Map<String, String> getParams() {
                 HashMap<String, String> data = new HashMap<String, String>();
                 data.put("fromusername", ContactCache.getInstance().getCurrentUserId());
                 // The reported user is taken from the first segment of pid.
@@ -49,7 +49,7 @@ public class FlagTipTask extends BaseRequestTask<String> {
                 return data;
             }
         };
-        req.O(new e_2(9000, 1, 0f));
+        req.setRetryPolicy(new DefaultRetryPolicy(9000, 1, 0f));
         AppContext.getInstance().addRequest(req);
     }
 
@@ -60,7 +60,7 @@ public class FlagTipTask extends BaseRequestTask<String> {
         if (cid != null)
             DataStore.getInstance().removeComment(pid, cid);
         else
-            DataStore.getInstance().removeTip(pid);
+            DataStore.getInstance().removePost(pid);
         if (callback != null)
             callback.onFlagged();
     }

@@ -70,7 +70,7 @@ public class GalleryReact extends BaseRequestTask<String> {
         actionMeta.react = react;
         // Applied before the reply is parsed, so the local reaction stands even if the counts
         // can't be read.
-        MediaCache.getInstance().applyActionMeta(actionMeta);
+        MediaCache.getInstance().mergeDraft(actionMeta);
 
         if (result != null) {
             try {
@@ -98,7 +98,7 @@ public class GalleryReact extends BaseRequestTask<String> {
 
                 // Replaces the whole map. Malformed JSON, a non-integer value or a missing cached
                 // item lands in the catch and leaves the old counts.
-                MediaCache.getInstance().getItem(username, postId).reactionCounts = reactionCounts;
+                MediaCache.getInstance().getItem(username, postId).choiceVotes = reactionCounts;
             } catch (Exception ignored) {
             }
         }

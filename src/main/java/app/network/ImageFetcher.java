@@ -8,10 +8,10 @@ import app.core.AppContext;
 import app.model.ImageFormat;
 import app.model.ScreenType;
 import app.settings.UserPrefs;
-import l3.e_2;
-import l3.n_2;
-import m3.l_2;
-import m3.q_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.RequestFuture;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,14 +51,14 @@ public class ImageFetcher {
      * other failure.
      */
     public Bitmap loadBitmap() {
-        q_2 future = q_2.d();
-        n_2<Bitmap> request;
+        RequestFuture future = RequestFuture.newFuture();
+        Request<Bitmap> request;
         if (cachedUrl.isEmpty()) {
             final String url = "https://app.example/images/" + userId + MediaCache2.getFileSuffix(sourceType);
-            request = new l_2(url, future,
+            request = new ImageRequest(url, future,
                     0, 0, null, null, null) {
                 @Override
-                public Map<String, String> q() {
+                public Map<String, String> getHeaders() {
                     HashMap<String, String> data = new HashMap<String, String>();
                     data.put("Authorization", UserPrefs.getInstance().getToken());
                     data.put("fromusername", ContactCache.getInstance().getCurrentUserId());
@@ -69,10 +69,10 @@ public class ImageFetcher {
             };
         } else {
             // A cached URL is requested without the extra headers.
-            request = new l_2(cachedUrl, future,
+            request = new ImageRequest(cachedUrl, future,
                     0, 0, null, null, null);
         }
-        request.O(new e_2(9000, 1, 0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(9000, 1, 0f));
         AppContext.getInstance().addRequest(request);
         try {
             return (Bitmap) future.get(9000L, TimeUnit.MILLISECONDS);

@@ -5,8 +5,8 @@ import app.cache.MediaCache2;
 import app.model.ImageFormat;
 import app.model.ScreenType;
 import app.settings.UserPrefs;
-import x3.g_2;
-import x3.j_2;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 
 public class ImageRequestBuilder {
 
@@ -14,16 +14,16 @@ public class ImageRequestBuilder {
      * The token and user id are read once, when the request is built, so later sign-in changes do
      * not affect it. The recipient header is the first segment of itemKey.
      */
-    public static g_2 buildImageRequest(String itemKey, ImageFormat format, ScreenType mediaType) {
+    public static GlideUrl buildImageRequest(String itemKey, ImageFormat format, ScreenType mediaType) {
         String url = "https://app.example/images/" + itemKey + MediaCache2.getFileSuffix(format);
-        g_2 imageRequest = new g_2(
+        GlideUrl imageRequest = new GlideUrl(
                 url,
-                new j_2.a_2()
-                .a("Authorization", UserPrefs.getInstance().getToken())
-                .a("fromusername", ContactCache.getInstance().getCurrentUserId())
-                .a("tousername", ContactCache.firstSegment(itemKey))
-                .a("media", mediaType.toString().toLowerCase())
-                .c()
+                new LazyHeaders.Builder()
+                .addHeader("Authorization", UserPrefs.getInstance().getToken())
+                .addHeader("fromusername", ContactCache.getInstance().getCurrentUserId())
+                .addHeader("tousername", ContactCache.firstSegment(itemKey))
+                .addHeader("media", mediaType.toString().toLowerCase())
+                .build()
         );
         return imageRequest;
     }

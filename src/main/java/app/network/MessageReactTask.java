@@ -6,10 +6,10 @@ import java.util.Map;
 import app.cache.ChatText;
 import app.cache.ContactCache;
 import app.core.AppContext;
-import app.http.ApiRequest;
-import app.http.NetworkResponse;
-import app.http.RetryPolicy;
-import app.http.form.FormRequest;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Sends a reaction to a single message. The message is identified by msgHash rather than by its
@@ -48,7 +48,7 @@ public class MessageReactTask extends BaseRequestTask<String> {
             return;
         }
         // method 1 = POST
-        ApiRequest<String> request = new FormRequest(1,
+        Request<String> request = new StringRequest(1,
                 "https://backend.example/convo_msgreact", this, this) {
             @Override
             public Map<String, String> getHeaders() {
@@ -66,22 +66,22 @@ public class MessageReactTask extends BaseRequestTask<String> {
             }
         };
         // The second argument is 0 here, where the other tasks in this package pass 1.
-        request.setRetryPolicy(new RetryPolicy(9000, 0, 0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(9000, 0, 0f));
         AppContext.getInstance().add(request);
     }
 
     // Handles the error itself: a "response" header still counts as success.
     @Override
-    protected boolean shouldSuppressError(NetworkResponse response) {
+    protected boolean shouldSuppressError(VolleyError response) {
 
         String errorMessage = null;
 
         // No response or no payload gives the connection message. A payload without a "response"
         // key gives the server message. Anything else counts as success.
-        if (response == null || response.payload == null) {
+        if (response == null || response.networkResponse == null) {
             errorMessage = "Connection failure, please ensure internet connection is active.";
-        } else if (response.payload.values == null ||
-                !response.payload.values.containsKey("response")) {
+        } else if (response.networkResponse.headers == null ||
+                !response.networkResponse.headers.containsKey("response")) {
             errorMessage = "Failed to reach server, please try again.";
         }
 

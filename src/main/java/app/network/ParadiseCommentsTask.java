@@ -19,7 +19,7 @@ import app.data.ActionMeta;
 import app.model.MessageKind;
 import app.data.PostEntry;
 import app.data.TipsPost;
-import app.http.AppContext;
+import app.core.AppContext;
 
 /**
  * Loads one page of comments for a tip post, starting at offset, then stores them and passes them
@@ -71,7 +71,7 @@ public class ParadiseCommentsTask extends BaseRequestTask<String> {
 
             ArrayList<PostEntry> comments = new ArrayList<>();
             HashMap<String, ActionMeta> entryMetas = DataStore.getInstance().getActionMetas();
-            TipsPost parentPost = DataStore.getInstance().getTipsPost(pid);
+            TipsPost parentPost = DataStore.getInstance().findTip(pid);
 
             // If the parent post is not in DataStore, the loop never runs and an empty list is
             // saved and delivered.
@@ -108,7 +108,7 @@ public class ParadiseCommentsTask extends BaseRequestTask<String> {
 
             // Saved before the listener runs, so the listener already sees the comments in
             // DataStore.
-            DataStore.getInstance().saveParadiseComments(pid, comments);
+            DataStore.getInstance().setComments(pid, comments);
 
             if (listener != null)
                 listener.onComments(comments);

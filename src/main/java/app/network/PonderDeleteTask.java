@@ -6,9 +6,9 @@ import java.util.Map;
 import app.cache.ContactCache;
 import app.cache.PonderCache;
 import app.core.AppContext;
-import app.http.ApiRequest;
-import app.http.RetryPolicy;
-import app.http.form.FormRequest;
+import com.android.volley.Request;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Deletes a ponder post, or only one of its comments when commentId is set.
@@ -32,7 +32,7 @@ public class PonderDeleteTask extends BaseRequestTask<String> {
     @Override
     public void send() {
         // method 1 = POST
-        ApiRequest<String> request = new FormRequest(1,
+        Request<String> request = new StringRequest(1,
                 "https://backend.example/paradiseponder_delete", this, this) {
             @Override
             public Map<String, String> getHeaders() {
@@ -51,7 +51,7 @@ public class PonderDeleteTask extends BaseRequestTask<String> {
                 return params;
             }
         };
-        request.setRetryPolicy(new RetryPolicy(9000, 1, 0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(9000, 1, 0f));
         AppContext.getInstance().add(request);
     }
 

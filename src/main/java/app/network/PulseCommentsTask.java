@@ -15,9 +15,9 @@ import app.data.ActionMeta;
 import app.data.AnonymousReply;
 import app.data.Message;
 import app.data.UserProfile;
-import app.http.ApiRequest;
-import app.http.RetryPolicy;
-import app.http.form.FormRequest;
+import com.android.volley.Request;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 import app.model.MessageKind;
 import app.model.UserRelation;
 
@@ -43,7 +43,7 @@ public class PulseCommentsTask extends BaseRequestTask<String> {
     @Override
     public void send() {
         // method 1 = POST
-        ApiRequest<String> request = new FormRequest(1, "https://backend.example/pulse_getcomments", this, this) {
+        Request<String> request = new StringRequest(1, "https://backend.example/pulse_getcomments", this, this) {
             @Override
             public Map<String, String> getHeaders() {
                 return authHeaders();
@@ -57,7 +57,7 @@ public class PulseCommentsTask extends BaseRequestTask<String> {
                 return params;
             }
         };
-        request.setRetryPolicy(new RetryPolicy(16000, 1, 0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(16000, 1, 0f));
         AppContext.getInstance().add(request);
     }
 

@@ -6,9 +6,9 @@ import java.util.Map;
 import app.cache.ContactCache;
 import app.cache.PulseCache;
 import app.core.AppContext;
-import app.http.ApiRequest;
-import app.http.RetryPolicy;
-import app.http.form.FormRequest;
+import com.android.volley.Request;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Sends new text for a pulse post. The local note changes only after the server accepts the edit.
@@ -32,7 +32,7 @@ public class PulseEditTask extends BaseRequestTask<String> {
     @Override
     public void send() {
         // method 1 = POST
-        ApiRequest<String> request = new FormRequest(1,
+        Request<String> request = new StringRequest(1,
                 "https://backend.example/pulse_edit", this, this) {
             @Override
             public Map<String, String> getHeaders() {
@@ -48,7 +48,7 @@ public class PulseEditTask extends BaseRequestTask<String> {
                 return params;
             }
         };
-        request.setRetryPolicy(new RetryPolicy(9000, 1, 0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(9000, 1, 0f));
         AppContext.getInstance().add(request);
     }
 

@@ -9,9 +9,9 @@ import app.core.AppContext;
 import app.data.ActionMeta;
 import app.model.Tab;
 import app.model.VoteState;
-import l3.e_2;
-import l3.n_2;
-import m3.r_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * One request covers liking or unliking a post or comment, unpinning a comment and locking a post.
@@ -31,9 +31,9 @@ public class PulseLikeTask extends BaseRequestTask<String> {
 
     @Override
     public void send() {
-        n_2<String> request = new r_2(1, "https://service.example/pulse_like", this, this) {
+        Request<String> request = new StringRequest(1, "https://service.example/pulse_like", this, this) {
             @Override
-            protected Map<String, String> s() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("fromusername", ContactCache.getInstance().getCurrentUserId());
                 params.put("pid", PulseLikeTask.this.pid);
@@ -54,37 +54,37 @@ public class PulseLikeTask extends BaseRequestTask<String> {
             }
 
             @Override
-            public Map<String, String> q() {
+            public Map<String, String> getHeaders() {
                 return PulseLikeTask.this.authHeaders();
             }
         };
-        request.O(new e_2(9000, 1, 0.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(9000, 1, 0.0f));
         AppContext.getInstance().addRequest(request);
     }
 
     @Override
-    public void onResult(String response) {
+    public void onResponse(String response) {
         // With a cid, isPinned wins over the like state and isLocked is ignored. Without a cid,
         // isLocked wins and isUnlike is never read, so a post always gets likePost.
         if (this.cid != null) {
             if (this.isPinned) {
-                PulseCache.getInstance().unpinComment(this.pid, this.cid);
+                PulseCache.getInstance().toggleCommentFlag(this.pid, this.cid);
             } else {
-                PulseCache.getInstance().setCommentLike(this.pid, this.cid, this.isUnlike);
+                PulseCache.getInstance().voteComment(this.pid, this.cid, this.isUnlike);
                 ActionMeta meta = new ActionMeta(this.cid, Tab.Pulse, !this.isUnlike, false, VoteState.NONE, false, 0);
-                ActionMeta result = PulseCache.getInstance().mergeMeta(meta);
+                ActionMeta result = PulseCache.getInstance().mergeDraft(meta);
                 // For an unlike, liked is cleared on the merged entry whatever the merge returned,
                 // and then meta is merged again.
                 if (this.isUnlike) {
                     result.liked = false;
-                    PulseCache.getInstance().mergeMeta(meta);
+                    PulseCache.getInstance().mergeDraft(meta);
                 }
             }
         } else if (this.isLocked) {
-            PulseCache.getInstance().lockPost(this.pid);
+            PulseCache.getInstance().toggleFlag(this.pid);
         } else {
-            PulseCache.getInstance().likePost(this.pid);
-            PulseCache.getInstance().mergeMeta(new ActionMeta(this.pid, Tab.Pulse, true, false, VoteState.NONE, false, 0));
+            PulseCache.getInstance().upvotePost(this.pid);
+            PulseCache.getInstance().mergeDraft(new ActionMeta(this.pid, Tab.Pulse, true, false, VoteState.NONE, false, 0));
         }
         if (this.callback != null) {
             this.callback.onDone();

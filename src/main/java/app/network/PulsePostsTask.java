@@ -16,8 +16,8 @@ import app.core.PulseRequest;
 import app.data.ActionMeta;
 import app.data.AnonymousComment;
 import app.data.UserProfile;
-import app.http.ApiRequest;
-import app.http.RetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.DefaultRetryPolicy;
 import app.model.AnonymityMode;
 import app.model.AudienceGroup;
 import app.model.CommentScope;
@@ -64,7 +64,7 @@ public class PulsePostsTask extends BaseRequestTask<PulseRequest.PulseResponse> 
     @Override
     public void send() {
         // method 1 = POST
-        ApiRequest<PulseRequest.PulseResponse> request = new PulseRequest(1, "https://backend.example/pulse_getposts", this, this) {
+        Request<PulseRequest.PulseResponse> request = new PulseRequest(1, "https://backend.example/pulse_getposts", this, this) {
             @Override
             public Map<String, String> getHeaders() {
                 return authHeaders();
@@ -89,7 +89,7 @@ public class PulsePostsTask extends BaseRequestTask<PulseRequest.PulseResponse> 
                 return params;
             }
         };
-        request.setRetryPolicy(new RetryPolicy(16000, 1, 0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(16000, 1, 0f));
         AppContext.getInstance().add(request);
     }
 
@@ -140,7 +140,7 @@ public class PulsePostsTask extends BaseRequestTask<PulseRequest.PulseResponse> 
             }
 
             // Items are cached and the activity time saved even when the page is empty.
-            PulseCache.getInstance().cacheItems(comments);
+            PulseCache.getInstance().cachePosts(comments);
             PulseCache.getInstance().saveActivityTime(scope, ChatText.nowMillis());
 
             // The optional "response" header holds JSON with a "time" object. If "time" is

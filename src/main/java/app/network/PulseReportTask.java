@@ -3,7 +3,7 @@ package app.network;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.cache.AppUtils;
+import app.cache.ChatText;
 import app.cache.ContactCache;
 import app.cache.PulseCache;
 import app.core.AppContext;
@@ -11,9 +11,9 @@ import app.data.ActionMeta;
 import app.data.AnonymousComment;
 import app.model.Tab;
 import app.settings.UserPrefs;
-import l3.e_2;
-import l3.n_2;
-import m3.r_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.toolbox.StringRequest;
 
 public class PulseReportTask extends BaseRequestTask<String> {
     public interface PulseReportListener extends ErrorListener { void onDone(); @Override void onError(String error); }
@@ -28,7 +28,7 @@ public class PulseReportTask extends BaseRequestTask<String> {
         // Post text and scope are captured now, at construction. If the post is not cached, both
         // become a single space.
         AnonymousComment conversation = PulseCache.getInstance().findPulse(pid2);
-        this.postText = conversation != null ? conversation.text : " ";
+        this.postText = conversation != null ? conversation.body : " ";
         this.scope = conversation != null ? conversation.audience.toString() : " ";
     }
 
@@ -54,13 +54,13 @@ public class PulseReportTask extends BaseRequestTask<String> {
         // An already reported item skips the request, but onResult still runs, which adds another
         // reporting timestamp and calls onDone.
         if (instance.getPulseItem(content).reported) {
-            onResult("");
+            onResponse("");
         } else if (UserPrefs.getInstance().isReportingAllowed()) {
             this.callback.onError("Error: Previous reports still being reviewed.");
         } else {
-            n_2<String> request = new r_2(1, "https://service.example/pulse_report", this, this) {
+            Request<String> request = new StringRequest(1, "https://service.example/pulse_report", this, this) {
                 @Override
-                protected Map<String, String> s() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("fromusername", ContactCache.getInstance().getCurrentUserId());
                     params.put("postText", PulseReportTask.this.postText);
@@ -81,17 +81,17 @@ public class PulseReportTask extends BaseRequestTask<String> {
                 }
 
                 @Override
-                public Map<String, String> q() {
+                public Map<String, String> getHeaders() {
                     return PulseReportTask.this.authHeaders();
                 }
             };
-            request.O(new e_2(9000, 1, 0.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(9000, 1, 0.0f));
             AppContext.getInstance().addRequest(request);
         }
     }
 
     @Override
-    public void onResult(String response) {
+    public void onResponse(String response) {
         ActionMeta meta;
         if (this.cid != null) {
             meta = new ActionMeta(this.cid, Tab.Pulse);
@@ -99,8 +99,8 @@ public class PulseReportTask extends BaseRequestTask<String> {
             meta = new ActionMeta(this.pid, Tab.Pulse);
         }
         meta.reported = true;
-        PulseCache.getInstance().mergeMeta(meta);
-        UserPrefs.getInstance().addReportingTime(AppUtils.nowMillis());
+        PulseCache.getInstance().mergeDraft(meta);
+        UserPrefs.getInstance().addReportingTime(ChatText.nowMillis());
         if (this.callback != null) {
             this.callback.onDone();
         }

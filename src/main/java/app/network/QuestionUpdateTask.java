@@ -6,9 +6,9 @@ import java.util.Map;
 
 import app.cache.ContactCache;
 import app.core.AppContext;
-import app.http.ApiRequest;
-import app.http.RetryPolicy;
-import app.http.form.FormRequest;
+import com.android.volley.Request;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 import app.model.TopicCategory;
 import app.settings.UserPrefs;
 
@@ -41,7 +41,7 @@ public class QuestionUpdateTask extends BaseRequestTask<String> {
     @Override
     public void send() {
         // method 1 = POST
-        ApiRequest<String> request = new FormRequest(1,
+        Request<String> request = new StringRequest(1,
                 "https://backend.example/account_updatequestion", this, this) {
             @Override
             public Map<String, String> getHeaders() {
@@ -77,7 +77,7 @@ public class QuestionUpdateTask extends BaseRequestTask<String> {
                 return params;
             }
         };
-        request.setRetryPolicy(new RetryPolicy(9000, 1, 0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(9000, 1, 0f));
         AppContext.getInstance().add(request);
     }
 
@@ -85,9 +85,9 @@ public class QuestionUpdateTask extends BaseRequestTask<String> {
     public void onResponse(String resp) {
 
         // The level is always stored, but interests are stored only when they were sent.
-        UserPrefs.getInstance().cache.setLevel(level);
+        UserPrefs.getInstance().cache.setWorldQuestionFrequency(level);
         if (interests != null) {
-            UserPrefs.getInstance().cache.setInterests(interests);
+            UserPrefs.getInstance().cache.setReceiveQuestionTypes(interests);
         }
 
         if (listener != null) {

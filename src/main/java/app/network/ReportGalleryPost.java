@@ -5,7 +5,7 @@ import java.util.Map;
 
 import app.cache.ContactCache;
 import app.cache.MediaCache;
-import app.cache.TimeUtils;
+import app.cache.ChatText;
 import app.core.AppContext;
 import app.data.ActionMeta;
 import app.model.Tab;
@@ -42,7 +42,7 @@ public class ReportGalleryPost extends BaseRequestTask<String> {
         // Checked after the reported check, so an already reported post succeeds even while
         // reports are pending. This path calls listener directly, so setListener must be called
         // before send().
-        if (UserPrefs.getInstance().hasPendingReports()) {
+        if (UserPrefs.getInstance().isReportingAllowed()) {
             listener.onError("Error: Previous reports still being reviewed.");
             return;
         }
@@ -70,8 +70,8 @@ public class ReportGalleryPost extends BaseRequestTask<String> {
     public void onResponse(String result) {
         ActionMeta actionMeta = new ActionMeta(postId, Tab.Gallery);
         actionMeta.reported = true;
-        MediaCache.getInstance().applyActionMeta(actionMeta);
-        UserPrefs.getInstance().addReportingTime(TimeUtils.now());
+        MediaCache.getInstance().mergeDraft(actionMeta);
+        UserPrefs.getInstance().addReportingTime(ChatText.nowMillis());
 
         if (listener != null)
             listener.onSuccess();

@@ -3,16 +3,16 @@ package app.network;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.cache.AppUtils;
+import app.cache.ChatText;
 import app.cache.ContactCache;
 import app.core.AppContext;
 import app.data.ActionMeta;
 import app.model.Tab;
 import app.model.VoteState;
 import app.settings.UserPrefs;
-import l3.e_2;
-import l3.n_2;
-import m3.r_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.toolbox.StringRequest;
 
 public class ReportUserTask extends BaseRequestTask<String> {
     public interface ReportUserListener extends ErrorListener { void onDone(); @Override void onError(String error); }
@@ -36,9 +36,9 @@ public class ReportUserTask extends BaseRequestTask<String> {
                 listener.onError("Error: Previous reports still being reviewed.");
                 return;
             }
-            n_2<String> request = new r_2(1, "https://service.example/user_report", this, this) {
+            Request<String> request = new StringRequest(1, "https://service.example/user_report", this, this) {
                 @Override
-                protected Map<String, String> s() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("fromusername", ContactCache.getInstance().getCurrentUserId());
                     params.put("reportusername", ReportUserTask.this.reportedUsername);
@@ -47,15 +47,15 @@ public class ReportUserTask extends BaseRequestTask<String> {
                 }
 
                 @Override
-                public Map<String, String> q() {
+                public Map<String, String> getHeaders() {
                     return ReportUserTask.this.authHeaders();
                 }
             };
-            request.O(new e_2(9000, 1, 0.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(9000, 1, 0.0f));
             AppContext.getInstance().addRequest(request);
             return;
         }
-        onResult("");
+        onResponse("");
     }
 
     /**
@@ -64,9 +64,9 @@ public class ReportUserTask extends BaseRequestTask<String> {
      * the listener.
      */
     @Override
-    public void onResult(String response) {
+    public void onResponse(String response) {
         ContactCache.getInstance().upsertProfile(new ActionMeta(this.reportedUsername, Tab.Profile, false, true, VoteState.NONE, false, 0));
-        UserPrefs.getInstance().addReportingTime(AppUtils.nowMillis());
+        UserPrefs.getInstance().addReportingTime(ChatText.nowMillis());
         if (this.callback != null) {
             this.callback.onDone();
         }

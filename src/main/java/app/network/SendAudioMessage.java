@@ -48,7 +48,7 @@ public class SendAudioMessage extends SendPhotoTask {
         }
 
         // Only FirstAsk counts toward the question limit; other answer states skip this check.
-        if (answerState == AnswerState.FirstAsk && isLimitReached()) {
+        if (askState == AnswerState.FirstAsk && isCooldownActive()) {
             if (listener2 != null)
                 listener2.onError("Question limit reached, please try again later.");
             return;
@@ -62,7 +62,7 @@ public class SendAudioMessage extends SendPhotoTask {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 try {
                     String username = ContactCache.getInstance().getCurrentUserId();
-                    String header = "\r\n--FORM_BOUNDARY_STRING\r\n";
+                    String header = "\r\n--FORMDATA_BOUNDARY_STRING\r\n";
                     // The form field name is the current user id and the file name is the clip's
                     // label.
                     String contentDisposition = String.format("Content-Disposition: form-data; name=\"%s\"; filename=\"%s\"\r\n", username, fileName);
@@ -72,7 +72,7 @@ public class SendAudioMessage extends SendPhotoTask {
 
                     bos.write(audio.getBytes());
 
-                    header = "\r\n--FORM_BOUNDARY_STRING\r\n";
+                    header = "\r\n--FORMDATA_BOUNDARY_STRING\r\n";
                     bos.write(header.getBytes(Charset.defaultCharset()));
                 }
                 catch (Exception e) {

@@ -3,7 +3,7 @@ package app.network;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.cache.AppUtils;
+import app.cache.ChatText;
 import app.cache.ContactCache;
 import app.cache.ConversationStore;
 import app.cache.ShopInventory;
@@ -12,9 +12,9 @@ import app.data.ChatMessage;
 import app.data.Conversation;
 import app.model.MessageKind;
 import app.model.Perspective;
-import l3.e_2;
-import l3.n_2;
-import m3.r_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Sends one gift item into an existing thread and mirrors it locally as a StickerGift message.
@@ -35,9 +35,9 @@ public class SendGiftTask extends BaseRequestTask<String> {
 
     @Override
     public void send() {
-        n_2<String> request = new r_2(1, "https://service.example/convo_sendgift", this, this) {
+        Request<String> request = new StringRequest(1, "https://service.example/convo_sendgift", this, this) {
             @Override
-            protected Map<String, String> s() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("fromusername", ContactCache.getInstance().getCurrentUserId());
                 params.put("threadid", SendGiftTask.this.threadId);
@@ -47,11 +47,11 @@ public class SendGiftTask extends BaseRequestTask<String> {
             }
 
             @Override
-            public Map<String, String> q() {
+            public Map<String, String> getHeaders() {
                 return SendGiftTask.this.authHeaders();
             }
         };
-        request.O(new e_2(16000, 1, 0.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(16000, 1, 0.0f));
         AppContext.getInstance().addRequest(request);
     }
 
@@ -60,11 +60,11 @@ public class SendGiftTask extends BaseRequestTask<String> {
      * One unit of giftId is consumed per call.
      */
     @Override
-    public void onResult(String response) {
+    public void onResponse(String response) {
         ShopInventory.getInstance().consumeItem(this.giftId, 1);
         // The message stores giftId as its content, is attributed to Self and is stamped with the
         // local clock, not a server time.
-        ChatMessage message = new ChatMessage(this.threadId, this.giftId, AppUtils.nowMillis(), Perspective.Self, "", MessageKind.StickerGift);
+        ChatMessage message = new ChatMessage(this.threadId, this.giftId, ChatText.nowMillis(), Perspective.Self, "", MessageKind.StickerGift);
         ConversationStore.getInstance().addMessage(message, this.conversation);
         if (this.callback != null) {
             this.callback.onDone();

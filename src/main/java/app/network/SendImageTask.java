@@ -19,7 +19,7 @@ import app.model.ImageFormat;
 import app.model.LogTag;
 import app.model.ScreenType;
 import app.settings.UserPrefs;
-import app.http.AppContext;
+import app.core.AppContext;
 
 /**
  * Uploads an image on its own, with no message, using the same multipart layout as SendPhotoTask.

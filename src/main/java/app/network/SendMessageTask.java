@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.cache.AppUtils;
+import app.cache.ChatText;
 import app.cache.ContactCache;
 import app.cache.ConversationStore;
 import app.cache.DayStatsTracker;
@@ -15,10 +15,10 @@ import app.model.AnswerState;
 import app.model.GenderFilter;
 import app.model.TopicCategory;
 import app.settings.UserPrefs;
-import l3.e_2;
-import l3.n_2;
-import l3.u_2;
-import m3.r_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Sends a chat message. A FirstAsk also carries interest, gender, age and isself, and is rate
@@ -69,12 +69,12 @@ public class SendMessageTask extends BaseRequestTask<String> {
     public void send() {
         // Text flagged by isReportedSexual never reaches the server. onResult(null) runs instead,
         // so the message is saved and counted as sent locally.
-        if (AppUtils.isReportedSexual(this.message)) {
-            onResult(null);
+        if (ChatText.isReportedSexual(this.message)) {
+            onResponse(null);
         } else if (this.askState != AnswerState.FirstAsk || !isCooldownActive()) {
-            n_2<String> request = new r_2(1, "https://service.example/convo_sendmessage", this, this) {
+            Request<String> request = new StringRequest(1, "https://service.example/convo_sendmessage", this, this) {
                 @Override
-                protected Map<String, String> s() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("tousername", SendMessageTask.this.toUsername);
                     params.put("fromusername", ContactCache.getInstance().getCurrentUserId());
@@ -91,11 +91,11 @@ public class SendMessageTask extends BaseRequestTask<String> {
                 }
 
                 @Override
-                public Map<String, String> q() {
+                public Map<String, String> getHeaders() {
                     return SendMessageTask.this.authHeaders();
                 }
             };
-            request.O(new e_2(9000, 1, 0.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(9000, 1, 0.0f));
             AppContext.getInstance().addRequest(request);
         } else if (this.callback != null) {
             this.callback.onError("Question limit reached, please try again later.");
@@ -103,14 +103,14 @@ public class SendMessageTask extends BaseRequestTask<String> {
     }
 
     @Override
-    protected boolean shouldSuppressError(u_2 error) {
+    protected boolean shouldSuppressError(VolleyError error) {
         String message2;
-        if (error == null || error.j == null) {
+        if (error == null || error.networkResponse == null) {
             message2 = "Connection failure, please ensure internet connection is active.";
-        } else if (error.j.c == null || !error.j.c.containsKey("response")) {
+        } else if (error.networkResponse.headers == null || !error.networkResponse.headers.containsKey("response")) {
             message2 = "Failed to reach server, please try again.";
         } else {
-            message2 = error.j.c.get("response");
+            message2 = error.networkResponse.headers.get("response");
             if (message2.equals("Locked")) {
                 ListenerHub.roomSendText(this.toUsername);
             } else if (message2.equals("Not friends")) {
@@ -139,7 +139,7 @@ public class SendMessageTask extends BaseRequestTask<String> {
             // now, which starts the cooldown.
             if ((message2 == null || message2.isEmpty()) && this.askState == AnswerState.FirstAsk) {
                 ArrayList<String> questions = UserPrefs.getInstance().getSentQuestions();
-                questions.set(0, String.valueOf(AppUtils.nowMillis()));
+                questions.set(0, String.valueOf(ChatText.nowMillis()));
                 UserPrefs.getInstance().setSentQuestions(questions);
             }
         } else if (this.askState == AnswerState.NotAnswered || this.askState == AnswerState.Answering) {
@@ -152,7 +152,7 @@ public class SendMessageTask extends BaseRequestTask<String> {
     protected boolean isCooldownActive() {
         // This requires sentQuestions[0] to hold epoch millis. For example, a question sent at
         // 1,000,000 blocks new ones until 15,400,000.
-        if (AppUtils.nowMillis() - 14400000L < Long.parseLong(UserPrefs.getInstance().getSentQuestions().get(0))) {
+        if (ChatText.nowMillis() - 14400000L < Long.parseLong(UserPrefs.getInstance().getSentQuestions().get(0))) {
             saveSendState("Failed (tap to retry)");
             removeFromQueue();
             return true;
@@ -161,7 +161,7 @@ public class SendMessageTask extends BaseRequestTask<String> {
     }
 
     @Override
-    public void onResult(String response) {
+    public void onResponse(String response) {
         saveSendState("");
         ContactCache.getInstance().getCurrentContact().point++;
         if (response != null && response.equals("204")) {

@@ -11,7 +11,7 @@ import app.cache.ContactCache;
 import app.cache.MediaCache2;
 import app.model.LogTag;
 import app.settings.UserPrefs;
-import app.http.AppContext;
+import app.core.AppContext;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
@@ -124,7 +124,7 @@ public class SendPhotoTask extends SendMessageTask {
         params.put("age", String.valueOf(ageGroup.ordinal()));
         // The ordinal is shifted down by one, so the first TopicCategory constant is sent as -1
         // and the second as 0.
-        params.put("interest", String.valueOf(questionType.ordinal() - 1));
+        params.put("interest", String.valueOf(interestType.ordinal() - 1));
         params.put("isself", isSelf ? "1" : "0");
         params.put("Content-Type", "multipart/form-data;boundary=FORMDATA_BOUNDARY_STRING");
 

@@ -2,7 +2,7 @@ package app.network;
 
 import app.model.WorldMode;
 import com.google.firebase.messaging.FirebaseMessaging;
-import l8.i_2;
+import com.google.android.gms.tasks.Task;
 
 public class SubscriptionTask extends BaseRequestTask<String> {
     public interface SubscriptionListener extends ErrorListener { void onDone(); @Override void onError(String message); }
@@ -23,31 +23,31 @@ public class SubscriptionTask extends BaseRequestTask<String> {
     public void send() {
         // The two topic steps run strictly in order: newTopic is only touched from onUnsubscribed,
         // after the oldTopic step.
-        FirebaseMessaging.q().P(this.oldTopic).c(task -> onUnsubscribed(task));
+        FirebaseMessaging.getInstance().unsubscribeFromTopic(this.oldTopic).addOnCompleteListener(task -> onUnsubscribed(task));
     }
 
     /**
-     * When task.p() is false, the chain stops with "Operation Failed" and newTopic is left
+     * When task.isSuccessful() is false, the chain stops with "Operation Failed" and newTopic is left
      * unchanged. With no callback set, the failure is dropped.
      */
-    private void onUnsubscribed(i_2 task) {
-        if (task.p()) {
-            FirebaseMessaging.q().M(this.newTopic).c(result -> onSubscribed(result));
+    private void onUnsubscribed(Task<Void> task) {
+        if (task.isSuccessful()) {
+            FirebaseMessaging.getInstance().subscribeToTopic(this.newTopic).addOnCompleteListener(result -> onSubscribed(result));
         } else if (this.callback != null) {
             this.callback.onError("Operation Failed");
         }
     }
 
-    private void onSubscribed(i_2 task) {
-        if (task.p()) {
-            onResult("");
+    private void onSubscribed(Task<Void> task) {
+        if (task.isSuccessful()) {
+            onResponse("");
         } else if (this.callback != null) {
             this.callback.onError("Operation Failed");
         }
     }
 
     @Override
-    public void onResult(String response) {
+    public void onResponse(String response) {
         switch (this.feedType) {
         }
         if (this.callback != null) {

@@ -50,7 +50,7 @@ public class UpdatePassword extends BaseRequestTask<String> {
     public void onResponse(String result) {
         // Runs only after the server accepts; the cache gets a fixed marker, not the password
         // text.
-        UserPrefs.getInstance().cache.setPasswordSaved("x");
+        UserPrefs.getInstance().cache.setPassword("x");
         if (listener != null)
             listener.onSuccess();
     }

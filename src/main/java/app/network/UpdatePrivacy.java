@@ -65,10 +65,10 @@ public class UpdatePrivacy extends BaseRequestTask<String> {
         UserPrefs.getInstance().cache.setSearchable(searchable);
         UserPrefs.getInstance().cache.setDeanonEnabled(deanonEnabled);
         UserPrefs.getInstance().cache.setDirectEnabled(directEnabled);
-        UserPrefs.getInstance().cache.setGallery(gallery);
+        UserPrefs.getInstance().cache.setPrivacyGallery(gallery);
         // The current contact's copy is updated too, so anything reading galleryPrivacy from it
         // matches the saved setting.
-        ContactCache.getInstance().getCurrentContact().galleryPrivacy = gallery;
+        ContactCache.getInstance().getCurrentContact().privacyLevel = gallery;
         if (listener != null)
             listener.onSuccess();
     }

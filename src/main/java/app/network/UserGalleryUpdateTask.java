@@ -7,9 +7,9 @@ import org.json.JSONObject;
 
 import app.cache.ContactCache;
 import app.core.AppContext;
-import app.http.ApiRequest;
-import app.http.RetryPolicy;
-import app.http.form.FormRequest;
+import com.android.volley.Request;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 import app.settings.UserPrefs;
 
 /**
@@ -37,7 +37,7 @@ public class UserGalleryUpdateTask extends BaseRequestTask<String> {
     @Override
     public void send() {
         // method 1 = POST
-        ApiRequest<String> request = new FormRequest(1,
+        Request<String> request = new StringRequest(1,
                 "https://backend.example/usergallery_update", this, this) {
             @Override
             public Map<String, String> getHeaders() {
@@ -57,7 +57,7 @@ public class UserGalleryUpdateTask extends BaseRequestTask<String> {
                 return params;
             }
         };
-        request.setRetryPolicy(new RetryPolicy(9000, 1, 0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(9000, 1, 0f));
         AppContext.getInstance().add(request);
     }
 
@@ -67,7 +67,7 @@ public class UserGalleryUpdateTask extends BaseRequestTask<String> {
         // Any failure while reading, editing or storing the settings is reported as "Update
         // Failed", even though the server has already accepted the change.
         try {
-            JSONObject jObj = UserPrefs.getInstance().cache.getJsonSettings();
+            JSONObject jObj = UserPrefs.getInstance().cache.getSocialLinks();
             // a null username unlinks the social account
             if (null == linkUsername) {
                 jObj.remove(this.linkSocial);
@@ -75,7 +75,7 @@ public class UserGalleryUpdateTask extends BaseRequestTask<String> {
                 jObj.put(this.linkSocial, this.linkUsername);
             }
             // The settings object is written back so the change persists beyond this object.
-            UserPrefs.getInstance().cache.setJsonSettings(jObj);
+            UserPrefs.getInstance().cache.setSocialLinks(jObj);
 
             if (listener != null) {
                 listener.onSuccess();

@@ -9,9 +9,9 @@ import org.json.JSONObject;
 import app.cache.ContactCache;
 import app.core.AppContext;
 import app.data.UserProfile;
-import app.http.ApiRequest;
-import app.http.RetryPolicy;
-import app.http.form.FormRequest;
+import com.android.volley.Request;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 import app.model.AgeRange;
 import app.model.GenderFilter;
 import app.model.Region2;
@@ -39,7 +39,7 @@ public class UserInfoTask extends BaseRequestTask<String> {
     @Override
     public void send() {
         // method 1 = POST
-        ApiRequest<String> request = new FormRequest(1,
+        Request<String> request = new StringRequest(1,
                 "https://backend.example/user_getinfo", this, this) {
             @Override
             public Map<String, String> getHeaders() {
@@ -54,7 +54,7 @@ public class UserInfoTask extends BaseRequestTask<String> {
                 return params;
             }
         };
-        request.setRetryPolicy(new RetryPolicy(9000, 1, 0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(9000, 1, 0f));
         AppContext.getInstance().add(request);
     }
 

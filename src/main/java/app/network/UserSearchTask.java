@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.cache.AppUtils;
+import app.cache.ChatText;
 import app.cache.ContactCache;
 import app.core.AppContext;
 import app.data.UserProfile;
@@ -14,9 +14,9 @@ import app.model.GenderFilter;
 import app.model.Region2;
 import app.model.UserRelation;
 import app.model.ZodiacSign;
-import l3.e_2;
-import l3.n_2;
-import m3.r_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.toolbox.StringRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,9 +37,9 @@ public class UserSearchTask extends BaseRequestTask<String> {
 
     @Override
     public void send() {
-        n_2<String> request = new r_2(1, "https://service.example/user_search", this, this) {
+        Request<String> request = new StringRequest(1, "https://service.example/user_search", this, this) {
             @Override
-            protected Map<String, String> s() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("fromusername", ContactCache.getInstance().getCurrentUserId());
                 if (UserSearchTask.this.query != null) {
@@ -51,16 +51,16 @@ public class UserSearchTask extends BaseRequestTask<String> {
             }
 
             @Override
-            public Map<String, String> q() {
+            public Map<String, String> getHeaders() {
                 return UserSearchTask.this.authHeaders();
             }
         };
-        request.O(new e_2(9000, 1, 0.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(9000, 1, 0.0f));
         AppContext.getInstance().addRequest(request);
     }
 
     @Override
-    public void onResult(String response) {
+    public void onResponse(String response) {
         try {
             JSONArray searchResult = new JSONArray(new String(response.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             ArrayList<UserProfile> profiles = new ArrayList<>();
@@ -77,7 +77,7 @@ public class UserSearchTask extends BaseRequestTask<String> {
                     // the whole search.
                     GenderFilter genderFilter = user.getInt("g") < GenderFilter.values().length ? GenderFilter.values()[user.getInt("g")] : GenderFilter.All;
                     AgeRange ageRange = user.getInt("a") < AgeRange.values().length ? AgeRange.values()[user.getInt("a")] : AgeRange.All;
-                    UserProfile profile = new UserProfile(name, username, point, 0L, 0, UserRelation.SearchUser, "", AppUtils.nowMillis(), false, genderFilter, ageRange, user.getInt("l") < Region2.values().length ? Region2.values()[user.getInt("l")] : Region2.NONE, ZodiacSign.NONE, "");
+                    UserProfile profile = new UserProfile(name, username, point, 0L, 0, UserRelation.SearchUser, "", ChatText.nowMillis(), false, genderFilter, ageRange, user.getInt("l") < Region2.values().length ? Region2.values()[user.getInt("l")] : Region2.NONE, ZodiacSign.NONE, "");
                     // With a query every match is kept; without one, pending ids and friends are
                     // filtered out.
                     if (this.query != null || (!ContactCache.getInstance().getPendingIds().contains(profile.username) && !ContactCache.getInstance().getFriends().contains(profile.username))) {

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import app.data.ActivityProfile;
 import app.cache.ContactCache;
-import app.http.AppContext;
+import app.core.AppContext;
 
 public class UserStatTask extends BaseRequestTask<String> {
     public interface UserStatListener extends BaseRequestTask.ErrorListener {

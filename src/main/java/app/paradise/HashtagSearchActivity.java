@@ -47,7 +47,7 @@ public abstract class HashtagSearchActivity extends RalvoVelBaseActivity impleme
             String txt = exampleView.getText().toString().trim().toLowerCase();
             if (txt.length() > 0) {
                 // Typed searches use the same "searchTerm" path as tapped hashtags.
-                onPair(txt, "searchTerm");
+                pair(txt, "searchTerm");
                 return true;
             }
         }
@@ -60,7 +60,7 @@ public abstract class HashtagSearchActivity extends RalvoVelBaseActivity impleme
         EditText searchTxt = findViewById(R.id.searchTxt);
         searchTxt.setOnEditorActionListener(this::onSearchSubmit);
         if (getSupportActionBar() != null)
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
     }
 
     protected void showResults(ArrayList<NameCount> recent, ArrayList<NameCount> trend) {
@@ -76,17 +76,17 @@ public abstract class HashtagSearchActivity extends RalvoVelBaseActivity impleme
         setContentView(R.layout.activity_paradise_searchhashtag);
         RecyclerView rv = findViewById(R.id.trendingList);
         FlexboxLayoutManager fl = new FlexboxLayoutManager(this);
-        fl.a3(0);
-        fl.b3(1);
-        fl.c3(2);
+        fl.setFlexDirection(0);
+        fl.setFlexWrap(1);
+        fl.setJustifyContent(2);
         rv.setLayoutManager(fl);
         // trendingList shows names only, while topList shows names with counts.
         rv.setAdapter(new HashtagAdapter(new ArrayList<>(), false));
         rv = findViewById(R.id.topList);
         fl = new FlexboxLayoutManager(this);
-        fl.a3(0);
-        fl.b3(1);
-        fl.c3(2);
+        fl.setFlexDirection(0);
+        fl.setFlexWrap(1);
+        fl.setJustifyContent(2);
         rv.setLayoutManager(fl);
         rv.setAdapter(new HashtagAdapter(new ArrayList<>(), true));
 
@@ -102,7 +102,7 @@ public abstract class HashtagSearchActivity extends RalvoVelBaseActivity impleme
                 String srchTxt = pathParts[3].substring(1);
                 searchField.setText(srchTxt);
                 launchedFromLink = true;
-                onPair(srchTxt, "searchTerm");
+                pair(srchTxt, "searchTerm");
             }
         } else {
             // Default results and the pair listener are set up only when there is no link data.

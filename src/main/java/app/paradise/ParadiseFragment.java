@@ -84,7 +84,7 @@ public class ParadiseFragment extends FragmentRefresherBase implements ListenerH
     private void onTipsBadgeClick(View v) {
         UserPrefs.getInstance().setBadgingTips(false);
         if (getView() != null) getView().findViewById(R.id.tips_badge).setVisibility(View.GONE);
-        startActivity(TipsPostActivity.getStartIntent(getActivity()));
+        startActivity(TipsPostActivity.createIntent(getActivity()));
     }
 
     private void onPondersBadgeClick(View v) {
@@ -96,7 +96,7 @@ public class ParadiseFragment extends FragmentRefresherBase implements ListenerH
     private void onMixersBadgeClick(View v) {
         UserPrefs.getInstance().setBadgingDiscover(false);
         if (getView() != null) getView().findViewById(R.id.mixer_badge).setVisibility(View.GONE);
-        startActivity(DiscoverActivity.getStartIntent(getActivity()));
+        startActivity(DiscoverActivity.createIntent(getActivity()));
     }
 
     private void onAdminsClick(View v) {
@@ -132,7 +132,7 @@ public class ParadiseFragment extends FragmentRefresherBase implements ListenerH
     }
 
     @Override
-    public void onDataChanged() {
+    public void run() {
         // Data can change before the view exists or after it is detached. refreshBell needs
         // bellButton, so it is skipped then.
         if (bellButton == null || getActivity() == null) return;
@@ -141,7 +141,7 @@ public class ParadiseFragment extends FragmentRefresherBase implements ListenerH
     }
 
     @Override
-    public void fetchHearts(boolean force) {
+    public void setActive(boolean force) {
         // Non-forced calls are skipped for 4 hours (4*60*60*1000 = 14,400,000 ms) after the last
         // fetch. The spinner is still stopped so a swipe never leaves it running.
         if (!force && lastFetchEpoch > ChatText.nowMillis() - (4 * 60 * 60 * 1000)) { //4 hours
@@ -230,7 +230,7 @@ public class ParadiseFragment extends FragmentRefresherBase implements ListenerH
     }
 
     @Override
-    public void onBadgeChanged(ActionType action, boolean on) {
+    public void enter(ActionType action, boolean on) {
         // Badge views only exist while the fragment has a view and activity.
         if (getView() == null || getActivity() == null) return;
 
@@ -239,7 +239,7 @@ public class ParadiseFragment extends FragmentRefresherBase implements ListenerH
 
     @Override
     public void onRefresh() {
-        fetchHearts(true);
+        setActive(true);
         if (Math.random() < .1) {
             super.onRefresh();
         }
@@ -278,7 +278,7 @@ public class ParadiseFragment extends FragmentRefresherBase implements ListenerH
         //badges and menu buttons
         bindMenu(v);
         // This load is non-forced, so it respects the throttle.
-        fetchHearts(false);
+        setActive(false);
 
         // Registered here and cleared in onDestroyView, so callbacks follow the view's lifetime.
         ListenerHub.setSessionListener(this);
@@ -299,7 +299,7 @@ public class ParadiseFragment extends FragmentRefresherBase implements ListenerH
         // dict untouched.
         switch (chatroom.scope) {
             case Tips:
-                if (DataStore.getInstance().findTipsPost(chatroom.id) != null)
+                if (DataStore.getInstance().findTip(chatroom.id) != null)
                     startActivity(TipsCommentsActivity.createIntent(getActivity(), chatroom.id, true));
                 break;
             case Ponder:

@@ -65,8 +65,8 @@ public abstract class CommentsBaseActivity extends ConvoActivityBase {
             rotated = false;
         }
 
-        setupToolbar(false);
-        setupCommentList();
+        // the input bar (text, media, stickers) comes from ConvoActivityBase
+        setupStickerPanel();
 
         inputText = findViewById(R.id.inputText);
 
@@ -153,7 +153,7 @@ public abstract class CommentsBaseActivity extends ConvoActivityBase {
         // The name is user id, then the image type marker, then the current time in milliseconds.
         // It names the upload, the cached bitmap and the "name@caption" comment body.
         String fullName = ContactCache.getInstance().getCurrentUserId() + MediaCache2.getTypeMarker(MessageKind.Image) + ChatText.nowMillis();
-        progressHelper.show(getSupportFragmentManager(), this.toString());
+        progressDialog.show(getSupportFragmentManager(), this.toString());
 
         // put in post cache and save to upstream after confirm server message
         SendImageTask send = new SendImageTask(bitmap, fullName, screen);
@@ -161,7 +161,7 @@ public abstract class CommentsBaseActivity extends ConvoActivityBase {
             @Override
             public void onSuccess() {
                 commentUploading = false;
-                progressHelper.hide();
+                progressDialog.finishProgress();
                 postCache.saveBitmap(fullName, bitmap);
                 sendComment(fullName + '@' + caption, MessageKind.Image, bitmap, null);
             }
@@ -169,7 +169,7 @@ public abstract class CommentsBaseActivity extends ConvoActivityBase {
             @Override
             public void onError(String message) {
                 commentUploading = false;
-                progressHelper.hide();
+                progressDialog.finishProgress();
                 // Only this exact error text offers a retry; other errors are shown as a toast.
                 if(message.equals("Connection failure, please ensure internet connection is active.")) {
                     // ask to retry
@@ -183,7 +183,7 @@ public abstract class CommentsBaseActivity extends ConvoActivityBase {
     }
 
     protected void uploadAudioComment(MediaMessage message, String caption, ScreenType screen, PostCache postCache) {
-        progressHelper.show(getSupportFragmentManager(), this.toString());
+        progressDialog.show(getSupportFragmentManager(), this.toString());
 
         SendAudioOnly send = new SendAudioOnly(message, screen);
         send.setListener(new SendAudioOnly.SendOnlyCallback() {
@@ -191,7 +191,7 @@ public abstract class CommentsBaseActivity extends ConvoActivityBase {
             @Override
             public void onSuccess() {
                 commentUploading = false;
-                progressHelper.hide();
+                progressDialog.finishProgress();
                 // cache immediately, could be deleted
                 postCache.storeFile(message.label, message);
                 // The comment body is "label@caption", matching the key the audio was cached
@@ -202,7 +202,7 @@ public abstract class CommentsBaseActivity extends ConvoActivityBase {
             @Override
             public void onError(String msg) {
                 commentUploading = false;
-                progressHelper.hide();
+                progressDialog.finishProgress();
                 if(msg.equals("Connection failure, please ensure internet connection is active.")) {
                     // ask to retry
                     showAudioUploadRetry(message, caption, screen, postCache);
@@ -251,9 +251,9 @@ public abstract class CommentsBaseActivity extends ConvoActivityBase {
     }
 
     protected void updateEmptyView() {
-        // The empty text shows only when d() returns exactly 1. Any other value, including 0,
+        // The empty text shows only when getItemCount() returns exactly 1. Any other value, including 0,
         // hides it.
-        int count = ((RecyclerView) findViewById(R.id.commentsList)).getAdapter().d();
+        int count = ((RecyclerView) findViewById(R.id.commentsList)).getAdapter().getItemCount();
         if(count == 1) {
             // show empty text view
             findViewById(R.id.emptyTextView).setVisibility(View.VISIBLE);
@@ -302,7 +302,7 @@ public abstract class CommentsBaseActivity extends ConvoActivityBase {
         RecyclerView list = findViewById(R.id.commentsList);
         (((SocialCommentAdapter)list.getAdapter())).appendLatest();
         //noinspection ConstantConditions
-        list.p1(list.getAdapter().d() );
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() );
 
         updateEmptyView();
     }

@@ -117,7 +117,7 @@ public abstract class ComposeBaseActivity extends PhotoCaptureActivity {
 
             // The gallery copy is written before captioning, so it stays even if the user abandons
             // the caption.
-            if(UserPrefs.getInstance().cache.isSaveToGallery())
+            if(UserPrefs.getInstance().cache.isAutoSavePhotoTaken())
                 MediaCache2.getInstance().saveImageToGallery(bitmap, this);
 
             String defaultCaption = captionInput.getText().toString();
@@ -137,7 +137,7 @@ public abstract class ComposeBaseActivity extends PhotoCaptureActivity {
         byte[] rawBytes = MediaCache2.readAudioFile(filename);
         sendAudioPost(rawBytes, duration, label);
 
-        AudioProcessor.process(filename, this);
+        AudioProcessor.discardRecording(filename, this);
     }
 
     protected abstract void sendImagePost(Bitmap bitmap, String caption);
@@ -163,7 +163,7 @@ public abstract class ComposeBaseActivity extends PhotoCaptureActivity {
      * "label@caption".
      */
     protected void uploadAudio(MediaMessage message, String caption, ScreenType screen, PostCache postCache) {
-        progressHelper.show(getSupportFragmentManager(), this.toString());
+        progressDialog.show(getSupportFragmentManager(), this.toString());
 
         SendAudioOnly send = new SendAudioOnly(message, screen);
         send.setListener(new SendAudioOnly.SendOnlyCallback() {
@@ -171,7 +171,7 @@ public abstract class ComposeBaseActivity extends PhotoCaptureActivity {
             @Override
             public void onSuccess() {
                 uploading = false;
-                progressHelper.hide();
+                progressDialog.finishProgress();
                 // cache immediately, could be deleted
                 postCache.storeFile(message.label, message);
                 ComposeBaseActivity.this.sendPost(message.label + '@' + caption, MessageKind.Audio, null, message);
@@ -180,7 +180,7 @@ public abstract class ComposeBaseActivity extends PhotoCaptureActivity {
             @Override
             public void onError(String msg) {
                 uploading = false;
-                progressHelper.hide();
+                progressDialog.finishProgress();
                 // Only this exact error text offers a retry. Any other error, including a reworded
                 // network error, is only shown as a toast.
                 if(msg.equals("Connection failure, please ensure internet connection is active.")) {
@@ -210,7 +210,7 @@ public abstract class ComposeBaseActivity extends PhotoCaptureActivity {
         // The same key names the upload, the cached bitmap and the "key@caption" post body.
         String key = id + MediaCache2.getTypeMarker(MessageKind.Image) + ChatText.nowMillis();
 
-        progressHelper.show(getSupportFragmentManager(), this.toString());
+        progressDialog.show(getSupportFragmentManager(), this.toString());
 
         // put in post cache and save to upstream after confirm server message
         SendImageTask send = new SendImageTask(bitmap, key, screen);
@@ -218,7 +218,7 @@ public abstract class ComposeBaseActivity extends PhotoCaptureActivity {
             @Override
             public void onSuccess() {
                 uploading = false;
-                progressHelper.hide();
+                progressDialog.finishProgress();
 
                 // cache immediately, could be deleted
                 postCache.saveBitmap(key, bitmap);
@@ -228,7 +228,7 @@ public abstract class ComposeBaseActivity extends PhotoCaptureActivity {
             @Override
             public void onError(String message) {
                 uploading = false;
-                progressHelper.hide();
+                progressDialog.finishProgress();
                 if(message.equals("Connection failure, please ensure internet connection is active.")) {
                     // ask to retry
                     showImageUploadRetry(bitmap, caption);

@@ -34,10 +34,10 @@ public abstract class ProfileStatsDialog extends ProfileConvoBaseDialog {
             @Override
             public void onStats(ActivityProfile stats) {
                 // async ensure safe if activity destroyed
-                if(getActivity() == null || getActivity().isFinishing() || G() == null)
+                if(getActivity() == null || getActivity().isFinishing() || getDialog() == null)
                     return;
 
-                // The guard above is needed because showStats looks up views through G(). If the
+                // The guard above is needed because showStats looks up views through getDialog(). If the
                 // activity is gone or finishing, the result is dropped.
                 showStats(stats, false);
             }
@@ -45,7 +45,7 @@ public abstract class ProfileStatsDialog extends ProfileConvoBaseDialog {
             @Override
             public void onError(String msg) {
                 // async ensure safe if activity destroyed
-                if(getActivity() == null || getActivity().isFinishing() || G() == null)
+                if(getActivity() == null || getActivity().isFinishing() || getDialog() == null)
                     return;
 
                 // An error shows the same "--" placeholders as a null result.
@@ -60,10 +60,10 @@ public abstract class ProfileStatsDialog extends ProfileConvoBaseDialog {
      * each label shows its value from stats, or "--" when stats is null.
      */
     protected void showStats(ActivityProfile stats, boolean showWaiting) {
-        ProgressBar progress = G().findViewById(R.id.statProgress);
-        TextView repView = G().findViewById(R.id.statReputation);
-        TextView freqView = G().findViewById(R.id.statThankful);
-        TextView trendView = G().findViewById(R.id.statTrend);
+        ProgressBar progress = getDialog().findViewById(R.id.statProgress);
+        TextView repView = getDialog().findViewById(R.id.statReputation);
+        TextView freqView = getDialog().findViewById(R.id.statThankful);
+        TextView trendView = getDialog().findViewById(R.id.statTrend);
 
         if(showWaiting) {
             repView.setVisibility(View.GONE);

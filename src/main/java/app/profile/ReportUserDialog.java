@@ -53,13 +53,13 @@ public class ReportUserDialog extends ReportBaseDialog {
     @Override
     protected String getReportReason()
     {
-        boolean isSexuallyExplicit = ((RadioButton) getDialogView().findViewById(R.id.radSexual)).isChecked();
-        boolean isSolicitationBody = ((RadioButton) getDialogView().findViewById(R.id.radSolicit)).isChecked();
-        boolean isIllegal = ((RadioButton) getDialogView().findViewById(R.id.radIllegal)).isChecked();
-        boolean isSpam = ((RadioButton) getDialogView().findViewById(R.id.radSpam)).isChecked();
-        boolean isOthers = ((RadioButton) getDialogView().findViewById(R.id.others)).isChecked();
+        boolean isSexuallyExplicit = ((RadioButton) getDialog().findViewById(R.id.radSexual)).isChecked();
+        boolean isSolicitationBody = ((RadioButton) getDialog().findViewById(R.id.radSolicit)).isChecked();
+        boolean isIllegal = ((RadioButton) getDialog().findViewById(R.id.radIllegal)).isChecked();
+        boolean isSpam = ((RadioButton) getDialog().findViewById(R.id.radSpam)).isChecked();
+        boolean isOthers = ((RadioButton) getDialog().findViewById(R.id.others)).isChecked();
         // Trimmed so input that is only whitespace counts as empty.
-        String msg = ((EditText) getDialogView().findViewById(R.id.feedback)).getText().toString().trim();
+        String msg = ((EditText) getDialog().findViewById(R.id.feedback)).getText().toString().trim();
         String reason;
 
         // The first checked option in this order wins. Others with "rude" gives "rude". Others
@@ -81,16 +81,16 @@ public class ReportUserDialog extends ReportBaseDialog {
     public void onStart() {
         super.onStart();
         // Runs after super.onStart(), when the dialog has been shown and its views can be found.
-        AlertDialog alertDialog = (AlertDialog)getDialogView();
+        AlertDialog alertDialog = (AlertDialog)getDialog();
         if(alertDialog != null) {
-            getDialogView().findViewById(R.id.radSexual).setOnClickListener(this::onSubmitClicked);
-            getDialogView().findViewById(R.id.radSolicit).setOnClickListener(this::onSolicitClicked);
-            getDialogView().findViewById(R.id.radIllegal).setOnClickListener(this::onIllegalClicked);
-            getDialogView().findViewById(R.id.radSpam).setOnClickListener(this::onSpamClicked);
-            getDialogView().findViewById(R.id.others).setOnClickListener(this::onOthersClicked);
+            getDialog().findViewById(R.id.radSexual).setOnClickListener(this::onSubmitClicked);
+            getDialog().findViewById(R.id.radSolicit).setOnClickListener(this::onSolicitClicked);
+            getDialog().findViewById(R.id.radIllegal).setOnClickListener(this::onIllegalClicked);
+            getDialog().findViewById(R.id.radSpam).setOnClickListener(this::onSpamClicked);
+            getDialog().findViewById(R.id.others).setOnClickListener(this::onOthersClicked);
             // The feedback field starts hidden on each start until updateInputVisibility changes
             // it. INVISIBLE keeps its layout space.
-            getDialogView().findViewById(R.id.feedback).setVisibility(View.INVISIBLE);
+            getDialog().findViewById(R.id.feedback).setVisibility(View.INVISIBLE);
         }
     }
 }

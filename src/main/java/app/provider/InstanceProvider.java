@@ -1,18 +1,18 @@
 package app.provider;
 
-import n4.k_2;
+import com.bumptech.glide.util.Preconditions;
 
-import t3.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
-public class InstanceProvider<T> implements v_2<T> {
+public class InstanceProvider<T> implements Resource<T> {
     protected final T value ;
 
     public InstanceProvider(T instance){
-        value = k_2.d(instance);
+        value = Preconditions.checkNotNull(instance);
     }
 
     @Override
-    public Class<T> c() {
+    public Class<T> getResourceClass() {
         // This returns the runtime class of the held instance, so a subclass instance reports the
         // subclass.
         return (Class<T>) value.getClass();
@@ -29,7 +29,7 @@ public class InstanceProvider<T> implements v_2<T> {
     }
 
     @Override
-    public final int b() {
+    public final int getSize() {
         return 1;
     }
 }

@@ -7,7 +7,7 @@ import app.backup.ErrorLogger;
 
 import app.cache.ContactCache;
 import app.cache.DeviceInfo;
-import app.cache.FileNameGenerator;
+import app.cache.ChatText;
 
 import app.model.FeedFilter;
 import app.model.LogTag;
@@ -120,7 +120,7 @@ public class UserPrefs {
         // minutes) before this one. The whole list is replaced by one entry set 20 minutes past
         // now. For example, ten reports between 10:00 and 10:05 leave only "10:25".
         if (reportingTime.length >= 10 && time - Long.parseLong(reportingTime[0]) < 1000 * 60 * 20)
-            rTime.append(FileNameGenerator.nowMillis() + 1000 * 60 * 20);
+            rTime.append(ChatText.nowMillis() + 1000 * 60 * 20);
         else {
             // Once the list holds ten or more entries, the oldest is skipped, so after appending
             // the list stays at ten. The initial "0" is dropped this way on the tenth report.
@@ -405,7 +405,7 @@ public class UserPrefs {
         // True only for non-admins while the first stored time lies after now. The single future
         // time written by addReportingTime's blocking case is such an entry. A first entry that
         // does not parse as a long throws NumberFormatException here.
-        return !ContactCache.isAdmin() && Long.parseLong(rTime[0]) > FileNameGenerator.nowMillis();
+        return !ContactCache.isAdmin() && Long.parseLong(rTime[0]) > ChatText.nowMillis();
     }
 
     public void setBadgingAnswer(boolean isBadging) {

@@ -3,7 +3,7 @@ package app.settings;
 import android.content.SharedPreferences;
 
 import app.cache.DeviceInfo;
-import app.cache.FileNameGenerator;
+import app.cache.ChatText;
 import app.cache.MediaCache2;
 
 import app.model.TopicCategory;
@@ -208,7 +208,7 @@ public class UserSettings
         privacyGallery = prefs.getInt("privacyGallery", 0);
         // This is the same reaction code that setPaidUser(false) resets to, so an unpaid user ends
         // up with one default either way.
-        msgReactDefault = prefs.getInt("msgReactDefault", FileNameGenerator.reactionCodeForIndex(0));
+        msgReactDefault = prefs.getInt("msgReactDefault", ChatText.reactionCodeForIndex(0));
         // Must stay after the isPaidUser read, since the gate below depends on paidUser. The gate
         // only changes the field and never writes back, so the stored flag stays true and a later
         // load with isPaidUser true turns high quality on again.
@@ -228,7 +228,7 @@ public class UserSettings
         // expired snooze is not carried into later loads.
         if (snoozeEndTime != 0)
         {
-            if (snoozeEndTime < FileNameGenerator.nowMillis())
+            if (snoozeEndTime < ChatText.nowMillis())
             {
                 setSnoozeEndTime(0);
             }
@@ -520,7 +520,7 @@ public class UserSettings
         {
             setHighQualityMedia(false);
             // Uses the same default as the constructor fallback for msgReactDefault.
-            setMsgReactDefault(FileNameGenerator.reactionCodeForIndex(0));
+            setMsgReactDefault(ChatText.reactionCodeForIndex(0));
         }
     }
 

@@ -49,7 +49,7 @@ public class SocializeAdapter extends BaseListAdapter
     * comes first. Both conversations need a lastMessage.
     */
    private static int compareByTime (Conversation o1, Conversation o2) {
-      long compare = o2.lastMessage().timestamp - o1.lastMessage().timestamp;
+      long compare = o2.lastMessage().time - o1.lastMessage().time;
       if (compare > 0) {
          return 1;
       } else if (compare < 0) {
@@ -80,7 +80,7 @@ public class SocializeAdapter extends BaseListAdapter
 
    private void bindTime(Conversation conversation, View view)
    {
-      ((TextView) view.findViewById(R.id.Time)).setText(conversation.lastMessage().formattedTime());
+      ((TextView) view.findViewById(R.id.Time)).setText(conversation.lastMessage().formatDisplayTime());
    }
 
    private void bindImage (Conversation item, View view)

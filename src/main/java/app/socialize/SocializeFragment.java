@@ -237,7 +237,7 @@ public class SocializeFragment extends ConversationListFragment
       if (filterPopup != null)
       {
          filterPopup.dismiss();
-         onDataChanged();
+         start();
       }
    }
 
@@ -272,7 +272,7 @@ public class SocializeFragment extends ConversationListFragment
    }
 
    @Override
-   public void onDataChanged ()
+   public void start ()
    {
       // Listener callbacks may arrive off the main thread. The guard skips them when the fragment
       // is detached or the list is not built yet.
@@ -283,7 +283,7 @@ public class SocializeFragment extends ConversationListFragment
    }
 
    @Override
-   public void onScrollToTop()
+   public void refresh()
    {
       if (getActivity() != null && messageList != null)
       {
@@ -306,7 +306,7 @@ public class SocializeFragment extends ConversationListFragment
    }
 
    @Override
-   public void onFriendsChanged()
+   public void signal()
    {
       // Posted to the UI thread because the button's state is changed from a listener callback.
       getActivity().runOnUiThread(() -> updateFriendsButton());
@@ -400,7 +400,7 @@ public class SocializeFragment extends ConversationListFragment
 
       // Refreshes the friends button on every start, picking up a pending-contact change made
       // while this screen was stopped, for example in FriendsActivity.
-      onFriendsChanged();
+      signal();
    }
 
    public void showFilterPopup (View anchorView)

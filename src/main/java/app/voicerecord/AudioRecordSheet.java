@@ -177,7 +177,7 @@ public class AudioRecordSheet extends BottomSheetDialogFragment implements Recor
     }
 
     /**
-     * Every field is null-checked because this also runs from onDismiss, after D() has cleared the
+     * Every field is null-checked because this also runs from onDismiss, after dismiss() has cleared the
      * fields.
      */
     private void releaseRecorder(){
@@ -190,7 +190,7 @@ public class AudioRecordSheet extends BottomSheetDialogFragment implements Recor
             durationChronometer.stop();
         }
 
-        if(voicePlayer != null) voicePlayer.q();
+        if(voicePlayer != null) voicePlayer.release();
     }
 
     /**
@@ -208,8 +208,8 @@ public class AudioRecordSheet extends BottomSheetDialogFragment implements Recor
      }
 
     private void onDiscardConfirmed(DialogInterface dialogInterface, int which){
-        D();
-        E();
+        dismiss();
+        dismissAllowingStateLoss();
     }
 
     private void onProcessingDone(long time, String outputPath){
@@ -220,13 +220,13 @@ public class AudioRecordSheet extends BottomSheetDialogFragment implements Recor
         //if processing failed show information to user
         if(time == -1){
             selectPitchButton(selectedPitchButton);
-            voicePlayer.i(audioPath, 0);
+            voicePlayer.setMedia(audioPath, 0);
             UiUtils.showToast(getActivity(), "Failed to edit audio", Toast.LENGTH_SHORT);
             return;
         }
 
-        voicePlayer.q();
-        voicePlayer.i(outputPath, 0);
+        voicePlayer.release();
+        voicePlayer.setMedia(outputPath, 0);
         setAudioFile(outputPath);
     }
 
@@ -263,7 +263,7 @@ public class AudioRecordSheet extends BottomSheetDialogFragment implements Recor
         if(deleteButton.getVisibility() == View.VISIBLE){
             if(processing) return;
 
-            UiUtils.hideDialogKeyboard(getActivity(), G());
+            UiUtils.hideDialogKeyboard(getActivity(), getDialog());
             deleteTempFiles();
             audioPath = originalPath;
             resetUi();
@@ -292,10 +292,10 @@ public class AudioRecordSheet extends BottomSheetDialogFragment implements Recor
                 return;
             }
             //get duration and send audio-file
-            if(listener != null) listener.onRecordSaved(audioPath, voicePlayer.getMediaDuration(), caption);
+            if(listener != null) listener.onMediaRecorded(audioPath, voicePlayer.getMediaDuration(), caption);
             saved = true;
             //shutdown the window
-            D();
+            dismiss();
         }
     }
 
@@ -330,7 +330,7 @@ public class AudioRecordSheet extends BottomSheetDialogFragment implements Recor
         audioLayout.setVisibility(View.VISIBLE);
         editOptionsGroup.setVisibility(View.INVISIBLE);
 
-        voicePlayer.i(audioPath,0);
+        voicePlayer.setMedia(audioPath,0);
         selectPitchButton(normalPitchButton);
     }
 
@@ -360,13 +360,13 @@ public class AudioRecordSheet extends BottomSheetDialogFragment implements Recor
     }
 
     @Override
-    public void D() {
+    public void dismiss() {
         releaseRecorder();
         recorder = null;
         durationChronometer = null;
         listener = null;
         voicePlayer = null;
-        super.D();
+        super.dismiss();
     }
 
     void bindViews(View view){
@@ -417,8 +417,8 @@ public class AudioRecordSheet extends BottomSheetDialogFragment implements Recor
     @Override
     public void onRecordCancelled(String audioPath) {
         this.audioPath = null;
-        if(listener != null) listener.onRecordError(audioPath);
-        D();
+        if(listener != null) listener.onError(audioPath);
+        dismiss();
     }
 
     /**
@@ -427,7 +427,7 @@ public class AudioRecordSheet extends BottomSheetDialogFragment implements Recor
     public void deleteTempFiles(){
         String[] files = new String[]{originalPath, MediaCache2.getNamedFilePath(VoicePitch.low_pitch, "m4a"), MediaCache2.getNamedFilePath(VoicePitch.high_pitch, "m4a")};
         for(String file : files){
-            AudioProcessor.deleteFile(file, requireActivity());
+            AudioProcessor.discardRecording(file, requireActivity());
         }
     }
 
@@ -443,12 +443,12 @@ public class AudioRecordSheet extends BottomSheetDialogFragment implements Recor
     public void onCloseRequested(){
 
         if(state == RecordState.WaitingToRecord){
-            D();
-            E();
+            dismiss();
+            dismissAllowingStateLoss();
             return;
         }
 
-        AlertDialog dialog = new AlertDialog.Builder(getContext()).a();
+        AlertDialog dialog = new AlertDialog.Builder(getContext()).create();
         dialog.setTitle("Discard recording?");
         dialog.setMessage("Recording is not sent, discard this recording?");
 
@@ -502,7 +502,7 @@ public class AudioRecordSheet extends BottomSheetDialogFragment implements Recor
     public void onDestroy() {
         ListenerHub.setTimerListener(null);
         // Unless the clip was sent, the current file is deleted when the sheet is destroyed.
-        if(!saved) AudioProcessor.deleteFile(audioPath, getActivity());
+        if(!saved) AudioProcessor.discardRecording(audioPath, getActivity());
         super.onDestroy();
     }
 
@@ -536,7 +536,7 @@ public class AudioRecordSheet extends BottomSheetDialogFragment implements Recor
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        View decorView = G().getWindow().getDecorView();
+        View decorView = getDialog().getWindow().getDecorView();
         View touchOutside = decorView.findViewById(R.id.touch_outside);
         // Taps outside the sheet go through onCloseRequested, so an unsent recording triggers the
         // discard prompt.

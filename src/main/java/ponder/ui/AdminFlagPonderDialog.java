@@ -21,7 +21,7 @@ public class AdminFlagPonderDialog extends AdminFlagPulseDialog {
 	@Override
 	public void submitFlag() {
 
-		int checkedType = ((RadioGroup) G().findViewById(R.id.radioGroup)).getCheckedRadioButtonId();
+		int checkedType = ((RadioGroup) getDialog().findViewById(R.id.radioGroup)).getCheckedRadioButtonId();
 		// Stays 0 when no listed radio button is checked, and 0 is still sent.
 		int flagType = 0;
 
@@ -43,10 +43,10 @@ public class AdminFlagPonderDialog extends AdminFlagPulseDialog {
 			@Override
 			public void onSuccess() {
 
-				D();
+				dismiss();
 
 				if (listener != null)
-					listener.onSuccess();
+					listener.onFlagged();
 			}
 
 			// On error the dialog stays open and only a toast is shown.

@@ -101,7 +101,7 @@ public class PonderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		}
 
 		// The post id kept here is what delete, report and admin flag read back from moreMenu.
-		holder.moreMenu.setTag(post.id);
+		holder.moreMenu.setTag(post.author);
 	}
 
 	public PonderPost getItem(int position) {
@@ -125,7 +125,7 @@ public class PonderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	 */
 	public void releasePlayer() {
 		if (voicePlayer != null) {
-			voicePlayer.q();
+			voicePlayer.release();
 			voicePlayer = null;
 		}
 	}
@@ -180,26 +180,26 @@ public class PonderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		// it is above zero.
 		String askString = genericHolder.itemView.getResources().getQuantityString(R.plurals.askCount, post.rank, post.rank);
 		String respString = "";
-		if (post.answerCount > 0) {
-			respString = holder.responseCountView.getResources().getQuantityString(R.plurals.answerCount,post.answerCount, post.answerCount);
+		if (post.votes > 0) {
+			respString = holder.responseCountView.getResources().getQuantityString(R.plurals.answerCount,post.votes, post.votes);
 			respString = "\t\t" + respString;
 		}
 		holder.responseCountView.setText(askString + respString);
-		holder.responseCountView.setTag(post.id);
+		holder.responseCountView.setTag(post.author);
 		// Both tags hold the post id that openComments receives.
-		holder.viewNowButton.setTag(post.id);
-		if (post.selected)
+		holder.viewNowButton.setTag(post.author);
+		if (post.edited)
 			holder.viewNowButton.setTextColor(holder.itemView.getContext().getColor(R.color.selectedCell));
 		else
 			holder.viewNowButton.setTextColor(holder.itemView.getContext().getColor(R.color.button));
 
-		holder.pinIcon.setVisibility(post.isPinned() ? View.VISIBLE: View.INVISIBLE);
-		// Compares with equals on post.author, so author must be non-null.
-		bindMenu(holder, post, post.author.equals(ContactCache.getInstance().getCurrentUserId()));
+		holder.pinIcon.setVisibility(post.isStarred() ? View.VISIBLE: View.INVISIBLE);
+		// Compares with equals on post.summary (the author), so it must be non-null.
+		bindMenu(holder, post, post.summary.equals(ContactCache.getInstance().getCurrentUserId()));
 	}
 
 	/**
-	 * Click handlers look up the post in items by u() when clicked, not the post given at bind
+	 * Click handlers look up the post in items by getAdapterPosition() when clicked, not the post given at bind
 	 * time.
 	 */
 	private class PonderViewHolder extends PostViewHolder {
@@ -238,21 +238,21 @@ public class PonderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				categoryImage.setOnClickListener(new ProfileClickListener() {
 
 					@Override
-					public void onPrivateMessage() {
+					public void onSingleClick() {
 						messageUser();
 					}
 
 					@Override
-					public void onViewProfile() {
+					public void onDoubleClick() {
 
-						int p = u();
+						int p = getAdapterPosition();
 						Message post = PonderAdapter.this.items.get(p);
 						// Adds a placeholder contact only when the author is missing, so an
 						// existing entry is kept.
-						if(!ContactCache.getInstance().getContacts().containsKey(post.author))
-							ContactCache.getInstance().addContact(new UserProfile("name", post.author, UserRelation.PonderUser));
+						if(!ContactCache.getInstance().getContacts().containsKey(post.summary))
+							ContactCache.getInstance().addContact(new UserProfile("name", post.summary, UserRelation.PonderUser));
 
-						Intent intent = ProfileActivity.createIntent(itemView.getContext(), ProfileActivity.ProfileMode.AddReport, post.author);
+						Intent intent = ProfileActivity.createIntent(itemView.getContext(), ProfileActivity.ProfileMode.AddReport, post.summary);
 						itemView.getContext().startActivity(intent);
 					}
 				});
@@ -264,7 +264,7 @@ public class PonderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 		private void openComments(String guid) {
 
-			int p = u();
+			int p = getAdapterPosition();
 			Post post = PonderAdapter.this.items.get(p);
 			Intent intent = PonderCommentsActivity.getStartIntent(itemView.getContext(), guid, post.edited);
 			itemView.getContext().startActivity(intent);
@@ -273,7 +273,7 @@ public class PonderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		private void confirmDelete(DialogInterface dialog, int which) {
 
 			DelayedProgressDialog progress = new DelayedProgressDialog();
-			co.ralvovel.ralvovel.R(((AppCompatActivity) itemView.getContext()).getSupportFragmentManager(), toString());
+			progress.show(((AppCompatActivity) itemView.getContext()).getSupportFragmentManager(), toString());
 
 			// Post id stored on the menu by bindMenu.
 			PonderDeleteTask deleteTask = new PonderDeleteTask((String) moreMenu.getTag(), null);
@@ -304,13 +304,13 @@ public class PonderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			if (!VoicePlayerView.getLoadedMediaID().equals(msg.label)) {
 
 				if (voicePlayer != null && voicePlayer != this.audioPlayer)
-					voicePlayer.q();
+					voicePlayer.release();
 
-				audioPlayer.t(msg.toMediaDataSource(), msg.getMediaInfo());
+				audioPlayer.setSource(msg.toMediaDataSource(), msg.getBytes());
 				voicePlayer = this.audioPlayer;
 			}
 
-			audioPlayer.p();
+			audioPlayer.togglePlay();
 		}
 
 		private void onViewNowClicked(View view) {
@@ -323,7 +323,7 @@ public class PonderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 		private void messageUser() {
 
-			int p = u();
+			int p = getAdapterPosition();
 			PonderPost post = PonderAdapter.this.items.get(p);
 			showProfileDialog(post, MessageType.PonderMessage, UserRelation.PonderUser );
 		}
@@ -336,7 +336,7 @@ public class PonderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 		private void removeItem() {
 
-			int p = u();
+			int p = getAdapterPosition();
 			// Removes and notifies with the same index so the list and the RecyclerView stay in
 			// step.
 			PonderAdapter.this.items.remove(p);
@@ -363,14 +363,14 @@ public class PonderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			// A tag >= 0 greys the down button, so only -1 tints it pink.
 			voteDownButton.setImageTintList((int) view.getTag() >= 0 ? lightgray : pink);
 
-			int p = u();
-			Message message = PonderAdapter.this.items.get(p);
-			PonderVoteRequest shoutVoteRequest = new PonderVoteRequest(message.id, null, (Integer) view.getTag());
+			int p = getAdapterPosition();
+			PonderPost message = PonderAdapter.this.items.get(p);
+			PonderVoteRequest shoutVoteRequest = new PonderVoteRequest(message.author, null, (Integer) view.getTag());
 			shoutVoteRequest.setListener(new PonderVoteRequest.PonderVoteListener() {
 
 				@Override
 				public void onSuccess() {
-					getOuter().notifyItemChanged(u());
+					getOuter().notifyItemChanged(getAdapterPosition());
 				}
 
 				@Override
@@ -390,7 +390,7 @@ public class PonderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		protected void submitReport(String reason) {
 
 			DelayedProgressDialog progress = new DelayedProgressDialog();
-			co.ralvovel.ralvovel.R(((AppCompatActivity) itemView.getContext()).getSupportFragmentManager(), toString());
+			progress.show(((AppCompatActivity) itemView.getContext()).getSupportFragmentManager(), toString());
 
 			PonderReport reportTask = new PonderReport((String)moreMenu.getTag(), null, reason);
 			reportTask.setListener(new PonderReport.ReportListener() {
@@ -412,7 +412,7 @@ public class PonderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 		@Override
 		protected void onDelete() {
-			AlertDialog deleteDialog = new AlertDialog.Builder(itemView.getContext()).a();
+			AlertDialog deleteDialog = new AlertDialog.Builder(itemView.getContext()).create();
 			deleteDialog.setTitle("Delete Post");
 			deleteDialog.setMessage("Permanently delete this post?");
 			deleteDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Yes", this::confirmDelete);
@@ -423,7 +423,7 @@ public class PonderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		@Override
 		protected void onEdit() {
 
-			Message post = PonderAdapter.this.items.get(u());
+			PonderPost post = PonderAdapter.this.items.get(getAdapterPosition());
 			// 86400000 ms is 24 hours. A post exactly 24 hours old is still editable because the
 			// test is strict.
 			long oneDayAgo = ChatText.nowMillis() - 86400000;
@@ -433,15 +433,15 @@ public class PonderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 				SocialEditDialog socialEditDialog = new SocialEditDialog();
 				Bundle args = new Bundle();
-				args.putString("pid", post.id);
+				args.putString("pid", post.author);
 				args.putString("text", post.body);
 				args.putInt("type", post.mediaType.ordinal());
 				// The edit length limit comes from resources, not from a literal.
 				args.putInt("maxLength", itemView.getContext().getResources().getInteger(R.integer.maxPonderLength));
 				socialEditDialog.setArguments(args);
-				socialEditDialog.N(false);
-				socialEditDialog.a0(this);
-				co.ralvovel.ralvovel.R(((AppCompatActivity) itemView.getContext()).getSupportFragmentManager(), "Social Edit");
+				socialEditDialog.setCancelable(false);
+				socialEditDialog.setListener(this);
+				socialEditDialog.show(((AppCompatActivity) itemView.getContext()).getSupportFragmentManager(), "Social Edit");
 			}
 		}
 
@@ -453,8 +453,8 @@ public class PonderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		@Override
 		protected void updateTextLayout() {
 
-			// Links are added only when u() is a valid index into items.
-			if (u() < PonderAdapter.this.items.size() && u() >= 0) {
+			// Links are added only when getAdapterPosition() is a valid index into items.
+			if (getAdapterPosition() < PonderAdapter.this.items.size() && getAdapterPosition() >= 0) {
 				// Matches one or more '#' followed by word text, e.g. "#food". Linkify appends the
 				// match to the search URI.
 				Pattern ponderPattern = Pattern.compile("[#]+[A-Za-z0-9-_]+\\b");
@@ -466,15 +466,15 @@ public class PonderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		public void onSubmit(String pid, String editedPostText) {
 
 			DelayedProgressDialog progress = new DelayedProgressDialog();
-			co.ralvovel.ralvovel.R(((AppCompatActivity) itemView.getContext()).getSupportFragmentManager(), toString());
+			progress.show(((AppCompatActivity) itemView.getContext()).getSupportFragmentManager(), toString());
 
 			PonderEditTask editTask = new PonderEditTask(pid, editedPostText);
 			editTask.setListener(new PonderEditTask.PonderEditListener() {
 				@Override
 				public void onSuccess() {
 					progress.finishProgress();
-					// Only rebinds the row at u(). On failure just a toast is shown.
-					getOuter().notifyItemChanged(u());
+					// Only rebinds the row at getAdapterPosition(). On failure just a toast is shown.
+					getOuter().notifyItemChanged(getAdapterPosition());
 				}
 
 				@Override
@@ -497,19 +497,19 @@ public class PonderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				Bundle args = new Bundle();
 				args.putString("pid", (String) moreMenu.getTag());
 				dialog.setArguments(args);
-				dialog.V(() -> this.removeItem());
-				dialog.R(((AppCompatActivity)itemView.getContext()).getSupportFragmentManager(), "AdminFlagPonderDialog");
+				dialog.setListener(() -> this.removeItem());
+				dialog.show(((AppCompatActivity)itemView.getContext()).getSupportFragmentManager(), "AdminFlagPonderDialog");
 			} else {
 				ReportPonderDialog dialog = new ReportPonderDialog();
-				dialog.X(this::submitReport);
+				dialog.setReportCallback(this::submitReport);
 
-				dialog.R(((AppCompatActivity)itemView.getContext()).getSupportFragmentManager(), "ReportPonderDialog");
+				dialog.show(((AppCompatActivity)itemView.getContext()).getSupportFragmentManager(), "ReportPonderDialog");
 			}
 		}
 
 		@Override
 		protected void showMedia(MediaMessage msg) {
-			audioPlayer.i(msg.label, msg.kind);
+			audioPlayer.setMedia(msg.label, msg.kind);
 			// The listener keeps this msg, so each tap toggles the media bound here.
 			audioPlayer.setPlayListener(v -> togglePlayback(msg, v));
 		}
@@ -517,7 +517,7 @@ public class PonderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		@Override
 		protected void onShare() {
 
-			PonderPost toShare = PonderAdapter.this.items.get(u());
+			PonderPost toShare = PonderAdapter.this.items.get(getAdapterPosition());
 			super.sharePost(itemView.getContext(), toShare, R.drawable.notification_ponder);
 		}
 

@@ -25,7 +25,7 @@ public class PonderViewModel extends ViewModel {
 
 				errorMessage = error;
 				// On error the current list, or an empty one, is handed on with errorMessage set.
-				pondersData.n(pondersData.getValue() == null ? new ArrayList<>() : pondersData.getValue());
+				pondersData.setValue(pondersData.getValue() == null ? new ArrayList<>() : pondersData.getValue());
 			}
 
 			@Override
@@ -37,7 +37,7 @@ public class PonderViewModel extends ViewModel {
 				// New results are appended after the existing posts in a fresh list.
 				combined.addAll(pondersData.getValue() == null ? combined : pondersData.getValue());
 				combined.addAll(result);
-				pondersData.n(combined);
+				pondersData.setValue(combined);
 			}
 		});
 
@@ -66,7 +66,7 @@ public class PonderViewModel extends ViewModel {
 
 	public LiveData<ArrayList<PonderPost>> setPonders(ArrayList<PonderPost> ponders) {
 		pondersData = new MutableLiveData<>();
-		pondersData.n(ponders);
+		pondersData.setValue(ponders);
 		return pondersData;
 	}
 }

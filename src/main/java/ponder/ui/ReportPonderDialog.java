@@ -40,20 +40,20 @@ public class ReportPonderDialog extends ReportBaseDialog {
 		// Use the Builder class for convenient dialog construction
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		builder.o(getActivity().getLayoutInflater().inflate(R.layout.dialog_report_ponder, null))
-				.n("")
-				.l("Report", null)
-				.f(R.string.cancel, null);
-		return builder.a();
+		builder.setView(getActivity().getLayoutInflater().inflate(R.layout.dialog_report_ponder, null))
+				.setTitle("")
+				.setPositiveButton("Report", null)
+				.setNegativeButton(R.string.cancel, null);
+		return builder.create();
 	}
 
 	@Override
 	protected String getReportReason() {
-		boolean inappropriate = ((RadioButton)G().findViewById(R.id.radInappropriate)).isChecked() ;
-		boolean duplicate = ((RadioButton)G().findViewById(R.id.radDuplicate)).isChecked();
-		boolean spam = ((RadioButton)G().findViewById(R.id.radSpam)).isChecked();
-		boolean others = ((RadioButton)G().findViewById(R.id.others)).isChecked();
-		String message = ((EditText)G().findViewById(R.id.feedback)).getText().toString().trim();
+		boolean inappropriate = ((RadioButton)getDialog().findViewById(R.id.radInappropriate)).isChecked() ;
+		boolean duplicate = ((RadioButton)getDialog().findViewById(R.id.radDuplicate)).isChecked();
+		boolean spam = ((RadioButton)getDialog().findViewById(R.id.radSpam)).isChecked();
+		boolean others = ((RadioButton)getDialog().findViewById(R.id.others)).isChecked();
+		String message = ((EditText)getDialog().findViewById(R.id.feedback)).getText().toString().trim();
 
 		String reportText = "";
 		if (inappropriate)
@@ -78,7 +78,7 @@ public class ReportPonderDialog extends ReportBaseDialog {
 
 		// Listeners are attached here, on the dialog's views. The feedback field starts hidden
 		// until a radio click updates it.
-		AlertDialog dialogFeedback = (AlertDialog) G();
+		AlertDialog dialogFeedback = (AlertDialog) getDialog();
 		if (dialogFeedback != null) {
 			dialogFeedback.findViewById(R.id.radInappropriate).setOnClickListener(this::onSubmitClicked);
 			dialogFeedback.findViewById(R.id.radDuplicate).setOnClickListener(this::onDuplicateClicked);

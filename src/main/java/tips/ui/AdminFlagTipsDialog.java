@@ -16,7 +16,7 @@ import app.network.FlagTipTask;
 public class AdminFlagTipsDialog extends AdminFlagPulseDialog {
     @Override
     public void submitFlag() {
-        RadioGroup rg = (RadioGroup) G().findViewById(R.id.radioGroup);
+        RadioGroup rg = (RadioGroup) getDialog().findViewById(R.id.radioGroup);
         // 0 is sent when the checked button is none of the four actions, including when nothing is
         // checked.
         int flagAction = 0;
@@ -49,9 +49,9 @@ public class AdminFlagTipsDialog extends AdminFlagPulseDialog {
 
         task.setCallback(new FlagTipTask.FlagTipCallback() {
             @Override
-            public void onSuccess() {
+            public void onFlagged() {
                 // The listener is notified only on success. An error shows a toast instead.
-                D();
+                dismiss();
                 if (listener != null)
                     listener.onFlagged();
             }

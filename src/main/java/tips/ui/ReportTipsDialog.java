@@ -39,22 +39,22 @@ public class ReportTipsDialog extends ReportBaseDialog {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        builder.o(inflater.inflate(R.layout.dialog_report_tips, null))
-                .n("")
-                .l("Report", null)
-                .f(R.string.cancel, null);
+        builder.setView(inflater.inflate(R.layout.dialog_report_tips, null))
+                .setTitle("")
+                .setPositiveButton("Report", null)
+                .setNegativeButton(R.string.cancel, null);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
     protected String getReportReason() {
-        boolean inappropriateSelected = ((RadioButton) G().findViewById(R.id.radInappropriate)).isChecked();
-        boolean duplicateSelected = ((RadioButton) G().findViewById(R.id.radDuplicate)).isChecked();
-        boolean spamSelected = ((RadioButton) G().findViewById(R.id.radSpam)).isChecked();
-        boolean othersSelected = ((RadioButton) G().findViewById(R.id.others)).isChecked();
+        boolean inappropriateSelected = ((RadioButton) getDialog().findViewById(R.id.radInappropriate)).isChecked();
+        boolean duplicateSelected = ((RadioButton) getDialog().findViewById(R.id.radDuplicate)).isChecked();
+        boolean spamSelected = ((RadioButton) getDialog().findViewById(R.id.radSpam)).isChecked();
+        boolean othersSelected = ((RadioButton) getDialog().findViewById(R.id.others)).isChecked();
         String reportReason = "";
-        String txtInput = ((EditText) G().findViewById(R.id.feedback)).getText().toString().trim();
+        String txtInput = ((EditText) getDialog().findViewById(R.id.feedback)).getText().toString().trim();
 
         // The buttons are tested in a fixed order, so the first checked one wins. If none is
         // checked, the reason is "".
@@ -76,15 +76,15 @@ public class ReportTipsDialog extends ReportBaseDialog {
     @Override
     public void onStart() {
         super.onStart();
-        AlertDialog dialog = (AlertDialog) G();
+        AlertDialog dialog = (AlertDialog) getDialog();
         // The click handlers and the initial visibility are applied on every start. INVISIBLE
         // hides the feedback field but keeps its layout space until a radio click refreshes it.
         if (dialog != null) {
-            G().findViewById(R.id.radInappropriate).setOnClickListener(v -> onSubmitClicked(v));
-            G().findViewById(R.id.radDuplicate).setOnClickListener(v -> onDuplicateChecked(v));
-            G().findViewById(R.id.radSpam).setOnClickListener(v -> onSpamChecked(v));
-            G().findViewById(R.id.others).setOnClickListener(v -> onOthersChecked(v));
-            G().findViewById(R.id.feedback).setVisibility(View.INVISIBLE);
+            getDialog().findViewById(R.id.radInappropriate).setOnClickListener(v -> onSubmitClicked(v));
+            getDialog().findViewById(R.id.radDuplicate).setOnClickListener(v -> onDuplicateChecked(v));
+            getDialog().findViewById(R.id.radSpam).setOnClickListener(v -> onSpamChecked(v));
+            getDialog().findViewById(R.id.others).setOnClickListener(v -> onOthersChecked(v));
+            getDialog().findViewById(R.id.feedback).setVisibility(View.INVISIBLE);
         }
     }
 }

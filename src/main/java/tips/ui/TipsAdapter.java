@@ -123,7 +123,7 @@ public class TipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void addTip(TipsPost post) {
         // New tips go to the top of the list.
         tips.add(0, post);
-        l(0);
+        notifyItemInserted(0);
     }
 
     public void setTips(ArrayList<TipsPost> tips) {
@@ -136,7 +136,7 @@ public class TipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (voicePlayer != null) {
             // The tracked player is cleared afterwards, so togglePlayback never passes this player
             // to the same call again.
-            voicePlayer.q();
+            voicePlayer.release();
             voicePlayer = null;
         }
     }
@@ -280,7 +280,7 @@ public class TipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         private void openComments(String postId) {
-            int itemValue = u();
+            int itemValue = getAdapterPosition();
             Post apost = tips.get(itemValue);
             // The edited flag is read from the list entry, not from a view tag.
             Intent commentsIntent = TipsCommentsActivity.createIntent(itemView.getContext(), postId, apost.edited);
@@ -294,7 +294,7 @@ public class TipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             task.setCallback(new DeleteParadiseTipTask.DeleteParadiseTipCallback() {
                 @Override
-                public void onSuccess() {
+                public void onDeleted() {
                     progressDialog.finishProgress();
                     // The confirm dialog closes only on success, so it stays open after an error.
                     dialog.dismiss();
@@ -317,15 +317,15 @@ public class TipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // player then becomes the tracked one.
             if (!VoicePlayerView.getLoadedMediaID().equals(media.label)) {
                 if (voicePlayer != null && voicePlayer != audioPlayer) {
-                    voicePlayer.q();
+                    voicePlayer.release();
                 }
 
-                audioPlayer.t(media.toMediaDataSource(), media.getBytes());
+                audioPlayer.setSource(media.toMediaDataSource(), media.getBytes());
                 voicePlayer = audioPlayer;
             }
 
             // This runs both for a newly loaded clip and for the clip already loaded.
-            audioPlayer.p();
+            audioPlayer.togglePlay();
         }
 
         private void onCommentTextClick(View view){
@@ -337,14 +337,14 @@ public class TipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         private void onSaveClick(View view) {
-            int itemPosition = u();
+            int itemPosition = getAdapterPosition();
             TipsPost post = tips.get(itemPosition);
 
             // Unsaving clears the flag, removes the favorite and rebinds the row.
             if (post.favorited) {
                 post.favorited = false;
                 DataStore.getInstance().removeFavorite(post.author);
-                TipsAdapter.this.k(itemPosition);
+                TipsAdapter.this.notifyItemChanged(itemPosition);
             } else {
                 DataStore.getInstance().addFavorite(post);
 
@@ -355,7 +355,7 @@ public class TipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 // Saving a tip also likes it
                 toggleLike(post.author);
-                likeButton.t();
+                likeButton.toggle();
             }
 
         }
@@ -368,7 +368,7 @@ public class TipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private void onLikeCountClick(View view) {
             String postId = (String) view.getTag();
             toggleLike(postId);
-            likeButton.t();
+            likeButton.toggle();
         }
 
         private void toggleLike(String postId) {
@@ -384,7 +384,7 @@ public class TipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onSuccess() {
                     pending = false;
-                    TipsAdapter.this.k(u());
+                    TipsAdapter.this.notifyItemChanged(getAdapterPosition());
                 }
 
                 @Override
@@ -392,7 +392,7 @@ public class TipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     pending = false;
 
                     // reset button
-                    TipsAdapter.this.k(u());
+                    TipsAdapter.this.notifyItemChanged(getAdapterPosition());
 
                     UiUtils.showToast(itemView.getContext(), errorMessage, Toast.LENGTH_SHORT);
                 }
@@ -416,11 +416,11 @@ public class TipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         private void removeTip() {
-            int position = u();
+            int position = getAdapterPosition();
             // The tip is removed from the shared list before the notification, so the item count
             // already matches.
             tips.remove(position);
-            TipsAdapter.this.n(position);
+            TipsAdapter.this.notifyItemRemoved(position);
         }
 
         protected void reportTip(String reportReason) {
@@ -447,7 +447,7 @@ public class TipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         protected void onDelete() {
-            AlertDialog dialog = new AlertDialog.Builder(itemView.getContext()).a();
+            AlertDialog dialog = new AlertDialog.Builder(itemView.getContext()).create();
 
             dialog.setTitle("Delete Post");
             dialog.setMessage("Permanently delete this post?");
@@ -459,7 +459,7 @@ public class TipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         protected void onEdit() {
-            final Message apost = tips.get(u());
+            final Message apost = tips.get(getAdapterPosition());
 
             // if more than 24 hours old, don't allow edit
             if (apost.timestamp < (ChatText.nowMillis() - 86400000L)) {
@@ -475,20 +475,20 @@ public class TipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 args.putInt("type", apost.mediaType.ordinal());
                 args.putInt("maxLength", itemView.getContext().getResources().getInteger(R.integer.maxTipLength));
                 dialog.setArguments(args);
-                dialog.N(false);
-                dialog.setEditListener(this);
+                dialog.setCancelable(false);
+                dialog.setListener(this);
                 dialog.show(((AppCompatActivity) itemView.getContext()).getSupportFragmentManager(), "Social Edit");
             }
         }
 
         @Override
         protected void retryDownload(int position) {
-            TipsAdapter.this.k(position);
+            TipsAdapter.this.notifyItemChanged(position);
         }
 
         @Override
         protected void updateTextLayout() {
-            int itemPosition = u();
+            int itemPosition = getAdapterPosition();
             // A negative or out-of-range position skips linkifying.
             if (itemPosition >= tips.size() || itemPosition < 0)
                 return;
@@ -512,7 +512,7 @@ public class TipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     delayed.finishProgress();
 
                     // Refresh view
-                    TipsAdapter.this.k(u());
+                    TipsAdapter.this.notifyItemChanged(getAdapterPosition());
                 }
 
                 @Override
@@ -547,13 +547,13 @@ public class TipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         protected void showMedia(MediaMessage media) {
-            audioPlayer.i(media.label, media.kind);
+            audioPlayer.setMedia(media.label, media.kind);
             audioPlayer.setPlayListener(view -> togglePlayback(media, view));
         }
 
         @Override
         protected void onShare() {
-            TipsPost post = tips.get(u());
+            TipsPost post = tips.get(getAdapterPosition());
             super.sharePost(itemView.getContext(), post, R.drawable.notification_tips);
         }
 

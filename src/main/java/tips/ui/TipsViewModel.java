@@ -2,7 +2,7 @@ package tips.ui;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.network.ParadiseTipsPostsRequest;
 
@@ -15,7 +15,7 @@ import app.data.TipsPost;
  * size as the offset.
  */
 public class TipsViewModel extends ViewModel {
-    private q_2<ArrayList<TipsPost>> tips;
+    private MutableLiveData<ArrayList<TipsPost>> tips;
     public String nextCursor;
 
     private void loadTips(String optionsQueryString, String exploreTags, int offset) {
@@ -28,10 +28,10 @@ public class TipsViewModel extends ViewModel {
                 ArrayList<TipsPost> newTips = new ArrayList<>();
                 // Earlier tips come first and the new page is appended; when nothing is held yet,
                 // the empty newTips is added to itself, so the result is just the new page.
-                newTips.addAll((tips.f() != null) ? tips.f() : newTips);
+                newTips.addAll((tips.getValue() != null) ? tips.getValue() : newTips);
                 newTips.addAll(successfulPosts);
 
-                tips.n(newTips);
+                tips.setValue(newTips);
             }
 
             @Override
@@ -39,7 +39,7 @@ public class TipsViewModel extends ViewModel {
                 nextCursor = responseCursor;
                 // Observers are notified even though no posts arrived, and get an empty list when
                 // nothing was loaded before.
-                tips.n(tips.f() == null ? new ArrayList<>() : tips.f());
+                tips.setValue(tips.getValue() == null ? new ArrayList<>() : tips.getValue());
             }
         });
 
@@ -51,7 +51,7 @@ public class TipsViewModel extends ViewModel {
         // Only the first call starts a load; later calls return the same holder, even when the
         // query arguments differ.
         if (tips == null) {
-            tips = new q_2<ArrayList<TipsPost>>();
+            tips = new MutableLiveData<ArrayList<TipsPost>>();
             loadTips(optionsQueryString, exploreTags, 0);
         }
 
@@ -62,7 +62,7 @@ public class TipsViewModel extends ViewModel {
     public void loadMoreTips(String optionsQueryString, String exploreTags) {
         // getTips or setTips must run first because tips is dereferenced here. If 20 tips are
         // held, the next request starts at offset 20.
-        loadTips(optionsQueryString, exploreTags, tips.f() != null ? tips.f().size() : 0);
+        loadTips(optionsQueryString, exploreTags, tips.getValue() != null ? tips.getValue().size() : 0);
     }
 
     public LiveData<ArrayList<TipsPost>> reloadTips(String optionsQueryString, String exploreTags) {
@@ -76,8 +76,8 @@ public class TipsViewModel extends ViewModel {
     public LiveData<ArrayList<TipsPost>> setTips(ArrayList<TipsPost> newTips) {
         // A new holder replaces the old one, so anything observing the previous LiveData gets no
         // further updates.
-        tips = new q_2<ArrayList<TipsPost>>();
-        tips.n(newTips);
+        tips = new MutableLiveData<ArrayList<TipsPost>>();
+        tips.setValue(newTips);
 
         return tips;
     }

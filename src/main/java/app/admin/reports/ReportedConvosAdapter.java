@@ -45,9 +45,9 @@ import co.ralvovel.ralvovel.ui.profile.ProfileActivity;
 
 import com.bumptech.glide.Glide;
 
-import k4.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
 
-import l4.b_2;
+import com.bumptech.glide.request.transition.Transition;
 
 import me.jagar.chatvoiceplayerlibrary.VoicePlayerView;
 
@@ -253,21 +253,21 @@ public class ReportedConvosAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             ActionMeta meta = new ActionMeta(tousername, Tab.Question);
             meta.toggleFlagB(Tab.Question);
             QuestionCache.getInstance().saveItem(meta);
-            k(holder.u());
+            notifyItemChanged(holder.getAdapterPosition());
         } else if (action.length() > 0) {
             DelayedProgressDialog dialog = new DelayedProgressDialog();
-            co.ralvovel.ralvovel.R(activity.getSupportFragmentManager(), toString());
+            dialog.show(activity.getSupportFragmentManager(), toString());
 
             FlagReportedSocialTask flagReportedTask =
                     new FlagReportedSocialTask(tousername, action, socialType);
             flagReportedTask.setCallback(new FlagReportedSocialTask.FlagReportedSocialCallback() {
                 @Override
-                public void onSuccess() {
+                public void onFlagged() {
                     dialog.finishProgress();
                     // The row is removed only after the server confirms. On error the row stays
                     // and the message is shown.
-                    items.remove(holder.u());
-                    n(holder.u());
+                    items.remove(holder.getAdapterPosition());
+                    notifyItemRemoved(holder.getAdapterPosition());
                 }
 
                 @Override
@@ -276,12 +276,12 @@ public class ReportedConvosAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     UiUtils.showToast(holder.itemView.getContext(), message, Toast.LENGTH_SHORT);
                 }
             });
-            flagReportedTask.execute();
+            flagReportedTask.send();
         }
 
         // stop the player if it holds this user's audio
         if (currentPlayer != null && tousername.equals((String) currentPlayer.getTag())) {
-            currentPlayer.q();
+            currentPlayer.release();
             currentPlayer = null;
         }
     }
@@ -293,7 +293,7 @@ public class ReportedConvosAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         ActionMeta meta = new ActionMeta(tousername, Tab.Question);
         meta.toggleFlagB(Tab.Question);
         QuestionCache.getInstance().saveItem(meta);
-        k(holder.u());
+        notifyItemChanged(holder.getAdapterPosition());
     }
 
     /**
@@ -304,9 +304,9 @@ public class ReportedConvosAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         holder.postText.setOnClickListener(null);
         holder.postText.setCompoundDrawables(null, null, null, null);
         holder.audioView.setVisibility(View.GONE);
-        holder.audioView.i("", 0);
+        holder.audioView.setMedia("", 0);
         // The download callbacks compare this value again and drop their result when it differs.
-        final int position = holder.u();
+        final int position = holder.getAdapterPosition();
 
         // The skipped state takes priority over the post type. Other post types set no text.
         if (QuestionCache.getInstance().getItem(username).hasSecondaryFlag(Tab.Question)) {
@@ -343,19 +343,19 @@ public class ReportedConvosAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             final String imgUrl = imgCaption[0];
             Glide.with(activity)
-                    .l()
-                    .B0(ImageRequestBuilder.create(imgUrl, ImageFormat.PNG, screenType))
-                    .h0(16000).v0(new c_2<Bitmap>() {
+                    .asBitmap()
+                    .load(ImageRequestBuilder.buildImageRequest(imgUrl, ImageFormat.PNG, screenType))
+                    .timeout(16000).into(new CustomTarget<Bitmap>() {
                 @Override
-                public void i(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
                 }
 
                 @Override
-                public void d(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                     // Saved before the rebind check, so the cache is filled even when the row now
                     // shows another item.
                     postCache.saveBitmap(imgUrl, bitmap);
-                    if (holder.u() != position) return;
+                    if (holder.getAdapterPosition() != position) return;
                     Bitmap imagebm = postCache.loadBitmap(imgUrl);
                     BitmapDrawable bitmapDrawable = new BitmapDrawable(activity.getResources(), imagebm);
                     bitmapDrawable.setBounds(0, 0, imagebm.getWidth(), imagebm.getHeight());
@@ -364,8 +364,8 @@ public class ReportedConvosAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
 
                 @Override
-                public void c(Drawable errorDrawable) {
-                    if (holder.u() != position) return;
+                public void onLoadFailed(Drawable errorDrawable) {
+                    if (holder.getAdapterPosition() != position) return;
                     holder.postText.setText("Failed to Download");
                 }
             });
@@ -393,19 +393,19 @@ public class ReportedConvosAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             final String audioUrl = mediaLabel;
             Glide.with(activity)
-                    .m()
-                    .B0(AudioRequestFactory.create(audioUrl, screenType))
-                    .h0(16000).v0(new c_2<File>() {
+                    .asFile()
+                    .load(AudioRequestFactory.create(audioUrl, screenType))
+                    .timeout(16000).into(new CustomTarget<File>() {
                 @Override
-                public void i(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
                     // do nothing for image loading placeholders
                 }
 
                 @Override
-                public void d(File resource, b_2<? super File> transition) {
+                public void onResourceReady(File resource, Transition<? super File> transition) {
                     // save in social list cache
                     postCache.replaceFile(mediaLabel, resource);
-                    if (holder.u() != position) {
+                    if (holder.getAdapterPosition() != position) {
                         return;
                     }
 
@@ -422,8 +422,8 @@ public class ReportedConvosAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
 
                 @Override
-                public void c(Drawable errorDrawable) {
-                    if (holder.u() != position) {
+                public void onLoadFailed(Drawable errorDrawable) {
+                    if (holder.getAdapterPosition() != position) {
                         return;
                     }
                     holder.postText.setText("Failed to Download");
@@ -433,7 +433,7 @@ public class ReportedConvosAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     private void setupVoicePlayer(VoicePlayerView voicePlayerView, MediaMessage mediaItem) {
-        voicePlayerView.i(mediaItem.label, mediaItem.kind);
+        voicePlayerView.setMedia(mediaItem.label, mediaItem.kind);
         voicePlayerView.setPlayListener(v -> playVoice(mediaItem, voicePlayerView, v));
     }
 
@@ -442,15 +442,15 @@ public class ReportedConvosAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // player is stopped first.
         if (!VoicePlayerView.getLoadedMediaID().equals(item.label)) {
             if (currentPlayer != null && currentPlayer != playerView) {
-                currentPlayer.q();
+                currentPlayer.release();
             }
 
-            playerView.t(item.toMediaDataSource(), item.getBytes());
+            playerView.setSource(item.toMediaDataSource(), item.getBytes());
             currentPlayer = playerView;
             // The tag carries the username, which onActionChosen matches against.
             playerView.setTag(item.mimeType);
         }
-        playerView.p();
+        playerView.togglePlay();
     }
 
     public static class ReportedConvoViewHolder extends RecyclerView.ViewHolder {
@@ -495,7 +495,7 @@ public class ReportedConvosAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      */
     public void stopPlayback() {
         if (currentPlayer != null) {
-            currentPlayer.q();
+            currentPlayer.release();
             currentPlayer = null;
         }
     }

@@ -120,7 +120,7 @@ public class ReportedUsersAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
 
         private void onAvatarClicked(View itemView, View v) {
-            String username = users.get(u()).get("username");
+            String username = users.get(getAdapterPosition()).get("username");
             // A missing contact is added as a stranger with a placeholder name before the profile
             // opens.
             if (!ContactCache.getInstance().getContacts().containsKey(username)) {
@@ -135,18 +135,18 @@ public class ReportedUsersAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     private void deleteUserReport(ReportedUserViewHolder holder, String tousername, String action) {
         DelayedProgressDialog dialog = new DelayedProgressDialog();
-        co.ralvovel.ralvovel.R(activity.getSupportFragmentManager(), toString());
+        dialog.show(activity.getSupportFragmentManager(), toString());
 
         FlagReportedUserTask flagReportedTask =
                 new FlagReportedUserTask(tousername, action);
         flagReportedTask.setCallback(new FlagReportedUserTask.FlagReportedUserCallback() {
             @Override
-            public void onSuccess() {
+            public void onFlagged() {
                 dialog.finishProgress();
                 // The row leaves the list only after the server succeeds. On error it stays and a
                 // toast shows the message.
-                users.remove(holder.u());
-                n(holder.u());
+                users.remove(holder.getAdapterPosition());
+                notifyItemRemoved(holder.getAdapterPosition());
             }
 
             @Override
@@ -155,7 +155,7 @@ public class ReportedUsersAdapter extends RecyclerView.Adapter<RecyclerView.View
                 UiUtils.showToast(holder.itemView.getContext(), message, Toast.LENGTH_SHORT);
             }
         });
-        flagReportedTask.execute();
+        flagReportedTask.send();
     }
 
     private void bindClicks(ReportedUserViewHolder holder, String username) {

@@ -34,7 +34,7 @@ public class UserReportsViewModel extends ViewModel {
             @Override
             public void onReportsLoaded(ArrayList<HashMap<String, String>> reportList) {
                 errorMessage = null;
-                reports.n(reportList);
+                reports.setValue(reportList);
             }
 
             @Override
@@ -42,7 +42,7 @@ public class UserReportsViewModel extends ViewModel {
                 errorMessage = message;
                 // An error also posts an empty list, so observers check errorMessage to tell a
                 // failure from no reports.
-                reports.n(new ArrayList<>());
+                reports.setValue(new ArrayList<>());
             }
         });
         getReports.execute();

@@ -38,8 +38,8 @@ import app.network.ImageRequestBuilder;
 
 import java.util.ArrayList;
 
-import app.target.ImageTarget;
-import app.transition.TargetCallback;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import app.data.MediaMessage;
 import app.data.Message;
@@ -89,10 +89,10 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         GalleryViewHolder galleryHolder = (GalleryViewHolder) holder;
         final Poll item = getItem(position);
-        galleryHolder.reportText.setText(String.valueOf(item.reportCount));
+        galleryHolder.reportText.setText(String.valueOf(item.votes2));
         // The report count is visible only to special users.
         galleryHolder.reportText.setVisibility(ContactCache.isSpecialUser()? View.VISIBLE : View.GONE);
-        galleryHolder.pinIcon.setVisibility(item.pinned != 0 ? View.VISIBLE: View.GONE);
+        galleryHolder.pinIcon.setVisibility(item.flags != 0 ? View.VISIBLE: View.GONE);
         int votes = item.totalVotes();
         galleryHolder.reactText.setText(String.valueOf(votes));
         galleryHolder.reactText.setVisibility(votes > 0 ? View.VISIBLE : View.GONE);
@@ -100,7 +100,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // before any type is bound.
         galleryHolder.mediaText.setText("");
         galleryHolder.mediaText.setCompoundDrawables(null,null,null,null);
-        switch (item.type) {
+        switch (item.mediaType) {
             case Text: {
                 galleryHolder.mediaText.setVisibility(View.GONE);
                 galleryHolder.audioTypeText.setVisibility(View.GONE);
@@ -151,16 +151,16 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         private void onItemClick(View view) {
             // Guards against a position past the end of the current list.
-            if (u() >= items.size()) {
+            if (getAdapterPosition() >= items.size()) {
                 return;
             }
 
-            Poll item = getItem(u());
+            Poll item = getItem(getAdapterPosition());
             // The first part of the content is the media key. For images, a second part holds the
             // preview text.
-            String[] uuids = ChatText.splitAtSign(item.content);
+            String[] uuids = ChatText.splitAtSign(item.body);
 
-            switch (item.type) {
+            switch (item.mediaType) {
                 case Text: {
                     // Do nothing
                     break;
@@ -170,20 +170,20 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // retry message acts on the tap.
                     if (mediaText.getVisibility() == View.VISIBLE && mediaText.getText().length() > 0) {
                         if (mediaText.getText().toString().equals("(Tap to download again)")) {
-                            GalleryAdapter.this.k(u());
+                            GalleryAdapter.this.notifyItemChanged(getAdapterPosition());
                         }
                         break;
                     }
 
-                    final Intent intent = GalleryImageReactActivity.newIntent(itemView.getContext(), uuids[0], item.author, item.postId);
+                    final Intent intent = GalleryImageReactActivity.createImageReactIntent(itemView.getContext(), uuids[0], item.summary, item.author);
                     itemView.getContext().startActivity(intent);
                     break;
                 }
                 case Audio: {
                     // Audio already in the cache opens at once. Otherwise it is downloaded first
                     // and opened when the bytes arrive.
-                    if (MediaCache.getInstance().getMedia(uuids[0]) != null) {
-                        final Intent intent = GalleryAudioReactActivity.newIntent(itemView.getContext(), uuids[0], item.author, item.postId);
+                    if (MediaCache.getInstance().getFile(uuids[0]) != null) {
+                        final Intent intent = GalleryAudioReactActivity.createAudioReactIntent(itemView.getContext(), uuids[0], item.summary, item.author);
                         itemView.getContext().startActivity(intent);
                         break;
                     }
@@ -206,18 +206,18 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 mediaText.setVisibility(View.GONE);
                                 audioTypeText.setVisibility(View.VISIBLE);
                                 // cache the downloaded audio bytes
-                                final MediaMessage mediaMessage = new MediaMessage(uuids[0], bytes, item.author, item.timestamp, 0);
+                                final MediaMessage mediaMessage = new MediaMessage(uuids[0], bytes, item.summary, item.timestamp, 0);
                                 // The bytes are stored under the same key that the cached-audio
                                 // check above reads.
-                                MediaCache.getInstance().putMedia(uuids[0], mediaMessage);
+                                MediaCache.getInstance().storeFile(uuids[0], mediaMessage);
 
-                                final Intent intent = GalleryAudioReactActivity.newIntent(itemView.getContext(), uuids[0], item.author, item.postId);
+                                final Intent intent = GalleryAudioReactActivity.createAudioReactIntent(itemView.getContext(), uuids[0], item.summary, item.author);
                                 itemView.getContext().startActivity(intent);
                             }
                         }
 
                         @Override
-                        public void onFailed(String uuid) {
+                        public void onError(String uuid) {
                             {
                                 final SpannableString str = new SpannableString("(Tap to download again)");
                                 str.setSpan(new UnderlineSpan(), 0, str.length(), 0);
@@ -232,7 +232,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         private void loadThumbnail(Context context, Post item, ScreenType screenType, PostCache mediaCache, int position) {
-            String[] uuids = ChatText.splitAtSign(item.content);
+            String[] uuids = ChatText.splitAtSign(item.body);
             // With no second part the preview is empty, and an over-long one is shortened by
             // preview().
             final String preview = uuids.length > 1 ? (item.exceedsPreviewLimit(uuids[1]) ? item.preview(uuids[1]) : uuids[1]) : "";
@@ -250,19 +250,19 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 showStyledStatus(str);
 
                 ((RequestBuilder) Glide.with(context)
-                        .l()
-                        .B0(ImageRequestBuilder.buildImageRequest(uuids[0], ImageFormat.PNG, screenType))
-                        .h0(16_000)).v0(
-                        new ImageTarget<Bitmap>() {
+                        .asBitmap()
+                        .load(ImageRequestBuilder.buildImageRequest(uuids[0], ImageFormat.PNG, screenType))
+                        .timeout(16_000)).into(
+                        new CustomTarget<Bitmap>() {
                             @Override
-                            public void onResourceReady(Bitmap resource, TargetCallback<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 // The bitmap is saved before the position check, so a finished
                                 // download stays in the cache even when this holder now shows
                                 // another item.
                                 mediaCache.saveBitmap(uuids[0], resource);
 
                                 // the holder may have been rebound to another item meanwhile
-                                if (GalleryViewHolder.this.u() != position) {
+                                if (GalleryViewHolder.this.getAdapterPosition() != position) {
                                     return;
                                 }
 
@@ -277,7 +277,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             public void onLoadFailed(Drawable errorDrawable) {
                                 // Same check: a failure for an item this holder no longer shows
                                 // must not overwrite that item's current status.
-                                if (GalleryViewHolder.this.u() != position) {
+                                if (GalleryViewHolder.this.getAdapterPosition() != position) {
                                     return;
                                 }
 
@@ -305,13 +305,13 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuData) {
             // The group id is the item's position and the item id is its index here. Item 0 is
             // Pin/Unpin or Report, and item 1 is Delete.
-            final int pos = u();
+            final int pos = getAdapterPosition();
             if (pos < getItemCount()) {
                 String[] menuItems;
                 if (ownProfile) {
                     final Message post = getItem(pos);
                     // Only a pinned value of exactly 1 offers Unpin.
-                    menuItems = new String[]{post != null && post.pinned == 1 ? "Unpin" : "Pin", "Delete"};
+                    menuItems = new String[]{post != null && post.flags == 1 ? "Unpin" : "Pin", "Delete"};
                 } else {
                     menuItems = new String[]{"Report"};
                 }

@@ -64,30 +64,30 @@ public class ReactionPickerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         int resIc = reactionIcons.get(position);
         reactionHolder.reactionText.setCompoundDrawablesWithIntrinsicBounds(0,resIc,0,0);
         // A code that indexOfReaction maps to -1 matches no row, so then nothing is highlighted.
-        reactionHolder.reactionText.setTextColor(position==indexOfReaction (reactionState.reaction) ? reactionHolder.itemView.getContext().getColor(R.color.selectedCell) : reactionHolder.itemView.getContext().getColor(R.color.black));
+        reactionHolder.reactionText.setTextColor(position==indexOfReaction (reactionState.react) ? reactionHolder.itemView.getContext().getColor(R.color.selectedCell) : reactionHolder.itemView.getContext().getColor(R.color.black));
         switch (position) {
             case 0:
                 // A missing or non-positive count shows "--". For example, no entry for code 10
                 // gives "--", and a count of 3 gives "3".
-                reactionHolder.reactionText.setText(media.reactionCounts.get(10) != null && media.reactionCounts.get(10) > 0 ? String.valueOf(media.reactionCounts.get(10)):"--");
+                reactionHolder.reactionText.setText(media.choiceVotes.get(10) != null && media.choiceVotes.get(10) > 0 ? String.valueOf(media.choiceVotes.get(10)):"--");
                 break;
             case 1:
-                reactionHolder.reactionText.setText(media.reactionCounts.get(20) != null && media.reactionCounts.get(20) > 0 ? String.valueOf(media.reactionCounts.get(20)):"--");
+                reactionHolder.reactionText.setText(media.choiceVotes.get(20) != null && media.choiceVotes.get(20) > 0 ? String.valueOf(media.choiceVotes.get(20)):"--");
                 break;
             case 2:
-                reactionHolder.reactionText.setText(media.reactionCounts.get(30) != null && media.reactionCounts.get(30) > 0 ? String.valueOf(media.reactionCounts.get(30)):"--");
+                reactionHolder.reactionText.setText(media.choiceVotes.get(30) != null && media.choiceVotes.get(30) > 0 ? String.valueOf(media.choiceVotes.get(30)):"--");
                 break;
             case 3:
-                reactionHolder.reactionText.setText(media.reactionCounts.get(32) != null && media.reactionCounts.get(32) > 0 ? String.valueOf(media.reactionCounts.get(32)):"--");
+                reactionHolder.reactionText.setText(media.choiceVotes.get(32) != null && media.choiceVotes.get(32) > 0 ? String.valueOf(media.choiceVotes.get(32)):"--");
                 break;
             case 4:
-                reactionHolder.reactionText.setText(media.reactionCounts.get(40) != null && media.reactionCounts.get(40) > 0 ? String.valueOf(media.reactionCounts.get(40)):"--");
+                reactionHolder.reactionText.setText(media.choiceVotes.get(40) != null && media.choiceVotes.get(40) > 0 ? String.valueOf(media.choiceVotes.get(40)):"--");
                 break;
             case 5:
-                reactionHolder.reactionText.setText(media.reactionCounts.get(50) != null && media.reactionCounts.get(50) > 0 ? String.valueOf(media.reactionCounts.get(50)):"--");
+                reactionHolder.reactionText.setText(media.choiceVotes.get(50) != null && media.choiceVotes.get(50) > 0 ? String.valueOf(media.choiceVotes.get(50)):"--");
                 break;
             case 6:
-                reactionHolder.reactionText.setText(media.reactionCounts.get(60) != null && media.reactionCounts.get(60) > 0 ? String.valueOf(media.reactionCounts.get(60)):"--");
+                reactionHolder.reactionText.setText(media.choiceVotes.get(60) != null && media.choiceVotes.get(60) > 0 ? String.valueOf(media.choiceVotes.get(60)):"--");
                 break;
             // Reached only if more icons are added than these cases cover.
             default:

@@ -44,7 +44,7 @@ import com.google.android.material.tabs.TabLayout;
 import app.cache.ChatText;
 import app.cache.ContactCache;
 import app.cache.ConversationCache;
-import app.cache.MediaCache;
+import app.cache.MediaCache2;
 import app.cache.UiUtils;
 import app.data.Clip;
 import app.messaging2.AttachmentPickerAdapter;
@@ -130,8 +130,8 @@ public abstract class ConvoActivityBase extends PhotoCaptureActivity implements 
                     // The panel height is clamped to the 250–310 range passed through dpToPx. A
                     // 280 keyboard gives 280, a 200 keyboard gives 250, and a 400 keyboard gives
                     // 310.
-                    int h = Math.max(decorView.getHeight() - r.bottom - navBarHeight, MediaCache.dpToPx(getResources(), 250));
-                    sticker_panel.getLayoutParams().height = Math.min(MediaCache.dpToPx(getResources(), 310), h);
+                    int h = Math.max(decorView.getHeight() - r.bottom - navBarHeight, MediaCache2.dpToPx(getResources(), 250));
+                    sticker_panel.getLayoutParams().height = Math.min(MediaCache2.dpToPx(getResources(), 310), h);
                 }
             };
 
@@ -241,7 +241,7 @@ public abstract class ConvoActivityBase extends PhotoCaptureActivity implements 
                     status_height = getResources().getDimensionPixelSize(resourceId);
 
                 ((ViewGroup.MarginLayoutParams)v.getLayoutParams()).topMargin = Math.max(status_height, windowInsets.getInsets(WindowInsets.Type.systemBars()).top );
-                ((ViewGroup.MarginLayoutParams)v.getLayoutParams()).bottomMargin = windowInsets.getInsets(WindowInsets.Type.systemBars()).bottom + windowInsets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
+                ((ViewGroup.MarginLayoutParams)v.getLayoutParams()).bottomMargin = windowInsets.getInsets(WindowInsets.Type.systemBars()).bottom + windowInsets.getInsets(WindowInsets.Type.ime()).bottom;
 
                 // During an inset animation, onProgress moves the bottom margin frame by frame.
                 // Applying the layout here as well would make the two fight, so the margins are
@@ -352,40 +352,40 @@ public abstract class ConvoActivityBase extends PhotoCaptureActivity implements 
 
         // Tabs must be added in TabType order. The selection handler maps a tab's position through
         // TabType.values(), so Gifts, the only optional tab, has to stay last.
-        tabs.e(tabs.z());
+        tabs.addTab(tabs.newTab());
 
         TextView tab = (TextView) getLayoutInflater().inflate(R.layout.item_convo_tab_label, null);
         tab.setText("Stickers");
         tab.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_convo_stickers,0,0,0);
-        tabs.x(TabType.Stickers.ordinal()).o(tab);
+        tabs.getTabAt(TabType.Stickers.ordinal()).setCustomView(tab);
 
-        tabs.e(tabs.z());
+        tabs.addTab(tabs.newTab());
         tab = (TextView) getLayoutInflater().inflate(R.layout.item_convo_tab_label, null);
         tab.setText("Clipboard");
         tab.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_convo_clips,0,0,0);
-        tabs.x(TabType.Clips.ordinal()).o(tab);
+        tabs.getTabAt(TabType.Clips.ordinal()).setCustomView(tab);
 
         if(giftsEnabled) {
-            tabs.e(tabs.z());
+            tabs.addTab(tabs.newTab());
             tab = (TextView) getLayoutInflater().inflate(R.layout.item_convo_tab_label, null);
             tab.setText("Gifts");
             tab.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_convo_gifts,0,0,0);
-            tabs.x(TabType.Gifts.ordinal()).o(tab);
+            tabs.getTabAt(TabType.Gifts.ordinal()).setCustomView(tab);
         }
 
         // The tab strip gets 95 per tab: 190 for two tabs, 285 for three.
-        tabs.getLayoutParams().width = MediaCache.dpToPx(getResources(),95) * tabs.getTabCount();
+        tabs.getLayoutParams().width = MediaCache2.dpToPx(getResources(),95) * tabs.getTabCount();
 
         if(tabs.getTabCount() ==1 )
             tabs.setVisibility(View.GONE);
 
 
-        tabs.d(new TabLayout.d_2(){
-            @Override public void a(TabLayout.Tab tab) {}
-            @Override public void b(TabLayout.Tab tab) {}
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener(){
+            @Override public void onTabUnselected(TabLayout.Tab tab) {}
+            @Override public void onTabReselected(TabLayout.Tab tab) {}
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 if(tab==null)
                     return;
 
@@ -397,43 +397,43 @@ public abstract class ConvoActivityBase extends PhotoCaptureActivity implements 
                 // Every tab is reset to the default colour first, then only the selected tab is
                 // tinted with the accent colour.
                 for (int i = 0; i < tabs.getTabCount() ; i++) {
-                    ((TextView) tabs.x(i).e()).setTextColor(defaultTabTextColor);
-                    ((TextView) tabs.x(i).e()).setCompoundDrawableTintList(defaultTabTextTint);
+                    ((TextView) tabs.getTabAt(i).getCustomView()).setTextColor(defaultTabTextColor);
+                    ((TextView) tabs.getTabAt(i).getCustomView()).setCompoundDrawableTintList(defaultTabTextTint);
                 }
 
-                ((TextView) tab.e()).setTextColor(selectedTabTextColor);
-                ((TextView) tab.e()).setCompoundDrawableTintList(selectedTabTextTint);
+                ((TextView) tab.getCustomView()).setTextColor(selectedTabTextColor);
+                ((TextView) tab.getCustomView()).setCompoundDrawableTintList(selectedTabTextTint);
 
-                int position = tab.g();
+                int position = tab.getPosition();
                 // The position indexes TabType directly. With gifts disabled only positions 0 and
                 // 1 exist.
                 switch (TabType.values()[position]) {
                     case Stickers:
-                        getSupportFragmentManager().m().p(R.id.stickerContainer, new FragmentConvoStickers(createStickerClickListener())).h();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.stickerContainer, new FragmentConvoStickers(createStickerClickListener())).commitAllowingStateLoss();
                         break;
                     case Clips:
                         // The Clips content is shown only to premium users. Others get the
                         // PremiumDialog instead.
-                        if(UserPrefs.getInstance().cache.isPremium()) {
-                            getSupportFragmentManager().m().p(R.id.stickerContainer, new FragmentConvoClips(createTagClickListener())).h();
+                        if(UserPrefs.getInstance().cache.isPaidUser()) {
+                            getSupportFragmentManager().beginTransaction().replace(R.id.stickerContainer, new FragmentConvoClips(createTagClickListener())).commitAllowingStateLoss();
                         }
                         else {
                             DialogFragment dialog = new PremiumDialog();
-                            dialog.N(false);
-                            dialog.R(getSupportFragmentManager(), "PremiumDialog");
+                            dialog.setCancelable(false);
+                            dialog.show(getSupportFragmentManager(), "PremiumDialog");
 
-                            tabs.F(tabs.x(TabType.Stickers.ordinal()));
+                            tabs.selectTab(tabs.getTabAt(TabType.Stickers.ordinal()));
                         }
                         break;
                     case Gifts:
-                        getSupportFragmentManager().m().p(R.id.stickerContainer, new FragmentConvoGifts(createGiftClickListener())).h();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.stickerContainer, new FragmentConvoGifts(createGiftClickListener())).commitAllowingStateLoss();
                         break;
                 }
             }
         });
 
-        tabs.F(null);
-        tabs.F(tabs.x(TabType.Stickers.ordinal()));
+        tabs.selectTab(null);
+        tabs.selectTab(tabs.getTabAt(TabType.Stickers.ordinal()));
     }
 
     private View.OnClickListener createStickerClickListener() {
@@ -537,24 +537,24 @@ public abstract class ConvoActivityBase extends PhotoCaptureActivity implements 
     protected abstract void sendSticker(String sticker);
 
     @Override
-    public void onAudioRecorded(String file, int duration, String caption) {
+    public void onMediaRecorded(String file, int duration, String caption) {
 
         // The recording file is read and then discarded in both branches. Only the destination
         // differs: saved as a clip or sent.
         if(awaitingMedia) {
             awaitingMedia = false;
-            saveAudio(MediaCache.readAudioFile(file), duration, caption);
+            saveAudio(MediaCache2.readAudioFile(file), duration, caption);
 
             AudioProcessor.discardRecording(file, this);
 
             // This tag must match the one used when showing the AudioRecordSheet in
             // showVoicePreview.
-            DialogFragment dialogFragment = (DialogFragment) getSupportFragmentManager().i0("VoiceSenderDialog");
-            if(dialogFragment!=null && dialogFragment.G() !=null)
-                UiUtils.hideDialogKeyboard(this, dialogFragment.G());
+            DialogFragment dialogFragment = (DialogFragment) getSupportFragmentManager().findFragmentByTag("VoiceSenderDialog");
+            if(dialogFragment!=null && dialogFragment.getDialog() !=null)
+                UiUtils.hideDialogKeyboard(this, dialogFragment.getDialog());
         }
         else {
-            sendAudio(MediaCache.readAudioFile(file), duration, caption);
+            sendAudio(MediaCache2.readAudioFile(file), duration, caption);
             AudioProcessor.discardRecording(file, this);
             
             hideStickerPanel();
@@ -576,7 +576,7 @@ public abstract class ConvoActivityBase extends PhotoCaptureActivity implements 
         args.putBoolean("captionRequired", false);
         args.putBoolean("isPreview", true);
         dialog.setArguments(args);
-        dialog.R(getSupportFragmentManager(), "VoiceSenderDialog");
+        dialog.show(getSupportFragmentManager(), "VoiceSenderDialog");
     }
 
     private void showImagePreview(Clip clip) {
@@ -619,9 +619,9 @@ public abstract class ConvoActivityBase extends PhotoCaptureActivity implements 
         // Positions follow the AttachmentPickerAdapter rows: 0 camera, 1 gallery, 2 typed text.
         // Row 2 exists only when the adapter was built with audio enabled.
         if(position==0)
-            openCamera();
+            takePhoto();
         else if(position==1)
-            openGallery();
+            pickPhoto();
         else if(position==2)
             sendTypedText();
     }
@@ -629,9 +629,9 @@ public abstract class ConvoActivityBase extends PhotoCaptureActivity implements 
     private void showTextDialog() {
 
         ConvoClipsNewTextDialog dialog = new ConvoClipsNewTextDialog();
-        dialog.N(false);
+        dialog.setCancelable(false);
         dialog.setListener(this);
-        dialog.R(getSupportFragmentManager(), "ConvoClipsTextDialog");
+        dialog.show(getSupportFragmentManager(), "ConvoClipsTextDialog");
     }
 
     private void saveAudio(byte[] data, int duration, String reason) {
@@ -640,7 +640,7 @@ public abstract class ConvoActivityBase extends PhotoCaptureActivity implements 
         // Clip text is the user id, the type marker and the timestamp, then '@' and the caption.
         // For example, id "u1", marker m and ts 123 give "u1m123@caption". The marker must be a
         // char for %c.
-        String fullText = String.format("%s@%s",String.format("%s%c%s", ContactCache.getInstance().getCurrentUserId(), MediaCache.getTypeMarker(MessageKind.Audio), ts), reason);
+        String fullText = String.format("%s@%s",String.format("%s%c%s", ContactCache.getInstance().getCurrentUserId(), MediaCache2.getTypeMarker(MessageKind.Audio), ts), reason);
         Clip clip = new Clip(fullText, MessageKind.Audio, ts, data);
 
         ConversationCache.getInstance().save(clip);
@@ -651,8 +651,8 @@ public abstract class ConvoActivityBase extends PhotoCaptureActivity implements 
     private void saveImage(Bitmap bitmap, String reason) {
 
         long ts = ChatText.nowMillis();
-        String fullText = String.format("%s@%s",String.format("%s%c%s", ContactCache.getInstance().getCurrentUserId(), MediaCache.getTypeMarker(MessageKind.Image), ts), reason);
-        Clip clip = new Clip(fullText, MessageKind.Image, ts, MediaCache.compressJpeg(bitmap, true));
+        String fullText = String.format("%s@%s",String.format("%s%c%s", ContactCache.getInstance().getCurrentUserId(), MediaCache2.getTypeMarker(MessageKind.Image), ts), reason);
+        Clip clip = new Clip(fullText, MessageKind.Image, ts, MediaCache2.compressJpeg(bitmap, true));
 
         ConversationCache.getInstance().save(clip);
 
@@ -713,7 +713,7 @@ public abstract class ConvoActivityBase extends PhotoCaptureActivity implements 
 
     @Override
     protected void onImagePicked(Uri uri) {
-        Bitmap bitmap = MediaCache.decodeBitmapFromUri(getContentResolver(), uri);
+        Bitmap bitmap = MediaCache2.decodeBitmapFromUri(getContentResolver(), uri);
 
         EditText inputText = findViewById(R.id.inputText);
         String caption = inputText.getText().toString();
@@ -725,12 +725,12 @@ public abstract class ConvoActivityBase extends PhotoCaptureActivity implements 
 
     @Override
     protected void onPhotoCaptured(Uri uri) {
-        Bitmap bitmap = MediaCache.decodeBitmapFromUri(getContentResolver(), uri);
+        Bitmap bitmap = MediaCache2.decodeBitmapFromUri(getContentResolver(), uri);
 
         // Only camera photos are saved to the gallery, and only when the user preference is on.
         // Picked images are not.
-        if(UserPrefs.getInstance().cache.isSaveToGalleryEnabled())
-            MediaCache.getInstance().saveImageToGallery(bitmap, this);
+        if(UserPrefs.getInstance().cache.isAutoSavePhotoTaken())
+            MediaCache2.getInstance().saveImageToGallery(bitmap, this);
 
         EditText inputText = findViewById(R.id.inputText);
         String caption = inputText.getText().toString();
@@ -754,10 +754,10 @@ public abstract class ConvoActivityBase extends PhotoCaptureActivity implements 
                 popupWindow.setFocusable(true);
                 popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
 
-                int w = MediaCache.dpToPx(getResources(), 200);
+                int w = MediaCache2.dpToPx(getResources(), 200);
                 // Each row is 48 and the width is 200. Without audio the popup is 96 high (two
                 // rows); with audio it is 144 (three rows).
-                int h = MediaCache.dpToPx(getResources(), 96 + 48 * (hasAudioEnabled() ? 1 : 0));
+                int h = MediaCache2.dpToPx(getResources(), 96 + 48 * (hasAudioEnabled() ? 1 : 0));
 
                 popupWindow.setWidth(w);
                 popupWindow.setHeight(h);
@@ -773,7 +773,7 @@ public abstract class ConvoActivityBase extends PhotoCaptureActivity implements 
                 lvwPopupMenu.setDividerHeight(0);
 
                 popupWindow.setContentView(lvwPopupMenu);
-                popupWindow.setElevation(MediaCache.dpToPx(getResources(), 10));
+                popupWindow.setElevation(MediaCache2.dpToPx(getResources(), 10));
 
                 // A drop-down starts below the anchor. Shifting it up by the anchor height plus
                 // the popup height puts its bottom edge on the button's top, so it opens above the
@@ -789,8 +789,8 @@ public abstract class ConvoActivityBase extends PhotoCaptureActivity implements 
             popupWindow.setFocusable(true);
             popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
 
-            int w = MediaCache.dpToPx(getResources(), 200);
-            int h = MediaCache.dpToPx(getResources(), 96);
+            int w = MediaCache2.dpToPx(getResources(), 200);
+            int h = MediaCache2.dpToPx(getResources(), 96);
 
             popupWindow.setWidth(w);
             popupWindow.setHeight(h);
@@ -806,7 +806,7 @@ public abstract class ConvoActivityBase extends PhotoCaptureActivity implements 
             lvwPopupMenu.setDividerHeight(0);
 
             popupWindow.setContentView(lvwPopupMenu);
-            popupWindow.setElevation(MediaCache.dpToPx(getResources(), 10));
+            popupWindow.setElevation(MediaCache2.dpToPx(getResources(), 10));
 
             popupWindow.showAsDropDown(anchor);
         }

@@ -26,10 +26,10 @@ public class SocialProfileDialog extends ProfileConvoBaseDialog
     LayoutInflater inflater = this.getActivity().getLayoutInflater();
     // Inflate and set the layout for the dialog
     // Pass null as the parent view because its going in the dialog layout
-    builder.o(inflater.inflate(R.layout.dialog_profile_convo_social,
+    builder.setView(inflater.inflate(R.layout.dialog_profile_convo_social,
                                null))
-           .k(R.string.close, null);
-    return builder.a();
+           .setPositiveButton(R.string.close, null);
+    return builder.create();
   }
 
   @Override
@@ -37,13 +37,13 @@ public class SocialProfileDialog extends ProfileConvoBaseDialog
     super.onStart();
 
     // With no conversation, the info view keeps whatever text the inflated layout gives it.
-    if(conversation != null)
+    if(convo != null)
     {
-      TextView info = (TextView) G().findViewById(R.id.info);
+      TextView info = (TextView) getDialog().findViewById(R.id.info);
 
       // Only the two received-chat types replace the info text; every other type falls through to
       // default and leaves the layout's text as it is.
-      switch(conversation.type)
+      switch(convo.type)
       {
         case FriendAnonymousRecived:
         case DiscoverPrivateChatReceived:

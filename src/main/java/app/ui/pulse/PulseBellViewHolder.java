@@ -333,11 +333,11 @@ public class PulseBellViewHolder extends RecyclerView.ViewHolder {
         } else  {
             // An "All" gender or age range means the profile is not set, so the user is asked to
             // complete it instead of entering.
-            if (ContactCache.getInstance().getCurrentContact().gender == GenderFilter.All  || ContactCache.getInstance().getCurrentContact().ageRange == AgeRange.All) {
+            if (ContactCache.getInstance().getCurrentContact().genderFilter == GenderFilter.All  || ContactCache.getInstance().getCurrentContact().ageFilter == AgeRange.All) {
                 showProfileIncompleteDialog(activity);
             } else {
                 // Teens may be entered only by the Below20s range.
-                if (ContactCache.getInstance().getCurrentContact().ageRange != AgeRange.Below20s) {
+                if (ContactCache.getInstance().getCurrentContact().ageFilter != AgeRange.Below20s) {
                     UiUtils.showToast(activity, "Unable to enter an age restricted area", Toast.LENGTH_LONG);
                 } else {
                     setScope(AudienceGroup.Teens, hadBadge);
@@ -356,13 +356,13 @@ public class PulseBellViewHolder extends RecyclerView.ViewHolder {
         if (ContactCache.isSpecialUser()) {
             setScope(AudienceGroup.Sophisticated, hadBadge);
         } else {
-            if (ContactCache.getInstance().getCurrentContact().gender == GenderFilter.All ||
-                    ContactCache.getInstance().getCurrentContact().ageRange == AgeRange.All) {
+            if (ContactCache.getInstance().getCurrentContact().genderFilter == GenderFilter.All ||
+                    ContactCache.getInstance().getCurrentContact().ageFilter == AgeRange.All) {
                 showProfileIncompleteDialog(activity);
             } else {
                 // Adults may be entered only by the In20s or Above20s ranges.
-                if (ContactCache.getInstance().getCurrentContact().ageRange != AgeRange.In20s &&
-                        ContactCache.getInstance().getCurrentContact().ageRange != AgeRange.Above20s) {
+                if (ContactCache.getInstance().getCurrentContact().ageFilter != AgeRange.In20s &&
+                        ContactCache.getInstance().getCurrentContact().ageFilter != AgeRange.Above20s) {
                     UiUtils.showToast(activity, "Unable to enter an age restricted area", Toast.LENGTH_LONG);
                 } else {
                     setScope(AudienceGroup.Sophisticated, hadBadge);

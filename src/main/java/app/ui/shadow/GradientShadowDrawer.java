@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Shader;
 
-import app.graphics.ColorChannels;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Draws gradient shadows for corners and edges.
@@ -133,9 +133,9 @@ public class GradientShadowDrawer {
 
     public void setShadowColor(int shadowColor) {
         // Alpha out of 255: mid 68, far 20, near 0. The base paint takes the mid color.
-        shadowMidColor = ColorChannels.withAlpha(shadowColor, 68);
-        shadowFarColor = ColorChannels.withAlpha(shadowColor, 20);
-        shadowNearColor = ColorChannels.withAlpha(shadowColor, 0);
+        shadowMidColor = ColorUtils.setAlphaComponent(shadowColor, 68);
+        shadowFarColor = ColorUtils.setAlphaComponent(shadowColor, 20);
+        shadowNearColor = ColorUtils.setAlphaComponent(shadowColor, 0);
         this.basePaint.setColor(shadowMidColor);
     }
 }

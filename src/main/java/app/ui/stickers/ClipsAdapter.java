@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import graphics.DrawableFactory;
-import graphics.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import co.ralvovel.ralvovel.R;
 
@@ -106,7 +106,7 @@ public class ClipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (imageBmp != null) {
                         // Resize the drawable to fixed dimensions
                         int squarePx = MediaCache2.dpToPx(holder.itemView.getResources(), 92);
-                        RoundedBitmapDrawable drawable = DrawableFactory.create(holder.itemView.getResources(), imageBmp);
+                        RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(holder.itemView.getResources(), imageBmp);
                         drawable.setCornerRadius(MediaCache2.dpToPx(holder.itemView.getResources(), 5));
                         drawable.setBounds(0, 0, squarePx, squarePx);
                         clipHolder.clipText.setCompoundDrawables(null, drawable, null, null);

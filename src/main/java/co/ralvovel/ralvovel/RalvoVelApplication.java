@@ -19,11 +19,12 @@ import app.settings.UserPrefs;
 
 import com.raizlabs.android.dbflow.config.FlowConfig;
 import com.raizlabs.android.dbflow.config.FlowManager;
+import app.data.AppDatabase;
 
 import data.FavoriteDao;
 import data.UpgradeDao;
 
-import app.context.AppContext;
+import app.core.AppContext;
 
 import me.jagar.chatvoiceplayerlibrary.VoicePlayerView;
 
@@ -80,7 +81,7 @@ public class RalvoVelApplication extends Application {
 
                 if (UserPrefs.getInstance().getVersionSaved() < 135 && UserPrefs.getInstance().cache.isDiscoverableReal()) {
                     UserPrefs.getInstance().cache.setDiscoverableReal(false);
-                    UserPrefs.getInstance().setNearbyEnabled(true);
+                    UserPrefs.getInstance().cache.setNearbyEnabled(true);
                     UserPrefs.getInstance().setBadgingParadise(true);
                 }
 
@@ -147,7 +148,7 @@ public class RalvoVelApplication extends Application {
         // The database and AppContext are set up before initialize(), whose migration steps call
         // the DAOs.
         FlowConfig flowConfig =
-                new FlowConfig.Builder(this).build();
+                new FlowConfig.Builder(this).addDatabase(new AppDatabase()).build();
         FlowManager.init(flowConfig);
 
         AppContext.getInstance().init(this);

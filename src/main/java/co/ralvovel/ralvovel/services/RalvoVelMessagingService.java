@@ -270,7 +270,7 @@ public class RalvoVelMessagingService extends FirebaseMessagingService {
         // Typed reply text is returned under this key.
         RemoteInput remoteInput = new RemoteInput.Builder("key_text_reply")
                 .setLabel(getResources().getString(R.string.typemessagehint))
-                .a();
+                .build();
 
         Intent replyAnswerIntent = ReplyReceiverService.createReplyIntent(this, conversationId, activityType, false);
         PendingIntent replyAnswerPendingIntent =
@@ -279,7 +279,7 @@ public class RalvoVelMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Action.Builder(
                         0, getResources().getString(R.string.reply),
                         replyAnswerPendingIntent).addRemoteInput(remoteInput);
-        actions.add(replyActionBuilder.b());
+        actions.add(replyActionBuilder.build());
 
         // The redirect action only applies to unanswered world questions and takes no typed text.
         if (activityType == ActivityType.WorldAnonymousMessage_NotAnswered) {
@@ -290,7 +290,7 @@ public class RalvoVelMessagingService extends FirebaseMessagingService {
                     new NotificationCompat.Action.Builder(
                             0, getResources().getString(R.string.redirect),
                             redirectPendingIntent);
-            actions.add(redirectActionBuilder.b());
+            actions.add(redirectActionBuilder.build());
         }
 
         return actions;
@@ -355,14 +355,14 @@ public class RalvoVelMessagingService extends FirebaseMessagingService {
 
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.notification_anonymous_world);
         Notification notification = new NotificationCompat.Builder(this, notificationChannelId)
-                .k(contentIntent)
-                .m(title)
-                .l(body)
-                .setStyle(new NotificationCompat.BigTextStyle().h(body))
+                .setContentIntent(contentIntent)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                 .setLargeIcon(largeIcon)
-                .x(R.drawable.ic_activity_main_icon) // notification icon
-                .j(ContextCompat.d(this, R.color.colorAccent))
-                .c();
+                .setSmallIcon(R.drawable.ic_activity_main_icon) // notification icon
+                .setColor(ContextCompat.getColor(this, R.color.colorAccent))
+                .build();
 
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
@@ -377,9 +377,9 @@ public class RalvoVelMessagingService extends FirebaseMessagingService {
 
         // Only data payloads are handled, and all of them are dropped while an account sync is
         // running.
-        if (remoteMessage.D0().size() > 0) {
+        if (remoteMessage.getData().size() > 0) {
             RalvoVelMessagingService.instance = this;
-            Map<String, String> data = remoteMessage.D0();
+            Map<String, String> data = remoteMessage.getData();
             if (!AccountSync.isSyncing()) {
                 // "time" must be present and numeric, or this throws NumberFormatException.
                 long time = Long.parseLong(data.get("time"));
@@ -419,8 +419,8 @@ public class RalvoVelMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void s(String token) {
-        super.s(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         PushHandler.setToken(token);
     }
 
@@ -437,19 +437,19 @@ public class RalvoVelMessagingService extends FirebaseMessagingService {
         // Vibration is on only when a sound is chosen. On API 26+ the channel's sound and
         // vibration settings apply instead of the builder's.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, notificationChannelId)
-                .h(true)
-                .k(contentIntent)
-                .m(title)
-                .l(content)
-                .setStyle(new NotificationCompat.BigTextStyle().h(content))
-                .n(4)
+                .setAutoCancel(true)
+                .setContentIntent(contentIntent)
+                .setContentTitle(title)
+                .setContentText(content)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
+                .setDefaults(4)
                 .setSound(soundUri)
-                .v(2)
+                .setPriority(2)
                 .setLargeIcon(largeIcon)
-                .w(true)
+                .setShowWhen(true)
                 .setVibrate(soundUri == null ? null : new long[]{0, 200, 100})
-                .x(R.drawable.ic_activity_main_icon) // notification icon
-                .j(ContextCompat.d(this, R.color.colorAccent));
+                .setSmallIcon(R.drawable.ic_activity_main_icon) // notification icon
+                .setColor(ContextCompat.getColor(this, R.color.colorAccent));
 
         // --------------------------------------------
         // [*] The following activity types are replied
@@ -487,6 +487,6 @@ public class RalvoVelMessagingService extends FirebaseMessagingService {
         }
         // Get an instance of the Notification manager
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        mNotifyMgr.notify(notificationId.hashCode(), notificationBuilder.c());
+        mNotifyMgr.notify(notificationId.hashCode(), notificationBuilder.build());
     }
 }

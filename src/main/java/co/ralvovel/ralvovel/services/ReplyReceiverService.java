@@ -112,10 +112,10 @@ public class ReplyReceiverService extends IntentService {
         contentIntent = PendingIntent.getActivities(this, cId.hashCode(), new Intent[]{MainActivity.createLaunchIntent(this), targetIntent }, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         // The label is "Me: " when the last stored message is the user's own; otherwise it is the
         // type's sender prefix.
-        Person cchat = new Person.Builder().b(lastMessage.speaker == Perspective.Self ? "Me: "
+        Person cchat = new Person.Builder().setName(lastMessage.speaker == Perspective.Self ? "Me: "
                 : getSenderPrefix(notificationType, cId)).build();
 
-        Person mchat = new Person.Builder().b("Me: ").build();
+        Person mchat = new Person.Builder().setName("Me: ").build();
         NotificationCompat.MessagingStyle chatStyle = new NotificationCompat.MessagingStyle(cchat);
         // This runs before sendReply stores the reply, so lastMessage is the previous message, not
         // the one being sent.
@@ -123,14 +123,14 @@ public class ReplyReceiverService extends IntentService {
         chatStyle.addMessage(msg, ChatText.nowMillis(), mchat);
 
         Notification n = new NotificationCompat.Builder(this, notificationChannel)
-                .u(true)
-                .j(ContextCompat.getColor(
+                .setOnlyAlertOnce(true)
+                .setColor(ContextCompat.getColor(
                         this, R.color.colorAccent))
-                .x(R.drawable.ic_activity_main_icon)
+                .setSmallIcon(R.drawable.ic_activity_main_icon)
                 .setStyle(chatStyle)
-                .b(replyAction)
-                .k(contentIntent)
-                .c();
+                .addAction(replyAction)
+                .setContentIntent(contentIntent)
+                .build();
 
         n.flags |= Notification.FLAG_AUTO_CANCEL;
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -200,11 +200,11 @@ public class ReplyReceiverService extends IntentService {
     private void showSendFailure(String conversationId) {
         String notificationChannel = ensureChannel();
         Notification n = new NotificationCompat.Builder(this, notificationChannel)
-                .j(ContextCompat.getColor(this, R.color.colorAccent))
-                .x(R.drawable.ic_activity_main_icon)
-                .l("Failed to send")
-                .k(contentIntent)
-                .c();
+                .setColor(ContextCompat.getColor(this, R.color.colorAccent))
+                .setSmallIcon(R.drawable.ic_activity_main_icon)
+                .setContentText("Failed to send")
+                .setContentIntent(contentIntent)
+                .build();
         n.flags |= Notification.FLAG_AUTO_CANCEL;
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.notify(conversationId.hashCode(), n);
@@ -253,7 +253,7 @@ public class ReplyReceiverService extends IntentService {
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 mNotificationManager.cancel(conversationId.hashCode());
             } else {
-                CharSequence reply = remoteInput.getString("key_text_reply");
+                CharSequence reply = remoteInput.getCharSequence("key_text_reply");
                 // A null reply gets a toast, and the notification is left as it is.
                 if (reply == null) {
                     UiUtils.showToast(getApplicationContext(), "(Activity Expired)", Toast.LENGTH_LONG);

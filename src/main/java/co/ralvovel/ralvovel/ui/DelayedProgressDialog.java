@@ -40,7 +40,7 @@ public class DelayedProgressDialog extends DialogFragment {
     private void scheduleDismiss() {
         // Used when the dialog was shown but onStart has not found the progress bar yet; waits
         // another 450 ms.
-        new Handler().postDelayed(this::D, 450);
+        new Handler().postDelayed(this::dismiss, 450);
     }
 
     private void dismissAfterMinimum() {
@@ -50,9 +50,9 @@ public class DelayedProgressDialog extends DialogFragment {
         long minimumVisibleTime = 450 + 300;
         long visibleTime = (stopTime - startTime);
          if (visibleTime < minimumVisibleTime) {
-            new Handler().postDelayed(this::D, 300);
+            new Handler().postDelayed(this::dismiss, 300);
         } else {
-            D();
+            dismiss();
         }
     }
 
@@ -70,11 +70,11 @@ public class DelayedProgressDialog extends DialogFragment {
         // time.
         DialogFragment prev = (DialogFragment) fragmentManager.findFragmentByTag(tag);
         if (prev != null) {
-            fragmentManager.m().t(prev).j();
+            fragmentManager.beginTransaction().show(prev).commit();
         } else {
-            FragmentTransaction ft = fragmentManager.m();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.add(this, tag);
-            ft.j();
+            ft.commit();
         }
     }
 
@@ -82,10 +82,11 @@ public class DelayedProgressDialog extends DialogFragment {
      * Removes this fragment in a new transaction on the manager stored when showing was requested.
      */
     @Override
-    public void D() {
-        FragmentTransaction ft = fragmentManager.m();
-        ft.o(this);
-        ft.h();
+    public void dismiss() {
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.remove(this);
+        ft.commitAllowingStateLoss();
     }
 
     @SuppressLint("InflateParams")
@@ -94,13 +95,13 @@ public class DelayedProgressDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.ProgressDialogNoBackgroundStyle);
         android.view.LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialog = inflater.inflate(R.layout.dialog_progress, null);
-        builder.o(dialog);
+        builder.setView(dialog);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void R(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         // lets not reopen if the dialog is already open
         if (isAdded()) {
             return;
@@ -132,7 +133,7 @@ public class DelayedProgressDialog extends DialogFragment {
                 scheduleDismiss();
             }
         }else{
-            D();
+            dismiss();
         }
     }
 
@@ -140,14 +141,14 @@ public class DelayedProgressDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
         // A non-null progressBar tells finishProgress that the dialog view has started.
-        progressBar = G().findViewById(R.id.progress);
+        progressBar = getDialog().findViewById(R.id.progress);
 
-        if (G().getWindow() != null) {
+        if (getDialog().getWindow() != null) {
             // Fixed 80dp square window with a transparent background.
             int height = MediaCache2.dpToPx(getResources(),80);
             int width = MediaCache2.dpToPx(getResources(),80);
-            G().getWindow().setLayout(width, height);
-            G().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().setLayout(width, height);
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
     }
 }

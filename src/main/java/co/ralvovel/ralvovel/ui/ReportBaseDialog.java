@@ -31,15 +31,15 @@ public abstract class ReportBaseDialog extends DialogFragment {
      */
     protected void updateInputVisibility() {
         // enable ok/skip button always
-        Button positiveButton = ((AlertDialog) G()).getButton(AlertDialog.BUTTON_POSITIVE);
-        Button neutralButton = ((AlertDialog) G()).getButton(AlertDialog.BUTTON_NEUTRAL);
+        Button positiveButton = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
+        Button neutralButton = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_NEUTRAL);
         positiveButton.setEnabled(true);
         if(neutralButton != null) neutralButton.setEnabled(true);
 
         //toggle input field
-        EditText feedbackInput = G().findViewById(R.id.feedback);
+        EditText feedbackInput = getDialog().findViewById(R.id.feedback);
         InputMethodManager keyboard = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        RadioButton others = G().findViewById(R.id.others);
+        RadioButton others = getDialog().findViewById(R.id.others);
         if (others.isChecked()) {
             feedbackInput.setVisibility(View.VISIBLE);
             keyboard.showSoftInput(feedbackInput, InputMethodManager.SHOW_IMPLICIT);
@@ -52,7 +52,7 @@ public abstract class ReportBaseDialog extends DialogFragment {
     public void submitReport() {
         // The callback is optional; the dialog is closed either way.
         if(reportCallback != null) reportCallback.onReport(getReportReason());
-        D();
+        dismiss();
     }
 
     protected abstract String getReportReason();
@@ -64,7 +64,7 @@ public abstract class ReportBaseDialog extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        AlertDialog d = (AlertDialog) G();
+        AlertDialog d = (AlertDialog) getDialog();
         if (d != null) {
             Button positiveButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
             // Submit stays disabled until a reason is picked through updateInputVisibility.

@@ -40,7 +40,7 @@ import app.data.UserProfile;
 
 import app.model.ImageFormat;
 import app.model.MessageKind;
-import model.QuestionItem;
+import app.model.MessageType;
 import app.model.ScreenType;
 import app.model.Tab;
 import app.model.UserRelation;
@@ -48,9 +48,9 @@ import app.model.UserRelation;
 import app.network.AudioRequestFactory;
 import app.network.ImageRequestBuilder;
 
-import k4.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
 
-import l4.b_2;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.io.File;
 
@@ -89,7 +89,7 @@ public abstract class PostViewHolder extends RecyclerView.ViewHolder
             // This string must match the failure text set in the load callbacks and the check in
             // sharePost.
             if (postText.getText().toString().equals("(Tap to download again)")) {
-                retryDownload(u());
+                retryDownload(getAdapterPosition());
             } else {
                 if (hasDrawable(postText.getCompoundDrawables())) {
                     Intent intent = ImagePreviewActivity.createIntent(postText.getContext(), (String) postText.getTag(), true);
@@ -126,18 +126,18 @@ public abstract class PostViewHolder extends RecyclerView.ViewHolder
             postText.setText(downloadText);
 
             Glide.with(context)
-                    .m()
+                    .asFile()
                     .load(AudioRequestFactory.buildAudioRequest(tokens[0], origin))
-                    .h0(16000)
-                    .into(new c_2<File>() {
+                    .timeout(16000)
+                    .into(new CustomTarget<File>() {
                         @Override
-                        public void d(@NonNull File resource, @Nullable b_2<? super File> transition) {
+                        public void onResourceReady(@NonNull File resource, @Nullable Transition<? super File> transition) {
                             // The file is cached before the rebound check, so a later bind of the
                             // same post can still use the download.
                             cache.replaceFile(tokens[0], resource);
 
                             // post already rebound
-                            if (PostViewHolder.this.u() != index) {
+                            if (PostViewHolder.this.getAdapterPosition() != index) {
                                 return;
                             }
 
@@ -151,9 +151,9 @@ public abstract class PostViewHolder extends RecyclerView.ViewHolder
                         }
 
                         @Override
-                        public void c(@Nullable Drawable errorDrawable) {
+                        public void onLoadFailed(@Nullable Drawable errorDrawable) {
                             // post already rebound
-                            if (PostViewHolder.this.u() != index) {
+                            if (PostViewHolder.this.getAdapterPosition() != index) {
                                 return;
                             }
 
@@ -165,7 +165,7 @@ public abstract class PostViewHolder extends RecyclerView.ViewHolder
                         }
 
                         @Override
-                        public void i(@Nullable Drawable placeholder) {
+                        public void onLoadCleared(@Nullable Drawable placeholder) {
                         }
                     });
         }
@@ -196,16 +196,16 @@ public abstract class PostViewHolder extends RecyclerView.ViewHolder
             Glide.with(context)
                 .asBitmap()
                 .load(ImageRequestBuilder.buildImageRequest(splittext[0], ImageFormat.PNG, origin))
-                .h0(16000)
-                .into(new c_2<Bitmap>() {
+                .timeout(16000)
+                .into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void d(@NonNull Bitmap resource, @Nullable b_2<? super Bitmap> transition) {
+                    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                         // The bitmap is saved before the rebound check, so a later bind of the
                         // same post can still use the download.
                         cache.saveBitmap(splittext[0], resource);
 
                         // post already rebound
-                        if (PostViewHolder.this.u() != index) {
+                        if (PostViewHolder.this.getAdapterPosition() != index) {
                             return;
                         }
 
@@ -217,9 +217,9 @@ public abstract class PostViewHolder extends RecyclerView.ViewHolder
                     }
 
                     @Override
-                    public void c(@Nullable Drawable errorDrawable) {
+                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
                         // post already rebound
-                        if (PostViewHolder.this.u() != index) {
+                        if (PostViewHolder.this.getAdapterPosition() != index) {
                             return;
                         }
 
@@ -231,7 +231,7 @@ public abstract class PostViewHolder extends RecyclerView.ViewHolder
                     }
 
                     @Override
-                    public void i(@Nullable Drawable placeholder) {
+                    public void onLoadCleared(@Nullable Drawable placeholder) {
                     }
                 });
         }
@@ -299,13 +299,13 @@ public abstract class PostViewHolder extends RecyclerView.ViewHolder
     }
 
     @Override
-    public void onPrivateMessage(Post post, QuestionItem category) {
+    public void onPrivateMessage(Post post, MessageType category) {
         String author = post.author;
         // The post id is whatever follows the first "~". For example, "u1~p9" gives "p9". A key
         // without "~" is used whole, because indexOf returns -1.
-        String postid = post.key.substring(post.key.indexOf("~") + 1);
+        String postid = post.author.substring(post.author.indexOf("~") + 1);
 
-        String threadId = ConvoViewSocialActivity.buildThreadId(author, postid, category);
+        String threadId = ConvoViewSocialActivity.withTypeSuffix(author, postid, category);
         String convoText;
         switch (post.mediaType) {
 
@@ -322,7 +322,7 @@ public abstract class PostViewHolder extends RecyclerView.ViewHolder
         // The first "@" token is passed on as the file reference. For text posts this is just the
         // first part of the body.
         String[] values = ChatText.splitAtSign(post.body);
-        Intent intent = ConvoViewSocialActivity.createIntent(this.itemView.getContext(), threadId, category, post.mediaType.ordinal(), convoText, values[0]);
+        Intent intent = ConvoViewSocialActivity.createOgIntent(this.itemView.getContext(), threadId, category, post.mediaType.ordinal(), convoText, values[0]);
         this.itemView.getContext().startActivity(intent);
     }
 
@@ -339,7 +339,7 @@ public abstract class PostViewHolder extends RecyclerView.ViewHolder
     /**
      * The item view's context must be an AppCompatActivity, or this cast throws.
      */
-    protected void showProfileDialog(Post post, QuestionItem category, UserRelation origin) {
+    protected void showProfileDialog(Post post, MessageType category, UserRelation origin) {
         ProfileSocialPostDialog dialog = new ProfileSocialPostDialog(post, category, origin);
         dialog.setListener(this);
         dialog.show(((AppCompatActivity) this.itemView.getContext()).getSupportFragmentManager(), "ProfileSocialPostDialog");
@@ -370,7 +370,7 @@ public abstract class PostViewHolder extends RecyclerView.ViewHolder
         // Holders are recycled, so the audio player and any earlier image are reset before each
         // bind.
         audioPlayer.setVisibility(View.GONE);
-        audioPlayer.i("", 0);
+        audioPlayer.setMedia("", 0);
 
         postText.setCompoundDrawables(null, null, null, null);
 

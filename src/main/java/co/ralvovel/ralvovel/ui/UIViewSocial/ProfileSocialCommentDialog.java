@@ -19,7 +19,7 @@ import app.cache.ContactCache;
 
 import app.data.Message;
 
-import model.QuestionItem;
+import app.model.MessageType;
 import app.model.Tab;
 import app.model.UserRelation;
 
@@ -29,15 +29,15 @@ import app.model.UserRelation;
  */
 public class ProfileSocialCommentDialog extends DialogFragment {
     public interface CommentActionListener {
-        void onPrivateMessage(Message comment, QuestionItem category);
+        void onPrivateMessage(Message comment, MessageType category);
         void onViewProfile(Message comment, UserRelation relation);
 
-        void onBlockToggled(Message comment, QuestionItem category, String mode);
+        void onBlockToggled(Message comment, MessageType category, String mode);
     }
 
     private Message comment;
     private String ownerId;
-    private QuestionItem category;
+    private MessageType category;
     private UserRelation origin;
     private CommentActionListener listener;
 
@@ -48,7 +48,7 @@ public class ProfileSocialCommentDialog extends DialogFragment {
     @Keep
     public ProfileSocialCommentDialog() {}
 
-    public ProfileSocialCommentDialog(String ownerId, Message cmt, QuestionItem category, UserRelation origin) {
+    public ProfileSocialCommentDialog(String ownerId, Message cmt, MessageType category, UserRelation origin) {
         this();
         this.ownerId = ownerId;
         this.comment = cmt;

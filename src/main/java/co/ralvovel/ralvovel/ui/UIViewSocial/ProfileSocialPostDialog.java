@@ -19,7 +19,7 @@ import app.cache.ContactCache;
 
 import app.data.Post;
 
-import model.QuestionItem;
+import app.model.MessageType;
 import app.model.Tab;
 import app.model.UserRelation;
 
@@ -30,12 +30,12 @@ import app.model.UserRelation;
 public class ProfileSocialPostDialog extends DialogFragment {
     public interface PostActionListener {
         void onViewProfile(Post post, UserRelation origin);
-        void onPrivateMessage(Post post, QuestionItem category);
+        void onPrivateMessage(Post post, MessageType category);
         void onHideToggled(Post post, Tab tab);
     }
 
     private Post post;
-    private QuestionItem category;
+    private MessageType category;
     private UserRelation origin;
     private PostActionListener listener;
 
@@ -46,7 +46,7 @@ public class ProfileSocialPostDialog extends DialogFragment {
     @Keep
     public ProfileSocialPostDialog() {}
 
-    public ProfileSocialPostDialog(Post post, QuestionItem category, UserRelation origin) {
+    public ProfileSocialPostDialog(Post post, MessageType category, UserRelation origin) {
         this();
         this.post = post;
         this.category = category;

@@ -66,11 +66,11 @@ import co.ralvovel.ralvovel.ui.profile.ProfileActivity;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 
-import drawable.AnimatedDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
-import target.ImageTarget;
+import com.bumptech.glide.request.target.CustomTarget;
 
-import transition.TargetCallback;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -142,12 +142,12 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
         if (!VoicePlayerView.getLoadedMediaID().equals(media.label)) {
             // if another player is refocused, stop playback on others
             if (voicePlayer != null && voicePlayer != viewHolder.audioView) {
-                voicePlayer.q();
+                voicePlayer.release();
             }
-            viewHolder.audioView.t(media.toMediaDataSource(), media.getBytes());
+            viewHolder.audioView.setSource(media.toMediaDataSource(), media.getBytes());
             voicePlayer = viewHolder.audioView;
         }
-        viewHolder.audioView.p();
+        viewHolder.audioView.togglePlay();
     }
 
     /**
@@ -175,17 +175,17 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
             viewHolder.postText.setText(ss);
 
             // begin dynamic media loading
-            ((RequestBuilder) Glide.with(activity).m()
-                    .B0(AudioRequestFactory.create(keys[0], screen))
-                    .h0(16000)
-            ).into(new ImageTarget<File>() {
+            ((RequestBuilder) Glide.with(activity).asFile()
+                    .load(AudioRequestFactory.create(keys[0], screen))
+                    .timeout(16000)
+            ).into(new CustomTarget<File>() {
                 @Override
-                public void onResourceReady(File audio, TargetCallback<? super File> transition) {
+                public void onResourceReady(File audio, Transition<? super File> transition) {
                     // update audio media cache for future use
                     postCache.replaceFile(keys[0], audio); // update cache
 
                     // conditional check to mitigate race condition, eg. bind(pos1) -> bind(pos2) -> audio1InTransit
-                    if (viewHolder.u() != position) return; // ignore asynchronous callbacks that have been re-assigned
+                    if (viewHolder.getAdapterPosition() != position) return; // ignore asynchronous callbacks that have been re-assigned
                     MediaMessage newMedia = postCache.getFile(keys[0]);
                     if (newMedia != null) {
                         viewHolder.audioView.setVisibility(View.VISIBLE);
@@ -199,7 +199,7 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
 
                 @Override
                 public void onLoadFailed(Drawable errorDrawable) {
-                    if (viewHolder.u() != position) return; // ignore asynchronous callbacks that have been re-assigned
+                    if (viewHolder.getAdapterPosition() != position) return; // ignore asynchronous callbacks that have been re-assigned
                     // The click handlers match this exact text to rebind the row and retry the
                     // download.
                     SpannableString ss2 =  new SpannableString("(Tap to download again)");
@@ -243,17 +243,17 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
             viewHolder.postText.setText(ss);
 
             // begin dynamic media loading
-            ((RequestBuilder) Glide.with(activity).l()
-                    .B0(ImageRequestBuilder.buildImageRequest(keys[0], ImageFormat.PNG, screen))
-                    .h0(16000)
-            ).into(new ImageTarget<Bitmap>() {
+            ((RequestBuilder) Glide.with(activity).asBitmap()
+                    .load(ImageRequestBuilder.buildImageRequest(keys[0], ImageFormat.PNG, screen))
+                    .timeout(16000)
+            ).into(new CustomTarget<Bitmap>() {
                 @Override
-                public void onResourceReady(Bitmap image, TargetCallback<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap image, Transition<? super Bitmap> transition) {
                     // update bitmap cache for future use
                     postCache.saveBitmap(keys[0], image); // update cache
 
                     // conditional check to mitigate race condition, eg. bind(pos1) -> bind(pos2) -> image1InTransit
-                    if (viewHolder.u() != position) return; // ignore asynchronous callbacks that have been re-assigned
+                    if (viewHolder.getAdapterPosition() != position) return; // ignore asynchronous callbacks that have been re-assigned
                     Bitmap bm = postCache.loadBitmap(keys[0]);
                     BitmapDrawable bmDrawable = new BitmapDrawable(activity.getResources(), bm);
                     bmDrawable.setBounds(0, 0, bm.getWidth(), bm.getHeight());
@@ -263,7 +263,7 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
 
                 @Override
                 public void onLoadFailed(Drawable errorDrawable) {
-                    if (viewHolder.u() != position) return; // ignore asynchronous callbacks that have been re-assigned
+                    if (viewHolder.getAdapterPosition() != position) return; // ignore asynchronous callbacks that have been re-assigned
                     SpannableString ss2 =  new SpannableString("(Tap to download again)");
                     UnderlineSpan u = new UnderlineSpan();
                     ss2.setSpan(u,0, ss2.length(),0);
@@ -281,7 +281,7 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
      * previous row's clip.
      */
     private void setupAudioPlayer(CommentViewHolder viewHolder, MediaMessage media) {
-        viewHolder.audioView.i(media.label, media.kind);
+        viewHolder.audioView.setMedia(media.label, media.kind);
         viewHolder.audioView.setPlayListener(view -> {
             playAudio(media, viewHolder, view);
         });
@@ -291,13 +291,13 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
      * The callback is detached and the animation reset before it is reattached, so the drawable
      * stops driving whatever view it was last bound to.
      */
-    private void showAnimatedText(AnimatedDrawable anim, TextView view) {
+    private void showAnimatedText(GifDrawable anim, TextView view) {
         // reset previous animation
         anim.setCallback(null);
-        anim.reset();
+        anim.startFromFirstFrame();
         anim.stop();
 
-        highlighter.highlight(view);
+        highlighter.attach(view);
         anim.setCallback(highlighter);
         anim.start();
 
@@ -319,14 +319,14 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
     private void loadAnimatedImage(String url, CommentViewHolder viewHolder, int position) {
         Context c = viewHolder.itemView.getContext();
         Glide.with(c)
-                .o()
+                .asGif()
                 .load(url)
-                .into(new ImageTarget<AnimatedDrawable>() {
+                .into(new CustomTarget<GifDrawable>() {
                     @Override
-                    public void onResourceReady(AnimatedDrawable img, TargetCallback<? super AnimatedDrawable> transition) {
-                        if (viewHolder.u() != position) return; // ignore asynchronous callbacks that have been re-assigned
+                    public void onResourceReady(GifDrawable img, Transition<? super GifDrawable> transition) {
+                        if (viewHolder.getAdapterPosition() != position) return; // ignore asynchronous callbacks that have been re-assigned
                         Resources r = viewHolder.itemView.getResources();
-                        AnimatedDrawable anim = BitmapCache.getInstance().prepareDrawable(r, url, img);
+                        GifDrawable anim = BitmapCache.getInstance().prepareDrawable(r, url, img);
                         showAnimatedText(anim, viewHolder.postText);
                     }
 
@@ -361,7 +361,7 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
 
         } else {
             // check if current user should be able to unpin comments
-            boolean isPostCreator = UserPrefs.getInstance().cache.isPostCreator();
+            boolean isPostCreator = ContactCache.getInstance().getCurrentUserId().equals(originalPosterId);
 
             // SCORE
             viewHolder.likeCount.setEnabled(false);
@@ -467,8 +467,8 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
     protected void bindContent(CommentViewHolder viewHolder, Message comment, boolean pinned, ScreenType screen, PostCache postCache, int position) {
         viewHolder.postText.setCompoundDrawables(null, null, null, null);
         viewHolder.audioView.setVisibility(View.GONE);
-        viewHolder.audioView.i("", 0);
-        highlighter.unhighlight(viewHolder.postText);
+        viewHolder.audioView.setMedia("", 0);
+        highlighter.detach(viewHolder.postText);
 
         if (comment.mediaType == MessageKind.Image) {
             bindImage(comment.body, viewHolder, screen, postCache, position);
@@ -487,7 +487,7 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
             } else {
                 viewHolder.postText.setText(comment.body);
                 if (MediaCache2.isGifUrl(comment.body)) {
-                    loadAnimatedImage(comment.body, viewHolder, viewHolder.u());
+                    loadAnimatedImage(comment.body, viewHolder, viewHolder.getAdapterPosition());
                 }
             }
 
@@ -524,7 +524,7 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
         if (items != null && items.size() > 0) {
             // cache color assignment to new comments
             assignSlot(items.get(items.size()-1).summary);
-            l(items.size());
+            notifyItemInserted(items.size());
         }
     }
 
@@ -540,7 +540,7 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
 
     public void stopAudio() {
         if (voicePlayer != null) {
-            voicePlayer.q();
+            voicePlayer.release();
             voicePlayer = null;
         }
     }
@@ -567,7 +567,7 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
             viewHolder.commentCount.setVisibility(View.INVISIBLE);
         } else {
             viewHolder.avatar.setVisibility(View.VISIBLE);
-            bindAvatar(viewHolder, comment.summary, comment.hasProfile, isCurrentUser);
+            bindAvatar(viewHolder, comment.summary, !comment.anonymous, isCurrentUser);
             viewHolder.commentCount.setVisibility(View.VISIBLE);
             String slotLabel;
             if (assignedSlots.containsKey(comment.summary)) {
@@ -591,8 +591,8 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
                 viewHolder.creatorBadge.setVisibility(View.INVISIBLE);
             }
         }
-        // The pin icon uses hasPin(), while bindReactions uses the pinned field.
-        viewHolder.pinIcon.setVisibility(comment.hasPin() ? View.VISIBLE : View.INVISIBLE);
+        // The pin icon and bindReactions both use the pinned field.
+        viewHolder.pinIcon.setVisibility(comment.pinned ? View.VISIBLE : View.INVISIBLE);
         bindReactions(viewHolder, comment);
     }
 
@@ -646,7 +646,7 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
                 CharSequence text = postText.getText();
 
                 if (text.toString().equals("(Tap to download again)")) {
-                    SocialCommentAdapter.this.k(u());
+                    SocialCommentAdapter.this.notifyItemChanged(getAdapterPosition());
                 } else {
                     // open the preview only once loading has finished
                     if (!postText.getText().toString().equals("(Media loading...)")) {
@@ -670,7 +670,7 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
         }
 
         private void onLikeButtonClick(View v) {
-            likeIcon.t();
+            likeIcon.toggle();
             openProfile((String) v.getTag());
         }
 
@@ -679,11 +679,11 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
         // shows the options to block, message and view the profile
         private void showCommentDialog(UserRelation profileUser, MessageType topic) {
             // Subtracts one for the header row to get the comment.
-            int position = u();
+            int position = getAdapterPosition();
             Message comment = items.get(position - 1);
             ProfileSocialCommentDialog dialog = new ProfileSocialCommentDialog(originalPosterId, comment, topic, profileUser);
-            dialog.setActionListener(this);
-            dialog.R(((AppCompatActivity) itemView.getContext()).getSupportFragmentManager(), "ProfileSocialCommentDialog");
+            dialog.setListener(this);
+            dialog.show(((AppCompatActivity) itemView.getContext()).getSupportFragmentManager(), "ProfileSocialCommentDialog");
         }
 
         private void bindClickListeners() {
@@ -732,7 +732,7 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
                     BlockParadiseUserTask request = new BlockParadiseUserTask(userId, comment.summary);
                     request.setCallback(new BlockParadiseUserTask.BlockParadiseUserCallback() {
                         @Override
-                        public void onSuccess() {
+                        public void onBlocked() {
                             UiUtils.showToast(activity, userId + "ed", Toast.LENGTH_SHORT);
                         }
 
@@ -783,7 +783,7 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
         @Override
         public void onPrivateMessage(Message comment, MessageType type) {
             // determine specific conversation to open
-            String convoId = ConvoViewSocialActivity.buildConversationId(comment.summary, comment.author.substring(comment.author.indexOf("~") + 1), type);
+            String convoId = ConvoViewSocialActivity.withTypeSuffix(comment.summary, comment.author.substring(comment.author.indexOf("~") + 1), type);
 
             // Stays empty for kinds other than text, image and audio.
             String latestMessage = "";
@@ -796,7 +796,7 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
             }
 
             // launch conversation-specific chat activity
-            Intent intent = ConvoViewSocialActivity.createIntent(activity, convoId, type, comment.mediaType.ordinal(), latestMessage, ChatText.splitAtSign(comment.body)[0]);
+            Intent intent = ConvoViewSocialActivity.createOgIntent(activity, convoId, type, comment.mediaType.ordinal(), latestMessage, ChatText.splitAtSign(comment.body)[0]);
             activity.startActivity(intent);
         }
 
@@ -822,19 +822,19 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
 
             // A null tag means text or a sticker, which can be copied. Media rows get no "Copy".
             if (postText.getTag() == null) { // plain text/sticker
-                menu.add(u(), v.getId(), 0, "Copy");
+                menu.add(getAdapterPosition(), v.getId(), 0, "Copy");
             }
 
             CreatorRole role = creatorBadge.getTag() == null ? CreatorRole.Stranger : (CreatorRole) creatorBadge.getTag();
             // Post creators can pin and delete, comment creators can delete, and everyone else can
             // only report.
             if (role == CreatorRole.PostCreator) {
-                menu.add(u(), v.getId(), 0, "Pin Comment");
-                menu.add(u(), v.getId(), 0, "Delete");
+                menu.add(getAdapterPosition(), v.getId(), 0, "Pin Comment");
+                menu.add(getAdapterPosition(), v.getId(), 0, "Delete");
             } else if (role == CreatorRole.CommentCreator) {
-                menu.add(u(), v.getId(), 0, "Delete");
+                menu.add(getAdapterPosition(), v.getId(), 0, "Delete");
             } else {
-                menu.add(u(), v.getId(), 0, "Report");
+                menu.add(getAdapterPosition(), v.getId(), 0, "Report");
             }
         }
 
@@ -846,13 +846,13 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
             if (ContactCache.isSpecialUser()) {
                 avatar.setOnClickListener(new ProfileClickListener() {
                     @Override
-                    public void onProfileClick() {
+                    public void onSingleClick() {
                         showCommentDialog(profileUser, topic);
                     }
 
                     @Override
-                    public void onProfileLongClick() { // open profile directly
-                        int position = CommentViewHolder.this.u();
+                    public void onDoubleClick() { // open profile directly
+                        int position = CommentViewHolder.this.getAdapterPosition();
                         Message comment = items.get(position - 1);
 
                         // if profile user isnt all ready in contact list
@@ -889,12 +889,12 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
             if (!VoicePlayerView.getLoadedMediaID().equals(media.label)) {
                 // if another player is refocused, stop playback on others
                 if (voicePlayer != null && voicePlayer != audioView) {
-                    voicePlayer.q();
+                    voicePlayer.release();
                 }
-                audioView.t(media.toMediaDataSource(), media.getBytes());
+                audioView.setSource(media.toMediaDataSource(), media.getBytes());
                 voicePlayer = audioView;
             }
-            audioView.p();
+            audioView.togglePlay();
         }
 
         /**
@@ -908,7 +908,7 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
                 // check first if the media file needs to be downloaded again
                 CharSequence text = postText.getText();
                 if (text.toString().equals("(Tap to download again)")) {
-                    SocialCommentAdapter.this.k(u());
+                    SocialCommentAdapter.this.notifyItemChanged(getAdapterPosition());
                 } else {
                     // check if the media file is loading still
                     if (!postText.getText().toString().equals("(Media loading...)")) {
@@ -919,7 +919,7 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
             } else if (bindedPost.mediaType == MessageKind.Audio) {
                 // undo the download error state
                 if (postText.getText().toString().equals("(Tap to download again)")) {
-                    SocialCommentAdapter.this.k(u());
+                    SocialCommentAdapter.this.notifyItemChanged(getAdapterPosition());
                 }
             }
         }
@@ -942,17 +942,17 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
                 postText.setText(ss);
 
                 // begin dynamic media loading
-                ((RequestBuilder) Glide.with(activity).m()
-                        .B0(AudioRequestFactory.create(keys[0], screen))
-                        .h0(16000)
-                ).into(new ImageTarget<File>() {
+                ((RequestBuilder) Glide.with(activity).asFile()
+                        .load(AudioRequestFactory.create(keys[0], screen))
+                        .timeout(16000)
+                ).into(new CustomTarget<File>() {
                     @Override
-                    public void onResourceReady(File audio, TargetCallback<? super File> transition) {
+                    public void onResourceReady(File audio, Transition<? super File> transition) {
                         // update audio media cache for future use
                         postCache.replaceFile(keys[0], audio); // update cache
 
                         // conditional check to mitigate race condition, eg. bind(pos1) -> bind(pos2) -> audio1InTransit
-                        if (MediaViewHolder.this.u() != position) return; // ignore asynchronous callbacks that have been re-assigned
+                        if (MediaViewHolder.this.getAdapterPosition() != position) return; // ignore asynchronous callbacks that have been re-assigned
                         MediaMessage newMedia = postCache.getFile(keys[0]);
                         if (newMedia != null) {
                             audioView.setVisibility(View.VISIBLE);
@@ -964,7 +964,7 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
 
                     @Override
                     public void onLoadFailed(Drawable errorDrawable) {
-                        if (MediaViewHolder.this.u() != position) return; // ignore asynchronous callbacks that have been re-assigned
+                        if (MediaViewHolder.this.getAdapterPosition() != position) return; // ignore asynchronous callbacks that have been re-assigned
                         SpannableString ss2 =  new SpannableString("(Tap to download again)");
                         UnderlineSpan u = new UnderlineSpan();
                         ss2.setSpan(u,0, ss2.length(),0);
@@ -997,16 +997,16 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
                 postText.setText(ss);
 
                 // begin dynamic media loading
-                ((RequestBuilder) Glide.with(activity).l()
-                        .B0(ImageRequestBuilder.buildImageRequest(keys[0], ImageFormat.PNG, screen))
-                        .h0(16000)
-                ).into(new ImageTarget<Bitmap>() {
+                ((RequestBuilder) Glide.with(activity).asBitmap()
+                        .load(ImageRequestBuilder.buildImageRequest(keys[0], ImageFormat.PNG, screen))
+                        .timeout(16000)
+                ).into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(Bitmap image, TargetCallback<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap image, Transition<? super Bitmap> transition) {
                         // update bitmap cache for future use
                         postCache.saveBitmap(keys[0], image); // update cache
 
-                        if (MediaViewHolder.this.u() != position) return; // ignore asynchronous callbacks that have been re-assigned
+                        if (MediaViewHolder.this.getAdapterPosition() != position) return; // ignore asynchronous callbacks that have been re-assigned
                         Bitmap bm = postCache.loadBitmap(keys[0]);
                         BitmapDrawable bmDrawable = new BitmapDrawable(activity.getResources(), bm);
                         bmDrawable.setBounds(0, 0, bm.getWidth(), bm.getHeight());
@@ -1016,7 +1016,7 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
 
                     @Override
                     public void onLoadFailed(Drawable errorDrawable) {
-                        if (MediaViewHolder.this.u() != position) return; // ignore asynchronous callbacks that have been re-assigned
+                        if (MediaViewHolder.this.getAdapterPosition() != position) return; // ignore asynchronous callbacks that have been re-assigned
                         SpannableString ss2 =  new SpannableString("(Tap to download again)");
                         UnderlineSpan u = new UnderlineSpan();
                         ss2.setSpan(u,0, ss2.length(),0);
@@ -1030,7 +1030,7 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
         }
 
         private void bindAudioPlayer(MediaMessage media) {
-            audioView.i(media.label, media.kind);
+            audioView.setMedia(media.label, media.kind);
             audioView.setPlayListener(view -> {
                 onPlayClick(media, view);
             });
@@ -1046,7 +1046,7 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
             postText.setOnClickListener(view -> onMediaClick(binded, view));
             postText.setCompoundDrawables(null, null, null, null);
             audioView.setVisibility(View.GONE);
-            audioView.i("", 0);
+            audioView.setMedia("", 0);
             
             if (binded.mediaType == MessageKind.Image) {
                bindImage(binded.body, screen, postCache, position);

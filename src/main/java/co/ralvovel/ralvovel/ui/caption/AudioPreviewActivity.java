@@ -28,10 +28,10 @@ public class AudioPreviewActivity extends RalvoVelBaseActivity {
         // The source is handed to the player only when the player's loaded media ID differs from
         // this message's label, so tapping play again on the same message skips the reload.
         if (!VoicePlayerView.getLoadedMediaID().equals(msg.label)) {
-            voicePlayer.t(msg.toMediaDataSource(),msg.getBytes());
+            voicePlayer.setSource(msg.toMediaDataSource(),msg.getBytes());
         }
 
-        voicePlayer.p();
+        voicePlayer.togglePlay();
     }
 
     /*
@@ -55,7 +55,7 @@ public class AudioPreviewActivity extends RalvoVelBaseActivity {
      */
     protected void loadMedia(MediaMessage msg)
     {
-        voicePlayer.i(msg.label,msg.kind);
+        voicePlayer.setMedia(msg.label,msg.kind);
         voicePlayer.setPlayListener(view -> togglePlayback(msg, view));
     }
 
@@ -89,7 +89,7 @@ public class AudioPreviewActivity extends RalvoVelBaseActivity {
         setupPlayer();
 
         if ( getSupportActionBar() != null)
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         getWindow().setNavigationBarColor(Color.BLACK);
@@ -103,7 +103,7 @@ public class AudioPreviewActivity extends RalvoVelBaseActivity {
         // voicePlayer stays null if onCreate never reached setupPlayer, so the release call is
         // guarded.
         if ( voicePlayer != null ) {
-            voicePlayer.q();
+            voicePlayer.release();
         }
         super.onDestroy();
     }

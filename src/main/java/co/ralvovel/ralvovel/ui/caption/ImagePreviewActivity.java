@@ -66,7 +66,7 @@ public class ImagePreviewActivity extends RalvoVelBaseActivity {
 
         // The action bar can be absent depending on the theme, hence the null check.
         if ( getSupportActionBar() != null)
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         getWindow().setNavigationBarColor(Color.BLACK);

@@ -122,12 +122,12 @@ public class AdminFlagRemoveDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         // The Send button gets a null listener here; onStart replaces its click listener, so
         // pressing Send does not dismiss the dialog automatically.
-        builder.o(inflater.inflate(R.layout.dialog_admin_convo, null))
-                .n(getArguments().getString("tousername"))
-                .l("Send", null)
-                .f(R.string.cancel, null);
+        builder.setView(inflater.inflate(R.layout.dialog_admin_convo, null))
+                .setTitle(getArguments().getString("tousername"))
+                .setPositiveButton("Send", null)
+                .setNegativeButton(R.string.cancel, null);
 
-        return builder.a();
+        return builder.create();
     }
 
     public void openMessageContent()
@@ -154,10 +154,10 @@ public class AdminFlagRemoveDialog extends DialogFragment {
 
     public void submitFlag()
     {
-        String message = ((EditText)G().findViewById(R.id.flagmessage)).getText().toString();
-        boolean sendout = ((RadioButton)G().findViewById(R.id.sendout)).isChecked();
-        boolean flag = ((RadioButton)G().findViewById(R.id.flag)).isChecked();
-        boolean remove = ((RadioButton)G().findViewById(R.id.remove)).isChecked();
+        String message = ((EditText)getDialog().findViewById(R.id.flagmessage)).getText().toString();
+        boolean sendout = ((RadioButton)getDialog().findViewById(R.id.sendout)).isChecked();
+        boolean flag = ((RadioButton)getDialog().findViewById(R.id.flag)).isChecked();
+        boolean remove = ((RadioButton)getDialog().findViewById(R.id.remove)).isChecked();
 
         String tousername = getArguments().getString("tousername");
         String username = tousername;
@@ -174,11 +174,11 @@ public class AdminFlagRemoveDialog extends DialogFragment {
                     ChatMessage cm = new ChatMessage(username, message, Perspective.Self,"", MessageKind.Text);
                     Conversation convo = new Conversation( cm.username, ConversationType.WorldAnonymousRecived,  ReadState.Read, AnswerState.Answered, TopicCategory.General, false, GenderFilter.All, AgeRange.All,  false);
                     ConversationStore.getInstance().addMessage(cm, convo);
-                    D();
+                    dismiss();
                 }else {
                     ConversationStore.getInstance().removeConversation(username);
 
-                    D();
+                    dismiss();
                     if(refreshListener != null) {
                         refreshListener.onRefresh();
                     }
@@ -241,7 +241,7 @@ public class AdminFlagRemoveDialog extends DialogFragment {
 
         // The dialog's views exist only after it has been shown during super.onStart(), so the
         // lookups and listeners are set here, not in onCreateDialog.
-        AlertDialog alertDialog = (AlertDialog) G();
+        AlertDialog alertDialog = (AlertDialog) getDialog();
         if (alertDialog != null){
 
             TextView textHint = alertDialog.findViewById(R.id.texthint);

@@ -64,6 +64,7 @@ import app.ui.dialog.ConvoActivityBase;
 
 import java.util.HashMap;
 import java.util.List;
+import com.plattysoft.leonids.ParticleSystem;
 
 import me.jagar.chatvoiceplayerlibrary.VoicePlayerView;
 
@@ -72,7 +73,7 @@ import me.jagar.chatvoiceplayerlibrary.VoicePlayerView;
  * because it is passed straight to setContentView. The ListenerHub room callbacks may arrive off
  * the main thread, so each one hops to the UI thread before touching views.
  */
-public abstract class ConversationActivity extends ConvoActivityBase  implements ListenerHub.RoomListener, ReportInappropriateDialog.ReportListener, ConversationAdapter.MessageActionListener, MoreMenuPopup.MenuListener {
+public abstract class ConversationActivity extends ConvoActivityBase  implements ListenerHub.RoomListener, ReportInappropriateDialog.ReportListener, ConversationAdapter.MessageActionListener, MoreMenuPopup.ActionListener {
     protected String username;
     protected String searchTerm;
     /**
@@ -102,7 +103,7 @@ public abstract class ConversationActivity extends ConvoActivityBase  implements
         AlertDialog alert;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        alert = builder.a();
+        alert = builder.create();
         alert.setTitle("Remove Thread?");
         alert.setMessage("Conversation has ended, remove thread?");
         alert.setButton(DialogInterface.BUTTON_POSITIVE,"Ok", (DialogInterface.OnClickListener) (dialog, which) -> deleteConvo(username, dialog, which));
@@ -147,17 +148,17 @@ public abstract class ConversationActivity extends ConvoActivityBase  implements
                 // The adapter reports its status label in className, so this literal must match
                 // the adapter's text exactly.
                 if(className.equals("(Tap to download again)")){
-                    this.progress.R(getSupportFragmentManager(), toString());
+                    this.progressDialog.show(getSupportFragmentManager(), toString());
                     final String[] parts = ChatText.splitAtSign(message.text);
                     ImageLoadRequest loadRequest = new ImageLoadRequest(parts[0], ImageFormat.PNG, ScreenType.Convo);
                     loadRequest.setListener(new ImageLoadRequest.ImageLoadListener() {
                         public void onError(String error) {
-                            ConversationActivity.this.progress.T();
+                            ConversationActivity.this.progressDialog.finishProgress();
                             UiUtils.showToast(ConversationActivity.this.getApplicationContext(), error, Toast.LENGTH_SHORT);
                         }
 
                         public void onBitmap(Bitmap bm) {
-                            ConversationActivity.this.progress.T();
+                            ConversationActivity.this.progressDialog.finishProgress();
                             if (bm == null) {
                                 // Clears this key's pending entry on a failed download so it is
                                 // not left marked as in flight.
@@ -168,11 +169,11 @@ public abstract class ConversationActivity extends ConvoActivityBase  implements
                             // Images are auto-saved to the gallery only in Friend conversations
                             // with the preference on.
                             if(ConversationActivity.this.convo.type == ConversationType.Friend &&
-                                    UserPrefs.getInstance().cache.isAutoSaveImages()){
+                                    UserPrefs.getInstance().cache.isAutoSavePhotoFriends()){
                                 MediaCache2.getInstance().saveImageToGallery(bm, ConversationActivity.this);
                             }
                             BitmapCache.getInstance().storeBitmap(message, bm, false);
-                            ConversationActivity.this.convoList.getAdapter().j();
+                            ConversationActivity.this.convoList.getAdapter().notifyDataSetChanged();
                         }
                     });
                     loadRequest.send();
@@ -185,17 +186,17 @@ public abstract class ConversationActivity extends ConvoActivityBase  implements
                 }
             } else if (message.mediaType == MessageKind.Audio) {
                 if(className.equals("(Tap to download again)")){
-                    this.progress.R(getSupportFragmentManager(), toString());
+                    this.progressDialog.show(getSupportFragmentManager(), toString());
                     final String[] parts = ChatText.splitAtSign(message.text);
                     AudioDownload audioLoader = new AudioDownload(parts[0], ScreenType.Convo);
                     audioLoader.setListener(new AudioDownload.AudioDownloadListener() {
                             public void onError(String error) {
-                                ConversationActivity.this.progress.T();
+                                ConversationActivity.this.progressDialog.finishProgress();
                                 UiUtils.showToast(ConversationActivity.this.getApplicationContext(), error, Toast.LENGTH_SHORT);
                             }
 
-                            public void onBytes(byte[] bytes) {
-                                ConversationActivity.this.progress.T();
+                            public void onDownloaded(byte[] bytes) {
+                                ConversationActivity.this.progressDialog.finishProgress();
                                 if (bytes == null) {
                                     AudioDownload.pendingUrls.remove(parts[0]);
                                     UiUtils.showToast(ConversationActivity.this.getApplicationContext(), "Audio failed to download", Toast.LENGTH_SHORT);
@@ -203,7 +204,7 @@ public abstract class ConversationActivity extends ConvoActivityBase  implements
                                 }
                                 MediaMessage audioMsg = new MediaMessage(parts[0], bytes, username, message.time, 0);
                                 SoundPlayer.getInstance().storeAudio(message, audioMsg);
-                                ConversationActivity.this.convoList.getAdapter().j();
+                                ConversationActivity.this.convoList.getAdapter().notifyDataSetChanged();
                             }
                         });
                     audioLoader.send();
@@ -215,7 +216,7 @@ public abstract class ConversationActivity extends ConvoActivityBase  implements
     }
 
     @Override
-    public void unfriended(String username) {
+    public void say(String username) {
         // The username argument is ignored. The dialog always concerns the open conversation.
         runOnUiThread(() -> showRemoveContactDialog());
     }
@@ -223,7 +224,7 @@ public abstract class ConversationActivity extends ConvoActivityBase  implements
     private void showRemoveContactDialog() {
         AlertDialog alert;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        alert = builder.a();
+        alert = builder.create();
         alert.setTitle("Remove Contact?");
         alert.setMessage("No longer friends with user, remove contact and all associated messages?");
         alert.setButton(DialogInterface.BUTTON_POSITIVE,"Ok", this::onRemoveContactConfirmed);
@@ -240,12 +241,12 @@ public abstract class ConversationActivity extends ConvoActivityBase  implements
     private void refreshConvoList() {
         if(this.convoList!=null && this.convoList.getAdapter()!=null) {
             ((ConversationAdapter)this.convoList.getAdapter()).loadAvatar(convo.username, this);
-            this.convoList.getAdapter().j();
+            this.convoList.getAdapter().notifyDataSetChanged();
         }
     }
 
     @Override
-    public void convoNew() {
+    public void dropIn() {
         runOnUiThread(() -> refreshConvoList());
     }
 
@@ -267,13 +268,13 @@ public abstract class ConversationActivity extends ConvoActivityBase  implements
         // Jumps to the last index only when the reported position is exactly one before it.
         // Example: with d() of 10, a reported 8 moves the list to 9. Anywhere else, the user's
         // scroll position is left alone.
-        if (llm.x2() == this.convoList.getAdapter().d() - 2) {
-            convoList.h1(this.convoList.getAdapter().d() - 1);
+        if (llm.findLastVisibleItemPosition() == this.convoList.getAdapter().getItemCount() - 2) {
+            convoList.scrollToPosition(this.convoList.getAdapter().getItemCount() - 1);
         }
     }
 
     private void scrollToLatestAfterLayout() {
-        this.convoList.getAdapter().j();
+        this.convoList.getAdapter().notifyDataSetChanged();
         scrollToBottomIfNearEnd();
     }
 
@@ -291,8 +292,8 @@ public abstract class ConversationActivity extends ConvoActivityBase  implements
             }
             // When u0() is true, the refresh and scroll are posted so they run on a later pass
             // rather than immediately.
-            if(!this.convoList.u0()){
-                this.convoList.getAdapter().j();
+            if(!this.convoList.isComputingLayout()){
+                this.convoList.getAdapter().notifyDataSetChanged();
                 scrollToBottomIfNearEnd();
             }else {
                 this.convoList.post(this::scrollToLatestAfterLayout);
@@ -303,12 +304,12 @@ public abstract class ConversationActivity extends ConvoActivityBase  implements
     }
 
     @Override
-    public void messageReceived() {
+    public void end() {
             runOnUiThread(() -> playIncomingSound());
     }
 
     private void playIncomingSound() {
-        SoundPlayer.getInstance().playSound(this, NotificationSound.msg_in, UserPrefs.getInstance().cache.getSoundSetting());
+        SoundPlayer.getInstance().playSound(this, NotificationSound.msg_in, UserPrefs.getInstance().cache.isEnableSound());
     }
 
     protected void checkPendingGift() {
@@ -337,16 +338,16 @@ public abstract class ConversationActivity extends ConvoActivityBase  implements
 
     protected void showGiftAnimation(final Perspective agent, final String text, boolean delay) {
         // Loads the sticker drawable by the gift code held in the message text.
-        kb.d_2 fallingAnim = new kb.d_2(this, 50, ShopInventory.drawableForCode(text),3000);
-        fallingAnim.s(0.3f, 1f);
-        fallingAnim.t(0.2f, 0.4f, 230, 310);
-        fallingAnim.r(0f, 0f);
-        fallingAnim.n(0.00013f, 90);
+        ParticleSystem fallingAnim = new ParticleSystem(this, 50, ShopInventory.drawableForCode(text),3000);
+        fallingAnim.setScaleRange(0.3f, 1f);
+        fallingAnim.setSpeedModuleAndAngleRange(0.2f, 0.4f, 230, 310);
+        fallingAnim.setRotationSpeedRange(0f, 0f);
+        fallingAnim.setAcceleration(0.00013f, 90);
         long duration = 750L;
-        fallingAnim.o(duration, new AccelerateInterpolator());
+        fallingAnim.setFadeOut(duration, new AccelerateInterpolator());
         //setup Gift fall view
         View giftView = this.findViewById(R.id.viewGift);
-        fallingAnim.i(giftView, 20, 2500);
+        fallingAnim.emit(giftView, 20, 2500);
         if(delay){
             // The notice waits for the fall duration plus 2000 ms: 750 + 2000 = 2750 ms. Only the
             // tap path asks for it.
@@ -359,11 +360,11 @@ public abstract class ConversationActivity extends ConvoActivityBase  implements
     }
 
     private void playReactSound() {
-       SoundPlayer.getInstance().playSound(this, NotificationSound.msg_react, UserPrefs.getInstance().cache.getSoundSetting());
+       SoundPlayer.getInstance().playSound(this, NotificationSound.msg_react, UserPrefs.getInstance().cache.isEnableSound());
     }
 
     @Override
-    public void messageReacted() {
+    public void leave() {
         runOnUiThread(() -> playReactSound());
     }
 
@@ -408,13 +409,13 @@ public abstract class ConversationActivity extends ConvoActivityBase  implements
                 case "\uD83D\uDC4D\u2764": {
                     @SuppressLint("InflateParams") View reactionView = getLayoutInflater().inflate(R.layout.fragment_convo_react, null, false);
                     // When X(index) returns null, the popup anchors to the list itself.
-                    View anchorView = this.convoList.X(index)!=null?  this.convoList.X(index).itemView : this.convoList;
+                    View anchorView = this.convoList.findViewHolderForAdapterPosition(index)!=null?  this.convoList.findViewHolderForAdapterPosition(index).itemView : this.convoList;
                     this.reactionPopup = new popup.ReactionPopup(reactionView, this.reactionClickListener(index));
                     this.reactionPopup.showAsDropDown(anchorView, MediaCache2.dpToPx(this.getResources(),10), 0);
                     break;
                 }
                 case "\uD83D\uDC4D":
-                    applyReaction(index,  UserPrefs.getInstance().cache.getDefaultReaction());
+                    applyReaction(index,  UserPrefs.getInstance().cache.getMsgReactDefault());
                     break;
                 case "Remove \uD83D\uDC4D":
                     // Reaction 0 stands for "no reaction".
@@ -441,9 +442,9 @@ public abstract class ConversationActivity extends ConvoActivityBase  implements
         // The update is optimistic. The local status and row change before the server call, and
         // canRetract gates whether this reaction may be applied at all.
         if(index >= 0 && index < convo.messages.size() && ConversationStore.getInstance().canRetract(convo.username, index, reaction)){
-            this.messageReacted();
+            this.leave();
             ConversationStore.getInstance().setMessageStatus(convo, index, reaction);
-            convoList.getAdapter().k(index);
+            convoList.getAdapter().notifyItemChanged(index);
 
             ChatMessage message =this.convo.messages.get(index);
             MessageReactTask task = new MessageReactTask(this.convo.username, message.text, reaction);
@@ -456,7 +457,7 @@ public abstract class ConversationActivity extends ConvoActivityBase  implements
                     // error is shown.
                     if(ConversationStore.getInstance().canRetract(convo.username, index, 0)) {
                         ConversationStore.getInstance().setMessageStatus(convo, index, 0);
-                        convoList.getAdapter().k(index);
+                        convoList.getAdapter().notifyItemChanged(index);
                     }
                     UiUtils.showToast(getApplicationContext(), msg, Toast.LENGTH_SHORT);
                 }
@@ -467,36 +468,36 @@ public abstract class ConversationActivity extends ConvoActivityBase  implements
 
     @Override
     public void onItemLongClick(final int position, final String extraInfo) {
-        this.applyReaction(position, UserPrefs.getInstance().cache.getDefaultReaction());
+        this.applyReaction(position, UserPrefs.getInstance().cache.getMsgReactDefault());
     }
 
     private void restoreScrollPosition() {
-        this.convoList.h1(this.scrollPosition);
+        this.convoList.scrollToPosition(this.scrollPosition);
     }
 
     protected void setupConvoList() {
         this.convoList = findViewById(R.id.convoList);
         LinearLayoutManager llm = new LinearLayoutManager(this);
-        llm.a3(true);
+        llm.setStackFromEnd(true);
         this.convoList.setLayoutManager(llm);
         if(this.convo.messages.size()>0){
             this.convoList.setAdapter(new ConversationAdapter(this, this.convo.messages));
             // The saved index is restored only if it is still inside the adapter's range. The
             // restore is posted so it runs after the list is attached.
             if(this.scrollPosition!=-1){
-                if(this.scrollPosition < convoList.getAdapter().d())
+                if(this.scrollPosition < convoList.getAdapter().getItemCount())
                  this.convoList.post((() -> restoreScrollPosition()));
             }
             checkPendingGift();
         }
 
-        this.convoList.k(new RecyclerView.OnScrollListener() {
+        this.convoList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
-                    int positionInWhole = layoutManager.u2();
-                    int totalItems = layoutManager.u0();
+                    int positionInWhole = layoutManager.findFirstVisibleItemPosition();
+                    int totalItems = layoutManager.getItemCount();
                      // Hidden on every scroll. The button is shown again only while earlier
                      // history has not been loaded (convo.selected false), at least 75 items
                      // exist, and the reported position is 0.
@@ -551,7 +552,7 @@ public abstract class ConversationActivity extends ConvoActivityBase  implements
         // Falls back to an empty Conversation so the setup below never sees null.
         if (this.convo == null) this.convo = new Conversation();
         this.setupConvoList();
-        this.initViews();
+        this.setupStickerPanel();
         this.setupBackground();
         ((EditText)this.findViewById(R.id.inputText)).setText(this.convo.nickname);
     }
@@ -566,14 +567,14 @@ public abstract class ConversationActivity extends ConvoActivityBase  implements
         if (ConversationActivity.this.convo.status == ReadState.Unread && this.convoList != null &&
                 this.convoList.getAdapter() != null
         )
-            this.convoList.h1(this.convoList.getAdapter().d() - 1);
+            this.convoList.scrollToPosition(this.convoList.getAdapter().getItemCount() - 1);
     }
 
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // Captured at save time so the bundle holds the current position.
-        scrollPosition = ((LinearLayoutManager)this.convoList.getLayoutManager()).x2();
+        scrollPosition = ((LinearLayoutManager)this.convoList.getLayoutManager()).findLastVisibleItemPosition();
         savedInstanceState.putString("havingConvoWithUsername", this.username);
         savedInstanceState.putString("searchTerm", this.searchTerm);
         savedInstanceState.putInt("convoListPosition", scrollPosition);
@@ -609,7 +610,7 @@ public abstract class ConversationActivity extends ConvoActivityBase  implements
     }
 
     @Override
-    public void reportedReplied(final String thread) {
+    public void sendText(final String thread) {
         runOnUiThread(() -> threadRemoved(thread));
     }
 
@@ -619,7 +620,7 @@ public abstract class ConversationActivity extends ConvoActivityBase  implements
     }
 
     @Override
-    public void finished() {
+    public void disconnect() {
         this.runOnUiThread(this::finish);
     }
 
@@ -628,39 +629,39 @@ public abstract class ConversationActivity extends ConvoActivityBase  implements
         // Setting selected keeps the load button from reappearing after history is loaded.
         convo.selected = true;
         ConversationStore.getInstance().loadHistory(convo);
-        onConvoUpdated();
+        acknowledge();
         final LinearLayoutManager llayoutManager = (LinearLayoutManager) this.convoList.getLayoutManager();
         // Keeps the previously first message in view after older ones are prepended. Example: 75
         // before and 200 after gives index 125, with an offset of 100.
-        llayoutManager.X2(Math.max(0, llayoutManager.u0() - totalItems), 100);
+        llayoutManager.scrollToPositionWithOffset(Math.max(0, llayoutManager.getItemCount() - totalItems), 100);
         // The two scrolls cancel out, so the net movement is zero.
         this.convoList.scrollBy(0, 1);
         this.convoList.scrollBy(0, -1);
     }
 
     @Override
-    public void onConvoUpdated() {
+    public void acknowledge() {
         runOnUiThread(() -> reloadConversation());
     }
 
     @Override
-    public void onFlagQuestion(String reason, String action) {
+    public void onReportWithAdminAction(String reason, String action) {
         boolean demote = action.equals("Demote");
         boolean remove = action.equals("Remove");
-        this.progress.R(getSupportFragmentManager(), this.toString());
+        this.progressDialog.show(getSupportFragmentManager(), this.toString());
         // Reads the first message, so the conversation must not be empty here.
         FlagConvo task = new FlagConvo(this.username, "", false, remove, demote ,convo.messages.get(0).text);
         task.setReasonAction(reason, action);
         task.setListener(new FlagConvo.FlagConvoListener() {
             @Override
             public void onError(String error) {
-                ConversationActivity.this.progress.T();
+                ConversationActivity.this.progressDialog.finishProgress();
                 UiUtils.showToast(ConversationActivity.this.getApplicationContext(), error, Toast.LENGTH_SHORT);
             }
 
             @Override
             public void onSuccess() {
-                ConversationActivity.this.progress.T();
+                ConversationActivity.this.progressDialog.finishProgress();
                 ConversationStore.getInstance().removeConversation(ConversationActivity.this.username);
                 UiUtils.showToast(ConversationActivity.this.getApplicationContext(), "Question Reported", Toast.LENGTH_SHORT);
                 ConversationActivity.this.finish();
@@ -698,13 +699,13 @@ public abstract class ConversationActivity extends ConvoActivityBase  implements
                     final int index = Integer.parseInt(data.getDataString());
                     LinearSmoothScroller scroller = new LinearSmoothScroller(ConversationActivity.this) {
                         @Override
-                        protected int B() {
+                        protected int getVerticalSnapPreference() {
                             // SNAP_TO_START aligns the found message with the top of the list.
                             return LinearSmoothScroller.SNAP_TO_START;
                         }
                     };
-                    scroller.p(index);
-                    convoList.getLayoutManager().e2(scroller);
+                    scroller.setTargetPosition(index);
+                    convoList.getLayoutManager().startSmoothScroll(scroller);
                 }
             }else{
                 // Any other result (cancel, or missing data) clears the remembered search term.
@@ -714,7 +715,7 @@ public abstract class ConversationActivity extends ConvoActivityBase  implements
     }
 
     @Override
-    public void onToggleFavorite() {
+    public void onFavorite() {
         String text = this.convo.deleted? "Removed from Favorites" : "Added to Favorites \u2605";
         ConversationStore.getInstance().setStarred(this.convo.username, !this.convo.deleted);
         // Rebuilds the options menu so favoriteMenuTitle is read again.
@@ -723,7 +724,7 @@ public abstract class ConversationActivity extends ConvoActivityBase  implements
     }
 
     @Override
-    public void onReportClick() {
+    public void onReport() {
         // Both anonymous-world types count as questions. Special users get the admin dialog for
         // those; everyone else gets the report dialog.
         boolean question = this.convo.type == ConversationType.WorldAnonymousPulled || this.convo.type == ConversationType.WorldAnonymousRecived;
@@ -734,28 +735,28 @@ public abstract class ConversationActivity extends ConvoActivityBase  implements
             // Reads the first message, so a question conversation must hold at least one message.
             args.putString("text",convo.messages.get(0).text);
             dialog.setArguments(args);
-            dialog.R(getSupportFragmentManager(), "Reporting Options");
+            dialog.show(getSupportFragmentManager(), "Reporting Options");
         }else {
             ReportInappropriateDialog reportDialog = new ReportInappropriateDialog();
             Bundle bundle = new Bundle();
             bundle.putBoolean("isQuestion", question);
             reportDialog.setArguments(bundle);
             reportDialog.setListener(this);
-            co.ralvovel.ralvovel.R(getSupportFragmentManager(), "ReportConvoDialog");
+            reportDialog.show(getSupportFragmentManager(), "ReportConvoDialog");
         }
     }
 
     public void reportConversation() {
-        this.progress.R(getSupportFragmentManager(), this.toString());
+        this.progressDialog.show(getSupportFragmentManager(), this.toString());
         ConvoReportTask task = new ConvoReportTask(this.username);
         task.setListener(new ConvoReportTask.ConvoReportListener() {
             public void onError(String error) {
-                ConversationActivity.this.progress.T();
+                ConversationActivity.this.progressDialog.finishProgress();
                 UiUtils.showToast(ConversationActivity.this.getApplicationContext(), error, Toast.LENGTH_LONG);
             }
 
             public void onSuccess() {
-                ConversationActivity.this.progress.T();
+                ConversationActivity.this.progressDialog.finishProgress();
                 // The screen closes before the toast. The application context is used so the toast
                 // still shows after finishing.
                 ConversationActivity.this.finish();
@@ -767,17 +768,17 @@ public abstract class ConversationActivity extends ConvoActivityBase  implements
 
     @Override
     public void onReport(String reason) {
-        this.progress.R(getSupportFragmentManager(), this.toString());
-        String summary = ConvoReportTask.summarize(convo);
+        this.progressDialog.show(getSupportFragmentManager(), this.toString());
+        String summary = ConvoReportTask.messagesToJson(convo);
         ConvoReportTask task = new ConvoReportTask(this.username, reason, summary);
         task.setListener(new ConvoReportTask.ConvoReportListener() {
             public void onError(String error) {
-                ConversationActivity.this.progress.T();
+                ConversationActivity.this.progressDialog.finishProgress();
                 UiUtils.showToast(ConversationActivity.this.getApplicationContext(), error, Toast.LENGTH_LONG);
             }
 
             public void onSuccess() {
-                ConversationActivity.this.progress.T();
+                ConversationActivity.this.progressDialog.finishProgress();
                 UiUtils.showToast(ConversationActivity.this.getApplicationContext(), "Reported", Toast.LENGTH_SHORT);
                 ConversationActivity.this.finish();
             }
@@ -786,25 +787,25 @@ public abstract class ConversationActivity extends ConvoActivityBase  implements
     }
 
     @Override
-    protected void sendGift(final String giftCode) {
+    protected void sendSticker(final String giftCode) {
         if(!sendInProgress){
             sendInProgress = true;
             //extra layer of restriction on double clicks
-            SoundPlayer.getInstance().playSound(this, NotificationSound.msg_out, UserPrefs.getInstance().cache.getSoundSetting());
-            this.progress.R(getSupportFragmentManager(), this.toString());
+            SoundPlayer.getInstance().playSound(this, NotificationSound.msg_out, UserPrefs.getInstance().cache.isEnableSound());
+            this.progressDialog.show(getSupportFragmentManager(), this.toString());
             // The recipient is stored as a Stranger contact before the gift is sent.
             ContactCache.getInstance().addContact(new UserProfile(this.getTitle().toString(), this.username, UserRelation.Stranger));   // add the user
             SendGiftTask sendTask = new SendGiftTask(this.username,giftCode, ContactCache.firstSegment(this.username), this.convo);
             sendTask.setCallback(new SendGiftTask.SendGiftListener() {
                 public void onError(String error) {
                     sendInProgress = false;
-                    ConversationActivity.this.progress.T();
+                    ConversationActivity.this.progressDialog.finishProgress();
                     UiUtils.showToast(ConversationActivity.this.getApplicationContext(), error, Toast.LENGTH_LONG);
                 }
 
                 public void onDone() {
                     sendInProgress = false;
-                    ConversationActivity.this.progress.T();
+                    ConversationActivity.this.progressDialog.finishProgress();
                     ListenerHub.resetRun();
                 }
             });

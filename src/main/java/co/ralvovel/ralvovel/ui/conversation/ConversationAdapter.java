@@ -57,9 +57,9 @@ import app.settings.UserPrefs;
 
 import app.ui.dialog.SocialProfileDialog;
 
-import drawable.AnimatedDrawable;
-import target.ImageTarget;
-import transition.TargetCallback;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.util.HashMap;
 import java.util.List;
@@ -127,7 +127,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     public void releaseVoicePlayer() {
         if (playingPlayer != null) {
-            playingPlayer.q();
+            playingPlayer.release();
             playingPlayer = null;
         }
     }
@@ -137,17 +137,17 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // clip is sent q first. p is called on the view in both cases.
         if (!VoicePlayerView.getLoadedMediaID().equals(audio.label)) {
             if (playingPlayer != null && playingPlayer != view) {
-                playingPlayer.q();
+                playingPlayer.release();
             }
-            view.t(audio.toMediaDataSource(), audio.getBytes());
+            view.setSource(audio.toMediaDataSource(), audio.getBytes());
             playingPlayer = view;
         }
-        view.p();
+        view.togglePlay();
     }
 
     private void positionReact(MessageViewHolder holder, int position) {
         // Skipped if the holder was rebound to another message before the posted call ran.
-        if (holder.u() != position) {
+        if (holder.getAdapterPosition() != position) {
             return;
         }
         holder.reactView.setVisibility(View.VISIBLE);
@@ -183,10 +183,10 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         return isCached ? bitmaps.get(label) : null;
     }
 
-    private void showAnimatedEmoji(AnimatedDrawable drawable, TextView emojiText) {
+    private void showAnimatedEmoji(GifDrawable drawable, TextView emojiText) {
         // Restart the animation with the highlighter as callback and show it as a single inline span
         drawable.setCallback(null);
-        drawable.reset();
+        drawable.startFromFirstFrame();
         drawable.stop();
         textHighlighter.attach(emojiText);
         drawable.setCallback(textHighlighter);
@@ -223,7 +223,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         if (isAvailable) {
             final MediaMessage audioFinal = audio;
-            voicePlayerView.i(audioFinal.label, audioFinal.kind);
+            voicePlayerView.setMedia(audioFinal.label, audioFinal.kind);
             voicePlayerView.setPlayListener(
                     v -> playAudio(audioFinal, voicePlayerView, v));
 
@@ -237,7 +237,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // When the audio is unavailable, the player is hidden and reset with an empty id, and
             // the caption becomes the download prompt.
             voicePlayerView.setVisibility(View.GONE);
-            voicePlayerView.i("", 0);
+            voicePlayerView.setMedia("", 0);
 
             SpannableString content = new SpannableString("(Tap to download again)");
             content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
@@ -261,16 +261,16 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         final String gifDataFinal = gifData;
         final MessageViewHolder holderFinal = holder;
         final int positionFinal = position;
-        com.bumptech.glide.b_2.t(holder.itemView.getContext())
-                .o()
-                .C0(gifData)
-                .v0(new ImageTarget<AnimatedDrawable>() {
+        com.bumptech.glide.Glide.with(holder.itemView.getContext())
+                .asGif()
+                .load(gifData)
+                .into(new CustomTarget<GifDrawable>() {
                     @Override
-                    public void onResourceReady(AnimatedDrawable resource, TargetCallback<? super AnimatedDrawable> transition) {
-                        // The load is asynchronous. If the holder's u() no longer matches the
+                    public void onResourceReady(GifDrawable resource, Transition<? super GifDrawable> transition) {
+                        // The load is asynchronous. If the holder's getAdapterPosition() no longer matches the
                         // position it was started for, the holder has been rebound and the result
                         // is dropped.
-                        if (holderFinal.u() != positionFinal) {
+                        if (holderFinal.getAdapterPosition() != positionFinal) {
                             return;
                         }
 
@@ -284,7 +284,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             BitmapCache.getInstance().getLoadedKeys().add(gifData);
                             holderFinal.itemView.post(() -> notifyItem(positionFinal));
                         } else {
-                            AnimatedDrawable drawable = BitmapCache.getInstance()
+                            GifDrawable drawable = BitmapCache.getInstance()
                                     .prepareDrawable(holderFinal.itemView.getResources(), gifDataFinal, resource);
                             showAnimatedEmoji(drawable, holderFinal.convoText);
                         }
@@ -296,7 +296,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
 
                     private void notifyItem(int p) {
-                        ConversationAdapter.this.k(p);
+                        ConversationAdapter.this.notifyItemChanged(p);
                     }
                 });
     }
@@ -439,7 +439,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // an earlier message are reset before anything is drawn.
         TextView convoText = holder.convoText;
         holder.audioView.setVisibility(View.GONE);
-        holder.audioView.i("", 0);
+        holder.audioView.setMedia("", 0);
         holder.convoText.setVisibility(View.VISIBLE);
         holder.convoText.setCompoundDrawables(null, null, null, null);
         textHighlighter.detach(holder.convoText);
@@ -493,7 +493,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // GIF URLs are shown as their text first. The animation replaces it when loadGif
                 // finishes.
                 if (MediaCache2.isGifUrl(message.text)) {
-                    loadGif(message.text, holder, holder.u());
+                    loadGif(message.text, holder, holder.getAdapterPosition());
                 }
             }
             isLarge = id != 0;
@@ -659,7 +659,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     //region Inner Classes
     private class MessageViewHolder extends RecyclerView.ViewHolder
-            implements View.OnCreateContextMenuListener, VoicePlayerView.b_2,
+            implements View.OnCreateContextMenuListener, VoicePlayerView.OnDurationLoadedListener,
             ProfileConvoBaseDialog.ProfileActionListener {
 
         private final LinearLayout rowContainer;
@@ -710,12 +710,12 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             itemView.setOnClickListener(new ProfileClickListener() {
                 @Override
                 public void onSingleClick() {
-                    listener.onItemClick(MessageViewHolder.this.u(), convoText.getText().toString());
+                    listener.onItemClick(MessageViewHolder.this.getAdapterPosition(), convoText.getText().toString());
                 }
 
                 @Override
                 public void onDoubleClick() {
-                    listener.onItemLongClick(MessageViewHolder.this.u(), convoText.getText().toString());
+                    listener.onItemLongClick(MessageViewHolder.this.getAdapterPosition(), convoText.getText().toString());
                 }
             });
         }
@@ -807,8 +807,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         @Override
-        public void j(int duration, String loadedID) {
-            int position = u();
+        public void onDurationLoaded(int duration, String loadedID) {
+            int position = getAdapterPosition();
             // The position is checked against both ends of the list before it is read, since the
             // callback can arrive after the list changed.
             if (position < getItemCount() && position >= 0) {
@@ -819,7 +819,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-            final int index = u();
+            final int index = getAdapterPosition();
             if (index >= getItemCount()) {
                 return;
             }
@@ -828,7 +828,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // The reaction item is offered only when canRetract allows it. Its label depends on
             // whether heart reactions are enabled and whether a reaction already exists.
             if (ConversationStore.getInstance().canRetract(message.username, index, -1)) {
-                if (UserPrefs.getInstance().cache.hasHeartReaction()) {
+                if (UserPrefs.getInstance().cache.getMsgReactDefault() == 0) {
                     // Group id is the message index. Item id and order are the menu size at the
                     // moment of adding.
                     menu.add(index, menu.size(), menu.size(), "\uD83D\uDC4D\u2764");

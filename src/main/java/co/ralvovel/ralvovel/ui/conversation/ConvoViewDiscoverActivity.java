@@ -188,12 +188,12 @@ public class ConvoViewDiscoverActivity extends ConversationActivity {
     }
     // -----------------------------------------------------------------------------------
     @Override
-    protected boolean isReplyAllowed() {
+    protected boolean hasAudioEnabled() {
         return true;
     }
     // -----------------------------------------------------------------------------------
     @Override
-    protected boolean isAttachmentAllowed() {
+    protected boolean canAttach() {
         return true;
     }
     // -----------------------------------------------------------------------------------
@@ -219,14 +219,14 @@ public class ConvoViewDiscoverActivity extends ConversationActivity {
             // invalidateOptionsMenu rebuilds the menu and, since muted is still false, shows it
             // again.
             item.setVisible(false);
-            progressHelper.show(getSupportFragmentManager(), toString());
+            progressDialog.show(getSupportFragmentManager(), toString());
             // This text must match the "(Thank You)" check in onMessageClicked.
             ConvoThankYou send = new ConvoThankYou(ConversationStore.getInstance().currentKey, "(Thank You)");
             send.setListener(new ConvoThankYou.ThankYouListener() {
                 @Override
                 public void onDone() {
-                    SoundPlayer.getInstance().playSound(ConvoViewDiscoverActivity.this, NotificationSound.thumbsup, UserPrefs.getInstance().cache.soundSetting());
-                    progressHelper.dismiss();
+                    SoundPlayer.getInstance().playSound(ConvoViewDiscoverActivity.this, NotificationSound.thumbsup, UserPrefs.getInstance().cache.isEnableSound());
+                    progressDialog.dismiss();
                     // Setting muted keeps the heart hidden on later menu rebuilds.
                     convo.muted = true;
                     UiUtils.maybePromptRate(ConvoViewDiscoverActivity.this);
@@ -234,7 +234,7 @@ public class ConvoViewDiscoverActivity extends ConversationActivity {
 
                 @Override
                 public void onError(String message) {
-                    progressHelper.dismiss();
+                    progressDialog.dismiss();
                     UiUtils.showToast(getApplicationContext(), message, Toast.LENGTH_SHORT);
                     invalidateOptionsMenu();
                 }
@@ -280,7 +280,7 @@ public class ConvoViewDiscoverActivity extends ConversationActivity {
     }
     // -----------------------------------------------------------------------------------
     @Override
-    public void onRemoveOptionSelected() {
+    public void onLast() {
         AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setTitle("Block User");
         alertDialog.setMessage("Permanently block this user from sending you Mixer messages?");
@@ -295,12 +295,12 @@ public class ConvoViewDiscoverActivity extends ConversationActivity {
         if(data==null || data.length==0)
             return;
 
-        SoundPlayer.getInstance().playSound(this, NotificationSound.msg_out, UserPrefs.getInstance().cache.soundSetting());
+        SoundPlayer.getInstance().playSound(this, NotificationSound.msg_out, UserPrefs.getInstance().cache.isEnableSound());
         UiUtils.hideKeyboard(this);
         long now = ChatText.nowMillis();
         // The tag is user id, then a kind character, then time in millis, for example u5 + kind
         // char + 1234. The title adds "@" and the category.
-        String tag = String.format("%s%c%s", ContactCache.getInstance().getCurrentUserId(), MediaCache2.kindToChar(MessageKind.Audio), now);
+        String tag = String.format("%s%c%s", ContactCache.getInstance().getCurrentUserId(), MediaCache2.getTypeMarker(MessageKind.Audio), now);
         String title = String.format("%s@%s", tag, category);
 
         MediaMessage medium = new MediaMessage(tag, data, username, now, duration);
@@ -335,7 +335,7 @@ public class ConvoViewDiscoverActivity extends ConversationActivity {
     }
     // -----------------------------------------------------------------------------------
     @Override
-    public void onMessageClicked(int position, String message) {
+    public void onItemClick(int position, String message) {
         // Verify message still exists
         if (position >= convo.messages.size()
                 || position < 0)
@@ -352,12 +352,12 @@ public class ConvoViewDiscoverActivity extends ConversationActivity {
 
             UiUtils.showInfoDialog(this, title, body);
         } else {
-            super.onMessageClicked(position, message);
+            super.onItemClick(position, message);
         }
     }
     // -----------------------------------------------------------------------------------
     @Override
-    protected boolean sendText(String text) {
+    protected boolean sendMessage(String text) {
         // Empty input is sent as a single space, and any other text goes through padSpecialText.
         // The key is the list size before the message is added.
         sendTextMessage(text.isEmpty() ? " " : ChatText.padSpecialText(text), convo.messages.size());
@@ -365,7 +365,7 @@ public class ConvoViewDiscoverActivity extends ConversationActivity {
     }
     // -----------------------------------------------------------------------------------
     public void sendTextMessage(String text, int key) {
-        SoundPlayer.getInstance().playSound(this, NotificationSound.msg_out, UserPrefs.getInstance().cache.soundSetting());
+        SoundPlayer.getInstance().playSound(this, NotificationSound.msg_out, UserPrefs.getInstance().cache.isEnableSound());
         ChatMessage message = new ChatMessage(username, text, Perspective.Self, "Sending", MessageKind.Text);
         ContactCache.getInstance().addContact(
                 new UserProfile(getTitle().toString(), username, UserRelation.Stranger));
@@ -393,10 +393,10 @@ public class ConvoViewDiscoverActivity extends ConversationActivity {
         if(bitmap==null)
             return;
 
-        SoundPlayer.getInstance().playSound(this, NotificationSound.msg_out, UserPrefs.getInstance().cache.soundSetting());
+        SoundPlayer.getInstance().playSound(this, NotificationSound.msg_out, UserPrefs.getInstance().cache.isEnableSound());
         UiUtils.hideKeyboard(this);
         long now = ChatText.nowMillis();
-        String tag = String.format("%s%c%s", ContactCache.getInstance().getCurrentUserId(), MediaCache2.kindToChar(MessageKind.Image), now);
+        String tag = String.format("%s%c%s", ContactCache.getInstance().getCurrentUserId(), MediaCache2.getTypeMarker(MessageKind.Image), now);
         String title = String.format("%s@%s", tag, category);
 
         ChatMessage message = new ChatMessage(username, title, now, Perspective.Self, "Sending", MessageKind.Image);

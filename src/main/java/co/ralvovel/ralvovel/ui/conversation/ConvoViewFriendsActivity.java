@@ -107,7 +107,7 @@ public class ConvoViewFriendsActivity extends ConversationActivity {
             IncomingSharedDataActivity.sharedImage = null;
             IncomingSharedDataActivity.sharedText = null;
         } else if(IncomingSharedDataActivity.sharedText!=null) {
-            sendText(IncomingSharedDataActivity.sharedText);
+            sendMessage(IncomingSharedDataActivity.sharedText);
             IncomingSharedDataActivity.sharedText = null;
         }
     }
@@ -116,21 +116,21 @@ public class ConvoViewFriendsActivity extends ConversationActivity {
     private void onUnfriendConfirmed(DialogInterface finalExitDialog, int whichButton) {
         // The progress dialog stays up until the request answers. The activity closes only on
         // success.
-        progressHelper.show(getSupportFragmentManager(), toString());
+        progressDialog.show(getSupportFragmentManager(), toString());
         // The friend's id is the first segment of the conversation key.
         String userId = ContactCache.firstSegment(username);
         Unfriend request = new Unfriend(userId);
         request.setListener(new Unfriend.UnfriendListener() {
             @Override
-            public void onDone() {
-                progressHelper.dismiss();
+            public void onSuccess() {
+                progressDialog.dismiss();
                 UiUtils.showToast(getApplicationContext(), "User Removed", Toast.LENGTH_SHORT);
                 finish();
             }
 
             @Override
             public void onError(String message) {
-                progressHelper.dismiss();
+                progressDialog.dismiss();
                 UiUtils.showToast(getApplicationContext(), message, Toast.LENGTH_SHORT);
             }
         });
@@ -209,12 +209,12 @@ public class ConvoViewFriendsActivity extends ConversationActivity {
     }
     // -----------------------------------------------------------------------------------
     @Override
-    protected boolean isReplyAllowed() {
+    protected boolean hasAudioEnabled() {
         return true;
     }
     // -----------------------------------------------------------------------------------
     @Override
-    protected boolean isAttachmentAllowed() {
+    protected boolean canAttach() {
         return true;
     }
     // -----------------------------------------------------------------------------------
@@ -260,7 +260,7 @@ public class ConvoViewFriendsActivity extends ConversationActivity {
     }
     // -----------------------------------------------------------------------------------
     @Override
-    public void onRemoveOptionSelected() {
+    public void onLast() {
         AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setTitle("Unfriend User");
         alertDialog.setMessage("Remove user from your friends list and delete this conversation?");
@@ -276,11 +276,11 @@ public class ConvoViewFriendsActivity extends ConversationActivity {
         if(data==null || data.length==0)
             return;
 
-        SoundPlayer.getInstance().playSound(this, NotificationSound.msg_out, UserPrefs.getInstance().cache.soundSetting());
+        SoundPlayer.getInstance().playSound(this, NotificationSound.msg_out, UserPrefs.getInstance().cache.isEnableSound());
         UiUtils.hideKeyboard(this);
         long now = ChatText.nowMillis();
         // The tag is user id, kind character and millis. The title adds "@" and the category.
-        String tag = String.format("%s%c%s", ContactCache.getInstance().getCurrentUserId(), MediaCache2.kindToChar(MessageKind.Audio), now);
+        String tag = String.format("%s%c%s", ContactCache.getInstance().getCurrentUserId(), MediaCache2.getTypeMarker(MessageKind.Audio), now);
         String title = String.format("%s@%s", tag, category);
 
         MediaMessage medium = new MediaMessage(tag, data, username, now, duration);
@@ -312,17 +312,17 @@ public class ConvoViewFriendsActivity extends ConversationActivity {
     }
     // -----------------------------------------------------------------------------------
     @Override
-    public void onMessageClicked(int position, String message) {
+    public void onItemClick(int position, String message) {
         // Verify message still exists
         if (position >= convo.messages.size()
                 || position < 0)
             return;
 
-        super.onMessageClicked(position, message);
+        super.onItemClick(position, message);
     }
     // -----------------------------------------------------------------------------------
     @Override
-    protected boolean sendText(String text) {
+    protected boolean sendMessage(String text) {
         // Empty input is sent as a single space. The key is the list size before the message is
         // added.
         sendTextMessage(text.isEmpty() ? " " : ChatText.padSpecialText(text), convo.messages.size());
@@ -330,7 +330,7 @@ public class ConvoViewFriendsActivity extends ConversationActivity {
     }
     // -----------------------------------------------------------------------------------
     public void sendTextMessage(String text, int key) {
-        SoundPlayer.getInstance().playSound(this, NotificationSound.msg_out, UserPrefs.getInstance().cache.soundSetting());
+        SoundPlayer.getInstance().playSound(this, NotificationSound.msg_out, UserPrefs.getInstance().cache.isEnableSound());
         ChatMessage message = new ChatMessage(username, text, Perspective.Self, "Sending", MessageKind.Text);
         ContactCache.getInstance().addContact(
                 new UserProfile(getTitle().toString(), username, UserRelation.Stranger));
@@ -356,10 +356,10 @@ public class ConvoViewFriendsActivity extends ConversationActivity {
         if(bitmap==null)
             return;
 
-        SoundPlayer.getInstance().playSound(this, NotificationSound.msg_out, UserPrefs.getInstance().cache.soundSetting());
+        SoundPlayer.getInstance().playSound(this, NotificationSound.msg_out, UserPrefs.getInstance().cache.isEnableSound());
         UiUtils.hideKeyboard(this);
         long now = ChatText.nowMillis();
-        String tag = String.format("%s%c%s", ContactCache.getInstance().getCurrentUserId(), MediaCache2.kindToChar(MessageKind.Image), now);
+        String tag = String.format("%s%c%s", ContactCache.getInstance().getCurrentUserId(), MediaCache2.getTypeMarker(MessageKind.Image), now);
         String title = String.format("%s@%s", tag, category);
 
         ChatMessage message = new ChatMessage(username, title, now, Perspective.Self, "Sending", MessageKind.Image);

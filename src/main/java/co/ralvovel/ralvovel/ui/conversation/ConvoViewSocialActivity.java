@@ -31,7 +31,7 @@ import app.data.UserProfile;
 
 import app.model.AgeRange;
 import app.model.AnswerState;
-import model.Channel;
+import app.model.ActionType;
 import app.model.ConversationType;
 import app.model.GenderFilter;
 import app.model.MessageKind;
@@ -52,7 +52,7 @@ import app.settings.UserPrefs;
  * Shared view for SOCIALIZE conversations
  * 
  */
-public class ConvoViewSocialActivity extends ConvoViewBaseActivity
+public class ConvoViewSocialActivity extends ConversationActivity
 {
     /**
      * Set once in onCreate from the intent's ordinal and never changed afterwards; it picks the
@@ -200,11 +200,11 @@ public class ConvoViewSocialActivity extends ConvoViewBaseActivity
             {
                 Bitmap picture = null;
                 if (creationReason == MessageType.PulseMessage)
-                    picture = PulseCache.getInstance().getImage(ogMediaId);
+                    picture = PulseCache.getInstance().loadBitmap(ogMediaId);
                 else if (creationReason == MessageType.TipsMessage)
-                    picture = DataStore.getInstance().getImage(ogMediaId);
+                    picture = DataStore.getInstance().loadBitmap(ogMediaId);
                 else if (creationReason == MessageType.PonderMessage)
-                    picture = PonderCache.getInstance().getImage(ogMediaId);
+                    picture = PonderCache.getInstance().loadBitmap(ogMediaId);
 
                 if (picture != null)
                 {
@@ -219,11 +219,11 @@ public class ConvoViewSocialActivity extends ConvoViewBaseActivity
             {
                 MediaMessage m = null;
                 if (creationReason == MessageType.PulseMessage)
-                    m = PulseCache.getInstance().getAudio(ogMediaId);
+                    m = PulseCache.getInstance().getFile(ogMediaId);
                 else if (creationReason == MessageType.TipsMessage)
-                    m = DataStore.getInstance().getAudio(ogMediaId);
+                    m = DataStore.getInstance().getFile(ogMediaId);
                 else if (creationReason == MessageType.PonderMessage)
-                    m = PonderCache.getInstance().getAudio(ogMediaId);
+                    m = PonderCache.getInstance().getFile(ogMediaId);
 
                 if (m != null)
                 {
@@ -354,7 +354,7 @@ public class ConvoViewSocialActivity extends ConvoViewBaseActivity
 
         // notify the user
         SoundPlayer.getInstance().playSound(this, NotificationSound.msg_out,
-                UserPrefs.getInstance().settings.getIsSoundOn());
+                UserPrefs.getInstance().cache.isEnableSound());
         UiUtils.hideKeyboard( this );
 
         // construct known name
@@ -415,7 +415,7 @@ public class ConvoViewSocialActivity extends ConvoViewBaseActivity
 
     //send socialize message
     @Override
-    protected boolean sendText(String text)
+    protected boolean sendMessage(String text)
     {
         // Empty input is sent as one space. Only non-empty text goes through padSpecialText.
         if(text.isEmpty()) text = " ";
@@ -439,7 +439,7 @@ public class ConvoViewSocialActivity extends ConvoViewBaseActivity
     public void sendTextMessage(String text, int idx)
     {
         SoundPlayer.getInstance().playSound(this,
-                NotificationSound.msg_out, UserPrefs.getInstance().settings.getIsSoundOn());
+                NotificationSound.msg_out, UserPrefs.getInstance().cache.isEnableSound());
 
         ChatMessage m = new ChatMessage(
                 username,
@@ -578,7 +578,7 @@ public class ConvoViewSocialActivity extends ConvoViewBaseActivity
 
             // clear the Socialize badge
             UserPrefs.getInstance().setBadgingSocialize(false);
-            ListenerHub.channelReply(Channel.Socialize, false);
+            ListenerHub.channelReply(ActionType.Socialize, false);
         }
     }
 
@@ -602,7 +602,7 @@ public class ConvoViewSocialActivity extends ConvoViewBaseActivity
 
         // we have at least one bit of audio data in hand
         SoundPlayer.getInstance().playSound(this, NotificationSound.msg_out,
-                UserPrefs.getInstance().settings.getIsSoundOn());
+                UserPrefs.getInstance().cache.isEnableSound());
         UiUtils.hideKeyboard( this );
 
         // construct known name
@@ -658,22 +658,22 @@ public class ConvoViewSocialActivity extends ConvoViewBaseActivity
     }
 
     @Override
-    public void onItemChanged(int position, String name)
+    public void onItemClick(int position, String name)
     {
         // Positions outside the local list are dropped before the base class handles them.
         if(position >= this.convo.messages.size() || position < 0)
             return;
-        super.onItemChanged(position, name);
+        super.onItemClick(position, name);
     }
 
     @Override
-    protected boolean canAttachMedia()
+    protected boolean canAttach()
     {
         return true;
     }
 
     @Override
-    protected boolean canRecordAudio()
+    protected boolean hasAudioEnabled()
     {
         return true;
     }

@@ -18,7 +18,7 @@ import app.cache.ConversationStore;
 import app.cache.ListenerHub;
 import app.cache.UiUtils;
 
-import core.AppContext;
+import app.core.AppContext;
 
 import app.network.DirectToQuestionRequest;
 
@@ -111,7 +111,7 @@ public class DirectToListDialog extends DialogFragment
 		    {
 			    waitingMsg.finishProgress();
 		    	//it was directed. post toast
-			    D();
+			    dismiss();
 		    	UiUtils.showToast(AppContext.context,
 					    "Question directed to " + name,Toast.LENGTH_SHORT);
 			    ListenerHub.roomDisconnect();
@@ -143,11 +143,11 @@ public class DirectToListDialog extends DialogFragment
         loadRecipients();
         //ToDo: add 'Cancel' button (which dismisses dialog)
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.n("Direct Question to Friend")
+        builder.setTitle("Direct Question to Friend")
                .setAdapter(new ArrayAdapter<String>(getActivity(),
                                            android.R.layout.simple_list_item_1,
                                            items), createClickListener());
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -19,7 +19,7 @@ public abstract class ProfileConvoBaseDialog extends DialogFragment
 {
 	protected boolean isSelf; // toggle: if true, responder not anonymous
 	protected Conversation convo; // conversation to which we're responding
-	protected ResponseListener listener; // receives response events
+	protected ProfileActionListener listener; // receives response events
 
 	/**
 	 * The fragment manager re-creates the dialog through this constructor, so isSelf and convo
@@ -36,8 +36,8 @@ public abstract class ProfileConvoBaseDialog extends DialogFragment
 	private void onSelfClicked(View v)
 	{
 		if(listener != null)
-			listener.onCancelled();
-		D();
+			listener.onReportUser();
+		dismiss();
 	}
 
 	public ProfileConvoBaseDialog(boolean isSelf, Conversation convo)
@@ -48,7 +48,7 @@ public abstract class ProfileConvoBaseDialog extends DialogFragment
 		this.convo = convo;
 	}
 
-	public void setListener(ResponseListener listener)
+	public void setListener(ProfileActionListener listener)
 	{
 		this.listener = listener;
 	}
@@ -60,8 +60,8 @@ public abstract class ProfileConvoBaseDialog extends DialogFragment
 	public void onStart()
 	{
 		super.onStart();
-		TextView info = G().findViewById(R.id.info);
-		Button self = G().findViewById(R.id.viewProfile);
+		TextView info = getDialog().findViewById(R.id.info);
+		Button self = getDialog().findViewById(R.id.viewProfile);
 
 		// Layouts without a viewProfile button skip all of this, including the info text. Layouts
 		// that have the button must also have an info view.
@@ -80,9 +80,9 @@ public abstract class ProfileConvoBaseDialog extends DialogFragment
 		}
 	}
 
-	public interface ResponseListener
+	public interface ProfileActionListener
 	{
-		public void onResponse(String text);
-		public void onCancelled();
+		public void onBlockUser(String text);
+		public void onReportUser();
 	}
 }

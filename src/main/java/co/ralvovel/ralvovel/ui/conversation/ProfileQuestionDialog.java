@@ -27,41 +27,41 @@ public  class ProfileQuestionDialog extends ProfileStatsDialog {
     }
 
     private void onToggleBlockClick(View view) {
-        if(blockListener!=null){
-            blockListener.onBlock(conversation.username);
+        if(listener!=null){
+            listener.onBlockUser(convo.username);
         }
         // The block listener is notified first, then the dialog is closed through D().
-        this.D();
+        this.dismiss();
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.o(getActivity().getLayoutInflater().inflate(R.layout.dialog_profile_convo_question, null))
-                .k(R.string.close, null);
-        return builder.a();
+        builder.setView(getActivity().getLayoutInflater().inflate(R.layout.dialog_profile_convo_question, null))
+                .setPositiveButton(R.string.close, null);
+        return builder.create();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-         Button toggleBlockBtn = this.G().findViewById(R.id.toggleBlock);
-        if(this.conversation!=null){
+         Button toggleBlockBtn = this.getDialog().findViewById(R.id.toggleBlock);
+        if(this.convo!=null){
             toggleBlockBtn.setOnClickListener(this::onToggleBlockClick);
             // Blocking is offered only for WorldAnonymousSent conversations.
-            toggleBlockBtn.setVisibility(this.conversation.type == ConversationType.WorldAnonymousSent?
+            toggleBlockBtn.setVisibility(this.convo.type == ConversationType.WorldAnonymousSent?
                     View.VISIBLE: View.GONE);
             // Questions hide the stats. Otherwise stats load for the first segment of the
             // username.
-            if(isQuestion){
-                G().findViewById(R.id.stat).setVisibility(View.GONE);
+            if(isSelf){
+                getDialog().findViewById(R.id.stat).setVisibility(View.GONE);
             }else {
-                this.loadStats(ContactCache.firstSegment(this.conversation.username));
+                this.loadStats(ContactCache.firstSegment(this.convo.username));
             }
         }else {
             // With no conversation, stats are updated with null.
-            this.updateStats(null, false);
+            this.showStats(null, false);
         }
     }
 }

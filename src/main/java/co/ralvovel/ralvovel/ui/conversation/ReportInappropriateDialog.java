@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import co.ralvovel.ralvovel.R;
 import co.ralvovel.ralvovel.ui.ReportBaseDialog;
 
-import cache.UserSession;
+import app.cache.ContactCache;
 
 /**
  * Report dialog for a conversation item. On top of the base reasons it offers demote/remove
@@ -52,20 +52,20 @@ public class ReportInappropriateDialog extends ReportBaseDialog {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_report_inappropriate, null);
-        builder.o(dialogView).n("").l("Report", null)
-                .f(R.string.cancel, null);
+        builder.setView(dialogView).setTitle("").setPositiveButton("Report", null)
+                .setNegativeButton(R.string.cancel, null);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
     protected String getReportReason() {
-        boolean violence = ((RadioButton) G().findViewById(R.id.radViolence)).isChecked();
-        boolean hate = ((RadioButton) G().findViewById(R.id.radHate)).isChecked();
-        boolean others = ((RadioButton) G().findViewById(R.id.others)).isChecked();
-        boolean spam = ((RadioButton) G().findViewById(R.id.radSpam)).isChecked();
-        boolean sexual = ((RadioButton) G().findViewById(R.id.radSexual)).isChecked();
-        String feedback = ((EditText) G().findViewById(R.id.feedback)).getText().toString().trim();
+        boolean violence = ((RadioButton) getDialog().findViewById(R.id.radViolence)).isChecked();
+        boolean hate = ((RadioButton) getDialog().findViewById(R.id.radHate)).isChecked();
+        boolean others = ((RadioButton) getDialog().findViewById(R.id.others)).isChecked();
+        boolean spam = ((RadioButton) getDialog().findViewById(R.id.radSpam)).isChecked();
+        boolean sexual = ((RadioButton) getDialog().findViewById(R.id.radSexual)).isChecked();
+        String feedback = ((EditText) getDialog().findViewById(R.id.feedback)).getText().toString().trim();
 
         // Checks run in this fixed order, so Sexual wins if several were checked. For Others,
         // trimmed feedback replaces the label when non-empty ("  rude " becomes "rude"). No
@@ -82,7 +82,7 @@ public class ReportInappropriateDialog extends ReportBaseDialog {
     protected void updateInputVisibility() {
         // Choosing any reason makes the admin expand button usable at full opacity before the base
         // class updates its inputs.
-        Button expandBtn = (Button) G().findViewById(R.id.adminActionExpand);
+        Button expandBtn = (Button) getDialog().findViewById(R.id.adminActionExpand);
         expandBtn.setEnabled(true);
         expandBtn.setAlpha(1.0f);
 
@@ -96,14 +96,14 @@ public class ReportInappropriateDialog extends ReportBaseDialog {
             if (listener != null) {
                 listener.onReportWithAdminAction(getReportReason(), getAdminAction());
             }
-            D();
+            dismiss();
         } else {
             super.submitReport();
         }
     }
 
     protected String getAdminAction() {
-        Dialog dialog = G();
+        Dialog dialog = getDialog();
         boolean demote = ((RadioButton) dialog.findViewById(R.id.radDemote)).isChecked();
         boolean removed = ((RadioButton) dialog.findViewById(R.id.radRemove)).isChecked();
 
@@ -113,7 +113,7 @@ public class ReportInappropriateDialog extends ReportBaseDialog {
     }
 
     private void showAdminActions() {
-        G().findViewById(R.id.adminActions).setVisibility(View.VISIBLE);
+        getDialog().findViewById(R.id.adminActions).setVisibility(View.VISIBLE);
     }
 
 
@@ -130,12 +130,12 @@ public class ReportInappropriateDialog extends ReportBaseDialog {
     public void onStart() {
         super.onStart();
 
-        AlertDialog dialog = (AlertDialog) G();
+        AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
-            Button expandBtn = (Button) G().findViewById(R.id.adminActionExpand);
+            Button expandBtn = (Button) getDialog().findViewById(R.id.adminActionExpand);
 
             // check if is admin and is a question
-            boolean isGroup = UserSession.isAdmin() && getArguments().getBoolean("isQuestion", false);
+            boolean isGroup = ContactCache.isAdmin() && getArguments().getBoolean("isQuestion", false);
             if (isGroup) {
                 expandBtn.setVisibility(View.VISIBLE);
                 expandBtn.setOnClickListener(view -> onSubmitClicked(view));
@@ -147,11 +147,11 @@ public class ReportInappropriateDialog extends ReportBaseDialog {
             }
 
             // when a user clicks on report buttons
-            G().findViewById(R.id.radSexual).setOnClickListener(view -> onSexualSelected(view));
-            G().findViewById(R.id.radViolence).setOnClickListener(view -> onViolenceSelected(view));
-            G().findViewById(R.id.radHate).setOnClickListener(view -> onHateSelected(view));
-            G().findViewById(R.id.radSpam).setOnClickListener(view -> onSpamSelected(view));
-            G().findViewById(R.id.others).setOnClickListener(view -> onOthersSelected(view));
+            getDialog().findViewById(R.id.radSexual).setOnClickListener(view -> onSexualSelected(view));
+            getDialog().findViewById(R.id.radViolence).setOnClickListener(view -> onViolenceSelected(view));
+            getDialog().findViewById(R.id.radHate).setOnClickListener(view -> onHateSelected(view));
+            getDialog().findViewById(R.id.radSpam).setOnClickListener(view -> onSpamSelected(view));
+            getDialog().findViewById(R.id.others).setOnClickListener(view -> onOthersSelected(view));
 
             // set visibility
             dialog.findViewById(R.id.feedback).setVisibility(View.INVISIBLE);

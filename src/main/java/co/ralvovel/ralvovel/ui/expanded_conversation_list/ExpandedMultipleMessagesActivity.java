@@ -98,7 +98,7 @@ public class ExpandedMultipleMessagesActivity extends RalvoVelBaseActivity imple
 						if ((conv.type == ConversationType.WorldAnonymousSent) &&
 							(listView.getAdapter().getCount() == 1)) {
 							// an unanswered first ask stays unless its sending failed
-							if ((conv.category != AnswerState.FirstAsk) || conv.messages.get(0).statusText.equals("Failed (tap to retry)")) {
+							if ((conv.category != AnswerState.FirstAsk) || conv.messages.get(0).status.equals("Failed (tap to retry)")) {
 								ConversationStore.getInstance().spawnReplyThread(conv.username, false);
 								ConversationStore.getInstance().deleteConversations(selectedKeys);
 							}
@@ -194,7 +194,7 @@ public class ExpandedMultipleMessagesActivity extends RalvoVelBaseActivity imple
 	}
 
 	@Override
-	public void onMessagesChanged() {
+	public void run() {
 		// Once no conversation of the shown kind is left, the screen closes; otherwise the list
 		// refresh is posted to the UI thread.
 		if ((isSent ? ConversationStore.getInstance().getSentConversations(username) :

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -46,7 +47,7 @@ import app.backup.ErrorLogger;
 
 import app.questions.QuestionsState;
 
-import i9.b_2;
+import com.google.android.play.core.appupdate.AppUpdateManager;
 
 /**
  * Hosts five tab fragments in main_container and shows one at a time; also receives channel
@@ -85,21 +86,21 @@ public class MainActivity extends RalvoVelBaseActivity implements ListenerHub.Ch
 	private FragmentTransaction hideOtherFragments(Fragment currentFragView) {
 		// Only fragments that exist are touched; the caller adds or shows currentFragView on the
 		// returned transaction and finishes it.
-		FragmentTransaction fragTrans = getSupportFragmentManager().m();
+		FragmentTransaction fragTrans = getSupportFragmentManager().beginTransaction();
 		if (questionsFragment != null && currentFragView != questionsFragment)
-			fragTrans.n(questionsFragment);
+			fragTrans.hide(questionsFragment);
 
 		if (pulseFragment != null && currentFragView != pulseFragment)
-			fragTrans.n(pulseFragment);
+			fragTrans.hide(pulseFragment);
 
 		if (paradiseFragment != null && currentFragView != paradiseFragment)
-			fragTrans.n(paradiseFragment);
+			fragTrans.hide(paradiseFragment);
 
 		if (socializeFragment != null && currentFragView != socializeFragment)
-			fragTrans.n(socializeFragment);
+			fragTrans.hide(socializeFragment);
 
 		if (moreFragment != null && currentFragView != moreFragment)
-			fragTrans.n(moreFragment);
+			fragTrans.hide(moreFragment);
 
 		return fragTrans;
 	}
@@ -125,7 +126,7 @@ public class MainActivity extends RalvoVelBaseActivity implements ListenerHub.Ch
 			case Ask:
 			case Answer:
 				bnMenu.setBadgeVisible(HomeSection.Questions.ordinal(), state);
-				ListenerHub.updateQuestionsBadge(actionType, state);
+				ListenerHub.replyContent(actionType, state);
 				break;
 			case Pulse:
 				bnMenu.setBadgeVisible(HomeSection.Pulse.ordinal(), state);
@@ -144,12 +145,12 @@ public class MainActivity extends RalvoVelBaseActivity implements ListenerHub.Ch
 		}
 	}
 
-	private zc.f_2 onTabSelected(MeowBottomNavigation.NavItem tab) {
+	private kotlin.Unit onTabSelected(MeowBottomNavigation.NavItem tab) {
 		// Item ids are HomeSection ordinals set in setupBottomNavigation; an id past the enum
 		// falls back to Questions.
 		HomeSection selectedTab = tab.getId() < HomeSection.values().length ? HomeSection.values()[tab.getId()] : HomeSection.Questions;
 		selectTab(selectedTab);
-		return zc.f_2.a;
+		return kotlin.Unit.INSTANCE;
 	}
 
 
@@ -173,13 +174,13 @@ public class MainActivity extends RalvoVelBaseActivity implements ListenerHub.Ch
 	}
 
 
-	private void onUpdateInfoAvailable(b_2 appUpdateManager, i9.a_2 result) {
+	private void onUpdateInfoAvailable(AppUpdateManager appUpdateManager, com.google.android.play.core.appupdate.AppUpdateInfo result) {
 		// Every path that does not start the in-app update, including one that throws, ends at the
 		// store listing.
-		if (result.c() == 2) {
-			if (result.a(1)) {
+		if (result.updateAvailability() == 2) {
+			if (result.isUpdateTypeAllowed(1)) {
 				try {
-					appUpdateManager.a(result, 1, this, 1);
+					appUpdateManager.startUpdateFlowForResult(result, 1, this, 1);
 				} catch (Exception e) {
 					openPlayStore();
 				}
@@ -257,12 +258,12 @@ public class MainActivity extends RalvoVelBaseActivity implements ListenerHub.Ch
 			// Admins get the premium flag set locally with no billing check; other users flagged
 			// premium get their subscription checked, and a failure is only logged.
 			if (ContactCache.isAdmin()) {
-				if (!UserPrefs.getInstance().cache.isPremium())
-					UserPrefs.getInstance().cache.setPremium(true);
-			} else if (UserPrefs.getInstance().cache.isPremium()) {
+				if (!UserPrefs.getInstance().cache.isPaidUser())
+					UserPrefs.getInstance().cache.setPaidUser(true);
+			} else if (UserPrefs.getInstance().cache.isPaidUser()) {
 				try {
 
-					new PremiumBillingManager(this, BillingManager.ProductType.PremiumSubscription).checkSubscription();
+					new PremiumBillingManager(this, BillingManager.ProductType.PremiumSubscription).restorePurchases();
 
 				} catch (Exception e) {
 					ErrorLogger.log(LogTag.Other, "Failed to check premiumSubscriptionView");
@@ -273,13 +274,13 @@ public class MainActivity extends RalvoVelBaseActivity implements ListenerHub.Ch
 
 
 	private void requestAppUpdateInfo() {
-		b_2 appUpdateManager = i9.c_2.a(this);
+		AppUpdateManager appUpdateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(this);
 
-		t9.e_2 appUpdateInfoTask = appUpdateManager.b();
+		com.google.android.gms.tasks.Task<com.google.android.play.core.appupdate.AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
 
-		appUpdateInfoTask.e((t9.c_2<i9.a_2>) appUpdateInfo -> onUpdateInfoAvailable(appUpdateManager, appUpdateInfo));
+		appUpdateInfoTask.addOnSuccessListener(appUpdateInfo -> onUpdateInfoAvailable(appUpdateManager, appUpdateInfo));
 
-		appUpdateInfoTask.c(e -> onUpdateInfoFailed(e));
+		appUpdateInfoTask.addOnFailureListener(e -> onUpdateInfoFailed(e));
 	}
 
 
@@ -289,15 +290,15 @@ public class MainActivity extends RalvoVelBaseActivity implements ListenerHub.Ch
 	 * @param result
 	 */
 	@Override
-	public void showVersionDialog(SyncProcessor.SyncResult result) {
+	public void send(SyncProcessor.SyncResult result) {
 		if (result != null) {
 			// update is required
 			if (result.deanonymizeDismissed) {
-				androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this).a();
+				androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this).create();
 				dialog.setTitle("Update Needed");
-				dialog.i("This version of RalvoVel is outdated and is no longer being supported. Please update the app to continue using RalvoVel.");
-				dialog.h(-2, "Exit", (di, i) -> onExitClicked(di, i));
-				dialog.h(-1, "Update", (di, i) -> onUpdateClicked(di, i));
+				dialog.setMessage("This version of RalvoVel is outdated and is no longer being supported. Please update the app to continue using RalvoVel.");
+				dialog.setButton(-2, "Exit", (di, i) -> onExitClicked(di, i));
+				dialog.setButton(-1, "Update", (di, i) -> onUpdateClicked(di, i));
 				dialog.setCancelable(false);
 				dialog.show();
 
@@ -307,18 +308,18 @@ public class MainActivity extends RalvoVelBaseActivity implements ListenerHub.Ch
 				// stays true; "Not Now" only dismisses it.
 				SyncProcessor.syncing = true;
 
-				androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this).a();
+				androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this).create();
 				dialog.setTitle("New Version Available");
-				dialog.i("New version of RalvoVel is available. Please update the app to the latest version to see all the great new stuff! :)");
-				dialog.h(-2, "Not Now", null);
-				dialog.h(-1, "Ok", (di, i) -> onNewVersionOkClicked(di, i));
+				dialog.setMessage("New version of RalvoVel is available. Please update the app to the latest version to see all the great new stuff! :)");
+				dialog.setButton(-2, "Not Now", (DialogInterface.OnClickListener) null);
+				dialog.setButton(-1, "Ok", (di, i) -> onNewVersionOkClicked(di, i));
 				dialog.show();
 			}
 		}
 	}
 
 	@Override
-	public void onTabBadgeChanged(ActionType actType, boolean show) {
+	public void reply(ActionType actType, boolean show) {
 		runOnUiThread(() -> updateBottomTab(actType, show));
 	}
 
@@ -326,17 +327,17 @@ public class MainActivity extends RalvoVelBaseActivity implements ListenerHub.Ch
 		FragmentTransaction transaction;
 		switch (tab) {
 			case Questions:
-				QuestionsState.current = UserPrefs.getInstance().getQuestionsState();
+				QuestionsState.current = UserPrefs.getInstance().getQuestionTabIndex();
 				transaction = hideOtherFragments(questionsFragment);
 				// The tag strings here must match those in restoreFragments, or a recreated
 				// activity adds a second copy of the tab.
-				if (getSupportFragmentManager().i0("questionsFragment") == null) {
+				if (getSupportFragmentManager().findFragmentByTag("questionsFragment") == null) {
 					questionsFragment = new FragmentQuestions();
-					transaction.b(R.id.main_container, questionsFragment, "questionsFragment");
-					transaction.h();
+					transaction.add(R.id.main_container, questionsFragment, "questionsFragment");
+					transaction.commitAllowingStateLoss();
 				} else {
-					questionsFragment = getSupportFragmentManager().i0("questionsFragment");
-					transaction.t(questionsFragment).h();
+					questionsFragment = getSupportFragmentManager().findFragmentByTag("questionsFragment");
+					transaction.show(questionsFragment).commitAllowingStateLoss();
 					// Reselecting the visible Questions tab triggers an action chosen by the inner
 					// tab position 0, 1 or 2.
 					if (currentTab == tab && questionsFragment != null) {
@@ -355,13 +356,13 @@ public class MainActivity extends RalvoVelBaseActivity implements ListenerHub.Ch
 
 			case Pulse:
 				transaction = hideOtherFragments(pulseFragment);
-				if (getSupportFragmentManager().i0("pulseFragment") == null) {
+				if (getSupportFragmentManager().findFragmentByTag("pulseFragment") == null) {
 					pulseFragment = new PulseFragment();
-					transaction.b(R.id.main_container, pulseFragment, "pulseFragment");
-					transaction.h();
+					transaction.add(R.id.main_container, pulseFragment, "pulseFragment");
+					transaction.commitAllowingStateLoss();
 				} else {
-					pulseFragment = getSupportFragmentManager().i0("pulseFragment");
-					transaction.t(pulseFragment).h();
+					pulseFragment = getSupportFragmentManager().findFragmentByTag("pulseFragment");
+					transaction.show(pulseFragment).commitAllowingStateLoss();
 					if (currentTab == tab && pulseFragment != null)
 						ListenerHub.stopMedia();
 				}
@@ -369,13 +370,13 @@ public class MainActivity extends RalvoVelBaseActivity implements ListenerHub.Ch
 
 			case Paradise:
 				transaction = hideOtherFragments(paradiseFragment);
-				if (getSupportFragmentManager().i0("paradiseFragment") == null) {
+				if (getSupportFragmentManager().findFragmentByTag("paradiseFragment") == null) {
 					paradiseFragment = new ParadiseFragment();
-					transaction.b(R.id.main_container, paradiseFragment, "paradiseFragment");
-					transaction.h();
+					transaction.add(R.id.main_container, paradiseFragment, "paradiseFragment");
+					transaction.commitAllowingStateLoss();
 				} else {
-					paradiseFragment = getSupportFragmentManager().i0("paradiseFragment");
-					transaction.t(paradiseFragment).h();
+					paradiseFragment = getSupportFragmentManager().findFragmentByTag("paradiseFragment");
+					transaction.show(paradiseFragment).commitAllowingStateLoss();
 					// Unlike the other tabs, this runs on every show of an existing Paradise
 					// fragment, not only on reselection.
 					ListenerHub.sessionSetActive(false);
@@ -384,13 +385,13 @@ public class MainActivity extends RalvoVelBaseActivity implements ListenerHub.Ch
 
 			case Socialize:
 				transaction = hideOtherFragments(socializeFragment);
-				if (getSupportFragmentManager().i0("socializeFragment") == null) {
+				if (getSupportFragmentManager().findFragmentByTag("socializeFragment") == null) {
 					socializeFragment = new SocializeFragment();
-					transaction.b(R.id.main_container, socializeFragment, "socializeFragment");
-					transaction.h();
+					transaction.add(R.id.main_container, socializeFragment, "socializeFragment");
+					transaction.commitAllowingStateLoss();
 				} else {
-					socializeFragment = getSupportFragmentManager().i0("socializeFragment");
-					transaction.t(socializeFragment).h();
+					socializeFragment = getSupportFragmentManager().findFragmentByTag("socializeFragment");
+					transaction.show(socializeFragment).commitAllowingStateLoss();
 					if (currentTab == tab)
 						ListenerHub.viewRefresh();
 				}
@@ -400,13 +401,13 @@ public class MainActivity extends RalvoVelBaseActivity implements ListenerHub.Ch
 			case More:
 			default:
 				transaction = hideOtherFragments(moreFragment);
-				if (getSupportFragmentManager().i0("moreFragment") == null) {
+				if (getSupportFragmentManager().findFragmentByTag("moreFragment") == null) {
 					moreFragment = new FragmentMore();
-					transaction.b(R.id.main_container, moreFragment, "moreFragment");
-					transaction.h();
+					transaction.add(R.id.main_container, moreFragment, "moreFragment");
+					transaction.commitAllowingStateLoss();
 				} else {
-					moreFragment = getSupportFragmentManager().i0("moreFragment");
-					transaction.t(moreFragment).h();
+					moreFragment = getSupportFragmentManager().findFragmentByTag("moreFragment");
+					transaction.show(moreFragment).commitAllowingStateLoss();
 				}
 		}
 
@@ -424,7 +425,7 @@ public class MainActivity extends RalvoVelBaseActivity implements ListenerHub.Ch
 	}
 
 	@Override
-	public void showMessage(String message) {
+	public void message(String message) {
 		runOnUiThread(() -> showToast(message));
 	}
 
@@ -480,7 +481,7 @@ public class MainActivity extends RalvoVelBaseActivity implements ListenerHub.Ch
 		// Cleared again in onDestroy.
 		ListenerHub.setChannelHandler(this);
 
-		if (getSupportActionBar() != null) getSupportActionBar().l();
+		if (getSupportActionBar() != null) getSupportActionBar().hide();
 	}
 
 	@Override
@@ -522,12 +523,12 @@ public class MainActivity extends RalvoVelBaseActivity implements ListenerHub.Ch
 		// On every 200th open by a user with no password, for example the 200th or 400th, the
 		// password prompt replaces the rate prompt.
 		if ((UserPrefs.getInstance().getNumOpened() % 200 == 0) && (UserPrefs.getInstance().cache.getPassword().isEmpty())) {
-			androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this).a();
+			androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this).create();
 			dialog.setTitle("Secure Your Account");
-			dialog.i("Your username is not locked with a password so it cannot be recovered when you are logged out." +
+			dialog.setMessage("Your username is not locked with a password so it cannot be recovered when you are logged out." +
 					" Consider protecting your account with a password.");
-			dialog.h(-1, "Sure", (di, i) -> openAccountSettings(di, i));
-			dialog.h(-3, "No", null);
+			dialog.setButton(-1, "Sure", (di, i) -> openAccountSettings(di, i));
+			dialog.setButton(-3, "No", (DialogInterface.OnClickListener) null);
 			dialog.show();
 		} else {
 			UiUtils.maybePromptRate(this);
@@ -555,20 +556,20 @@ public class MainActivity extends RalvoVelBaseActivity implements ListenerHub.Ch
 	}
 
 	public void restoreFragments() {
-		if (getSupportFragmentManager().i0("pulseFragment") != null)
-			pulseFragment = getSupportFragmentManager().i0("pulseFragment");
+		if (getSupportFragmentManager().findFragmentByTag("pulseFragment") != null)
+			pulseFragment = getSupportFragmentManager().findFragmentByTag("pulseFragment");
 
-		if (getSupportFragmentManager().i0("questionsFragment") != null)
-			questionsFragment = getSupportFragmentManager().i0("questionsFragment");
+		if (getSupportFragmentManager().findFragmentByTag("questionsFragment") != null)
+			questionsFragment = getSupportFragmentManager().findFragmentByTag("questionsFragment");
 
-		if (getSupportFragmentManager().i0("paradiseFragment") != null)
-			paradiseFragment = getSupportFragmentManager().i0("paradiseFragment");
+		if (getSupportFragmentManager().findFragmentByTag("paradiseFragment") != null)
+			paradiseFragment = getSupportFragmentManager().findFragmentByTag("paradiseFragment");
 
-		if (getSupportFragmentManager().i0("socializeFragment") != null)
-			socializeFragment = getSupportFragmentManager().i0("socializeFragment");
+		if (getSupportFragmentManager().findFragmentByTag("socializeFragment") != null)
+			socializeFragment = getSupportFragmentManager().findFragmentByTag("socializeFragment");
 
-		if (getSupportFragmentManager().i0("moreFragment") != null)
-			moreFragment = getSupportFragmentManager().i0("moreFragment");
+		if (getSupportFragmentManager().findFragmentByTag("moreFragment") != null)
+			moreFragment = getSupportFragmentManager().findFragmentByTag("moreFragment");
 
 		// This ends by selecting currentTab, which creates that tab's fragment when none exists.
 		selectTab(currentTab);

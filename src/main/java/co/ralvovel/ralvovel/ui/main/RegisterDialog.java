@@ -25,10 +25,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
-import util.ImageFiles;
-import util.Prefs;
-import util.UiUtils;
-import util.Users;
+import app.cache.MediaCache2;
+import app.settings.UserPrefs;
+import app.cache.UiUtils;
+import app.cache.ContactCache;
 
 import co.ralvovel.ralvovel.R;
 import co.ralvovel.ralvovel.ui.DelayedProgressDialog;
@@ -39,27 +39,26 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
-import billing.Products;
-import billing.PurchaseFlow;
+import app.billing.BillingManager;
+import app.billing.PointsBillingManager;
 
-import session.AppSession;
+import app.data.ShopItem;
 
-import model.Audience;
-import model.ImageFormat;
-import model.ImageType;
-import model.ListFilter;
-import model.ProductType;
-import model.SettingKey;
+import app.model.GenderFilter;
+import app.model.ImageFormat;
+import app.model.ScreenType;
+import app.model.AgeRange;
+import app.model.AbilityType;
+import app.network.AccountSync;
 
-import requests.AccountMover;
-import requests.DeviceAccountMover;
-import requests.ImageDownloader;
-import requests.LoginRequest;
-import requests.ProfileUploader;
-import requests.RegisterRequest;
-import requests.SyncTask;
+import app.network.AccountMover;
+import app.network.DeviceAccountMover;
+import app.network.ImageFetcher;
+import app.network.LoginRequest;
+import app.network.SendImageTask;
+import app.network.RegisterRequest;
 
-import store.PurchaseItem;
+
 
 public class RegisterDialog extends DialogFragment {
     private GoogleSignInClient googleSignInClient;
@@ -68,8 +67,8 @@ public class RegisterDialog extends DialogFragment {
     private String password;
     private boolean fromFacebook = false;
 
-    private Audience audience = Audience.All;
-    private ListFilter listFilter = ListFilter.All;
+    private GenderFilter audience = GenderFilter.All;
+    private AgeRange listFilter = AgeRange.All;
 
     @Keep
     public RegisterDialog() {}
@@ -92,9 +91,9 @@ public class RegisterDialog extends DialogFragment {
 
     private void logIn(String userId, String password) {
         busy = true;
-        String accessToken = AppSession.getInstance().getAccessToken();
-        String hashedPassword = Users.hashPassword(password);
-        progressDialog.showProgress(getActivity().getSupportFragmentManager(), this.toString());
+        String accessToken = UserPrefs.getInstance().getToken();
+        String hashedPassword = ContactCache.sha256Hex(password);
+        progressDialog.show(getActivity().getSupportFragmentManager(), this.toString());
 
         LoginRequest request = new LoginRequest(userId, hashedPassword, accessToken, this.password != null);
         request.setCallback(new LoginRequest.Callback() {
@@ -102,11 +101,11 @@ public class RegisterDialog extends DialogFragment {
             public void onSuccess() {
                 busy = false;
 
-                SyncTask syncTask = new SyncTask();
-                syncTask.setCallback(null);
-                syncTask.execute();
+                AccountSync syncTask = new AccountSync();
+                syncTask.setListener(null);
+                syncTask.start();
 
-                UiUtils.show(getActivity(), String.format("Welcome %s!", Users.getInstance().getCurrentUser().displayName), Toast.LENGTH_LONG);
+                UiUtils.showToast(getActivity(), String.format("Welcome %s!", ContactCache.getInstance().getCurrentContact().displayName), Toast.LENGTH_LONG);
 
                 if (RegisterDialog.this.fromFacebook) {
                     loadProfilePictureAsync(userId);
@@ -115,8 +114,8 @@ public class RegisterDialog extends DialogFragment {
                     accountMover.setCallback(null);
                     accountMover.execute();
 
-                    progressDialog.dismissProgress();
-                    UiUtils.show(getActivity(), "Welcome back! Your account has moved to this device.", Toast.LENGTH_LONG);
+                    progressDialog.finishProgress();
+                    UiUtils.showToast(getActivity(), "Welcome back! Your account has moved to this device.", Toast.LENGTH_LONG);
 
                     finishRegistration();
                 }
@@ -125,7 +124,7 @@ public class RegisterDialog extends DialogFragment {
             @Override
             public void onError(String errorMessage) {
                 busy = false;
-                progressDialog.dismissProgress();
+                progressDialog.finishProgress();
 
                 TextView errorMessageView = getDialog().findViewById(R.id.registerationstatus);
                 errorMessageView.setVisibility(View.VISIBLE);
@@ -151,21 +150,21 @@ public class RegisterDialog extends DialogFragment {
         displayName = displayName.length() > 35 ? displayName.substring(0, 35) : displayName;
 
         busy = true;
-        progressDialog.showProgress(getActivity().getSupportFragmentManager(), this.toString());
-        String accessToken = AppSession.getInstance().getAccessToken();
+        progressDialog.show(getActivity().getSupportFragmentManager(), this.toString());
+        String accessToken = UserPrefs.getInstance().getToken();
 
         RegisterRequest request = new RegisterRequest(accessToken, userId, displayName,
-                Users.hashPassword(password), audience, listFilter);
+                ContactCache.sha256Hex(password), audience, listFilter);
         request.setCallback(new RegisterRequest.Callback() {
             @Override
             public void onSuccess() {
                 busy = false;
-                UiUtils.show(getActivity(), String.format("Welcome %s!", Users.getInstance().getCurrentUser().displayName), Toast.LENGTH_LONG);
+                UiUtils.showToast(getActivity(), String.format("Welcome %s!", ContactCache.getInstance().getCurrentContact().displayName), Toast.LENGTH_LONG);
 
                 if (fromFacebook) {
                     loadProfilePictureAsync(userId);
                 } else {
-                    progressDialog.dismissProgress();
+                    progressDialog.finishProgress();
                     finishRegistration();
                 }
             }
@@ -173,7 +172,7 @@ public class RegisterDialog extends DialogFragment {
             @Override
             public void onError(String errorMessage) {
                 busy = false;
-                progressDialog.dismissProgress();
+                progressDialog.finishProgress();
 
                 TextView errorMessageView = getDialog().findViewById(R.id.registerationstatus);
 
@@ -204,10 +203,9 @@ public class RegisterDialog extends DialogFragment {
     }
 
     private void finishRegistration() {
-        AppSession.getInstance().setActiveUserId(AppSession.getInstance().getUserId());
+        ContactCache.getInstance().setCurrentUserId(ContactCache.getInstance().getCurrentUserId());
 
-        Prefs.setRegistered(true);
-        Prefs.setFlag(SettingKey.Answer, true);
+        UserPrefs.getInstance().setBadgingAnswer(true);
 
         if(getDialog() != null) {
             getDialog().dismiss();
@@ -222,36 +220,36 @@ public class RegisterDialog extends DialogFragment {
 
     private void saveProfilePicture(@Nullable Bitmap bitmap, String userId) {
         if(bitmap != null) {
-            Users.getInstance().saveImage(userId, bitmap, ImageFormat.PNG);
+            MediaCache2.saveBitmap(userId, bitmap);
 
-            ProfileUploader profileUploader = new ProfileUploader(bitmap, userId, ImageType.Profile);
-            profileUploader.setCallback(new ProfileUploader.Callback() {
+            SendImageTask profileUploader = new SendImageTask(bitmap, userId, ScreenType.Profile);
+            profileUploader.setListener(new SendImageTask.SendImageListener() {
                 @Override
                 public void onSuccess() {
-                    progressDialog.dismissProgress();
+                    progressDialog.finishProgress();
                     finishRegistration();
                 }
 
                 @Override
                 public void onError(String errorMessage) {
-                    progressDialog.dismissProgress();
+                    progressDialog.finishProgress();
                     finishRegistration();
                 }
             });
 
-            profileUploader.execute();
+            profileUploader.send();
         } else {
-            progressDialog.dismissProgress();
+            progressDialog.finishProgress();
             finishRegistration();
         }
     }
 
     private void downloadFacebookPicture(String userId) {
         // Download the user's facebook profile picture
-        String facebookUrl = "https://graph.facebook.com/" + password + "/picture?width=" + ImageFiles.getPictureDimension() +
-                                "&height=" + ImageFiles.getPictureDimension();
-        ImageDownloader downloader = new ImageDownloader(facebookUrl);
-        Bitmap pic = downloader.download();
+        String facebookUrl = "https://graph.facebook.com/" + password + "/picture?width=" + MediaCache2.getMediumSize() +
+                                "&height=" + MediaCache2.getMediumSize();
+        ImageFetcher downloader = new ImageFetcher(facebookUrl);
+        Bitmap pic = downloader.loadBitmap();
 
         if(getActivity() == null) {
             return;
@@ -326,8 +324,8 @@ public class RegisterDialog extends DialogFragment {
             dlg.setButton(AlertDialog.BUTTON_NEUTRAL, "No", (DialogInterface.OnClickListener) null);
             dlg.show();
         } else {
-            PurchaseItem item = new PurchaseItem("1000", 99, 1, ProductType.PaidProduct);
-            new PurchaseFlow((AppCompatActivity) getActivity(), Products.Sku.Points1000, item).start();
+            ShopItem item = new ShopItem("1000", 99, 1, AbilityType.PaidProduct);
+            new PointsBillingManager((AppCompatActivity) getActivity(), BillingManager.ProductType.Points1000, item).querySkuDetails();
         }
     }
 
@@ -410,7 +408,7 @@ public class RegisterDialog extends DialogFragment {
         }
     }
 
-    public void startFacebookRegistration(String name, String fbUserId, Audience audience, ListFilter listFilter) {
+    public void startFacebookRegistration(String name, String fbUserId, GenderFilter audience, AgeRange listFilter) {
         // The Facebook id doubles as the password; the username is derived from it
         fromFacebook = true;
         password = fbUserId;
@@ -436,7 +434,7 @@ public class RegisterDialog extends DialogFragment {
         register(new String(id), name);
     }
 
-    public void startRegistration(String displayName, String googleUserId, Audience audience, ListFilter listFilter) {
+    public void startRegistration(String displayName, String googleUserId, GenderFilter audience, AgeRange listFilter) {
         password = googleUserId;
 
         // Only the last 18 digits are parsed so the id fits in a long
@@ -473,7 +471,7 @@ public class RegisterDialog extends DialogFragment {
             return;
         }
 
-        UiUtils.hideKeyboard(getActivity(), getDialog());
+        UiUtils.hideDialogKeyboard(getActivity(), getDialog());
 
         TextView errorMessageView = getDialog().findViewById(R.id.registerationstatus);
         errorMessageView.setVisibility(View.GONE);
@@ -483,7 +481,7 @@ public class RegisterDialog extends DialogFragment {
         EditText passwordEdit = getDialog().findViewById(R.id.password);
         String password = passwordEdit.getText().toString();
 
-        if (!Users.isValidUsername(userId)) {
+        if (!ContactCache.isValidUsername(userId)) {
             errorMessageView.setVisibility(View.VISIBLE);
             errorMessageView.setText(getString(R.string.errorusername));
         } else if (passwordEdit.getText().length() < 6) {
@@ -499,7 +497,7 @@ public class RegisterDialog extends DialogFragment {
             return;
         }
 
-        UiUtils.hideKeyboard(getActivity(), getDialog());
+        UiUtils.hideDialogKeyboard(getActivity(), getDialog());
 
         TextView errorMessageView = getDialog().findViewById(R.id.registerationstatus);
         errorMessageView.setVisibility(View.GONE);
@@ -510,15 +508,15 @@ public class RegisterDialog extends DialogFragment {
         EditText userEdit = getDialog().findViewById(R.id.ownerusername);
         String userId = userEdit.getText().toString().toLowerCase().trim();
 
-        if (!Users.isValidDisplayName(displayName)) {
+        if (displayName.trim().isEmpty()) {
             errorMessageView.setVisibility(View.VISIBLE);
             errorMessageView.setText(getString(R.string.errordisplayname));
-        } else if (!Users.isValidUsername(userId)) {
+        } else if (!ContactCache.isValidUsername(userId)) {
             errorMessageView.setVisibility(View.VISIBLE);
             errorMessageView.setText(getString(R.string.errorusername));
         } else {
-            if (AppSession.getInstance().getAccessToken().isEmpty()) {
-                AppSession.getInstance().setAccessToken("tempinvalid");
+            if (UserPrefs.getInstance().getToken().isEmpty()) {
+                UserPrefs.getInstance().setToken("tempinvalid");
             }
 
             register(userId, displayName);
@@ -544,7 +542,7 @@ public class RegisterDialog extends DialogFragment {
         super.onStart();
 
         // Hide the keyboard
-        UiUtils.hideKeyboard(getActivity(), getDialog());
+        UiUtils.hideDialogKeyboard(getActivity(), getDialog());
 
         EditText userIdEdit = getDialog().findViewById(R.id.ownerusername);
         userIdEdit.addTextChangedListener(createTextWatcher());

@@ -55,7 +55,7 @@ public class FragmentMore extends Fragment implements ListenerHub.DoneListener {
         // With versionName "2.1" and premium on, the subject is "Android Feedback v2.1 (Premium)".
         // Without premium it ends at "v2.1".
         String subject = "Android Feedback v" + RalvoVelApplication.versionName +
-                (UserPrefs.getInstance().cache.isPremium() ? " (Premium)" : "");
+                (UserPrefs.getInstance().cache.isPaidUser() ? " (Premium)" : "");
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         emailIntent.putExtra(Intent.EXTRA_TEXT, "Hello,\n");
         // Request code 1000 is matched in onActivityResult. The thank-you toast shows for any
@@ -88,7 +88,7 @@ public class FragmentMore extends Fragment implements ListenerHub.DoneListener {
     }
 
     private void openSubscriber(View view) {
-        startActivity(SettingSubscriberActivity.createIntent(getActivity()));
+        startActivity(SettingSubscriberActivity.newIntent(getActivity()));
     }
 
     private void openProfile(View view) {
@@ -100,11 +100,11 @@ public class FragmentMore extends Fragment implements ListenerHub.DoneListener {
     }
 
     private void openQuestions(View view) {
-        startActivity(SettingQuestionsActivity.createIntent(getActivity()));
+        startActivity(SettingQuestionsActivity.newIntent(getActivity()));
     }
 
     private void openPulse(View view) {
-        startActivity(SettingPulseActivity.createIntent(getActivity()));
+        startActivity(SettingPulseActivity.newIntent(getActivity()));
     }
 
     private void openTheme(View view) {
@@ -112,16 +112,16 @@ public class FragmentMore extends Fragment implements ListenerHub.DoneListener {
     }
 
     private void openNotificationSounds(View view) {
-        startActivity(SettingNotificationSoundsActivity.createIntent(getActivity()));
+        startActivity(SettingNotificationSoundsActivity.newIntent(getActivity()));
     }
 
     private void openPrivacyMedia(View view) {
-        startActivity(SettingPrivacyMediaActivity.createIntent(getActivity()));
+        startActivity(SettingPrivacyMediaActivity.newIntent(getActivity()));
     }
 
     private void showPremiumDialog(View view) {
         DialogFragment premiumDialog = new PremiumDialog();
-        premiumDialog.N(false);
+        premiumDialog.setCancelable(false);
         premiumDialog.show(this.getActivity().getSupportFragmentManager(), "PremiumDialog");
     }
 
@@ -147,7 +147,7 @@ public class FragmentMore extends Fragment implements ListenerHub.DoneListener {
         // Shown only to premium users. Recomputed on each refresh, so it follows changes reported
         // through onDone.
         subscriberButton
-                .setVisibility(UserPrefs.getInstance().cache.isPremium() ? View.VISIBLE : View.GONE);
+                .setVisibility(UserPrefs.getInstance().cache.isPaidUser() ? View.VISIBLE : View.GONE);
 
         Button btnTrash = v.findViewById(R.id.btnTrash);
         btnTrash.setOnClickListener(this::showComingSoon);
@@ -181,7 +181,7 @@ public class FragmentMore extends Fragment implements ListenerHub.DoneListener {
 
     private void bindSubscriberLabel(View v){
         TextView subscriberText = v.findViewById(R.id.subscriber);
-        if (UserPrefs.getInstance().cache.isPremium()) {
+        if (UserPrefs.getInstance().cache.isPaidUser()) {
             subscriberText.setText((CharSequence)"Subscriber");
         } else {
             subscriberText.setText((CharSequence)"Free User");
@@ -197,7 +197,7 @@ public class FragmentMore extends Fragment implements ListenerHub.DoneListener {
      */
 
     @Override
-    public void onDone() {
+    public void run() {
         // onDone can arrive after the view is destroyed or the fragment is detached. Returning
         // here keeps refreshButtons from reading a null view.
         if(getActivity() == null || getView() == null)

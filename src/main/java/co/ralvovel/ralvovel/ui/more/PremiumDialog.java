@@ -15,21 +15,21 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
-import util.ToastHelper;
+import app.cache.UiUtils;
 
-import billing.Billing;
-import billing.PurchaseFlow;
+import app.billing.BillingManager;
+import app.billing.PremiumBillingManager;
 
 import co.ralvovel.ralvovel.R;
 import co.ralvovel.ralvovel.ui.DelayedProgressDialog;
 import co.ralvovel.ralvovel.ui.more.account.SettingAccountActivity;
 
-import core.AppGlobals;
+import app.core.AppContext;
 
-import settings.AccountSettings;
+import app.settings.UserPrefs;
 
 /**
- * Dialog offering the premium subscription. Button handlers are not set through the builder; o1
+ * Dialog offering the premium subscription. Button handlers are not set through the builder; onStart
  * attaches them to the built dialog's buttons instead.
  */
 public class PremiumDialog extends DialogFragment {
@@ -44,9 +44,9 @@ public class PremiumDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(J());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
-        LayoutInflater inflater = J().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
@@ -64,13 +64,13 @@ public class PremiumDialog extends DialogFragment {
      */
     private void startPremiumPurchase() {
         try {
-            AppCompatActivity activity = (AppCompatActivity)J();
+            AppCompatActivity activity = (AppCompatActivity)getActivity();
             progressDialog = new DelayedProgressDialog();
             progressDialog.show(activity.getSupportFragmentManager(), toString());
-            PurchaseFlow purchaseManger = new PurchaseFlow(activity, Billing.Product.PremiumSubscription);
-            purchaseManger.start();
+            PremiumBillingManager purchaseManger = new PremiumBillingManager(activity, BillingManager.ProductType.PremiumSubscription);
+            purchaseManger.querySkuDetails();
         } catch (Exception ex) {
-            ToastHelper.show(AppGlobals.context, "Something failed", Toast.LENGTH_LONG);
+            UiUtils.showToast(AppContext.context, "Something failed", Toast.LENGTH_LONG);
         }
     }
 
@@ -79,7 +79,7 @@ public class PremiumDialog extends DialogFragment {
     }
 
     private static void openAccountSettings(Activity activity, DialogInterface dialog, int which) {
-        activity.startActivity(SettingAccountActivity.createIntent(activity, true));
+        activity.startActivity(SettingAccountActivity.createIntentWithPrompt(activity, true));
     }
 
     private void onSkipClick(View view) {
@@ -92,37 +92,37 @@ public class PremiumDialog extends DialogFragment {
      */
     private void showError(String msg) {
         if(progressDialog != null) {
-            progressDialog.cancel();
+            progressDialog.finishProgress();
         }
-        ToastHelper.show(AppGlobals.context, msg, Toast.LENGTH_LONG);
+        UiUtils.showToast(AppContext.context, msg, Toast.LENGTH_LONG);
 
     }
 
     private void handleSuccess() {
         if(progressDialog != null) {
-            progressDialog.cancel();
+            progressDialog.finishProgress();
         }
-        ToastHelper.show(AppGlobals.context, "Success!", Toast.LENGTH_LONG);
-        o1();
+        UiUtils.showToast(AppContext.context, "Success!", Toast.LENGTH_LONG);
+        onStart();
     }
 
     /**
      * The prompt appears only for a premium account whose password is empty. Everyone else just
-     * gets the progress dialog cancelled and t2 called.
+     * gets the progress dialog cancelled and dismiss called.
      */
     private void showSecureAccountPrompt() {
         if(progressDialog != null) {
-            progressDialog.cancel();
+            progressDialog.finishProgress();
         }
-        t2();
+        dismiss();
         // premium account without a password: suggest protecting it
-        if(AccountSettings.getInstance().account.isPremium() && AccountSettings.getInstance().account.getPassword().isEmpty()) {
-            Activity activity = J();
+        if(UserPrefs.getInstance().cache.isPaidUser() && UserPrefs.getInstance().cache.getPassword().isEmpty()) {
+            Activity activity = getActivity();
             AlertDialog dialog = new AlertDialog.Builder(activity).create();
             dialog.setTitle("Secure Your Account");
             dialog.setMessage("Your username is not locked with a password so it cannot be recovered when you are logged out. Consider protecting your account with a password.");
             dialog.setButton(AlertDialog.BUTTON_POSITIVE, "Sure", (d, w) -> openAccountSettings(activity, d, w));
-            dialog.setButton(AlertDialog.BUTTON_NEUTRAL, "No", null);
+            dialog.setButton(AlertDialog.BUTTON_NEUTRAL, "No", (DialogInterface.OnClickListener) null);
             dialog.show();
 
         }
@@ -132,23 +132,23 @@ public class PremiumDialog extends DialogFragment {
      * Work is posted with runOnUiThread before it touches the progress dialog or shows a toast.
      */
     public void onPurchaseFailed(String failReason) {
-        J().runOnUiThread(() -> showError(failReason));
+        getActivity().runOnUiThread(() -> showError(failReason));
     }
 
 
     public void notifySuccess() {
-        J().runOnUiThread(() -> handleSuccess());
+        getActivity().runOnUiThread(() -> handleSuccess());
     }
 
     @Override
-    public void o1() {
-        super.o1();
+    public void onStart() {
+        super.onStart();
 
         // Nothing is configured while this returns null.
-        AlertDialog alertDialog = (AlertDialog) w2();
+        AlertDialog alertDialog = (AlertDialog) getDialog();
         if (alertDialog != null) {
             TextView details = alertDialog.findViewById(R.id.upgradeDetail);
-            if(AccountSettings.getInstance().account.isPremium()) {
+            if(UserPrefs.getInstance().cache.isPaidUser()) {
                 details.setText(R.string.upgradeDetailAlready);
                 // Already premium: the upgrade button stays visible but is disabled and gets no
                 // new handler.

@@ -41,7 +41,7 @@ public class SettingLooksActivity extends BaseSettingsActivity {
                     int themeMode = spinner.getSelectedItemPosition();
                     // setSelection during setup makes the spinner report a selection once laid
                     // out. This check keeps that first callback from re-applying the saved mode.
-                    if(themeMode == settings.getThemeMode()) {
+                    if(themeMode == settings.getAppTheme()) {
                         return;
                     }
 
@@ -52,10 +52,10 @@ public class SettingLooksActivity extends BaseSettingsActivity {
                     // The stored value is the code from reactionCodeForIndex, not the spinner
                     // position, so the comparison uses the code.
                     int chatReactionCode = ChatText.reactionCodeForIndex(spinner.getSelectedItemPosition());
-                    if(chatReactionCode == settings.getReactionIndex())
+                    if(chatReactionCode == settings.getMsgReactDefault())
                         return;
 
-                    settings.setReactionIndex(chatReactionCode);
+                    settings.setMsgReactDefault(chatReactionCode);
 
                 }
             }
@@ -74,7 +74,7 @@ public class SettingLooksActivity extends BaseSettingsActivity {
         final ArrayAdapter modeAdapter = new ArrayAdapter(this,
                 R.layout.item_support_spinner_dropdown, modeArraySpinner);
         modeSpinner.setAdapter(modeAdapter);
-        modeSpinner.setSelection(settings.getThemeMode());
+        modeSpinner.setSelection(settings.getAppTheme());
         modeSpinner.setOnItemSelectedListener(createSpinnerListener());
     }
 
@@ -82,7 +82,7 @@ public class SettingLooksActivity extends BaseSettingsActivity {
      * The mode is saved first. Values outside 0–2 are saved but leave the night mode unchanged.
      */
     void setThemeMode(int themeMode) {
-        settings.setThemeMode(themeMode);
+        settings.setAppTheme(themeMode);
         // setDefaultNightMode applies app-wide, and AppCompat recreates started activities when
         // the mode actually changes.
         if(themeMode == 0) {

@@ -79,7 +79,7 @@ public class SettingNotificationSoundsActivity extends BaseSettingsActivity impl
     }
 
     private void onMessagingSoundChanged(CompoundButton buttonView, boolean isChecked) {
-        settings.setMessagingSoundEnabled(buttonView.isChecked());
+        settings.setEnableSound(buttonView.isChecked());
     }
 
     private void openQuestions(View view) {
@@ -93,7 +93,7 @@ public class SettingNotificationSoundsActivity extends BaseSettingsActivity impl
     }
 
     private void onQuietHourToggled(CompoundButton buttonView, boolean isChecked) {
-        settings.setQuietHourEnabled(buttonView.isChecked());
+        settings.setEnableQuietHour(buttonView.isChecked());
 
         // INVISIBLE rather than GONE keeps the row's layout space when the pickers are hidden.
         if (!isChecked) {
@@ -113,7 +113,7 @@ public class SettingNotificationSoundsActivity extends BaseSettingsActivity impl
         if (isChecked)
             tm = ChatText.nowMillis() + 2 * 24 * 3600 * 1000;
 
-        settings.setSnoozeUntil(tm);
+        settings.setSnoozeEndTime(tm);
 
         //turn on/off color
 
@@ -135,7 +135,7 @@ public class SettingNotificationSoundsActivity extends BaseSettingsActivity impl
         // end button.
         if ((boolean) view.getTag()) {
 
-            int tm = settings.getQuietHourStart();
+            int tm = settings.getQuietHourFrom();
             // Times are stored as minutes since midnight, split into hour and minute here. For
             // example, 1290 becomes 21:30.
             TimePickerDialog tp = new TimePickerDialog(this, R.style.DialogStyle, this, tm / 60, tm % 60, DateFormat.is24HourFormat(this));
@@ -146,7 +146,7 @@ public class SettingNotificationSoundsActivity extends BaseSettingsActivity impl
             tp.show();
         } else {
 
-            int tm = settings.getQuietHourEnd();
+            int tm = settings.getQuietHourTo();
             TimePickerDialog tp = new TimePickerDialog(this, R.style.DialogStyle, this, tm / 60, tm % 60, DateFormat.is24HourFormat(this));
 
             tp.setTitle("Quiet Hour End");
@@ -183,8 +183,8 @@ public class SettingNotificationSoundsActivity extends BaseSettingsActivity impl
                         setupNotificationSpinners();
                     }
                 } else if (spn.getId() == R.id.spinnerNotificationSound) {
-                    if (settings.getNotificationSound() != spn.getSelectedItemPosition()) {
-                        settings.setNotificationSound(spn.getSelectedItemPosition());
+                    if (settings.getNotificationSoundFileId() != spn.getSelectedItemPosition()) {
+                        settings.setNotificationSoundFileId(spn.getSelectedItemPosition());
                         //play sound
                         switch (spn.getSelectedItemPosition()) {
                             case 0:
@@ -212,8 +212,8 @@ public class SettingNotificationSoundsActivity extends BaseSettingsActivity impl
                     // Maps position 0 ("Speaker") to 1 and position 1 ("Earphone") to 2. The
                     // reverse mapping is at setupAudioSource.
                     int newval = spn.getSelectedItemPosition() == 1 ? 2 : 1;
-                    if (settings.getAudioSource() != newval) {
-                        settings.setAudioSource(newval);
+                    if (settings.getAudioMsgOutSource() != newval) {
+                        settings.setAudioMsgOutSource(newval);
                         VoicePlayerView.setSpeakerOutSource(newval);
                     }
                 }
@@ -227,7 +227,7 @@ public class SettingNotificationSoundsActivity extends BaseSettingsActivity impl
 
     private void setupAudioSource() {
         SwitchCompat msgSound = findViewById(R.id.switch_messagingsound);
-        msgSound.setChecked(settings.isMessagingSoundEnabled());
+        msgSound.setChecked(settings.isEnableSound());
         msgSound.setOnCheckedChangeListener((b, isChecked) -> onMessagingSoundChanged(b, isChecked));
 
         Spinner source = findViewById(R.id.spinnerAudioSoundSource);
@@ -237,7 +237,7 @@ public class SettingNotificationSoundsActivity extends BaseSettingsActivity impl
 
         // Reverse of the spinner mapping: a stored 1 selects "Speaker", and any other value
         // selects "Earphone".
-        int srcIndex = settings.getAudioSource() == 1 ? 0 : 1;
+        int srcIndex = settings.getAudioMsgOutSource() == 1 ? 0 : 1;
         source.setSelection(srcIndex);
         source.setOnItemSelectedListener(createItemSelectedListener());
     }
@@ -262,7 +262,7 @@ public class SettingNotificationSoundsActivity extends BaseSettingsActivity impl
         notifySound.setAdapter(adapterNotifySounds);
         // The stored sound index is used directly as the position, so it must stay within the five
         // names.
-        notifySound.setSelection(settings.getNotificationSound());
+        notifySound.setSelection(settings.getNotificationSoundFileId());
 
         notifySound.setOnItemSelectedListener(createItemSelectedListener());
 
@@ -276,32 +276,32 @@ public class SettingNotificationSoundsActivity extends BaseSettingsActivity impl
     }
 
     private void setupQuietHours() {
-        int start = settings.getQuietHourStart();
-        int end = settings.getQuietHourEnd();
+        int start = settings.getQuietHourFrom();
+        int end = settings.getQuietHourTo();
         SwitchCompat quietHour = findViewById(R.id.switch_quiethour);
-        quietHour.setChecked(settings.isQuietHourEnabled());
+        quietHour.setChecked(settings.isEnableQuietHour());
         quietHour.setOnCheckedChangeListener(quietHourListener());
 
         Button t1 = findViewById(R.id.timePickerFrom);
         t1.setOnClickListener(timeClickListener());
         // The tag tells onQuietTimeClicked which end of the range this button edits.
         t1.setTag(true);
-        t1.setVisibility(settings.isQuietHourEnabled() ? View.VISIBLE : View.INVISIBLE);
+        t1.setVisibility(settings.isEnableQuietHour() ? View.VISIBLE : View.INVISIBLE);
         t1.setText(formatTime(0, start));
 
         Button t2 = findViewById(R.id.timePickerTo);
         t2.setOnClickListener(timeClickListener());
         t2.setTag(false);
-        t2.setVisibility(settings.isQuietHourEnabled() ? View.VISIBLE : View.INVISIBLE);
+        t2.setVisibility(settings.isEnableQuietHour() ? View.VISIBLE : View.INVISIBLE);
         t2.setText(formatTime(0, end));
     }
 
     private void setupSnooze() {
 
         // A snooze whose deadline has passed is cleared before the switch shows its state.
-        if (settings.getSnoozeUntil() != 0 && settings.getSnoozeUntil() < ChatText.nowMillis()) {
+        if (settings.getSnoozeEndTime() != 0 && settings.getSnoozeEndTime() < ChatText.nowMillis()) {
             // snooze has expired
-            settings.setSnoozeUntil(0);
+            settings.setSnoozeEndTime(0);
 
         }
 
@@ -309,7 +309,7 @@ public class SettingNotificationSoundsActivity extends BaseSettingsActivity impl
         // The switch is checked before its listener is attached. Otherwise restoring an active
         // snooze would restart the two-day deadline. The other switches here follow the same
         // order.
-        snooze.setChecked(settings.getSnoozeUntil() != 0);
+        snooze.setChecked(settings.getSnoozeEndTime() != 0);
         snooze.setOnCheckedChangeListener(snoozeListener());
 
         //turn on/off color
@@ -363,16 +363,16 @@ public class SettingNotificationSoundsActivity extends BaseSettingsActivity impl
         if (pickerMode == 1) {
             Button txt = findViewById(R.id.timePickerFrom);
             txt.setText(formatTime(hourOfDay, minute));
-            settings.setQuietHourStart(tm);
+            settings.setQuietHourFrom(tm);
         } else if (pickerMode == 2) {
             // An end equal to the start is rejected. In that case nothing is saved and the button
             // keeps its old text.
-            if (tm == settings.getQuietHourStart()) {
+            if (tm == settings.getQuietHourFrom()) {
                 UiUtils.showInfoDialog(this, "Invalid Time Range", "Quiet hour cannot start and end at the same time.");
             } else {
                 Button txt = findViewById(R.id.timePickerTo);
                 txt.setText(formatTime(hourOfDay, minute));
-                settings.setQuietHourEnd(tm);
+                settings.setQuietHourTo(tm);
             }
         }
     }

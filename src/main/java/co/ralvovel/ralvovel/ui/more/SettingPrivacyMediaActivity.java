@@ -28,11 +28,11 @@ public class SettingPrivacyMediaActivity extends BaseSettingsActivity {
     }
 
     private void onAutoSaveCameraChanged(CompoundButton buttonView, boolean isChecked) {
-        settings.setAutoSaveCameraPhoto(isChecked);
+        settings.setAutoSavePhotoTaken(isChecked);
     }
 
     private void onAutoSaveFriendChanged(CompoundButton buttonView, boolean isChecked) {
-        settings.setAutoSaveFriendPhoto(isChecked);
+        settings.setAutoSavePhotoFriends(isChecked);
     }
 
     /**
@@ -49,11 +49,11 @@ public class SettingPrivacyMediaActivity extends BaseSettingsActivity {
         autoLoad.setOnCheckedChangeListener((buttonView, isChecked) -> onAutoLoadPhotoChanged(buttonView, isChecked));
 
         SwitchCompat autoSaveCam = findViewById(R.id.switch_autoSaveCameraPhoto);
-        autoSaveCam.setChecked(settings.isAutoSaveCameraPhoto());
+        autoSaveCam.setChecked(settings.isAutoSavePhotoTaken());
         autoSaveCam.setOnCheckedChangeListener((buttonView, isChecked) -> onAutoSaveCameraChanged(buttonView, isChecked));
 
         SwitchCompat autoSaveFriend = findViewById(R.id.switch_autoSaveFriendPhoto);
-        autoSaveFriend.setChecked(settings.isAutoSaveFriendPhoto());
+        autoSaveFriend.setChecked(settings.isAutoSavePhotoFriends());
         autoSaveFriend.setOnCheckedChangeListener((buttonView, isChecked) -> onAutoSaveFriendChanged(buttonView, isChecked));
     }
 
@@ -71,7 +71,7 @@ public class SettingPrivacyMediaActivity extends BaseSettingsActivity {
         ArrayAdapter<String> mediaPrivacyAdapter = new ArrayAdapter<String>(
                 this, R.layout.item_support_spinner_dropdown, visibility);
         gallery.setAdapter(mediaPrivacyAdapter);
-        gallery.setSelection(settings.getGalleryPrivacy());
+        gallery.setSelection(settings.getPrivacyGallery());
     }
 
     @Override
@@ -80,13 +80,13 @@ public class SettingPrivacyMediaActivity extends BaseSettingsActivity {
         Spinner gallery = (Spinner) findViewById(R.id.spinnerGallery);
         // A request is sent only if searchable or gallery privacy differs from the stored value.
         // The two other privacy options are passed on unchanged.
-        if (searchable.isChecked() != settings.isSearchable() || gallery.getSelectedItemPosition() != settings.getGalleryPrivacy()) {
-            UpdatePrivacy updatePrivacy = new UpdatePrivacy(searchable.isChecked(), settings.getPrivacyOption(),
-                    settings.getExtraPrivacyOption(), gallery.getSelectedItemPosition());
+        if (searchable.isChecked() != settings.isSearchable() || gallery.getSelectedItemPosition() != settings.getPrivacyGallery()) {
+            UpdatePrivacy updatePrivacy = new UpdatePrivacy(searchable.isChecked(), settings.isDeanonEnabled(),
+                    settings.isDirectEnabled(), gallery.getSelectedItemPosition());
             updatePrivacy.setListener(new UpdatePrivacy.PrivacyCallback() {
                 @Override
                 public void onSuccess() {
-                    ListenerHub.refreshView();
+                    ListenerHub.setRefreshRun();
                 }
 
                 @Override

@@ -37,18 +37,18 @@ public class SettingPulseActivity extends BaseSettingsActivity {
 
     private void unblockAll() {
         // The loading dialog is hidden on both success and error.
-        loadingDialog.showLoading(getSupportFragmentManager(), this.toString());
+        progressDialog.show(getSupportFragmentManager(), this.toString());
         BlockUser block = new BlockUser("unblockAll", "");
         block.setListener(new BlockUser.BlockCallback() {
             @Override
             public void onSuccess() {
-                loadingDialog.hideLoading();
+                progressDialog.finishProgress();
                 UiUtils.showToast(SettingPulseActivity.this, "Done", Toast.LENGTH_SHORT);
             }
 
             @Override
             public void onError(String response) {
-                loadingDialog.hideLoading();
+                progressDialog.finishProgress();
                 UiUtils.showToast(SettingPulseActivity.this, response, Toast.LENGTH_SHORT);
             }
         });
@@ -56,7 +56,7 @@ public class SettingPulseActivity extends BaseSettingsActivity {
     }
 
     private void onAutoSubscribeChanged(CompoundButton buttonView, boolean isChecked) {
-        settings.setAutoSubscribe(buttonView.isChecked());
+        settings.setEnableAutoSubscribe(buttonView.isChecked());
     }
 
     private void onResetConfirmed(DialogInterface dialog, int which) {
@@ -110,10 +110,10 @@ public class SettingPulseActivity extends BaseSettingsActivity {
                 Spinner spn = (Spinner) parent;
 
                 if (spn.getId() == R.id.spinnerNotifyPulseFriends) {
-                    int value = settings.getPulseFriendsFrequency();
+                    int value = settings.getNotifyPulseFriendFrequency();
                     if (value != spn.getSelectedItemPosition()) {
                         String[] ids = ContactCache.getInstance().getFriendIds();
-                        String msgOld = Analytics.frequencyName(settings.getPulseFriendsFrequency()); //unsubscribe
+                        String msgOld = Analytics.frequencyName(settings.getNotifyPulseFriendFrequency()); //unsubscribe
                         String msgNew = Analytics.frequencyName(spn.getSelectedItemPosition());    //subscribe
                         // The new frequency is stored only after every friend's subscription
                         // succeeds. If any request fails, the stored value stays at the old
@@ -131,7 +131,7 @@ public class SettingPulseActivity extends BaseSettingsActivity {
 
     private void setupAutoSubscribe() {
         SwitchCompat autoSubscribe = findViewById(R.id.switch_autosubscribe);
-        autoSubscribe.setChecked(settings.isAutoSubscribe());
+        autoSubscribe.setChecked(settings.isEnableAutoSubscribe());
         autoSubscribe.setOnCheckedChangeListener((b, isChecked) -> onAutoSubscribeChanged(b, isChecked));
         findViewById(R.id.btnReset).setOnClickListener((view) -> onResetClicked(view));
         findViewById(R.id.btnClear).setOnClickListener((view) -> onClearClicked(view));
@@ -146,7 +146,7 @@ public class SettingPulseActivity extends BaseSettingsActivity {
         pulseFriendsFreq.setAdapter(adapterPulseFriendsFreqAdapter);
 
         // Setup initial values
-        pulseFriendsFreq.setSelection(settings.getPulseFriendsFrequency());
+        pulseFriendsFreq.setSelection(settings.getNotifyPulseFriendFrequency());
 
         pulseFriendsFreq.setOnItemSelectedListener(createFrequencyListener());
     }
@@ -159,15 +159,15 @@ public class SettingPulseActivity extends BaseSettingsActivity {
      */
     private void sendFriendNotifications(String msgOld, String msgNew, int frequency, WorldMode mode, int index, String[] ids) {
         if (index == 0) {
-            loadingDialog.showLoading(getSupportFragmentManager(), this.toString());
+            progressDialog.show(getSupportFragmentManager(), this.toString());
         }
 
         // This check comes before ids[index] is read, which keeps the last step in bounds.
         if (index == ids.length) {
-            loadingDialog.hideLoading();
+            progressDialog.finishProgress();
 
             // Update new sub
-            UserPrefs.getInstance().cache.setPulseFriendsFrequency(frequency);
+            UserPrefs.getInstance().cache.setNotifyPulseFriendFrequency(frequency);
             UiUtils.showToast(getApplicationContext(), "Updated", Toast.LENGTH_SHORT);
             return;
         }
@@ -188,7 +188,7 @@ public class SettingPulseActivity extends BaseSettingsActivity {
             @Override
             public void onError(String s) {
                 // On error the chain stops here, and the remaining friends are not updated.
-                loadingDialog.hideLoading();
+                progressDialog.finishProgress();
                 UiUtils.showToast(getApplicationContext(), s, Toast.LENGTH_SHORT);
             }
         });

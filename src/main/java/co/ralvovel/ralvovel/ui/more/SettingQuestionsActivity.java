@@ -284,7 +284,7 @@ public class SettingQuestionsActivity
             for (Conversation conversation : conversations) {
                 // A conversation is removed when its last message is older than the cutoff and it
                 // is not already marked deleted.
-                if (conversation.lastMessage().timestamp < ChatText.nowMillis() - ageMillis) {
+                if (conversation.lastMessage().time < ChatText.nowMillis() - ageMillis) {
                     if (!conversation.deleted) {
                         ConversationStore.getInstance().removeConversation(conversation.username);
                     }

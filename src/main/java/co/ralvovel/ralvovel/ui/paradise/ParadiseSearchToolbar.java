@@ -33,7 +33,7 @@ public class ParadiseSearchToolbar extends Toolbar {
     // Search Bar
     ///////////////////////////////////////////////////////////////////////////
     private void onSearchTextClicked(View v) {
-        listener.onSearchRequested();
+        listener.onSearchClicked();
     }
 
     private void onSearchOrCancelClicked(View v) {
@@ -43,7 +43,7 @@ public class ParadiseSearchToolbar extends Toolbar {
             applySearch(null,null,"",false);
         }
         else {
-            listener.onSearchRequested();
+            listener.onSearchClicked();
         }
     }
 
@@ -52,7 +52,7 @@ public class ParadiseSearchToolbar extends Toolbar {
     ///////////////////////////////////////////////////////////////////////////
     public interface SearchListener {
         void onSearch(String filterTag, String filterValue, boolean internal);
-        void onSearchRequested();
+        void onSearchClicked();
     }
 
 

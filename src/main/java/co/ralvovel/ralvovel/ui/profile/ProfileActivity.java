@@ -866,7 +866,7 @@ public class ProfileActivity extends RalvoVelBaseActivity implements ReportBaseD
     }
 
     public void refreshProfile() {
-        this.bindUser(ContactCache.getInstance().getCurrentUserId());
+        this.bindUser(username);
         UiUtils.showToast(getApplicationContext(), "Profile Updated",  Toast.LENGTH_SHORT);
     }
 }

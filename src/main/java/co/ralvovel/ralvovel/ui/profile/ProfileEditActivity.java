@@ -132,13 +132,13 @@ public class ProfileEditActivity extends PhotoCaptureActivity {
     private void uploadProfileImage() {
         // Uploads the bitmap held on the current contact, which onPhotoOptionSelected set to the
         // generated avatar.
-        progressHelper.showLoading(this.getSupportFragmentManager(),this.toString());
+        progressDialog.show(this.getSupportFragmentManager(),this.toString());
 
         SendImageTask task = new SendImageTask(ContactCache.getInstance().getCurrentContact().image, ContactCache.getInstance().getCurrentUserId(), ScreenType.Profile);
         task.setListener(new SendImageTask.SendImageListener() {
             @Override
             public void onSuccess() {
-                progressHelper.hideLoading();
+                progressDialog.finishProgress();
                 // Shares saveStep with the profile update, so whichever request completes last
                 // finishes the screen.
                 if (saveStep == 1) {
@@ -152,7 +152,7 @@ public class ProfileEditActivity extends PhotoCaptureActivity {
 
             @Override
             public void onError(String message) {
-                progressHelper.hideLoading();
+                progressDialog.finishProgress();
                 // saveStep is not lowered on error, so the screen stays open.
                 UiUtils.showToast(getApplicationContext(), message, Toast.LENGTH_SHORT);
             }
@@ -169,13 +169,13 @@ public class ProfileEditActivity extends PhotoCaptureActivity {
     }
 
     private void removeProfileImage() {
-        progressHelper.showLoading(this.getSupportFragmentManager(), this.toString());
+        progressDialog.show(this.getSupportFragmentManager(), this.toString());
 
         DeleteImageRequest request = new DeleteImageRequest(ContactCache.getInstance().getCurrentUserId(), ScreenType.Profile);
         request.setListener(new DeleteImageRequest.DeleteImageListener() {
             @Override
             public void onSuccess() {
-                progressHelper.hideLoading();
+                progressDialog.finishProgress();
                 ImageView profileImage = (ImageView) findViewById(R.id.imageViewProfile);
                 profileImage.setImageResource(R.drawable.ic_default_profile_large);
                 // Marks the photo as changed so leaving with no other edits still returns
@@ -185,7 +185,7 @@ public class ProfileEditActivity extends PhotoCaptureActivity {
 
             @Override
             public void onError(String message) {
-                progressHelper.hideLoading();
+                progressDialog.finishProgress();
                 UiUtils.showToast(getApplicationContext(), message, Toast.LENGTH_SHORT);
             }
         });
@@ -208,25 +208,25 @@ public class ProfileEditActivity extends PhotoCaptureActivity {
         // Decoded at the same small size that the crop was requested at.
         Bitmap bitmap = MediaCache2.decodeSampledBitmapFromUri2(this.getContentResolver(), croppedUri,
                 MediaCache2.getSmallSize(), MediaCache2.getSmallSize());
-        if (UserPrefs.getInstance().cache.isSaveImagesToGallery()) {
+        if (UserPrefs.getInstance().cache.isAutoSavePhotoTaken()) {
             MediaCache2.getInstance().saveImageToGallery(bitmap, this);
         }
 
-        progressHelper.showLoading(this.getSupportFragmentManager(),this.toString());
+        progressDialog.show(this.getSupportFragmentManager(),this.toString());
 
         // Cropped photos are uploaded right away. Only a generated avatar waits for saveChanges.
         SendImageTask task = new SendImageTask(bitmap, ContactCache.getInstance().getCurrentUserId(), ScreenType.Profile);
         task.setListener(new SendImageTask.SendImageListener() {
             @Override
             public void onSuccess() {
-                progressHelper.hideLoading();
+                progressDialog.finishProgress();
                 loadProfileImage();
                 photoChanged = true;
             }
 
             @Override
             public void onError(String message) {
-                progressHelper.hideLoading();
+                progressDialog.finishProgress();
                 UiUtils.showToast(getApplicationContext(), message, Toast.LENGTH_SHORT);
             }
         });
@@ -240,7 +240,7 @@ public class ProfileEditActivity extends PhotoCaptureActivity {
 
     @Override
     protected void onPhotoCaptured(Uri path) {
-        if (UserPrefs.getInstance().cache.isSaveImagesToGallery()) {
+        if (UserPrefs.getInstance().cache.isAutoSavePhotoTaken()) {
             // Saves the full captured image to the gallery before it is cropped.
             Bitmap selectedImage = MediaCache2.decodeBitmapFromUri(this.getContentResolver(), path);
             MediaCache2.getInstance().saveImageToGallery(selectedImage, this);
@@ -268,7 +268,7 @@ public class ProfileEditActivity extends PhotoCaptureActivity {
     }
 
     public void saveProfile(String displayName, String aboutMe, AgeRange ageRange) {
-        progressHelper.showLoading(this.getSupportFragmentManager(), this.toString());
+        progressDialog.show(this.getSupportFragmentManager(), this.toString());
 
         // genderIndex and locationIndex index the enum values directly, so they must be valid
         // ordinals here. Visibility and status text are sent back unchanged.
@@ -276,7 +276,7 @@ public class ProfileEditActivity extends PhotoCaptureActivity {
         request.setListener(new UpdateBio.BioListener() {
             @Override
             public void onSuccess() {
-                progressHelper.hideLoading();
+                progressDialog.finishProgress();
                 if (saveStep == 1) {
                     setResult(Activity.RESULT_OK);
                     finish();
@@ -287,7 +287,7 @@ public class ProfileEditActivity extends PhotoCaptureActivity {
 
             @Override
             public void onError(String message) {
-                progressHelper.hideLoading();
+                progressDialog.finishProgress();
                 UiUtils.showToast(getApplicationContext(), message, Toast.LENGTH_SHORT);
             }
         });
@@ -504,7 +504,7 @@ public class ProfileEditActivity extends PhotoCaptureActivity {
         } else if (i == 3) {
             // Remove does nothing when no image is set.
             if (ContactCache.getInstance().getCurrentContact().image != null) {
-                if (UserPrefs.getInstance().cache.isRegisteredForMixer()) {
+                if (UserPrefs.getInstance().cache.isDiscoverableReal()) {
                     AlertDialog dialog = new AlertDialog.Builder(this).create();
                     dialog.setTitle("Removal from Mixer");
                     dialog.setMessage("Deleting your profile image will remove you from Mixer, re-add yourself in Mixer once you upload a new image.");

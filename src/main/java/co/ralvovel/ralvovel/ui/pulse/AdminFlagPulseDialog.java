@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import app.cache.UiUtils;
-import core.AppContext;
+import app.core.AppContext;
 import app.network.FlagPulseRequest;
 
 import co.ralvovel.ralvovel.R;

@@ -91,20 +91,20 @@ public class PulseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     private void removePost(String pid, AudienceGroup audienceGroup) {
         if (audienceGroup == AudienceGroup.World) {
-            int queueLength = UserPrefs.getInstance().getWorldPostLimit();
+            int queueLength = UserPrefs.getInstance().getPulseLimit();
             // Only World posts are capped. The loop starts at 1 to skip the post just inserted at
             // index 0. It lets the limit minus one older posts by the same user pass and removes
             // the next one. With a limit of 3 and that user's older posts at indexes 2, 5 and 8,
             // the one at 8 is removed. At most one post goes per call, and a limit of 0 or 1
             // removes the first older match.
             for (int i = 1; i < posts.size(); i++) {
-                if (posts.get(i).userId.equals(pid)) {
+                if (posts.get(i).summary.equals(pid)) {
                     if (queueLength <= 1) {
                         // The cache entry is dropped using the id read before the element leaves
                         // the list.
-                        PulseCache.getInstance().remove(posts.get(i).id);
+                        PulseCache.getInstance().removePost(posts.get(i).author);
                         // remove returns the removed post, so its kind is read in the same step.
-                        MessageKind type = posts.remove(i).kind;
+                        MessageKind type = posts.remove(i).mediaType;
 
                         if (type == MessageKind.Image) {
                             notifyDataSetChanged();
@@ -113,7 +113,7 @@ public class PulseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             // i + 1 is the adapter position of list index i, because the new-post
                             // cell takes position 0. Image and Audio posts rebind the whole list
                             // instead, and any other kind gets no notification here.
-                            n(i + 1);
+                            notifyItemRemoved(i + 1);
                         }
                         else if (type == MessageKind.Audio) {
                             notifyDataSetChanged();
@@ -147,10 +147,10 @@ public class PulseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (selfPost) {
             holder.moreMenu.setAdapter(selfMenuAdapter);
             // This tag is the post id that delete, report and the admin flag dialog read later.
-            holder.moreMenu.setTag(comment.id);
+            holder.moreMenu.setTag(comment.author);
         } else {
             holder.moreMenu.setAdapter(otherMenuAdapter);
-            holder.moreMenu.setTag(comment.id);
+            holder.moreMenu.setTag(comment.author);
         }
     }
 
@@ -159,43 +159,43 @@ public class PulseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             holder.moodImage.setVisibility(View.VISIBLE);
             // With a visible profile the mood shows as a separate badge. Otherwise the mood image
             // takes the profile image's place and the badge is hidden.
-            holder.moodImage.setImageResource(PulseCache.getMoodImage(emotion));
+            holder.moodImage.setImageResource(PulseCache.getCategoryIcon(emotion));
 
-            UserProfile userProfile = ContactCache.getInstance().getProfiles().get(userID);
+            UserProfile userProfile = ContactCache.getInstance().getContacts().get(userID);
             if (userProfile == null) {
                 holder.profileImage.setImageResource(R.drawable.ic_default_profile_small);
             } else {
-                Bitmap bmp = ContactCache.getInstance().getImage(userProfile.imageId, true);
+                Bitmap bmp = ContactCache.getInstance().getBitmap(userProfile.username, true);
                 if (bmp == null) {
                     holder.profileImage.setImageResource(R.drawable.ic_default_profile_small);
 
                     // Only other users' pictures are fetched here. For the user's own post the
                     // default picture stays until the cache has a bitmap.
                     if (!selfPost) {
-                        ImageLoadRequest task = new ImageLoadRequest(userProfile.imageId, ImageFormat.PNG, ScreenType.Profile);
+                        ImageLoadRequest task = new ImageLoadRequest(userProfile.username, ImageFormat.PNG, ScreenType.Profile);
                         task.setListener(new ImageLoadRequest.ImageLoadListener() {
                             @Override
                             public void onError(String errorMessage) {
                             }
 
                             @Override
-                            public void onImageLoaded(Bitmap bitmap) {
+                            public void onBitmap(Bitmap bitmap) {
                                 if (bitmap != null) {
-                                    ContactCache.getInstance().putImage(userID, bitmap, ImageFormat.PNG);
-                                    holder.profileImage.setImageDrawable(MediaCache2.createRoundedDrawable(fragment.getResources(), bitmap, 2.0f));
+                                    ContactCache.getInstance().setBitmap(userID, bitmap, ImageFormat.PNG);
+                                    holder.profileImage.setImageDrawable(MediaCache2.toRoundedDrawable(fragment.getResources(), bitmap, 2.0f));
                                 }
                             }
                         });
-                        task.start();
+                        task.send();
                     }
 
                 } else {
-                    holder.profileImage.setImageDrawable(MediaCache2.createRoundedDrawable(fragment.getResources(), bmp, 2.0f));
+                    holder.profileImage.setImageDrawable(MediaCache2.toRoundedDrawable(fragment.getResources(), bmp, 2.0f));
                 }
             }
         } else {
             holder.moodImage.setVisibility(View.GONE);
-            holder.profileImage.setImageResource(PulseCache.getMoodImage(emotion));
+            holder.profileImage.setImageResource(PulseCache.getCategoryIcon(emotion));
         }
     }
 
@@ -216,11 +216,11 @@ public class PulseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // New posts go to the front of the list, which is adapter position 1, right after the
         // new-post cell.
         posts.add(0, comment);
-        l(1);
+        notifyItemInserted(1);
 
         // Trimming runs after the insert, and removePost starts at index 1, so the new post is
         // never the one removed.
-        removePost(comment.userId, comment.audience);
+        removePost(comment.summary, comment.audience);
     }
 
     public void setPosts(ArrayList<AnonymousComment> posts) {
@@ -231,7 +231,7 @@ public class PulseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     public void bindPost(PostViewHolder holder, AnonymousComment comment) {
-        boolean showSeeMore = holder.bindPost(fragment, comment, ScreenType.Pulse, PulseCache.getInstance(), holder.u());
+        boolean showSeeMore = holder.bindPost(fragment, comment, ScreenType.Pulse, PulseCache.getInstance(), holder.getAdapterPosition());
 
         if (showSeeMore) {
             holder.seeMoreButton.setVisibility(View.VISIBLE);
@@ -239,30 +239,30 @@ public class PulseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             holder.seeMoreButton.setVisibility(View.GONE);
         }
 
-        boolean selfPost = comment.userId.equals(ContactCache.getInstance().getUserId());
+        boolean selfPost = comment.summary.equals(ContactCache.getInstance().getCurrentUserId());
 
         // INVISIBLE rather than GONE keeps the label's space, so the row layout does not shift
         // between own and other posts.
         holder.isMeLabel.setVisibility(selfPost? View.VISIBLE : View.INVISIBLE);
-        bindProfileImage(holder, comment.userId, comment.profileVisible, selfPost, comment.emotion);
+        bindProfileImage(holder, comment.summary, comment.anonymous, selfPost, comment.emotion);
 
         /* set likes label */
-        if (comment.likeCount > 0) {
+        if (comment.score > 0) {
             // The count is passed twice, once to pick the plural form and once as the format
             // argument. Zero shows no text at all.
-            holder.likeCountView.setText(fragment.getResources().getQuantityString(R.plurals.likeCount, comment.likeCount, comment.likeCount));
+            holder.likeCountView.setText(fragment.getResources().getQuantityString(R.plurals.likeCount, comment.score, comment.score));
         } else {
             holder.likeCountView.setText("");
         }
 
         // Only unliked posts get the tag and stay enabled. A liked post's buttons are disabled, so
         // a like can't be undone from here.
-        if (!comment.liked) {
-            holder.likeShineButton.setTag(comment.id);
+        if (!comment.pinned) {
+            holder.likeShineButton.setTag(comment.author);
             holder.likeShineButton.setChecked(false);
             holder.likeShineButton.setEnabled(true);
 
-            holder.likeButton.setTag(comment.id);
+            holder.likeButton.setTag(comment.author);
             holder.likeButton.setTextColor(fragment.getColor(R.color.button));
             holder.likeButton.setEnabled(true);
         } else {
@@ -273,15 +273,15 @@ public class PulseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             holder.likeButton.setEnabled(false);
         }
 
-        if (comment.commentCount > 0) {
-            holder.commentCountView.setText(fragment.getResources().getQuantityString(R.plurals.commentCount, comment.commentCount, comment.commentCount));
+        if (comment.votes > 0) {
+            holder.commentCountView.setText(fragment.getResources().getQuantityString(R.plurals.commentCount, comment.votes, comment.votes));
         } else {
             holder.commentCountView.setText("");
         }
 
-        holder.commentButton.setTag(comment.id);
+        holder.commentButton.setTag(comment.author);
 
-        if (comment.commented) {
+        if (comment.edited) {
             holder.commentCountView.setTextColor(fragment.getColor(R.color.selectedCell));
         } else {
             holder.commentCountView.setTextColor(fragment.getColor(R.color.lightestTextColor));
@@ -290,7 +290,7 @@ public class PulseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         bindMenuSpinner(holder, comment, selfPost);
 
         // INVISIBLE keeps the pin's space, so pinned and unpinned rows line up.
-        holder.pinImage.setVisibility(comment.isPinned() ? View.VISIBLE : View.INVISIBLE);
+        holder.pinImage.setVisibility(comment.isStarred() ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override
@@ -373,15 +373,15 @@ public class PulseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         private void openComments(String pid) {
-            int position = u();
+            int position = getAdapterPosition();
             // List indexes are adapter positions minus one throughout this holder, because of the
             // new-post cell.
             Post post = posts.get(position - 1);
-            Intent intent = PulseCommentsActivity.newIntent(fragment, pid, post.commented);
+            Intent intent = PulseCommentsActivity.createIntent(fragment, pid, post.edited);
             fragment.startActivity(intent);
             // Opening any post's comments clears the new-comments flag and the Pulse badge.
-            UserPrefs.getInstance().setHasNewPulseComments(false);
-            ListenerHub.setBadge(ActionType.Pulse, false);
+            UserPrefs.getInstance().setBadgingPulse(false);
+            ListenerHub.channelReply(ActionType.Pulse, false);
         }
 
         private void onCommentsCountClicked(View view) {
@@ -397,10 +397,10 @@ public class PulseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         private void messageUser() {
-            int position = u();
+            int position = getAdapterPosition();
             AnonymousComment post = posts.get(position - 1);
 
-            startConversation(post, MessageType.PulseMessage, UserRelation.PulseUser);
+            showProfileDialog(post, MessageType.PulseMessage, UserRelation.PulseUser);
         }
 
         private void setProfileClickListener() {
@@ -415,17 +415,17 @@ public class PulseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     @Override
                     public void onDoubleClick() {
-                        int position = PostViewHolder.this.u();
+                        int position = PostViewHolder.this.getAdapterPosition();
                         Message comment = posts.get(position - 1);
 
-                        if (!ContactCache.getInstance().getProfiles().containsKey(comment.userId)) {
+                        if (!ContactCache.getInstance().getContacts().containsKey(comment.summary)) {
                             // A placeholder profile is added when this user isn't in the contact
                             // cache yet, before the profile is opened.
-                            ContactCache.getInstance().addProfile(new UserProfile("name", comment.userId, UserRelation.PulseUser));
+                            ContactCache.getInstance().addContact(new UserProfile("name", comment.summary, UserRelation.PulseUser));
                         }
 
-                        Intent intent = ProfileActivity.newIntent(PostViewHolder.this.j.getContext(), ProfileActivity.ProfileMode.AddReport, comment.userId);
-                        PostViewHolder.this.j.getContext().startActivity(intent);
+                        Intent intent = ProfileActivity.createIntent(PostViewHolder.this.itemView.getContext(), ProfileActivity.ProfileMode.AddReport, comment.summary);
+                        PostViewHolder.this.itemView.getContext().startActivity(intent);
                     }
                 });
             } else {
@@ -451,21 +451,21 @@ public class PulseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             likeInProgress = true;
             PulseLikeTask task = new PulseLikeTask(pid, null);
-            task.setListener(new PulseLikeTask.PulseLikeListener() {
+            task.setCallback(new PulseLikeTask.PulseLikeListener() {
                 @Override
-                public void onSuccess() {
+                public void onDone() {
                     likeInProgress = false;
-                    PulseAdapter.PostViewHolder.this.getAdapter().k(PulseAdapter.PostViewHolder.this.u());
+                    PulseAdapter.PostViewHolder.this.getAdapter().notifyItemChanged(PulseAdapter.PostViewHolder.this.getAdapterPosition());
                 }
 
                 @Override
                 public void onError(String errorMessage) {
                     likeInProgress = false;
-                    PulseAdapter.PostViewHolder.this.getAdapter().k(PulseAdapter.PostViewHolder.this.u());
+                    PulseAdapter.PostViewHolder.this.getAdapter().notifyItemChanged(PulseAdapter.PostViewHolder.this.getAdapterPosition());
                     UiUtils.showToast(fragment, errorMessage, Toast.LENGTH_SHORT);
                 }
             });
-            task.start();
+            task.send();
         }
 
         private void setCommentListeners() {
@@ -482,19 +482,19 @@ public class PulseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
          * Removes this holder's post from the list.
          */
         private void removeSelf() {
-            int position = u();
+            int position = getAdapterPosition();
             posts.remove(position - 1);
-            PulseAdapter.this.n(position);
+            PulseAdapter.this.notifyItemRemoved(position);
         }
 
         private void onPostTextClicked(View view) {
             // Expands only when the text has no tag and the see-more button is showing. The
             // expanded flag is set on the post itself, not on the recycled holder.
             if (postText.getTag() == null && seeMoreButton.getVisibility() == View.VISIBLE) {
-                int position = u();
+                int position = getAdapterPosition();
                 AnonymousComment comment = posts.get(position - 1);
-                comment.expanded = true;
-                postText.setText(comment.text);
+                comment.hidden = true;
+                postText.setText(comment.body);
                 seeMoreButton.setVisibility(View.GONE);
             }
         }
@@ -536,26 +536,26 @@ public class PulseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // The id comes from the menu tag set in bindMenuSpinner.
             DeletePulsePost task = new DeletePulsePost((String) moreMenu.getTag(), null);
             task.setListener(callback);
-            task.start();
+            task.send();
         }
 
         @Override
         protected void onEdit() {
-            int position = u();
+            int position = getAdapterPosition();
             Message post = posts.get(position - 1);
 
             // 86400000 ms is 24 × 60 × 60 × 1000, so only posts from the last 24 hours can be
             // edited.
             if (post.timestamp < ChatText.nowMillis() - 86400000L) {
-                UiUtils.showAlert(fragment, "Not Available", "Posts older than 24 hours cannot be edited.");
+                UiUtils.showInfoDialog(fragment, "Not Available", "Posts older than 24 hours cannot be edited.");
             } else {
                 SocialEditDialog dialogFragment = new SocialEditDialog();
                 Bundle args = new Bundle();
-                args.putString("pid", post.id);
-                args.putString("text", post.text);
+                args.putString("pid", post.author);
+                args.putString("text", post.body);
                 // The kind travels as its ordinal, so reordering the MessageKind constants changes
                 // what the dialog receives.
-                args.putInt("type", post.kind.ordinal());
+                args.putInt("type", post.mediaType.ordinal());
                 args.putInt("maxLength", fragment.getResources().getInteger(R.integer.maxConvoInputLength));
                 dialogFragment.setArguments(args);
                 // Not cancelable, so the dialog closes only through its own buttons.
@@ -576,7 +576,7 @@ public class PulseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 public void onSuccess() {
                     progressDialog.finishProgress();
 
-                    PostViewHolder.this.getAdapter().k(PostViewHolder.this.u());
+                    PostViewHolder.this.getAdapter().notifyItemChanged(PostViewHolder.this.getAdapterPosition());
                 }
 
                 @Override
@@ -585,19 +585,19 @@ public class PulseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     UiUtils.showToast(fragment, errorMessage, Toast.LENGTH_SHORT);
                 }
             });
-            task.start();
+            task.send();
         }
 
         @Override
         protected void onShare() {
-            AnonymousComment comment = posts.get(u() - 1);
+            AnonymousComment comment = posts.get(getAdapterPosition() - 1);
 
-            super.sharePost(fragment, comment, PulseCache.getMoodImage(comment.emotion));
+            super.sharePost(fragment, comment, PulseCache.getCategoryIcon(comment.emotion));
         }
 
         @Override
         protected void showMedia(MediaMessage m) {
-            audioPlayer.i(m.label, m.kind);
+            audioPlayer.setMedia(m.label, m.kind);
             audioPlayer.setPlayListener(view -> togglePlayback(m, view));
         }
 
@@ -607,14 +607,14 @@ public class PulseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // which is shared by all holders.
             if (!VoicePlayerView.getLoadedMediaID().equals(m.label)) {
                 if (currentPlayer != null && currentPlayer != audioPlayer) {
-                    currentPlayer.q();
+                    currentPlayer.release();
                 }
 
-                audioPlayer.t(m.getUrl(), m.getDuration());
+                audioPlayer.setSource(m.toMediaDataSource(), m.getBytes());
                 currentPlayer = audioPlayer;
             }
 
-            audioPlayer.p();
+            audioPlayer.togglePlay();
         }
 
         @Override
@@ -625,7 +625,7 @@ public class PulseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         @Override
         protected void retryDownload(int position) {
-            PulseAdapter.this.k(position);
+            PulseAdapter.this.notifyItemChanged(position);
         }
 
         @Override
@@ -665,7 +665,7 @@ public class PulseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             PulseReportTask.PulseReportListener callback = new PulseReportTask.PulseReportListener() {
 
                 @Override
-                public void onSuccess() {
+                public void onDone() {
                     progressDialog.finishProgress();
                     UiUtils.showToast(fragment, "Post Reported", Toast.LENGTH_SHORT);
                 }
@@ -677,8 +677,8 @@ public class PulseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             };
 
-            task.setListener(callback);
-            task.start();
+            task.setCallback(callback);
+            task.send();
         }
     }
 
@@ -692,7 +692,7 @@ public class PulseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         private static void onNewPostClicked(View view) {
-            ListenerHub.showNewPost();
+            ListenerHub.resetMedia();
         }
     }
 }

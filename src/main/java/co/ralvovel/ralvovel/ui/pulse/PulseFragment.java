@@ -34,7 +34,7 @@ import app.model.AnonymityMode;
 import app.model.AudienceGroup;
 import app.model.CommentScope;
 import app.model.MediaScope;
-import model.NotificationType;
+import app.model.ActivityType;
 import app.model.RatingScope;
 import app.model.Tab;
 import app.settings.UserPrefs;
@@ -170,7 +170,7 @@ public class PulseFragment extends FragmentRefresherBase implements AdapterView.
 
     private void scrollToTop() {
         RecyclerView postsList = getView().findViewById(R.id.postsList);
-        postsList.p1(0);
+        postsList.smoothScrollToPosition(0);
     }
 
 
@@ -230,8 +230,8 @@ public class PulseFragment extends FragmentRefresherBase implements AdapterView.
                 super.onScrolled(recyclerView, dx, dy);
 
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int lastVisiblePosition = layoutManager.u2() + layoutManager.f0();
-                int itemCount = layoutManager.u0() - 1;
+                int lastVisiblePosition = layoutManager.findFirstVisibleItemPosition() + layoutManager.getChildCount();
+                int itemCount = layoutManager.getItemCount() - 1;
 
                 // Handle init case.
                 if (doneLoadingAll.get(pulseView.getSelectedScope()) == null) {
@@ -298,11 +298,11 @@ public class PulseFragment extends FragmentRefresherBase implements AdapterView.
         NotificationManager mNotificationManager =  (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         // Cancels by the hashCode of each type's name. This clears only notifications that were
         // posted under those same ids.
-        mNotificationManager.cancel(NotificationType.PulsePost.toString().hashCode());
-        mNotificationManager.cancel(NotificationType.PulseComment.toString().hashCode());
+        mNotificationManager.cancel(ActivityType.PulsePost.toString().hashCode());
+        mNotificationManager.cancel(ActivityType.PulseComment.toString().hashCode());
 
         // Clear the badge.
-        if (UserPrefs.getInstance().isPulseBadging()) {
+        if (UserPrefs.getInstance().isBadgingPulse()) {
             UserPrefs.getInstance().setBadgingPulse(false);
             ListenerHub.channelReply(ActionType.Pulse, false);
         }
@@ -332,7 +332,7 @@ public class PulseFragment extends FragmentRefresherBase implements AdapterView.
 
 
     @Override
-    public void onScrollToTop() {
+    public void stop() {
         if (getActivity() == null || getView() == null) {
             // Fragment is not added.
             return;
@@ -356,7 +356,7 @@ public class PulseFragment extends FragmentRefresherBase implements AdapterView.
 
 
     @Override
-    public void onScopeChanged(AudienceGroup scope) {
+    public void addItem(AudienceGroup scope) {
         if (getActivity() == null || getView() == null) {
             // Fragment is not added.
             return;
@@ -367,19 +367,19 @@ public class PulseFragment extends FragmentRefresherBase implements AdapterView.
 
 
     @Override
-    public void refresh() {
+    public void onRefresh() {
         if ((getView() != null) && (this.pulseView != null)) {
             PulseViewModel model = ViewModelProviders.of(this).get(PulseViewModel.class);
 
             // The view model decides whether loadFeed empties the list and reloads or reuses the
             // existing feed.
             boolean shouldFetch = model.shouldRefresh(this.pulseView.getSelectedScope());
-            loadFeed(shouldFetch);
+            setEnabled(shouldFetch);
         }
 
         // The base refresh runs for about one refresh in ten.
         if (Math.random() < 0.1) {
-            super.refresh();
+            super.onRefresh();
 
         } else {
             // When the base refresh is skipped, the swipe spinner is stopped here instead.
@@ -389,7 +389,7 @@ public class PulseFragment extends FragmentRefresherBase implements AdapterView.
 
 
     @Override
-    public void onBadgeCountsChanged(HashMap<AudienceGroup, Boolean> newCounts) {
+    public void update(HashMap<AudienceGroup, Boolean> newCounts) {
         if ((getActivity() == null) || (getView() == null) || (this.pulseView == null)) {
             // Fragment is not added.
             return;
@@ -400,7 +400,7 @@ public class PulseFragment extends FragmentRefresherBase implements AdapterView.
 
 
     @Override
-    public void onCreatePost() {
+    public void reset() {
         Intent intent = PulseNewPostActivity.newIntent(getActivity(), this.pulseView.getSelectedScope());
         // Request code 31 must match the check in onActivityResult.
         startActivityForResult(intent, 31);
@@ -408,7 +408,7 @@ public class PulseFragment extends FragmentRefresherBase implements AdapterView.
 
 
     @Override
-    public void onPostReceived(AnonymousComment comment) {
+    public void handleEvent(AnonymousComment comment) {
         if (getActivity() == null || getView() == null) {
             // Fragment is not added.
             return;
@@ -432,13 +432,13 @@ public class PulseFragment extends FragmentRefresherBase implements AdapterView.
             if (post != null) {
                 // Scroll to the top of the list.
                 RecyclerView postsList = getView().findViewById(R.id.postsList);
-                postsList.p1(0);
+                postsList.smoothScrollToPosition(0);
 
                 // Add post to view.
-                onPostReceived(post);
+                handleEvent(post);
 
                 // Analytics event.
-                Analytics.logEvent(post.author, post.author, Tab.Pulse);
+                Analytics.subscribe(post.author, post.author, Tab.Pulse);
             }
         }
     }
@@ -466,7 +466,7 @@ public class PulseFragment extends FragmentRefresherBase implements AdapterView.
         setupViews(view);
         setupList(view);
         setupRefresh(view);
-        loadFeed(false);
+        setEnabled(false);
 
         // Cleared again in onDestroy.
         ListenerHub.setMediaListener(this);
@@ -496,7 +496,7 @@ public class PulseFragment extends FragmentRefresherBase implements AdapterView.
         // switches to that tab and keeps its stored entry; one for the current tab is removed.
         if (post != null) {
             // Load comments.
-            startActivity(PulseCommentsActivity.newIntent(getActivity(), message.id, true));
+            startActivity(PulseCommentsActivity.createIntent(getActivity(), message.id, true));
             ListenerHub.channelReply(ActionType.Pulse, false);
             updateStorage = true;
 
@@ -542,7 +542,7 @@ public class PulseFragment extends FragmentRefresherBase implements AdapterView.
 
 
     @Override
-    public void loadFeed(boolean forceRefresh) {
+    public void setEnabled(boolean forceRefresh) {
         if (this.pulseView == null) {
             return;
         }
@@ -581,7 +581,7 @@ public class PulseFragment extends FragmentRefresherBase implements AdapterView.
 
 
     @Override
-    public boolean isRefreshable() {
+    public boolean isActive() {
         return true;
     }
 }

@@ -28,7 +28,7 @@ public class CategoryLayoutManager extends LinearLayoutManager {
         }
         else {
             // When the list does not fit, the inherited value is kept.
-            leadingOffset = super.q();
+            leadingOffset = super.getPaddingLeft();
         }
     }
 
@@ -36,7 +36,12 @@ public class CategoryLayoutManager extends LinearLayoutManager {
      * Returns the offset computed in the constructor.
      */
     @Override
-    public int q() {
+    public int getPaddingLeft() {
+        return leadingOffset;
+    }
+
+    /** The leading offset, where the first category starts. */
+    public int getSpanWidth() {
         return leadingOffset;
     }
 }

@@ -30,7 +30,7 @@ public class FragmentQuestions extends Fragment
     }
 
     @Override
-    public void onBadgeChanged(final ActionType type, final boolean show) {
+    public void reply(final ActionType type, final boolean show) {
         // Badge changes may arrive off the main thread, so the tab update is posted to the UI
         // thread.
         getActivity().runOnUiThread(() -> updateBadge(show, type));
@@ -50,7 +50,7 @@ public class FragmentQuestions extends Fragment
 
         // Get the ViewPager and set its PagerAdapter
         final ViewPager viewPager = rootView.findViewById(R.id.ViewPager);
-        final QuestionsPagerAdapter adapter = new QuestionsPagerAdapter(getActivity().getSupportFragmentManager(), getActivity());
+        final QuestionsPagerAdapter adapter = new QuestionsPagerAdapter(getChildFragmentManager(), getActivity());
         viewPager.setAdapter(adapter);
 
         // Setup tab layout

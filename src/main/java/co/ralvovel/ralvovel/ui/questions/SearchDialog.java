@@ -53,11 +53,11 @@ public class SearchDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The positive button gets no listener here. onStart replaces its click handling so that a
         // tap goes through submitSearch.
-        builder.o(getActivity().getLayoutInflater().inflate(R.layout.dialog_messaging_search, null))
-                .n("Keyword Search")
-                .l("Search", null)
-                .g("Cancel", null);
-        return builder.a();
+        builder.setView(getActivity().getLayoutInflater().inflate(R.layout.dialog_messaging_search, null))
+                .setTitle("Keyword Search")
+                .setPositiveButton("Search", null)
+                .setNegativeButton("Cancel", null);
+        return builder.create();
     }
 
     /**
@@ -66,12 +66,12 @@ public class SearchDialog extends DialogFragment {
     public void submitSearch() {
         // With no callback set, nothing happens and the dialog stays open.
         if (callback != null) {
-            final EditText keywordText = G().findViewById(R.id.search_term);
+            final EditText keywordText = getDialog().findViewById(R.id.search_term);
             final String keyword = keywordText.getText().toString().trim();
 
             callback.onSearch(keyword);
 
-            D();
+            dismiss();
         }
     }
 
@@ -82,7 +82,7 @@ public class SearchDialog extends DialogFragment {
     @Override
     public void onActivityCreated(Bundle arg0) {
         super.onActivityCreated(arg0);
-        UiUtils.setAdjustResize(G());
+        UiUtils.setAdjustResize(getDialog());
     }
 
     @Override
@@ -90,10 +90,10 @@ public class SearchDialog extends DialogFragment {
         // The dialog's buttons can only be looked up once it is showing, which is why this wiring
         // happens after super.onStart.
         super.onStart();
-        AlertDialog alertDialog = (AlertDialog) G();
+        AlertDialog alertDialog = (AlertDialog) getDialog();
         if (alertDialog != null) {
             // Setup search term
-            final EditText keywordText = G().findViewById(R.id.search_term);
+            final EditText keywordText = getDialog().findViewById(R.id.search_term);
             keywordText.setOnEditorActionListener(this::onEditorAction);
 
             // Focus the search term

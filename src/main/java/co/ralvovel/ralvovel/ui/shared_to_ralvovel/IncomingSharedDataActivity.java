@@ -290,7 +290,7 @@ public class IncomingSharedDataActivity extends RalvoVelBaseActivity {
             if (savedInstanceState != null) {
                 isImageFetched = savedInstanceState.getBoolean("isImageFetched");
                 tab = HomeSection.values()[savedInstanceState.getInt("tabFragments")];
-                questionCategory = TopicCategory.values()[savedInstanceState.getInt("questionCategory")];
+                questionCategory = TopicCategory.values()[savedInstanceState.getInt("categorySelected")];
                 isAnonymousPulse = savedInstanceState.getBoolean("isAnonymousPulse");
                 pulseScope = AudienceGroup.values()[savedInstanceState.getInt("pulseScope")];
                 categoryIndex = savedInstanceState.getInt("pulseAdapterPosition", 0);
@@ -538,7 +538,7 @@ public class IncomingSharedDataActivity extends RalvoVelBaseActivity {
     }
 
     private void sendPulse(String sharedTxt, MessageKind kind) {
-        loadingDialog.showLoading(getSupportFragmentManager(), toString());
+        progressDialog.show(getSupportFragmentManager(), toString());
 
         SwitchCompat privacySwitch = findViewById(R.id.privacySwitch);
         Spinner spinnerCategories = findViewById(R.id.categoriesSpinner);
@@ -548,29 +548,29 @@ public class IncomingSharedDataActivity extends RalvoVelBaseActivity {
         CreatePulsePost postTask =
                 new CreatePulsePost(sharedTxt, kind, !privacySwitch.isChecked(),
                         selectedEmotion, pulseScope);
-        postTask.setCallback(new CreatePulsePost.PulsePostCallback() {
+        postTask.setListener(new CreatePulsePost.PulsePostCallback() {
             @Override
             public void onError(String message) {
-                loadingDialog.hideLoading();
+                progressDialog.finishProgress();
 
                 UiUtils.showToast(getApplicationContext(), message, Toast.LENGTH_SHORT);
             }
 
             @Override
             public void onPosted(String pulseId) {
-                loadingDialog.hideLoading();
+                progressDialog.finishProgress();
 
-                UserPrefs.getInstance().setSelectedTab(HomeSection.Pulse.ordinal());
+                UserPrefs.getInstance().setTabIndex(HomeSection.Pulse.ordinal());
                 UserPrefs.getInstance().setPulseScope(pulseScope.ordinal());
 
                 returnToMain();
             }
         });
-        postTask.start();
+        postTask.send();
     }
 
     private void sendImagePulse() {
-        loadingDialog.showLoading(getSupportFragmentManager(), toString());
+        progressDialog.show(getSupportFragmentManager(), toString());
 
         // For example "u1" + the image type marker + "1000". The same name is used for the upload,
         // the local cache and the pulse body.
@@ -582,7 +582,7 @@ public class IncomingSharedDataActivity extends RalvoVelBaseActivity {
             @Override
             public void onSuccess() {
                 // The loading dialog is hidden here and shown again by sendPulse.
-                loadingDialog.hideLoading();
+                progressDialog.finishProgress();
 
                 // cache this right away
                 PulseCache.getInstance().saveBitmap(imageName, sharedImage);
@@ -592,12 +592,12 @@ public class IncomingSharedDataActivity extends RalvoVelBaseActivity {
 
             @Override
             public void onError(String message) {
-                loadingDialog.hideLoading();
+                progressDialog.finishProgress();
 
                 UiUtils.showToast(getApplicationContext(), message, Toast.LENGTH_SHORT);
             }
         });
-        imageCallback.start();
+        imageCallback.send();
     }
 
     private void sendQuestion() {
@@ -613,7 +613,7 @@ public class IncomingSharedDataActivity extends RalvoVelBaseActivity {
                         && MessageCache.getInstance().isLinkOnly(sharedText);
 
         if (sharedText.length() < minLength || isOldSpammer) {
-            UiUtils.showAlert(this,
+            UiUtils.showInfoDialog(this,
                     getResources().getString(R.string.tooshort),
                     getResources().getString(R.string.tooshortdetail));
             return;
@@ -638,7 +638,7 @@ public class IncomingSharedDataActivity extends RalvoVelBaseActivity {
                     + 0;
             final ChatMessage newMessage = new ChatMessage(messageId, sharedText,
                     Perspective.Self, "Sending", MessageKind.Text);
-            final Conversation newConversation = new Conversation(newMessage.messageId,
+            final Conversation newConversation = new Conversation(messageId,
                     ConversationType.WorldAnonymousSent, ReadState.Read,
                     AnswerState.FirstAsk, questionCategory,
                     false,
@@ -650,9 +650,9 @@ public class IncomingSharedDataActivity extends RalvoVelBaseActivity {
                     AnswerState.FirstAsk, newConversation.kind,
                     newConversation.filter,
                     newConversation.scope, newConversation.archived);
-            textTask.setListener(new SendMessageTask.SendMessageListener() {
+            textTask.setCallback(new SendMessageTask.SendMessageListener() {
                 @Override
-                public void onSuccess() {
+                public void onDone() {
                     // The shared statics are cleared on both outcomes. This activity itself stays
                     // open.
                     sharedImage = null;
@@ -667,13 +667,13 @@ public class IncomingSharedDataActivity extends RalvoVelBaseActivity {
                     UiUtils.showToast(getApplicationContext(), message, Toast.LENGTH_LONG);
                 }
             });
-            textTask.start();
+            textTask.send();
             // Opened without waiting for the send to finish.
             startActivity(ConvoViewWorldActivity.createIntent(this, messageId)); // open convo view
         } else {
             // sending photo question
             if (ContactCache.getInstance().getCurrentContact().point < 120) {
-                UiUtils.showAlert(this,
+                UiUtils.showInfoDialog(this,
                         getResources().getString(R.string.lowreputation),
                         getResources().getString(R.string.lowreputationdetail));
                 return;
@@ -699,7 +699,7 @@ public class IncomingSharedDataActivity extends RalvoVelBaseActivity {
             // The same now is passed, so the message time matches its id.
             final ChatMessage newMessage = new ChatMessage(messageId, composite, now,
                     Perspective.Self, "Sending", MessageKind.Image);
-            final Conversation newConversation = new Conversation(newMessage.messageId,
+            final Conversation newConversation = new Conversation(messageId,
                     ConversationType.WorldAnonymousSent, ReadState.Read,
                     AnswerState.FirstAsk, questionCategory,
                     false,
@@ -713,7 +713,7 @@ public class IncomingSharedDataActivity extends RalvoVelBaseActivity {
                     newConversation.scope, newConversation.archived);
             photoTask.setListener(new SendPhotoTask.SendPhotoListener() {
                 @Override
-                public void onSuccess() {
+                public void onDone() {
                     sharedImage = null;
                     sharedText = null;
                 }
@@ -726,7 +726,7 @@ public class IncomingSharedDataActivity extends RalvoVelBaseActivity {
                     UiUtils.showToast(getApplicationContext(), message, Toast.LENGTH_LONG);
                 }
             });
-            photoTask.start();
+            photoTask.send();
             startActivity(ConvoViewWorldActivity.createIntent(this, messageId)); // open convo view
         }
     }
@@ -747,7 +747,7 @@ public class IncomingSharedDataActivity extends RalvoVelBaseActivity {
                 ? MessageType.FriendNormalMessage : MessageType.FriendAnonymousMessage;
         Intent intent =
                 ConvoViewFriendsActivity.createIntent(this,
-                        ConvoViewFriendsActivity.getConversationId(recipient.first, chatScenario),
+                        ConvoViewFriendsActivity.encodeTitle(recipient.first, chatScenario),
                         chatScenario,
                         true);
         startActivity(intent);

@@ -197,7 +197,7 @@ public class ConvoSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         private void onItemClick(View view) {
             // Reads from the list held at click time, not at bind time.
-            listener.onResultClicked(messages.get(u()));
+            listener.onResultClicked(messages.get(getAdapterPosition()));
         }
     }
 }

@@ -174,7 +174,7 @@ public class ConvoViewSearchActivity extends RalvoVelBaseActivity implements Con
             findViewById(R.id.empty_view).setVisibility(View.VISIBLE);
         }
 
-        progressDialog.hide();
+        progressDialog.finishProgress();
         ((ConvoSearchAdapter) recyclerView.getAdapter()).updateResults(results, term);
     }
 
@@ -186,7 +186,7 @@ public class ConvoViewSearchActivity extends RalvoVelBaseActivity implements Con
         findViewById(R.id.searchTxt).requestFocus();
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
     }
 

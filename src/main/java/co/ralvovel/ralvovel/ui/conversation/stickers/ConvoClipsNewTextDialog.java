@@ -80,18 +80,18 @@ public class ConvoClipsNewTextDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
         // Inflate and set the layout for the dialog
-        builder.o(inflater.inflate(R.layout.dialog_social_edit, null))
+        builder.setView(inflater.inflate(R.layout.dialog_social_edit, null))
                 // Add action buttons
-                .k(R.string.save, null)
-                .f(R.string.cancel, null);
+                .setPositiveButton(R.string.save, null)
+                .setNegativeButton(R.string.cancel, null);
         // The buttons are added with null listeners. onStart replaces them with its own click
         // handlers.
-        return builder.a();
+        return builder.create();
     }
 
     public void hideKeyboardAndDismiss() {
-        UiUtils.hideDialogKeyboard(getActivity(),G());
-        E();
+        UiUtils.hideDialogKeyboard(getActivity(),getDialog());
+        dismissAllowingStateLoss();
     }
 
     /**
@@ -100,12 +100,12 @@ public class ConvoClipsNewTextDialog extends DialogFragment {
      * runs.
      */
     public void submitText(){
-        UiUtils.hideDialogKeyboard(getActivity(),G());
+        UiUtils.hideDialogKeyboard(getActivity(),getDialog());
         // inputField is assigned in onStart, so this must not run before the dialog has started.
         String input = inputField.getText().toString().trim();
         if(input.length()>0){
             if(listener != null) listener.onTextSubmitted(input);
-            E();
+            dismissAllowingStateLoss();
         }
 
     }
@@ -123,7 +123,7 @@ public class ConvoClipsNewTextDialog extends DialogFragment {
         FilterArray[0] = new InputFilter.LengthFilter(maxLength);
         // The input view is looked up here because onCreateDialog inflates the layout without
         // keeping a reference to it.
-        inputField=(EditText) G().findViewById(R.id.inputText);
+        inputField=(EditText) getDialog().findViewById(R.id.inputText);
         inputField.setOnEditorActionListener(createEditorActionListener());
         // setFilters replaces any filters the layout declared, leaving only this length limit.
         inputField.setFilters(FilterArray);
@@ -131,7 +131,7 @@ public class ConvoClipsNewTextDialog extends DialogFragment {
         inputField.requestFocus();
 
         // Handle the Save & Cancel buttons here instead of the dialog's default handling
-        AlertDialog dialog = (AlertDialog) G();
+        AlertDialog dialog = (AlertDialog) getDialog();
         Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         positiveButton.setOnClickListener(v->onPositiveClick(v));
         Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);

@@ -76,13 +76,13 @@ public class FragmentConvoClips  extends Fragment implements SocialEditDialog.Ed
         b.putInt("type", clip.mediaType.ordinal());
         b.putInt("maxLength",getResources().getInteger(R.integer.maxConvoInputLength));
         newFragment.setArguments(b);
-        newFragment.N(false);
+        newFragment.setCancelable(false);
         newFragment.setListener(this);
-        co.ralvovel.ralvovel.R(getActivity().getSupportFragmentManager(), "Social Edit");
+        newFragment.show(getActivity().getSupportFragmentManager(), "Social Edit");
     }
 
     @Override
-    public void onDataChanged() {
+    public void sync() {
         // The callback can arrive off the UI thread or after the view is gone. It is skipped
         // without an activity or view, and otherwise posted to the UI thread.
         if(getActivity() != null && getView()!=null){

@@ -44,7 +44,7 @@ public class FragmentConvoGifts extends Fragment implements ListenerHub.ResetLis
     }
 
     @Override
-    public void onGiftsChanged() {
+    public void reset() {
         // refreshAdapter reads the adapter set in onCreateView, so it needs giftList. The callback
         // may arrive off the UI thread, so the refresh is posted there.
         if(getActivity() != null && giftList != null){
@@ -58,9 +58,9 @@ public class FragmentConvoGifts extends Fragment implements ListenerHub.ResetLis
         View view = inflater.inflate(R.layout.fragment_convo_sticker_gifts, container, false);
 
         FlexboxLayoutManager manager = new FlexboxLayoutManager(getActivity());
-        manager.a3(0);
-        manager.b3(1);
-        manager.c3(2);
+        manager.setFlexDirection(0);
+        manager.setFlexWrap(1);
+        manager.setJustifyContent(2);
 
         giftList = (RecyclerView) view.findViewById(R.id.giftList);
         giftList.setLayoutManager(manager);

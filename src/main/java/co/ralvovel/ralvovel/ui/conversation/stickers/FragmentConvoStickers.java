@@ -39,9 +39,9 @@ public class FragmentConvoStickers extends Fragment {
         View view = inflater.inflate(R.layout.fragment_convo_sticker_sticker, container, false);
 
         FlexboxLayoutManager manager = new FlexboxLayoutManager(getActivity());
-        manager.a3(0);
-        manager.b3(1);
-        manager.c3(2);
+        manager.setFlexDirection(0);
+        manager.setFlexWrap(1);
+        manager.setJustifyContent(2);
 
         stickerList = (RecyclerView) view.findViewById(R.id.stickerList);
         stickerList.setLayoutManager(manager);

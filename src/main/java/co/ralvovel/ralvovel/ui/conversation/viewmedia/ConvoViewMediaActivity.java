@@ -114,9 +114,9 @@ public class ConvoViewMediaActivity extends RalvoVelBaseActivity {
         }
 
         FlexboxLayoutManager manager = new FlexboxLayoutManager(ConvoViewMediaActivity.this);
-        manager.a3(0);
-        manager.b3(1);
-        manager.c3(2);
+        manager.setFlexDirection(0);
+        manager.setFlexWrap(1);
+        manager.setJustifyContent(2);
 
         mediaList = (RecyclerView) findViewById(R.id.list);
         mediaList.setLayoutManager(manager);
@@ -149,7 +149,7 @@ public class ConvoViewMediaActivity extends RalvoVelBaseActivity {
         segOptions.setOnPositionChangedListener(position -> onSegmentChanged(position));
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
     }
 

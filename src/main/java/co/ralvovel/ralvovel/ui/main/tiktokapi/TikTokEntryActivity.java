@@ -14,14 +14,20 @@ import app.tiktok.TikTokProfileRequest;
 import app.tiktok.TikTokTokenRequest;
 
 import co.ralvovel.ralvovel.ui.DelayedProgressDialog;
+import com.bytedance.sdk.open.aweme.authorize.model.Authorization;
+import com.bytedance.sdk.open.aweme.common.handler.IApiEventHandler;
+import com.bytedance.sdk.open.aweme.common.model.BaseReq;
+import com.bytedance.sdk.open.aweme.common.model.BaseResp;
+import com.bytedance.sdk.open.tiktok.TikTokOpenApiFactory;
+import com.bytedance.sdk.open.tiktok.api.TikTokOpenApi;
 
 /**
  * Finishes a TikTok login. A progress dialog stays up while the auth code is exchanged for a token
  * and then for a profile. Each handled outcome ends in dismissProgressAndFinish.
  */
-public class TikTokEntryActivity extends AppCompatActivity implements w4.a_2 {
+public class TikTokEntryActivity extends AppCompatActivity implements IApiEventHandler {
 
-    private q4.a_2 loginHelper;
+    private TikTokOpenApi loginHelper;
     private final DelayedProgressDialog  progressDialog = new DelayedProgressDialog();
 
     public static String getClassName() {
@@ -49,24 +55,24 @@ public class TikTokEntryActivity extends AppCompatActivity implements w4.a_2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        loginHelper = p4.d_2.a(this);
-        loginHelper.a(getIntent(), this);
+        loginHelper = TikTokOpenApiFactory.create(this);
+        loginHelper.handleIntent(getIntent(), this);
         // The dialog is only closed by dismissProgressAndFinish, so any new result path must call
         // it or the activity stays on screen.
         progressDialog.show(getSupportFragmentManager(), "TikTokEntryActivity");
 
         if( getSupportActionBar() != null ) {
             getSupportActionBar().setElevation(0.0F);
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
     }
 
     @Override
-    public void l(x4.b_2 response) {
+    public void onResp(BaseResp response) {
 
-        if (response instanceof t4.b_2) {
-            t4.b_2 authResponse = (t4.b_2) response;
-            int errorCode = authResponse.a;
+        if (response instanceof Authorization.Response) {
+            Authorization.Response authResponse = (Authorization.Response) response;
+            int errorCode = authResponse.errorCode;
             // -2 ends the flow as a cancellation. Any other nonzero code shows authResponse.b as
             // the notice. Only 0 goes on to the token exchange.
             if (errorCode == -2) {
@@ -75,10 +81,10 @@ public class TikTokEntryActivity extends AppCompatActivity implements w4.a_2 {
             } else {
                 if (errorCode != 0) {
                     dismissProgressAndFinish();
-                    ListenerHub.shareNotice(authResponse.b);
+                    ListenerHub.shareNotice(authResponse.errorMsg);
                     return;
                 }
-                loginWithToken(authResponse.d);
+                loginWithToken(authResponse.authCode);
             }
         }
 
@@ -122,14 +128,14 @@ public class TikTokEntryActivity extends AppCompatActivity implements w4.a_2 {
     }
 
     @Override
-    public void r(x4.a_2 request) {
+    public void onReq(BaseReq request) {
     }
 
     /**
      * This override always ends the flow with a generic failure notice.
      */
     @Override
-    public void R(Intent intent) {
+    public void onErrorIntent(Intent intent) {
         dismissProgressAndFinish();
         ListenerHub.shareNotice("Failed to login, try a different method");
     }

@@ -162,7 +162,7 @@ public class SettingAccountAdvancedActivity extends RalvoVelBaseActivity {
                 for (Conversation c : sent) {
                     // The cutoff is recomputed for each conversation, so it moves forward slightly
                     // during the loop.
-                    if (c.lastMessage().timestamp < (ChatText.nowMillis() - ageLimit)) {
+                    if (c.lastMessage().time < (ChatText.nowMillis() - ageLimit)) {
 
                         ConversationStore.getInstance().removeConversation(c.username);
                     }
@@ -171,7 +171,7 @@ public class SettingAccountAdvancedActivity extends RalvoVelBaseActivity {
 
             ArrayList<Conversation> pulled = ConversationStore.getInstance().searchPulledConversations(result);
             for (Conversation c : pulled) {
-                if (c.lastMessage().timestamp < (ChatText.nowMillis() - ageLimit)) {
+                if (c.lastMessage().time < (ChatText.nowMillis() - ageLimit)) {
                     ConversationStore.getInstance().removeConversation(c.username);
                 }
             }

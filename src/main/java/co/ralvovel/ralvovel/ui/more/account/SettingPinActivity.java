@@ -260,7 +260,7 @@ public class SettingPinActivity extends RalvoVelBaseActivity {
         bindPinViews();
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
     }
 

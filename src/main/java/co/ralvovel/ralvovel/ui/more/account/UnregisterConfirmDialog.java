@@ -99,6 +99,7 @@ public class UnregisterConfirmDialog extends DialogFragment {
 		else reason = "";
 
 		final DelayedProgressDialog progress = new DelayedProgressDialog();
+		progress.show(getActivity().getSupportFragmentManager(), toString());
 
 		AccountUnregister au = new AccountUnregister(reason);
 		au.setListener(new AccountUnregister.AccountUnregisterListener() {

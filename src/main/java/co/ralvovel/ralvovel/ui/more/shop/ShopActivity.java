@@ -218,13 +218,13 @@ public class ShopActivity extends RalvoVelBaseActivity implements ShopConfirmDia
 		toolbar.setOnMenuItemClickListener(this::onOptionsItemSelected);
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().l();
+			getSupportActionBar().hide();
 		}
 	}
 
 	public void updatePoints() {
 		TextView txtPoints = findViewById(R.id.shopPoints);
-		txtPoints.setText("Points: " + ContactCache.getInstance().getCurrentContact().points);
+		txtPoints.setText("Points: " + ContactCache.getInstance().getCurrentContact().point);
 	}
 
 	@Override
@@ -250,9 +250,9 @@ public class ShopActivity extends RalvoVelBaseActivity implements ShopConfirmDia
 
 		recyclerView = findViewById(R.id.shopList);
 		FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(this);
-		layoutManager.a3(FlexDirection.ROW);
-		layoutManager.b3(FlexWrap.WRAP);
-		layoutManager.c3(JustifyContent.CENTER);
+		layoutManager.setFlexDirection(FlexDirection.ROW);
+		layoutManager.setFlexWrap(FlexWrap.WRAP);
+		layoutManager.setJustifyContent(JustifyContent.CENTER);
 		recyclerView.setLayoutManager(layoutManager);
 		// Starts with the empty visible list until loadItems fills it.
 		recyclerView.setAdapter(new BaseShopAdapter(this, visibleItems));

@@ -72,7 +72,7 @@ public class ShopConfirmDialog extends DialogFragment {
 		if (isBuy) {
 			// Buy limit is whole units affordable: 2500 points at 1000 each gives 2. Sell limit is
 			// the owned quantity.
-			maxCount = ContactCache.getInstance().getCurrentContact().points / item.amount;
+			maxCount = ContactCache.getInstance().getCurrentContact().point / item.amount;
 		} else {
 			maxCount = item.quantity;
 		}

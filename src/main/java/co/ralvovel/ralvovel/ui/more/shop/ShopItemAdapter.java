@@ -42,7 +42,7 @@ public class ShopItemAdapter extends BaseShopAdapter {
         ShopItem item = items.get(pos);
 
         // Too few points ignores the click. The button is also disabled in that case.
-        if (ContactCache.getInstance().getCurrentContact().points >= item.amount) {
+        if (ContactCache.getInstance().getCurrentContact().point >= item.amount) {
             Bundle b = new Bundle();
             b.putParcelable("item", item);
             b.putBoolean("isBuy", true);
@@ -107,7 +107,7 @@ public class ShopItemAdapter extends BaseShopAdapter {
         vh.cost.setText(activity.getString(R.string.cost, item.amount));
         // Base rule is enough points. The type branches below only narrow this with &&, except
         // paid items.
-        vh.buyButton.setEnabled(ContactCache.getInstance().getCurrentContact().points >= item.amount);
+        vh.buyButton.setEnabled(ContactCache.getInstance().getCurrentContact().point >= item.amount);
         vh.buyButton.setText(R.string.buy);
         // Position read back by the click handlers.
         vh.buyButton.setTag(position);

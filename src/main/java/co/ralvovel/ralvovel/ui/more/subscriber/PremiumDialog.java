@@ -20,7 +20,7 @@ import app.billing.BillingManager;
 import app.billing.PremiumBillingManager;
 import app.cache.MediaCache2;
 import app.cache.UiUtils;
-import core.AppContext;
+import app.core.AppContext;
 import app.settings.UserPrefs;
 
 import co.ralvovel.ralvovel.R;
@@ -89,7 +89,7 @@ public class PremiumDialog extends DialogFragment {
         dismiss();
 
         // Prompt to secure the account when no password is set.
-        if (UserPrefs.getInstance().cache.isUsernameLocked() &&
+        if (UserPrefs.getInstance().cache.isPaidUser() &&
             UserPrefs.getInstance().cache.getPassword().isEmpty()) {
 
             Activity activity = getActivity();
@@ -151,7 +151,7 @@ public class PremiumDialog extends DialogFragment {
             TextView txt = (TextView) d.findViewById(R.id.upgradeDetail);
             // With a locked username, Upgrade is disabled and the detail text switches to the
             // already-upgraded string.
-            if (UserPrefs.getInstance().cache.isUsernameLocked()) {
+            if (UserPrefs.getInstance().cache.isPaidUser()) {
                 txt.setText(R.string.upgradeDetailAlready);
                 d.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
             }

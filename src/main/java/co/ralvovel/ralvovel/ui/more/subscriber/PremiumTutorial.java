@@ -65,8 +65,8 @@ public class PremiumTutorial extends AppIntro2 {
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setElevation(0);
-            getSupportActionBar().t(false);
-            getSupportActionBar().l();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().hide();
         }
     }
 

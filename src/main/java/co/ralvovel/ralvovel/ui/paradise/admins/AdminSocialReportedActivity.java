@@ -113,7 +113,7 @@ public class AdminSocialReportedActivity extends RalvoVelBaseActivity {
         tb.inflateMenu(R.menu.menu_info);
         findViewById(R.id.menu_info).setOnClickListener(this::onInfoClicked);
 
-        if (getSupportActionBar() != null) getSupportActionBar().l();
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
     }
 
     ///////////////////////////////////////////////////////////////////////////

@@ -76,7 +76,7 @@ public class AdminUsersReportedActivity extends RalvoVelBaseActivity {
         tb.inflateMenu(R.menu.menu_info);
         findViewById(R.id.menu_info).setOnClickListener(this::onInfoClicked);
 
-        if (getSupportActionBar() != null) getSupportActionBar().l();
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
     }
 
     private void onSegmentChanged(int position) {
@@ -104,7 +104,7 @@ public class AdminUsersReportedActivity extends RalvoVelBaseActivity {
                 // Both outcomes end the progress shown at the start of loadUsers.
                 progressDialog.finishProgress();
                 ((ReportedUsersAdapter)usersList.getAdapter()).setUsers(mixers);
-                usersList.h1(0);
+                usersList.scrollToPosition(0);
             }
 
             @Override

@@ -47,7 +47,7 @@ public class ChatsRoomActivity extends RalvoVelBaseActivity {
         toolbar.inflateMenu(R.menu.menu_paradise_chats);
         toolbar.setOnMenuItemClickListener(this::onOptionsItemSelected);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
     }
 
@@ -74,16 +74,16 @@ public class ChatsRoomActivity extends RalvoVelBaseActivity {
         setContentView(R.layout.activity_paradise_chats);
 
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(this);
-        layoutManager.a3(FlexDirection.ROW);
-        layoutManager.b3(FlexWrap.WRAP);
-        layoutManager.c3(JustifyContent.CENTER);
+        layoutManager.setFlexDirection(FlexDirection.ROW);
+        layoutManager.setFlexWrap(FlexWrap.WRAP);
+        layoutManager.setJustifyContent(JustifyContent.CENTER);
 
         roomList = findViewById(R.id.roomList);
         roomList.setLayoutManager(layoutManager);
 
         roomList.setAdapter(new ChatListAdapter(this, new ArrayList<>()));
 
-        roomList.k(new RecyclerView.OnScrollListener() {
+        roomList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);

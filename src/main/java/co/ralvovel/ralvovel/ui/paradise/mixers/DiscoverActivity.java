@@ -57,15 +57,15 @@ public class DiscoverActivity extends RalvoVelBaseActivity implements ListenerHu
     }
 
     private void onMixersLoaded(String filterValue, String filterTag, ArrayList<CachedValue> users) {
-        loadingDialog.hideLoading();
+        progressDialog.finishProgress();
 
         DiscoverViewModel viewModel = ViewModelProviders.of(this).get(DiscoverViewModel.class);
         if (users == null || viewModel.errorMessage != null) {
             UiUtils.showToast(this, viewModel.errorMessage, Toast.LENGTH_SHORT);
             viewModel.errorMessage = null;
         } else {
-            if (mixerList.getAdapter().d() == users.size() &&
-                    mixerList.getLayoutManager().u0() == users.size()) {
+            if (mixerList.getAdapter().getItemCount() == users.size() &&
+                    mixerList.getLayoutManager().getItemCount() == users.size()) {
                 endReached = true;
             } else {
                 endReached = false;
@@ -93,7 +93,7 @@ public class DiscoverActivity extends RalvoVelBaseActivity implements ListenerHu
         searchToolbar.setOnFilterClicked(this::showFilter);
         invalidateOptionsMenu();
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
     }
 
@@ -103,7 +103,7 @@ public class DiscoverActivity extends RalvoVelBaseActivity implements ListenerHu
 
     @Override
     public void onSearch(String filterTag, String filterValue, boolean newSearch) {
-        loadingDialog.showLoading(getSupportFragmentManager(), toString());
+        progressDialog.show(getSupportFragmentManager(), toString());
 
         LiveData<ArrayList<CachedValue>> result;
         DiscoverViewModel viewModel = ViewModelProviders.of(this).get(DiscoverViewModel.class);
@@ -125,7 +125,7 @@ public class DiscoverActivity extends RalvoVelBaseActivity implements ListenerHu
     }
 
     @Override
-    public void onSearchQuery(String query) {
+    public void handle(String query) {
         runOnUiThread(() -> applySearchQuery(query));
     }
 
@@ -181,7 +181,7 @@ public class DiscoverActivity extends RalvoVelBaseActivity implements ListenerHu
     public void invalidateOptionsMenu() {
         super.invalidateOptionsMenu();
         MenuItem addeditItem = searchToolbar.getMenu().findItem(R.id.menu_addedit);
-        addeditItem.setTitle(UserPrefs.getInstance().cache.isMixerEnabled() ? "Edit" : "Add");
+        addeditItem.setTitle(UserPrefs.getInstance().cache.isDiscoverableReal() ? "Edit" : "Add");
     }
 
     @Override
@@ -195,9 +195,9 @@ public class DiscoverActivity extends RalvoVelBaseActivity implements ListenerHu
                     if ((searchToolbar.filterValue != null || searchToolbar.filterTag != null) && mixers.size() != 0)
                         mixers.add(0, DrawableCache.getInstance().getMyProfile());
                 } else {
-                    boolean removeValue = !UserPrefs.getInstance().cache.isMixerEnabled();
+                    boolean removeValue = !UserPrefs.getInstance().cache.isDiscoverableReal();
                     updateMixer(DrawableCache.getInstance().getMyProfile(), removeValue);
-                    mixerList.getAdapter().j();
+                    mixerList.getAdapter().notifyDataSetChanged();
                 }
                 invalidateOptionsMenu();
             }
@@ -217,9 +217,9 @@ public class DiscoverActivity extends RalvoVelBaseActivity implements ListenerHu
         mixers = new ArrayList<>();
 
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(this);
-        layoutManager.a3(FlexDirection.ROW);
-        layoutManager.b3(FlexWrap.WRAP);
-        layoutManager.c3(JustifyContent.CENTER);
+        layoutManager.setFlexDirection(FlexDirection.ROW);
+        layoutManager.setFlexWrap(FlexWrap.WRAP);
+        layoutManager.setJustifyContent(JustifyContent.CENTER);
 
         mixerList = findViewById(R.id.mixerList);
         mixerList.setLayoutManager(layoutManager);
@@ -227,13 +227,13 @@ public class DiscoverActivity extends RalvoVelBaseActivity implements ListenerHu
         ArrayList<CachedValue> users = new ArrayList<>();
         mixerList.setAdapter(new DiscoverAdapter(users));
 
-        mixerList.k(new RecyclerView.OnScrollListener() {
+        mixerList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 FlexboxLayoutManager layoutManager = (FlexboxLayoutManager) recyclerView.getLayoutManager();
-                int currentItems = layoutManager.z2() + layoutManager.f0();
-                int currentTotal = layoutManager.u0();
+                int currentItems = layoutManager.findFirstVisibleItemPosition() + layoutManager.getChildCount();
+                int currentTotal = layoutManager.getItemCount();
                 if (!isLoadingPage && !endReached && currentItems == currentTotal && currentTotal >= pageSize) {
                     isLoadingPage = true;
                     loadNextPage(searchToolbar.filterTag, searchToolbar.filterValue);

@@ -24,7 +24,7 @@ import co.ralvovel.ralvovel.ui.paradise.ponders.newpost.PonderNewPostActivity;
 import co.ralvovel.ralvovel.ui.paradise.ponders.search.PonderSearchActivity;
 
 import app.cache.ListenerHub;
-import app.cache.MediaCache;
+import app.cache.MediaCache2;
 import app.cache.PonderCache;
 import app.cache.UiUtils;
 
@@ -84,17 +84,17 @@ public class PonderPostActivity extends RalvoVelBaseActivity implements Listener
 
     @SuppressWarnings("unchecked")
     private void onPondersLoaded(final String filter, final String query, ArrayList<PonderPost> add) {
-        progressHelper.hide();
+        progressDialog.finishProgress();
         PonderViewModel model = ViewModelProviders.of(this).get(PonderViewModel.class);
 
         // A null list or a pending model error takes the error branch; the error is cleared after
         // the toast so it is not shown twice.
         if (add != null && model.errorMessage == null) {
-            int count = pondersView.getAdapter().d();
+            int count = pondersView.getAdapter().getItemCount();
             // If both counts equal the size of the returned list, paging is marked finished and
             // the adapter is left untouched; otherwise the returned list replaces the adapter
             // items.
-            if (count == add.size() && pondersView.getLayoutManager().u0() == add.size()) {
+            if (count == add.size() && pondersView.getLayoutManager().getItemCount() == add.size()) {
                 allLoaded = true;
             } else {
                 allLoaded = false;
@@ -121,7 +121,7 @@ public class PonderPostActivity extends RalvoVelBaseActivity implements Listener
     private void refreshList() {
         if (pondersView != null) {
             if (pondersView.getAdapter() != null) {
-                pondersView.getAdapter().j();
+                pondersView.getAdapter().notifyDataSetChanged();
             }
         }
     }
@@ -171,12 +171,12 @@ public class PonderPostActivity extends RalvoVelBaseActivity implements Listener
         // toolbar.
         toolbar.initialize(toolbar.getRootView(), this);
 
-        toolbar.x(R.menu.menu_paradise_ponder);
+        toolbar.inflateMenu(R.menu.menu_paradise_ponder);
         toolbar.setOnMenuItemClickListener((item) -> onOptionsItemSelected(item));
         toolbar.setNavigationOnClickListener((view) -> onNavigateUp(view));
         toolbar.setOnFilterClicked((view) -> showFilter(view));
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
     }
 
@@ -184,7 +184,7 @@ public class PonderPostActivity extends RalvoVelBaseActivity implements Listener
     @Override
     public void onSearch(String query_filter, String query, boolean clear) {
         // Progress is hidden in onPondersLoaded, on success and on error alike.
-        progressHelper.show(getSupportFragmentManager(), this.toString());
+        progressDialog.show(getSupportFragmentManager(), this.toString());
         LiveData<ArrayList<PonderPost>> liveData;
 
         // when reloading and have results, use in-memory
@@ -215,14 +215,14 @@ public class PonderPostActivity extends RalvoVelBaseActivity implements Listener
 
 
     @Override
-    public void onDataChanged() {
+    public void reset() {
         // cache data changed
         runOnUiThread(()->refreshList() );
     }
 
 
     @Override
-    public void onTagClicked(String query) {
+    public void show(String query) {
         runOnUiThread(()->applySearch(query) );
     }
 
@@ -236,13 +236,13 @@ public class PonderPostActivity extends RalvoVelBaseActivity implements Listener
                 // The result's data string is a post id; a post missing from the cache is ignored.
                 PonderPost ponderItem = PonderCache.getInstance().findPonder(data.getDataString());
                 if (ponderItem != null) {
-                    if (pondersView.getAdapter() != null && pondersView.getAdapter().d() > 0) {
-                        pondersView.p1(0);
+                    if (pondersView.getAdapter() != null && pondersView.getAdapter().getItemCount() > 0) {
+                        pondersView.smoothScrollToPosition(0);
                     }
                     addPonder(ponderItem);
                     // The new post is subscribed to, as the Subscribe menu item in the comments
                     // screen does.
-                    Analytics.subscribe(ponderItem.id, ponderItem.id, Tab.Ponder);
+                    Analytics.subscribe(ponderItem.author, ponderItem.author, Tab.Ponder);
                 }
             }
         } else if (requestCode == 72 && resultCode == Activity.RESULT_OK && data != null && data.getDataString() != null && data.getType() != null) {
@@ -261,14 +261,14 @@ public class PonderPostActivity extends RalvoVelBaseActivity implements Listener
         pondersView = findViewById(R.id.pondersList);
         pondersView.setLayoutManager(new LinearLayoutManager(this));
         pondersView.setAdapter(new PonderAdapter(this, new ArrayList<>()));
-        pondersView.k(new RecyclerView.OnScrollListener() {
+        pondersView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int visibleItemCount = layoutManager.u2() + layoutManager.f0();
-                int totalItemCount = layoutManager.u0();
+                int visibleItemCount = layoutManager.findFirstVisibleItemPosition() + layoutManager.getChildCount();
+                int totalItemCount = layoutManager.getItemCount();
 
                 // A page is requested only when no fetch is running, paging is not finished, the
                 // visible count reaches the total and at least 30 items are listed.
@@ -333,16 +333,16 @@ public class PonderPostActivity extends RalvoVelBaseActivity implements Listener
             filterView.findViewById(R.id.fromMe).setOnClickListener((view) -> onSortFromMeClicked(view));
 
 
-            int width = MediaCache.dpToPx(getResources(), 110);
-            int height = MediaCache.dpToPx(getResources(), 120);
+            int width = MediaCache2.dpToPx(getResources(), 110);
+            int height = MediaCache2.dpToPx(getResources(), 120);
             filterPopup = new PopupWindow(filterView, width, height);
             filterPopup.setFocusable(true);
             // The popup holds only buttons, so no soft keyboard is requested.
             filterPopup.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
-            filterPopup.setElevation(MediaCache.dpToPx(getResources(), 10));
+            filterPopup.setElevation(MediaCache2.dpToPx(getResources(), 10));
         }
         // Drawn 55dp to the left of the anchor.
-        filterPopup.showAsDropDown(anchor, -MediaCache.dpToPx(getResources(), 55), 0, Gravity.CENTER);
+        filterPopup.showAsDropDown(anchor, -MediaCache2.dpToPx(getResources(), 55), 0, Gravity.CENTER);
     }
 
     public void addPonder(PonderPost ponderPost) {

@@ -137,12 +137,12 @@ public class TipsPostActivity extends RalvoVelBaseActivity implements ListenerHu
             ArrayList<TipsPost> favorites = DataStore.getInstance().getFavoriteTips();
             ((TipsAdapter)tipsList.getAdapter()).setTips(favorites);
             if (tipsList.getAdapter() != null && tipsList.getAdapter().getItemCount() > 0) {
-                tipsList.p1(0);
+                tipsList.smoothScrollToPosition(0);
             }
             return;
         }
 
-        progressHelper.show(getSupportFragmentManager(), toString());
+        progressDialog.show(getSupportFragmentManager(), toString());
         TipsViewModel model = ViewModelProviders.of(this).get(TipsViewModel.class);
         LiveData<ArrayList<TipsPost>> observer;
         // Clearing the search with a cached unfiltered list restores that list instead of fetching
@@ -165,13 +165,13 @@ public class TipsPostActivity extends RalvoVelBaseActivity implements ListenerHu
     }
 
     @Override
-    public void onSearchRequested() {
+    public void onSearchClicked() {
         // 52 is the search request code.
         startActivityForResult(TipsSearchActivity.newIntent(this), 52);
     }
 
     @Override
-    public void onRefresh() {
+    public void reset() {
         TipsPostActivity activity = this;
         // runOnUiThread keeps adapter changes on the main thread, whichever thread the hub calls
         // from.
@@ -179,7 +179,7 @@ public class TipsPostActivity extends RalvoVelBaseActivity implements ListenerHu
     }
 
     @Override
-    public void onTagReceived(String key) {
+    public void show(String key) {
         TipsPostActivity activity = this;
         runOnUiThread(()->activity.searchTag(key));
     }
@@ -197,12 +197,12 @@ public class TipsPostActivity extends RalvoVelBaseActivity implements ListenerHu
                 if (post != null) {
                     // Scrolls to the top before the new post is added.
                     if (tipsList.getAdapter() != null && tipsList.getAdapter().getItemCount() > 0) {
-                        tipsList.p1(0);
+                        tipsList.smoothScrollToPosition(0);
                     }
                     addTipOnUiThread(post);
 
-                    String postId = post.id;
-                    Analytics.logPost(postId, postId, Tab.Tips);
+                    String postId = post.author;
+                    Analytics.subscribe(postId, postId, Tab.Tips);
                 }
             }
             return;
@@ -231,11 +231,11 @@ public class TipsPostActivity extends RalvoVelBaseActivity implements ListenerHu
 
     private void loadTips(String filterTag, String filterValue) {
         TipsViewModel model = ViewModelProviders.of(this).get(TipsViewModel.class);
-        model.addTips(filterTag, filterValue);
+        model.loadMoreTips(filterTag, filterValue);
     }
 
     private void onTipsLoaded(@Nullable String filterParam, @Nullable String filterValue, @Nullable ArrayList<TipsPost> tips) {
-        progressHelper.dismiss();
+        progressDialog.dismiss();
 
         TipsViewModel model = ViewModelProviders.of(this).get(TipsViewModel.class);
         // On this path, a non-null nextCursor is shown as a toast message and then cleared.
@@ -297,7 +297,7 @@ public class TipsPostActivity extends RalvoVelBaseActivity implements ListenerHu
         ParadiseSearchToolbar toolbar = this.toolbar;
         toolbar.setOnFilterClicked(this::showFilter);
         if (getSupportActionBar() != null)
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
     }
 
     private void searchTag(String tag) {

@@ -31,7 +31,7 @@ public class AdminMediaSearchActivity extends RalvoVelBaseActivity
 	 */
 	private void cacheAndShowImage(String input, ScreenType type)
 	{
-		byte[] fileBytes = MediaCache2.loadCachedBitmap(input, ImageFormat.PNG);
+		Bitmap fileBytes = MediaCache2.loadCachedBitmap(input, ImageFormat.PNG);
 		if(fileBytes == null)
 		{
 			ImageFetcher fetcher = new ImageFetcher(input, ImageFormat.PNG, type);

@@ -201,18 +201,18 @@ public class AdminProfileActivity extends RalvoVelBaseActivity
 		findViewById(R.id.ip).setOnClickListener(new ProfileClickListener()
 		{
 			@Override
-			public void onWebViewClick()
+			public void onSingleClick()
 			{
-				String myip = ((TextView) findViewById(R.id.ip)).getText().toString().substring(28);
+				String myip = ((TextView) findViewById(R.id.ip)).getText().toString().substring(21);
 
 				Intent intent = WebViewActivity.createIntent(AdminProfileActivity.this, "https://whatismyipaddress.com/ip/"+myip);
 				startActivity(intent);
 			}
 
 			@Override
-			public void onBrowserClick()
+			public void onDoubleClick()
 			{
-				String myip = ((TextView) findViewById(R.id.ip)).getText().toString().substring(28);
+				String myip = ((TextView) findViewById(R.id.ip)).getText().toString().substring(21);
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://whatismyip.com/"+myip));
 				startActivity(i);
 			}

@@ -70,7 +70,7 @@ public class AdminSocialActivity extends RalvoVelBaseActivity
 		// The adapter is released while the view still exists, before super.onDestroy(). The null
 		// checks cover a destroy that happens before the layout or adapter was set.
 		RecyclerView rv = findViewById(R.id.list);
-		if(rv != null && rv.getAdapter() != null) ((DeleteAdapter)rv.getAdapter()).release();
+		if(rv != null && rv.getAdapter() != null) ((DeleteAdapter)rv.getAdapter()).stopPlayback();
 
 		super.onDestroy();
 	}

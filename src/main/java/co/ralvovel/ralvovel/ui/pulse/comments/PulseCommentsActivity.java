@@ -30,6 +30,8 @@ import app.model.ActivityType;
 import app.model.MessageKind;
 import app.model.ScreenType;
 import app.model.Tab;
+import app.model.MessageType;
+import app.model.UserRelation;
 
 import app.network.DeletePulsePost;
 import app.network.PulseComment;
@@ -78,24 +80,24 @@ public class PulseCommentsActivity extends CommentsBaseActivity implements Liste
         CommentAdapter adapter = ((CommentAdapter)recyclerView.getAdapter());
         final int position = selectedId - 1; // exclude post row at top
         final AnonymousReply comment = adapter.getItem(position);
-        loadingDialog.show(getSupportFragmentManager(), this.toString());
-        PulseLikeTask task=new PulseLikeTask(postId,comment.commentId,true,false);
+        progressDialog.show(getSupportFragmentManager(), this.toString());
+        PulseLikeTask task=new PulseLikeTask(postId,comment.author,true,false);
         task.setCallback(new PulseLikeTask.PulseLikeListener() {
             @Override
             public void onDone() {
-                loadingDialog.dismiss();
-                if(comment.kind==MessageKind.Image) {
-                    recyclerView.getAdapter().j();
-                } else if(comment.kind==MessageKind.Text) {
-                    recyclerView.getAdapter().k(selectedId);
-                } else if(comment.kind==MessageKind.Audio){
-                    recyclerView.getAdapter().j();
+                progressDialog.dismiss();
+                if(comment.mediaType==MessageKind.Image) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                } else if(comment.mediaType==MessageKind.Text) {
+                    recyclerView.getAdapter().notifyItemChanged(selectedId);
+                } else if(comment.mediaType==MessageKind.Audio){
+                    recyclerView.getAdapter().notifyDataSetChanged();
                 }
             }
 
             @Override
             public void onError(String error) {
-                loadingDialog.dismiss();
+                progressDialog.dismiss();
                 UiUtils.showToast(getApplicationContext(),error,Toast.LENGTH_SHORT);
             }
         });
@@ -107,13 +109,13 @@ public class PulseCommentsActivity extends CommentsBaseActivity implements Liste
      * kind does nothing.
      */
     private static void refreshCommentRow(AnonymousReply reply,RecyclerView listView,int position){
-        if(reply.kind==MessageKind.Image) {
-            listView.getAdapter().j();
-        } else if(reply.kind==MessageKind.Text) {
-            listView.getAdapter().n(position);
-            listView.getAdapter().k(position);
-        } else if(reply.kind==MessageKind.Audio){
-            listView.getAdapter().j();
+        if(reply.mediaType==MessageKind.Image) {
+            listView.getAdapter().notifyDataSetChanged();
+        } else if(reply.mediaType==MessageKind.Text) {
+            listView.getAdapter().notifyItemRemoved(position);
+            listView.getAdapter().notifyItemChanged(position);
+        } else if(reply.mediaType==MessageKind.Audio){
+            listView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -123,18 +125,18 @@ public class PulseCommentsActivity extends CommentsBaseActivity implements Liste
         CommentAdapter adapter = ((CommentAdapter)recyclerView.getAdapter());
         int position = selectedId - 1; // exclude post row at top
         final AnonymousReply comment = adapter.getItem(position);
-        loadingDialog.show(getSupportFragmentManager(), this.toString());
-        PulseReportTask task=new PulseReportTask(postId,comment.commentId,comment.body,"n/a");
+        progressDialog.show(getSupportFragmentManager(), this.toString());
+        PulseReportTask task=new PulseReportTask(postId,comment.author,comment.body,"n/a");
         task.setCallback(new PulseReportTask.PulseReportListener() {
             @Override
             public void onDone() {
-                loadingDialog.dismiss();
+                progressDialog.dismiss();
                 UiUtils.showToast(getApplicationContext(),"Comment Reported",Toast.LENGTH_SHORT);
             }
 
             @Override
             public void onError(String error) {
-                loadingDialog.dismiss();
+                progressDialog.dismiss();
                 UiUtils.showToast(getApplicationContext(),error,Toast.LENGTH_LONG);
             }
         });
@@ -150,7 +152,7 @@ public class PulseCommentsActivity extends CommentsBaseActivity implements Liste
         AdminFlagPulseDialog dialog=new AdminFlagPulseDialog();
         Bundle b=new Bundle();
         b.putString("pid",postId);
-        b.putString("cid",comment.commentId);
+        b.putString("cid",comment.author);
         dialog.setArguments(b);
         // refreshCommentRow receives the adapter row (selectedId, which counts the post row), not
         // the comment index.
@@ -159,23 +161,23 @@ public class PulseCommentsActivity extends CommentsBaseActivity implements Liste
     }
 
     protected void loadComments() {
-        ArrayList<AnonymousReply> comments = PulseCache.getInstance().getCachedComments(postId);
+        ArrayList<AnonymousReply> comments = PulseCache.getInstance().getCommentsIfFresh(postId);
         // Null means nothing cached for this post and triggers a network fetch; an empty cached
         // list is shown as is without fetching.
         if(comments==null){
-            loadingDialog.show(getSupportFragmentManager(), this.toString());
+            progressDialog.show(getSupportFragmentManager(), this.toString());
             PulseCommentsTask cmTask=new PulseCommentsTask(postId);
             cmTask.setListener(new PulseCommentsTask.PulseCommentsListener() {
                 @Override
                 public void onError(String error) {
-                    loadingDialog.dismiss();
+                    progressDialog.dismiss();
                     updateEmptyView();
                     UiUtils.showToast(getApplicationContext(),error,Toast.LENGTH_SHORT);
                 }
 
                 @Override
                 public void onComments(ArrayList<AnonymousReply> comments) {
-                    loadingDialog.dismiss();
+                    progressDialog.dismiss();
                     RecyclerView recyclerView=(RecyclerView)findViewById(R.id.commentsList);
                     CommentAdapter commentAdapter =
                             ((CommentAdapter)recyclerView.getAdapter());
@@ -185,7 +187,7 @@ public class PulseCommentsActivity extends CommentsBaseActivity implements Liste
                         // With the post at row 0, comments.size() is the index of the last row,
                         // e.g. 5 comments give rows 0 to 5, so 5. The size check skips the call
                         // when the list is empty.
-                        recyclerView.h1(comments.size());
+                        recyclerView.scrollToPosition(comments.size());
                     }
                 }
             });
@@ -197,13 +199,19 @@ public class PulseCommentsActivity extends CommentsBaseActivity implements Liste
             commentAdapter.setItems(comments);
             updateEmptyView();
             if(scrollToBottom&&comments.size()>0){
-                recyclerView.h1(comments.size());
+                recyclerView.scrollToPosition(comments.size());
             }
         }
     }
 
     @Override
-    public void onDialogResult(String pulseId, Boolean refresh) {
+    public void showDialog(String pulseId) {
+        // a new comment arrived for a post
+        onCommentsUpdated(pulseId);
+    }
+
+    @Override
+    public void showDialogFlag(String pulseId, Boolean refresh) {
         PulseCommentsActivity activity = this;
         // The result is handled on the UI thread because it invalidates the options menu.
         runOnUiThread(()->activity.handleDialogResult(pulseId,refresh));
@@ -214,17 +222,17 @@ public class PulseCommentsActivity extends CommentsBaseActivity implements Liste
         if(pulseId.equals(postId)){
             invalidateOptionsMenu(); // refresh menu item visibility
             // refresh is a Boolean, so a null value throws when unboxed.
-            if(refresh)PulseCache.getInstance().refreshPulse(postId);
+            if(refresh)PulseCache.getInstance().refreshPost(postId);
         }
     }
 
     protected void toggleLike() {
-        loadingDialog.show(getSupportFragmentManager(), this.toString());
+        progressDialog.show(getSupportFragmentManager(), this.toString());
         PulseLikeTask task = new PulseLikeTask(postId,null,false,true);
         task.setCallback(new PulseLikeTask.PulseLikeListener() {
             @Override
             public void onDone() {
-                loadingDialog.dismiss();
+                progressDialog.dismiss();
                 invalidateOptionsMenu();
                 // The post view is redrawn from the cache after the task succeeds.
                 applyPostState(PulseCache.getInstance().findPulse(postId));
@@ -232,7 +240,7 @@ public class PulseCommentsActivity extends CommentsBaseActivity implements Liste
 
             @Override
             public void onError(String error) {
-                loadingDialog.dismiss();
+                progressDialog.dismiss();
                 UiUtils.showToast(PulseCommentsActivity.this,error,Toast.LENGTH_SHORT);
             }
         });
@@ -246,11 +254,13 @@ public class PulseCommentsActivity extends CommentsBaseActivity implements Liste
         // When applyPostState returns true, setup stops here, so the adapter and dialog listener
         // are never set; otherwise pulse is dereferenced right below and must be non-null.
         if(applyPostState(pulse))return;
-        inputText.setText(pulse.text);
+        inputText.setText(pulse.subject); // the comment draft
         // setup comments
         RecyclerView recyclerView=(RecyclerView)findViewById(R.id.commentsList);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setAdapter(new CommentAdapter(this, postId, new ArrayList<AnonymousReply>(),pulse.author));
+        CommentAdapter pulseAdapter = new CommentAdapter(this, postId, new ArrayList<AnonymousReply>(),pulse.summary);
+        pulseAdapter.screen = ScreenType.Pulse; pulseAdapter.postCache = PulseCache.getInstance(); pulseAdapter.relation = UserRelation.PulseUser; pulseAdapter.topic = MessageType.PulseMessage;
+        recyclerView.setAdapter(pulseAdapter);
         registerForContextMenu(recyclerView);
         // After rotation comments come from getComments rather than getCachedComments, and no
         // network fetch is made.
@@ -261,7 +271,7 @@ public class PulseCommentsActivity extends CommentsBaseActivity implements Liste
             CommentAdapter commentAdapter = ((CommentAdapter)recyclerView.getAdapter());
             commentAdapter.setItems(comments);
             updateEmptyView();
-            if(scrollToBottom&&comments.size()>0) recyclerView.h1(comments.size());
+            if(scrollToBottom&&comments.size()>0) recyclerView.scrollToPosition(comments.size());
         }
         // Registered only when onCreate completes; onDestroy clears it in every case.
         ListenerHub.setDialogListener(this);
@@ -272,7 +282,7 @@ public class PulseCommentsActivity extends CommentsBaseActivity implements Liste
         getMenuInflater().inflate(R.menu.menu_social_comments, menu);
         AnonymousComment pulse = PulseCache.getInstance().findPulse(postId);
         // The lock item is shown only to the post's author; a missing post hides it.
-        if(pulse!=null&&pulse.author.equals(ContactCache.getInstance().getCurrentUserId())){
+        if(pulse!=null&&pulse.summary.equals(ContactCache.getInstance().getCurrentUserId())){
             menu.findItem(R.id.menu_lockpost).setVisible(true);
             if(pulse.isLocked()){
                 menu.findItem(R.id.menu_lockpost).setTitle(R.string.menuunlockpost);
@@ -297,14 +307,14 @@ public class PulseCommentsActivity extends CommentsBaseActivity implements Liste
         // inputText is checked because onDestroy can run after onCreate returned early. The draft
         // saved here is what onCreate puts back into inputText next time.
         if(pulse!=null&&inputText!=null) {
-            pulse.text = inputText.getText().toString();
+            pulse.subject = inputText.getText().toString();
             // Pending is cleared once: the flag, the saved new-comments entry for this post and
             // the audience notification are all updated together so they stay consistent.
-            if(pulse.pending){
-                pulse.pending = false;
-                PulseCache.getInstance().setPulseFlag(pulse.id,false);
+            if(pulse.edited){
+                pulse.edited = false;
+                PulseCache.getInstance().setPostFlag(pulse.author,false);
                 JSONObject outgoing = UserPrefs.getInstance().getNewPulseCommentsDict();
-                outgoing.remove(pulse.id);
+                outgoing.remove(pulse.author);
                 UserPrefs.getInstance().setNewPulseCommentsDict(outgoing);
                 ListenerHub.addMediaItem(pulse.audience);
             }
@@ -348,13 +358,13 @@ public class PulseCommentsActivity extends CommentsBaseActivity implements Liste
         // commentUploading blocks a second send until one of the callbacks below resets it.
         if(commentUploading)return;
         commentUploading = true;
-        loadingDialog.show(getSupportFragmentManager(), this.toString());
+        progressDialog.show(getSupportFragmentManager(), this.toString());
         PulseComment task = new PulseComment(postId,text,kind);
         task.setListener(new PulseComment.PulseCommentListener() {
             @Override
             public void onError(String error) {
                 commentUploading = false;
-                loadingDialog.dismiss();
+                progressDialog.dismiss();
                 // The retry path depends on this exact error text; if the network layer changes
                 // its wording, image and audio failures fall through to a plain toast.
                 if(kind==MessageKind.Image&&error.equals("Connection failure, please ensure internet connection is active."))
@@ -375,11 +385,11 @@ public class PulseCommentsActivity extends CommentsBaseActivity implements Liste
             @Override
             public void onSuccess(AnonymousReply message) {
                 commentUploading = false;
-                loadingDialog.dismiss();
+                progressDialog.dismiss();
                 ((EditText)findViewById(R.id.inputText)).setText("");
                 onCommentsUpdated(postId);
-                // Analytics.subscribe runs only when getTotalSubscriptions is true.
-                if(UserPrefs.getInstance().cache.getTotalSubscriptions())
+                // Analytics.subscribe runs only when auto-subscribe is on.
+                if(UserPrefs.getInstance().cache.isEnableAutoSubscribe())
                     Analytics.subscribe(postId,postId, Tab.Pulse);
                 AnonymousComment pulse = PulseCache.getInstance().findPulse(postId);
                 // If the post has dropped out of the cache, the screen is replaced by the main
@@ -419,18 +429,18 @@ public class PulseCommentsActivity extends CommentsBaseActivity implements Liste
         CommentAdapter adapter = ((CommentAdapter)recyclerView.getAdapter());
         final int position = selectedId - 1; // exclude post row at top
         final AnonymousReply comment = adapter.getItem(position);
-        loadingDialog.show(getSupportFragmentManager(), this.toString());
-        DeletePulsePost task = new DeletePulsePost(postId,comment.commentId);
+        progressDialog.show(getSupportFragmentManager(), this.toString());
+        DeletePulsePost task = new DeletePulsePost(postId,comment.author);
         task.setListener(new DeletePulsePost.DeleteCallback() {
             @Override
             public void onSuccess() {
-                loadingDialog.dismiss();
+                progressDialog.dismiss();
                 refreshCommentRow(comment,recyclerView,selectedId);
             }
 
             @Override
             public void onError(String error) {
-                loadingDialog.dismiss();
+                progressDialog.dismiss();
                 UiUtils.showToast(getApplicationContext(),error,Toast.LENGTH_SHORT);
             }
         });

@@ -87,8 +87,8 @@ public class PulseNewPostActivity extends ComposeBaseActivity {
      * a prompt appears and the switch is reset, whichever button is chosen.
      */
     private void onAnonymousToggled(SwitchCompat ok, CompoundButton buttonView, boolean isChecked) {
-        if (!isChecked && ContactCache.getInstance().getCurrentContact().profileImage == null) {
-            AlertDialog warningDialog = new AlertDialog.Builder(this).a();
+        if (!isChecked && ContactCache.getInstance().getCurrentContact().image == null) {
+            AlertDialog warningDialog = new AlertDialog.Builder(this).create();
             warningDialog.setTitle("No profile image");
             warningDialog.setMessage("You don't have a profile image setup yet, would you like to update your profile?");
             warningDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", (dialog, which) -> onProfilePromptCancel(ok, dialog, which));
@@ -121,7 +121,7 @@ public class PulseNewPostActivity extends ComposeBaseActivity {
                 // 3600 * 12 * 1000 = 43,200,000 ms, which is 12 hours and still fits in an int.
                 if (scope == AudienceGroup.World && timeInstalled > ChatText.nowMillis() - (3600 * 12 * 1000)) {
                     captionInput.setText("There is a 12-hour restriction on new users when creating a new World Post. In the meantime, try posting some comments to other Pulses ^.^");
-                    captionInput.setTextColor(ContextCompat.d(this, R.color.threadUnread));
+                    captionInput.setTextColor(ContextCompat.getColor(this, R.color.threadUnread));
                     captionInput.setEnabled(false);
                     findViewById(R.id.photoCamera).setEnabled(false);
                     findViewById(R.id.photoStorage).setEnabled(false);
@@ -136,7 +136,7 @@ public class PulseNewPostActivity extends ComposeBaseActivity {
                     // timestamp is read for every restricted scope.
                     if (lastPostedTime > 0 && lastPostedTime > ChatText.nowMillis() - (3600 * 2 * 1000)) {
                         captionInput.setText("Thank you for sharing on Pulse! Please wait few hours to continue posting more or visit the Shop to increase your limit ^.^");
-                        captionInput.setTextColor(ContextCompat.d(this, R.color.threadUnread));
+                        captionInput.setTextColor(ContextCompat.getColor(this, R.color.threadUnread));
                         captionInput.setEnabled(false);
                         findViewById(R.id.photoCamera).setEnabled(false);
                         findViewById(R.id.photoStorage).setEnabled(false);
@@ -238,9 +238,9 @@ public class PulseNewPostActivity extends ComposeBaseActivity {
         if (anonymous) {
             profileImage.setImageResource(PulseCache.getCategoryIcon(category));
             smallCategoryIcon.setVisibility(View.GONE);
-        } else if (ContactCache.getInstance().getCurrentContact().profileImage != null) {
+        } else if (ContactCache.getInstance().getCurrentContact().image != null) {
             Resources res = getResources();
-            Drawable bitmapDrawable = MediaCache2.toRoundedDrawable(res, ContactCache.getInstance().getCurrentContact().profileImage, 2.0f);
+            Drawable bitmapDrawable = MediaCache2.toRoundedDrawable(res, ContactCache.getInstance().getCurrentContact().image, 2.0f);
             profileImage.setImageDrawable(bitmapDrawable);
             smallCategoryIcon.setVisibility(View.VISIBLE);
         } else {
@@ -359,7 +359,7 @@ public class PulseNewPostActivity extends ComposeBaseActivity {
         // The uploading flag is set before the request so repeated taps cannot send twice. Both
         // callbacks clear it.
         uploading = true;
-        progressHelper.showProgress(getSupportFragmentManager(), this.toString());
+        progressDialog.show(getSupportFragmentManager(), this.toString());
 
         final SwitchCompat toggleAnonymous = findViewById(R.id.anonSwitch);
         final Spinner categorySpinner = findViewById(R.id.categoriesSpinner);
@@ -369,7 +369,7 @@ public class PulseNewPostActivity extends ComposeBaseActivity {
         post.setListener(new CreatePulsePost.PulsePostCallback() {
             @Override
             public void onPosted(String pulseUrl) {
-                progressHelper.hideProgress();
+                progressDialog.finishProgress();
                 uploading = false;
 
                 // Return the new post's url
@@ -381,9 +381,9 @@ public class PulseNewPostActivity extends ComposeBaseActivity {
             }
 
             @Override
-            public void onFailed(String error) {
+            public void onError(String error) {
                 uploading = false;
-                progressHelper.hideProgress();
+                progressDialog.finishProgress();
                 // Only this exact connection-failure text offers a retry for image or audio posts.
                 // The filename is the second element of ChatText.splitAtSign(message). Any other
                 // error is shown as a toast.

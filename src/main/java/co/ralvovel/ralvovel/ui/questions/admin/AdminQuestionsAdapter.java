@@ -18,14 +18,14 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import co.ralvovel.ralvovel.R;
 import co.ralvovel.ralvovel.ui.DelayedProgressDialog;
 import co.ralvovel.ralvovel.ui.profile.ProfileActivity;
 
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.RequestBuilder;
 
 import app.cache.ChatText;
 import app.cache.ContactCache;
@@ -47,9 +47,9 @@ import app.data.ActionMeta;
 import app.data.MediaMessage;
 import app.data.UserProfile;
 
-import k4.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
 
-import l4.b_2;
+import com.bumptech.glide.request.transition.Transition;
 
 import app.messaging2.ProfileClickListener;
 
@@ -64,7 +64,7 @@ import me.jagar.chatvoiceplayerlibrary.VoicePlayerView;
  * reportReason. It also receives both admin dialogs' callbacks: the report dialog leads to
  * onDisciplineRequested, and the discipline dialog leads to onDisciplineSubmitted.
  */
-public class AdminQuestionsAdapter extends RecyclerView.g_2<RecyclerView.d0_2> implements
+public class AdminQuestionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements
                                                                                       AdminQuestionsDisciplineDialog.SubmitListener, AdminQuestionsUserDialog.DisciplineListener {
     /**
      * The caller's list is kept, not copied, so removals after a successful decision also change
@@ -73,13 +73,13 @@ public class AdminQuestionsAdapter extends RecyclerView.g_2<RecyclerView.d0_2> i
     private ArrayList<HashMap<String, String>> items;
 
     private boolean readOnly;
-    private final e_2 fragment;
+    private final FragmentActivity fragment;
     /**
      * At most one player is tracked at a time; onPlayClick replaces it.
      */
     private VoicePlayerView currentPlayer;
 
-    public AdminQuestionsAdapter(e_2 frag, ArrayList<HashMap<String, String>> items, boolean readOnly) {
+    public AdminQuestionsAdapter(FragmentActivity frag, ArrayList<HashMap<String, String>> items, boolean readOnly) {
         this.fragment = frag;
         this.items = items;
         this.readOnly = readOnly;
@@ -92,7 +92,7 @@ public class AdminQuestionsAdapter extends RecyclerView.g_2<RecyclerView.d0_2> i
         if (currentPlayer != null) {
             String mediaTag = (String) currentPlayer.getTag();
             if (tag.equals(mediaTag)) {
-                currentPlayer.q();
+                currentPlayer.release();
                 currentPlayer = null;
             }
         }
@@ -131,20 +131,20 @@ public class AdminQuestionsAdapter extends RecyclerView.g_2<RecyclerView.d0_2> i
         // Both fields are assigned before super.j() runs.
         this.readOnly = readOnly;
         this.items = items;
-        super.j();
+        super.notifyDataSetChanged();
     }
 
     public void stopAudio() {
         if (currentPlayer != null) {
-            currentPlayer.q();
+            currentPlayer.release();
             currentPlayer = null;
         }
     }
 
-    private void onReportClick(String threadID, String reportBy, String reportReason, RecyclerView.d0_2 holder, View v) {
+    private void onReportClick(String threadID, String reportBy, String reportReason, RecyclerView.ViewHolder holder, View v) {
         // The position is read from the holder when clicked, not captured at bind, so it follows
         // later inserts and removals.
-        int position = holder.u();
+        int position = holder.getAdapterPosition();
         showReportDialog(threadID, reportBy, reportReason, position);
     }
 
@@ -156,29 +156,29 @@ public class AdminQuestionsAdapter extends RecyclerView.g_2<RecyclerView.d0_2> i
             // Only one player is tracked, so a different one is given q() before this one takes
             // over.
             if (currentPlayer != null && currentPlayer != player) {
-                currentPlayer.q();
+                currentPlayer.release();
             }
-            player.t(mm.toMediaDataSource(), mm.getBytes());
+            player.setSource(mm.toMediaDataSource(), mm.getBytes());
             currentPlayer = player;
             player.setTag(mm.mimeType);
         }
-        player.p();
+        player.togglePlay();
     }
 
     @Override
     public void onDisciplineSubmitted(int position, String threadID, String reportedBy, String reportReason) {
         DelayedProgressDialog progress = new DelayedProgressDialog();
-        progress.R(fragment.getSupportFragmentManager(), toString());
+        progress.show(fragment.getSupportFragmentManager(), toString());
 
         // The task takes the reason before the reporter, the reverse of this callback's parameter
         // order.
         FlagReportedQuestionTask task = new FlagReportedQuestionTask(threadID, reportReason, reportedBy);
         task.setCallback(new FlagReportedQuestionTask.FlagReportedQuestionCallback() {
             @Override
-            public void onSuccess() {
+            public void onFlagged() {
                 progress.finishProgress();
                 items.remove(position);
-                n(position);
+                notifyItemRemoved(position);
                 UiUtils.showToast(fragment, "Done", Toast.LENGTH_SHORT);
             }
 
@@ -224,12 +224,12 @@ public class AdminQuestionsAdapter extends RecyclerView.g_2<RecyclerView.d0_2> i
             action.toggleFlagB(Tab.Question);
             QuestionCache.getInstance().saveItem(action);
 
-            RecyclerView.d0_2 vh = holder;
-            k(vh.u());
+            RecyclerView.ViewHolder vh = holder;
+            notifyItemChanged(vh.getAdapterPosition());
         }
         else if (disciplineAction.length() > 0) {
             DelayedProgressDialog progress = new DelayedProgressDialog();
-            progress.R(fragment.getSupportFragmentManager(), toString());
+            progress.show(fragment.getSupportFragmentManager(), toString());
 
             ReportedQuestionsRequest2 req = new ReportedQuestionsRequest2(question_id, disciplineAction);
             req.setListener(new ReportedQuestionsRequest2.ReportedQuestionsListener() {
@@ -237,15 +237,15 @@ public class AdminQuestionsAdapter extends RecyclerView.g_2<RecyclerView.d0_2> i
                 public void onSuccess() {
                     progress.finishProgress();
 
-                    items.remove(holder.u());
-                    n(holder.u());
+                    items.remove(holder.getAdapterPosition());
+                    notifyItemRemoved(holder.getAdapterPosition());
                 }
 
                 @Override
                 public void onError(String errorMessage) {
                     progress.finishProgress();
                     // The toast uses the row view's context.
-                    UiUtils.showToast(holder.j.getContext(), errorMessage, Toast.LENGTH_SHORT);
+                    UiUtils.showToast(holder.itemView.getContext(), errorMessage, Toast.LENGTH_SHORT);
                 }
             });
             req.send();
@@ -259,7 +259,7 @@ public class AdminQuestionsAdapter extends RecyclerView.g_2<RecyclerView.d0_2> i
         action.toggleFlagB(Tab.Question);
         QuestionCache.getInstance().saveItem(action);
 
-        k(holder.u());
+        notifyItemChanged(holder.getAdapterPosition());
     }
 
     private void bindAudioMedia(ReportedQuestionViewHolder holder, String media, int position, String qID) {
@@ -283,17 +283,17 @@ public class AdminQuestionsAdapter extends RecyclerView.g_2<RecyclerView.d0_2> i
             ss.setSpan(new StyleSpan(Typeface.ITALIC), 0, ss.length(), 0);
             holder.postText.setText(ss);
 
-            j_2 request = (j_2) com.bumptech.glide.b_2.v(fragment).m()
-                    .B0(AudioRequestFactory.buildAudioRequest(file, ScreenType.Convo))
-                    .h0(16000);
-            request.v0(new c_2<File>() {
+            RequestBuilder request = (RequestBuilder<File>) com.bumptech.glide.Glide.with(fragment).downloadOnly()
+                    .load(AudioRequestFactory.buildAudioRequest(file, ScreenType.Convo))
+                    .timeout(16000);
+            request.into(new CustomTarget<File>() {
                 @Override
-                public void d(File resource, b_2<? super File> transition) {
+                public void onResourceReady(File resource, Transition<? super File> transition) {
                     // The file is cached before the position check, so a download for a row that
                     // has since been rebound is still kept for later binds.
                     MediaCache2.copyAudioToCache(file, resource);
                     // the holder may have been rebound to another item meanwhile
-                    if (holder.u() != position) return;
+                    if (holder.getAdapterPosition() != position) return;
 
                     holder.audioPlayer.setVisibility(View.VISIBLE);
                     byte[] fileData = MediaCache2.loadAudioBytes(file);
@@ -303,12 +303,12 @@ public class AdminQuestionsAdapter extends RecyclerView.g_2<RecyclerView.d0_2> i
                 }
 
                 @Override
-                public void c(Drawable errorDrawable) {
-                    if (holder.u() != position) return;
+                public void onLoadFailed(Drawable errorDrawable) {
+                    if (holder.getAdapterPosition() != position) return;
                     holder.postText.setText("Failed to Download");
                 }
 
-                @Override public void i(Drawable placeholder) { }
+                @Override public void onLoadCleared(Drawable placeholder) { }
             });
         }
     }
@@ -335,18 +335,18 @@ public class AdminQuestionsAdapter extends RecyclerView.g_2<RecyclerView.d0_2> i
             ss.setSpan(new StyleSpan(Typeface.ITALIC), 0, ss.length(), 0);
             holder.postText.setText(ss);
 
-            j_2 request = (j_2) com.bumptech.glide.b_2.v(fragment).l()
-                    .B0(ImageRequestBuilder.buildImageRequest(file, format, ScreenType.Convo))
-                    .h0(16000);
-            request.v0(new c_2<Bitmap>() {
+            RequestBuilder request = (RequestBuilder<Bitmap>) com.bumptech.glide.Glide.with(fragment).asBitmap()
+                    .load(ImageRequestBuilder.buildImageRequest(file, format, ScreenType.Convo))
+                    .timeout(16000);
+            request.into(new CustomTarget<Bitmap>() {
                 @Override
-                public void d(Bitmap resource, b_2<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                     final String fileName = file + ".png";
                     // Saved before the position check so a stale row's download still lands in the
                     // cache.
                     MediaCache2.saveBitmap(fileName, resource);
                     // the holder may have been rebound to another item meanwhile
-                    if (holder.u() != position) return;
+                    if (holder.getAdapterPosition() != position) return;
 
                     Bitmap bitmap = MediaCache2.loadCachedBitmap(file, ImageFormat.PNG);
 
@@ -359,12 +359,12 @@ public class AdminQuestionsAdapter extends RecyclerView.g_2<RecyclerView.d0_2> i
                 }
 
                 @Override
-                public void c(Drawable errorDrawable) {
-                    if (holder.u() != position) return;
+                public void onLoadFailed(Drawable errorDrawable) {
+                    if (holder.getAdapterPosition() != position) return;
                     holder.postText.setText("Failed to Download");
                 }
 
-                @Override public void i(Drawable placeholder) { }
+                @Override public void onLoadCleared(Drawable placeholder) { }
             });
         }
     }
@@ -379,19 +379,19 @@ public class AdminQuestionsAdapter extends RecyclerView.g_2<RecyclerView.d0_2> i
         dialog.setArguments(args);
         // The dialog's callbacks come back to this adapter; "pos" carries the row position.
         dialog.setListener(this);
-        dialog.R(fragment.getSupportFragmentManager(), "Reporting Options");
+        dialog.show(fragment.getSupportFragmentManager(), "Reporting Options");
     }
 
     @Override
-    public void onDisciplineRequested(String threadID, int position) {
+    public void onDisciplineAction(String threadID, int position) {
         AdminQuestionsDisciplineDialog dialog = new AdminQuestionsDisciplineDialog();
         Bundle args = new Bundle();
         args.putString("threadID", threadID);
         args.putInt("pos", position);
         dialog.setArguments(args);
         // "pos" is passed on so the submit callback can remove the matching row.
-        dialog.setSubmitListener(this);
-        dialog.R(fragment.getSupportFragmentManager(), "AdminQuestionsDisciplineDialog");
+        dialog.setListener(this);
+        dialog.show(fragment.getSupportFragmentManager(), "AdminQuestionsDisciplineDialog");
         stopPlayerForTag(threadID);
     }
 
@@ -400,12 +400,12 @@ public class AdminQuestionsAdapter extends RecyclerView.g_2<RecyclerView.d0_2> i
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         return items.size();
     }
 
     private void setupVoicePlayer(VoicePlayerView player, MediaMessage mm) {
-        player.i(mm.label, mm.kind);
+        player.setMedia(mm.label, mm.kind);
         // The listener holds this bind's message, so each rebind replaces it.
         player.setPlayListener(v -> onPlayClick(mm, player, v));
     }
@@ -431,7 +431,7 @@ public class AdminQuestionsAdapter extends RecyclerView.g_2<RecyclerView.d0_2> i
         holder.postText.setCompoundDrawables(null, null, null, null);
 
         holder.audioPlayer.setVisibility(View.GONE);
-        holder.audioPlayer.i("", 0);
+        holder.audioPlayer.setMedia("", 0);
 
         QuestionCache cache = QuestionCache.getInstance();
         ActionMeta action = cache.getItem(questionID);
@@ -447,16 +447,16 @@ public class AdminQuestionsAdapter extends RecyclerView.g_2<RecyclerView.d0_2> i
                 holder.postText.setText(content);
             }
             else if(convoType.equals("convoimage")) {
-                bindImageMedia(holder, content, holder.u());
+                bindImageMedia(holder, content, holder.getAdapterPosition());
             }
             else if(convoType.equals("convoaudio")) {
-                bindAudioMedia(holder, content, holder.u(), questionID);
+                bindAudioMedia(holder, content, holder.getAdapterPosition(), questionID);
             }
         }
     }
 
     @Override
-    public void p(RecyclerView.d0_2 vh, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder vh, final int position) {
         final ReportedQuestionViewHolder holder = (ReportedQuestionViewHolder) vh;
         // The question id is read from the "username" key.
         final String qID = getItem(position).get("username");
@@ -477,7 +477,7 @@ public class AdminQuestionsAdapter extends RecyclerView.g_2<RecyclerView.d0_2> i
             final String profileName = username;
             holder.profileImage.setOnClickListener(new ProfileClickListener() {
                 @Override
-                public void onOpenProfile() {
+                public void onDoubleClick() {
                     // Opening the profile needs a contact entry, so an unknown user is added as a
                     // stranger first.
                     if (!ContactCache.getInstance().getContacts().containsKey(profileName)) {
@@ -490,8 +490,8 @@ public class AdminQuestionsAdapter extends RecyclerView.g_2<RecyclerView.d0_2> i
                 }
 
                 @Override
-                public void onReport() {
-                    showReportDialog(qID, reportBy, reportReason, holder.u());
+                public void onSingleClick() {
+                    showReportDialog(qID, reportBy, reportReason, holder.getAdapterPosition());
                 }
             });
         }
@@ -519,12 +519,12 @@ public class AdminQuestionsAdapter extends RecyclerView.g_2<RecyclerView.d0_2> i
     }
 
     @Override
-    public RecyclerView.d0_2 r(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = fragment.getLayoutInflater().inflate(R.layout.item_admin_questions_reported, parent, false);
         return new ReportedQuestionViewHolder(v);
     }
 
-    private static class ReportedQuestionViewHolder extends RecyclerView.d0_2 {
+    private static class ReportedQuestionViewHolder extends RecyclerView.ViewHolder {
         protected boolean dismissed = false;
         private final ImageView profileImage;
         private final TextView postText;

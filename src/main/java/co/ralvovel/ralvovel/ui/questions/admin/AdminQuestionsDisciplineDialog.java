@@ -26,13 +26,13 @@ public class AdminQuestionsDisciplineDialog extends ReportBaseDialog {
     protected SubmitListener listener;
 
     @Override
-    public Dialog I(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.o(getActivity().getLayoutInflater().inflate(R.layout.dialog_admin_question_discipline, null))
-                .k(R.string.act, null)
-                .f(R.string.cancel, null);
-        return builder.a();
+        builder.setView(getActivity().getLayoutInflater().inflate(R.layout.dialog_admin_question_discipline, null))
+                .setPositiveButton(R.string.act, null)
+                .setNegativeButton(R.string.cancel, null);
+        return builder.create();
     }
 
     @Override
@@ -40,20 +40,20 @@ public class AdminQuestionsDisciplineDialog extends ReportBaseDialog {
     {
         // The reasons are checked in a fixed order (sexual, violence, spam, others), so the first
         // checked one wins. With none checked, the result is an empty string.
-        boolean checkedSexual = ((RadioButton)G().findViewById(R.id.radSexual)).isChecked();
-        boolean checkedViolence = ((RadioButton)G().findViewById(R.id.radViolence)).isChecked();
-        boolean checkedSpam = ((RadioButton)G().findViewById(R.id.radSpam)).isChecked();
-        boolean checkedOthers = ((RadioButton)G().findViewById(R.id.others)).isChecked();
-        String reason = ((EditText)G().findViewById(R.id.feedback)).getText().toString().trim();
+        boolean checkedSexual = ((RadioButton)getDialog().findViewById(R.id.radSexual)).isChecked();
+        boolean checkedViolence = ((RadioButton)getDialog().findViewById(R.id.radViolence)).isChecked();
+        boolean checkedSpam = ((RadioButton)getDialog().findViewById(R.id.radSpam)).isChecked();
+        boolean checkedOthers = ((RadioButton)getDialog().findViewById(R.id.others)).isChecked();
+        String reason = ((EditText)getDialog().findViewById(R.id.feedback)).getText().toString().trim();
 
         if (checkedSexual) {
-            return ((RadioButton)G().findViewById(R.id.radSexual)).getText().toString();
+            return ((RadioButton)getDialog().findViewById(R.id.radSexual)).getText().toString();
         }
         else if (checkedViolence) {
-            return ((RadioButton)G().findViewById(R.id.radViolence)).getText().toString();
+            return ((RadioButton)getDialog().findViewById(R.id.radViolence)).getText().toString();
         }
         else if (checkedSpam) {
-            return ((RadioButton)G().findViewById(R.id.radSpam)).getText().toString();
+            return ((RadioButton)getDialog().findViewById(R.id.radSpam)).getText().toString();
         }
         else if (checkedOthers){
             // The feedback text is trimmed, so whitespace-only input counts as blank and falls
@@ -72,8 +72,8 @@ public class AdminQuestionsDisciplineDialog extends ReportBaseDialog {
         // moderator must click an action again, even if one is still checked.
         super.updateInputVisibility();
 
-        ((AlertDialog)G()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-        G().findViewById(R.id.disciplineActions).setVisibility(View.VISIBLE);
+        ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+        getDialog().findViewById(R.id.disciplineActions).setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -87,18 +87,18 @@ public class AdminQuestionsDisciplineDialog extends ReportBaseDialog {
                 getAction());
         }
 
-        D();
+        dismiss();
     }
 
     protected void enableSubmit() {
-        ((AlertDialog)G()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+        ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
     }
 
     protected String getAction()
     {
-        boolean checkedWarn = ((RadioButton)G().findViewById(R.id.warn)).isChecked();
-        boolean checkedMute = ((RadioButton)G().findViewById(R.id.mute)).isChecked();
-        boolean checkedDiscipline = ((RadioButton)G().findViewById(R.id.discipline)).isChecked();
+        boolean checkedWarn = ((RadioButton)getDialog().findViewById(R.id.warn)).isChecked();
+        boolean checkedMute = ((RadioButton)getDialog().findViewById(R.id.mute)).isChecked();
+        boolean checkedDiscipline = ((RadioButton)getDialog().findViewById(R.id.discipline)).isChecked();
 
         // Warn takes precedence over mute, and mute over discipline. An empty string is returned
         // only if none is checked.
@@ -125,22 +125,22 @@ public class AdminQuestionsDisciplineDialog extends ReportBaseDialog {
     {
         super.onStart();
 
-        AlertDialog dialog = (AlertDialog)G();
+        AlertDialog dialog = (AlertDialog)getDialog();
         if (dialog != null) {
             // All four reason radios end up in updateInputVisibility, whatever their handler
             // names.
-            G().findViewById(R.id.radSexual).setOnClickListener(v -> onSubmitClicked(v));
-            G().findViewById(R.id.radViolence).setOnClickListener(v -> onViolenceSelected(v));
-            G().findViewById(R.id.radSpam).setOnClickListener(v -> onSpamSelected(v));
-            G().findViewById(R.id.others).setOnClickListener(v -> onOthersSelected(v));
+            getDialog().findViewById(R.id.radSexual).setOnClickListener(v -> onSubmitClicked(v));
+            getDialog().findViewById(R.id.radViolence).setOnClickListener(v -> onViolenceSelected(v));
+            getDialog().findViewById(R.id.radSpam).setOnClickListener(v -> onSpamSelected(v));
+            getDialog().findViewById(R.id.others).setOnClickListener(v -> onOthersSelected(v));
             // Feedback and the action group start hidden. The action group becomes visible only
             // after a reason is picked.
-            G().findViewById(R.id.feedback).setVisibility(View.INVISIBLE);
-            G().findViewById(R.id.disciplineActions).setVisibility(View.INVISIBLE);
+            getDialog().findViewById(R.id.feedback).setVisibility(View.INVISIBLE);
+            getDialog().findViewById(R.id.disciplineActions).setVisibility(View.INVISIBLE);
 
-            G().findViewById(R.id.warn).setOnClickListener(v -> onWarnSelected(v));
-            G().findViewById(R.id.mute).setOnClickListener(v -> onMuteSelected(v));
-            G().findViewById(R.id.discipline).setOnClickListener(v -> onDisciplineSelected(v));
+            getDialog().findViewById(R.id.warn).setOnClickListener(v -> onWarnSelected(v));
+            getDialog().findViewById(R.id.mute).setOnClickListener(v -> onMuteSelected(v));
+            getDialog().findViewById(R.id.discipline).setOnClickListener(v -> onDisciplineSelected(v));
         }
     }
 

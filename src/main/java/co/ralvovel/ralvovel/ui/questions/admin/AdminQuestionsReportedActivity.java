@@ -68,13 +68,13 @@ public class AdminQuestionsReportedActivity extends RalvoVelBaseActivity
 
         SegmentedButtonGroup segmented = ((SegmentedButtonGroup) toolbar.findViewById(R.id.segRepDis));
         segmented.setOnPositionChangedListener(position -> onSegmentChanged(position));
-        segmented.o(0, false);
+        segmented.setPosition(0, false);
 
-        toolbar.x(R.menu.menu_info);
+        toolbar.inflateMenu(R.menu.menu_info);
         findViewById(R.id.menu_info).setOnClickListener(v -> onHelpClick(v));
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
     }
 
@@ -115,11 +115,11 @@ public class AdminQuestionsReportedActivity extends RalvoVelBaseActivity
      * new ones load.
      */
     public void loadQuestions(boolean isMutedSegment) {
-        co.ralvovel.ralvovel.R(getSupportFragmentManager(), toString());
+        progressDialog.show(getSupportFragmentManager(), toString());
         ((AdminQuestionsAdapter)recyclerView.getAdapter()).updateItems(new ArrayList<HashMap<String, String>>(), isMutedSegment);
 
         ReportedQuestionsViewModel model = ViewModelProviders.of(this).get(ReportedQuestionsViewModel.class);
-        model.getQuestions(isMutedSegment).h(this, createObserver());
+        model.getQuestions(isMutedSegment).observe(this, createObserver());
     }
     private androidx.lifecycle.Observer<ArrayList<HashMap<String, String>>> createObserver() {
         return results -> onQuestionsLoaded(results);

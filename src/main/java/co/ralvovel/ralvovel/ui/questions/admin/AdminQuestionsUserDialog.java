@@ -41,12 +41,12 @@ public class AdminQuestionsUserDialog extends ProfileStatsDialog {
     private DisciplineListener listener;
 
     @Override
-    public Dialog I(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.o(getActivity().getLayoutInflater().inflate(R.layout.dialog_admin_question_user, null))
-               .h(R.string.cancel, null);
-        return builder.a();
+        builder.setView(getActivity().getLayoutInflater().inflate(R.layout.dialog_admin_question_user, null))
+               .setNeutralButton(R.string.cancel, null);
+        return builder.create();
     }
 
     // Shows only the first half of the reporter's ID.
@@ -71,7 +71,7 @@ public class AdminQuestionsUserDialog extends ProfileStatsDialog {
     private void onDisciplineClick(String key, int position, View v)
     {
         // D() runs before the listener is notified.
-        D();
+        dismiss();
         if (listener != null) {
             listener.onDisciplineAction(key, position);
         }
@@ -88,7 +88,7 @@ public class AdminQuestionsUserDialog extends ProfileStatsDialog {
     {
         super.onStart();
 
-        final AppCompatDialog alertDialog = (AlertDialog) G();
+        final AppCompatDialog alertDialog = (AlertDialog) getDialog();
         if (alertDialog != null) {
             final String threadID = getArguments().getString("threadID");
             final String reportBy = getArguments().getString("reportBy");
@@ -109,7 +109,7 @@ public class AdminQuestionsUserDialog extends ProfileStatsDialog {
             if (threadID != null) {
                 loadStats(ContactCache.firstSegment(threadID));
             } else {
-                updateStats(null,false);
+                showStats(null,false);
             }
 
             // Only special users can tap the info text to open the reporter's full profile, since
@@ -124,22 +124,24 @@ public class AdminQuestionsUserDialog extends ProfileStatsDialog {
     {
         // A conversation already in the store is opened directly. Otherwise it is fetched first.
         if (ConversationStore.getInstance().getConversation(key) != null) {
-            D();
+            dismiss();
             Intent intent = ConvoViewWorldActivity.createIntent(getActivity(), key);
             getActivity().startActivity(intent);
         }
         else {
             final DelayedProgressDialog progressDialog = new DelayedProgressDialog();
-            co.ralvovel.ralvovel.R(getActivity().getSupportFragmentManager(), toString());
+            progressDialog.show(getActivity().getSupportFragmentManager(), toString());
             // Only the part of the key before the first "_" is sent, so "abc_123" sends "abc". A
             // key without "_" is sent whole.
             FetchQuestionsTask task = new FetchQuestionsTask("0,1,2,3,4,5", key.split("_")[0]);
             task.setCallback(new FetchQuestionsTask.FetchQuestionsCallback() {
                 @Override
-                public void onSuccess()
+                public void onLoaded()
+                { getActivity().runOnUiThread(this::showLoaded); } // called on the task's worker thread
+                private void showLoaded()
                 {
                     progressDialog.finishProgress();
-                    D();
+                    dismiss();
                     // The store is checked again because a successful fetch does not guarantee
                     // that this key is now present.
                     if (ConversationStore.getInstance().getConversation(key) != null) {
@@ -153,6 +155,8 @@ public class AdminQuestionsUserDialog extends ProfileStatsDialog {
 
                 @Override
                 public void onError(String errMsg)
+                { getActivity().runOnUiThread(() -> showError(errMsg)); }
+                private void showError(String errMsg)
                 {
                     progressDialog.finishProgress();
                     UiUtils.showToast(getActivity().getApplicationContext(), "Question no longer exists", Toast.LENGTH_SHORT);
@@ -164,7 +168,7 @@ public class AdminQuestionsUserDialog extends ProfileStatsDialog {
 
     public void preventReporter(String reporterID) {
         DelayedProgressDialog progressDialog = new DelayedProgressDialog();
-        co.ralvovel.ralvovel.R(getActivity().getSupportFragmentManager(), toString());
+        progressDialog.show(getActivity().getSupportFragmentManager(), toString());
 
         // This flags the reporter's profile, not the author of the reported question.
         FlagProfileRequest request = new FlagProfileRequest(reporterID, 1, "reportmute");
@@ -174,7 +178,7 @@ public class AdminQuestionsUserDialog extends ProfileStatsDialog {
                 // D() is called only on success. After an error, only the progress is finished and
                 // the error message is shown.
                 progressDialog.finishProgress();
-                D();
+                dismiss();
                 UiUtils.showToast(getActivity().getApplicationContext(), "Reporter Flagged", Toast.LENGTH_SHORT);
             }
 

@@ -63,7 +63,7 @@ public class AnswerActivity extends RalvoVelBaseActivity implements ListenerHub.
     }
 
     @Override
-    public void onQuestionDeclined() {
+    public void reset() {
         // No snackbar once the hide animation has begun or the activity is finishing.
         if (!isFinishing() && !exiting) {
             Snackbar.make(rootView, "Question Declined", Snackbar.LENGTH_LONG).setAction("UNDO", this::openConversation).show();
@@ -154,7 +154,7 @@ public class AnswerActivity extends RalvoVelBaseActivity implements ListenerHub.
         // exists.
         ListenerHub.setResourceHandle(this);
         if (getSupportActionBar()!= null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         if (UiUtils.isGestureNavigation(this)) {

@@ -12,19 +12,19 @@ public class AnswerActivityLayout extends FlexboxLayoutManager {
 
     public AnswerActivityLayout(Context context) {
         super(context);
-        a3(2);
-        b3(1);
-        Z2(2);
-        c3(2);
+        setFlexDirection(2);
+        setFlexWrap(1);
+        setAlignItems(2);
+        setJustifyContent(2);
     }
 
     @Override
-    public boolean G() {
+    public boolean canScrollHorizontally() {
         return false;
     }
 
     @Override
-    public boolean H() {
+    public boolean canScrollVertically() {
         return false;
     }
 }

@@ -50,9 +50,9 @@ public class DialogQuestionStats extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_question_stats, null);
-        builder.o(view)
-                .f(R.string.ok, null);
-        return builder.a();
+        builder.setView(view)
+                .setNegativeButton(R.string.ok, null);
+        return builder.create();
     }
 
     @Override
@@ -60,7 +60,7 @@ public class DialogQuestionStats extends DialogFragment {
         super.onStart();
         int midTextColor = getContext().getColor(R.color.midTextColor);
         int accentColor = getContext().getColor(R.color.colorAccent);
-        LineChart mChart = G().findViewById(R.id.chart);
+        LineChart mChart = getDialog().findViewById(R.id.chart);
         mChart.getDescription().setEnabled(false);
 
         // Display only; the chart ignores touches.

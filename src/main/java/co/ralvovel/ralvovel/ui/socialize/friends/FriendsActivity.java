@@ -77,14 +77,14 @@ public class FriendsActivity extends RalvoVelBaseActivity implements ListenerHub
             {
                 // The offset is read from the old layout manager before populateList installs a
                 // new one, and is handed to the list afterwards.
-                int offset = ((LinearLayoutManager) listView.getLayoutManager()).u2();
+                int offset = ((LinearLayoutManager) listView.getLayoutManager()).findFirstVisibleItemPosition();
                 groupContactsByLetter();
                 populateList();
-                listView.h1(offset);
+                listView.scrollToPosition(offset);
             }
             else
             {
-                listView.getAdapter().j();
+                listView.getAdapter().notifyDataSetChanged();
             }
         }
     }
@@ -95,7 +95,7 @@ public class FriendsActivity extends RalvoVelBaseActivity implements ListenerHub
      */
     private void confirmRemoveFriend(String friendId,  DialogInterface dialog, int id)
     {
-        co.ralvovel.ralvovel.R(getSupportFragmentManager(), toString());
+        progressDialog.show(getSupportFragmentManager(), toString());
 
         Unfriend reqSender = new Unfriend(friendId);
         reqSender.setListener(new Unfriend.UnfriendListener()
@@ -103,14 +103,14 @@ public class FriendsActivity extends RalvoVelBaseActivity implements ListenerHub
             @Override
             public void onSuccess()
             {
-                progressDialog.T();
+                progressDialog.finishProgress();
                 dialog.dismiss();
             }
 
             @Override
             public void onError(String err)
             {
-                progressDialog.T();
+                progressDialog.finishProgress();
                 UiUtils.showToast(getApplicationContext(), err,  Toast.LENGTH_SHORT);
             }
         });
@@ -134,7 +134,7 @@ public class FriendsActivity extends RalvoVelBaseActivity implements ListenerHub
     {
         RecyclerView listView = findViewById(R.id.friendsList);
 
-        wc.d_2 treeRecyclerAdapter = new wc.d_2();
+        io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter treeRecyclerAdapter = new io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter();
 
         // With no pending ids, requestCount stays 0 and no pending section is added.
         requestCount = 0;
@@ -143,13 +143,13 @@ public class FriendsActivity extends RalvoVelBaseActivity implements ListenerHub
             requestCount =  ContactCache.getInstance().getPendingIds().size();
 
             PendingFriendsAdapter adapter = new PendingFriendsAdapter(this);
-            treeRecyclerAdapter.B(adapter);
+            treeRecyclerAdapter.addSection(adapter);
         }
 
         friendCount = 0;
         for (Map.Entry<Character, ArrayList<UserProfile>> entry : contactsByLetter.entrySet())  {
             ContactsAdapter adapter = new ContactsAdapter(this, entry.getKey(), entry.getValue());
-            treeRecyclerAdapter.B(adapter);
+            treeRecyclerAdapter.addSection(adapter);
 
             ArrayList<UserProfile> list = entry.getValue();
 
@@ -221,7 +221,7 @@ public class FriendsActivity extends RalvoVelBaseActivity implements ListenerHub
     }
 
     @Override
-    public void onDataChanged()
+    public void run()
     {
         // refreshList touches views, so the callback is posted to the UI thread.
         this.runOnUiThread(() -> refreshList());
@@ -246,18 +246,18 @@ public class FriendsActivity extends RalvoVelBaseActivity implements ListenerHub
                 MessageType type = MessageType.FriendAnonymousMessage;
                 // The anonymous path passes a conversation id built from the account id and type,
                 // while the normal path passes the raw account id.
-                startActivity(ConvoViewFriendsActivity.createIntent(this, ConvoViewFriendsActivity.makeConversationId(accountId, type), type, false));
+                startActivity(ConvoViewFriendsActivity.createIntent(this, ConvoViewFriendsActivity.encodeTitle(accountId, type), type, false));
                 return true;
             }
             case "Remove":
             {
-                androidx.appcompat.app.c_2 dialog = new androidx.appcompat.app.c_2.a_2(this).a();
+                androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this).create();
                 dialog.setTitle("Are you sure?");
-                dialog.i("Removing user from contact will delete all current conversations with this user, are you sure?");
+                dialog.setMessage("Removing user from contact will delete all current conversations with this user, are you sure?");
                 // Only "Yes" sends the unfriend request. "Cancel" has no listener and just closes
                 // the dialog.
-                dialog.h(DialogInterface.BUTTON_POSITIVE, "Yes", (d, i) -> confirmRemoveFriend(accountId, d, i));
-                dialog.h(DialogInterface.BUTTON_NEGATIVE, "Cancel", (DialogInterface.OnClickListener) null);
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Yes", (d, i) -> confirmRemoveFriend(accountId, d, i));
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", (DialogInterface.OnClickListener) null);
                 dialog.show();
                 return true;
             }

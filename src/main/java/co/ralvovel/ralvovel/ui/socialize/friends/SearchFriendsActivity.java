@@ -63,7 +63,7 @@ public class SearchFriendsActivity extends RalvoVelBaseActivity
         if(query != null && query.equals(lastQuery))
             return;
 
-        co.ralvovel.ralvovel.R(getSupportFragmentManager(), toString());
+        progressDialog.show(getSupportFragmentManager(), toString());
 
         UserSearchTask searchTask = new UserSearchTask(query);
         searchTask.setCallback(new UserSearchTask.UserSearchListener()
@@ -71,14 +71,14 @@ public class SearchFriendsActivity extends RalvoVelBaseActivity
             @Override
             public void onError(String err)
             {
-                progressDialog.T();
+                progressDialog.finishProgress();
                 UiUtils.showToast(getApplicationContext(), err, Toast.LENGTH_SHORT);
             }
 
             @Override
             public void onLoaded(ArrayList<UserProfile> results)
             {
-                progressDialog.T();
+                progressDialog.finishProgress();
 
                 lastQuery = query;
                 // The static list is replaced before the adapter receives it, so a recreated
@@ -167,9 +167,9 @@ public class SearchFriendsActivity extends RalvoVelBaseActivity
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_add).getActionView();
 
         searchView.setQueryHint("Search Users...");
-        searchView.setOnQueryTextListener(new SearchView.l_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query)
+            public boolean onQueryTextSubmit(String query)
             {
                 // Only this callback sends a search. The other one returns false without acting.
                 searchUsers(query);
@@ -177,7 +177,7 @@ public class SearchFriendsActivity extends RalvoVelBaseActivity
             }
 
             @Override
-            public boolean a(String newText)
+            public boolean onQueryTextChange(String newText)
             {
                 return false;
             }
@@ -211,7 +211,7 @@ public class SearchFriendsActivity extends RalvoVelBaseActivity
                 finish();
                 return true;
             case R.id.menu_setting:
-                startActivity(SettingPrivacyMediaActivity.createIntent(this));
+                startActivity(SettingPrivacyMediaActivity.newIntent(this));
                 return true;
             case R.id.menu_openaddressbook:
                 // Get phone contacts

@@ -46,13 +46,13 @@ import java.util.List;
  * conversation with that user.
  */
 public class NearbyActivity extends RalvoVelBaseActivity implements
-        c8.e_2,
-        c8.c_2.b_2,
+        com.google.android.gms.maps.OnMapReadyCallback,
+        com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener,
         ListenerHub.CounterSource
 {
-    private e8.c_2     myMarker;
+    private com.google.android.gms.maps.model.Marker     myMarker;
 
-    private c8.c_2     map;
+    private com.google.android.gms.maps.GoogleMap     map;
 
     private boolean             stateSaved;
     private boolean             permissionGranted;
@@ -74,7 +74,7 @@ public class NearbyActivity extends RalvoVelBaseActivity implements
 
         if(map != null) {
             try {
-                map.f(true);
+                map.setMyLocationEnabled(true);
             }
             catch(SecurityException ex)
             {
@@ -92,7 +92,7 @@ public class NearbyActivity extends RalvoVelBaseActivity implements
 
             if (locationProvider != null) {
                 try {
-                    co.ralvovel.ralvovel.R(getSupportFragmentManager(), toString());
+                    progressDialog.show(getSupportFragmentManager(), toString());
                     // With zero time and distance, the first update arrives as soon as possible.
                     // The listener removes itself after the first non-null fix.
                     locationManager.requestLocationUpdates(locationProvider, 0, 0, createLocationListener());
@@ -102,11 +102,11 @@ public class NearbyActivity extends RalvoVelBaseActivity implements
             } else {
                 // With neither GPS nor network enabled, the user is offered the system location
                 // settings instead.
-                androidx.appcompat.app.c_2 dialog = new androidx.appcompat.app.c_2.a_2(this).a();
+                androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this).create();
                 dialog.setTitle("Location Service Offline");
-                dialog.i("Would you like to enable location to use Nearby?");
-                dialog.h(DialogInterface.BUTTON_POSITIVE, "Yes", (d, i) -> openLocationSettings(d, i));
-                dialog.h(DialogInterface.BUTTON_NEGATIVE, "No", (DialogInterface.OnClickListener) null);
+                dialog.setMessage("Would you like to enable location to use Nearby?");
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Yes", (d, i) -> openLocationSettings(d, i));
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "No", (DialogInterface.OnClickListener) null);
                 dialog.show();
             }
         }
@@ -118,7 +118,7 @@ public class NearbyActivity extends RalvoVelBaseActivity implements
         if(nearbyUsers != null)
             return;
 
-        co.ralvovel.ralvovel.R(getSupportFragmentManager(), toString());
+        progressDialog.show(getSupportFragmentManager(), toString());
 
         // The request is sent with 0.0, 0.0, not the stored location.
         NearbyUsersRequest nearbyUsersRequest = new NearbyUsersRequest(0.0, 0.0);
@@ -127,14 +127,14 @@ public class NearbyActivity extends RalvoVelBaseActivity implements
             @Override
             public void onError(String err)
             {
-                progressDialog.T();
+                progressDialog.finishProgress();
                 UiUtils.showToast(getApplicationContext(), err,  Toast.LENGTH_SHORT);
             }
 
             @Override
             public void onNearbyUsersLoaded(List<NearbyUser> users)
             {
-                progressDialog.T();
+                progressDialog.finishProgress();
                 nearbyUsers = users;
 
                 // If the map is not ready yet, K adds these markers once it is, so either order
@@ -155,9 +155,9 @@ public class NearbyActivity extends RalvoVelBaseActivity implements
         startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }
 
-    private void messageNearbyUser(String basicAddress, e8.c_2 marker)
+    private void messageNearbyUser(String basicAddress, com.google.android.gms.maps.model.Marker marker)
     {
-        progressDialog.T();
+        progressDialog.finishProgress();
 
         openMessageForMarker(basicAddress, marker);
     }
@@ -166,7 +166,7 @@ public class NearbyActivity extends RalvoVelBaseActivity implements
      * This runs on the thread started in J, which keeps the geocoding lookup off the UI thread.
      * The result is posted back to it.
      */
-    private void showAddressForMarker(double lat, double lng, e8.c_2 marker)
+    private void showAddressForMarker(double lat, double lng, com.google.android.gms.maps.model.Marker marker)
     {
         String basicAddress = GeocodeHelper.getBasicAddress(lat, lng, this);
 
@@ -185,7 +185,7 @@ public class NearbyActivity extends RalvoVelBaseActivity implements
             @Override
             public void onLocationChanged(Location location)
             {
-                progressDialog.T();
+                progressDialog.finishProgress();
 
                 if(location == null)
                 {
@@ -218,8 +218,8 @@ public class NearbyActivity extends RalvoVelBaseActivity implements
 
                     if(map != null) {
 
-                        map.d(c8.b_2.a(new LatLng(location.getLatitude(), location.getLongitude())));
-                        map.b(c8.b_2.b(7.0f));
+                        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
+                        map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(7.0f));
                     }
                 }
             }
@@ -255,31 +255,31 @@ public class NearbyActivity extends RalvoVelBaseActivity implements
      * Geocoding blocks, so it runs on a new thread rather than in this callback.
      */
     @Override
-    public void J(e8.c_2 marker)
+    public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker)
     {
         // The user's own marker carries alpha 0.99
-        if(marker.a() == 0.99f)
+        if(marker.getAlpha() == 0.99f)
             return;
 
-        co.ralvovel.ralvovel.R(getSupportFragmentManager(), toString());
+        progressDialog.show(getSupportFragmentManager(), toString());
 
-        double n = marker.b().j;
-        double e = marker.b().k;
+        double n = marker.getPosition().latitude;
+        double e = marker.getPosition().longitude;
         new Thread(() -> showAddressForMarker(n, e, marker)).start();
     }
 
     @Override
-    public void K(c8.c_2 googleMap)
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap)
     {
         map = googleMap;
 
-        map.g(this);
-        map.e(new NearbyInfoWindowAdapter(this));
+        map.setOnInfoWindowClickListener(this);
+        map.setInfoWindowAdapter(new NearbyInfoWindowAdapter(this));
 
-        map.c().a(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
 
         try {
-            map.f(true);
+            map.setMyLocationEnabled(true);
         }
         catch (SecurityException ex)
         {
@@ -291,10 +291,10 @@ public class NearbyActivity extends RalvoVelBaseActivity implements
         // after the first fix, at the same zoom of 7.
         if(userSettings.getLongitude() != -180 && userSettings.getLatitude() != -180)
         {
-            refreshMyMarker();
+            update();
 
-            map.d(c8.b_2.a(new LatLng(userSettings.getLatitude(), userSettings.getLongitude())));
-            map.b(c8.b_2.b(7));
+            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(userSettings.getLatitude(), userSettings.getLongitude())));
+            map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(7));
         }
 
         // This covers users that loaded before the map became ready.
@@ -302,13 +302,13 @@ public class NearbyActivity extends RalvoVelBaseActivity implements
     }
 
     @Override
-    public void refreshMyMarker()
+    public void update()
     {
         if(map != null) {
 
             // myMarker is cleared before a new one is made, so only the latest own marker is held.
             if(myMarker != null) {
-                myMarker.f();
+                myMarker.remove();
                 myMarker = null;
             }
 
@@ -317,16 +317,16 @@ public class NearbyActivity extends RalvoVelBaseActivity implements
             if(userSettings.isNearbyEnabled()) {
                 LatLng latlng = new LatLng(userSettings.getLatitude(), userSettings.getLongitude());
 
-                e8.d_2 marker = new e8.d_2()
-                        .S0(latlng)
-                        .V0(userSettings.getNearbyName())
-                        .U0(userSettings.getNearbyDescription())
-                        .T0(userSettings.getNearbyImage());
-                marker.O0(e8.b_2.a(120));
+                com.google.android.gms.maps.model.MarkerOptions marker = new com.google.android.gms.maps.model.MarkerOptions()
+                        .position(latlng)
+                        .title(userSettings.getNearbyName())
+                        .snippet(userSettings.getNearbyDescription())
+                        .zIndex(userSettings.getNearbyImage());
+                marker.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(120));
                 // 0.99 is the value J checks to ignore taps on the user's own marker. Other users'
                 // markers get 1.0 or more.
-                marker.D0(0.99f);
-                myMarker = map.a(marker);
+                marker.alpha(0.99f);
+                myMarker = map.addMarker(marker);
             }
         }
     }
@@ -341,14 +341,14 @@ public class NearbyActivity extends RalvoVelBaseActivity implements
 
             // Alpha is 1 + index * 0.001, so the first user gets 1.0. openMessageForMarker turns
             // alpha back into an index.
-            e8.d_2 marker = new e8.d_2()
-                    .S0(latlng)
-                    .V0(nearbyUsers.get(i).nickname)
-                    .U0(nearbyUsers.get(i).description)
-                    .T0(nearbyUsers.get(i).image);
+            com.google.android.gms.maps.model.MarkerOptions marker = new com.google.android.gms.maps.model.MarkerOptions()
+                    .position(latlng)
+                    .title(nearbyUsers.get(i).nickname)
+                    .snippet(nearbyUsers.get(i).description)
+                    .zIndex(nearbyUsers.get(i).image);
             // Alpha encodes the user's index in the list
-            marker.D0((float)(i * 0.001 + 1));
-            map.a(marker);
+            marker.alpha((float)(i * 0.001 + 1));
+            map.addMarker(marker);
         }
     }
 
@@ -372,11 +372,11 @@ public class NearbyActivity extends RalvoVelBaseActivity implements
         return LocationManager.GPS_PROVIDER;
     }
 
-    void openMessageForMarker(String basicAddress, e8.c_2 marker)
+    void openMessageForMarker(String basicAddress, com.google.android.gms.maps.model.Marker marker)
     {
         // This inverts the alpha from addNearbyMarkers; an alpha of 1.0 gives index 0. An index
         // past the end of the list shows a toast instead.
-        int userIndex = (int)(1000 * marker.a() - 1000);
+        int userIndex = (int)(1000 * marker.getAlpha() - 1000);
 
         if(userIndex < nearbyUsers.size()) {
 
@@ -384,7 +384,7 @@ public class NearbyActivity extends RalvoVelBaseActivity implements
 
             MessageType type = MessageType.NearbyAnonymousMessage;
             startActivity(ConvoViewSocialActivity.createIntent(this,
-                    ConvoViewSocialActivity.makeConversationId(accountId, "1412345678901", type), type));
+                    ConvoViewSocialActivity.withTypeSuffix(accountId, "1412345678901", type), type));
         }
         else {
             UiUtils.showToast(getApplicationContext(), "Unable to determine location. Please try again", Toast.LENGTH_SHORT);
@@ -396,7 +396,7 @@ public class NearbyActivity extends RalvoVelBaseActivity implements
      * none.
      */
     @Override
-    public int startLocationUpdatesIfAvailable()
+    public int count()
     {
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         String locationProvider = getBestProvider();
@@ -429,8 +429,8 @@ public class NearbyActivity extends RalvoVelBaseActivity implements
         checkLocationPermission();
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
-                .h0(R.id.map);
-        mapFragment.z(this);
+                .findFragmentById(R.id.map);
+        mapFragment.getMapAsync(this);
 
         // This is paired with setCounterSource(null) in onDestroy.
         ListenerHub.setCounterSource(this);
@@ -479,11 +479,11 @@ public class NearbyActivity extends RalvoVelBaseActivity implements
                 }
                 else
                 {
-                    androidx.appcompat.app.c_2 dialog = new androidx.appcompat.app.c_2.a_2(this).a();
+                    androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this).create();
                     dialog.setTitle("Location Permission Required");
-                    dialog.i("Would you like to enable location service for Parlora?");
-                    dialog.h(DialogInterface.BUTTON_POSITIVE, "Yes", (d, i) -> onLocationPermissionAccepted(d, i));
-                    dialog.h(DialogInterface.BUTTON_NEGATIVE, "No", (DialogInterface.OnClickListener) null);
+                    dialog.setMessage("Would you like to enable location service for Parlora?");
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Yes", (d, i) -> onLocationPermissionAccepted(d, i));
+                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "No", (DialogInterface.OnClickListener) null);
                     dialog.show();
                 }
                 return true;

@@ -24,7 +24,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import co.ralvovel.ralvovel.RalvoVelBaseActivity;
 import co.ralvovel.ralvovel.R;
 
-import geo.GeocodeHelper;
+import maps.GeocodeHelper;
 
 import app.cache.ContactCache;
 import app.cache.ListenerHub;
@@ -36,7 +36,7 @@ import app.settings.UserSettings;
 
 import app.network.UpdateNearby;
 
-import core.AppContext;
+import app.core.AppContext;
 
 /**
  * Screen for editing the nearby marker: category image, name, description and the enabled flag.
@@ -84,7 +84,7 @@ public class NearbyEditActivity extends RalvoVelBaseActivity implements Listener
             );
             nearbyName = savedInstanceState.getString(
                     "nearbyName", settings.getNearbyName().isEmpty()
-                            ? ContactCache.getInstance().getCurrentContact().name : settings.getNearbyName()
+                            ? ContactCache.getInstance().getCurrentContact().displayName : settings.getNearbyName()
             );
             nearbyDescription = savedInstanceState.getString(
                     "nearbyDescription", settings.getNearbyDescription()
@@ -95,7 +95,7 @@ public class NearbyEditActivity extends RalvoVelBaseActivity implements Listener
             );
             nearbyImage = settings.getNearbyImage();
             nearbyName = settings.getNearbyName().isEmpty()
-                    ? ContactCache.getInstance().getCurrentContact().name : settings.getNearbyName();
+                    ? ContactCache.getInstance().getCurrentContact().displayName : settings.getNearbyName();
             nearbyDescription = settings.getNearbyDescription();
         }
 
@@ -171,8 +171,8 @@ public class NearbyEditActivity extends RalvoVelBaseActivity implements Listener
 
 
     @Override
-    public void onLocationUpdate(Location l) {
-        loadingDialog.hide();
+    public void update(Location l) {
+        progressDialog.finishProgress();
         TextView nearbyLocationBox = (TextView) findViewById(R.id.locationname);
         // Geocoding runs on a worker thread and the text is set back on the UI thread. A null
         // location shows a fixed text instead.
@@ -201,11 +201,11 @@ public class NearbyEditActivity extends RalvoVelBaseActivity implements Listener
                 savedLatitude = settings.getLatitude();
                 savedLongitude = settings.getLongitude();
                 ListenerHub.counterUpdate();
-                loadingDialog.hide();
+                progressDialog.finishProgress();
                 finish();
             }
             @Override public void onError(String msg) {
-                loadingDialog.hide();
+                progressDialog.finishProgress();
                 UiUtils.showToast(getApplicationContext(), msg, Toast.LENGTH_SHORT);
             }
         };
@@ -310,7 +310,7 @@ public class NearbyEditActivity extends RalvoVelBaseActivity implements Listener
                 && settings.getLongitude() == savedLongitude) {
             finish();
         } else {
-            co.ralvovel.ralvovel.R(getSupportFragmentManager(), toString());
+            progressDialog.show(getSupportFragmentManager(), toString());
             // -180 marks an unset coordinate; 0,0 is sent instead
             if (settings.getLongitude() != -180.0f
                     && settings.getLatitude() != -180.0f) {
@@ -327,17 +327,17 @@ public class NearbyEditActivity extends RalvoVelBaseActivity implements Listener
     }
 
     private void onResetClicked(View v) {
-        co.ralvovel.ralvovel.R(getSupportFragmentManager(), toString());
+        progressDialog.show(getSupportFragmentManager(), toString());
         // -1 shows a toast and closes the screen. 0 offers the location settings. For other values
-        // the loading dialog is left for onLocationUpdate to hide.
+        // the loading dialog is left for update to hide.
         int status = ListenerHub.currentCount();
         if (status == -1) {
             UiUtils.showToast(getApplicationContext(), "Please try again", Toast.LENGTH_SHORT);
-            loadingDialog.hide();
+            progressDialog.finishProgress();
             finish();
         } else if (status == 0) {
-            loadingDialog.hide();
-            AlertDialog alert = new AlertDialog.Builder(this).a();
+            progressDialog.finishProgress();
+            AlertDialog alert = new AlertDialog.Builder(this).create();
             alert.setTitle("Location Service Offline");
             alert.setMessage("Would you like to enable location to use Nearby?");
             alert.setButton(AlertDialog.BUTTON_POSITIVE, "Yes", this::openLocationSettings);
@@ -401,8 +401,8 @@ public class NearbyEditActivity extends RalvoVelBaseActivity implements Listener
         args.putString("nearbyDescription", nearbyDescription);
         dialog.setArguments(args);
         dialog.setListener(this);
-        dialog.N(false);
-        dialog.R(getSupportFragmentManager(), "Display");
+        dialog.setCancelable(false);
+        dialog.show(getSupportFragmentManager(), "Display");
     }
 
     private void onEnabledChanged(CompoundButton btn, boolean isChecked) {

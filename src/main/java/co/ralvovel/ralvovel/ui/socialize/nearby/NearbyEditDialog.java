@@ -35,17 +35,17 @@ public class NearbyEditDialog extends DialogFragment {
         // saved in any bundle, survives rotation.
         setRetainInstance(true);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.o(getActivity().getLayoutInflater().inflate(R.layout.dialog_nearby_edit, null))
-                .n("Set up Marker")
-                .k(R.string.btnset, null)
-                .f(R.string.cancel, null);
-        return builder.a();
+        builder.setView(getActivity().getLayoutInflater().inflate(R.layout.dialog_nearby_edit, null))
+                .setTitle("Set up Marker")
+                .setPositiveButton(R.string.btnset, null)
+                .setNegativeButton(R.string.cancel, null);
+        return builder.create();
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        UiUtils.setAdjustResize(G());
+        UiUtils.setAdjustResize(getDialog());
     }
 
     @Override
@@ -57,8 +57,8 @@ public class NearbyEditDialog extends DialogFragment {
         String initialName = args.getString("nearbyName");
         String initialDesc = args.getString("nearbyDescription");
 
-        nameEdit = (EditText) G().findViewById(R.id.nearbyname);
-        descriptionEdit = (EditText) G().findViewById(R.id.nearbydescriptionEdit);
+        nameEdit = (EditText) getDialog().findViewById(R.id.nearbyname);
+        descriptionEdit = (EditText) getDialog().findViewById(R.id.nearbydescriptionEdit);
 
         descriptionEdit.setOnEditorActionListener(createEditorActionListener());
 
@@ -72,7 +72,7 @@ public class NearbyEditDialog extends DialogFragment {
         }
 
         // Replaces the default listener so the dialog only closes through applyChanges
-        ((AlertDialog) G()).getButton(Dialog.BUTTON_POSITIVE)
+        ((AlertDialog) getDialog()).getButton(Dialog.BUTTON_POSITIVE)
                 .setOnClickListener(this::onSaveClick);
     }
 
@@ -102,12 +102,12 @@ public class NearbyEditDialog extends DialogFragment {
     public void applyChanges() {
         String nameText = nameEdit.getText().toString();
         if (nameText.isEmpty()) {
-            nameText = ContactCache.getInstance().getCurrentContact().name;
+            nameText = ContactCache.getInstance().getCurrentContact().displayName;
         }
         if (listener != null) {
             listener.onDetailsChanged(nameText, descriptionEdit.getText().toString());
         }
-        D();
+        dismiss();
     }
 
     public void setListener(OnDetailsChangedListener listener) {

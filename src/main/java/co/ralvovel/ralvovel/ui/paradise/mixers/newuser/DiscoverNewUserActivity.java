@@ -38,10 +38,10 @@ public class DiscoverNewUserActivity extends RalvoVelBaseActivity {
 
     private boolean hasChanges() {
         String mixerMessage = mixerInput.getText().toString().trim();
-        return ((mixerSwitch.isChecked() != UserPrefs.getInstance().cache.isMixerEnabled()
-                | anonSwitch.isChecked() != UserPrefs.getInstance().cache.isAnonymous()
-                | proOnlySpinner.getSelectedItemPosition() != UserPrefs.getInstance().cache.getProOnlyLevel())
-                | !mixerMessage.equals(UserPrefs.getInstance().cache.getMixerMessage()));
+        return ((mixerSwitch.isChecked() != UserPrefs.getInstance().cache.isDiscoverableReal()
+                | anonSwitch.isChecked() != UserPrefs.getInstance().cache.isDiscoverableAnon()
+                | proOnlySpinner.getSelectedItemPosition() != UserPrefs.getInstance().cache.getDiscoverRepNeeded())
+                | !mixerMessage.equals(UserPrefs.getInstance().cache.getDiscoverBio()));
     }
 
     private void exit() {
@@ -74,9 +74,9 @@ public class DiscoverNewUserActivity extends RalvoVelBaseActivity {
                 Spinner thisSpinner = (Spinner)parent;
                 if (thisSpinner.getId() == R.id.spinnerproonly) {
                     int spinnerPos = thisSpinner.getSelectedItemPosition();
-                    int userDefined = UserPrefs.getInstance().cache.getProOnlyLevel();
+                    int userDefined = UserPrefs.getInstance().cache.getDiscoverRepNeeded();
                     if (spinnerPos != userDefined) {
-                        if (spinnerPos > 0 && spinnerPos > ContactCache.getInstance().getCurrentContact().reputation) {
+                        if (spinnerPos > 0 && spinnerPos > ContactCache.getInstance().getCurrentContact().trustLevel) {
                             UiUtils.showInfoDialog(DiscoverNewUserActivity.this, "Invalid Selection", "Reputation needed from others to message you cannot be higher than the reputation you currently have. Try increasing your Reputation or lowering the requirement.");
                             thisSpinner.setSelection(userDefined);
                         }
@@ -92,7 +92,7 @@ public class DiscoverNewUserActivity extends RalvoVelBaseActivity {
     private void showNoImageDialog(Context context) {
         AlertDialog dialog;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.setTitle("No profile image");
         dialog.setMessage("You don't have a profile image setup yet, would you like to update your profile?");
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", (DialogInterface.OnClickListener)null);
@@ -112,13 +112,13 @@ public class DiscoverNewUserActivity extends RalvoVelBaseActivity {
         mixerInput = (EditText) findViewById(R.id.mixerInputText);
         optionsContainer = (ViewGroup) findViewById(R.id.discoverOptions);
 
-        mixerSwitch.setChecked(UserPrefs.getInstance().cache.isMixerEnabled());
+        mixerSwitch.setChecked(UserPrefs.getInstance().cache.isDiscoverableReal());
         mixerSwitch.setOnCheckedChangeListener((cb, ic) -> onMixerToggled(cb, ic));
-        anonSwitch.setChecked(UserPrefs.getInstance().cache.isAnonymous());
+        anonSwitch.setChecked(UserPrefs.getInstance().cache.isDiscoverableAnon());
         proOnlySpinner.setAdapter(new ArrayAdapter<String>(this, R.layout.item_support_spinner_dropdown, new String[]{getString(R.string.pro_none), getString(R.string.pro_one), getString(R.string.pro_two)}));
-        proOnlySpinner.setSelection(UserPrefs.getInstance().cache.getProOnlyLevel());
+        proOnlySpinner.setSelection(UserPrefs.getInstance().cache.getDiscoverRepNeeded());
         proOnlySpinner.setOnItemSelectedListener(proOnlyListener());
-        mixerInput.setText(UserPrefs.getInstance().cache.getMixerMessage());
+        mixerInput.setText(UserPrefs.getInstance().cache.getDiscoverBio());
 
         optionsContainer.setAlpha(mixerSwitch.isChecked() ? 1 : 0.4f);
         anonSwitch.setEnabled(mixerSwitch.isChecked());
@@ -132,10 +132,10 @@ public class DiscoverNewUserActivity extends RalvoVelBaseActivity {
 
             AlertDialog dialog;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            dialog = builder.a();
+            dialog = builder.create();
             dialog.setTitle("Save Changes?");
             dialog.setMessage("Would you like to save the changes you made about Mixer before exiting?");
-            dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Yes", (DialogInterface.OnClickListener)null);
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Yes", (di, i) -> saveMixer());
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "No", (di, i) -> onDiscardConfirmed(di, i));
             dialog.setCancelable(false);
             dialog.show();
@@ -146,20 +146,20 @@ public class DiscoverNewUserActivity extends RalvoVelBaseActivity {
 
     protected void saveMixer() {
         if (hasChanges()) {
-            if (mixerSwitch.isChecked() && ContactCache.getInstance().getCurrentContact().profileImage == null) { //No image
+            if (mixerSwitch.isChecked() && ContactCache.getInstance().getCurrentContact().image == null) { //No image
                 showNoImageDialog(this);
             } else {
                 boolean newUser = false;
-                if (mixerSwitch.isChecked() && !UserPrefs.getInstance().cache.isMixerEnabled()) newUser = true;
+                if (mixerSwitch.isChecked() && !UserPrefs.getInstance().cache.isDiscoverableReal()) newUser = true;
                 final boolean finalNewUser = newUser;
 
                 String message = mixerInput.getText().toString().trim();
-                loadingDialog.showLoading(getSupportFragmentManager(), toString());
+                progressDialog.show(getSupportFragmentManager(), toString());
                 DiscoverUpdate updateRequest = new DiscoverUpdate(mixerSwitch.isChecked(), anonSwitch.isChecked(), proOnlySpinner.getSelectedItemPosition(), message);
                 updateRequest.setListener(new DiscoverUpdate.DiscoverUpdateListener() {
                     @Override
                     public void onSuccess() {
-                        loadingDialog.hideLoading();
+                        progressDialog.finishProgress();
                         UiUtils.showToast(DiscoverNewUserActivity.this, "Mixer Saved", Toast.LENGTH_SHORT);
                         Intent result = new Intent();
                         result.setData(Uri.parse(finalNewUser? "1" : "0"));
@@ -169,7 +169,7 @@ public class DiscoverNewUserActivity extends RalvoVelBaseActivity {
 
                     @Override
                     public void onError(String message) {
-                        loadingDialog.hideLoading();
+                        progressDialog.finishProgress();
                         UiUtils.showToast(DiscoverNewUserActivity.this, message, Toast.LENGTH_SHORT);
                     }
                 });

@@ -26,19 +26,19 @@ public class DiscoverSearchActivity extends HashtagSearchActivity {
     protected void loadDefaultResults() {
         findViewById(R.id.emptyTextView).setVisibility(View.VISIBLE);
 
-        progressHelper.show(getSupportFragmentManager(), this.toString());
+        progressDialog.show(getSupportFragmentManager(), this.toString());
         // Tags already loaded in the session are shown at once, so the progress dialog shown above
         // is hidden straight away and no request is sent.
-        if (DrawableCache.getInstance().session.isLoaded()) {
-            progressHelper.hide();
-            showResults(DrawableCache.getInstance().session.getTags(), DrawableCache.getInstance().session.getTagTypes());
+        if (DrawableCache.getInstance().session.isFresh()) {
+            progressDialog.finishProgress();
+            showResults(DrawableCache.getInstance().session.getPrimaryList(), DrawableCache.getInstance().session.getSecondaryList());
         } else {
             GetTrends task = new GetTrends();
             task.setListener(new GetTrends.Callback() {
                 @Override
                 public void onSuccess() {
-                    progressHelper.hide();
-                    showResults(DrawableCache.getInstance().session.getTags(), DrawableCache.getInstance().session.getTagTypes());
+                    progressDialog.finishProgress();
+                    showResults(DrawableCache.getInstance().session.getPrimaryList(), DrawableCache.getInstance().session.getSecondaryList());
                 }
 
                 @Override
@@ -47,7 +47,7 @@ public class DiscoverSearchActivity extends HashtagSearchActivity {
                     // error text.
                     findViewById(R.id.emptyTextView).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.emptyTextView)).setText("Failed to get popular tags");
-                    progressHelper.hide();
+                    progressDialog.finishProgress();
                     UiUtils.showToast(DiscoverSearchActivity.this, error, Toast.LENGTH_SHORT);
                 }
             });
@@ -56,11 +56,11 @@ public class DiscoverSearchActivity extends HashtagSearchActivity {
     }
 
     @Override
-    public void onTagPicked(String query, String category) {
+    public void pair(String query, String category) {
         // When opened from a link there is no caller waiting for a result, so the tag goes to
         // listeners instead.
         if (launchedFromLink) {
-            ListenerHub.notifyTagClicked(query);
+            ListenerHub.textHandle(query);
         } else {
             Intent resultIntent = new Intent();
             // The tag travels as the data URI and its category as the MIME type.

@@ -20,7 +20,7 @@ import co.ralvovel.ralvovel.ui.main.MainActivity;
 import app.cache.ChatText;
 import app.cache.ContactCache;
 import app.cache.ListenerHub;
-import app.cache.MediaCache;
+import app.cache.MediaCache2;
 import app.cache.PonderCache;
 import app.cache.UiUtils;
 
@@ -66,13 +66,13 @@ public class PonderCommentsActivity extends CommentsBaseActivity implements List
      * other kind gets no update.
      */
     private static void refreshCommentItem(PlainRecord comment, RecyclerView commentsView, int idx) {
-        if (comment.kind == MessageKind.Image) {
-            commentsView.getAdapter().j();
-        } else if (comment.kind == MessageKind.Text) {
-            commentsView.getAdapter().n(idx);
-            commentsView.getAdapter().k(idx);
-        } else if (comment.kind == MessageKind.Audio) {
-            commentsView.getAdapter().j();
+        if (comment.mediaType == MessageKind.Image) {
+            commentsView.getAdapter().notifyDataSetChanged();
+        } else if (comment.mediaType == MessageKind.Text) {
+            commentsView.getAdapter().notifyItemRemoved(idx);
+            commentsView.getAdapter().notifyItemChanged(idx);
+        } else if (comment.mediaType == MessageKind.Audio) {
+            commentsView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -131,24 +131,24 @@ public class PonderCommentsActivity extends CommentsBaseActivity implements List
         int idx = itemPosition - 1;
         final PlainRecord comment = ((CommentsAdapter) recyclerView.getAdapter()).getItem(idx);
 
-        progressHelper.show(getSupportFragmentManager(), this.toString());
-        PonderLike ponderLike = new PonderLike(postId, comment.cid, true, false);
+        progressDialog.show(getSupportFragmentManager(), this.toString());
+        PonderLike ponderLike = new PonderLike(postId, comment.subject, true, false);
         ponderLike.setListener(new PonderLike.LikeListener() {
             @Override
             public void onSuccess() {
-                progressHelper.hide();
-                if (comment.kind == MessageKind.Image) {
-                    recyclerView.getAdapter().j();
-                } else if (comment.kind == MessageKind.Text) {
-                    recyclerView.getAdapter().k(itemPosition);
-                }else if (comment.kind == MessageKind.Audio) {
-                    recyclerView.getAdapter().j();
+                progressDialog.finishProgress();
+                if (comment.mediaType == MessageKind.Image) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                } else if (comment.mediaType == MessageKind.Text) {
+                    recyclerView.getAdapter().notifyItemChanged(itemPosition);
+                }else if (comment.mediaType == MessageKind.Audio) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
                 }
             }
 
             @Override
             public void onError(String error) {
-                progressHelper.hide();
+                progressDialog.finishProgress();
                 UiUtils.showToast(getApplicationContext(), error, Toast.LENGTH_SHORT);
             }
 
@@ -161,19 +161,19 @@ public class PonderCommentsActivity extends CommentsBaseActivity implements List
         RecyclerView recyclerView = findViewById(R.id.commentsList);
         Message comment = ((CommentsAdapter) recyclerView.getAdapter()).getItem(itemPosition - 1);
 
-        progressHelper.show(getSupportFragmentManager(), this.toString());
+        progressDialog.show(getSupportFragmentManager(), this.toString());
         // Comment reports send "n/a" as the reason.
-        PonderReport report = new PonderReport(postId, comment.cid, comment.body, "n/a");
+        PonderReport report = new PonderReport(postId, comment.subject, comment.body, "n/a");
         report.setListener(new PonderReport.ReportListener() {
             @Override
             public void onSuccess() {
-                progressHelper.hide();
+                progressDialog.finishProgress();
                 UiUtils.showToast(getApplicationContext(), "Comment Reported", Toast.LENGTH_SHORT);
             }
 
             @Override
             public void onError(String error) {
-                progressHelper.hide();
+                progressDialog.finishProgress();
                 UiUtils.showToast(getApplicationContext(), error, Toast.LENGTH_LONG);
             }
         });
@@ -189,37 +189,37 @@ public class PonderCommentsActivity extends CommentsBaseActivity implements List
         final AdminFlagPonderDialog fragment = new AdminFlagPonderDialog();
         Bundle bundle = new Bundle();
         bundle.putString("pid", postId);
-        bundle.putString("cid", comment.cid);
+        bundle.putString("cid", comment.subject);
         fragment.setArguments(bundle);
         // Passes itemPosition, not idx, matching the refreshes in pinComment and deleteComment.
-        fragment.setOnFlagged(() -> refreshCommentItem(comment, recyclerView, itemPosition));
+        fragment.setListener(() -> refreshCommentItem(comment, recyclerView, itemPosition));
         fragment.show(getSupportFragmentManager(), "AdminFlagPonderDialog");
     }
 
     protected void loadComments() {
-        ArrayList<PlainRecord> cached = PonderCache.getInstance().getCachedComments(postId);
+        ArrayList<PlainRecord> cached = PonderCache.getInstance().getCommentsIfFresh(postId);
         // A cache miss fetches from the network behind a progress dialog; a cache hit fills the
         // list at once.
         if (cached == null) {
-            progressHelper.show(getSupportFragmentManager(), this.toString());
+            progressDialog.show(getSupportFragmentManager(), this.toString());
             FetchCommentsTask fetchComments = new FetchCommentsTask(postId, 0);
             fetchComments.setCallback(new FetchCommentsTask.FetchCommentsListener() {
                 @Override
                 public void onError(String error) {
-                    progressHelper.hide();
+                    progressDialog.finishProgress();
                     updateEmptyView();
                     UiUtils.showToast(getApplicationContext(), error, Toast.LENGTH_SHORT);
                 }
 
                 @Override
                 public void onLoaded(ArrayList<PlainRecord> comments) {
-                    progressHelper.hide();
+                    progressDialog.finishProgress();
                     RecyclerView view = findViewById(R.id.commentsList);
                     ((CommentsAdapter) view.getAdapter()).setItems(comments);
                     updateEmptyView();
                     // Scrolls only when asked to and only if there is at least one comment.
                     if (scrollToBottom && comments.size() > 0) {
-                        view.h1(comments.size());
+                        view.scrollToPosition(comments.size());
                     }
                     ListenerHub.resetStatus();
                 }
@@ -230,14 +230,19 @@ public class PonderCommentsActivity extends CommentsBaseActivity implements List
             ((CommentsAdapter) view.getAdapter()).setItems(cached);
             updateEmptyView();
             if (scrollToBottom && cached.size() > 0) {
-                view.h1(cached.size());
+                view.scrollToPosition(cached.size());
             }
         }
     }
 
 
     @Override
-    public void onPostChanged(String post_id, Boolean deleted) {
+    public void showText(String post_id) {
+        onCommentsUpdated(post_id);
+    }
+
+    @Override
+    public void showTextFlag(String post_id, Boolean deleted) {
         runOnUiThread(()->onPostUpdated(post_id, deleted));
     }
 
@@ -250,13 +255,13 @@ public class PonderCommentsActivity extends CommentsBaseActivity implements List
         final PonderPost post = PonderCache.getInstance().findPonder(postId);
         // When applyPostState returns true setup stops here, before any field of post is read.
         if (applyPostState(post)) return;
-        inputText.setText(post.draft);
+        inputText.setText(post.editor);
         updateLockedState(post);
 
         // restore comments
         RecyclerView view = findViewById(R.id.commentsList);
         view.setLayoutManager(new LinearLayoutManager(this));
-        view.setAdapter(new CommentsAdapter(this, postId, new ArrayList<>(), post.owner));
+        view.setAdapter(new CommentsAdapter(this, postId, new ArrayList<>(), post.summary));
         registerForContextMenu(view);
 
         // After rotation the comments come from the cache with no network call.
@@ -265,7 +270,7 @@ public class PonderCommentsActivity extends CommentsBaseActivity implements List
             ((CommentsAdapter) view.getAdapter()).setItems(cached);
             updateEmptyView();
             if (scrollToBottom && cached.size() > 0) {
-                view.h1(cached.size());
+                view.scrollToPosition(cached.size());
             }
         } else {
             loadComments();
@@ -294,12 +299,12 @@ public class PonderCommentsActivity extends CommentsBaseActivity implements List
         // from pending sync and from the new-comments record, and listeners are told.
         PonderPost p = PonderCache.getInstance().findPonder(postId);
         if (p != null && inputText != null) {
-            p.draft = inputText.getText().toString();
-            if (p.dirty) {
-                p.dirty = false;
-                PonderCache.getInstance().setPendingSync(p.id, false);
+            p.editor = inputText.getText().toString();
+            if (p.edited) {
+                p.edited = false;
+                PonderCache.getInstance().setPostFlag(p.author, false);
                 JSONObject dict = UserPrefs.getInstance().getNewParadiseCommentsDict();
-                dict.remove(p.id);
+                dict.remove(p.author);
                 UserPrefs.getInstance().setNewParadiseCommentsDict(dict);
                 ListenerHub.resetStatus();
                 ListenerHub.sessionRun();
@@ -342,14 +347,14 @@ public class PonderCommentsActivity extends CommentsBaseActivity implements List
             return;
         }
         commentUploading = true;
-        progressHelper.show(getSupportFragmentManager(), this.toString());
+        progressDialog.show(getSupportFragmentManager(), this.toString());
 
         AddPonderComment addPonderComment = new AddPonderComment(postId, comment, msgKind);
         addPonderComment.setListener(new AddPonderComment.AddCommentCallback() {
             @Override
             public void onError(String error) {
                 commentUploading = false;
-                progressHelper.hide();
+                progressDialog.finishProgress();
                 // Only a connection failure on an image or audio comment offers a retry; split[1]
                 // of the comment is passed on, so it must split into at least two parts.
                 if (msgKind == MessageKind.Image && error.equals("Connection failure, please ensure internet connection is active.")) {
@@ -366,7 +371,7 @@ public class PonderCommentsActivity extends CommentsBaseActivity implements List
             @Override
             public void onCommentAdded(PlainRecord comment) {
                 commentUploading = false;
-                progressHelper.hide();
+                progressDialog.finishProgress();
                 ((EditText) findViewById(R.id.inputText)).setText("");
                 onCommentsUpdated(postId);
 
@@ -397,7 +402,7 @@ public class PonderCommentsActivity extends CommentsBaseActivity implements List
         long now = ChatText.nowMillis();
         // The id joins user id, audio type marker and current millis, so two recordings by one
         // user differ by timestamp.
-        String mediaId = ContactCache.getInstance().getCurrentUserId() + MediaCache.getTypeMarker(MessageKind.Audio) + now;
+        String mediaId = ContactCache.getInstance().getCurrentUserId() + MediaCache2.getTypeMarker(MessageKind.Audio) + now;
         MediaMessage audioMessage = new MediaMessage(mediaId, audio, ContactCache.getInstance().getCurrentUserId(), now, seconds);
         uploadAudioComment(audioMessage, caption, ScreenType.Ponder, PonderCache.getInstance());
     }
@@ -408,25 +413,25 @@ public class PonderCommentsActivity extends CommentsBaseActivity implements List
         int idx = itemPosition - 1;
         final PlainRecord comment = ((CommentsAdapter) recyclerView.getAdapter()).getItem(idx);
 
-        progressHelper.show(getSupportFragmentManager(), this.toString());
-        PonderDeleteTask deleteTask = new PonderDeleteTask(postId, comment.cid);
+        progressDialog.show(getSupportFragmentManager(), this.toString());
+        PonderDeleteTask deleteTask = new PonderDeleteTask(postId, comment.subject);
         deleteTask.setListener(new PonderDeleteTask.PonderDeleteListener() {
             @Override
             public void onSuccess() {
-                progressHelper.hide();
-                if (comment.kind == MessageKind.Image) {
-                    recyclerView.getAdapter().j();
-                } else if (comment.kind == MessageKind.Text) {
-                    recyclerView.getAdapter().n(itemPosition);
-                    recyclerView.getAdapter().k(itemPosition);
-                } else if (comment.kind == MessageKind.Audio) {
-                    recyclerView.getAdapter().j();
+                progressDialog.finishProgress();
+                if (comment.mediaType == MessageKind.Image) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                } else if (comment.mediaType == MessageKind.Text) {
+                    recyclerView.getAdapter().notifyItemRemoved(itemPosition);
+                    recyclerView.getAdapter().notifyItemChanged(itemPosition);
+                } else if (comment.mediaType == MessageKind.Audio) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
                 }
 
                 // Deleting one's own comment clears its flag and recomputes the lock state of the
                 // post.
-                if (comment.author.equals(ContactCache.getInstance().getCurrentUserId())) {
-                    PonderCache.getInstance().setFlagged(comment.id, false);
+                if (comment.summary.equals(ContactCache.getInstance().getCurrentUserId())) {
+                    PonderCache.getInstance().setFlagged(comment.author, false);
                     PonderPost post = PonderCache.getInstance().findPonder(postId);
                     updateLockedState(post);
                 }
@@ -434,7 +439,7 @@ public class PonderCommentsActivity extends CommentsBaseActivity implements List
 
             @Override
             public void onError(String error) {
-                progressHelper.hide();
+                progressDialog.finishProgress();
                 UiUtils.showToast(getApplicationContext(), error, Toast.LENGTH_SHORT);
             }
         });

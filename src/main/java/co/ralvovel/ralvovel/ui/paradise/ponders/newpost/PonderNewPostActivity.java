@@ -122,7 +122,7 @@ public class PonderNewPostActivity extends ComposeBaseActivity {
         // The 100 ms delay lets the layout settle before focus and the synthetic tap are sent.
         captionInput.postDelayed(()->activity.focusAndTapInput(), 100);
 
-        initComposer();
+        addCaptionWatcher();
         findViewById(R.id.photoCamera).setOnClickListener(v -> activity.onCameraClicked(v));
         findViewById(R.id.photoStorage).setOnClickListener(v -> activity.onStorageClicked(v));
         findViewById(R.id.audioBtn).setOnClickListener(v -> activity.onAudioClicked(v));
@@ -177,15 +177,15 @@ public class PonderNewPostActivity extends ComposeBaseActivity {
     }
 
     private void onCameraClicked(View v) {
-        openCamera();
+        takePhoto();
     }
 
     private void onStorageClicked(View v) {
-        openGallery();
+        pickPhoto();
     }
 
     private void onAudioClicked(View v) {
-        openAudioRecorder();
+        submitCaption();
     }
 
     private void onPostClicked(View v) {
@@ -230,7 +230,7 @@ public class PonderNewPostActivity extends ComposeBaseActivity {
         // Set before the request starts, so further taps return early until onError or onPosted
         // clears it.
         uploading = true;
-        progressHelper.show(getSupportFragmentManager(), toString());
+        progressDialog.show(getSupportFragmentManager(), toString());
         AddPonderPost addPost = new AddPonderPost(text, kind, TopicCategory.values()[category]);
 
         addPost.setListener(new AddPonderPost.AddPostCallback() {
@@ -238,7 +238,7 @@ public class PonderNewPostActivity extends ComposeBaseActivity {
             @Override
             public void onError(String error) {
                 uploading = false;
-                progressHelper.dismiss();
+                progressDialog.dismiss();
                 // Only a connection failure on an image or audio post offers a retry, and the
                 // error string must match exactly. For media posts, the file name is element 1 of
                 // the text split at the at sign.
@@ -255,7 +255,7 @@ public class PonderNewPostActivity extends ComposeBaseActivity {
 
             @Override
             public void onPosted(String postId) {
-                progressHelper.dismiss();
+                progressDialog.dismiss();
                 uploading = false;
                 // The new post id goes back to the caller as the result data URI.
                 Intent data = new Intent();

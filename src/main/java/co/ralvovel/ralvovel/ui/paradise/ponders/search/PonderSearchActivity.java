@@ -26,19 +26,19 @@ public class PonderSearchActivity extends HashtagSearchActivity {
     @Override
     protected void loadDefaultResults() {
         findViewById(R.id.emptyTextView).setVisibility(View.VISIBLE);
-        progressHelper.show(getSupportFragmentManager(), toString());
+        progressDialog.show(getSupportFragmentManager(), toString());
         // Tags already cached in the Ponder session are shown at once; otherwise they are fetched
         // first and then read from the same session.
-        if (PonderCache.getInstance().session.isLoaded()) {
-            progressHelper.dismiss();
-            showResults(PonderCache.getInstance().session.getTags(), PonderCache.getInstance().session.getTypes());
+        if (PonderCache.getInstance().session.isFresh()) {
+            progressDialog.dismiss();
+            showResults(PonderCache.getInstance().session.getPrimaryList(), PonderCache.getInstance().session.getSecondaryList());
         } else {
             FetchTags fetchTags = new FetchTags();
             fetchTags.setListener(new FetchTags.TagsListener() {
                 @Override
                 public void onSuccess() {
-                    progressHelper.dismiss();
-                    showResults(PonderCache.getInstance().session.getTags(), PonderCache.getInstance().session.getTypes());
+                    progressDialog.dismiss();
+                    showResults(PonderCache.getInstance().session.getPrimaryList(), PonderCache.getInstance().session.getSecondaryList());
                 }
 
                 @Override
@@ -47,7 +47,7 @@ public class PonderSearchActivity extends HashtagSearchActivity {
                     // closed, so the screen stays usable.
                     findViewById(R.id.emptyTextView).setVisibility(View.VISIBLE);
                     ((TextView)findViewById(R.id.emptyTextView)).setText("Failed to get popular tags");
-                    progressHelper.dismiss();
+                    progressDialog.dismiss();
                     UiUtils.showToast(PonderSearchActivity.this, error, Toast.LENGTH_SHORT);
                 }
             });
@@ -56,7 +56,7 @@ public class PonderSearchActivity extends HashtagSearchActivity {
     }
 
     @Override
-    public void onTagSelected(String value, String type) {
+    public void pair(String value, String type) {
         // When the screen was opened from a link, no caller waits for a result, so the tag goes
         // out as a status message instead.
         if (launchedFromLink) {

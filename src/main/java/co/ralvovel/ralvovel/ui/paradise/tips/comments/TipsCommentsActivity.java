@@ -32,10 +32,11 @@ import app.network.ParadiseCommentsTask;
 import app.network.ReportTip;
 import app.data.ActionMeta;
 import app.data.MediaMessage;
-import data.PostBase;
+import app.data.Message;
 import app.data.PostEntry;
 import app.data.TipsPost;
 import app.posting.CommentsBaseActivity;
+import app.settings.UserPrefs;
 import adapter.CommentAdapter;
 import tips.ui.AdminFlagTipsDialog;
 import co.ralvovel.ralvovel.ui.main.MainActivity;
@@ -47,16 +48,16 @@ import java.util.ArrayList;
 public class TipsCommentsActivity extends CommentsBaseActivity implements ListenerHub.AlertListener {
 
 	private static void refreshCommentItem(final PostEntry entry, final RecyclerView commentsList, final int position) {
-		if(entry.kind == MessageKind.Image) {
+		if(entry.mediaType == MessageKind.Image) {
 			commentsList.getAdapter().notifyDataSetChanged();
 		}
-		else if(entry.kind == MessageKind.Text) {
+		else if(entry.mediaType == MessageKind.Text) {
 			// Text rows get targeted notifications at the adapter position; image and audio rows
 			// rebuild the whole list.
 			commentsList.getAdapter().notifyItemRemoved(position);
 			commentsList.getAdapter().notifyItemChanged(position);
 		}
-		else if(entry.kind == MessageKind.Audio) {
+		else if(entry.mediaType == MessageKind.Audio) {
 			commentsList.getAdapter().notifyDataSetChanged();
 		}
 	}
@@ -110,27 +111,27 @@ public class TipsCommentsActivity extends CommentsBaseActivity implements Listen
         // Context-menu indexes run one ahead of the comment list, so the item is read at index - 1
         // while the adapter is later notified at index itself.
         final PostEntry entry = adapter.getItem(index - 1);
-		loadingDialog.show(getSupportFragmentManager(), toString());
-		LikeTip likeComment = new LikeTip(postId, entry.commentId, true, false);
+		progressDialog.show(getSupportFragmentManager(), toString());
+		LikeTip likeComment = new LikeTip(postId, entry.subject, true, false);
 		likeComment.setListener(new LikeTip.Callback() {
 			@Override
 			public void onSuccess() {
-				loadingDialog.dismiss();
+				progressDialog.dismiss();
 				final RecyclerView commentsList = findViewById(R.id.commentsList);
-				if(entry.kind == MessageKind.Image) {
+				if(entry.mediaType == MessageKind.Image) {
 					commentsList.getAdapter().notifyDataSetChanged();
 				}
-				else if(entry.kind == MessageKind.Text) {
+				else if(entry.mediaType == MessageKind.Text) {
 					commentsList.getAdapter().notifyItemChanged(index);
 				}
-				else if(entry.kind == MessageKind.Audio) {
+				else if(entry.mediaType == MessageKind.Audio) {
 					commentsList.getAdapter().notifyDataSetChanged();
 				}
 			}
 
 			@Override
 			public void onError(String error) {
-				loadingDialog.dismiss();
+				progressDialog.dismiss();
 				UiUtils.showToast(getApplicationContext(), error, Toast.LENGTH_SHORT);
 			}
 		});
@@ -141,19 +142,19 @@ public class TipsCommentsActivity extends CommentsBaseActivity implements Listen
 	protected void reportComment(final int index) {
         final RecyclerView commentsList = findViewById(R.id.commentsList);
         final CommentAdapter adapter = (CommentAdapter) commentsList.getAdapter();
-		PostBase comment = adapter.getItem(index - 1);
-		loadingDialog.show(getSupportFragmentManager(), toString());
-		ReportTip reportComment = new ReportTip(postId, comment.commentId, comment.text, "n/a");
+		Message comment = adapter.getItem(index - 1);
+		progressDialog.show(getSupportFragmentManager(), toString());
+		ReportTip reportComment = new ReportTip(postId, comment.subject, comment.body, "n/a");
 		reportComment.setListener(new ReportTip.Callback() {
 			@Override
 			public void onSuccess() {
-				loadingDialog.dismiss();
+				progressDialog.dismiss();
 				UiUtils.showToast(getApplicationContext(), "Comment Reported", Toast.LENGTH_SHORT);
 			}
 
 			@Override
 			public void onError(String error) {
-				loadingDialog.dismiss();
+				progressDialog.dismiss();
 				UiUtils.showToast(getApplicationContext(), error, Toast.LENGTH_LONG);
 			}
 		});
@@ -168,7 +169,7 @@ public class TipsCommentsActivity extends CommentsBaseActivity implements Listen
 		AdminFlagTipsDialog dialog = new AdminFlagTipsDialog();
 		Bundle args = new Bundle();
 		args.putString("pid", postId);
-		args.putString("cid", entry.commentId);
+		args.putString("cid", entry.subject);
 		dialog.setArguments(args);
 		dialog.setListener(() -> refreshCommentItem(entry, commentsList, index));
 		dialog.show(getSupportFragmentManager(), "AdminFlagTipsDialog");
@@ -179,27 +180,27 @@ public class TipsCommentsActivity extends CommentsBaseActivity implements Listen
         final RecyclerView commentsList = (RecyclerView) findViewById(R.id.commentsList);
         final CommentAdapter adapter = (CommentAdapter) commentsList.getAdapter();
         final PostEntry entry = adapter.getItem(index - 1);
-		loadingDialog.show(getSupportFragmentManager(), toString());
-		DeleteParadiseTipTask task = new DeleteParadiseTipTask(postId, entry.commentId);
+		progressDialog.show(getSupportFragmentManager(), toString());
+		DeleteParadiseTipTask task = new DeleteParadiseTipTask(postId, entry.subject);
 		task.setCallback(new DeleteParadiseTipTask.DeleteParadiseTipCallback() {
 			@Override
-			public void onSuccess() {
-				loadingDialog.dismiss();
+			public void onDeleted() {
+				progressDialog.dismiss();
 				final RecyclerView commentsList = findViewById(R.id.commentsList);
-				if(entry.kind == MessageKind.Image) {
+				if(entry.mediaType == MessageKind.Image) {
 					commentsList.getAdapter().notifyDataSetChanged();
 				}
-				else if(entry.kind == MessageKind.Text) {
+				else if(entry.mediaType == MessageKind.Text) {
 					commentsList.getAdapter().notifyItemRemoved(index);
 					commentsList.getAdapter().notifyItemChanged(index);
 				}
-				else if(entry.kind == MessageKind.Audio) {
+				else if(entry.mediaType == MessageKind.Audio) {
 					commentsList.getAdapter().notifyDataSetChanged();
 				}
 			}
 			@Override
 			public void onError(String error) {
-				loadingDialog.dismiss();
+				progressDialog.dismiss();
 				UiUtils.showToast(getApplicationContext(), error, Toast.LENGTH_SHORT);
 			}
 		});
@@ -207,28 +208,28 @@ public class TipsCommentsActivity extends CommentsBaseActivity implements Listen
 	}
 
 	protected void loadComments() {
-		ArrayList<PostEntry> comments = DataStore.getInstance().getCachedComments(postId);
+		ArrayList<PostEntry> comments = DataStore.getInstance().getCommentsIfFresh(postId);
 		// A cache miss fetches from the network behind the loading dialog; a hit fills the list at
 		// once.
 		if(comments == null) {
-			loadingDialog.show(getSupportFragmentManager(), toString());
+			progressDialog.show(getSupportFragmentManager(), toString());
 			ParadiseCommentsTask loadComments = new ParadiseCommentsTask(postId, 0);
 			loadComments.setListener(new ParadiseCommentsTask.ParadiseCommentsListener() {
 				@Override
 				public void onError(String error) {
-					loadingDialog.dismiss();
+					progressDialog.dismiss();
 					updateEmptyView();
 					UiUtils.showToast(getApplicationContext(), error, Toast.LENGTH_SHORT);
 				}
 				@Override
 				public void onComments(ArrayList<PostEntry> comments) {
-					loadingDialog.dismiss();
+					progressDialog.dismiss();
                     final RecyclerView commentsList = findViewById(R.id.commentsList);
 					((CommentAdapter) commentsList.getAdapter()).setComments(comments);
 					updateEmptyView();
 					// Scroll only when there is something to scroll to.
 					if(scrollToBottom && comments.size() > 0) {
-						commentsList.h1(comments.size());
+						commentsList.scrollToPosition(comments.size());
 					}
 				}
 			});
@@ -239,24 +240,29 @@ public class TipsCommentsActivity extends CommentsBaseActivity implements Listen
 			((CommentAdapter)commentsList.getAdapter()).setComments(comments);
 			updateEmptyView();
 			if(scrollToBottom && comments.size() > 0) {
-				commentsList.h1(comments.size());
+				commentsList.scrollToPosition(comments.size());
 			}
 		}
 	}
 
 	@Override
-	public void onPostChanged(String pid, Boolean commentUpdate) {
+	public void showAlert(String pid) {
+		onCommentsUpdated(pid);
+	}
+
+	@Override
+	public void showAlertFlag(String pid, Boolean commentUpdate) {
 		// Post changes may arrive off the main thread; the menu must be rebuilt on the UI thread.
 		runOnUiThread(() -> onPostUpdated(pid, commentUpdate));
 	}
 
 	protected void lockPost() {
-		loadingDialog.show(getSupportFragmentManager(), toString());
+		progressDialog.show(getSupportFragmentManager(), toString());
 		LikeTip likeComment = new LikeTip(postId, null, false, true);
 		likeComment.setListener(new LikeTip.Callback() {
 			@Override
 			public void onSuccess() {
-				loadingDialog.dismiss();
+				progressDialog.dismiss();
 				// Rebuild the menu so the lock title matches the new state, then reapply that
 				// state from the store.
 				invalidateOptionsMenu();
@@ -265,7 +271,7 @@ public class TipsCommentsActivity extends CommentsBaseActivity implements Listen
 			}
 			@Override
 			public void onError(String error) {
-				loadingDialog.dismiss();
+				progressDialog.dismiss();
 				UiUtils.showToast(TipsCommentsActivity.this, error, Toast.LENGTH_SHORT);
 			}
 		});
@@ -283,11 +289,11 @@ public class TipsCommentsActivity extends CommentsBaseActivity implements Listen
 			return;
 		}
 
-		inputText.setText(post.draftText);
+		inputText.setText(post.editor);
 
 		final RecyclerView commentsList = (RecyclerView) findViewById(R.id.commentsList);
 		commentsList.setLayoutManager(new LinearLayoutManager(this));
-		commentsList.setAdapter(new CommentAdapter(TipsCommentsActivity.this, postId, new ArrayList<>(), post.ownerUsername));
+		commentsList.setAdapter(new CommentAdapter(TipsCommentsActivity.this, postId, new ArrayList<>(), post.summary));
 		registerForContextMenu(commentsList);
 
 		// After rotation the store still holds the comments, so they are shown without a network
@@ -297,7 +303,7 @@ public class TipsCommentsActivity extends CommentsBaseActivity implements Listen
 			((CommentAdapter)commentsList.getAdapter()).setComments(comments);
 			updateEmptyView();
 			if(scrollToBottom && comments.size() > 0) {
-				commentsList.h1(comments.size());
+				commentsList.scrollToPosition(comments.size());
 			}
 		}
 		else {
@@ -314,10 +320,10 @@ public class TipsCommentsActivity extends CommentsBaseActivity implements Listen
 		menu.findItem(R.id.menu_unsub).setVisible(false);
 
 		// Only the owner may lock the post
-		PostBase post = DataStore.getInstance().getPost(postId);
+		Message post = DataStore.getInstance().getPost(postId);
 		// The lock item shows only to the owner, and its title offers the opposite of the current
 		// lock state.
-		if(post != null && post.ownerUsername.equals(ContactCache.getInstance().getCurrentUserId())) {
+		if(post != null && post.summary.equals(ContactCache.getInstance().getCurrentUserId())) {
 			menu.findItem(R.id.menu_lockpost).setVisible(true);
 			if(post.isLocked()) {
 				menu.findItem(R.id.menu_lockpost).setTitle(R.string.menuunlockpost);
@@ -345,14 +351,14 @@ public class TipsCommentsActivity extends CommentsBaseActivity implements Listen
 		TipsPost post = DataStore.getInstance().getPost(postId);
 		// Skip when the post has been deleted meanwhile or the input was never set.
 		if(post != null && inputText != null) {
-			post.draftText = inputText.getText().toString();
+			post.editor = inputText.getText().toString();
 			// The first close of an unread post clears its new-comment entry and refreshes the
 			// notice counts.
-			if(post.unsaved) {
-				post.unsaved = false;
-				DataStore.getInstance().setPostSaved(post.id, false);
+			if(post.edited) {
+				post.edited = false;
+				DataStore.getInstance().setPostSaved(post.author, false);
 				JSONObject newMessageMap = UserPrefs.getInstance().getNewParadiseCommentsDict();
-				newMessageMap.remove(post.id);
+				newMessageMap.remove(post.author);
 				UserPrefs.getInstance().setNewParadiseCommentsDict(newMessageMap);
 				ListenerHub.noticeReset();
 				ListenerHub.sessionRun();
@@ -367,12 +373,12 @@ public class TipsCommentsActivity extends CommentsBaseActivity implements Listen
 		int id = item.getItemId();
 
 		if(id == R.id.menu_sub) {
-			Analytics.logSubscribe(postId, postId, Tab.Tips);
+			Analytics.subscribe(postId, postId, Tab.Tips);
 			UiUtils.showToast(getApplicationContext(), "Subscribed to post", Toast.LENGTH_SHORT);
 			return true;
 		}
 		else if(id == R.id.menu_unsub) {
-			Analytics.logUnsubscribe(postId, postId, Tab.Tips);
+			Analytics.unsubscribe(postId, postId, Tab.Tips);
 			UiUtils.showToast(getApplicationContext(), "Unsubscribed from post", Toast.LENGTH_SHORT);
 			return true;
 		}
@@ -394,7 +400,7 @@ public class TipsCommentsActivity extends CommentsBaseActivity implements Listen
 	protected void sendComment(final String compPid, final MessageKind kind, final Bitmap image, final MediaMessage audio) {
 		if(commentUploading) return;
 		commentUploading = true;
-		loadingDialog.show(getSupportFragmentManager(), toString());
+		progressDialog.show(getSupportFragmentManager(), toString());
 		AddTipCommentTask uploadComment = new AddTipCommentTask(postId, compPid, kind);
 		uploadComment.setCallback(new AddTipCommentTask.AddTipCommentCallback() {
 			@Override
@@ -402,7 +408,7 @@ public class TipsCommentsActivity extends CommentsBaseActivity implements Listen
 				// Clear the upload guard on both outcomes, or no further comment can be sent from
 				// this screen.
 				commentUploading = false;
-				loadingDialog.dismiss();
+				progressDialog.dismiss();
 				// The retry path depends on this exact error text; if the message wording changes,
 				// failed media uploads only show a toast.
 				if (kind == MessageKind.Image && error.equals("Connection failure, please ensure internet connection is active.")) {
@@ -420,13 +426,13 @@ public class TipsCommentsActivity extends CommentsBaseActivity implements Listen
 				}
 			}
 			@Override
-			public void onCommentAdded(PostEntry entry) {
+			public void onAdded(PostEntry entry) {
 				commentUploading = false;
-				loadingDialog.dismiss();
+				progressDialog.dismiss();
 				((EditText) findViewById(R.id.inputText)).setText("");
 				onCommentsUpdated(postId);
-				if(UserPrefs.getInstance().cache.shouldAutoSubscribe()) {
-					Analytics.logSubscribe(postId, postId, Tab.Tips);
+				if(UserPrefs.getInstance().cache.isEnableAutoSubscribe()) {
+					Analytics.subscribe(postId, postId, Tab.Tips);
 				}
 				// The post may have been removed meanwhile; fall back to the main screen
 				if(DataStore.getInstance().getPost(postId) == null) {

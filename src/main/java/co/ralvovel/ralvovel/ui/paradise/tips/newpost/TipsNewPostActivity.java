@@ -20,8 +20,8 @@ import androidx.core.content.ContextCompat;
 import app.cache.ChatText;
 import app.cache.ContactCache;
 import app.cache.DataStore;
-import cache.MediaCache;
-import cache.TextFilter;
+import app.cache.MediaCache2;
+import app.cache.MessageCache;
 import app.cache.UiUtils;
 import app.data.MediaMessage;
 import app.backup.ErrorLogger;
@@ -52,7 +52,7 @@ public class TipsNewPostActivity extends ComposeBaseActivity {
 			// The filename is the user id, then the audio type marker, then the millisecond time,
 			// e.g. "u42" + marker + 1234. Two recordings by one user differ only by time.
 			String audioFilename = ContactCache.getInstance().getCurrentUserId()
-					+ MediaCache.getTypeMarker(MessageKind.Audio) + time;
+					+ MediaCache2.getTypeMarker(MessageKind.Audio) + time;
 			final MediaMessage msg = new MediaMessage(audioFilename, data, ContactCache.getInstance().getCurrentUserId(), time, dur);
 			uploadAudio(msg, placementText, ScreenType.ParadiseTips, DataStore.getInstance());
 		}
@@ -97,11 +97,11 @@ public class TipsNewPostActivity extends ComposeBaseActivity {
 	}
 
 	private void onPhotoCameraClick(View view) {
-		openCamera();
+		takePhoto();
 	}
 
 	private void onPhotoStorageClick(View view) {
-		pickFromStorage();
+		pickPhoto();
 	}
 
 	private void onAudioClick(View view) {
@@ -119,36 +119,36 @@ public class TipsNewPostActivity extends ComposeBaseActivity {
 		// clear uploading.
 		if (text.length() != 0 && !uploading) {
 			// Flagged text may be rejected before posting
-			if (kind == MessageKind.Text && TextFilter.getInstance().matches(text) && shouldBlockFlaggedText()) {
+			if (kind == MessageKind.Text && MessageCache.getInstance().isLinkOnly(text) && showLinkReminderOnce()) {
 				// Returns before uploading is set, so the user can edit the text and post again.
 				return;
 			}
 			uploading = true;
-			progressHelper.show(getSupportFragmentManager(), toString());
+			progressDialog.show(getSupportFragmentManager(), toString());
 			AddParadiseTipTask task = new AddParadiseTipTask(text, kind);
-			task.setListener(new AddParadiseTipTask.Listener() {
+			task.setCallback(new AddParadiseTipTask.AddParadiseTipCallback() {
 				@Override
 				public void onError(String message) {
 					uploading = false;
-					progressHelper.dismiss();
+					progressDialog.dismiss();
 					// Only this exact message offers a retry; any other error becomes a toast. The
 					// caption is element 1 of splitAtSign, so media text must contain the
 					// separator.
 					if (kind == MessageKind.Image && message.equals("Connection failure, please ensure internet connection is active.")) {
 						String caption = ChatText.splitAtSign(text)[1];
-						showImageRetryDialog(image, caption);
+						showImageUploadRetry(image, caption);
 					} else if (kind == MessageKind.Audio
 							&& message.equals("Connection failure, please ensure internet connection is active.")) {
 						String caption = ChatText.splitAtSign(text)[1];
-						showAudioRetryDialog(audio, caption, ScreenType.ParadiseTips, DataStore.getInstance());
+						showAudioUploadRetry(audio, caption, ScreenType.ParadiseTips, DataStore.getInstance());
 					} else {
 						UiUtils.showToast(getApplicationContext(), message, Toast.LENGTH_SHORT);
 					}
 				}
 
 				@Override
-				public void onPosted(String uri) {
-					progressHelper.dismiss();
+				public void onAdded(String uri) {
+					progressDialog.dismiss();
 					uploading = false;
 					Intent intent = new Intent();
 					intent.setData(Uri.parse(uri));

@@ -24,26 +24,26 @@ public class TipsSearchActivity extends HashtagSearchActivity {
 	@Override
 	protected void loadDefaultResults() {
 		findViewById(R.id.emptyTextView).setVisibility(View.VISIBLE);
-		progressHelper.show(getSupportFragmentManager(), toString());
+		progressDialog.show(getSupportFragmentManager(), toString());
 		// popularTags is cached in DataStore, and a loaded cache skips the request. The listener
 		// reads from that same cache, so the request must fill it before onTagsLoaded.
-		if (DataStore.getInstance().popularTags.isLoaded()) {
-			progressHelper.dismiss();
-			showTags(DataStore.getInstance().popularTags.getTags(), DataStore.getInstance().popularTags.getTagCounts());
+		if (DataStore.getInstance().popularTags.isFresh()) {
+			progressDialog.dismiss();
+			showResults(DataStore.getInstance().popularTags.getPrimaryList(), DataStore.getInstance().popularTags.getSecondaryList());
 		} else {
 			ParadiseTipsTagsRequest r = new ParadiseTipsTagsRequest();
 			r.setListener(new ParadiseTipsTagsRequest.ParadiseTipsTagsListener() {
 				@Override
 				public void onTagsLoaded() {
-					progressHelper.dismiss();
-					showTags(DataStore.getInstance().popularTags.getTags(), DataStore.getInstance().popularTags.getTagCounts());
+					progressDialog.dismiss();
+					showResults(DataStore.getInstance().popularTags.getPrimaryList(), DataStore.getInstance().popularTags.getSecondaryList());
 				}
 
 				@Override
 				public void onError(String message) {
 					findViewById(R.id.emptyTextView).setVisibility(View.VISIBLE);
 					((TextView) findViewById(R.id.emptyTextView)).setText("Failed to get popular tags");
-					progressHelper.dismiss();
+					progressDialog.dismiss();
 					UiUtils.showToast(TipsSearchActivity.this, message, Toast.LENGTH_SHORT);
 				}
 			});
@@ -52,7 +52,7 @@ public class TipsSearchActivity extends HashtagSearchActivity {
 	}
 
 	@Override
-	public void onTagSelected(String tagId, String tagName) {
+	public void pair(String tagId, String tagName) {
 		// Link launches notify through ListenerHub and set no result.
 		if (launchedFromLink) {
 			ListenerHub.noticeMessage(tagId);

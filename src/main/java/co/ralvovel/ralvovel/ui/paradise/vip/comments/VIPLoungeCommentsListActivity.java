@@ -25,11 +25,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.cache.ChatText;
 import app.cache.ContactCache;
-import cache.MediaCache;
+import app.cache.MediaCache2;
 import app.cache.SectionCache;
 import app.cache.UiUtils;
 import app.data.Comment;
-import data.Post;
+import app.data.Post2;
 import app.forum.AdminVipForumTask;
 import app.forum.PhotoUploadTask;
 import app.forum.VipForumAddCommentTask;
@@ -77,7 +77,7 @@ public class VIPLoungeCommentsListActivity extends ConvoActivityBase {
 
 		// The post must already be in SectionCache. Otherwise the screen opens the VIP posts list
 		// and finishes without building any views.
-		Post post = SectionCache.getInstance().getSection(postId);
+		Post2 post = SectionCache.getInstance().getSection(postId);
 		if (post == null) {
 			openPostsList();
 			return;
@@ -102,8 +102,8 @@ public class VIPLoungeCommentsListActivity extends ConvoActivityBase {
 		// group id.
 		registerForContextMenu(commentsView);
 
-		setupAddCommentButton(false);
-		setupCommentInput();
+		setGiftsEnabled(false);
+		setupStickerPanel();
 
 		commentInput = findViewById(R.id.inputText);
 		commentInput.setText(post.description);
@@ -125,7 +125,7 @@ public class VIPLoungeCommentsListActivity extends ConvoActivityBase {
 	}
 
 	private void loadComments(boolean forceReload) {
-		progressHelper.show(getSupportFragmentManager(), toString());
+		progressDialog.show(getSupportFragmentManager(), toString());
 		// Scoped to this activity, so the same view model is returned here and in
 		// onCommentsLoaded.
 		CommentsViewModel v = ViewModelProviders.of(this).get(CommentsViewModel.class);
@@ -137,12 +137,12 @@ public class VIPLoungeCommentsListActivity extends ConvoActivityBase {
 			cmts = v.getComments(postId);
 		}
 
-		// When cmts.g() is true no observer is added, so the progress dialog must be closed here
+		// When cmts.hasObservers() is true no observer is added, so the progress dialog must be closed here
 		// instead.
-		if (!cmts.g()) {
+		if (!cmts.hasObservers()) {
 			cmts.observe(this, commentsObserver());
 		} else {
-			progressHelper.dismiss();
+			progressDialog.dismiss();
 		}
 	}
 
@@ -151,13 +151,13 @@ public class VIPLoungeCommentsListActivity extends ConvoActivityBase {
 		// An empty adapter is replaced by one over the cached post's children. If the post is gone
 		// from the cache, nothing changes.
 		if (h.getAdapter().getItemCount() == 0) {
-			Post p = SectionCache.getInstance().getSection(postId);
+			Post2 p = SectionCache.getInstance().getSection(postId);
 			if (p != null) {
 				h.setAdapter(new CommentAdapter(this, p.children, p));
 			}
 		} else {
-			h.getAdapter().l(h.getAdapter().getItemCount() - 1);
-			h.p1(h.getAdapter().getItemCount() - 1);
+			h.getAdapter().notifyItemInserted(h.getAdapter().getItemCount() - 1);
+			h.smoothScrollToPosition(h.getAdapter().getItemCount() - 1);
 		}
 	}
 
@@ -166,7 +166,7 @@ public class VIPLoungeCommentsListActivity extends ConvoActivityBase {
 	}
 
 	private void onCommentsLoaded(ArrayList<Comment> items) {
-		progressHelper.dismiss();
+		progressDialog.dismiss();
 		CommentsViewModel v = ViewModelProviders.of(this).get(CommentsViewModel.class);
 		// A non-null cursor is shown as a toast and cleared so it appears only once. Items
 		// arriving with it are discarded.
@@ -194,7 +194,7 @@ public class VIPLoungeCommentsListActivity extends ConvoActivityBase {
 		switch (item.getTitle().toString()) {
 			case "Copy":
 				ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-				ClipData clip = ClipData.newPlainText("Copied Message", c.text);
+				ClipData clip = ClipData.newPlainText("Copied Message", c.content);
 				clipboard.setPrimaryClip(clip);
 				UiUtils.showToast(getApplicationContext(), "Copied", Toast.LENGTH_SHORT);
 				break;
@@ -223,29 +223,29 @@ public class VIPLoungeCommentsListActivity extends ConvoActivityBase {
 	}
 
 	private void deleteComment(String commentId, Comment comment, int pos, DialogInterface commentOptions, int j) {
-		progressHelper.show(getSupportFragmentManager(), toString());
+		progressDialog.show(getSupportFragmentManager(), toString());
 		VipForumDeleteTask v = new VipForumDeleteTask(postId, commentId);
 		v.setListener(new VipForumDeleteTask.Listener() {
 			@Override
-			public void onSuccess() {
-				progressHelper.dismiss();
+			public void onComplete() {
+				progressDialog.dismiss();
 				commentOptions.dismiss();
 				RecyclerView h = findViewById(R.id.commentsList);
 				// Image and audio deletions redraw the whole list, text deletions act on pos only,
 				// and other kinds leave the list unchanged.
-				if (comment.kind == MessageKind.Image) {
+				if (comment.type == MessageKind.Image) {
 					h.getAdapter().notifyDataSetChanged();
-				} else if (comment.kind == MessageKind.Text) {
-					h.getAdapter().n(pos);
-					h.getAdapter().k(pos);
-				} else if (comment.kind == MessageKind.Audio) {
+				} else if (comment.type == MessageKind.Text) {
+					h.getAdapter().notifyItemRemoved(pos);
+					h.getAdapter().notifyItemChanged(pos);
+				} else if (comment.type == MessageKind.Audio) {
 					h.getAdapter().notifyDataSetChanged();
 				}
 			}
 
 			@Override
 			public void onError(String message) {
-				progressHelper.dismiss();
+				progressDialog.dismiss();
 				UiUtils.showToast(getApplicationContext(), message, Toast.LENGTH_SHORT);
 			}
 		});
@@ -253,13 +253,13 @@ public class VIPLoungeCommentsListActivity extends ConvoActivityBase {
 	}
 
 	private void reportComment(String commentId, DialogInterface commentOptions, int j) {
-		progressHelper.show(getSupportFragmentManager(), toString());
+		progressDialog.show(getSupportFragmentManager(), toString());
 		VipForumReportTask v = new VipForumReportTask(postId, commentId);
 		// Only errors are handled. A successful report closes nothing and shows nothing.
 		v.setListener(new VipForumReportTask.Listener() {
 			@Override
 			public void onError(String message) {
-				progressHelper.dismiss();
+				progressDialog.dismiss();
 				UiUtils.showToast(getApplicationContext(), message, Toast.LENGTH_SHORT);
 			}
 		});
@@ -274,7 +274,7 @@ public class VIPLoungeCommentsListActivity extends ConvoActivityBase {
 		Comment post = SectionCache.getInstance().getSection(postId);
 		// The owner sees Delete and others see Report. If the post is not cached, Delete is
 		// hidden.
-		if (post != null && post.userId.equals(ContactCache.getInstance().getCurrentUserId())) {
+		if (post != null && post.author.equals(ContactCache.getInstance().getCurrentUserId())) {
 			menu.findItem(R.id.menu_report).setVisible(false);
 		} else {
 			menu.findItem(R.id.menu_delete).setVisible(false);
@@ -310,18 +310,18 @@ public class VIPLoungeCommentsListActivity extends ConvoActivityBase {
 			alertDialog.setButton(Dialog.BUTTON_NEGATIVE, "Cancel", (DialogInterface.OnClickListener) null);
 			alertDialog.show();
 		} else if (id == R.id.menu_togglepin) {
-			progressHelper.show(getSupportFragmentManager(), toString());
+			progressDialog.show(getSupportFragmentManager(), toString());
 			AdminVipForumTask v = new AdminVipForumTask(postId, null, 1);
 			v.setListener(new AdminVipForumTask.Listener() {
 				@Override
-				public void onSuccess() {
-					progressHelper.dismiss();
+				public void onComplete() {
+					progressDialog.dismiss();
 					UiUtils.showToast(getApplicationContext(), "Pinned", Toast.LENGTH_SHORT);
 				}
 
 				@Override
 				public void onError(String message) {
-					progressHelper.dismiss();
+					progressDialog.dismiss();
 					UiUtils.showToast(getApplicationContext(), message, Toast.LENGTH_SHORT);
 				}
 			});
@@ -333,13 +333,13 @@ public class VIPLoungeCommentsListActivity extends ConvoActivityBase {
 	}
 
 	private void reportPost(DialogInterface commentOptions, int j) {
-		progressHelper.show(getSupportFragmentManager(), toString());
+		progressDialog.show(getSupportFragmentManager(), toString());
 		// Same task as comment reports, with a null comment id so it targets the post.
 		VipForumReportTask v = new VipForumReportTask(postId, null);
 		v.setListener(new VipForumReportTask.Listener() {
 			@Override
 			public void onError(String message) {
-				progressHelper.dismiss();
+				progressDialog.dismiss();
 				UiUtils.showToast(getApplicationContext(), message, Toast.LENGTH_SHORT);
 			}
 		});
@@ -347,14 +347,14 @@ public class VIPLoungeCommentsListActivity extends ConvoActivityBase {
 	}
 
 	private void deletePost(DialogInterface commentOptions, int j) {
-		progressHelper.show(getSupportFragmentManager(), toString());
+		progressDialog.show(getSupportFragmentManager(), toString());
 		// A null comment id targets the post; on success the screen finishes because the post is
 		// gone.
 		VipForumDeleteTask v = new VipForumDeleteTask(postId, null);
 		v.setListener(new VipForumDeleteTask.Listener() {
 			@Override
-			public void onSuccess() {
-				progressHelper.dismiss();
+			public void onComplete() {
+				progressDialog.dismiss();
 				commentOptions.dismiss();
 				UiUtils.showToast(getApplicationContext(), "Post Deleted", Toast.LENGTH_SHORT);
 				finish();
@@ -362,7 +362,7 @@ public class VIPLoungeCommentsListActivity extends ConvoActivityBase {
 
 			@Override
 			public void onError(String message) {
-				progressHelper.dismiss();
+				progressDialog.dismiss();
 				UiUtils.showToast(getApplicationContext(), message, Toast.LENGTH_SHORT);
 			}
 
@@ -400,15 +400,15 @@ public class VIPLoungeCommentsListActivity extends ConvoActivityBase {
 		isPosting = true;
 		// The key is user id + image type marker + millisecond time. The bitmap is cached under
 		// the same key after upload.
-		final String uid = ContactCache.getInstance().getCurrentUserId() + MediaCache.getTypeMarker(MessageKind.Image) + ChatText.nowMillis();
+		final String uid = ContactCache.getInstance().getCurrentUserId() + MediaCache2.getTypeMarker(MessageKind.Image) + ChatText.nowMillis();
 
-		progressHelper.show(getSupportFragmentManager(), toString());
+		progressDialog.show(getSupportFragmentManager(), toString());
 		PhotoUploadTask v = new PhotoUploadTask(resizedBmp, uid, ScreenType.VIPForum);
 		v.setListener(new PhotoUploadTask.Listener() {
 			@Override
-			public void onSuccess() {
+			public void onComplete() {
 				isPosting = false;
-				progressHelper.dismiss();
+				progressDialog.dismiss();
 				SectionCache.getInstance().saveBitmap(uid, resizedBmp);
 				// Posted text is "<key>@<caption>", which postComment's error path splits back
 				// apart.
@@ -418,7 +418,7 @@ public class VIPLoungeCommentsListActivity extends ConvoActivityBase {
 			@Override
 			public void onError(String message) {
 				isPosting = false;
-				progressHelper.dismiss();
+				progressDialog.dismiss();
 				// Only this exact message offers a retry; anything else is a toast.
 				if (message.equals("Connection failure, please ensure internet connection is active.")) {
 					showUploadFailedDialog(resizedBmp, placementText);
@@ -472,13 +472,13 @@ public class VIPLoungeCommentsListActivity extends ConvoActivityBase {
 			return;
 		}
 		isPosting = true;
-		progressHelper.show(getSupportFragmentManager(), toString());
+		progressDialog.show(getSupportFragmentManager(), toString());
 		VipForumAddCommentTask v = new VipForumAddCommentTask(postId, text, type);
 		v.setListener(new VipForumAddCommentTask.Listener() {
 			@Override
 			public void onCommentAdded(Comment comment) {
 				isPosting = false;
-				progressHelper.dismiss();
+				progressDialog.dismiss();
 				// Only text posts clear the input; image posts leave typed text in place.
 				if (type == MessageKind.Text) {
 					((EditText) findViewById(R.id.inputText)).setText("");
@@ -494,7 +494,7 @@ public class VIPLoungeCommentsListActivity extends ConvoActivityBase {
 			@Override
 			public void onError(String message) {
 				isPosting = false;
-				progressHelper.dismiss();
+				progressDialog.dismiss();
 				// The caption is split back out of "<key>@<caption>", and the retry re-uploads the
 				// image.
 				if (type == MessageKind.Image && message.equals("Connection failure, please ensure internet connection is active.")) {

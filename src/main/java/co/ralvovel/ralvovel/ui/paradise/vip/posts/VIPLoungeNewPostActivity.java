@@ -14,13 +14,18 @@ import co.ralvovel.ralvovel.R;
 import co.ralvovel.ralvovel.ui.ImageEditText;
 
 import app.cache.ChatText;
+import app.cache.ContactCache;
+import app.cache.MediaCache2;
+import app.cache.SectionCache;
 import app.cache.UiUtils;
 
 import app.data.MediaMessage;
 
+import app.forum.PhotoUploadTask;
 import app.forum.VipForumAddPostTask;
 
 import app.model.MessageKind;
+import app.model.ScreenType;
 
 import app.posting.ComposeBaseActivity;
 
@@ -80,14 +85,14 @@ public class VIPLoungeNewPostActivity  extends ComposeBaseActivity {
 
         // Set before the task starts so a second tap on Post cannot send a duplicate.
         uploading = true;
-        progressHelper.showLoading(this.getSupportFragmentManager(),this.toString());
+        progressDialog.show(this.getSupportFragmentManager(),this.toString());
 
         VipForumAddPostTask task = new VipForumAddPostTask(topicId, titleInput.getText().toString().trim(), caption.trim(), kind);
         task.setListener(new VipForumAddPostTask.Listener() {
             @Override
             public void onError(String message) {
                 uploading = false;
-                progressHelper.hideLoading();
+                progressDialog.finishProgress();
 
                 // On a connection failure, image posts offer a retry. The media id is taken as the
                 // part of the caption after the "@" split.
@@ -103,7 +108,7 @@ public class VIPLoungeNewPostActivity  extends ComposeBaseActivity {
 
             @Override
             public void onPostAdded(String entryId) {
-                progressHelper.hideLoading();
+                progressDialog.finishProgress();
                 uploading = false;
 
                 Intent resultIntent = new Intent();
@@ -125,6 +130,29 @@ public class VIPLoungeNewPostActivity  extends ComposeBaseActivity {
 
     @Override
     protected void sendImagePost(Bitmap bitmap, final String tempId) {
+        // As the comments screen does: the image goes up under user id + image marker + time,
+        // then the post is sent as "<key>@<caption>".
+        final String uid = ContactCache.getInstance().getCurrentUserId() + MediaCache2.getTypeMarker(MessageKind.Image) + ChatText.nowMillis();
+        progressDialog.show(getSupportFragmentManager(), toString());
+        PhotoUploadTask task = new PhotoUploadTask(bitmap, uid, ScreenType.VIPForum);
+        task.setListener(new PhotoUploadTask.Listener() {
+            @Override
+            public void onComplete() {
+                progressDialog.finishProgress();
+                SectionCache.getInstance().saveBitmap(uid, bitmap);
+                sendPost(uid + "@" + tempId, MessageKind.Image, bitmap, null);
+            }
 
+            @Override
+            public void onError(String message) {
+                progressDialog.finishProgress();
+                if (message.equals("Connection failure, please ensure internet connection is active.")) {
+                    showImageUploadRetry(bitmap, tempId);
+                } else {
+                    UiUtils.showToast(getApplicationContext(), message, Toast.LENGTH_SHORT);
+                }
+            }
+        });
+        task.send();
     }
 }

@@ -47,7 +47,7 @@ public class VIPLoungePostsListActivity extends RalvoVelBaseActivity {
      * loads. Otherwise the view model's list is requested as is.
      */
     private void loadPosts(boolean reload) {
-        progressHelper.showLoading(this.getSupportFragmentManager(),this.toString());
+        progressDialog.show(this.getSupportFragmentManager(),this.toString());
 
         PostsViewModel entriesViewModel = ViewModelProviders.of(this).get(PostsViewModel.class);
         LiveData<ArrayList<Post2>> posts = null;
@@ -60,11 +60,11 @@ public class VIPLoungePostsListActivity extends RalvoVelBaseActivity {
             posts = entriesViewModel.getPosts(topicId);
         }
 
-        if (!posts.g()) {
+        if (!posts.hasObservers()) {
             posts.observe(this, postsCallback());
         } else {
             // No observer is attached in this branch, so both loading indicators are cleared here.
-            progressHelper.hideLoading();
+            progressDialog.finishProgress();
             refreshLayout.setRefreshing(false);
         }
     }
@@ -93,13 +93,13 @@ public class VIPLoungePostsListActivity extends RalvoVelBaseActivity {
      * error alike.
      */
     private void onPostsLoaded(ArrayList<Post2> posts) {
-        progressHelper.hideLoading();
+        progressDialog.finishProgress();
         refreshLayout.setRefreshing(false);
         PostsViewModel viewModel = ViewModelProviders.of(this).get(PostsViewModel.class);
         if (posts != null && viewModel.error == null) {
             RecyclerView recycler = (RecyclerView) findViewById(R.id.vipPostList);
             // Check if we might already have the same posts
-            if (recycler.getAdapter().d() != posts.size() || recycler.getLayoutManager().u0() != posts.size()) {
+            if (recycler.getAdapter().getItemCount() != posts.size() || recycler.getLayoutManager().getItemCount() != posts.size()) {
                 allPostsLoaded = false;
                 PostsAdapter entryAdapter = (PostsAdapter) recycler.getAdapter();
                 entryAdapter.setPosts(posts);
@@ -147,13 +147,13 @@ public class VIPLoungePostsListActivity extends RalvoVelBaseActivity {
 
         // The data string is the entry id set by VIPLoungeNewPostActivity. The post must already
         // be in SectionCache, or nothing is added.
-        Post2 post = SectionCache.getInstance().getPost(data.getDataString());
+        Post2 post = SectionCache.getInstance().getSection(data.getDataString());
         if (post == null)
             return;
 
         RecyclerView recycler = (RecyclerView) findViewById(R.id.vipPostList);
-        if (recycler.getAdapter() != null && recycler.getAdapter().d() > 0) {
-            recycler.p1(0);
+        if (recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > 0) {
+            recycler.smoothScrollToPosition(0);
         }
         addPostOnUiThread(post);
     }
@@ -187,8 +187,8 @@ public class VIPLoungePostsListActivity extends RalvoVelBaseActivity {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                int visibleItemCount = ((LinearLayoutManager) recyclerView.getLayoutManager()).u2() + recyclerView.getLayoutManager().f0();
-                int totalItemCount = recyclerView.getLayoutManager().u0();
+                int visibleItemCount = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() + recyclerView.getLayoutManager().getChildCount();
+                int totalItemCount = recyclerView.getLayoutManager().getItemCount();
 
                 // Paging starts only once the list holds at least 25 items, no load is pending and
                 // the end has not been reached. isLoading is set before the request so repeated

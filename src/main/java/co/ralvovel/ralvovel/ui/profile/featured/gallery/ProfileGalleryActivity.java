@@ -31,7 +31,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.cache.ChatText;
 import app.cache.ContactCache;
-import cache.ImageUtils;
+import app.cache.MediaCache2;
 import app.cache.ListenerHub;
 import app.cache.MediaCache;
 import app.cache.PonderCache;
@@ -87,8 +87,8 @@ public class ProfileGalleryActivity extends ComposeBaseActivity implements Convo
 
     @Override
     protected void onImageCropped(Uri croppedImageUri) {
-        Bitmap croppedImage = ImageUtils.decodeSampledBitmapFromUri(
-                getContentResolver(), croppedImageUri, ImageUtils.getMediumSize(), ImageUtils.getMediumSize());
+        Bitmap croppedImage = MediaCache2.decodeSampledBitmapFromUri2(
+                getContentResolver(), croppedImageUri, MediaCache2.getMediumSize(), MediaCache2.getMediumSize());
         sendImagePost(croppedImage, "");
     }
 
@@ -99,16 +99,16 @@ public class ProfileGalleryActivity extends ComposeBaseActivity implements Convo
 
     @Override
     protected void onImagePicked(Uri imageUri) {
-        startCrop(imageUri, ImageUtils.getMediumSize());
+        startCrop(imageUri, MediaCache2.getMediumSize());
     }
 
     @Override
     protected void onPhotoCaptured(Uri imageUri) {
-        if (UserPrefs.getInstance().cache.isSaveImagesEnabled()) {
-            Bitmap bitmap = ImageUtils.decodeBitmapFromUri(getContentResolver(), imageUri);
-            ImageUtils.getInstance().saveImageToGallery(bitmap, this);
+        if (UserPrefs.getInstance().cache.isAutoSavePhotoTaken()) {
+            Bitmap bitmap = MediaCache2.decodeBitmapFromUri(getContentResolver(), imageUri);
+            MediaCache2.getInstance().saveImageToGallery(bitmap, this);
         }
-        startCrop(imageUri, ImageUtils.getMediumSize());
+        startCrop(imageUri, MediaCache2.getMediumSize());
     }
 
     @Override
@@ -122,7 +122,7 @@ public class ProfileGalleryActivity extends ComposeBaseActivity implements Convo
             // The name is user id, audio type marker and millisecond timestamp. Two posts by one
             // user collide only within the same millisecond.
             String name = ContactCache.getInstance().getCurrentUserId()
-                    + ImageUtils.getTypeMarker(MessageKind.Audio) + timestamp;
+                    + MediaCache2.getTypeMarker(MessageKind.Audio) + timestamp;
             MediaMessage audioMessage = new MediaMessage(
                     name, audioFilePath, ContactCache.getInstance().getCurrentUserId(), timestamp, duration);
             uploadAudio(audioMessage, fileName, ScreenType.Profile, MediaCache.getInstance());
@@ -143,13 +143,13 @@ public class ProfileGalleryActivity extends ComposeBaseActivity implements Convo
         }
 
         uploading = true;
-        co.ralvovel.ralvovel.R(getSupportFragmentManager(), toString());
+        progressDialog.show(getSupportFragmentManager(), toString());
         AddGalleryPost uploadTask = new AddGalleryPost(text, kind);
         uploadTask.setListener(new AddGalleryPost.Callback() {
             @Override
             public void onError(String error) {
                 uploading = false;
-                progressHelper.T();
+                progressDialog.finishProgress();
 
                 // Only this exact connection-failure text offers a retry, and only for image or
                 // audio posts. Any other error shows a toast. The file name is the second element
@@ -160,7 +160,7 @@ public class ProfileGalleryActivity extends ComposeBaseActivity implements Convo
                 }
                 else if (kind == MessageKind.Audio && error.equals("Connection failure, please ensure internet connection is active.")) {
                     String fileName = ChatText.splitAtSign(text)[1];
-                    showAudioUploadRetry(audioMessage, fileName, ScreenType.Ponder, PonderCache.getInstance());
+                    showAudioUploadRetry(audioMessage, fileName, ScreenType.Profile, MediaCache.getInstance());
                 }
                 else {
                     UiUtils.showToast(getApplicationContext(), error, Toast.LENGTH_SHORT);
@@ -169,10 +169,10 @@ public class ProfileGalleryActivity extends ComposeBaseActivity implements Convo
 
             @Override
             public void onPosted(String newPoll) {
-                progressHelper.T();
+                progressDialog.finishProgress();
 
                 uploading = false;
-                galleryList.h1(0);
+                galleryList.scrollToPosition(0);
                 reloadGalleryOnUiThread();
             }
         });
@@ -209,14 +209,14 @@ public class ProfileGalleryActivity extends ComposeBaseActivity implements Convo
                     // Special users get a moderation choice for the post instead of the plain
                     // report prompt.
                     if (ContactCache.isSpecialUser()) {
-                        AlertDialog alert = new AlertDialog.Builder(this).a();
+                        AlertDialog alert = new AlertDialog.Builder(this).create();
                         alert.setTitle("Admin Options");
                         alert.setMessage("doNothing or remove?");
                         alert.setButton(AlertDialog.BUTTON_POSITIVE, "remove", (dialog, which) -> onRemoveClicked(gallery, dialog, which));
                         alert.setButton(AlertDialog.BUTTON_NEUTRAL, "doNothing", (dialog, which) -> onDoNothingClicked(gallery, dialog, which));
                         alert.show();
                     } else {
-                        AlertDialog alert = new AlertDialog.Builder(this).a();
+                        AlertDialog alert = new AlertDialog.Builder(this).create();
                         alert.setTitle("Report Gallery");
                         alert.setMessage("Report inappropriate content?");
                         alert.setButton(AlertDialog.BUTTON_POSITIVE, "Yes",
@@ -258,18 +258,18 @@ public class ProfileGalleryActivity extends ComposeBaseActivity implements Convo
      * Sends the moderator decision string. On success the list is refilled from MediaCache.
      */
     private void removePostWithReason(final Poll gallery, String decision) {
-        co.ralvovel.ralvovel.R(getSupportFragmentManager(), toString());
-        ReportedGalleryRequest decisionRequest = new ReportedGalleryRequest(gallery.username, gallery.postId, decision);
+        progressDialog.show(getSupportFragmentManager(), toString());
+        ReportedGalleryRequest decisionRequest = new ReportedGalleryRequest(gallery.summary, gallery.author, decision);
         decisionRequest.setListener(new ReportedGalleryRequest.ReportedGalleryListener() {
             @Override
             public void onSuccess() {
-                progressHelper.T();
+                progressDialog.finishProgress();
                 reloadGalleryOnUiThread();
             }
 
             @Override
             public void onError(String error) {
-                progressHelper.T();
+                progressDialog.finishProgress();
                 UiUtils.showToast(ProfileGalleryActivity.this, error, Toast.LENGTH_SHORT);
             }
         });
@@ -280,18 +280,18 @@ public class ProfileGalleryActivity extends ComposeBaseActivity implements Convo
      * Reports under the fixed category "Gallery". The list is not reloaded afterwards.
      */
     private void reportPost(Poll gallery) {
-        co.ralvovel.ralvovel.R(getSupportFragmentManager(), toString());
-        ReportGalleryPost reportTask = new ReportGalleryPost(gallery.postId, "Gallery");
+        progressDialog.show(getSupportFragmentManager(), toString());
+        ReportGalleryPost reportTask = new ReportGalleryPost(gallery.author, "Gallery");
         reportTask.setListener(new ReportGalleryPost.ReportCallback() {
             @Override
             public void onSuccess() {
-                progressHelper.T();
+                progressDialog.finishProgress();
                 UiUtils.showToast(ProfileGalleryActivity.this, "Post Reported", Toast.LENGTH_SHORT);
             }
 
             @Override
             public void onError(String error) {
-                progressHelper.T();
+                progressDialog.finishProgress();
                 UiUtils.showToast(ProfileGalleryActivity.this, error, Toast.LENGTH_LONG);
             }
         });
@@ -299,19 +299,19 @@ public class ProfileGalleryActivity extends ComposeBaseActivity implements Convo
     }
 
     private void togglePin(final Poll gallery) {
-        co.ralvovel.ralvovel.R(getSupportFragmentManager(), toString());
-        UserGalleryPin pinTask = new UserGalleryPin(gallery.username, gallery.postId);
+        progressDialog.show(getSupportFragmentManager(), toString());
+        UserGalleryPin pinTask = new UserGalleryPin(gallery.summary, gallery.author);
         pinTask.setListener(new UserGalleryPin.UserGalleryPinListener() {
             @Override
             public void onSuccess() {
-                progressHelper.T();
-                galleryList.h1(0);
+                progressDialog.finishProgress();
+                galleryList.scrollToPosition(0);
                 reloadGalleryOnUiThread();
             }
 
             @Override
             public void onError(String error) {
-                progressHelper.T();
+                progressDialog.finishProgress();
                 UiUtils.showToast(ProfileGalleryActivity.this, error, Toast.LENGTH_SHORT);
             }
         });
@@ -319,18 +319,18 @@ public class ProfileGalleryActivity extends ComposeBaseActivity implements Convo
     }
 
     private void deletePost(final Poll gallery) {
-        co.ralvovel.ralvovel.R(getSupportFragmentManager(), toString());
-        DeleteGalleryPost deleteTask = new DeleteGalleryPost(gallery.postId);
+        progressDialog.show(getSupportFragmentManager(), toString());
+        DeleteGalleryPost deleteTask = new DeleteGalleryPost(gallery.author);
         deleteTask.setListener(new DeleteGalleryPost.Callback() {
             @Override
             public void onSuccess() {
-                progressHelper.T();
+                progressDialog.finishProgress();
                 reloadGalleryOnUiThread();
             }
 
             @Override
             public void onError(String error) {
-                progressHelper.T();
+                progressDialog.finishProgress();
                 UiUtils.showToast(ProfileGalleryActivity.this, error, Toast.LENGTH_SHORT);
             }
         });
@@ -344,7 +344,7 @@ public class ProfileGalleryActivity extends ComposeBaseActivity implements Convo
         if (popup.getMenu() instanceof androidx.appcompat.view.menu.MenuBuilder) {
             androidx.appcompat.view.menu.MenuBuilder menuHelper;
             menuHelper = (androidx.appcompat.view.menu.MenuBuilder) popup.getMenu();
-            menuHelper.a0(true);
+            menuHelper.setOptionalIconsVisible(true);
         }
         // Inflate before tinting. Before this, findItem returns null and getIcon would throw.
         inflater.inflate(R.menu.menu_profile_gallery_add, popup.getMenu());
@@ -357,14 +357,14 @@ public class ProfileGalleryActivity extends ComposeBaseActivity implements Convo
         // Clicks reuse onOptionsItemSelected, which handles the menu_text, menu_camera,
         // menu_photos and menu_audio ids.
         popup.setOnMenuItemClickListener(this::onOptionsItemSelected);
-        popup.d();
+        popup.show();
     }
 
     private void showLinksPopup(View anchor) {
         final View contentView = getLayoutInflater().inflate(R.layout.dialog_profile_gallery_links, null, false);
         linksPopup = new LinksPopupWindow(contentView, createLinksClickListener());
         // A negative y offset of 246 dp lifts the popup that far above the anchor's bottom edge.
-        linksPopup.showAsDropDown(anchor, 0, -ImageUtils.dpToPx(getResources(), 246), Gravity.TOP);
+        linksPopup.showAsDropDown(anchor, 0, -MediaCache2.dpToPx(getResources(), 246), Gravity.TOP);
     }
 
     private View.OnClickListener createLinksClickListener() {
@@ -381,24 +381,24 @@ public class ProfileGalleryActivity extends ComposeBaseActivity implements Convo
 
         LinkInputDialog linkInputDialog = new LinkInputDialog(linkType);
         linkInputDialog.setListener(this);
-        co.ralvovel.ralvovel.R(getSupportFragmentManager(), "ProfileGalleryLinkAddDialog");
+        linkInputDialog.show(getSupportFragmentManager(), "ProfileGalleryLinkAddDialog");
     }
 
     @Override
     public void onLinkSubmitted(int type, String linkName) {
-        co.ralvovel.ralvovel.R(getSupportFragmentManager(), toString());
+        progressDialog.show(getSupportFragmentManager(), toString());
         // The link type goes out as a decimal string; for example, 2 becomes "2".
         UserGalleryUpdateTask linkTask = new UserGalleryUpdateTask(String.valueOf(type), linkName);
         linkTask.setListener(new UserGalleryUpdateTask.UserGalleryUpdateListener() {
             @Override
             public void onSuccess() {
-                progressHelper.T();
+                progressDialog.finishProgress();
                 updateLinks();
             }
 
             @Override
             public void onError(String error) {
-                progressHelper.T();
+                progressDialog.finishProgress();
                 UiUtils.showToast(getApplicationContext(), error, Toast.LENGTH_SHORT);
             }
         });
@@ -447,16 +447,16 @@ public class ProfileGalleryActivity extends ComposeBaseActivity implements Convo
         captionInput = (ImageEditText) findViewById(R.id.inputText);
 
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(this);
-        layoutManager.a3(0);
-        layoutManager.b3(1);
-        layoutManager.c3(2);
+        layoutManager.setFlexDirection(0);
+        layoutManager.setFlexWrap(1);
+        layoutManager.setAlignItems(2);
         galleryList = findViewById(R.id.galleryList);
         galleryList.setLayoutManager(layoutManager);
         int screenWidth = UiUtils.getScreenWidth(this);
         // Tile width is a third of the screen less 2 dp on each side, capped at 200 dp. For
         // example, 1080 px at density 3 gives 360 - 12 = 348 px, under the 600 px cap.
-        int width = screenWidth / 3 - (ImageUtils.dpToPx(getResources(), 2) * 2);
-        width = Math.min(width, ImageUtils.dpToPx(getResources(), 200));
+        int width = screenWidth / 3 - (MediaCache2.dpToPx(getResources(), 2) * 2);
+        width = Math.min(width, MediaCache2.dpToPx(getResources(), 200));
         galleryList.setAdapter(new GalleryAdapter(
                 MediaCache.getInstance().getItems(profile.username), isOwner, width));
 
@@ -471,7 +471,7 @@ public class ProfileGalleryActivity extends ComposeBaseActivity implements Convo
     }
 
     @Override
-    public void onSelectionCleared() {
+    public void refresh() {
         // Posted to the UI thread because the work updates the title and adapter.
         runOnUiThread(() -> clearSelectionAndRefresh());
     }
@@ -510,7 +510,7 @@ public class ProfileGalleryActivity extends ComposeBaseActivity implements Convo
     }
 
     private void updateTitle() {
-        String title = MediaCache.getInstance().getInfo(profile.username).getTitle();
+        String title = MediaCache.getInstance().getInfo(profile.username).formatViews();
         // An empty cached title falls back to the profile's privacy label.
         setTitle((title.length() > 0) ? title : profile.privacyLabel());
     }
@@ -531,7 +531,7 @@ public class ProfileGalleryActivity extends ComposeBaseActivity implements Convo
             bindSocialLinks(UserPrefs.getInstance().cache.getSocialLinks());
         }
         else {
-            bindSocialLinks(MediaCache.getInstance().getInfo(profile.username).socialLinks);
+            bindSocialLinks(MediaCache.getInstance().getInfo(profile.username).json);
             findViewById(R.id.addLinks).setVisibility(View.GONE);
             findViewById(R.id.spacer).setVisibility(View.GONE);
         }
@@ -668,18 +668,18 @@ public class ProfileGalleryActivity extends ComposeBaseActivity implements Convo
         Bitmap background = BitmapFactory.decodeResource(getResources(), themeBackgrounds[rand]);
         // The next line reads share_image back as a PNG, so createShareImage must have written it
         // by the time it returns.
-        ImageUtils.createShareImage(this, text,
+        MediaCache2.createShareImage(this, text,
                 Bitmap.createScaledBitmap(background, 1000, 1000, false), 0);
-        Bitmap textImage = ImageUtils.loadCachedBitmap("share_image", ImageFormat.PNG);
+        Bitmap textImage = MediaCache2.loadCachedBitmap("share_image", ImageFormat.PNG);
 
         sendImagePost(textImage, "");
     }
 
     private void showTextDialog() {
         ConvoClipsNewTextDialog dialog = new ConvoClipsNewTextDialog();
-        dialog.N(false);
+        dialog.setCancelable(false);
         dialog.setListener(this);
-        dialog.R(getSupportFragmentManager(), "ConvoClipsTextDialog");
+        dialog.show(getSupportFragmentManager(), "ConvoClipsTextDialog");
     }
 
     private void fetchGallery() {
@@ -690,18 +690,18 @@ public class ProfileGalleryActivity extends ComposeBaseActivity implements Convo
             return;
         }
 
-        co.ralvovel.ralvovel.R(getSupportFragmentManager(), toString());
+        progressDialog.show(getSupportFragmentManager(), toString());
         UserGalleryPosts task = new UserGalleryPosts(profile.username);
         task.setListener(new UserGalleryPosts.UserGalleryPostsListener() {
             @Override
             public void onError(String error) {
-                progressHelper.T();
+                progressDialog.finishProgress();
                 UiUtils.showToast(ProfileGalleryActivity.this, error, Toast.LENGTH_SHORT);
             }
 
             @Override
             public void onPostsLoaded(ArrayList<Poll> polls) {
-                progressHelper.T();
+                progressDialog.finishProgress();
                 // polls is used only for the empty check. The list, title and links are redrawn
                 // from the caches.
                 reloadGalleryOnUiThread();

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import co.ralvovel.ralvovel.RalvoVelBaseActivity;
 import co.ralvovel.ralvovel.R;
+import co.ralvovel.ralvovel.ui.DelayedProgressDialog;
 
 import com.google.android.flexbox.AlignItems;
 import com.google.android.flexbox.FlexDirection;
@@ -22,7 +23,7 @@ import app.cache.UiUtils;
 import app.data.ActionMeta;
 import app.data.Poll;
 
-import app.effects.Logger;
+import com.plattysoft.leonids.ParticleSystem;
 
 import app.network.GalleryReact;
 
@@ -35,6 +36,7 @@ public class ReactionListController {
     public String mediaId;
 
     public boolean animating = false;
+    private final DelayedProgressDialog progressDialog = new DelayedProgressDialog();
 
     /**
      * The controller serves a single gallery item, identified by ownerId and mediaId.
@@ -52,7 +54,7 @@ public class ReactionListController {
         // The clicked view's tag must hold an Integer position, which is mapped to a reaction
         // code. A missing or non-Integer tag throws here.
         int code = ChatText.reactionCodeForIndex((Integer) v.getTag());
-        int prevCode = MediaCache.getInstance().getGalleryInfo(mediaId).reactionCode;
+        int prevCode = MediaCache.getInstance().getGalleryInfo(mediaId).react;
 
         if (code == prevCode) return; // No need to send the same reaction.
 
@@ -65,7 +67,7 @@ public class ReactionListController {
         // dialog. Both callbacks clear this flag, so after an error the user can retry.
         if (animating) return;
 
-        Logger logger = new Logger(activity, 50, ChatText.reactionForCode(code).first,3000);
+        ParticleSystem logger = new ParticleSystem(activity, 50, ChatText.reactionForCode(code).first,3000);
         logger.setSpeedRange(0.3f, 1.0f);
         logger.setSpeedModuleAndAngleRange(0.2f, 0.4f, 230, 310);
         logger.setRotationSpeedRange(0, 0);
@@ -77,7 +79,7 @@ public class ReactionListController {
         animating = true;
 
         // This controller's toString() is passed to showLoading alongside the fragment manager.
-        activity.loadingDialog.showLoading(activity.getSupportFragmentManager(), toString());
+        progressDialog.show(activity.getSupportFragmentManager(), toString());
 
         GalleryReact reactor = new GalleryReact(ownerId, mediaId, code, prevCode);
         reactor.setListener(new GalleryReact.GalleryReactCallback() {
@@ -86,7 +88,7 @@ public class ReactionListController {
 
                 animating = false;
 
-                activity.loadingDialog.hideLoading();
+                progressDialog.finishProgress();
 
                 // Reload the item and its meta into the reaction list adapter.
                 ActionMeta am = MediaCache.getInstance().getGalleryInfo(mediaId);
@@ -94,7 +96,7 @@ public class ReactionListController {
                 ReactionPickerAdapter adapter = (ReactionPickerAdapter) ((RecyclerView) activity.findViewById(R.id.reactList)).getAdapter();
                 adapter.setData(item, am);
 
-                ListenerHub.refreshView();
+                ListenerHub.setRefreshRun();
             }
 
             @Override
@@ -102,7 +104,7 @@ public class ReactionListController {
 
                 animating = false;
 
-                activity.loadingDialog.hideLoading();
+                progressDialog.finishProgress();
                 UiUtils.showToast(activity, msg, Toast.LENGTH_SHORT);
             }
         });
@@ -121,9 +123,9 @@ public class ReactionListController {
         // Setup the available reaction items.
         FlexboxLayoutManager reactionLayoutManager = new FlexboxLayoutManager(activity);
         {
-            reactionLayoutManager.a3(FlexDirection.ROW);
-            reactionLayoutManager.b3(FlexWrap.WRAP);
-            reactionLayoutManager.c3(AlignItems.CENTER);
+            reactionLayoutManager.setFlexDirection(FlexDirection.ROW);
+            reactionLayoutManager.setFlexWrap(FlexWrap.WRAP);
+            reactionLayoutManager.setAlignItems(AlignItems.CENTER);
         }
 
         ActionMeta am = MediaCache.getInstance().getGalleryInfo(mediaId);

@@ -189,7 +189,7 @@ public class ProfilePersonalityActivity extends RalvoVelBaseActivity {
 
         // If answers are saved in prefs, a test is in progress and the button resumes it instead
         // of starting over.
-        if (UserPrefs.getInstance().cache.getSavedAnswers().length() == 0) {
+        if (UserPrefs.getInstance().cache.getPersonalityTestDict().length() == 0) {
             ((TextView) findViewById(R.id.btnTest)).setText("Start Test");
             findViewById(R.id.btnTest).setOnClickListener(this::showStartTestDialog);
         } else {
@@ -282,7 +282,7 @@ public class ProfilePersonalityActivity extends RalvoVelBaseActivity {
         if (me.visibility == astro && me.statusText.equals(json)) {
             ProfilePersonalityActivity.this.finish();
         } else {
-            progressDialog.showProgress(ProfilePersonalityActivity.this.getSupportFragmentManager(), ProfilePersonalityActivity.this.toString());
+            progressDialog.show(ProfilePersonalityActivity.this.getSupportFragmentManager(), ProfilePersonalityActivity.this.toString());
             // All other bio fields are copied from the current contact, so this request changes
             // only the sign and the personality JSON.
             UpdateBio updateBio = new UpdateBio(me.displayName, me.aboutMe, me.ageFilter, me.genderFilter, me.friendFilter, astro, json);
@@ -295,7 +295,7 @@ public class ProfilePersonalityActivity extends RalvoVelBaseActivity {
                 }
 
                 @Override
-                public void onFailure(String s) {
+                public void onError(String s) {
                     if (progressDialog != null) progressDialog.finishProgress();
                     UiUtils.showToast(getApplicationContext(), s, Toast.LENGTH_SHORT);
                     // After a failure the screen stays open. This flag makes the next back or home

@@ -41,7 +41,7 @@ public class ProfilePersonalityTestActivity extends RalvoVelBaseActivity {
      * Clearing the saved answers first means the next visit offers a new test rather than Resume.
      */
     private void submitAnswers() {
-        UserPrefs.getInstance().cache.setSavedAnswers(new JSONObject());
+        UserPrefs.getInstance().cache.setPersonalityTestDict(new JSONObject());
         // The result JSON is carried in the action string, which is where the caller reads it.
         Intent intent = new Intent(PersonalityTest.calculateResult(answers));
         ProfilePersonalityTestActivity.this.setResult(RESULT_OK, intent);
@@ -102,14 +102,14 @@ public class ProfilePersonalityTestActivity extends RalvoVelBaseActivity {
         currentPage--;
         updatePageTitle();
         ((QuestionAdapter)questionList.getAdapter()).setPage(currentPage);
-        questionList.h1(0);
+        questionList.scrollToPosition(0);
     }
 
     private void goToNextPage(View v) {
         currentPage++;
         updatePageTitle();
         ((QuestionAdapter)questionList.getAdapter()).setPage(currentPage);
-        questionList.h1(0);
+        questionList.scrollToPosition(0);
     }
 
     public static Intent createIntent(Context context) {
@@ -118,7 +118,7 @@ public class ProfilePersonalityTestActivity extends RalvoVelBaseActivity {
     }
 
     private void saveAnswers() {
-        UserPrefs.getInstance().cache.setSavedAnswers(DeviceInfo.mapToJson(answers));
+        UserPrefs.getInstance().cache.setPersonalityTestDict(DeviceInfo.mapToJson(answers));
     }
 
     @Override
@@ -134,7 +134,7 @@ public class ProfilePersonalityTestActivity extends RalvoVelBaseActivity {
         } else {
             questions = PersonalityTest.getQuestions(getResources());
             try {
-                JSONObject o = UserPrefs.getInstance().cache.getSavedAnswers();
+                JSONObject o = UserPrefs.getInstance().cache.getPersonalityTestDict();
                 Iterator<String> keys = o.keys();
 
                 answers = new HashMap<>();

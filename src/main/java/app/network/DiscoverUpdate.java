@@ -1,0 +1,57 @@
+package app.network;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+
+/**
+ * Saves the current user's mixer (discover) entry.
+ */
+public class DiscoverUpdate extends FormTask {
+    public interface DiscoverUpdateListener extends ErrorListener {
+        void onSuccess();
+    }
+
+    private boolean mixer;
+    private boolean anonymous;
+    private int proOnly;
+    private String message;
+    private DiscoverUpdateListener listener;
+
+    public DiscoverUpdate(boolean mixer, boolean anonymous, int proOnly, String message) {
+        super("https://backend.example/discover_update");
+        this.mixer = mixer;
+        this.anonymous = anonymous;
+        this.proOnly = proOnly;
+        this.message = message;
+    }
+
+    @Override
+    protected void addParams(Map<String, String> params) {
+        params.put("mixer", mixer ? "1" : "0");
+        params.put("anon", anonymous ? "1" : "0");
+        params.put("proOnly", String.valueOf(proOnly));
+        params.put("message", message);
+    }
+
+    @Override
+    public void onResponse(String response) {
+        if (listener != null)
+            listener.onSuccess();
+    }
+
+    public void execute() {
+        send();
+    }
+
+    public void setListener(DiscoverUpdateListener listener) {
+        super.setErrorListener(listener);
+        this.listener = listener;
+    }
+}

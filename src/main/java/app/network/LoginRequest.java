@@ -1,0 +1,61 @@
+package app.network;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.cache.ContactCache;
+import app.settings.UserPrefs;
+/**
+ * Signs in to an existing account; the server answers the new auth token.
+ */
+public class LoginRequest extends FormTask {
+    public interface Callback extends ErrorListener {
+        void onSuccess();
+    }
+
+    private String username;
+    private String password;
+    private String accessToken;
+    private boolean withPassword;
+    private Callback listener;
+
+    public LoginRequest(String username, String password, String accessToken, boolean withPassword) {
+        super("https://api.service.example/account_login");
+        this.username = username;
+        this.password = password;
+        this.accessToken = accessToken;
+        this.withPassword = withPassword;
+    }
+
+    @Override
+    protected void addParams(Map<String, String> params) {
+        params.put("username", username);
+        params.put("password", password);
+        params.put("accessToken", accessToken == null ? "" : accessToken);
+        params.put("isPassword", withPassword ? "1" : "0");
+    }
+
+    @Override
+    public void onResponse(String response) {
+        UserPrefs.getInstance().setToken(utf8(response));
+        ContactCache.getInstance().setCurrentUserId(username);
+        UserPrefs.getInstance().setOwnerUsername(username);
+        if (listener != null)
+            listener.onSuccess();
+    }
+
+    public void execute() {
+        send();
+    }
+
+    public void setCallback(Callback listener) {
+        super.setErrorListener(listener);
+        this.listener = listener;
+    }
+}

@@ -1,0 +1,74 @@
+package app.cache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.data.PostEntry;
+import app.data.TipsPost;
+import app.model.MessageKind;
+
+/** The post cache rules the Tips screens and tasks rest on, through DataStore. */
+@RunWith(RobolectricTestRunner.class)
+public class PostCacheTest {
+    private DataStore store;
+
+    @Before
+    public void emptyCache() {
+        store = DataStore.getInstance();
+        store.clearCache();
+    }
+
+    @Test
+    public void aRefetchedTipUpdatesTheCachedInstanceHeldByScreens() {
+        TipsPost shown = store.storePost(new TipsPost("tip1", "ann", "old text", MessageKind.Text));
+        TipsPost again = store.storePost(new TipsPost("tip1", "ann", "new text", MessageKind.Text));
+        assertSame(shown, again);
+        assertEquals("new text", shown.body);
+        assertSame(shown, store.findTip("tip1"));
+    }
+
+    @Test
+    public void commentsAreServedOnlyWhileCompleteAndFresh() {
+        store.storePost(new TipsPost("tip2", "ann", "text", MessageKind.Text));
+        ArrayList<PostEntry> comments = new ArrayList<>();
+        comments.add(new PostEntry("tip2", "c1", "bob", "hi", MessageKind.Text));
+        store.setComments("tip2", comments);
+        assertNotNull(store.getCommentsIfFresh("tip2"));
+
+        store.addComment(new PostEntry("tip2", "c2", "cat", "yo", MessageKind.Text));
+        assertEquals(2, store.getCommentsIfFresh("tip2").size());
+
+        store.getPost("tip2").votes = 3; // the server counts a comment not loaded here
+        assertNull(store.getCommentsIfFresh("tip2"));
+
+        store.setComments("tip2", comments);
+        store.clearComments("tip2");
+        assertNull(store.getCommentsIfFresh("tip2"));
+    }
+
+    @Test
+    public void onlyTheUsersOwnLatestCommentsCountTowardsTheLimit() {
+        String user = ContactCache.getInstance().getCurrentUserId();
+        String me = "me";
+        ContactCache.getInstance().setCurrentUserId(me);
+        TipsPost tip = store.storePost(new TipsPost("tip3", "ann", "text", MessageKind.Text));
+        store.addComment(new PostEntry("tip3", "c1", me, "a", MessageKind.Text));
+        store.addComment(new PostEntry("tip3", "c2", "bob", "b", MessageKind.Text));
+        store.addComment(new PostEntry("tip3", "c3", me, "c", MessageKind.Text));
+        store.addComment(new PostEntry("tip3", "c4", me, "d", MessageKind.Text));
+        try {
+            assertEquals(2, store.countTrailingOwnComments(tip));
+        } finally {
+            ContactCache.getInstance().setCurrentUserId(user);
+        }
+    }
+}

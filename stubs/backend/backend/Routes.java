@@ -1,0 +1,617 @@
+// Stand-in for the app's backend server, for this build: the endpoints, by path.
+package backend;
+
+import backend.Backend.Comment;
+import backend.Backend.Fail;
+import backend.Backend.Post;
+import backend.Backend.Question;
+import backend.Backend.Reply;
+import backend.Backend.Req;
+import backend.Backend.User;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.*;
+import java.util.stream.Collectors;
+
+/** Registers every endpoint of the backend stand-in. */
+class Routes {
+    static final int PAGE = 20;
+    static final List<String> EMOTIONS = Arrays.asList("Joy", "Love", "Curious", "Sadness", "Annoyed", "Anger", "Excited", "Humble", "Bored", "Worried");
+    // The shop's catalogue: code, price in points, AbilityType ordinal (6 = a paid product).
+    static final Object[][] SHOP = {{"gift_rose", 5, 1}, {"gift_heart", 10, 1}, {"mixer_boost", 20, 2}, {"question_boost", 15, 3},
+            {"pulse_boost", 15, 4}, {"ponder_boost", 15, 5}, {"premium", 0, 6}};
+
+    static String first(String key) {
+        return key.split("~")[0].split("\\?")[0].split(":")[0].split("!")[0].split("\\$")[0].split("\\+")[0].split("\u00a3")[0];
+    }
+
+    static void register(Backend b) {
+        Map<String, String> tiktok = new HashMap<>();
+
+        // ---- accounts
+        b.route("account_register", r -> {
+            String name = r.get("username");
+            if (name.isEmpty()) throw new Fail(400, "Invalid");
+            if (b.users.containsKey(name)) throw new Fail(400, "Already registered");
+            User u = new User(name);
+            u.password = r.opt("password", "");
+            u.about = "";
+            u.trait = r.opt("accessToken", "");
+            u.device = r.opt("device", "");
+            u.token = UUID.randomUUID().toString();
+            b.users.put(name, u);
+            u.display = r.opt("name", name);
+            return u.token;
+        });
+        b.route("account_login", r -> {
+            User u = b.users.get(r.get("username"));
+            boolean ok = u != null && (r.opt("isPassword", "1").equals("1") ? u.password.equals(r.opt("password", ""))
+                    : !r.opt("accessToken", "").isEmpty() && u.trait.equals(r.opt("accessToken", "")));
+            if (!ok) throw new Fail(400, "Invalid");
+            u.token = UUID.randomUUID().toString();
+            return u.token;
+        });
+        b.route("account_sync", r -> {
+            User u = b.user(r.user);
+            JSONObject m = new JSONObject();
+            for (Object[] msg : u.inbox) {
+                JSONArray thread = m.has((String) msg[0]) ? m.getJSONArray((String) msg[0]) : new JSONArray();
+                thread.put(msg[1]).put(msg[2]);
+                m.put((String) msg[0], thread);
+            }
+            u.inbox.clear();
+            // Friend updates: friends with points, names and whether a profile picture is stored; pending requests in.
+            JSONArray a = new JSONArray(), ap = new JSONArray(), ad = new JSONArray(), af = new JSONArray(), p = new JSONArray(), pd = new JSONArray();
+            for (String name : u.friends) {
+                User o = b.user(name);
+                a.put(name);
+                ap.put(o.points);
+                ad.put(o.display);
+                af.put(b.files.containsKey(name) ? "1" : "0");
+            }
+            for (String name : u.pendingIn) {
+                p.put(name);
+                pd.put(b.user(name).display);
+            }
+            JSONObject f = new JSONObject().put("a", a).put("ap", ap).put("ad", ad).put("af", af).put("p", p).put("pd", pd);
+            return new JSONObject().put("m", m).put("f", f).put("t", System.currentTimeMillis());
+        });
+        b.route("account_updatepassword", r -> { b.user(r.user).password = r.get("password"); return ""; });
+        b.route("account_updateprivacy", r -> {
+            User u = b.user(r.user);
+            u.searchable = r.opt("searchable", "y").equals("y");
+            u.privacy = r.num("gallery", u.privacy);
+            return "";
+        });
+        b.route("account_updatepush", r -> { b.user(r.user).pushId = r.get("pushID"); return ""; });
+        b.route("account_updatequestion", r -> {
+            User u = b.user(r.user);
+            u.level = r.num("level", u.level);
+            u.interests = r.opt("interests", u.interests);
+            return "";
+        });
+        b.route("account_updatebio", r -> {
+            User u = b.user(r.user);
+            u.display = r.get("name");
+            u.about = r.opt("aboutme", "");
+            u.age = r.num("age", 0);
+            u.gender = r.num("gender", 0);
+            u.loc = r.num("location", 0);
+            u.astro = r.num("astro", 0);
+            u.trait = r.opt("trait", "");
+            return "";
+        });
+        b.route("account_unregister", r -> {
+            b.users.remove(r.user);
+            for (User o : b.users.values()) { o.friends.remove(r.user); o.pendingIn.remove(r.user); o.pendingOut.remove(r.user); }
+            return "";
+        });
+        // Purchases are verified with the store; the stand-in has no store, so none is verified.
+        b.route("account_upgrade", r -> { throw new Fail(400, "Purchase not verified"); });
+        b.route("account_backup", r -> { b.user(r.user).backup = r.get("data"); return ""; });
+        b.route("account_restore", r -> {
+            String data = b.user(r.user).backup;
+            if (data.isEmpty()) throw new Fail(404, "No backup found");
+            return data;
+        });
+        b.route("account_dbclean", r -> { User u = b.user(r.user); u.inbox.clear(); u.backup = ""; return ""; });
+        b.route("account_misc", r -> { b.user(r.user).device = r.opt("device", "") + " " + r.opt("version", ""); return ""; });
+        b.route("account_move", r -> { User u = b.user(r.user); u.device = r.opt("device", ""); u.pushId = r.opt("pushID", ""); return ""; });
+
+        // ---- users and friends
+        b.route("user_friendrequest", r -> {
+            User me = b.user(r.user), to = b.user(r.get("tousername"));
+            if (to == me) throw new Fail(400, "Cannot add yourself");
+            if (me.pendingIn.remove(to.name)) {
+                to.pendingOut.remove(me.name);
+                me.friends.add(to.name);
+                to.friends.add(me.name);
+            } else if (!me.friends.contains(to.name)) {
+                me.pendingOut.add(to.name);
+                to.pendingIn.add(me.name);
+            }
+            return "";
+        });
+        b.route("user_unfriend", r -> {
+            User me = b.user(r.user), to = b.user(r.get("tousername"));
+            me.friends.remove(to.name); to.friends.remove(me.name);
+            me.pendingIn.remove(to.name); me.pendingOut.remove(to.name);
+            to.pendingIn.remove(me.name); to.pendingOut.remove(me.name);
+            return "";
+        });
+        b.route("user_getinfo", r -> {
+            User u = b.user(first(r.get("tousername")));
+            long pm = b.user(r.user).inbox.stream().filter(m -> first(((String) m[0]).split(":", 3)[2]).equals(u.name)).count();
+            return new JSONObject().put("p", u.points).put("f", u.friends.size()).put("a", 0).put("n", u.display).put("am", u.about)
+                    .put("g", u.gender).put("age", u.age).put("loc", u.loc).put("rep", u.points).put("hrt", u.hearts).put("ast", u.astro)
+                    .put("trt", u.trait).put("gal", u.privacy).put("pm", pm);
+        });
+        b.route("user_search", r -> {
+            String name = r.opt("name", "").toLowerCase();
+            JSONArray out = new JSONArray();
+            for (User u : b.users.values())
+                if (u.searchable && !u.name.equals(r.user) && (u.name.toLowerCase().contains(name) || u.display.toLowerCase().contains(name)))
+                    out.put(new JSONObject().put("n", u.display).put("u", u.name).put("g", u.gender).put("a", u.age).put("l", u.loc).put("p", u.points));
+            return out;
+        });
+        b.route("user_report", r -> { b.user(r.get("reportusername")).reports++; return report(b, r, "user", r.get("reportusername")); });
+        b.route("question_getuserstat", r -> {
+            User u = b.user(r.get("tousername"));
+            return new JSONObject().put("rep", u.points).put("thx", u.items.getOrDefault("thanks", 0)).put("tre", u.reports);
+        });
+
+        // ---- messages
+        b.route("convo_sendmessage", r -> send(b, r, r.get("tousername"), r.get("message")));
+        b.route("convo_thankyou", r -> {
+            String thread = r.get("threadid");
+            send(b, r, thread, r.get("message"));
+            User to = b.user(first(thread));
+            to.points++;
+            to.items.merge("thanks", 1, Integer::sum);
+            return "";
+        });
+        b.route("convo_sendgift", r -> {
+            User me = b.user(r.user), to = b.user(first(r.get("tousername")));
+            String gift = r.get("giftid");
+            if (me.items.getOrDefault(gift, 0) < 1) throw new Fail(400, "Not enough items");
+            me.items.merge(gift, -1, Integer::sum);
+            to.items.merge(gift, 1, Integer::sum);
+            return "";
+        });
+        b.route("convo_report", r -> report(b, r, "convo", first(r.get("threadid"))));
+        b.route("convo_msgreact", r -> {
+            b.user(first(r.get("threadid")));
+            return r.get("react");
+        });
+        b.route("imagesendmessage", r -> {
+            String name = r.get("imagename");
+            b.files.put(name, Backend.filePart(r));
+            return send(b, r, r.get("tousername"), name + "@" + r.opt("caption", ""));
+        });
+        b.route("audiosendmessage", r -> {
+            String name = r.get("filename");
+            b.files.put(name, Backend.filePart(r));
+            return send(b, r, r.get("tousername"), name + "@" + r.opt("caption", ""));
+        });
+        for (String p : new String[]{"imagesendonly", "imageuploadonly"})
+            b.route(p, r -> { b.files.put(r.get("imagename"), Backend.filePart(r)); return ""; });
+        b.route("audiosendonly", r -> { b.files.put(r.get("filename"), Backend.filePart(r)); return ""; });
+        // An image key holds '?' (its type marker), so the rest of the key arrives as the query.
+        b.route("images", r -> file(b, r.query == null ? r.arg : r.arg + "?" + r.query));
+        b.route("audioget", r -> file(b, r.query == null ? r.arg : r.arg + "?" + r.query));
+        b.route("image_delete", r -> {
+            String name = r.get("imagename");
+            if (!first(name).equals(r.user)) throw new Fail(400, "Not allowed");
+            b.files.remove(name);
+            return "";
+        });
+
+        // ---- questions
+        b.route("question_get", r -> {
+            JSONArray out = new JSONArray();
+            int count = r.num("count", 3);
+            String qid = r.opt("qid", "");
+            for (Question q : b.questions) {
+                if (out.length() >= count) break;
+                if (!qid.isEmpty() ? q.id.equals(qid) : (!q.user.equals(r.user) && !q.seenBy.contains(r.user) && !b.user(q.user).questionBlocked.contains(r.user))) {
+                    q.seenBy.add(r.user);
+                    out.put(new JSONObject().put("id", q.id).put("time", q.time).put("text", q.text).put("num", q.responses)
+                            .put("points", q.points).put("thanked", 0).put("gifted", 0));
+                }
+            }
+            return out;
+        });
+        b.route("question_answer", r -> { question(b, r.get("qid")).responses++; return ""; });
+        b.route("question_edit", r -> { ownQuestion(b, r).text = r.get("text"); return ""; });
+        b.route("question_delete", r -> { b.questions.remove(ownQuestion(b, r)); return ""; });
+        b.route("question_getstat", r -> {
+            Question q = question(b, r.get("qid"));
+            return new JSONObject().put("directed", q.directed).put("responses", q.responses).put("reports", q.reports)
+                    .put("available", b.users.size() - 1 - q.seenBy.size());
+        });
+        b.route("question_directto", r -> {
+            Question q = question(b, r.get("qid"));
+            String to = r.get("tousername");
+            if (!b.user(r.user).friends.contains(to)) throw new Fail(400, "Not friends");
+            q.directed++;
+            b.deliver(to, "q:" + q.time + ":" + q.user + ":" + q.id, q.text);
+            return "";
+        });
+        b.route("question_block", r -> { b.user(r.user).questionBlocked.add(r.get("tousername")); return ""; });
+        b.route("question_blockclear", r -> { b.user(r.user).questionBlocked.clear(); return ""; });
+        b.route("admingetquestions", r -> {
+            String who = r.opt("username", "");
+            return Backend.json(b.questions.stream().filter(q -> who.isEmpty() || q.user.equals(who))
+                    .map(q -> new JSONObject(Map.of("u", q.user, "t", q.text))).collect(Collectors.toList()));
+        });
+        b.route("admingetmessages", r -> Backend.json(b.user(r.get("username")).inbox.stream().map(m -> (String) m[2]).collect(Collectors.toList())));
+        b.route("adminreportedquestions", r -> {
+            Question q = question(b, r.get("qid"));
+            if (!r.get("option").equals("skip") && !r.get("option").equals("doNothing")) b.questions.remove(q);
+            return moderate(b, r);
+        });
+
+        // ---- posts: pulse, ponder, tips, vip forum, gallery
+        board(b, "pulse", "pulse_", "$");
+        board(b, "ponder", "paradiseponder_", "\u00a3");
+        board(b, "tips", "paradisetips_", "+");
+        board(b, "vip", "vipforum", ":v");
+        board(b, "gallery", "usergallery_", ":g");
+        b.route("pulse_getposts", r -> {
+            int scope = r.num("scope", 0), self = r.num("isSelf", -1), likes = r.num("likes", 0), from = r.num("from", 0);
+            // The interest is an Emotion's ordinal or name; anything else means all.
+            int interest = EMOTIONS.indexOf(r.opt("interest", "")) >= 0 ? EMOTIONS.indexOf(r.opt("interest", "")) : r.num("interest", -1);
+            JSONArray out = new JSONArray();
+            for (Post p : page(b, "pulse", r, p -> p.scope == scope && (self < 0 || p.self == self) && p.likes.size() >= likes && (interest < 0 || p.cat == interest)
+                    && (from != 1 || p.user.equals(r.user)) && (from != 2 || p.comments.stream().anyMatch(c -> c.user.equals(r.user)))))
+                out.put(post(p, r.user).put("cc", p.comments.size()).put("self", p.self).put("cat", p.cat));
+            long last = b.board("pulse").values().stream().filter(p -> p.scope == scope).mapToLong(p -> p.time).max().orElse(0);
+            return new Reply(out).header("response", new JSONObject().put("time", new JSONObject().put(String.valueOf(scope), last)).toString());
+        });
+        b.route("paradiseponder_getposts", r -> {
+            String term = r.opt("searchTerm", "").toLowerCase();
+            JSONArray out = new JSONArray();
+            for (Post p : page(b, "ponder", r, p -> term.isEmpty() || p.text.toLowerCase().contains(term) || p.tags.toLowerCase().contains(term)))
+                out.put(post(p, r.user).put("vc", p.votes.size()).put("cc", p.comments.size()).put("vote", p.votes.getOrDefault(r.user, -1))
+                        .put("cat", p.cat).put("isAns", p.votes.containsKey(r.user)));
+            return out;
+        });
+        b.route("paradiseponder_vote", r -> { postOf(b, "ponder", r).votes.put(r.user, r.num("vote", 0)); return ""; });
+        b.route("paradisetips_getposts", r -> {
+            String tags = r.opt("tags", "").toLowerCase();
+            JSONArray out = new JSONArray();
+            for (Post p : page(b, "tips", r, p -> tags.isEmpty() || Arrays.stream(tags.split(",")).anyMatch(t -> p.tags.toLowerCase().contains(t.trim()))))
+                out.put(post(p, r.user).put("liked", p.likes.contains(r.user) ? 1 : 0).put("cc", p.comments.size()));
+            return out;
+        });
+        b.route("vipforumgetposts", r -> {
+            String topic = r.opt("topicID", "");
+            JSONArray out = new JSONArray();
+            for (Post p : page(b, "vip", r, p -> p.topic.equals(topic)))
+                out.put(post(p, r.user).put("title", p.title).put("cc", p.comments.size()));
+            return out;
+        });
+        b.route("usergallery_getposts", r -> {
+            String owner = r.get("tousername");
+            JSONArray out = new JSONArray();
+            for (Post p : b.board("gallery").values())
+                if (p.user.equals(owner))
+                    out.put(post(p, r.user).put("react", new JSONObject(p.reacts)).put("pin", p.pid.equals(b.user(owner).pinnedGallery) ? 1 : 0));
+            return out;
+        });
+        b.route("usergallery_pin", r -> {
+            Post p = postOf(b, "gallery", r);
+            if (!p.user.equals(r.user)) throw new Fail(400, "Not allowed");
+            b.user(r.user).pinnedGallery = p.pid;
+            return "";
+        });
+        b.route("usergallery_react", r -> {
+            Post p = postOf(b, "gallery", r);
+            String react = r.opt("react", ""), old = r.opt("dereact", "");
+            if (!old.isEmpty()) p.reacts.merge(old, -1, Integer::sum);
+            if (!react.isEmpty()) p.reacts.merge(react, 1, Integer::sum);
+            JSONObject out = new JSONObject();
+            for (String k : new String[]{"10", "20", "30", "32", "40", "50", "60"}) out.put(k, Math.max(0, p.reacts.getOrDefault(k, 0)));
+            return out;
+        });
+        b.route("usergallery_update", r -> { b.user(r.user).mixerText = r.opt("linkSocial", "") + ":" + r.opt("linkUsername", ""); return ""; });
+        b.route("adminreportedgallery", r -> {
+            if (r.get("option").equals("remove")) b.board("gallery").remove(r.get("pid"));
+            return moderate(b, r);
+        });
+        b.route("paradise_sync", r -> new JSONObject().put("tokens", b.user(r.user).hearts));
+        for (String[] t : new String[][]{{"paradiseponder_gettags", "ponder"}, {"paradisetips_gettags", "tips"}})
+            b.route(t[0], r -> tags(b.board(t[1]).values().stream().map(p -> p.tags).collect(Collectors.toList()),
+                    b.board(t[1]).values().stream().map(p -> p.type).collect(Collectors.toList())));
+
+        // ---- moderation and reports
+        for (String p : new String[]{"adminflagconvo", "adminflagponder", "adminflagpulse", "adminflagprofile", "adminflagtips", "adminvipforum",
+                "adminflagreportedquestionshelper", "adminflagreportedsocials", "adminflagreportedusers"})
+            b.route(p, r -> moderate(b, r));
+        b.route("adminreportedusers", r -> Backend.json(b.reports.stream().filter(m -> m.get("type").equals("user")).map(JSONObject::new).collect(Collectors.toList())));
+        b.route("adminsocialreports", r -> Backend.json(b.reports.stream().filter(m -> !m.get("type").equals("user")).map(JSONObject::new).collect(Collectors.toList())));
+        b.route("adminsocial", r -> Backend.json(b.reports.stream().filter(m -> m.get("about").equals(r.get("tousername"))).map(JSONObject::new).collect(Collectors.toList())));
+        b.route("admingetuserinfo", r -> {
+            User u = b.user(r.get("tousername"));
+            JSONObject o = new JSONObject().put("name", u.display).put("aboutme", u.about).put("points", u.points).put("hearts", u.hearts)
+                    .put("age", u.age).put("gender", u.gender).put("location", u.loc).put("friendCount", u.friends.size()).put("device", u.device)
+                    .put("registerDate", u.registered).put("lastActivityTime", u.lastActive).put("QReported", u.reports).put("status", u.premium ? "premium" : "free");
+            JSONObject s = new JSONObject();
+            for (Iterator<String> k = o.keys(); k.hasNext(); ) { String key = k.next(); s.put(key, String.valueOf(o.get(key))); }
+            return s;
+        });
+
+        // ---- discover (mixers) and nearby
+        b.route("discover_update", r -> {
+            User u = b.user(r.user);
+            u.mixerOn = r.get("mixer").equals("1");
+            u.mixerAnon = r.opt("anon", "0").equals("1");
+            u.mixerPro = r.num("proOnly", 0);
+            u.mixerText = r.opt("message", "");
+            u.lastActive = System.currentTimeMillis();
+            return "";
+        });
+        b.route("discover_getusers", r -> {
+            String entry = r.opt("entry", "").toLowerCase();
+            List<User> found = b.users.values().stream().filter(u -> u.mixerOn && (entry.isEmpty() || u.mixerText.toLowerCase().contains(entry)))
+                    .sorted((x, y) -> Long.compare(y.lastActive, x.lastActive)).skip(r.num("offset", 0)).limit(PAGE).collect(Collectors.toList());
+            JSONArray out = new JSONArray();
+            for (User u : found)
+                out.put(new JSONObject().put("u", u.name).put("txt", u.mixerText).put("anon", u.mixerAnon ? 1 : 0).put("pro", u.mixerPro).put("mix", 1).put("time", u.lastActive));
+            return out;
+        });
+        b.route("discover_gettrends", r -> tags(b.users.values().stream().filter(u -> u.mixerOn).map(u -> Arrays.stream(u.mixerText.split("\\s+"))
+                .filter(w -> w.startsWith("#")).collect(Collectors.joining(","))).collect(Collectors.toList()), new ArrayList<>()));
+        b.route("nearby_update", r -> {
+            User u = b.user(r.user);
+            u.nearbyName = r.get("name");
+            u.nearbyText = r.opt("description", "");
+            u.nearbyImage = r.num("image", 0);
+            u.nearbyOn = r.get("enabled").equals("1");
+            u.lat = Double.parseDouble(r.opt("lat", "0"));
+            u.lon = Double.parseDouble(r.opt("lon", "0"));
+            return "";
+        });
+        b.route("nearby_getusers", r -> {
+            JSONArray out = new JSONArray();
+            for (User u : b.users.values())
+                if (u.nearbyOn && !u.name.equals(r.user))
+                    out.put(new JSONObject().put("u", u.name).put("name", u.nearbyName).put("description", u.nearbyText).put("image", u.nearbyImage).put("lat", u.lat).put("lon", u.lon));
+            return out;
+        });
+        b.route("nearby_getlocations", r -> {
+            JSONArray names = new JSONArray(r.get("usernames"));
+            JSONObject out = new JSONObject();
+            for (int i = 0; i < names.length(); i++) {
+                User u = b.users.get(first(names.getString(i)));
+                if (u != null && u.nearbyOn) out.put(names.getString(i), u.nearbyName);
+            }
+            return out;
+        });
+
+        // ---- shop
+        b.route("shop_getitems", r -> {
+            User u = b.user(r.user);
+            JSONArray out = new JSONArray();
+            for (Object[] item : SHOP)
+                out.put(new JSONObject().put("id", item[0]).put("price", item[1]).put("count", u.items.getOrDefault((String) item[0], 0)).put("type", item[2]));
+            return out;
+        });
+        b.route("shop_buysell", r -> {
+            User u = b.user(r.user);
+            Object[] item = Arrays.stream(SHOP).filter(i -> i[0].equals(r.get("id"))).findFirst().orElseThrow(() -> new Fail(404, "Item not found"));
+            int count = r.num("count", 1), price = (Integer) item[1] * count;
+            if ((Integer) item[2] == 6) throw new Fail(400, "Purchase not verified");
+            if (count < 1) throw new Fail(400, "Invalid count");
+            if (r.opt("isSelling", "0").equals("1")) {
+                if (u.items.getOrDefault((String) item[0], 0) < count) throw new Fail(400, "Not enough items");
+                u.items.merge((String) item[0], -count, Integer::sum);
+                u.points += price;
+            } else {
+                if (u.points < price) throw new Fail(400, "Not enough points");
+                u.items.merge((String) item[0], count, Integer::sum);
+                u.points -= price;
+            }
+            return String.valueOf(u.points);
+        });
+
+        // ---- TikTok sign-in service stand-in: a code buys a token, a token reads its profile
+        b.route("tiktok_token", r -> {
+            String code = r.get("code");
+            if (code.isEmpty()) throw new Fail(400, "Invalid code");
+            String token = UUID.randomUUID().toString();
+            tiktok.put(token, "tt" + Integer.toHexString(code.hashCode()));
+            return new JSONObject().put("access_token", token).put("open_id", tiktok.get(token));
+        });
+        b.route("tiktok_userinfo", r -> {
+            String openId = tiktok.get(r.get("access_token"));
+            if (openId == null || !openId.equals(r.get("open_id"))) throw new Fail(400, "Invalid token");
+            return new JSONObject().put("display_name", openId).put("username", openId).put("bio_description", "");
+        });
+    }
+
+    /** A message to a user, or with an interest and no such user, a question for the answerers. */
+    static Object send(Backend b, Req r, String to, String text) {
+        User me = b.user(r.user);
+        User target = b.users.get(first(to));
+        if (target == null) {
+            if (r.params.containsKey("interest") || r.headers.containsKey("interest")) {
+                Question q = new Question();
+                // Keyed as the asker's world thread: asker:<sent key>_0_<interest>_0_<gender>_<age>_<isself>.
+                q.id = r.user + ":" + to.substring(to.indexOf(':') + 1) + "_0_" + r.opt("interest", "0") + "_0_" + r.opt("gender", "0") + "_" + r.opt("age", "0") + "_" + r.opt("isself", "0");
+                q.user = r.user;
+                q.text = text;
+                q.interests = r.opt("interest", "");
+                q.time = System.currentTimeMillis();
+                b.questions.add(q);
+                return "";
+            }
+            throw new Fail(404, "User not found");
+        }
+        if (target.blocked.contains(me.name)) throw new Fail(400, "Locked");
+        if (to.equals(target.name) && !target.friends.contains(me.name)) throw new Fail(400, "Not friends");
+        b.deliver(target.name, "m:1:" + me.name + to.substring(first(to).length()), text);
+        me.points++;
+        return "";
+    }
+
+    static Object report(Backend b, Req r, String type, String about) {
+        Map<String, String> m = new HashMap<>(r.params);
+        m.put("type", type);
+        m.put("about", about);
+        m.put("time", String.valueOf(System.currentTimeMillis()));
+        b.reports.add(m);
+        return "";
+    }
+
+    static Object moderate(Backend b, Req r) {
+        b.moderation.add(r.path + " " + new JSONObject(r.params));
+        String pid = r.opt("pid", "");
+        for (Map<String, Post> board : b.boards.values())
+            if (board.containsKey(pid)) board.get(pid).locked = r.num("option", r.num("options", 1));
+        return "";
+    }
+
+    static Object file(Backend b, String key) {
+        byte[] data = b.files.get(key);
+        if (data == null && key.lastIndexOf('.') > 0) data = b.files.get(key.substring(0, key.lastIndexOf('.')));
+        if (data == null) throw new Fail(404, "File not found");
+        return data;
+    }
+
+    static Question question(Backend b, String qid) {
+        for (Question q : b.questions) if (q.id.equals(qid) || qid.endsWith(q.id)) return q;
+        throw new Fail(404, "Question not found");
+    }
+
+    static Question ownQuestion(Backend b, Req r) {
+        Question q = question(b, r.get("qid"));
+        if (!q.user.equals(r.user)) throw new Fail(400, "Not allowed");
+        return q;
+    }
+
+    static JSONObject tags(List<String> tagLists, List<String> types) throws Exception {
+        Map<String, Integer> tags = new TreeMap<>(), kinds = new TreeMap<>();
+        for (String list : tagLists) for (String t : list.split(",")) if (!t.trim().isEmpty()) tags.merge(t.trim(), 1, Integer::sum);
+        for (String t : types) kinds.merge(t, 1, Integer::sum);
+        return new JSONObject().put("tags", counts(tags)).put("types", counts(kinds));
+    }
+
+    static JSONArray counts(Map<String, Integer> m) throws Exception {
+        JSONArray out = new JSONArray();
+        List<Map.Entry<String, Integer>> sorted = new ArrayList<>(m.entrySet());
+        sorted.sort((x, y) -> y.getValue() - x.getValue());
+        for (Map.Entry<String, Integer> e : sorted) out.put(new JSONObject().put("n", e.getKey()).put("c", e.getValue()));
+        return out;
+    }
+
+    static JSONObject post(Post p, String viewer) throws Exception {
+        return new JSONObject().put("pid", p.pid).put("u", p.user).put("txt", p.text).put("type", p.type).put("time", p.time)
+                .put("like", p.likes.size()).put("pin", p.pin);
+    }
+
+    static List<Post> page(Backend b, String board, Req r, java.util.function.Predicate<Post> keep) {
+        List<Post> all = new ArrayList<>(b.board(board).values());
+        Collections.reverse(all);
+        return all.stream().filter(p -> p.locked == 0 && !b.user(r.user).blocked.contains(p.user) && keep.test(p))
+                .skip(r.num("offset", 0)).limit(PAGE).collect(Collectors.toList());
+    }
+
+    static Post postOf(Backend b, String board, Req r) {
+        Post p = b.board(board).get(r.get("pid"));
+        if (p == null) throw new Fail(404, "Post not found");
+        return p;
+    }
+
+    static Comment commentOf(Post p, String cid) {
+        for (Comment c : p.comments) if (c.cid.equals(cid)) return c;
+        throw new Fail(404, "Comment not found");
+    }
+
+    /** The endpoints every board shares: add/get/edit/delete posts and comments, likes, reports, blocks. */
+    static void board(Backend b, String name, String prefix, String sep) {
+        b.route(prefix + "addpost", r -> {
+            Post p = new Post();
+            p.pid = r.user + sep + b.nextId();
+            p.user = r.user;
+            p.text = r.get("text");
+            p.type = r.opt("convoType", "t");
+            p.title = r.opt("title", "");
+            p.tags = r.opt("tags", "");
+            p.topic = r.opt("topicID", "");
+            p.cat = r.num("interest", 0);
+            p.scope = r.num("scope", 0);
+            p.self = r.num("isSelf", 0);
+            p.time = System.currentTimeMillis();
+            b.board(name).put(p.pid, p);
+            b.user(r.user).points++;
+            return p.pid;
+        });
+        b.route(prefix + "addcomment", r -> {
+            Post p = postOf(b, name, r);
+            if (p.locked != 0) throw new Fail(400, "Post locked");
+            Comment c = new Comment();
+            c.cid = b.nextId();
+            c.user = r.user;
+            c.text = r.get("text");
+            c.type = r.opt("convoType", "t");
+            c.time = System.currentTimeMillis();
+            p.comments.add(c);
+            return c.cid;
+        });
+        b.route(prefix + "getcomments", r -> {
+            JSONArray out = new JSONArray();
+            for (Comment c : postOf(b, name, r).comments.stream().skip(r.num("offset", 0)).collect(Collectors.toList()))
+                out.put(new JSONObject().put("cid", c.cid).put("u", c.user).put("txt", c.text).put("time", c.time).put("type", c.type)
+                        .put("like", c.likes.size()).put("pin", c.pin));
+            return out;
+        });
+        b.route(prefix + "like", r -> {
+            Post p = postOf(b, name, r);
+            String cid = r.opt("cid", "");
+            boolean unlike = r.opt("unlike", "0").equals("1");
+            if (r.opt("isPinned", "0").equals("1") || r.opt("isLock", "0").equals("1")) {
+                if (!p.user.equals(r.user)) throw new Fail(400, "Not allowed");
+                if (r.opt("isLock", "0").equals("1")) p.pin = p.pin == 2 ? 0 : 2;
+                else if (cid.isEmpty()) p.pin = p.pin == 1 ? 0 : 1;
+                else { Comment c = commentOf(p, cid); c.pin = c.pin == 1 ? 0 : 1; }
+                return "";
+            }
+            Set<String> likes = cid.isEmpty() ? p.likes : commentOf(p, cid).likes;
+            if (unlike) likes.remove(r.user); else if (likes.add(r.user)) b.user(cid.isEmpty() ? p.user : commentOf(p, cid).user).points++;
+            return "";
+        });
+        b.route(prefix + "delete", r -> {
+            Post p = postOf(b, name, r);
+            String cid = r.opt("cid", "");
+            if (cid.isEmpty()) {
+                if (!p.user.equals(r.user)) throw new Fail(400, "Not allowed");
+                b.board(name).remove(p.pid);
+            } else {
+                Comment c = commentOf(p, cid);
+                if (!c.user.equals(r.user) && !p.user.equals(r.user)) throw new Fail(400, "Not allowed");
+                p.comments.remove(c);
+            }
+            return "";
+        });
+        b.route(prefix + "edit", r -> {
+            Post p = postOf(b, name, r);
+            if (!p.user.equals(r.user)) throw new Fail(400, "Not allowed");
+            p.text = r.get("text");
+            return "";
+        });
+        b.route(prefix + "report", r -> {
+            String pid = r.opt("pid", "");
+            if (b.board(name).containsKey(pid)) b.board(name).get(pid).reports++;
+            return report(b, r, name, pid.isEmpty() ? "" : first(pid));
+        });
+        b.route(prefix + "block", r -> {
+            String who = r.get("tousername").toLowerCase();
+            Set<String> blocked = b.user(r.user).blocked;
+            if (r.opt("option", "block").equals("unblock")) blocked.remove(who); else blocked.add(who);
+            return "";
+        });
+    }
+}

@@ -1,0 +1,362 @@
+// The phone: a plain stand-in for an Android device, for this build. It starts the app on the
+// Robolectric host as Android does (the Application from the manifest, then the launcher activity),
+// reads user actions one a line, and after each prints what the screen shows. It is the device,
+// not a part of the app. Actions (ids are the view id names of the layouts):
+//   tap ID|TEXT, longpress ID|TEXT, type ID TEXT, menu TEXT, spinner ID ENTRY, back, wait [SECONDS],
+//   push key=value;key=value..., share text TEXT, share image PATH, managespace, screenshot FILE.png,
+//   screen, quit.  Lines starting with # are skipped.
+package device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class Phone {
+    static String input;
+    static PrintStream out = System.out;
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private Dialog shownDialog;
+    private String lastToast;
+
+    public static void main(String[] args) throws Exception {
+        input = args.length > 0 ? args[0] : null;
+        Result r = new JUnitCore().run(Phone.class);
+        r.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        start();
+        out.println(screen());
+        try (BufferedReader in = new BufferedReader(input == null
+                ? new InputStreamReader(System.in) : new FileReader(input))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                if (line.equals("quit")) break;
+                out.println("> " + line);
+                try {
+                    act(line);
+                } catch (RuntimeException e) {
+                    out.println("! " + e);
+                }
+                out.println(screen());
+            }
+        }
+    }
+
+    /** Starts the app: the manifest's Application is made by Robolectric, then the launcher. */
+    public Phone start() {
+        Application app = RuntimeEnvironment.getApplication();
+        launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        settle();
+        return this;
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    public void launch(Intent intent) {
+        ComponentName c = intent.getComponent();
+        if (c == null) {
+            c = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+            if (c == null) {
+                out.println("(started intent that no activity of the app takes: " + intent + ")");
+                return;
+            }
+            intent.setComponent(c);
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(c.getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> ctl = Robolectric.buildActivity(cls, intent);
+            if (!stack.isEmpty()) stack.peek().pause();
+            stack.push(ctl);
+            ctl.setup();
+        } catch (ClassNotFoundException e) {
+            out.println("(started intent for a class the build lacks: " + c.getClassName() + ")");
+        }
+    }
+
+    /** Lets the main Looper run what is due, starts activities the app asked for, pops finished ones. */
+    public void settle() {
+        for (int round = 0; round < 20; round++) {
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                if (next.getComponent() != null && !next.getComponent().getPackageName()
+                        .equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                    out.println("(started intent: " + next + ")");
+                } else if (next.getComponent() == null && next.getPackage() == null
+                        && next.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()) == null) {
+                    out.println("(started intent: " + next + (next.getData() != null ? " " + next.getData() : "") + ")");
+                } else {
+                    launch(next);
+                }
+                continue;
+            }
+            Activity top = top();
+            if (top != null && top.isFinishing()) {
+                ActivityController<? extends Activity> done = stack.pop();
+                ShadowActivity s = shadowOf(done.get());
+                done.pause().stop().destroy();
+                if (!stack.isEmpty()) {
+                    Activity parent = top();
+                    shadowOf(parent).receiveResult(done.getIntent(), s.getResultCode(), s.getResultIntent());
+                    stack.peek().resume();
+                }
+                continue;
+            }
+            break;
+        }
+    }
+
+    /** Waits for the network: idles the Looper while Volley's threads answer. */
+    public void waitNetwork(double seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (System.currentTimeMillis() < end) {
+            settle();
+            try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+        }
+        settle();
+    }
+
+    public void act(String line) throws Exception {
+        String[] w = line.split(" ", 2);
+        String arg = w.length > 1 ? w[1] : "";
+        switch (w[0]) {
+            case "tap": find(arg).performClick(); break;
+            case "longpress": find(arg).performLongClick(); break;
+            case "type": {
+                String[] a = arg.split(" ", 2);
+                ((TextView) find(a[0])).setText(a.length > 1 ? a[1] : "");
+                break;
+            }
+            case "menu": pickMenu(arg); break;
+            case "spinner": {
+                String[] a = arg.split(" ", 2);
+                AdapterView<?> v = (AdapterView<?>) find(a[0]);
+                for (int i = 0; i < v.getCount(); i++) {
+                    if (String.valueOf(v.getItemAtPosition(i)).equals(a[1])) {
+                        v.setSelection(i);
+                        break;
+                    }
+                }
+                break;
+            }
+            case "back":
+                if (shownDialog() != null) shownDialog().cancel();
+                else top().onBackPressed();
+                break;
+            case "wait": waitNetwork(arg.isEmpty() ? 3 : Double.parseDouble(arg)); break;
+            case "push": push(arg); break;
+            case "share": {
+                String[] a = arg.split(" ", 2);
+                Intent i = new Intent(Intent.ACTION_SEND);
+                if (a[0].equals("image")) {
+                    i.setType("image/png");
+                    i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new java.io.File(a[1])));
+                } else {
+                    i.setType("text/plain");
+                    i.putExtra(Intent.EXTRA_TEXT, a[1]);
+                }
+                launch(i);
+                break;
+            }
+            case "managespace": {
+                Application app = RuntimeEnvironment.getApplication();
+                String name = app.getPackageManager().getApplicationInfo(app.getPackageName(), 0).manageSpaceActivityName;
+                launch(new Intent().setClassName(app, name));
+                break;
+            }
+            case "screenshot": screenshot(arg); break;
+            case "screen": break;
+            default: out.println("! unknown action: " + w[0]);
+        }
+        settle();
+    }
+
+    /** Delivers a push message to the app's messaging service, as the device's push client would. */
+    public void push(String keyValues) throws Exception {
+        Bundle b = new Bundle();
+        for (String kv : keyValues.split(";")) {
+            int eq = kv.indexOf('=');
+            if (eq > 0) b.putString(kv.substring(0, eq).trim(), kv.substring(eq + 1));
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        Class<?> cls = Class.forName(app.getPackageName() + ".services.RalvoVelMessagingService");
+        Object service = Robolectric.buildService(cls.asSubclass(android.app.Service.class)).create().get();
+        cls.getMethod("onMessageReceived", com.google.firebase.messaging.RemoteMessage.class)
+                .invoke(service, new com.google.firebase.messaging.RemoteMessage(b));
+    }
+
+    private Dialog shownDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    private View root() {
+        Dialog d = shownDialog();
+        if (d != null && d.getWindow() != null) return d.getWindow().getDecorView();
+        return top().getWindow().getDecorView();
+    }
+
+    /** A view of the front window by id name, else by its text. */
+    public View find(String key) {
+        View v = find(root(), key);
+        if (v == null) throw new IllegalArgumentException("no view '" + key + "' on the screen");
+        return v;
+    }
+
+    private View find(View v, String key) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (key.equals(idName(v))) return v;
+        if (v instanceof TextView && key.equals(String.valueOf(((TextView) v).getText()))) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), key);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private void pickMenu(String text) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        if (popup != null && shadowOf(popup).isShowing()) {
+            MenuItem item = findItem(popup.getMenu(), text);
+            if (item != null) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+                popup.dismiss();
+                return;
+            }
+        }
+        Menu menu = shadowOf(top()).getOptionsMenu();
+        MenuItem item = menu == null ? null : findItem(menu, text);
+        if (item == null) throw new IllegalArgumentException("no menu item '" + text + "'");
+        top().onOptionsItemSelected(item);
+    }
+
+    private static MenuItem findItem(Menu menu, String text) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem m = menu.getItem(i);
+            if (text.equals(String.valueOf(m.getTitle())) || text.equals(idName(m.getItemId()))) return m;
+        }
+        return null;
+    }
+
+    /** The screen as text: the activity, a shown dialog, the visible texts with their id names. */
+    public String screen() {
+        StringBuilder sb = new StringBuilder();
+        Activity top = top();
+        sb.append("[screen] ").append(top == null ? "(none)" : top.getClass().getSimpleName()).append('\n');
+        if (top == null) return sb.toString();
+        dump(top.getWindow().getDecorView(), sb, "  ");
+        Dialog d = shownDialog();
+        if (d != null && d.getWindow() != null) {
+            sb.append("[dialog]\n");
+            dump(d.getWindow().getDecorView(), sb, "  ");
+        }
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        if (popup != null && shadowOf(popup).isShowing()) {
+            sb.append("[popup]");
+            for (int i = 0; i < popup.getMenu().size(); i++) sb.append(" | ").append(popup.getMenu().getItem(i).getTitle());
+            sb.append('\n');
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) sb.append("[toast] ").append(toast).append('\n');
+        lastToast = toast;
+        return sb.toString();
+    }
+
+    private static void dump(View v, StringBuilder sb, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = idName(v);
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            CharSequence hint = ((TextView) v).getHint();
+            if ((t != null && t.length() > 0) || id != null) {
+                sb.append(indent).append(id == null ? "-" : id).append(": ")
+                        .append(v instanceof EditText ? "[" + t + "]" + (hint != null && t.length() == 0 ? " (" + hint + ")" : "") : t)
+                        .append('\n');
+            }
+        } else if (id != null && v.isClickable()) {
+            sb.append(indent).append(id).append(": <").append(v.getClass().getSimpleName()).append(">\n");
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), sb, indent);
+        }
+    }
+
+    private static String idName(View v) {
+        return idName(v.getId());
+    }
+
+    private static String idName(int id) {
+        if (id == View.NO_ID || (id >>> 24) != 0x7f) return null;
+        try {
+            return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** Saves the front window as a PNG. */
+    public void screenshot(String file) throws Exception {
+        View root = root();
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        try (FileOutputStream f = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, f);
+        }
+        out.println("(saved " + file + ")");
+    }
+}

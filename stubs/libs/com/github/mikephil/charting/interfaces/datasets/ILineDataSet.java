@@ -1,0 +1,4 @@
+// Replacement for MPAndroidChart (not served by any registry), written for this build: only the members the app calls.
+package com.github.mikephil.charting.interfaces.datasets;
+
+public interface ILineDataSet extends IDataSet {}
