@@ -610,7 +610,8 @@ class Routes {
         b.route(prefix + "block", r -> {
             String who = r.get("tousername").toLowerCase();
             Set<String> blocked = b.user(r.user).blocked;
-            if (r.opt("option", "block").equals("unblock")) blocked.remove(who); else blocked.add(who);
+            String option = r.opt("option", "block");
+            if (option.equals("unblockall")) blocked.clear(); else if (option.equals("unblock")) blocked.remove(who); else blocked.add(who);
             return "";
         });
     }

@@ -56,7 +56,6 @@ import java.util.Deque;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class Phone {
-    static String input;
     static PrintStream out = System.out;
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -64,7 +63,8 @@ public class Phone {
     private String lastToast;
 
     public static void main(String[] args) throws Exception {
-        input = args.length > 0 ? args[0] : null;
+        // Robolectric loads this class again in its sandbox: the file name goes over as a property.
+        if (args.length > 0 && !args[0].isEmpty()) System.setProperty("phone.input", args[0]);
         Result r = new JUnitCore().run(Phone.class);
         r.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(r.wasSuccessful() ? 0 : 1);
@@ -74,6 +74,7 @@ public class Phone {
     public void run() throws Exception {
         start();
         out.println(screen());
+        String input = System.getProperty("phone.input");
         try (BufferedReader in = new BufferedReader(input == null
                 ? new InputStreamReader(System.in) : new FileReader(input))) {
             for (String line; (line = in.readLine()) != null; ) {

@@ -16,7 +16,7 @@ public class DayStatsTracker {
     public static synchronized DayStatsTracker getInstance() {
         if (instance == null) {
             instance = new DayStatsTracker();
-            instance.today = new Stat(currentDay());
+            instance.setToday(StatDao.selectByWeek(currentDay()));
         }
         return instance;
     }

@@ -39,7 +39,7 @@ public class TipsPost extends Post {
    }
 
    public TipsPost(String id, String username, String text, MessageKind mediaType, long time, int likes, int pinType, boolean liked, boolean favorited, boolean self, int count) {
-      super(id, username, text, mediaType, false, time, likes, pinType, liked, self, count);
+      super(id, username, text, mediaType, self, time, count, likes, liked, false, pinType);
       this.favorited = favorited;
    }
 

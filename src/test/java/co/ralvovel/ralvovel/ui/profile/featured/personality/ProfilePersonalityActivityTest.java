@@ -46,18 +46,18 @@ public class ProfilePersonalityActivityTest {
 
     @Test
     public void anotherUsersResultIsShownReadOnlyAndAFinishedTestReplacesTheOwnResult() {
-        UserProfile other = new UserProfile("Kim", "kim", UserRelation.AcceptedFriend);
+        UserProfile other = new UserProfile("Kim", "persona-kim", UserRelation.AcceptedFriend);
         other.visibility = ZodiacSign.Leo;
         other.statusText = RESULT;
         ContactCache.getInstance().addContact(other);
-        ProfilePersonalityActivity theirs = open("kim");
+        ProfilePersonalityActivity theirs = open("persona-kim");
         assertEquals("Interpersonal (Level 30)", shortText(theirs));
         Spinner astro = theirs.findViewById(R.id.spinnerAstro);
         assertEquals(ZodiacSign.Leo.ordinal(), astro.getSelectedItemPosition());
         assertFalse(astro.isEnabled());
 
-        ContactCache.getInstance().setCurrentUserId("me");
-        ProfilePersonalityActivity mine = open("me");
+        ContactCache.getInstance().setCurrentUserId("persona-me");
+        ProfilePersonalityActivity mine = open("persona-me");
         assertEquals("N/A", shortText(mine));
         mine.findViewById(R.id.btnTest).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
