@@ -102,7 +102,9 @@ public class Backend {
     final List<Map<String, String>> reports = new ArrayList<>();
     final List<String> moderation = new ArrayList<>();
     final Map<String, Route> routes = new HashMap<>();
-    final Set<String> open = new HashSet<>(Arrays.asList("account_register", "account_login", "tiktok_token", "tiktok_userinfo"));
+    /** Pushes waiting for a device, by push token; the phone stand-in fetches them from /push_poll. */
+    final Map<String, List<Map<String, String>>> pushes = new HashMap<>();
+    final Set<String> open = new HashSet<>(Arrays.asList("account_register", "account_login", "tiktok_token", "tiktok_userinfo", "push_poll"));
     private long seq = 1000;
     private HttpServer server;
 
@@ -128,6 +130,17 @@ public class Backend {
     public String url() { return "http://127.0.0.1:" + port(); }
 
     public void stop() { server.stop(0); }
+
+    /** For tests: one field of a user's record as text, "" when there is no such user. */
+    public String userField(String user, String field) throws Exception {
+        User u = users.get(user);
+        return u == null ? "" : String.valueOf(User.class.getDeclaredField(field).get(u));
+    }
+
+    /** For tests: how many questions the user has on the server. */
+    public long questionsBy(String user) {
+        return questions.stream().filter(q -> q.user.equals(user)).count();
+    }
 
     public static void main(String[] args) throws Exception {
         Backend b = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
@@ -245,7 +258,22 @@ public class Backend {
     void deliver(String to, String threadKey, String text) {
         User u = user(to);
         if (u.blocked.contains(threadKey)) return;
-        u.inbox.add(new Object[]{threadKey, System.currentTimeMillis(), text});
+        long now = System.currentTimeMillis();
+        u.inbox.add(new Object[]{threadKey, now, text});
+        // The push service's side: a chat message is also pushed to the recipient's device.
+        if (!u.pushId.isEmpty() && threadKey.startsWith("m:1:")) {
+            String from = threadKey.substring(4);
+            User sender = users.get(from.split("_")[0]);
+            Map<String, String> push = new HashMap<>();
+            push.put("time", String.valueOf(now));
+            push.put("message", text);
+            push.put("fromname", sender == null || sender.display.isEmpty() ? from : sender.display);
+            push.put("messagetype", text.contains("@") && files.containsKey(text.substring(0, text.indexOf('@')))
+                    ? (text.startsWith("audio") || text.endsWith(".m4a") ? "convoaudio" : "convoimage") : "convomessage");
+            push.put("fromusername", from);
+            push.put("tousername", u.name);
+            pushes.computeIfAbsent(u.pushId, k -> new ArrayList<>()).add(push);
+        }
     }
 
     static JSONArray json(Collection<?> items) { return new JSONArray(items); }

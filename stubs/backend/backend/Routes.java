@@ -116,7 +116,12 @@ class Routes {
             if (data.isEmpty()) throw new Fail(404, "No backup found");
             return data;
         });
-        b.route("account_dbclean", r -> { User u = b.user(r.user); u.inbox.clear(); u.backup = ""; return ""; });
+        b.route("account_dbclean", r -> {
+            b.user(r.user).inbox.clear();
+            b.questions.removeIf(q -> q.user.equals(r.user));
+            b.boards.getOrDefault("pulse", new HashMap<>()).values().removeIf(p -> p.user.equals(r.user));
+            return "";
+        });
         b.route("account_misc", r -> { b.user(r.user).device = r.opt("device", "") + " " + r.opt("version", ""); return ""; });
         b.route("account_move", r -> { User u = b.user(r.user); u.device = r.opt("device", ""); u.pushId = r.opt("pushID", ""); return ""; });
 
@@ -160,6 +165,13 @@ class Routes {
         b.route("question_getuserstat", r -> {
             User u = b.user(r.get("tousername"));
             return new JSONObject().put("rep", u.points).put("thx", u.items.getOrDefault("thanks", 0)).put("tre", u.reports);
+        });
+
+        // ---- the push service: a device fetches the pushes for its token
+        b.route("push_poll", r -> {
+            List<Map<String, String>> due;
+            synchronized (b) { due = b.pushes.remove(r.get("token")); }
+            return due == null ? new JSONArray() : new JSONArray(due);
         });
 
         // ---- messages
@@ -576,7 +588,7 @@ class Routes {
                 if (!p.user.equals(r.user)) throw new Fail(400, "Not allowed");
                 if (r.opt("isLock", "0").equals("1")) p.pin = p.pin == 2 ? 0 : 2;
                 else if (cid.isEmpty()) p.pin = p.pin == 1 ? 0 : 1;
-                else { Comment c = commentOf(p, cid); c.pin = c.pin == 1 ? 0 : 1; }
+                else { Comment c = commentOf(p, cid); c.pin = c.pin == 1 ? 0 : 1; b.user(c.user).hearts += c.pin == 1 ? 1 : -1; } // a pinned answer helped: a Paradise heart
                 return "";
             }
             Set<String> likes = cid.isEmpty() ? p.likes : commentOf(p, cid).likes;

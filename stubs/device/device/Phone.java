@@ -14,11 +14,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -49,6 +50,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -61,6 +63,9 @@ public class Phone {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private Dialog shownDialog;
     private String lastToast;
+    /** This phone's push token; the push service hands it to the app once the network is up. */
+    private final String pushToken = "phone-" + java.util.UUID.randomUUID();
+    private boolean tokenGiven;
 
     public static void main(String[] args) throws Exception {
         // Robolectric loads this class again in its sandbox: the file name goes over as a property.
@@ -158,22 +163,53 @@ public class Phone {
         }
     }
 
-    /** Waits for the network: idles the Looper while Volley's threads answer. */
+    /** Lets time pass on the main Looper while the network's threads answer; pushes arrive. */
     public void waitNetwork(double seconds) {
-        long end = System.currentTimeMillis() + (long) (seconds * 1000);
-        while (System.currentTimeMillis() < end) {
+        for (int i = 0; i < seconds * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             settle();
+            if (i % 5 == 4) receivePushes();
             try { Thread.sleep(50); } catch (InterruptedException e) { return; }
         }
-        settle();
+    }
+
+    /** The push service: gives the app its token, then delivers what the backend holds for it. */
+    private void receivePushes() {
+        String backend = System.getProperty("backend.url");
+        if (backend == null) return;
+        try {
+            Class<?> cls = Class.forName(RuntimeEnvironment.getApplication().getPackageName() + ".services.RalvoVelMessagingService");
+            if (!tokenGiven) {
+                tokenGiven = true;
+                Object service = Robolectric.buildService(cls.asSubclass(android.app.Service.class)).create().get();
+                cls.getMethod("onNewToken", String.class).invoke(service, pushToken);
+                return;
+            }
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(backend + "/push_poll?token=" + pushToken).openConnection();
+            String body = new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            org.json.JSONArray pushes = new org.json.JSONArray(body.isEmpty() ? "[]" : body);
+            for (int i = 0; i < pushes.length(); i++) {
+                org.json.JSONObject p = pushes.getJSONObject(i);
+                Bundle b = new Bundle();
+                for (java.util.Iterator<String> k = p.keys(); k.hasNext(); ) {
+                    String key = k.next();
+                    b.putString(key, p.getString(key));
+                }
+                out.println("(push received: " + p + ")");
+                push(b);
+                settle();
+            }
+        } catch (Exception e) {
+            out.println("(push service: " + e + ")");
+        }
     }
 
     public void act(String line) throws Exception {
         String[] w = line.split(" ", 2);
         String arg = w.length > 1 ? w[1] : "";
         switch (w[0]) {
-            case "tap": find(arg).performClick(); break;
-            case "longpress": find(arg).performLongClick(); break;
+            case "tap": clickable(find(arg)).performClick(); break;
+            case "longpress": clickable(find(arg)).performLongClick(); break;
             case "type": {
                 String[] a = arg.split(" ", 2);
                 ((TextView) find(a[0])).setText(a.length > 1 ? a[1] : "");
@@ -221,6 +257,15 @@ public class Phone {
             default: out.println("! unknown action: " + w[0]);
         }
         settle();
+        waitNetwork(1); // a person takes a moment before the next action
+    }
+
+    /** A tap on a label lands on the nearest view that takes clicks. */
+    private static View clickable(View v) {
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.isClickable() || p.isLongClickable()) return p;
+        }
+        return v;
     }
 
     /** Delivers a push message to the app's messaging service, as the device's push client would. */
@@ -230,6 +275,10 @@ public class Phone {
             int eq = kv.indexOf('=');
             if (eq > 0) b.putString(kv.substring(0, eq).trim(), kv.substring(eq + 1));
         }
+        push(b);
+    }
+
+    private void push(Bundle b) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Class<?> cls = Class.forName(app.getPackageName() + ".services.RalvoVelMessagingService");
         Object service = Robolectric.buildService(cls.asSubclass(android.app.Service.class)).create().get();
@@ -256,7 +305,7 @@ public class Phone {
     }
 
     private View find(View v, String key) {
-        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) return null;
         if (key.equals(idName(v))) return v;
         if (v instanceof TextView && key.equals(String.valueOf(((TextView) v).getText()))) return v;
         if (v instanceof ViewGroup) {
@@ -318,7 +367,7 @@ public class Phone {
     }
 
     private static void dump(View v, StringBuilder sb, String indent) {
-        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) return;
         String id = idName(v);
         if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();

@@ -1,5 +1,7 @@
 package connection;
 
+import okhttp3.internal.Util;
+
 public abstract class NamedTask implements Runnable {
     protected final String threadName;
     public NamedTask(final String format, final Object... args) {

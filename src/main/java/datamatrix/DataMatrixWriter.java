@@ -1,21 +1,21 @@
 package datamatrix;
 
-import common.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
-import encoder.CodewordEncoder;
-import encoder.CodewordMatrix;
-import encoder.HighLevelEncoder;
-import encoder.SymbolInfo;
-import encoder.SymbolShape;
+import com.google.zxing.datamatrix.encoder.DefaultPlacement;
+import com.google.zxing.datamatrix.encoder.ErrorCorrection;
+import com.google.zxing.datamatrix.encoder.HighLevelEncoder;
+import com.google.zxing.datamatrix.encoder.SymbolInfo;
+import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
 
 import java.util.Map;
 
-import matrix.ByteMatrix;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
 
-import barcode.BarcodeFormat;
-import barcode.Dimension;
-import barcode.EncodeHintType;
-import barcode.Writer;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Dimension;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
 
 /**
  * This object renders a Data Matrix code as a BitMatrix.
@@ -64,7 +64,7 @@ public final class DataMatrixWriter implements Writer {
    * columns for each region, and that total must equal getSymbolWidth(); the same holds for the
    * height.
    */
-  private static BitMatrix buildMatrix(CodewordMatrix codewordMatrix, SymbolInfo symbolInfo,
+  private static BitMatrix buildMatrix(DefaultPlacement codewordMatrix, SymbolInfo symbolInfo,
                                       int w, int h) {
     int symbolWidth = symbolInfo.getSymbolDataWidth();
     int symbolHeight = symbolInfo.getSymbolDataHeight();
@@ -119,6 +119,11 @@ public final class DataMatrixWriter implements Writer {
   }
 
   @Override
+  public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
+    return encode(contents, format, width, height, null);
+  }
+
+  @Override
   public BitMatrix encode(String contents,
                           BarcodeFormat format,
                           int width,
@@ -139,11 +144,11 @@ public final class DataMatrixWriter implements Writer {
     }
 
     // Try to get force shape & min / max size
-    SymbolShape shape = SymbolShape.FORCE_NONE;
+    SymbolShapeHint shape = SymbolShapeHint.FORCE_NONE;
     Dimension minSize = null;
     Dimension maxSize = null;
     if (hints != null) {
-      SymbolShape requestedShape = (SymbolShape) hints.get(EncodeHintType.DATA_MATRIX_SHAPE);
+      SymbolShapeHint requestedShape = (SymbolShapeHint) hints.get(EncodeHintType.DATA_MATRIX_SHAPE);
       if (requestedShape != null) {
         shape = requestedShape;
       }
@@ -165,10 +170,10 @@ public final class DataMatrixWriter implements Writer {
     SymbolInfo symbolInfo = SymbolInfo.lookup(encoded.length(), shape, minSize, maxSize, true);
 
     //2. step: Codeword encoding
-    String codewords = CodewordEncoder.encode(encoded, symbolInfo);
+    String codewords = ErrorCorrection.encodeECC200(encoded, symbolInfo);
 
     //3. step: Module placement in Matrix
-    CodewordMatrix matrix = new CodewordMatrix(codewords, symbolInfo.getSymbolDataWidth(), symbolInfo.getSymbolDataHeight());
+    DefaultPlacement matrix = new DefaultPlacement(codewords, symbolInfo.getSymbolDataWidth(), symbolInfo.getSymbolDataHeight());
     matrix.place();
 
     //4. step: low-level encoding

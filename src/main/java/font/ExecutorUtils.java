@@ -13,7 +13,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import util.ResultCallback;
+import androidx.core.util.Consumer;
 
 class ExecutorUtils {
 
@@ -59,19 +59,19 @@ class ExecutorUtils {
 
 
     static <T> void executeCallable(Executor executor, Callable<T> callable,
-                                    ResultCallback<T> ResultCallback) {
+                                    Consumer<T> ResultCallback) {
         // The handler is fetched on the caller's thread, before the task is queued.
-        Handler handler = MainHandler.get();
+        Handler handler = new Handler(android.os.Looper.getMainLooper());
         executor.execute(new CallbackRunnable<>(handler, callable, ResultCallback));
     }
 
     private static class CallbackRunnable<T> implements Runnable {
         private Callable<T> callable;
-        private ResultCallback<T> callback;
+        private Consumer<T> callback;
         private Handler handler;
 
         CallbackRunnable(Handler handler, Callable<T> callable,
-                         ResultCallback<T> callback) {
+                         Consumer<T> callback) {
             this.callable = callable;
             this.callback = callback;
             this.handler = handler;
@@ -85,12 +85,12 @@ class ExecutorUtils {
             } catch (Exception e) {
                 result = null;
             }
-            final ResultCallback<T> cb = callback;
+            final Consumer<T> cb = callback;
             final T value = result;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    cb.onResult(value);
+                    cb.accept(value);
                 }
             });
         }

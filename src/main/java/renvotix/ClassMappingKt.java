@@ -1,9 +1,9 @@
 package renvotix;
 
-import internal.ClassReference;
-import internal.Intrinsics;
+import kotlin.jvm.internal.ClassReference;
+import kotlin.jvm.internal.Intrinsics;
 
-import reflect.KClass;
+import kotlin.reflect.KClass;
 
 public final class ClassMappingKt {
     /**

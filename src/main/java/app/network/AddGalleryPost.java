@@ -36,6 +36,8 @@ public class AddGalleryPost extends FormTask {
 
     @Override
     public void onResponse(String response) {
+        String me = app.cache.ContactCache.getInstance().getCurrentUserId();
+        app.cache.MediaCache.getInstance().putItem(me, new app.data.Poll(response, me, kind, text, System.currentTimeMillis(), 0, 0, new java.util.HashMap<>()));
         if (listener != null)
             listener.onPosted(response);
     }

@@ -51,7 +51,7 @@ public class FriendRequest extends BaseRequestTask<String> {
     public void onResponse(String response) {
         UserProfile contact = ContactCache.getInstance().getContacts().get(username);
         if (contact == null) {
-            ContactCache.getInstance().addContact(new UserProfile(username, UserRelation.PendingFriendOut));
+            ContactCache.getInstance().addContact(new UserProfile(username, username, UserRelation.PendingFriendOut));
         } else {
             contact.contactStatus = contact.contactStatus == UserRelation.PendingFriendIn ? UserRelation.AcceptedFriend : UserRelation.PendingFriendOut;
             ContactCache.getInstance().updateContact(contact, true);

@@ -9,6 +9,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.cache.DataStore;
+
 
 /**
  * Likes a post or comment; the flags pin or lock it instead.
@@ -49,6 +51,9 @@ public class LikeTip extends FormTask {
 
     @Override
     public void onResponse(String response) {
+        // The cache follows the server, as PulseLikeTask does: a like counts, a lock or pin flips its flag.
+        if (cid == null) { if (lock) DataStore.getInstance().toggleFlag(pid); else DataStore.getInstance().upvotePost(pid); }
+        else if (pin) DataStore.getInstance().toggleCommentFlag(pid, cid);
         if (listener != null)
             listener.onSuccess();
     }

@@ -10,6 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.cache.ContactCache;
+import app.cache.DataStore;
 import app.data.TipsPost;
 import app.model.MessageKind;
 /**
@@ -47,8 +48,9 @@ public class ParadiseTipsPostsRequest extends FormTask {
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.getJSONObject(i);
                 posts.add(new TipsPost(o.getString("pid"), o.getString("u"), o.getString("txt"), MessageKind.fromTag(o.getString("type")), o.getLong("time"), o.getInt("like"), o.getInt("pin"),
-                        o.getInt("liked") == 1, false, o.getString("u").equals(ContactCache.getInstance().getCurrentUserId()), o.getInt("cc")));
+                        o.getInt("liked") == 1, DataStore.getInstance().getPost(o.getString("pid")) != null && DataStore.getInstance().getPost(o.getString("pid")).favorited, o.getString("u").equals(ContactCache.getInstance().getCurrentUserId()), o.getInt("cc")));
             }
+            DataStore.getInstance().cachePosts(posts);
             if (listener != null)
                 listener.onPostsLoaded(posts);
         } catch (Exception e) {

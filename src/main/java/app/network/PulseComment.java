@@ -11,6 +11,7 @@ import org.json.JSONObject;
 
 import app.cache.ChatText;
 import app.cache.ContactCache;
+import app.cache.PulseCache;
 import app.data.AnonymousReply;
 import app.model.MessageKind;
 /**
@@ -43,7 +44,8 @@ public class PulseComment extends FormTask {
     @Override
     public void onResponse(String response) {
         // The new comment is built from the local fields; only its id comes from the server.
-        AnonymousReply comment = new AnonymousReply(response, ContactCache.getInstance().getCurrentUserId(), ContactCache.getInstance().getCurrentUserId(), text, kind, false, ChatText.nowMillis(), 0, false, 0);
+        AnonymousReply comment = new AnonymousReply(pid, response, ContactCache.getInstance().getCurrentUserId(), text, kind, false, ChatText.nowMillis(), 0, false, 0);
+        PulseCache.getInstance().addComment(comment);
         if (listener != null)
             listener.onSuccess(comment);
     }

@@ -10,6 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.cache.ContactCache;
+import app.data.UserProfile;
+import app.model.UserRelation;
 import app.settings.UserPrefs;
 /**
  * Creates an account; the server answers the new auth token.
@@ -52,6 +54,7 @@ public class RegisterRequest extends FormTask {
     public void onResponse(String response) {
         UserPrefs.getInstance().setToken(utf8(response));
         ContactCache.getInstance().setCurrentUserId(username);
+        ContactCache.getInstance().addContact(new UserProfile(displayName, username, UserRelation.Stranger));
         UserPrefs.getInstance().setOwnerUsername(username);
         if (listener != null)
             listener.onSuccess();

@@ -13,6 +13,10 @@ import app.model.AgeRange;
 import app.model.GenderFilter;
 import app.model.Region2;
 import app.model.ZodiacSign;
+import app.cache.ContactCache;
+import app.data.UserProfile;
+import app.settings.UserPrefs;
+import data.BaseDao;
 /**
  * Saves the current user's profile details.
  */
@@ -54,6 +58,11 @@ public class UpdateBio extends FormTask {
 
     @Override
     public void onResponse(String response) {
+        UserProfile me = ContactCache.getInstance().getCurrentContact();
+        if (me.genderFilter != gender || me.ageFilter != age) UserPrefs.getInstance().setProfileChangedTime(System.currentTimeMillis());
+        me.displayName = displayName; me.aboutMe = aboutMe; me.ageFilter = age; me.genderFilter = gender;
+        me.friendFilter = location; me.visibility = astro; me.statusText = trait;
+        BaseDao.update(me);
         if (listener != null)
             listener.onSuccess();
     }

@@ -47,6 +47,7 @@ public class UserGalleryPosts extends FormTask {
                 }
                 polls.add(new Poll(o.getString("pid"), o.getString("u"), MessageKind.fromTag(o.getString("type")), o.getString("txt"), o.getLong("time"), o.getInt("like"), o.getInt("pin"), reacts));
             }
+            app.cache.MediaCache.getInstance().putItems(username, polls);
             if (listener != null)
                 listener.onPostsLoaded(polls);
         } catch (Exception e) {

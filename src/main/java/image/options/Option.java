@@ -1,5 +1,7 @@
 package image.options;
 
+import com.bumptech.glide.load.Key;
+
 import java.security.MessageDigest;
 
 /**
@@ -18,9 +20,9 @@ public final class Option<T> {
     private volatile byte[] keyBytes;
 
     private Option(String key, T value, Option.KeyUpdater<T> updater) {
-        this.key = n4.k_2.b(key);
+        this.key = com.bumptech.glide.util.Preconditions.checkNotEmpty(key);
         this.value = value;
-        this.updater = n4.k_2.d(updater);
+        this.updater = com.bumptech.glide.util.Preconditions.checkNotNull(updater);
     }
 
     public static <T> Option<T> of(String key, T defaultValue, Option.KeyUpdater<T> updater) {

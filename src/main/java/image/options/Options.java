@@ -1,12 +1,14 @@
 package image.options;
 
+import com.bumptech.glide.load.Key;
+
 import java.security.MessageDigest;
 
 /**
  * A collection of option values, keyed by {@link Option}.
  */
 public final class Options implements Key {
-    private final r.a_2<Option<?>, Object> values = new n4.b_2<>();
+    private final androidx.collection.ArrayMap<Option<?>, Object> values = new com.bumptech.glide.util.CachedHashCodeArrayMap<>();
 
     @SuppressWarnings("unchecked")
     private static <T> void updateOne(Option<T> option, Object value, MessageDigest messageDigest) {
@@ -15,12 +17,12 @@ public final class Options implements Key {
     }
 
     @Override
-    public void update(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         // Feeds each explicitly set option and its value into the digest in storage order.
         // Defaults that were never set add nothing.
         for (int i = 0, size = values.size(); i < size; i++) {
-            Option<?> option = values.i(i);
-            Object value = values.m(i);
+            Option<?> option = values.keyAt(i);
+            Object value = values.valueAt(i);
             updateOne(option, value, messageDigest);
         }
     }
@@ -38,7 +40,7 @@ public final class Options implements Key {
      * Copies all values of the given {@code options} into this one.
      */
     public void putAll(Options options) {
-        values.j(options.values);
+        values.putAll((androidx.collection.SimpleArrayMap<Option<?>, Object>) options.values);
     }
 
     /**

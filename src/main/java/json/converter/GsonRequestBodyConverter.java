@@ -4,14 +4,16 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
 
-import jd.b0_2;
-import jd.v_2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import okio.Buffer;
 
-import qa.f_2;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonWriter;
 
-import xd.e_2;
+import retrofit2.Converter;
 
 /**
  * GsonRequestBodyConverter：        将对象转换为json格式，
@@ -20,20 +22,20 @@ import xd.e_2;
  * 避免了先序列化一次成字符串再写到请求体。
  */
 
-final class GsonRequestBodyConverter<T> implements e_2<T, b0_2> {
+final class GsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
     //MediaType类说明该请求的内容编码是JSON和内容编码格式
-    private static final v_2 MEDIA_TYPE = v_2.b("application/json; charset=UTF-8");
+    private static final MediaType MEDIA_TYPE = MediaType.get("application/json; charset=UTF-8");
 
     //内容字符集：UTF-8
     private static final Charset UTF_8 = Charset.forName("UTF-8");
 
     //Gson实例
-    private final f_2 gson;
+    private final Gson gson;
 
-    private final qa.v_2<T> adapter;
+    private final TypeAdapter<T> adapter;
 
     //构造方法，赋值
-    GsonRequestBodyConverter(f_2 gson, qa.v_2<T> adapter) {
+    GsonRequestBodyConverter(Gson gson, TypeAdapter<T> adapter) {
         this.gson = gson;
         this.adapter = adapter;
     }
@@ -45,18 +47,18 @@ final class GsonRequestBodyConverter<T> implements e_2<T, b0_2> {
      * @throws IOException 异常抛出
      */
     @Override
-    public b0_2 a(T value) throws IOException {
+    public RequestBody convert(T value) throws IOException {
         Buffer buffer = new Buffer();
         //OutputStreamWriter是Writer的子类，即字符流写入字节流的桥梁，按指定的字符集把字符编码成字节
-        OutputStreamWriter writer = new OutputStreamWriter(buffer.F(), UTF_8);
+        OutputStreamWriter writer = new OutputStreamWriter(buffer.outputStream(), UTF_8);
         //用gson创建写入流的JsonWriter
-        wa.c_2 jsonWriter = gson.q(writer);
+        JsonWriter jsonWriter = gson.newJsonWriter(writer);
         // Serializes straight into the buffer, without first building a JSON string.
-        adapter.d(jsonWriter, value);
+        adapter.write(jsonWriter, value);
         // Must run before the body is built: OutputStreamWriter holds encoded bytes until flushed
         // or closed, so the buffer may be incomplete before this.
         jsonWriter.close();
         // The declared charset matches the UTF-8 the writer encodes with.
-        return b0_2.c(MEDIA_TYPE, buffer.N());
+        return RequestBody.create(MEDIA_TYPE, buffer.readByteString());
     }
 }

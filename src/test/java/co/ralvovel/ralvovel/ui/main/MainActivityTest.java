@@ -1,24 +1,32 @@
 package co.ralvovel.ralvovel.ui.main;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** App start: without an account the home screen sends the user to registration. */
+import device.Phone;
+import device.TestApp;
+
+/** The app's start as a phone runs it: a new user registers and reaches the five tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    @Test
-    public void startWithoutAccountOpensRegistration() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    @BeforeClass
+    public static void backend() throws Exception {
+        TestApp.startBackend();
+    }
 
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(RegisterActivity.class.getName(), next.getComponent().getClassName());
+    @Test
+    public void aNewUserRegistersAndReachesEachOfTheFiveTabs() throws Exception {
+        Phone phone = TestApp.registerNewUser("Alice", "alice1", "secret12");
+        String[][] tabs = {{"Pulse", "pulse_scope"}, {"Paradise", "ponders"}, {"Social", "btnFriends"},
+                {"Questions", "tabTitle"}, {"More", "btnShop"}};
+        for (String[] tab : tabs) {
+            phone.act("tap " + tab[0]);
+            assertTrue(phone.screen(), phone.screen().contains("  " + tab[1] + ": "));
+        }
     }
 }

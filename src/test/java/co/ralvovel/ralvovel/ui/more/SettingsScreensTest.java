@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.Button;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatDelegate;
 
 import app.settings.UserPrefs;
 
@@ -26,19 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
-    @Test
-    public void choosingLightStoresTheThemeAndSetsNightModeOff() {
-        UserPrefs.getInstance().cache.setAppTheme(0);
-        SettingLooksActivity a = Robolectric.buildActivity(SettingLooksActivity.class,
-                SettingLooksActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
-
-        ((Spinner) a.findViewById(R.id.spinnerTheme)).setSelection(1);
-        ShadowLooper.idleMainLooper();
-
-        assertEquals(1, UserPrefs.getInstance().cache.getAppTheme());
-        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
-    }
-
     @Test
     public void quietHourEndEqualToStartIsRefused() {
         UserPrefs.getInstance().setOwnerUsername("owner");

@@ -1,0 +1,52 @@
+package app.paradise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONArray;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.cache.DataStore;
+import backend.Backend;
+import device.Phone;
+import device.TestApp;
+
+/** A second user's Tip liked, saved and commented from the app's start; its author sees it. */
+@RunWith(RobolectricTestRunner.class)
+public class TipActionsJobTest {
+    static Backend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = TestApp.startBackend();
+    }
+
+    static void run(Phone phone, String... steps) throws Exception {
+        for (String s : steps) {
+            phone.act(s);
+            System.out.println("> " + s + "\n" + phone.screen());
+        }
+    }
+
+    @Test
+    public void aTipIsLikedSavedAndCommented() throws Exception {
+        Peer bob = Peer.register(backend, "bobl");
+        String pid = bob.call("paradisetips_addpost", "text", "Stretch every hour", "convoType", "t", "tags", "");
+        Phone phone = TestApp.registerNewUser("Ann", "annl", "secret99");
+        run(phone, "tap Paradise", "tap tips", "wait 2", "tap likeBtn", "wait 2");
+        JSONArray seen = new JSONArray(bob.call("paradisetips_getposts", "offset", "0"));
+        assertEquals(1, seen.getJSONObject(0).getInt("like"));
+        assertTrue(phone.screen(), phone.screen().contains("likeCount: 1"));
+        run(phone, "tap saveBtn");
+        assertEquals(pid, DataStore.getInstance().getFavoriteTips().get(0).author);
+        run(phone, "tap commentBtn", "wait 2", "type inputText So true", "tap btnSend", "wait 2");
+        assertTrue(phone.screen(), phone.screen().contains("So true"));
+        JSONArray comments = new JSONArray(bob.call("paradisetips_getcomments", "pid", pid, "offset", "0"));
+        assertEquals("So true", comments.getJSONObject(0).getString("txt"));
+        assertEquals("annl", comments.getJSONObject(0).getString("u"));
+    }
+}

@@ -1,0 +1,50 @@
+package app.paradise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONArray;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.Backend;
+import device.Phone;
+import device.TestApp;
+
+/** Paradise from the app's start: the hub with hearts, Tips written (an empty one refused) and browsed; a second user sees them. */
+@RunWith(RobolectricTestRunner.class)
+public class TipsJobTest {
+    static Backend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = TestApp.startBackend();
+    }
+
+    static void run(Phone phone, String... steps) throws Exception {
+        for (String s : steps) {
+            phone.act(s);
+            System.out.println("> " + s + "\n" + phone.screen());
+        }
+    }
+
+    @Test
+    public void hubShowsHeartsAndAWrittenTipReachesASecondUser() throws Exception {
+        Peer bob = Peer.register(backend, "bobt");
+        Phone phone = TestApp.registerNewUser("Ann", "annt", "secret99");
+        run(phone, "tap Paradise", "wait 2");
+        assertTrue(phone.screen(), phone.screen().contains("heartCount: 3"));
+        run(phone, "tap tips", "wait 2", "tap menu_compost", "tap BtnPost");
+        assertEquals("TipsNewPostActivity", phone.top().getClass().getSimpleName()); // an empty tip is not sent
+        run(phone, "type inputText Drink water daily #health", "tap BtnPost", "wait 2",
+                "tap menu_compost", "type inputText Sleep early #rest", "tap BtnPost", "wait 2");
+        String s = phone.screen();
+        assertTrue(s, s.contains("Drink water daily #health") && s.contains("Sleep early #rest"));
+        JSONArray seen = new JSONArray(bob.call("paradisetips_getposts", "offset", "0"));
+        assertEquals(2, seen.length());
+        assertEquals("Sleep early #rest", seen.getJSONObject(0).getString("txt"));
+    }
+}

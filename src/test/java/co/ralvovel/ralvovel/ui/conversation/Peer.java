@@ -1,0 +1,60 @@
+package co.ralvovel.ralvovel.ui.conversation;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import app.settings.UserPrefs;
+import backend.Backend;
+
+/** The other user of a chat test: calls the backend stand-in over HTTP as that user's phone would. */
+final class Peer {
+    final Backend backend;
+    final String name;
+    String token;
+
+    Peer(Backend backend, String name, String token) {
+        this.backend = backend;
+        this.name = name;
+        this.token = token;
+    }
+
+    /** A second user registered on the stand-in. */
+    static Peer register(Backend backend, String name) throws Exception {
+        Peer p = new Peer(backend, name, null);
+        p.token = p.call("account_register", "username", name, "name", name.toUpperCase(), "password", "secret99");
+        return p;
+    }
+
+    /** The user signed in on the phone, as its stored token. */
+    static Peer me(Backend backend) {
+        UserPrefs prefs = UserPrefs.getInstance();
+        return new Peer(backend, prefs.getOwnerUsername(), prefs.getToken());
+    }
+
+    /** Makes both users friends (a request from each side). */
+    void befriend(Peer other) throws Exception {
+        call("user_friendrequest", "tousername", other.name);
+        other.call("user_friendrequest", "tousername", name);
+    }
+
+    String call(String path, String... kv) throws Exception {
+        StringBuilder form = new StringBuilder("fromusername=" + URLEncoder.encode(name, "UTF-8"));
+        for (int i = 0; i < kv.length; i += 2)
+            form.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + "/" + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        if (token != null) c.setRequestProperty("Authorization", token);
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(form.toString().getBytes("UTF-8"));
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (in != null) in.transferTo(out);
+        return out.toString("UTF-8");
+    }
+}

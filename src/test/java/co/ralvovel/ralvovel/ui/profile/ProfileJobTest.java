@@ -1,0 +1,99 @@
+package co.ralvovel.ralvovel.ui.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.Backend;
+import co.ralvovel.ralvovel.R;
+import co.ralvovel.ralvovel.ui.socialize.friends.Member;
+import device.Phone;
+import device.TestApp;
+
+/**
+ * Profiles from the app's start: the own profile, an edit refused for an empty name, a saved bio and
+ * gender (which then locks), a cropped photo that reaches the server, and another user's profile.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobTest {
+    static Backend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = TestApp.startBackend();
+    }
+
+    private static void run(Phone phone, String... steps) throws Exception {
+        for (String s : steps) phone.act(s);
+    }
+
+    private static String text(Phone phone, String id) {
+        return ((TextView) phone.find(id)).getText().toString();
+    }
+
+    /** A tap on a row of a list view (the phone's tap reaches the row, not the list's item click). */
+    private static void tapRow(Phone phone, String text) {
+        android.view.View v = phone.find(text);
+        while (!(v.getParent() instanceof android.widget.AdapterView)) v = (android.view.View) v.getParent();
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+        int pos = list.getPositionForView(v);
+        list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        phone.settle();
+    }
+
+    @Test
+    public void viewAndEditOwnProfileThenAnothers() throws Exception {
+        Member bob = Member.register(backend, "bob", "Bobby");
+        bob.call("account_updatebio", "name", "Bobby", "aboutme", "Plays chess", "age", "2", "gender", "1", "location", "0", "astro", "0", "trait", "");
+        Phone phone = TestApp.registerNewUser("Alice", "alice", "secret99");
+        run(phone, "tap More", "tap btnProfile");
+        assertEquals("Alice", text(phone, "textViewName"));
+
+        run(phone, "menu menu_profile_edit", "type displaynameInput  ", "menu menu_profile_save");
+        assertEquals(phone.top().getString(R.string.errordisplayname), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        run(phone, "type displaynameInput Alice B", "type aboutmeInput I like hiking", "tap Female", "menu menu_profile_save", "tap Yes, Confirm");
+        assertEquals("I like hiking", text(phone, "aboutme"));
+        assertEquals("Female", text(phone, "gender"));
+        JSONObject info = new JSONObject(bob.call("user_getinfo", "tousername", "alice"));
+        assertEquals("Alice B", info.getString("n"));
+        assertEquals("I like hiking", info.getString("am"));
+
+        run(phone, "menu menu_profile_edit", "tap Above 20s", "menu menu_profile_save");
+        assertEquals(phone.top().getString(R.string.genderagetoomuch), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        // A photo picked from the gallery goes through the cropper and is uploaded.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String before = bob.call("images/alice.png");
+        run(phone, "tap changePhoto");
+        tapRow(phone, "Choose Photos");
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        try (FileOutputStream os = new FileOutputStream(png)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        ((ProfileEditActivity) phone.top()).onActivityResult(11, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        run(phone, "wait 2");
+        assertEquals("File not found", before);
+        assertTrue(bob.call("images/alice.png").length() > 100);
+
+        run(phone, "back", "back", "tap Social", "tap btnFriends", "menu menu_search", "tap Bobby");
+        assertEquals("Plays chess", text(phone, "aboutme"));
+    }
+}

@@ -1,0 +1,72 @@
+package co.ralvovel.ralvovel.ui.pulse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import backend.Backend;
+import device.Phone;
+import device.TestApp;
+
+/** Pulse from the app's start: feed, post, like, comments and the post menu, with a second user on the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PulseJobTest {
+    static Backend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = TestApp.startBackend();
+    }
+
+    /** A call to the stand-in as another user's phone would make it; returns the body. */
+    static String call(String user, String token, String path, String... kv) throws Exception {
+        StringBuilder form = new StringBuilder("fromusername=" + URLEncoder.encode(user, "UTF-8"));
+        for (int i = 0; i < kv.length; i += 2)
+            form.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + "/" + path).openConnection();
+        c.setDoOutput(true);
+        if (token != null) c.setRequestProperty("Authorization", token);
+        try (OutputStream os = c.getOutputStream()) { os.write(form.toString().getBytes("UTF-8")); }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (in != null) in.transferTo(out);
+        return out.toString("UTF-8");
+    }
+
+    static void run(Phone phone, String... steps) throws Exception {
+        for (String s : steps) { phone.act(s); System.out.println("> " + s + "\n" + phone.screen()); }
+    }
+
+    /** P1, P4, P5, P7: another user's post shows in World; like, comment and report reach the stand-in. */
+    @Test
+    public void feedLikeCommentAndReportReachTheOtherUser() throws Exception {
+        String bob = call("bob", null, "account_register", "username", "bob", "name", "Bob", "password", "secret99");
+        String pid = call("bob", bob, "pulse_addpost", "interest", "0", "scope", "0", "isSelf", "0", "text", "Morning run by the river, who else is up?", "convoType", "0");
+        Phone phone = TestApp.registerNewUser("Alice", "alice", "secret99");
+        run(phone, "tap Pulse", "wait 2");
+        assertTrue(phone.screen().contains("postText: Morning run by the river, who else is up?"));
+
+        run(phone, "tap pulseLike", "wait 1");
+        assertTrue(phone.screen().contains("pulseLikeCount: 1 like"));
+        assertTrue(call("bob", bob, "pulse_getposts", "scope", "0", "offset", "0").contains("\"like\":1"));
+
+        run(phone, "tap pulseComment", "wait 2", "type inputText I am, see you at the bridge", "tap btnSend", "wait 2");
+        assertTrue(phone.screen().contains("I am, see you at the bridge"));
+        String comments = call("bob", bob, "pulse_getcomments", "pid", pid);
+        assertTrue(comments, comments.contains("I am, see you at the bridge") && comments.split("cid").length == 2);
+
+        run(phone, "back", "spinner spinnerMore Report", "tap radSpam", "tap Report", "wait 2");
+        assertTrue(backend.toString(), call("bob", bob, "adminsocialreports").contains(pid));
+    }
+}
