@@ -29,6 +29,7 @@ class Routes {
 
     static void register(Backend b) {
         Map<String, String> tiktok = new HashMap<>();
+        Map<String, JSONObject> links = new HashMap<>(); // gallery social links by user: type -> name
 
         // ---- accounts
         b.route("account_register", r -> {
@@ -56,7 +57,9 @@ class Routes {
         b.route("account_sync", r -> {
             User u = b.user(r.user);
             JSONObject m = new JSONObject();
-            for (Object[] msg : u.inbox) {
+            List<Object[]> newestFirst = new ArrayList<>(u.inbox);
+            Collections.reverse(newestFirst); // the app reads each thread's pairs from the end, oldest last
+            for (Object[] msg : newestFirst) {
                 JSONArray thread = m.has((String) msg[0]) ? m.getJSONArray((String) msg[0]) : new JSONArray();
                 thread.put(msg[1]).put(msg[2]);
                 m.put((String) msg[0], thread);
@@ -259,6 +262,18 @@ class Routes {
                     .map(q -> new JSONObject(Map.of("u", q.user, "t", q.text))).collect(Collectors.toList()));
         });
         b.route("admingetmessages", r -> Backend.json(b.user(r.get("username")).inbox.stream().map(m -> (String) m[2]).collect(Collectors.toList())));
+        b.route("admingetreportedquestions", r -> {
+            JSONArray out = new JSONArray();
+            if (r.opt("muted", "0").equals("1")) return out; // the stand-in keeps no muted reporters
+            for (Map<String, String> m : b.reports) {
+                if (!m.get("type").equals("convo") || m.getOrDefault("isReport", "n").equals("n")) continue;
+                for (Question q : b.questions)
+                    if (q.id.equals(m.get("threadid")))
+                        out.put(new JSONObject().put("username", q.id).put("text", q.text).put("convoType", "convomessage")
+                                .put("reportBy", m.get("fromusername")).put("reportReason", m.get("isReport")));
+            }
+            return out;
+        });
         b.route("adminreportedquestions", r -> {
             Question q = question(b, r.get("qid"));
             if (!r.get("option").equals("skip") && !r.get("option").equals("doNothing")) b.questions.remove(q);
@@ -283,10 +298,14 @@ class Routes {
             return new Reply(out).header("response", new JSONObject().put("time", new JSONObject().put(String.valueOf(scope), last)).toString());
         });
         b.route("paradiseponder_getposts", r -> {
-            String term = r.opt("searchTerm", "").toLowerCase();
+            String term = r.opt("searchTerm", "").toLowerCase(), opt = r.opt("shownOptions", "");
             JSONArray out = new JSONArray();
-            for (Post p : page(b, "ponder", r, p -> term.isEmpty() || p.text.toLowerCase().contains(term) || p.tags.toLowerCase().contains(term)))
-                out.put(post(p, r.user).put("vc", p.votes.size()).put("cc", p.comments.size()).put("vote", p.votes.getOrDefault(r.user, -1))
+            // shownOptions: "1" most votes first, "2" most answers first (within the page), "3" mine
+            List<Post> found = page(b, "ponder", r, p -> (!opt.equals("3") || p.user.equals(r.user)) && (term.isEmpty() || p.text.toLowerCase().contains(term) || p.tags.toLowerCase().contains(term)));
+            if (opt.equals("1")) found.sort((x, y) -> y.votes.values().stream().mapToInt(i -> i).sum() - x.votes.values().stream().mapToInt(i -> i).sum());
+            if (opt.equals("2")) found.sort((x, y) -> y.comments.size() - x.comments.size());
+            for (Post p : found)
+                out.put(post(p, r.user).put("vc", p.votes.size()).put("cc", p.comments.size()).put("vote", p.votes.values().stream().mapToInt(i -> i).sum())
                         .put("cat", p.cat).put("isAns", p.votes.containsKey(r.user)));
             return out;
         });
@@ -322,13 +341,17 @@ class Routes {
         b.route("usergallery_react", r -> {
             Post p = postOf(b, "gallery", r);
             String react = r.opt("react", ""), old = r.opt("dereact", "");
-            if (!old.isEmpty()) p.reacts.merge(old, -1, Integer::sum);
-            if (!react.isEmpty()) p.reacts.merge(react, 1, Integer::sum);
+            if (!old.isEmpty() && !old.equals("0")) p.reacts.merge(old, -1, Integer::sum); // 0: no earlier reaction
+            if (!react.isEmpty() && !react.equals("0")) p.reacts.merge(react, 1, Integer::sum);
             JSONObject out = new JSONObject();
             for (String k : new String[]{"10", "20", "30", "32", "40", "50", "60"}) out.put(k, Math.max(0, p.reacts.getOrDefault(k, 0)));
             return out;
         });
-        b.route("usergallery_update", r -> { b.user(r.user).mixerText = r.opt("linkSocial", "") + ":" + r.opt("linkUsername", ""); return ""; });
+        b.route("usergallery_update", r -> {
+            JSONObject mine = links.computeIfAbsent(b.user(r.user).name, k -> new JSONObject());
+            if (r.opt("linkUsername", "").isEmpty()) mine.remove(r.get("linkSocial")); else mine.put(r.get("linkSocial"), r.get("linkUsername"));
+            return "";
+        });
         b.route("adminreportedgallery", r -> {
             if (r.get("option").equals("remove")) b.board("gallery").remove(r.get("pid"));
             return moderate(b, r);
@@ -336,14 +359,30 @@ class Routes {
         b.route("paradise_sync", r -> new JSONObject().put("tokens", b.user(r.user).hearts));
         for (String[] t : new String[][]{{"paradiseponder_gettags", "ponder"}, {"paradisetips_gettags", "tips"}})
             b.route(t[0], r -> tags(b.board(t[1]).values().stream().map(p -> p.tags).collect(Collectors.toList()),
-                    b.board(t[1]).values().stream().map(p -> p.type).collect(Collectors.toList())));
+                    b.board(t[1]).values().stream().flatMap(p -> Arrays.stream(p.tags.split("[,;]"))).map(String::trim).filter(x -> !x.isEmpty()).collect(Collectors.toList()))); // popular: the tags by use
 
         // ---- moderation and reports
         for (String p : new String[]{"adminflagconvo", "adminflagponder", "adminflagpulse", "adminflagprofile", "adminflagtips", "adminvipforum",
                 "adminflagreportedquestionshelper", "adminflagreportedsocials", "adminflagreportedusers"})
             b.route(p, r -> moderate(b, r));
-        b.route("adminreportedusers", r -> Backend.json(b.reports.stream().filter(m -> m.get("type").equals("user")).map(JSONObject::new).collect(Collectors.toList())));
-        b.route("adminsocialreports", r -> Backend.json(b.reports.stream().filter(m -> !m.get("type").equals("user")).map(JSONObject::new).collect(Collectors.toList())));
+        // Rows as the admin screen reads them: the reported user, who reported, why, and how often that user was reported.
+        b.route("adminreportedusers", r -> Backend.json(b.reports.stream().filter(m -> m.get("type").equals("user")).map(m -> {
+            Map<String, String> row = new HashMap<>(m);
+            row.put("username", m.get("about"));
+            row.put("by", m.getOrDefault("fromusername", ""));
+            row.put("count", String.valueOf(b.reports.stream().filter(o -> o.get("type").equals("user") && o.get("about").equals(m.get("about"))).count()));
+            return new JSONObject(row);
+        }).collect(Collectors.toList())));
+        b.route("adminsocialreports", r -> {
+            // reported posts still up, as the admin list reads them: username is the post id, socialType "1" pulse, "2" tips, "3" ponder
+            JSONArray out = new JSONArray();
+            for (Map<String, String> m : b.reports) {
+                int social = Arrays.asList("pulse", "tips", "ponder").indexOf(m.get("type")) + 1;
+                Post p = social == 0 ? null : b.board(m.get("type")).get(m.getOrDefault("pid", ""));
+                if (p != null) out.put(new JSONObject(m).put("socialType", String.valueOf(social)).put("username", p.pid).put("text", p.text).put("convoType", p.type));
+            }
+            return out;
+        });
         b.route("adminsocial", r -> Backend.json(b.reports.stream().filter(m -> m.get("about").equals(r.get("tousername"))).map(JSONObject::new).collect(Collectors.toList())));
         b.route("admingetuserinfo", r -> {
             User u = b.user(r.get("tousername"));
@@ -366,7 +405,7 @@ class Routes {
             return "";
         });
         b.route("discover_getusers", r -> {
-            String entry = r.opt("entry", "").toLowerCase();
+            String entry = r.opt("region", "").toLowerCase(); // the #tag searched; "entry" is the sort option
             List<User> found = b.users.values().stream().filter(u -> u.mixerOn && (entry.isEmpty() || u.mixerText.toLowerCase().contains(entry)))
                     .sorted((x, y) -> Long.compare(y.lastActive, x.lastActive)).skip(r.num("offset", 0)).limit(PAGE).collect(Collectors.toList());
             JSONArray out = new JSONArray();
@@ -420,7 +459,7 @@ class Routes {
             if (r.opt("isSelling", "0").equals("1")) {
                 if (u.items.getOrDefault((String) item[0], 0) < count) throw new Fail(400, "Not enough items");
                 u.items.merge((String) item[0], -count, Integer::sum);
-                u.points += price;
+                u.points += (int) ((Integer) item[1] * 0.75) * count; // sold at 75 %, as the shop shows
             } else {
                 if (u.points < price) throw new Fail(400, "Not enough points");
                 u.items.merge((String) item[0], count, Integer::sum);
@@ -494,7 +533,9 @@ class Routes {
     }
 
     static Question question(Backend b, String qid) {
-        for (Question q : b.questions) if (q.id.equals(qid) || qid.endsWith(q.id)) return q;
+        // The asker's own calls send the key as user:time (edit) or as the ":"-led sent key (delete).
+        for (Question q : b.questions)
+            if (q.id.equals(qid) || qid.endsWith(q.id) || q.id.startsWith(qid + "_") || q.id.equals(q.user + qid)) return q;
         throw new Fail(404, "Question not found");
     }
 
@@ -506,7 +547,7 @@ class Routes {
 
     static JSONObject tags(List<String> tagLists, List<String> types) throws Exception {
         Map<String, Integer> tags = new TreeMap<>(), kinds = new TreeMap<>();
-        for (String list : tagLists) for (String t : list.split(",")) if (!t.trim().isEmpty()) tags.merge(t.trim(), 1, Integer::sum);
+        for (String list : tagLists) for (String t : list.split("[,;]")) if (!t.trim().isEmpty()) tags.merge(t.trim(), 1, Integer::sum);
         for (String t : types) kinds.merge(t, 1, Integer::sum);
         return new JSONObject().put("tags", counts(tags)).put("types", counts(kinds));
     }
@@ -571,6 +612,14 @@ class Routes {
             c.type = r.opt("convoType", "t");
             c.time = System.currentTimeMillis();
             p.comments.add(c);
+            User owner = b.user(p.user);
+            if ((name.equals("tips") || name.equals("ponder")) && !owner.pushId.isEmpty() && !p.user.equals(r.user)) {
+                // the push service tells a Tip's or Ponder's author of the new comment
+                Map<String, String> push = new HashMap<>();
+                push.put("topic", name); push.put("pid", p.pid); push.put("cid", c.cid); push.put("message", c.text);
+                push.put("messagetype", c.type); push.put("time", String.valueOf(c.time)); push.put("fromusername", r.user);
+                synchronized (b) { b.pushes.computeIfAbsent(owner.pushId, k -> new ArrayList<>()).add(push); }
+            }
             return c.cid;
         });
         b.route(prefix + "getcomments", r -> {

@@ -134,6 +134,7 @@ public class Phone {
     public void settle() {
         for (int round = 0; round < 20; round++) {
             ShadowLooper.idleMainLooper();
+            if (top() != null) refresh(top().getWindow().getDecorView());
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
                 if (next.getComponent() != null && !next.getComponent().getPackageName()
@@ -154,12 +155,25 @@ public class Phone {
                 done.pause().stop().destroy();
                 if (!stack.isEmpty()) {
                     Activity parent = top();
-                    shadowOf(parent).receiveResult(done.getIntent(), s.getResultCode(), s.getResultIntent());
+                    try {
+                        shadowOf(parent).receiveResult(done.getIntent(), s.getResultCode(), s.getResultIntent());
+                    } catch (RuntimeException notStartedForResult) {
+                        // the phone itself opened the screen (a share, "Manage space"): no result
+                    }
                     stack.peek().resume();
                 }
                 continue;
             }
             break;
+        }
+    }
+
+    /** The screen's refresh: scrolling views move on as they do when the screen is drawn. */
+    private static void refresh(View v) {
+        v.computeScroll();
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) refresh(g.getChildAt(i));
         }
     }
 

@@ -49,6 +49,13 @@ public class CommentsViewModel extends ViewModel {
         VipForumGetCommentsTask task = new VipForumGetCommentsTask(postId, cursor);
         task.setListener(new VipForumGetCommentsTask.Listener() {
             @Override
+            public void onResult(ArrayList<Comment> more) {
+                ArrayList<Comment> held = comments.getValue() == null ? new ArrayList<>() : comments.getValue();
+                held.addAll(more);
+                comments.setValue(held);
+            }
+
+            @Override
             public void onError(String cursor) {
                 CommentsViewModel.this.cursor = cursor;
                 // Setting the same value again makes observers fire even though the list reference

@@ -39,6 +39,13 @@ public class PostsViewModel extends ViewModel {
         VipForumGetPostsTask task = new VipForumGetPostsTask(topicId, offset);
         task.setListener(new VipForumGetPostsTask.Listener() {
             @Override
+            public void onResult(ArrayList<Post2> more) {
+                ArrayList<Post2> held = posts.getValue() == null ? new ArrayList<>() : posts.getValue();
+                held.addAll(more);
+                posts.setValue(held);
+            }
+
+            @Override
             public void onError(String message) {
                 error = message;
                 posts.setValue(posts.getValue() == null ? new ArrayList<>() : posts.getValue());

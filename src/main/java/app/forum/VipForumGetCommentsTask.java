@@ -7,8 +7,15 @@ import app.network.BaseRequestTask;
 import com.android.volley.Request;
 import com.android.volley.DefaultRetryPolicy;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.model.MessageKind;
+import app.data.Comment;
 
 /**
  * Requests the comments of post pid, starting at offset.
@@ -23,7 +30,7 @@ public class VipForumGetCommentsTask extends BaseRequestTask<String> {
      * the base class.
      */
     public interface Listener extends BaseRequestTask.ErrorListener {
-
+        void onResult(ArrayList<Comment> comments);
     }
 
     public VipForumGetCommentsTask(String pid, int offset) {
@@ -61,7 +68,21 @@ public class VipForumGetCommentsTask extends BaseRequestTask<String> {
 
     @Override
     public void onResponse(String comment) {
-
+        ArrayList<Comment> comments = new ArrayList<>();
+        try {
+            JSONArray items = new JSONArray(comment);
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject o = items.getJSONObject(i);
+                Comment c = new Comment(pid, o.getString("cid"), o.getString("u"), o.getString("txt"), MessageKind.fromTag(o.getString("type")));
+                c.createdAt = o.getLong("time");
+                c.likeCount = o.getInt("like");
+                comments.add(c);
+            }
+        } catch (Exception e) {
+            if (listener != null) listener.onError("Something went wrong. Please try again later.");
+            return;
+        }
+        if (listener != null) listener.onResult(comments);
     }
 
     public void setListener(Listener listener) {

@@ -7,8 +7,16 @@ import app.network.BaseRequestTask;
 import com.android.volley.Request;
 import com.android.volley.DefaultRetryPolicy;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.model.MessageKind;
+import app.data.Post2;
+import app.cache.SectionCache;
 
 /**
  * Requests the posts of topicId, starting at offset.
@@ -23,7 +31,7 @@ public class VipForumGetPostsTask extends BaseRequestTask<String>{
      * the base class.
      */
     public interface Listener extends BaseRequestTask.ErrorListener {
-
+        void onResult(ArrayList<Post2> posts);
     }
 
     public VipForumGetPostsTask(String topicId, int offset) {
@@ -61,7 +69,23 @@ public class VipForumGetPostsTask extends BaseRequestTask<String>{
 
     @Override
     public void onResponse(String post) {
-
+        ArrayList<Post2> posts = new ArrayList<>();
+        try {
+            JSONArray items = new JSONArray(post);
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject o = items.getJSONObject(i);
+                Post2 p = new Post2(o.getString("u"), o.getString("title"), o.getString("txt"), topicId, o.getString("pid"), MessageKind.fromTag(o.getString("type")));
+                p.timestamp = p.createdAt = o.getLong("time");
+                p.likeCount = o.getInt("like");
+                p.count = o.getInt("cc");
+                SectionCache.getInstance().putSection(p);
+                posts.add(p);
+            }
+        } catch (Exception e) {
+            if (listener != null) listener.onError("Something went wrong. Please try again later.");
+            return;
+        }
+        if (listener != null) listener.onResult(posts);
     }
 
     public void setListener(Listener listener) {

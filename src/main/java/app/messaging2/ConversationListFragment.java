@@ -237,23 +237,23 @@ public abstract class ConversationListFragment extends FragmentRefresherBase {
             case "Add to Favorites ★":
                 Conversation selectedConvo = ConversationStore.getInstance().getConversation(selectedIds.get(0));
                 ConversationStore.getInstance().setStarred(selectedConvo.username, true);
-                UiUtils.showToast(com.facebook.FacebookSdk.getApplicationContext(), "Added to Favorites ★", Toast.LENGTH_SHORT);
+                UiUtils.showToast(app.core.AppContext.context, "Added to Favorites ★", Toast.LENGTH_SHORT);
                 onResume();
                 return true;
             case "Remove from Favorites":
                 selectedConvo = ConversationStore.getInstance().getConversation(selectedIds.get(0));
                 ConversationStore.getInstance().setStarred(selectedConvo.username, false);
-                UiUtils.showToast(com.facebook.FacebookSdk.getApplicationContext(), "Removed from Favorites", Toast.LENGTH_SHORT);
+                UiUtils.showToast(app.core.AppContext.context, "Removed from Favorites", Toast.LENGTH_SHORT);
                 return true;
             case "Mark Read":
                 selectedConvo = ConversationStore.getInstance().getConversation(selectedIds.get(0));
                 ConversationStore.getInstance().setReadState(selectedConvo.username, ReadState.Read);
-                UiUtils.showToast(com.facebook.FacebookSdk.getApplicationContext(), "Updated", Toast.LENGTH_SHORT);
+                UiUtils.showToast(app.core.AppContext.context, "Updated", Toast.LENGTH_SHORT);
                 return true;
             case "Mark Unread":
                 selectedConvo = ConversationStore.getInstance().getConversation(selectedIds.get(0));
                 ConversationStore.getInstance().setReadState(selectedConvo.username, ReadState.Unread);
-                UiUtils.showToast(com.facebook.FacebookSdk.getApplicationContext(), "Updated", Toast.LENGTH_SHORT);
+                UiUtils.showToast(app.core.AppContext.context, "Updated", Toast.LENGTH_SHORT);
                 return true;
             case "Delete/Remove":
                 // "Remove & Delete" leads to removeAndDelete, and "Remove Only" leads to
@@ -373,13 +373,13 @@ public abstract class ConversationListFragment extends FragmentRefresherBase {
                     selectedIds.clear();
                 }
                 progress.finishProgress();
-                UiUtils.showToast(com.facebook.FacebookSdk.getApplicationContext(), "Question removed", Toast.LENGTH_SHORT);
+                UiUtils.showToast(app.core.AppContext.context, "Question removed", Toast.LENGTH_SHORT);
             }
 
             @Override
             public void onError(String err) {
                 progress.finishProgress();
-                UiUtils.showToast(com.facebook.FacebookSdk.getApplicationContext(), err, Toast.LENGTH_SHORT);
+                UiUtils.showToast(app.core.AppContext.context, err, Toast.LENGTH_SHORT);
             }
         });
         request.send();

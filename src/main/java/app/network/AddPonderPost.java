@@ -73,7 +73,7 @@ public class AddPonderPost extends BaseRequestTask<String> {
     public void onResponse(String result) {
         // The response body is the new post's first argument; the remaining arguments are fixed
         // literals plus VoteState.NONE.
-        PonderPost p = new PonderPost(result, ContactCache.getInstance().getCurrentUserId(), text, convoType, interest,
+        PonderPost p = new PonderPost(new String(result.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), java.nio.charset.StandardCharsets.UTF_8), ContactCache.getInstance().getCurrentUserId(), text, convoType, interest,
                 0, 1, false,
                 0, VoteState.NONE);
         PonderCache.getInstance().storePost(p);

@@ -33,6 +33,8 @@ public class DeleteGalleryPost extends FormTask {
 
     @Override
     public void onResponse(String response) {
+        String me = app.cache.ContactCache.getInstance().getCurrentUserId();
+        app.cache.MediaCache.getInstance().removeItem(me, app.cache.MediaCache.getInstance().getItem(me, pid));
         if (listener != null)
             listener.onSuccess();
     }

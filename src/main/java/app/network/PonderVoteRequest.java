@@ -9,6 +9,11 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.cache.PonderCache;
+import app.data.ActionMeta;
+import app.model.Tab;
+import app.model.VoteState;
+
 
 /**
  * Votes for one choice of a ponder post.
@@ -40,6 +45,9 @@ public class PonderVoteRequest extends FormTask {
 
     @Override
     public void onResponse(String response) {
+        // The vote is kept as PulseLikeTask keeps a like: on the cached post and in its stored actions.
+        PonderCache.getInstance().adjustScore(pid, vote);
+        PonderCache.getInstance().mergeDraft(new ActionMeta(pid, Tab.Ponder, false, false, vote > 0 ? VoteState.UP : VoteState.DOWN, false, 0));
         if (listener != null)
             listener.onSuccess();
     }

@@ -225,7 +225,7 @@ public class UserPrefs {
     }
 
     public void setThankedCount(int count) {
-        thankedCount = 0;
+        thankedCount = count;
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("thankedCount", count);
         editor.apply();

@@ -26,6 +26,12 @@ final class Peer {
         return p;
     }
 
+    static Peer of(Backend backend, String name, String token) {
+        Peer p = new Peer(backend, name);
+        p.token = token;
+        return p;
+    }
+
     String call(String path, String... kv) throws Exception {
         StringBuilder form = new StringBuilder("fromusername=" + URLEncoder.encode(name, "UTF-8"));
         for (int i = 0; i < kv.length; i += 2)

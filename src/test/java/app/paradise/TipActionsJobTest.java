@@ -1,7 +1,6 @@
 package app.paradise;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
@@ -9,13 +8,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import app.cache.DataStore;
 import backend.Backend;
 import device.Phone;
 import device.TestApp;
 
-/** A second user's Tip liked, saved and commented from the app's start; its author sees it. */
+/** A second user's Tip liked, saved, commented and reported from the app's start; its author sees it. */
 @RunWith(RobolectricTestRunner.class)
 public class TipActionsJobTest {
     static Backend backend;
@@ -48,5 +48,8 @@ public class TipActionsJobTest {
         JSONArray comments = new JSONArray(bob.call("paradisetips_getcomments", "pid", pid, "offset", "0"));
         assertEquals("So true", comments.getJSONObject(0).getString("txt"));
         assertEquals("annl", comments.getJSONObject(0).getString("u"));
+        run(phone, "back", "spinner spinnerMore Report", "tap radSpam", "tap Report", "wait 2");
+        assertEquals("Tip Reported", ShadowToast.getTextOfLatestToast());
+        assertTrue(bob.call("adminsocialreports"), bob.call("adminsocialreports").contains("\"text\":\"Stretch every hour\""));
     }
 }

@@ -14,7 +14,7 @@ import backend.Backend;
 import device.Phone;
 import device.TestApp;
 
-/** Paradise from the app's start: the hub with hearts, Tips written (an empty one refused) and browsed; a second user sees them. */
+/** Paradise from the app's start: the hub with hearts; Tips written (an empty one refused), found by tag, edited and deleted; a second user sees them. */
 @RunWith(RobolectricTestRunner.class)
 public class TipsJobTest {
     static Backend backend;
@@ -46,5 +46,15 @@ public class TipsJobTest {
         JSONArray seen = new JSONArray(bob.call("paradisetips_getposts", "offset", "0"));
         assertEquals(2, seen.length());
         assertEquals("Sleep early #rest", seen.getJSONObject(0).getString("txt"));
+        run(phone, "tap searchTxt", "wait 2", "tap rest", "wait 2");
+        s = phone.screen();
+        assertTrue(s, s.contains("Sleep early #rest") && !s.contains("Drink water daily"));
+        run(phone, "spinner spinnerMore Edit", "type inputText Sleep by ten #rest", "tap Update", "wait 2");
+        assertTrue(phone.screen(), phone.screen().contains("Sleep by ten #rest"));
+        run(phone, "back", "tap tips", "wait 2", "spinner spinnerMore Delete", "tap Yes", "wait 2");
+        assertFalse(phone.screen(), phone.screen().contains("Sleep by ten"));
+        seen = new JSONArray(bob.call("paradisetips_getposts", "offset", "0"));
+        assertEquals(1, seen.length());
+        assertEquals("Drink water daily #health", seen.getJSONObject(0).getString("txt"));
     }
 }

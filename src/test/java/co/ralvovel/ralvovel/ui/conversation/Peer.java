@@ -11,7 +11,7 @@ import app.settings.UserPrefs;
 import backend.Backend;
 
 /** The other user of a chat test: calls the backend stand-in over HTTP as that user's phone would. */
-final class Peer {
+public final class Peer {
     final Backend backend;
     final String name;
     String token;
@@ -23,25 +23,25 @@ final class Peer {
     }
 
     /** A second user registered on the stand-in. */
-    static Peer register(Backend backend, String name) throws Exception {
+    public static Peer register(Backend backend, String name) throws Exception {
         Peer p = new Peer(backend, name, null);
         p.token = p.call("account_register", "username", name, "name", name.toUpperCase(), "password", "secret99");
         return p;
     }
 
     /** The user signed in on the phone, as its stored token. */
-    static Peer me(Backend backend) {
+    public static Peer me(Backend backend) {
         UserPrefs prefs = UserPrefs.getInstance();
         return new Peer(backend, prefs.getOwnerUsername(), prefs.getToken());
     }
 
     /** Makes both users friends (a request from each side). */
-    void befriend(Peer other) throws Exception {
+    public void befriend(Peer other) throws Exception {
         call("user_friendrequest", "tousername", other.name);
         other.call("user_friendrequest", "tousername", name);
     }
 
-    String call(String path, String... kv) throws Exception {
+    public String call(String path, String... kv) throws Exception {
         StringBuilder form = new StringBuilder("fromusername=" + URLEncoder.encode(name, "UTF-8"));
         for (int i = 0; i < kv.length; i += 2)
             form.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));

@@ -66,16 +66,22 @@ public class SettingsJobsTest {
         assertEquals("[]", backend.userField("set15", "blocked"));
         phone.act("back");
 
-        // questions: level at once, categories on leaving
+        // questions: level and categories at once
         MoreJob.tap(phone, R.id.btnQuestions);
+        MoreJob.tap(phone, R.id.chkCateFood);
         phone.act("spinner spinnerAnonSelectione Often");
         phone.waitNetwork(1);
-        MoreJob.tap(phone, R.id.chkCateFood);
         phone.act("back");
         phone.waitNetwork(1);
         assertEquals(2, settings.getWorldQuestionFrequency());
         assertEquals("2", backend.userField("set15", "level"));
         assertFalse(settings.getReceiveQuestionTypes().contains("Food"));
-        assertFalse(backend.userField("set15", "interests").contains("1"));
+        assertEquals("0,2,3,4,5", backend.userField("set15", "interests"));
+
+        // subscriber settings (paid set by code: billing answers unpaid)
+        settings.setPaidUser(true);
+        MoreJob.tap(phone, R.id.btnSubscriber);
+        MoreJob.tap(phone, R.id.switch_highquality);
+        assertTrue(settings.isHighQualityMedia());
     }
 }

@@ -49,16 +49,6 @@ public class ProfileJobTest {
         return ((TextView) phone.find(id)).getText().toString();
     }
 
-    /** A tap on a row of a list view (the phone's tap reaches the row, not the list's item click). */
-    private static void tapRow(Phone phone, String text) {
-        android.view.View v = phone.find(text);
-        while (!(v.getParent() instanceof android.widget.AdapterView)) v = (android.view.View) v.getParent();
-        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
-        int pos = list.getPositionForView(v);
-        list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-        phone.settle();
-    }
-
     @Test
     public void viewAndEditOwnProfileThenAnothers() throws Exception {
         Member bob = Member.register(backend, "bob", "Bobby");
@@ -83,7 +73,7 @@ public class ProfileJobTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String before = bob.call("images/alice.png");
         run(phone, "tap changePhoto");
-        tapRow(phone, "Choose Photos");
+        Member.tapRow(phone, "Choose Photos");
         File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
         try (FileOutputStream os = new FileOutputStream(png)) {
             Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);

@@ -48,7 +48,7 @@ public class PulseJobTest {
         for (String s : steps) { phone.act(s); System.out.println("> " + s + "\n" + phone.screen()); }
     }
 
-    /** P1, P4, P5, P7: another user's post shows in World; like, comment and report reach the stand-in. */
+    /** P1, P4, P5, P7: another user's post shows in World; like, comment and report reach the stand-in; a filter hides it. */
     @Test
     public void feedLikeCommentAndReportReachTheOtherUser() throws Exception {
         String bob = call("bob", null, "account_register", "username", "bob", "name", "Bob", "password", "secret99");
@@ -68,5 +68,9 @@ public class PulseJobTest {
 
         run(phone, "back", "spinner spinnerMore Report", "tap radSpam", "tap Report", "wait 2");
         assertTrue(backend.toString(), call("bob", bob, "adminsocialreports").contains(pid));
+
+        // The filter "From: Me" asks the stand-in for Alice's own posts only: Bob's post goes.
+        run(phone, "tap filter", "tap radioMe", "tap Filter", "wait 2");
+        assertTrue(!phone.screen().contains("Morning run by the river"));
     }
 }

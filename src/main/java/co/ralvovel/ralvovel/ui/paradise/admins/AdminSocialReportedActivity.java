@@ -109,6 +109,7 @@ public class AdminSocialReportedActivity extends RalvoVelBaseActivity {
         ((SegmentedButtonGroup)tb.findViewById(R.id.segRepDis))
             .setOnPositionChangedListener(this::onSegmentChanged);
         ((SegmentedButtonGroup)tb.findViewById(R.id.segRepDis)).setPosition(0, false);
+        onSegmentChanged(0); // the group tells of changes only; the first segment is loaded here
 
         tb.inflateMenu(R.menu.menu_info);
         findViewById(R.id.menu_info).setOnClickListener(this::onInfoClicked);

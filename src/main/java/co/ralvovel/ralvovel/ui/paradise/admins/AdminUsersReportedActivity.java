@@ -72,6 +72,7 @@ public class AdminUsersReportedActivity extends RalvoVelBaseActivity {
         ((SegmentedButtonGroup)tb.findViewById(R.id.segMixerReporting))
             .setOnPositionChangedListener(this::onSegmentChanged);
         ((SegmentedButtonGroup)tb.findViewById(R.id.segMixerReporting)).setPosition(0, false);
+        onSegmentChanged(0); // the group tells of changes only; the first segment is loaded here
 
         tb.inflateMenu(R.menu.menu_info);
         findViewById(R.id.menu_info).setOnClickListener(this::onInfoClicked);

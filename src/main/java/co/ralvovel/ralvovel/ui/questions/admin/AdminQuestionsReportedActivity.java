@@ -69,6 +69,7 @@ public class AdminQuestionsReportedActivity extends RalvoVelBaseActivity
         SegmentedButtonGroup segmented = ((SegmentedButtonGroup) toolbar.findViewById(R.id.segRepDis));
         segmented.setOnPositionChangedListener(position -> onSegmentChanged(position));
         segmented.setPosition(0, false);
+        onSegmentChanged(segmented.getPosition()); // the group tells of changes only; the first segment is loaded here
 
         toolbar.inflateMenu(R.menu.menu_info);
         findViewById(R.id.menu_info).setOnClickListener(v -> onHelpClick(v));

@@ -7,6 +7,8 @@ import android.widget.TextView;
 import app.cache.ContactCache;
 import app.settings.UserPrefs;
 import backend.Backend;
+import co.ralvovel.ralvovel.R;
+import co.ralvovel.ralvovel.ui.more.MoreJob;
 import device.Phone;
 import device.TestApp;
 
@@ -33,7 +35,7 @@ public class PasswordPinJobTest {
     }
 
     static void setPassword(Phone phone, String password) throws Exception {
-        phone.act("tap btn_password_edit");
+        MoreJob.tap(phone, R.id.btn_password_edit);
         phone.act("type password1 " + password);
         phone.act("type password2 " + password);
         phone.act("tap Set");
@@ -45,16 +47,16 @@ public class PasswordPinJobTest {
         Phone phone = openAccount("pam15");
         setPassword(phone, "abcdef1");
         assertEquals(ContactCache.md5Sha256Hex("abcdef1"), backend.userField("pam15", "password"));
-        assertEquals("Edit", ((TextView) phone.find("btn_password_edit")).getText().toString());
+        assertEquals("Edit", ((TextView) phone.top().findViewById(R.id.btn_password_edit)).getText().toString());
 
-        phone.act("tap btn_password_unlock");
+        MoreJob.tap(phone, R.id.btn_password_unlock);
         for (char d : "1234".toCharArray()) phone.act("tap num" + d);
         phone.act("tap setPin");
         assertEquals("1234", UserPrefs.getInstance().cache.getPin());
 
-        phone.act("tap btn_password_unlock");
+        MoreJob.tap(phone, R.id.btn_password_unlock);
         phone.act("tap removePin");
         assertEquals("", UserPrefs.getInstance().cache.getPin());
-        assertEquals("Set", ((TextView) phone.find("btn_password_unlock")).getText().toString());
+        assertEquals("Set", ((TextView) phone.top().findViewById(R.id.btn_password_unlock)).getText().toString());
     }
 }

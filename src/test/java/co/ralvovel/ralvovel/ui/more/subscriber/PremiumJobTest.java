@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.settings.UserPrefs;
 import backend.Backend;
 import co.ralvovel.ralvovel.ui.more.MoreJob;
@@ -13,9 +15,10 @@ import device.TestApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Premium through billing, which answers unpaid: the user is told and nothing is granted. */
+/** Premium: the tour, then the upgrade through billing, which answers unpaid: the user is told and nothing is granted. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumJobTest {
 
@@ -24,6 +27,11 @@ public class PremiumJobTest {
         Phone phone = MoreJob.openMore("mo15");
         Backend backend = TestApp.startBackend();
         phone.act("tap subscriber");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        phone.settle();
+        assertEquals("PremiumTutorial", phone.top().getClass().getSimpleName());
+        phone.top().finish();
+        phone.settle();
         phone.act("tap Upgrade");
         phone.waitNetwork(1);
 

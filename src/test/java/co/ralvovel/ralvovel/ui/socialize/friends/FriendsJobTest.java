@@ -2,7 +2,17 @@ package co.ralvovel.ralvovel.ui.socialize.friends;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
@@ -12,15 +22,17 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import app.cache.ContactCache;
 import app.model.UserRelation;
 import backend.Backend;
-import device.Phone;
+
 import device.TestApp;
 
 /**
- * Friends from the app's start: search (no match, then a name) and Add; accept an incoming request;
+ * Friends from the app's start: search (no match, then a name) and Add; an SMS invite; accept an incoming request;
  * the app opened again shows the accepted friends; decline and report a third user from the profile.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +44,7 @@ public class FriendsJobTest {
         backend = TestApp.startBackend();
     }
 
-    private static void search(Phone phone, String text) throws Exception {
+    private static void search(device.Phone phone, String text) throws Exception {
         phone.act("type search_src_text " + text);
         ((TextView) phone.find("search_src_text")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         phone.waitNetwork(2);
@@ -43,7 +55,7 @@ public class FriendsJobTest {
         Member bob = Member.register(backend, "bob", "Bobby");
         Member carl = Member.register(backend, "carl", "Carl");
         Member dora = Member.register(backend, "dora", "Dora");
-        Phone phone = TestApp.registerNewUser("Alice", "alice", "secret99");
+        device.Phone phone = TestApp.registerNewUser("Alice", "alice", "secret99");
         carl.call("user_friendrequest", "tousername", "alice");
         dora.call("user_friendrequest", "tousername", "alice");
         for (String s : new String[]{"tap Social", "tap btnFriends", "menu menu_search", "tap menu_add"}) phone.act(s);
@@ -51,12 +63,29 @@ public class FriendsJobTest {
         assertEquals("No users found", ((TextView) phone.find("emptyTextView")).getText().toString());
         search(phone, "bob");
         phone.act("tap btnAdd");
+
+        // SMS invite: the picked phone contact's number goes into an SMS to it.
+        phone.act("menu menu_openaddressbook");
+        MatrixCursor number = new MatrixCursor(new String[]{Phone.NUMBER});
+        number.addRow(new Object[]{"5550123"});
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return number; }
+            @Override public String getType(Uri u) { return null; }
+            @Override public Uri insert(Uri u, ContentValues v) { return null; }
+            @Override public int delete(Uri u, String s, String[] a) { return 0; }
+            @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        ((SearchFriendsActivity) phone.top()).onActivityResult(4, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
+        Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("smsto:5550123", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").startsWith("Join me"));
         assertEquals("alice", new JSONObject(bob.call("account_sync")).getJSONObject("f").getJSONArray("p").getString(0));
         bob.call("user_friendrequest", "tousername", "alice");
 
         phone.act("back");
         phone.act("back");
-        phone = new Phone().start(); // the app opened again syncs with the server
+        phone = new device.Phone().start(); // the app opened again syncs with the server
         for (String s : new String[]{"tap Social", "tap btnFriends", "tap Accept", "tap Dora", "menu menu_report", "tap radSpam", "tap Report",
                 "menu menu_decline_request"}) phone.act(s);
         String screen = phone.screen();

@@ -49,4 +49,15 @@ public final class Member {
         if (in != null) in.transferTo(out);
         return out.toString("UTF-8");
     }
+
+    /** A tap on a row of a list view (the phone's tap reaches the row, not the list's item click). */
+    public static void tapRow(device.Phone phone, String text) {
+        android.view.View v = phone.find(text);
+        while (!(v.getParent() instanceof android.widget.AdapterView)) v = (android.view.View) v.getParent();
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+        int pos = list.getPositionForView(v);
+        list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        phone.settle();
+    }
+
 }

@@ -3,6 +3,8 @@ package co.ralvovel.ralvovel.ui.questions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +21,9 @@ import backend.Backend;
 import device.Phone;
 import device.TestApp;
 
-/** Questions from the app's start: ask, get and answer, as two users of the backend stand-in. */
+/** J8: an admin lists reported questions, sees the asker's stats and removes a question. */
 @RunWith(RobolectricTestRunner.class)
-public class QuestionsJobTest {
+public class QuestionsAdminJobTest {
     static Backend backend;
 
     @BeforeClass
@@ -49,12 +51,23 @@ public class QuestionsJobTest {
     }
 
     @Test
-    public void explore() throws Exception {
+    public void adminRemovesAReportedQuestion() throws Exception {
         String bob = call("bob", null, "account_register", "username", "bob", "name", "Bob", "password", "secret99");
-        call("bob", bob, "convo_sendmessage", "tousername", ":1700000000000", "message", "Which city would you visit first and why, friends?", "interest", "2", "gender", "0", "age", "0", "isself", "0");
-        Phone phone = TestApp.registerNewUser("Alice", "alice", "secret99");
-        call("bob", bob, "convo_sendmessage", "tousername", ":1700000000001", "message", "What song always cheers you up on a rainy day?", "interest", "3", "gender", "0", "age", "0", "isself", "0");
-        run(phone, "tap Answer", "screenshot /tmp/qp_a.png", "tap btnGetQuestion", "wait 3", "tap decline", "wait 1", "tap answerit", "wait 2", "type inputText Paris, for the food and the museums", "screen");
-        System.out.println("BACKEND bob inbox: " + call("bob", bob, "account_sync"));
+        String cleo = call("cleo", null, "account_register", "username", "cleo", "name", "Cleo", "password", "secret99");
+        call("bob", bob, "convo_sendmessage", "tousername", ":1700000000000", "message", "Buy cheap followers now at my page, best price", "interest", "2", "gender", "0", "age", "0", "isself", "0");
+        String qid = new org.json.JSONArray(call("cleo", cleo, "question_get", "interests", "0,1,2,3,4,5", "count", "3")).getJSONObject(0).getString("id");
+        call("cleo", cleo, "convo_report", "threadid", qid, "isReport", "Spam");
+        Phone phone = TestApp.registerNewUser("Admin", "sampleadmin", "secret99");
+        run(phone, "tap Answer", "screenshot target/answer-tab.png");
+        // The button sits at the foot of the list header, below the small screen: as after a scroll.
+        View admin = phone.top().findViewById(co.ralvovel.ralvovel.R.id.btnAdmin);
+        admin.performClick();
+        run(phone, "wait 1", "back");
+        admin.performClick();
+        run(phone, "wait 2", "tap profileImage", "wait 2");
+        assertTrue(phone.screen().contains("statReputation"));
+        run(phone, "back", "tap removeQuestion", "tap btnAct", "wait 2");
+        assertTrue(!phone.screen().contains("Buy cheap followers"));
+        assertTrue(!call("cleo", cleo, "admingetquestions", "username", "bob").contains("Buy cheap followers"));
     }
 }

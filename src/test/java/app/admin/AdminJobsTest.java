@@ -1,0 +1,55 @@
+package app.admin;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.network.ReportUserTask;
+import co.ralvovel.ralvovel.R;
+import co.ralvovel.ralvovel.ui.more.MoreJob;
+import device.Phone;
+import device.TestApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The admin opens one user's questions from the More tab, and the reported users from Paradise. */
+@RunWith(RobolectricTestRunner.class)
+public class AdminJobsTest {
+
+    @SuppressWarnings("unchecked")
+    private static String firstRow(Phone phone, int listId, int textId) {
+        RecyclerView list = phone.top().findViewById(listId);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(0));
+        adapter.bindViewHolder(row, 0);
+        return ((TextView) row.itemView.findViewById(textId)).getText().toString();
+    }
+
+    @Test
+    public void adminSeesAUsersQuestionsAndTheReportedUsers() throws Exception {
+        TestApp.startBackend();
+        Phone phone = TestApp.registerNewUser("Sam", "sampleadmin", "secret12");
+        new ReportUserTask("sampleadmin", "iReport").send();
+        phone.act("tap More");
+        MoreJob.tap(phone, R.id.btnfeedback);
+        assertEquals("AdminProfileActivity", phone.top().getClass().getSimpleName());
+        phone.act("type input sampleadmin");
+        MoreJob.tap(phone, R.id.getquestions);
+        assertEquals("AdminQuestionsActivity", phone.top().getClass().getSimpleName());
+        phone.act("back");
+        phone.act("back");
+
+        phone.act("tap Paradise");
+        MoreJob.tap(phone, R.id.admins);
+        assertEquals("AdminSocialReportedActivity", phone.top().getClass().getSimpleName());
+        MoreJob.tap(phone, R.id.menu_info);
+        assertEquals("AdminUsersReportedActivity", phone.top().getClass().getSimpleName());
+        phone.act("tap Auto"); // the list loads on a segment change
+        phone.act("tap Reports");
+        assertEquals("sampleadmin", firstRow(phone, R.id.list, R.id.username));
+    }
+}

@@ -1,0 +1,61 @@
+package app.paradise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import org.json.JSONArray;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.cache.ContactCache;
+import backend.Backend;
+import device.Phone;
+import device.TestApp;
+
+/** Mixers from the app's start: other users' cards, found by a trending #tag; one's own card (a photo needed) reaches them. */
+@RunWith(RobolectricTestRunner.class)
+public class DiscoverJobTest {
+    static Backend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = TestApp.startBackend();
+    }
+
+    static void run(Phone phone, String... steps) throws Exception {
+        for (String s : steps) {
+            phone.act(s);
+            System.out.println("> " + s + "\n" + phone.screen());
+        }
+    }
+
+    @Test
+    public void mixerCardsAreBrowsedAndSearchedByTag() throws Exception {
+        Peer bob = Peer.register(backend, "bobm");
+        bob.call("discover_update", "mixer", "1", "anon", "0", "proOnly", "0", "message", "Up for #chess tonight");
+        Peer.register(backend, "cym").call("discover_update", "mixer", "1", "anon", "0", "proOnly", "0", "message", "Love #hiking trips");
+        Phone phone = TestApp.registerNewUser("Ann", "annm", "secret99");
+        run(phone, "tap Paradise", "tap mixers", "wait 2");
+        String s = phone.screen();
+        assertTrue(s, s.contains("Up for #chess tonight") && s.contains("Love #hiking trips"));
+        run(phone, "tap searchTxt", "wait 2", "tap #chess", "wait 2");
+        s = phone.screen();
+        assertEquals("DiscoverActivity", phone.top().getClass().getSimpleName());
+        assertTrue(s, s.contains("Up for #chess tonight"));
+        assertFalse(s, s.contains("Love #hiking trips"));
+        run(phone, "tap menu_addedit", "tap switch_mixer", "type mixerInputText Tea and #chess", "menu menu_save");
+        assertTrue(phone.screen(), phone.screen().contains("No profile image"));
+        // the photo the profile screens would set (issue 14's job)
+        ContactCache.getInstance().getCurrentContact().image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        run(phone, "tap Cancel", "menu menu_save", "wait 2");
+        assertEquals("DiscoverActivity", phone.top().getClass().getSimpleName());
+        JSONArray cards = new JSONArray(bob.call("discover_getusers", "entry", "0", "region", "#chess", "offset", "0"));
+        assertEquals(2, cards.length());
+        assertTrue(cards.toString(), cards.toString().contains("\"txt\":\"Tea and #chess\""));
+    }
+}

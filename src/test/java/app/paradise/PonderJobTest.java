@@ -1,0 +1,72 @@
+package app.paradise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import org.json.JSONArray;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.settings.UserPrefs;
+import backend.Backend;
+import device.Phone;
+import device.TestApp;
+
+/** Ponders from the app's start: hearts earned by pinned answers open writing; vote, answer, edit, tag search; a second user sees them. */
+@RunWith(RobolectricTestRunner.class)
+public class PonderJobTest {
+    static Backend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = TestApp.startBackend();
+    }
+
+    static void run(Phone phone, String... steps) throws Exception {
+        for (String s : steps) {
+            phone.act(s);
+            System.out.println("> " + s + "\n" + phone.screen());
+        }
+    }
+
+    @Test
+    public void aPonderIsWrittenOnceHeartsAllowAndIsVotedAndAnswered() throws Exception {
+        Peer bob = Peer.register(backend, "bobp");
+        String pid = bob.call("paradiseponder_addpost", "text", "Cats or dogs?", "convoType", "t", "tags", "", "interest", "1");
+        Phone phone = TestApp.registerNewUser("Ann", "annp", "secret99");
+        run(phone, "tap Paradise", "tap ponders", "wait 2", "tap menu_compost");
+        assertTrue(phone.screen(), phone.screen().contains("at least 5 Paradise Hearts"));
+        run(phone, "back", "tap voteup", "wait 2", "tap viewNow", "wait 2",
+                "type inputText Dogs, they walk you", "tap btnSend", "wait 2");
+        JSONArray answers = new JSONArray(bob.call("paradiseponder_getcomments", "pid", pid, "offset", "0"));
+        assertEquals("Dogs, they walk you", answers.getJSONObject(0).getString("txt"));
+        JSONArray seen = new JSONArray(bob.call("paradiseponder_getposts", "offset", "0"));
+        assertEquals(1, seen.getJSONObject(0).getInt("vote"));
+        // two of Ann's answers pinned by their authors earn two hearts (a second one on a Tip)
+        bob.call("paradiseponder_like", "pid", pid, "cid", answers.getJSONObject(0).getString("cid"), "isPinned", "1");
+        String tip = bob.call("paradisetips_addpost", "text", "Walk daily", "convoType", "t", "tags", "");
+        Peer ann = Peer.of(backend, "annp", UserPrefs.getInstance().getToken());
+        bob.call("paradisetips_like", "pid", tip, "cid", ann.call("paradisetips_addcomment", "pid", tip, "text", "Yes", "convoType", "t"), "isPinned", "1");
+        run(phone, "back", "back");
+        // a swipe on the hub syncs the hearts
+        ((SwipeRefreshLayout.OnRefreshListener) ((AppCompatActivity) phone.top()).getSupportFragmentManager().findFragmentByTag("paradiseFragment")).onRefresh();
+        phone.waitNetwork(2);
+        assertTrue(phone.screen(), phone.screen().contains("heartCount: 5"));
+        run(phone, "tap ponders", "wait 2", "tap menu_compost", "tap BtnPost");
+        assertEquals("PonderNewPostActivity", phone.top().getClass().getSimpleName());
+        run(phone, "type inputText Tea or coffee? #morning", "tap BtnPost", "wait 2");
+        assertTrue(phone.screen(), phone.screen().contains("Tea or coffee? #morning"));
+        seen = new JSONArray(bob.call("paradiseponder_getposts", "offset", "0"));
+        assertEquals("Tea or coffee? #morning", seen.getJSONObject(0).getString("txt"));
+        run(phone, "spinner spinnerMore Edit", "type inputText Tea or cocoa? #morning", "tap Update", "wait 2");
+        seen = new JSONArray(bob.call("paradiseponder_getposts", "offset", "0"));
+        assertEquals("Tea or cocoa? #morning", seen.getJSONObject(0).getString("txt"));
+        run(phone, "tap searchTxt", "wait 2", "tap morning", "wait 2");
+        assertTrue(phone.screen(), phone.screen().contains("Tea or cocoa? #morning") && !phone.screen().contains("Cats or dogs?"));
+    }
+}

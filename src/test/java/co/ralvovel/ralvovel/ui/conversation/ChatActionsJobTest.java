@@ -1,0 +1,85 @@
+package co.ralvovel.ralvovel.ui.conversation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.cache.ConversationStore;
+import app.data.ChatMessage;
+import app.data.Conversation;
+import backend.Backend;
+import co.ralvovel.ralvovel.R;
+import device.Phone;
+import device.TestApp;
+
+/** In a friend chat: react to, copy and delete messages; search the chat; report it. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatActionsJobTest {
+    static Backend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = TestApp.startBackend();
+    }
+
+    @Test
+    public void reactCopyDeleteSearchAndReport() throws Exception {
+        Phone phone = TestApp.registerNewUser("Alice", "alice", "secret99");
+        Peer bob = Peer.register(backend, "bob");
+        Peer.me(backend).befriend(bob);
+        bob.call("convo_sendmessage", "tousername", "alice", "message", "Hi Alice");
+        Thread.sleep(20);
+        bob.call("convo_sendmessage", "tousername", "alice", "message", "Bye now");
+        phone.act("tap Social");
+        Ui.pullToRefresh(phone);
+        Ui.tapRow(phone, "BOB");
+        Conversation convo = ConversationStore.getInstance().getConversation("bob");
+        assertEquals(convo.messages.toString(), 2, convo.messages.size());
+
+        phone.act("longpress Hi Alice");
+        Ui.tapRow(phone, "Copy");
+        ClipboardManager clip = (ClipboardManager) phone.top().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Hi Alice", clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+        phone.act("longpress Hi Alice");
+        Ui.tapRow(phone, "\uD83D\uDC4D");
+        phone.waitNetwork(1);
+        assertEquals(10, message("Hi Alice").reaction); // kept: the stand-in took it // kept: the stand-in took it
+
+        phone.act("longpress Bye now");
+        Ui.tapRow(phone, "Delete");
+        assertEquals(1, ConversationStore.getInstance().getConversation("bob").messages.size());
+
+        phone.act("tap menu_more");
+        Ui.tapInPopup(phone, R.id.btnSearch);
+        phone.act("type searchTxt HI");
+        ((EditText) phone.find("searchTxt")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        phone.settle();
+        assertEquals("hi alice", ((TextView) phone.find("convoText")).getText().toString()); // hits show lower-cased
+        phone.act("back");
+
+        phone.act("tap menu_more");
+        Ui.tapInPopup(phone, R.id.btnReport);
+        phone.act("tap radSpam");
+        phone.act("tap Report");
+        phone.waitNetwork(2);
+        assertEquals("MainActivity", phone.top().getClass().getSimpleName());
+        assertEquals("[]", bob.call("adminsocialreports")); // under 120 points a report stays on the phone
+        assertTrue(ConversationStore.getInstance().getConversation("bob") == null);
+    }
+
+    static ChatMessage message(String text) {
+        for (ChatMessage m : ConversationStore.getInstance().getConversation("bob").messages) if (m.text.trim().equals(text)) return m;
+        return null;
+    }
+}

@@ -1,0 +1,114 @@
+package co.ralvovel.ralvovel.ui.profile.featured.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import backend.Backend;
+import co.ralvovel.ralvovel.R;
+import co.ralvovel.ralvovel.ui.socialize.friends.Member;
+import device.Phone;
+import device.TestApp;
+
+/**
+ * The profile gallery from the app's start: a cropped photo and text items (an empty one sends nothing),
+ * pin, delete, open an item and react (the other user sees the result); add a social link.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryJobTest {
+    static Backend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = TestApp.startBackend();
+    }
+
+    private static void run(Phone phone, String... steps) throws Exception {
+        for (String s : steps) phone.act(s);
+    }
+
+    /** The add button's popup item, as the popup hands it to the screen. */
+    private static void add(Phone phone, int id) {
+        phone.top().onOptionsItemSelected(new RoboMenuItem(id));
+        phone.settle();
+    }
+
+    @Test
+    public void addPinDeleteAndTheOtherSees() throws Exception {
+        Member bob = Member.register(backend, "bob", "Bobby");
+        Phone phone = TestApp.registerNewUser("Alice", "alice", "secret99");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        run(phone, "tap More", "tap btnProfile", "tap profile_gallery");
+        add(phone, R.id.menu_photos);
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        try (FileOutputStream os = new FileOutputStream(png)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        ((ProfileGalleryActivity) phone.top()).onActivityResult(11, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        run(phone, "wait 2");
+        for (String text : new String[]{"Sunny day", "", "Rainy day"}) {
+            add(phone, R.id.menu_text);
+            run(phone, "type inputText " + text, "tap Save", "wait 2");
+        }
+        assertEquals(3, new JSONArray(bob.call("usergallery_getposts", "tousername", "alice")).length());
+        RecyclerView list = phone.top().findViewById(R.id.galleryList);
+        tile(phone, 2, "Pin"); // the photo, the oldest
+        tile(phone, 0, "Delete"); // Rainy day, the newest
+        run(phone, "wait 2");
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.pin).getVisibility());
+        list.getChildAt(1).performClick();
+        phone.settle();
+        run(phone, "tap reactView", "wait 2");
+        assertEquals("GalleryImageReactActivity", phone.top().getClass().getSimpleName());
+
+        JSONArray seen = new JSONArray(bob.call("usergallery_getposts", "tousername", "alice"));
+        assertEquals(2, seen.length());
+        JSONObject photo = seen.getJSONObject(0);
+        assertEquals("convoimage", photo.getString("type"));
+        assertEquals(1, photo.getInt("pin"));
+        assertEquals("{\"10\":1}", photo.getJSONObject("react").toString());
+        assertEquals(0, seen.getJSONObject(1).getInt("pin"));
+
+        // Social links: pick Instagram in the links popup, type the name, try the link, Done.
+        phone.act("back");
+        phone.act("tap addLinks");
+        RecyclerView links = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.linksList);
+        links.getChildAt(1).performClick();
+        phone.settle();
+        for (String s : new String[]{"type link_username alice.pics", "tap Next", "tap link_tryMe", "tap Done", "wait 2"}) phone.act(s);
+        assertEquals(View.VISIBLE, phone.find("link_instagram").getVisibility());
+        assertEquals("alice.pics", app.settings.UserPrefs.getInstance().cache.getSocialLinks().getString("1"));
+    }
+
+    /** An item of a tile's long-press menu, as the menu hands it to the screen. */
+    private static void tile(Phone phone, int position, String title) {
+        RoboMenuItem item = new RoboMenuItem(RuntimeEnvironment.getApplication());
+        item.setGroupId(position);
+        item.setTitle(title);
+        phone.top().onContextItemSelected(item);
+        phone.settle();
+    }
+}

@@ -1,0 +1,74 @@
+package co.ralvovel.ralvovel.ui.pulse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import app.cache.ChatText;
+import app.model.FeedFilter;
+import app.settings.UserPrefs;
+import backend.Backend;
+import device.Phone;
+import device.TestApp;
+
+/** Writing a pulse post from the app's start, within the code's posting limits. */
+@RunWith(RobolectricTestRunner.class)
+public class PulsePostJobTest {
+    static Backend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = TestApp.startBackend();
+    }
+
+    /** A call to the stand-in as another user's phone would make it; returns the body. */
+    static String call(String user, String token, String path, String... kv) throws Exception {
+        StringBuilder form = new StringBuilder("fromusername=" + URLEncoder.encode(user, "UTF-8"));
+        for (int i = 0; i < kv.length; i += 2)
+            form.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + "/" + path).openConnection();
+        c.setDoOutput(true);
+        if (token != null) c.setRequestProperty("Authorization", token);
+        try (OutputStream os = c.getOutputStream()) { os.write(form.toString().getBytes("UTF-8")); }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (in != null) in.transferTo(out);
+        return out.toString("UTF-8");
+    }
+
+    static void run(Phone phone, String... steps) throws Exception {
+        for (String s : steps) { phone.act(s); System.out.println("> " + s + "\n" + phone.screen()); }
+    }
+
+    /** P3: text posts go to World for the other user; once the two-hour buffer is full the next is held back. */
+    @Test
+    public void newPostsReachTheFeedAndTheRateLimitHoldsTheNext() throws Exception {
+        String bob = call("bob2", null, "account_register", "username", "bob2", "name", "Bob", "password", "secret99");
+        Phone phone = TestApp.registerNewUser("Cara", "cara", "secret99");
+        run(phone, "tap Pulse", "wait 2", "tap What's on your mind? Tap to post", "type inputText Fresh bread from the corner bakery today", "tap BtnPost", "wait 2",
+                "tap What's on your mind? Tap to post", "type inputText Second post: the park is full of kites", "tap BtnPost", "wait 2");
+        assertTrue(phone.screen().contains("postText: Second post: the park is full of kites"));
+        String feed = call("bob2", bob, "pulse_getposts", "scope", "0", "offset", "0");
+        assertTrue(feed, feed.contains("Fresh bread from the corner bakery today") && feed.contains("Second post: the park is full of kites"));
+
+        // The buffer holds 3 x pulseLimit post times; four more recent ones fill it.
+        for (int i = 0; i < 4; i++) UserPrefs.getInstance().setSocialPostedTime(FeedFilter.Pulse, ChatText.nowMillis());
+        run(phone, "tap What's on your mind? Tap to post");
+        assertTrue(phone.screen().contains("only your 2 most recent posts to World are visible"));
+        run(phone, "back");
+        assertTrue(phone.screen().contains("Please wait few hours"));
+        assertFalse(phone.find("BtnPost").isEnabled());
+    }
+}

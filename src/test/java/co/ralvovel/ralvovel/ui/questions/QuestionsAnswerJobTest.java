@@ -1,0 +1,69 @@
+package co.ralvovel.ralvovel.ui.questions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import backend.Backend;
+import device.Phone;
+import device.TestApp;
+
+/** J1, J4, J5: the Answer tab gets another user's questions; one is declined, one answered and then listed. */
+@RunWith(RobolectricTestRunner.class)
+public class QuestionsAnswerJobTest {
+    static Backend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = TestApp.startBackend();
+    }
+
+    /** A call to the stand-in as another user's phone would make it; returns the body. */
+    static String call(String user, String token, String path, String... kv) throws Exception {
+        StringBuilder form = new StringBuilder("fromusername=" + URLEncoder.encode(user, "UTF-8"));
+        for (int i = 0; i < kv.length; i += 2)
+            form.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + "/" + path).openConnection();
+        c.setDoOutput(true);
+        if (token != null) c.setRequestProperty("Authorization", token);
+        try (OutputStream os = c.getOutputStream()) { os.write(form.toString().getBytes("UTF-8")); }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (in != null) in.transferTo(out);
+        return out.toString("UTF-8");
+    }
+
+    static void run(Phone phone, String... steps) throws Exception {
+        for (String s : steps) { phone.act(s); System.out.println("> " + s + "\n" + phone.screen()); }
+    }
+
+    @Test
+    public void getDeclineAndAnswerQuestions() throws Exception {
+        String bob = call("bob", null, "account_register", "username", "bob", "name", "Bob", "password", "secret99");
+        call("bob", bob, "convo_sendmessage", "tousername", ":1700000000000", "message", "Which city would you visit first and why, friends?", "interest", "2", "gender", "0", "age", "0", "isself", "0");
+        call("bob", bob, "convo_sendmessage", "tousername", ":1700000000001", "message", "What song always cheers you up on a rainy day?", "interest", "3", "gender", "0", "age", "0", "isself", "0");
+        Phone phone = TestApp.registerNewUser("Alice", "alice", "secret99");
+        // The pager scrolls smoothly to the tapped tab; a drawn frame lets the scroll finish.
+        run(phone, "tap Answer", "screenshot target/answer-tab.png", "tap btnGetQuestion", "wait 3");
+        assertTrue(phone.screen().contains("questionText: Which city would you visit first and why, friends?"));
+        run(phone, "tap decline");
+        assertTrue(phone.screen().contains("snackbar_text: Question Declined"));
+        run(phone, "tap answerit", "wait 2", "type inputText Singing in the Rain, of course", "tap btnSend", "wait 2");
+        String inbox = call("bob", bob, "account_sync");
+        assertTrue(inbox, inbox.contains("Singing in the Rain, of course"));
+        run(phone, "back", "back", "wait 1");
+        String screen = phone.screen();
+        assertTrue(screen, screen.contains("What song always cheers you up on a rainy day?") && !screen.contains("Which city would you visit"));
+    }
+}

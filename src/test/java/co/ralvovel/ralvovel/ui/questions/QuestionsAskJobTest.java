@@ -1,0 +1,78 @@
+package co.ralvovel.ralvovel.ui.questions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import android.app.AlertDialog;
+import android.widget.ListView;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import app.settings.UserPrefs;
+import backend.Backend;
+import device.Phone;
+import device.TestApp;
+
+/** J1, J2, J3: asking from the Questions tab reaches another user who asks for questions; the asker edits it. */
+@RunWith(RobolectricTestRunner.class)
+public class QuestionsAskJobTest {
+    static Backend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = TestApp.startBackend();
+    }
+
+    /** A call to the stand-in as another user's phone would make it; returns the body. */
+    static String call(String user, String token, String path, String... kv) throws Exception {
+        StringBuilder form = new StringBuilder("fromusername=" + URLEncoder.encode(user, "UTF-8"));
+        for (int i = 0; i < kv.length; i += 2)
+            form.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + "/" + path).openConnection();
+        c.setDoOutput(true);
+        if (token != null) c.setRequestProperty("Authorization", token);
+        try (OutputStream os = c.getOutputStream()) { os.write(form.toString().getBytes("UTF-8")); }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (in != null) in.transferTo(out);
+        return out.toString("UTF-8");
+    }
+
+    static void run(Phone phone, String... steps) throws Exception {
+        for (String s : steps) { phone.act(s); System.out.println("> " + s + "\n" + phone.screen()); }
+    }
+
+    @Test
+    public void askedQuestionsReachAnotherUserAndAreEditable() throws Exception {
+        String bob = call("bob", null, "account_register", "username", "bob", "name", "Bob", "password", "secret99");
+        Phone phone = TestApp.registerNewUser("Alice", "alice", "secret99");
+        run(phone, "type inputText Too short?", "tap btnSend");
+        assertTrue(phone.screen().contains("Too short"));
+        run(phone, "back", "tap filter", "tap chkFemale", "type inputText What is the best way to learn to cook at home quickly?", "tap btnSend", "wait 2", "back",
+                "type inputText Which board game keeps a family of five busy all evening?", "tap btnSend", "wait 2", "back");
+        assertTrue(phone.screen().contains("questionText: Which board game keeps a family of five busy all evening?"));
+        String got = call("bob", bob, "question_get", "interests", "0,1,2,3,4,5", "count", "3");
+        assertTrue(got, got.contains("learn to cook at home") && got.contains("family of five") && got.contains("_0_1_0_"));
+
+        ListView list = (ListView) phone.find("AllMessagesList");
+        list.showContextMenuForChild(list.getChildAt(1));
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        run(phone, "wait 1");
+        run(phone, "type inputText Which card game keeps a family of five busy all evening?", "tap Update", "wait 2");
+        String mine = call("alice", UserPrefs.getInstance().getToken(), "admingetquestions", "username", "alice");
+        assertTrue(mine, mine.contains("Which card game keeps a family of five busy all evening?"));
+    }
+}
