@@ -30,12 +30,17 @@ public class NotificationAdapter extends BaseAdapter {
         loadNotifications();
     }
 
+    /** The new-comments dict this list reads. */
+    protected JSONObject commentsDict() {
+        return UserPrefs.getInstance().getNewParadiseCommentsDict();
+    }
+
     /**
      * Rebuilt from prefs on every load. Each key maps to an object with "msg", "time" and "scope".
      */
     private void loadNotifications() {
         notifications = new ArrayList<TypedRecord>();
-        JSONObject newDict = UserPrefs.getInstance().getNewParadiseCommentsDict();
+        JSONObject newDict = commentsDict();
 
         try {
             Iterator<String> it = newDict.keys();
