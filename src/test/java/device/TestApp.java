@@ -2,6 +2,13 @@ package device;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
 import app.core.AppContext;
 import backend.Backend;
 
@@ -37,5 +44,28 @@ public final class TestApp {
         }
         assertEquals("MainActivity", phone.top().getClass().getSimpleName());
         return phone;
+    }
+
+    /** A call to the stand-in as another user's phone would make it; returns the body. */
+    public static String call(String user, String token, String path, String... kv) throws Exception {
+        StringBuilder form = new StringBuilder("fromusername=" + URLEncoder.encode(user, "UTF-8"));
+        for (int i = 0; i < kv.length; i += 2)
+            form.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        HttpURLConnection c = (HttpURLConnection) new URL(startBackend().url() + "/" + path).openConnection();
+        c.setDoOutput(true);
+        if (token != null) c.setRequestProperty("Authorization", token);
+        try (OutputStream os = c.getOutputStream()) { os.write(form.toString().getBytes("UTF-8")); }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (in != null) in.transferTo(out);
+        return out.toString("UTF-8");
+    }
+
+    /** Acts out the steps on the phone, printing each screen. */
+    public static void run(Phone phone, String... steps) throws Exception {
+        for (String s : steps) {
+            phone.act(s);
+            System.out.println("> " + s + "\n" + phone.screen());
+        }
     }
 }

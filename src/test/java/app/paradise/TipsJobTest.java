@@ -1,5 +1,7 @@
 package app.paradise;
 
+import static device.TestApp.run;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,13 +24,6 @@ public class TipsJobTest {
     @BeforeClass
     public static void startBackend() throws Exception {
         backend = TestApp.startBackend();
-    }
-
-    static void run(Phone phone, String... steps) throws Exception {
-        for (String s : steps) {
-            phone.act(s);
-            System.out.println("> " + s + "\n" + phone.screen());
-        }
     }
 
     @Test

@@ -1,5 +1,7 @@
 package app.socialize;
 
+import static device.TestApp.run;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,10 +23,6 @@ public class SocializeJobTest {
     @BeforeClass
     public static void startBackend() throws Exception {
         backend = TestApp.startBackend();
-    }
-
-    private static void run(Phone phone, String... steps) throws Exception {
-        for (String s : steps) phone.act(s);
     }
 
     @Test

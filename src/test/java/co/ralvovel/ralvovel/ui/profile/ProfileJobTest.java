@@ -1,5 +1,7 @@
 package co.ralvovel.ralvovel.ui.profile;
 
+import static device.TestApp.run;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,10 +41,6 @@ public class ProfileJobTest {
     @BeforeClass
     public static void startBackend() throws Exception {
         backend = TestApp.startBackend();
-    }
-
-    private static void run(Phone phone, String... steps) throws Exception {
-        for (String s : steps) phone.act(s);
     }
 
     private static String text(Phone phone, String id) {

@@ -1,5 +1,9 @@
 package co.ralvovel.ralvovel.ui.questions;
 
+import static device.TestApp.run;
+
+import static device.TestApp.call;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,25 +31,6 @@ public class QuestionsReportJobTest {
     @BeforeClass
     public static void startBackend() throws Exception {
         backend = TestApp.startBackend();
-    }
-
-    /** A call to the stand-in as another user's phone would make it; returns the body. */
-    static String call(String user, String token, String path, String... kv) throws Exception {
-        StringBuilder form = new StringBuilder("fromusername=" + URLEncoder.encode(user, "UTF-8"));
-        for (int i = 0; i < kv.length; i += 2)
-            form.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + "/" + path).openConnection();
-        c.setDoOutput(true);
-        if (token != null) c.setRequestProperty("Authorization", token);
-        try (OutputStream os = c.getOutputStream()) { os.write(form.toString().getBytes("UTF-8")); }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (in != null) in.transferTo(out);
-        return out.toString("UTF-8");
-    }
-
-    static void run(Phone phone, String... steps) throws Exception {
-        for (String s : steps) { phone.act(s); System.out.println("> " + s + "\n" + phone.screen()); }
     }
 
     @Test

@@ -1,5 +1,7 @@
 package co.ralvovel.ralvovel.ui.profile.featured.gallery;
 
+import static device.TestApp.run;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,10 +43,6 @@ public class GalleryJobTest {
     @BeforeClass
     public static void startBackend() throws Exception {
         backend = TestApp.startBackend();
-    }
-
-    private static void run(Phone phone, String... steps) throws Exception {
-        for (String s : steps) phone.act(s);
     }
 
     /** The add button's popup item, as the popup hands it to the screen. */

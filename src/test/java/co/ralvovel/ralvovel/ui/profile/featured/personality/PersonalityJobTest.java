@@ -1,5 +1,7 @@
 package co.ralvovel.ralvovel.ui.profile.featured.personality;
 
+import static device.TestApp.run;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -31,10 +33,6 @@ public class PersonalityJobTest {
     @BeforeClass
     public static void startBackend() throws Exception {
         backend = TestApp.startBackend();
-    }
-
-    private static void run(Phone phone, String... steps) throws Exception {
-        for (String s : steps) phone.act(s);
     }
 
     @Test
