@@ -21,6 +21,7 @@ import co.ralvovel.ralvovel.R;
 import co.ralvovel.ralvovel.ui.UIViewSocial.SocialCommentAdapter;
 
 import java.util.ArrayList;
+import java.util.function.Consumer;
 
 /**
  * Comment thread of a Tip: the post as header row, then its comments. The like controls of a row
@@ -91,25 +92,34 @@ public class CommentAdapter extends SocialCommentAdapter {
         @Override
         protected void openProfile(String commentId) {
             int index = getAdapterPosition() - 1;
-            LikeTip task = new LikeTip(threadId, commentId);
-            task.setListener(new LikeTip.Callback() {
-                @Override
-                public void onSuccess() {
-                    Message comment = getItemAt(index);
-                    if (comment != null && !comment.pinned) {
-                        comment.pinned = true;
-                        comment.score++;
-                    }
-                    notifyItemChanged(index + 1);
+            sendLike(commentId, () -> {
+                Message comment = getItemAt(index);
+                if (comment != null && !comment.pinned) {
+                    comment.pinned = true;
+                    comment.score++;
                 }
-
-                @Override
-                public void onError(String message) {
-                    notifyItemChanged(index + 1);
-                    UiUtils.showToast(activity, message, Toast.LENGTH_SHORT);
-                }
+                notifyItemChanged(index + 1);
+            }, message -> {
+                notifyItemChanged(index + 1);
+                UiUtils.showToast(activity, message, Toast.LENGTH_SHORT);
             });
-            task.send();
         }
+    }
+
+    /** Sends the like of one comment through this section's request. */
+    protected void sendLike(String commentId, Runnable liked, Consumer<String> failed) {
+        LikeTip task = new LikeTip(threadId, commentId);
+        task.setListener(new LikeTip.Callback() {
+            @Override
+            public void onSuccess() {
+                liked.run();
+            }
+
+            @Override
+            public void onError(String message) {
+                failed.accept(message);
+            }
+        });
+        task.send();
     }
 }
