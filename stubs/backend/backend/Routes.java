@@ -19,9 +19,9 @@ import java.util.stream.Collectors;
 class Routes {
     static final int PAGE = 20;
     static final List<String> EMOTIONS = Arrays.asList("Joy", "Love", "Curious", "Sadness", "Annoyed", "Anger", "Excited", "Humble", "Bored", "Worried");
-    // The shop's catalogue: code, price in points, AbilityType ordinal (6 = a paid product).
+    // The shop's catalogue: code, price in points (in cents for a paid product), AbilityType ordinal (6 = paid).
     static final Object[][] SHOP = {{"gift_rose", 5, 1}, {"gift_heart", 10, 1}, {"mixer_boost", 20, 2}, {"question_boost", 15, 3},
-            {"pulse_boost", 15, 4}, {"ponder_boost", 15, 5}, {"premium", 0, 6}};
+            {"pulse_boost", 15, 4}, {"ponder_boost", 15, 5}, {"1000", 199, 6}};
 
     static String first(String key) {
         return key.split("~")[0].split("\\?")[0].split(":")[0].split("!")[0].split("\\$")[0].split("\\+")[0].split("\u00a3")[0];

@@ -2,7 +2,7 @@
 // Robolectric host as Android does (the Application from the manifest, then the launcher activity),
 // reads user actions one a line, and after each prints what the screen shows. It is the device,
 // not a part of the app. Actions (ids are the view id names of the layouts):
-//   tap ID|TEXT, longpress ID|TEXT, type ID TEXT, menu TEXT, spinner ID ENTRY, back, wait [SECONDS],
+//   tap ID|TEXT, longpress ID|TEXT, type ID TEXT, fling ID, menu TEXT, spinner ID ENTRY, back, wait [SECONDS],
 //   push key=value;key=value..., share text TEXT, share image PATH, managespace, screenshot FILE.png,
 //   screen, quit.  Lines starting with # are skipped.
 package device;
@@ -13,7 +13,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -63,6 +66,8 @@ public class Phone {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private Dialog shownDialog;
     private String lastToast;
+    /** The last intent that went to another app (a mail app, a browser): the phone has none. */
+    public Intent leftApp;
     /** This phone's push token; the push service hands it to the app once the network is up. */
     private final String pushToken = "phone-" + java.util.UUID.randomUUID();
     private boolean tokenGiven;
@@ -97,9 +102,20 @@ public class Phone {
         }
     }
 
-    /** Starts the app: the manifest's Application is made by Robolectric, then the launcher. */
+    /**
+     * Starts the app: the manifest's Application is made by Robolectric; its content providers, which
+     * Android makes at start and Robolectric only on first use, are made here; then the launcher.
+     */
     public Phone start() {
         Application app = RuntimeEnvironment.getApplication();
+        try {
+            for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle();
         return this;
@@ -140,9 +156,11 @@ public class Phone {
                 if (next.getComponent() != null && !next.getComponent().getPackageName()
                         .equals(RuntimeEnvironment.getApplication().getPackageName())) {
                     out.println("(started intent: " + next + ")");
+                    leftApp = next;
                 } else if (next.getComponent() == null && next.getPackage() == null
                         && next.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()) == null) {
                     out.println("(started intent: " + next + (next.getData() != null ? " " + next.getData() : "") + ")");
+                    leftApp = next;
                 } else {
                     launch(next);
                 }
@@ -230,6 +248,7 @@ public class Phone {
                 break;
             }
             case "menu": pickMenu(arg); break;
+            case "fling": find(arg).scrollBy(0, 100000); break; // to the end of a list or scroll view
             case "spinner": {
                 String[] a = arg.split(" ", 2);
                 AdapterView<?> v = (AdapterView<?>) find(a[0]);

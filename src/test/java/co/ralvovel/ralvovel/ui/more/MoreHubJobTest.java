@@ -3,6 +3,8 @@ package co.ralvovel.ralvovel.ui.more;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import co.ralvovel.ralvovel.R;
 import device.Phone;
 
@@ -10,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The More tab opens its screens: news, profile, shop; the trash can is announced for the next update. */
+/** The More tab opens its screens: news, profile, shop, the feedback mail; the trash can is announced for the next update. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreHubJobTest {
 
@@ -29,6 +31,11 @@ public class MoreHubJobTest {
         assertEquals("ProfileActivity", opened(phone, R.id.btnProfile));
         assertEquals("ShopActivity", opened(phone, R.id.btnShop));
         assertEquals("SettingAccountActivity", opened(phone, R.id.btnAccount));
+
+        MoreJob.tap(phone, R.id.btnfeedback);
+        Intent mail = phone.leftApp.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("feedback@company.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Android Feedback v"));
 
         MoreJob.tap(phone, R.id.btnTrash);
         assertTrue(phone.find("Coming next update").isShown());

@@ -30,13 +30,8 @@ public class UnregisterJobTest {
         MoreJob.tap(phone, R.id.advanceBtn);
         MoreJob.tap(phone, R.id.btn_deactivate);
         phone.act("tap slow");
-        try {
-            phone.act("tap Unregister");
-            phone.waitNetwork(1);
-        } catch (IllegalStateException noFirebaseOnThisHost) {
-            // The push token is read from FirebaseMessaging, which this host does not start
-            // (no FirebaseApp); the account is already gone by then.
-        }
+        phone.act("tap Unregister");
+        phone.waitNetwork(1);
 
         assertEquals("", backend.userField("unr15", "name"));
         assertEquals("", UserPrefs.getInstance().getOwnerUsername());
