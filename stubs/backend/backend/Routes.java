@@ -374,16 +374,22 @@ class Routes {
             return new JSONObject(row);
         }).collect(Collectors.toList())));
         b.route("adminsocialreports", r -> {
-            // reported posts still up, as the admin list reads them: username is the post id, socialType "1" pulse, "2" tips, "3" ponder
-            JSONArray out = new JSONArray();
+            JSONArray out = new JSONArray(); // reported posts still up
             for (Map<String, String> m : b.reports) {
-                int social = Arrays.asList("pulse", "tips", "ponder").indexOf(m.get("type")) + 1;
-                Post p = social == 0 ? null : b.board(m.get("type")).get(m.getOrDefault("pid", ""));
-                if (p != null) out.put(new JSONObject(m).put("socialType", String.valueOf(social)).put("username", p.pid).put("text", p.text).put("convoType", p.type));
+                Post p = Arrays.asList("pulse", "tips", "ponder").contains(m.get("type")) ? b.board(m.get("type")).get(m.getOrDefault("pid", "")) : null;
+                if (p == null) continue;
+                JSONObject row = new JSONObject(m), post = adminRow(m.get("type"), p);
+                for (Iterator<String> k = post.keys(); k.hasNext(); ) { String key = k.next(); row.put(key, post.get(key)); }
+                out.put(row);
             }
             return out;
         });
-        b.route("adminsocial", r -> Backend.json(b.reports.stream().filter(m -> m.get("about").equals(r.get("tousername"))).map(JSONObject::new).collect(Collectors.toList())));
+        b.route("adminsocial", r -> { // one user's posts
+            JSONArray out = new JSONArray();
+            for (String board : new String[]{"pulse", "tips", "ponder"})
+                for (Post p : b.board(board).values()) if (p.user.equals(r.get("tousername"))) out.put(adminRow(board, p));
+            return out;
+        });
         b.route("admingetuserinfo", r -> {
             User u = b.user(r.get("tousername"));
             JSONObject o = new JSONObject().put("name", u.display).put("aboutme", u.about).put("points", u.points).put("hearts", u.hearts)
@@ -454,8 +460,12 @@ class Routes {
             User u = b.user(r.user);
             Object[] item = Arrays.stream(SHOP).filter(i -> i[0].equals(r.get("id"))).findFirst().orElseThrow(() -> new Fail(404, "Item not found"));
             int count = r.num("count", 1), price = (Integer) item[1] * count;
-            if ((Integer) item[2] == 6) throw new Fail(400, "Purchase not verified");
             if (count < 1) throw new Fail(400, "Invalid count");
+            if ((Integer) item[2] == 6) { // bought through billing on the phone: the code is the points it gives
+                if (r.opt("isSelling", "0").equals("1")) throw new Fail(400, "Not for sale");
+                u.points += Integer.parseInt((String) item[0]) * count;
+                return String.valueOf(u.points);
+            }
             if (r.opt("isSelling", "0").equals("1")) {
                 if (u.items.getOrDefault((String) item[0], 0) < count) throw new Fail(400, "Not enough items");
                 u.items.merge((String) item[0], -count, Integer::sum);
@@ -484,6 +494,12 @@ class Routes {
     }
 
     /** A message to a user, or with an interest and no such user, a question for the answerers. */
+    /** A post as the admin lists read it: username is the post id, socialType "1" pulse, "2" tips, "3" ponder. */
+    static JSONObject adminRow(String board, Post p) throws Exception {
+        return new JSONObject().put("username", p.pid).put("text", p.text).put("convoType", p.type)
+                .put("socialType", String.valueOf(Arrays.asList("pulse", "tips", "ponder").indexOf(board) + 1));
+    }
+
     static Object send(Backend b, Req r, String to, String text) {
         User me = b.user(r.user);
         User target = b.users.get(first(to));

@@ -1,6 +1,7 @@
 package app.admin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -16,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The admin opens one user's questions from the More tab, and the reported users from Paradise. */
+/** The admin opens one user's messages, questions and posts from the More tab, and the reported users from Paradise. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminJobsTest {
 
@@ -30,16 +31,27 @@ public class AdminJobsTest {
     }
 
     @Test
-    public void adminSeesAUsersQuestionsAndTheReportedUsers() throws Exception {
+    public void adminSeesAUsersItemsAndTheReportedUsers() throws Exception {
         TestApp.startBackend();
+        String amy = TestApp.call("amyx", null, "account_register", "username", "amyx", "name", "Amy", "password", "secret99");
+        String bob = TestApp.call("bobx", null, "account_register", "username", "bobx", "name", "Bob", "password", "secret99");
+        TestApp.call("amyx", amy, "convo_sendmessage", "tousername", "world:q1", "message", "Who likes tea?", "interest", "1");
+        TestApp.call("amyx", amy, "paradisetips_addpost", "text", "Tea tip", "convoType", "convomessage", "tags", "");
+        TestApp.call("bobx", bob, "convo_sendmessage", "tousername", "amyx:q1", "message", "Hi Amy"); // an answer to her question
         Phone phone = TestApp.registerNewUser("Sam", "sampleadmin", "secret12");
         new ReportUserTask("sampleadmin", "iReport").send();
         phone.act("tap More");
         MoreJob.tap(phone, R.id.btnfeedback);
         assertEquals("AdminProfileActivity", phone.top().getClass().getSimpleName());
-        phone.act("type input sampleadmin");
+        phone.act("type input amyx");
+        MoreJob.tap(phone, R.id.getMsgs);
+        assertTrue(phone.screen(), phone.screen().contains("Hi Amy"));
+        phone.act("back");
         MoreJob.tap(phone, R.id.getquestions);
-        assertEquals("AdminQuestionsActivity", phone.top().getClass().getSimpleName());
+        assertTrue(phone.screen(), phone.screen().contains("Who likes tea?"));
+        phone.act("back");
+        MoreJob.tap(phone, R.id.getSocial);
+        assertTrue(phone.screen(), phone.screen().contains("Tea tip"));
         phone.act("back");
         phone.act("back");
 
