@@ -137,6 +137,11 @@ public class Backend {
         return u == null ? "" : String.valueOf(User.class.getDeclaredField(field).get(u));
     }
 
+    /** For tests: the admins' moderation calls, each "path {params}". */
+    public List<String> moderation() {
+        return moderation;
+    }
+
     /** For tests: how many questions the user has on the server. */
     public long questionsBy(String user) {
         return questions.stream().filter(q -> q.user.equals(user)).count();

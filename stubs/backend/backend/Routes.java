@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
 
 /** Registers every endpoint of the backend stand-in. */
 class Routes {
-    static final int PAGE = 20;
+    static final int PAGE = 30; // the app's page size; Pulse pages by 50
     static final List<String> EMOTIONS = Arrays.asList("Joy", "Love", "Curious", "Sadness", "Annoyed", "Anger", "Excited", "Humble", "Bored", "Worried");
     // The shop's catalogue: code, price in points (in cents for a paid product), AbilityType ordinal (6 = paid).
     static final Object[][] SHOP = {{"gift_rose", 5, 1}, {"gift_heart", 10, 1}, {"mixer_boost", 20, 2}, {"question_boost", 15, 3},
@@ -79,7 +79,8 @@ class Routes {
                 pd.put(b.user(name).display);
             }
             JSONObject f = new JSONObject().put("a", a).put("ap", ap).put("ad", ad).put("af", af).put("p", p).put("pd", pd);
-            return new JSONObject().put("m", m).put("f", f).put("t", System.currentTimeMillis());
+            JSONObject state = new JSONObject().put("p", u.points).put("a", 0); // points; no achievements kept here
+            return new JSONObject().put("m", m).put("f", f).put("s", state).put("t", System.currentTimeMillis());
         });
         b.route("account_updatepassword", r -> { b.user(r.user).password = r.get("password"); return ""; });
         b.route("account_updateprivacy", r -> {
@@ -300,20 +301,22 @@ class Routes {
         b.route("paradiseponder_getposts", r -> {
             String term = r.opt("searchTerm", "").toLowerCase(), opt = r.opt("shownOptions", "");
             JSONArray out = new JSONArray();
-            // shownOptions: "1" most votes first, "2" most answers first (within the page), "3" mine
-            List<Post> found = page(b, "ponder", r, p -> (!opt.equals("3") || p.user.equals(r.user)) && (term.isEmpty() || p.text.toLowerCase().contains(term) || p.tags.toLowerCase().contains(term)));
-            if (opt.equals("1")) found.sort((x, y) -> y.votes.values().stream().mapToInt(i -> i).sum() - x.votes.values().stream().mapToInt(i -> i).sum());
-            if (opt.equals("2")) found.sort((x, y) -> y.comments.size() - x.comments.size());
-            for (Post p : found)
+            // shownOptions: "1" most votes first, "2" most answers first, "3" mine
+            Comparator<Post> order = opt.equals("1") ? Comparator.comparingInt((Post p) -> -p.votes.values().stream().mapToInt(i -> i).sum())
+                    : opt.equals("2") ? Comparator.comparingInt((Post p) -> -p.comments.size()) : null;
+            for (Post p : page(b, "ponder", r, p -> (!opt.equals("3") || p.user.equals(r.user)) && (term.isEmpty() || p.text.toLowerCase().contains(term) || p.tags.toLowerCase().contains(term)), order))
                 out.put(post(p, r.user).put("vc", p.votes.size()).put("cc", p.comments.size()).put("vote", p.votes.values().stream().mapToInt(i -> i).sum())
                         .put("cat", p.cat).put("isAns", p.votes.containsKey(r.user)));
             return out;
         });
         b.route("paradiseponder_vote", r -> { postOf(b, "ponder", r).votes.put(r.user, r.num("vote", 0)); return ""; });
         b.route("paradisetips_getposts", r -> {
-            String tags = r.opt("tags", "").toLowerCase();
+            String tags = r.opt("tags", "").toLowerCase(), opt = r.opt("shownOptions", "");
             JSONArray out = new JSONArray();
-            for (Post p : page(b, "tips", r, p -> tags.isEmpty() || Arrays.stream(tags.split(",")).anyMatch(t -> p.tags.toLowerCase().contains(t.trim()))))
+            // shownOptions: "1" most liked first, "2" mine
+            for (Post p : page(b, "tips", r, p -> (!opt.equals("2") || p.user.equals(r.user))
+                    && (tags.isEmpty() || Arrays.stream(tags.split(",")).anyMatch(t -> p.tags.toLowerCase().contains(t.trim()))),
+                    opt.equals("1") ? (x, y) -> y.likes.size() - x.likes.size() : null))
                 out.put(post(p, r.user).put("liked", p.likes.contains(r.user) ? 1 : 0).put("cc", p.comments.size()));
             return out;
         });
@@ -411,9 +414,12 @@ class Routes {
             return "";
         });
         b.route("discover_getusers", r -> {
-            String entry = r.opt("region", "").toLowerCase(); // the #tag searched; "entry" is the sort option
+            String entry = r.opt("region", "").toLowerCase(), sort = r.opt("entry", "0"); // the #tag searched, the sort option
+            // "1" popular: most points; "2" new users: latest registered; "3" experts: most hearts; else last active first
+            Comparator<User> order = sort.equals("1") ? Comparator.comparingInt((User u) -> -u.points) : sort.equals("2") ? Comparator.comparingLong((User u) -> -u.registered)
+                    : sort.equals("3") ? Comparator.comparingInt((User u) -> -u.hearts) : Comparator.comparingLong((User u) -> -u.lastActive);
             List<User> found = b.users.values().stream().filter(u -> u.mixerOn && (entry.isEmpty() || u.mixerText.toLowerCase().contains(entry)))
-                    .sorted((x, y) -> Long.compare(y.lastActive, x.lastActive)).skip(r.num("offset", 0)).limit(PAGE).collect(Collectors.toList());
+                    .sorted(order).skip(r.num("offset", 0)).limit(PAGE).collect(Collectors.toList());
             JSONArray out = new JSONArray();
             for (User u : found)
                 out.put(new JSONObject().put("u", u.name).put("txt", u.mixerText).put("anon", u.mixerAnon ? 1 : 0).put("pro", u.mixerPro).put("mix", 1).put("time", u.lastActive));
@@ -582,10 +588,16 @@ class Routes {
     }
 
     static List<Post> page(Backend b, String board, Req r, java.util.function.Predicate<Post> keep) {
+        return page(b, board, r, keep, null);
+    }
+
+    /** A page of the board's posts, newest first or in the given order. */
+    static List<Post> page(Backend b, String board, Req r, java.util.function.Predicate<Post> keep, Comparator<Post> order) {
         List<Post> all = new ArrayList<>(b.board(board).values());
         Collections.reverse(all);
+        if (order != null) all.sort(order);
         return all.stream().filter(p -> p.locked == 0 && !b.user(r.user).blocked.contains(p.user) && keep.test(p))
-                .skip(r.num("offset", 0)).limit(PAGE).collect(Collectors.toList());
+                .skip(r.num("offset", 0)).limit(board.equals("pulse") ? 50 : PAGE).collect(Collectors.toList());
     }
 
     static Post postOf(Backend b, String board, Req r) {
@@ -629,10 +641,11 @@ class Routes {
             c.time = System.currentTimeMillis();
             p.comments.add(c);
             User owner = b.user(p.user);
-            if ((name.equals("tips") || name.equals("ponder")) && !owner.pushId.isEmpty() && !p.user.equals(r.user)) {
-                // the push service tells a Tip's or Ponder's author of the new comment
+            if (!name.equals("vip") && !name.equals("gallery") && !owner.pushId.isEmpty() && !p.user.equals(r.user)) {
+                // the push service tells a Tip's, Ponder's or pulse post's author of the new comment
                 Map<String, String> push = new HashMap<>();
                 push.put("topic", name); push.put("pid", p.pid); push.put("cid", c.cid); push.put("message", c.text);
+                push.put("scope", String.valueOf(p.scope));
                 push.put("messagetype", c.type); push.put("time", String.valueOf(c.time)); push.put("fromusername", r.user);
                 synchronized (b) { b.pushes.computeIfAbsent(owner.pushId, k -> new ArrayList<>()).add(push); }
             }

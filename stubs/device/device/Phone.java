@@ -2,9 +2,9 @@
 // Robolectric host as Android does (the Application from the manifest, then the launcher activity),
 // reads user actions one a line, and after each prints what the screen shows. It is the device,
 // not a part of the app. Actions (ids are the view id names of the layouts):
-//   tap ID|TEXT, longpress ID|TEXT, type ID TEXT, fling ID, menu TEXT, spinner ID ENTRY, back, wait [SECONDS],
-//   push key=value;key=value..., share text TEXT, share image PATH, managespace, screenshot FILE.png,
-//   screen, quit.  Lines starting with # are skipped.
+//   tap ID|TEXT, longpress ID|TEXT, type ID TEXT, fling ID, link TEXT, menu TEXT, spinner ID ENTRY,
+//   back, wait [SECONDS], push key=value;key=value..., share text TEXT, share image PATH, managespace,
+//   screenshot FILE.png, screen, quit.  Lines starting with # are skipped.
 package device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +14,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -23,13 +25,17 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -153,6 +159,10 @@ public class Phone {
             if (top() != null) refresh(top().getWindow().getDecorView());
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
+                if (next.getType() == null && next.getData() != null && "content".equals(next.getData().getScheme())) {
+                    // as Android does: a content address takes its type from the provider
+                    next.setDataAndType(next.getData(), RuntimeEnvironment.getApplication().getContentResolver().getType(next.getData()));
+                }
                 if (next.getComponent() != null && !next.getComponent().getPackageName()
                         .equals(RuntimeEnvironment.getApplication().getPackageName())) {
                     out.println("(started intent: " + next + ")");
@@ -240,7 +250,7 @@ public class Phone {
         String[] w = line.split(" ", 2);
         String arg = w.length > 1 ? w[1] : "";
         switch (w[0]) {
-            case "tap": clickable(find(arg)).performClick(); break;
+            case "tap": tap(find(arg)); break;
             case "longpress": clickable(find(arg)).performLongClick(); break;
             case "type": {
                 String[] a = arg.split(" ", 2);
@@ -249,6 +259,9 @@ public class Phone {
             }
             case "menu": pickMenu(arg); break;
             case "fling": find(arg).scrollBy(0, 100000); break; // to the end of a list or scroll view
+            case "link":
+                if (!link(root(), arg)) throw new IllegalArgumentException("no link '" + arg + "' on the screen");
+                break;
             case "spinner": {
                 String[] a = arg.split(" ", 2);
                 AdapterView<?> v = (AdapterView<?>) find(a[0]);
@@ -261,7 +274,8 @@ public class Phone {
                 break;
             }
             case "back":
-                if (shownDialog() != null) shownDialog().cancel();
+                if (shownPopupWindow() != null) shownPopupWindow().dismiss();
+                else if (shownDialog() != null) shownDialog().cancel();
                 else top().onBackPressed();
                 break;
             case "wait": waitNetwork(arg.isEmpty() ? 3 : Double.parseDouble(arg)); break;
@@ -291,6 +305,20 @@ public class Phone {
         }
         settle();
         waitNetwork(1); // a person takes a moment before the next action
+    }
+
+    /** A tap lands on the nearest view that takes clicks, or picks the row of a list it is in. */
+    private static void tap(View v) {
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.isClickable()) break;
+            if (p.getParent() instanceof AbsListView) {
+                AbsListView list = (AbsListView) p.getParent();
+                int position = list.getPositionForView(p);
+                list.performItemClick(p, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        clickable(v).performClick();
     }
 
     /** A tap on a label lands on the nearest view that takes clicks. */
@@ -330,9 +358,20 @@ public class Phone {
         return top().getWindow().getDecorView();
     }
 
+    /** The popup window shown over the front screen, if one is. */
+    private PopupWindow shownPopupWindow() {
+        PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (w == null || !w.isShowing() || w.getContentView() == null) return null;
+        Context c = w.getContentView().getContext();
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+        return c == top() ? w : null;
+    }
+
     /** A view of the front window by id name, else by its text. */
     public View find(String key) {
-        View v = find(root(), key);
+        PopupWindow w = shownPopupWindow(); // over the screen, but need not cover it
+        View v = w == null ? null : find(w.getContentView(), key);
+        if (v == null) v = find(root(), key);
         if (v == null) throw new IllegalArgumentException("no view '" + key + "' on the screen");
         return v;
     }
@@ -349,6 +388,24 @@ public class Phone {
             }
         }
         return null;
+    }
+
+    /** Taps the link that shows this text inside a visible text. */
+    private boolean link(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) return false;
+        if (v instanceof TextView && ((TextView) v).getText() instanceof Spanned) {
+            Spanned t = (Spanned) ((TextView) v).getText();
+            for (ClickableSpan span : t.getSpans(0, t.length(), ClickableSpan.class)) {
+                if (t.subSequence(t.getSpanStart(span), t.getSpanEnd(span)).toString().equals(text)) {
+                    span.onClick(v);
+                    return true;
+                }
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (link(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     private void pickMenu(String text) {
@@ -375,7 +432,7 @@ public class Phone {
         return null;
     }
 
-    /** The screen as text: the activity, a shown dialog, the visible texts with their id names. */
+    /** The screen as text: the activity, a shown dialog or popup window, the visible texts with their id names. */
     public String screen() {
         StringBuilder sb = new StringBuilder();
         Activity top = top();
@@ -386,6 +443,10 @@ public class Phone {
         if (d != null && d.getWindow() != null) {
             sb.append("[dialog]\n");
             dump(d.getWindow().getDecorView(), sb, "  ");
+        }
+        if (shownPopupWindow() != null) {
+            sb.append("[popup window]\n");
+            dump(shownPopupWindow().getContentView(), sb, "  ");
         }
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         if (popup != null && shadowOf(popup).isShowing()) {

@@ -61,6 +61,28 @@ public final class TestApp {
         return out.toString("UTF-8");
     }
 
+    /** The user lets the app use the camera, the microphone and the storage. */
+    public static void allowMedia() {
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** The address of a photo that the phone's gallery app hands back when the user picks one. */
+    public static android.net.Uri pickedPhoto() throws java.io.IOException {
+        java.io.File png = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        try (java.io.FileOutputStream os = new java.io.FileOutputStream(png)) {
+            android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return android.net.Uri.fromFile(png);
+    }
+
+    /** How many rows the list with this id holds, loaded pages included. */
+    public static int rows(Phone phone, int listId) {
+        return ((androidx.recyclerview.widget.RecyclerView) phone.top().findViewById(listId)).getAdapter().getItemCount();
+    }
+
     /** Acts out the steps on the phone, printing each screen. */
     public static void run(Phone phone, String... steps) throws Exception {
         for (String s : steps) {

@@ -30,17 +30,12 @@ public class NotificationAdapter extends BaseAdapter {
         loadNotifications();
     }
 
-    /** The new-comments dict this list reads. */
-    protected JSONObject commentsDict() {
-        return UserPrefs.getInstance().getNewParadiseCommentsDict();
-    }
-
     /**
      * Rebuilt from prefs on every load. Each key maps to an object with "msg", "time" and "scope".
      */
     private void loadNotifications() {
         notifications = new ArrayList<TypedRecord>();
-        JSONObject newDict = commentsDict();
+        JSONObject newDict = UserPrefs.getInstance().getNewParadiseCommentsDict();
 
         try {
             Iterator<String> it = newDict.keys();

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.network.ReportUserTask;
+import backend.Backend;
 import co.ralvovel.ralvovel.R;
 import co.ralvovel.ralvovel.ui.more.MoreJob;
 import device.Phone;
@@ -16,8 +17,12 @@ import device.TestApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
-/** The admin opens one user's messages, questions and posts from the More tab, and the reported users from Paradise. */
+/**
+ * From the More tab the admin looks a user up, bans them and opens their messages, questions and posts;
+ * from Paradise, the reported users.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AdminJobsTest {
 
@@ -31,8 +36,8 @@ public class AdminJobsTest {
     }
 
     @Test
-    public void adminSeesAUsersItemsAndTheReportedUsers() throws Exception {
-        TestApp.startBackend();
+    public void adminFlagsAUserSeesTheirItemsAndTheReportedUsers() throws Exception {
+        Backend backend = TestApp.startBackend();
         String amy = TestApp.call("amyx", null, "account_register", "username", "amyx", "name", "Amy", "password", "secret99");
         String bob = TestApp.call("bobx", null, "account_register", "username", "bobx", "name", "Bob", "password", "secret99");
         TestApp.call("amyx", amy, "convo_sendmessage", "tousername", "world:q1", "message", "Who likes tea?", "interest", "1");
@@ -44,6 +49,11 @@ public class AdminJobsTest {
         MoreJob.tap(phone, R.id.btnfeedback);
         assertEquals("AdminProfileActivity", phone.top().getClass().getSimpleName());
         phone.act("type input amyx");
+        MoreJob.tap(phone, R.id.search);
+        assertTrue(phone.screen(), phone.screen().contains("Amy"));
+        phone.act("menu Ban");
+        assertEquals("Ok", ShadowToast.getTextOfLatestToast());
+        assertTrue(backend.moderation().toString(), backend.moderation().get(0).matches("adminflagprofile .*\"option\":\"ban\".*"));
         MoreJob.tap(phone, R.id.getMsgs);
         assertTrue(phone.screen(), phone.screen().contains("Hi Amy"));
         phone.act("back");

@@ -51,5 +51,7 @@ public class TipsJobTest {
         seen = new JSONArray(bob.call("paradisetips_getposts", "offset", "0"));
         assertEquals(1, seen.length());
         assertEquals("Drink water daily #health", seen.getJSONObject(0).getString("txt"));
+        run(phone, "link #health", "wait 2"); // the linked tag in the post searches through the tags provider
+        assertTrue(phone.screen(), phone.screen().contains("searchTxt: [health]"));
     }
 }

@@ -4,25 +4,18 @@ import static device.TestApp.run;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import backend.Backend;
 import co.ralvovel.ralvovel.R;
@@ -68,15 +61,11 @@ public class ProfileJobTest {
         assertEquals(phone.top().getString(R.string.genderagetoomuch), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
         // A photo picked from the gallery goes through the cropper and is uploaded.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestApp.allowMedia();
         String before = bob.call("images/alice.png");
         run(phone, "tap changePhoto");
         Member.tapRow(phone, "Choose Photos");
-        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
-        try (FileOutputStream os = new FileOutputStream(png)) {
-            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
-        }
-        ((ProfileEditActivity) phone.top()).onActivityResult(11, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        ((ProfileEditActivity) phone.top()).onActivityResult(11, Activity.RESULT_OK, new Intent().setData(TestApp.pickedPhoto()));
         run(phone, "wait 2");
         assertEquals("File not found", before);
         assertTrue(bob.call("images/alice.png").length() > 100);

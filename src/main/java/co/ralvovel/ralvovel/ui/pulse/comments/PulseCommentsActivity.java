@@ -81,7 +81,7 @@ public class PulseCommentsActivity extends CommentsBaseActivity implements Liste
         final int position = selectedId - 1; // exclude post row at top
         final AnonymousReply comment = adapter.getItem(position);
         progressDialog.show(getSupportFragmentManager(), this.toString());
-        PulseLikeTask task=new PulseLikeTask(postId,comment.author,true,false);
+        PulseLikeTask task=new PulseLikeTask(postId,comment.subject,true,false);
         task.setCallback(new PulseLikeTask.PulseLikeListener() {
             @Override
             public void onDone() {
@@ -126,7 +126,7 @@ public class PulseCommentsActivity extends CommentsBaseActivity implements Liste
         int position = selectedId - 1; // exclude post row at top
         final AnonymousReply comment = adapter.getItem(position);
         progressDialog.show(getSupportFragmentManager(), this.toString());
-        PulseReportTask task=new PulseReportTask(postId,comment.author,comment.body,"n/a");
+        PulseReportTask task=new PulseReportTask(postId,comment.subject,comment.body,"n/a");
         task.setCallback(new PulseReportTask.PulseReportListener() {
             @Override
             public void onDone() {
@@ -152,7 +152,7 @@ public class PulseCommentsActivity extends CommentsBaseActivity implements Liste
         AdminFlagPulseDialog dialog=new AdminFlagPulseDialog();
         Bundle b=new Bundle();
         b.putString("pid",postId);
-        b.putString("cid",comment.author);
+        b.putString("cid",comment.subject);
         dialog.setArguments(b);
         // refreshCommentRow receives the adapter row (selectedId, which counts the post row), not
         // the comment index.
@@ -430,7 +430,7 @@ public class PulseCommentsActivity extends CommentsBaseActivity implements Liste
         final int position = selectedId - 1; // exclude post row at top
         final AnonymousReply comment = adapter.getItem(position);
         progressDialog.show(getSupportFragmentManager(), this.toString());
-        DeletePulsePost task = new DeletePulsePost(postId,comment.author);
+        DeletePulsePost task = new DeletePulsePost(postId,comment.subject);
         task.setListener(new DeletePulsePost.DeleteCallback() {
             @Override
             public void onSuccess() {

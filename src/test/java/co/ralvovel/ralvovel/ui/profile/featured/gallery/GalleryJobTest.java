@@ -3,19 +3,15 @@ package co.ralvovel.ralvovel.ui.profile.featured.gallery;
 import static device.TestApp.run;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,7 +30,7 @@ import device.TestApp;
 
 /**
  * The profile gallery from the app's start: a cropped photo and text items (an empty one sends nothing),
- * pin, delete, open an item and react (the other user sees the result); add a social link.
+ * pin, delete, open an item and react (the other user sees the result); add a social link; a voice item.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryJobTest {
@@ -55,15 +51,10 @@ public class GalleryJobTest {
     public void addPinDeleteAndTheOtherSees() throws Exception {
         Member bob = Member.register(backend, "bob", "Bobby");
         Phone phone = TestApp.registerNewUser("Alice", "alice", "secret99");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        TestApp.allowMedia();
         run(phone, "tap More", "tap btnProfile", "tap profile_gallery");
         add(phone, R.id.menu_photos);
-        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
-        try (FileOutputStream os = new FileOutputStream(png)) {
-            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
-        }
-        ((ProfileGalleryActivity) phone.top()).onActivityResult(11, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        ((ProfileGalleryActivity) phone.top()).onActivityResult(11, Activity.RESULT_OK, new Intent().setData(TestApp.pickedPhoto()));
         run(phone, "wait 2");
         for (String text : new String[]{"Sunny day", "", "Rainy day"}) {
             add(phone, R.id.menu_text);
@@ -99,6 +90,17 @@ public class GalleryJobTest {
         for (String s : new String[]{"type link_username alice.pics", "tap Next", "tap link_tryMe", "tap Done", "wait 2"}) phone.act(s);
         assertEquals(View.VISIBLE, phone.find("link_instagram").getVisibility());
         assertEquals("alice.pics", app.settings.UserPrefs.getInstance().cache.getSocialLinks().getString("1"));
+
+        // A voice item: recorded on the phone's microphone, stored by the stand-in, opened from its tile.
+        add(phone, R.id.menu_audio);
+        run(phone, "tap btn_record", "wait 2", "tap btn_record", "type audio_inputText Hear me", "tap btnSend", "wait 2");
+        JSONObject voice = new JSONArray(bob.call("usergallery_getposts", "tousername", "alice")).getJSONObject(2);
+        assertEquals("convoaudio", voice.getString("type"));
+        assertTrue(voice.getString("txt").endsWith("@Hear me"));
+        assertFalse(bob.call("audioget/" + voice.getString("txt").split("@")[0] + ".m4a").isEmpty());
+        list.getChildAt(0).performClick();
+        run(phone, "wait 2");
+        assertEquals("GalleryAudioReactActivity", phone.top().getClass().getSimpleName());
     }
 
     /** An item of a tile's long-press menu, as the menu hands it to the screen. */
