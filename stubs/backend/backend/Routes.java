@@ -167,8 +167,11 @@ class Routes {
         });
         b.route("user_report", r -> { b.user(r.get("reportusername")).reports++; return report(b, r, "user", r.get("reportusername")); });
         b.route("question_getuserstat", r -> {
+            // Levels as the stats dialog reads them: trust -5 or 1-5 from points, thanks -5 (rarely) or 1-5, trend -5, -2 or 1 from reports.
             User u = b.user(r.get("tousername"));
-            return new JSONObject().put("rep", u.points).put("thx", u.items.getOrDefault("thanks", 0)).put("tre", u.reports);
+            int thanks = u.items.getOrDefault("thanks", 0);
+            int rep = u.points < 0 ? -5 : u.points < 100 ? 1 : u.points < 500 ? 2 : u.points < 1000 ? 3 : u.points < 5000 ? 4 : 5;
+            return new JSONObject().put("rep", rep).put("thx", thanks == 0 ? -5 : Math.min(5, thanks)).put("tre", u.reports > 2 ? -5 : u.reports > 0 ? -2 : 1);
         });
 
         // ---- the push service: a device fetches the pushes for its token
@@ -292,7 +295,8 @@ class Routes {
             // The interest is an Emotion's ordinal or name; anything else means all.
             int interest = EMOTIONS.indexOf(r.opt("interest", "")) >= 0 ? EMOTIONS.indexOf(r.opt("interest", "")) : r.num("interest", -1);
             JSONArray out = new JSONArray();
-            for (Post p : page(b, "pulse", r, p -> p.scope == scope && (self < 0 || p.self == self) && p.likes.size() >= likes && (interest < 0 || p.cat == interest)
+            Set<String> friends = b.user(r.user).friends; // the Friends room (1) holds one's own and friends' posts
+            for (Post p : page(b, "pulse", r, p -> p.scope == scope && (scope != 1 || p.user.equals(r.user) || friends.contains(p.user)) && (self < 0 || p.self == self) && p.likes.size() >= likes && (interest < 0 || p.cat == interest)
                     && (from != 1 || p.user.equals(r.user)) && (from != 2 || p.comments.stream().anyMatch(c -> c.user.equals(r.user)))))
                 out.put(post(p, r.user).put("cc", p.comments.size()).put("self", p.self).put("cat", p.cat));
             long last = b.board("pulse").values().stream().filter(p -> p.scope == scope).mapToLong(p -> p.time).max().orElse(0);

@@ -258,7 +258,11 @@ public class Phone {
                 break;
             }
             case "menu": pickMenu(arg); break;
-            case "fling": find(arg).scrollBy(0, 100000); break; // to the end of a list or scroll view
+            case "fling": { // to the end of a list or scroll view, half a screen at a time
+                View v = find(arg);
+                for (int i = 0; i < 500 && v.canScrollVertically(1); i++) v.scrollBy(0, Math.max(1, v.getHeight() / 2));
+                break;
+            }
             case "link":
                 if (!link(root(), arg)) throw new IllegalArgumentException("no link '" + arg + "' on the screen");
                 break;

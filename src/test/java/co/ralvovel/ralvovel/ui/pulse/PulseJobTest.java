@@ -33,7 +33,7 @@ public class PulseJobTest {
         backend = TestApp.startBackend();
     }
 
-    /** P1, P4, P5, P7: another user's post shows in World; like, comment and report reach the stand-in; a filter hides it. */
+    /** P1, P4-P7: another user's post shows in World; like, comment, a comment's and the post's report reach the stand-in; a filter hides it. */
     @Test
     public void feedLikeCommentAndReportReachTheOtherUser() throws Exception {
         String bob = call("bob", null, "account_register", "username", "bob", "name", "Bob", "password", "secret99");
@@ -46,13 +46,17 @@ public class PulseJobTest {
         assertTrue(phone.screen().contains("pulseLikeCount: 1 like"));
         assertTrue(call("bob", bob, "pulse_getposts", "scope", "0", "offset", "0").contains("\"like\":1"));
 
+        String cid = call("bob", bob, "pulse_addcomment", "pid", pid, "text", "Selling cheap watches", "convoType", "0");
         run(phone, "tap pulseComment", "wait 2", "type inputText I am, see you at the bridge", "tap btnSend", "wait 2");
         assertTrue(phone.screen().contains("I am, see you at the bridge"));
         String comments = call("bob", bob, "pulse_getcomments", "pid", pid);
-        assertTrue(comments, comments.contains("I am, see you at the bridge") && comments.split("cid").length == 2);
+        assertTrue(comments, comments.contains("I am, see you at the bridge") && comments.split("cid").length == 3);
+
+        run(phone, "longpress Selling cheap watches", "tap Report", "tap Yes", "wait 2");
+        assertTrue(call("bob", bob, "adminsocialreports").contains("\"cid\":\"" + cid + "\""));
 
         run(phone, "back", "spinner spinnerMore Report", "tap radSpam", "tap Report", "wait 2");
-        assertTrue(backend.toString(), call("bob", bob, "adminsocialreports").contains(pid));
+        assertEquals(2, new org.json.JSONArray(call("bob", bob, "adminsocialreports")).length()); // the comment's and the post's
 
         // The filter "From: Me" asks the stand-in for Alice's own posts only: Bob's post goes.
         run(phone, "tap filter", "tap radioMe", "tap Filter", "wait 2");

@@ -50,7 +50,7 @@ public class QuestionsAdminJobTest {
         run(phone, "wait 1", "back");
         admin.performClick();
         run(phone, "wait 2", "tap profileImage", "wait 2");
-        assertTrue(phone.screen().contains("statReputation"));
+        assertTrue(phone.screen(), phone.screen().contains("statReputation: Reputation: ✓\n") && phone.screen().contains("Rarely"));
         run(phone, "back", "tap removeQuestion", "tap btnAct", "wait 2");
         assertTrue(!phone.screen().contains("Buy cheap followers"));
         assertTrue(!call("cleo", cleo, "admingetquestions", "username", "bob").contains("Buy cheap followers"));
