@@ -19,7 +19,7 @@ import backend.Backend;
 import device.Phone;
 import device.TestApp;
 
-/** Ponders from the app's start: hearts earned by pinned answers open writing; vote, answer, edit, tag search; a second user sees them. */
+/** Ponders from the app's start: hearts earned by pinned answers open writing; vote, answer, edit, tag search, delete; another's reported and hidden. */
 @RunWith(RobolectricTestRunner.class)
 public class PonderJobTest {
     static Backend backend;
@@ -63,5 +63,11 @@ public class PonderJobTest {
         assertEquals("Tea or cocoa? #morning", seen.getJSONObject(0).getString("txt"));
         run(phone, "tap searchTxt", "wait 2", "tap morning", "wait 2");
         assertTrue(phone.screen(), phone.screen().contains("Tea or cocoa? #morning") && !phone.screen().contains("Cats or dogs?"));
+        run(phone, "spinner spinnerMore Delete", "tap Yes", "wait 2", "tap searchorcancel", "wait 2");
+        assertEquals(1, new JSONArray(bob.call("paradiseponder_getposts", "offset", "0")).length());
+        // the other author's Ponder: reported, then his posts hidden
+        run(phone, "spinner spinnerMore Report", "tap radSpam", "tap Report", "wait 2", "tap categoryImage", "tap toggleHide");
+        assertTrue(bob.call("adminsocialreports"), bob.call("adminsocialreports").contains("Cats or dogs?"));
+        assertTrue(phone.screen(), phone.screen().contains("(User Post Hidden)"));
     }
 }

@@ -17,7 +17,7 @@ import backend.Backend;
 import device.Phone;
 import device.TestApp;
 
-/** A second user's Tip liked, saved, commented and reported from the app's start; its author sees it. */
+/** A second user's Tip liked, saved, commented, reported and shared from the app's start; its author sees it. */
 @RunWith(RobolectricTestRunner.class)
 public class TipActionsJobTest {
     static Backend backend;
@@ -45,6 +45,8 @@ public class TipActionsJobTest {
         assertEquals("annl", comments.getJSONObject(0).getString("u"));
         run(phone, "back", "spinner spinnerMore Report", "tap radSpam", "tap Report", "wait 2");
         assertEquals("Tip Reported", ShadowToast.getTextOfLatestToast());
+        run(phone, "spinner spinnerMore Share", "wait 1");
+        assertEquals(android.content.Intent.ACTION_CHOOSER, phone.leftApp.getAction());
         assertTrue(bob.call("adminsocialreports"), bob.call("adminsocialreports").contains("\"text\":\"Stretch every hour\""));
     }
 }
