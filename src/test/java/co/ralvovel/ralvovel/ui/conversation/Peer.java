@@ -45,12 +45,30 @@ public final class Peer {
         StringBuilder form = new StringBuilder("fromusername=" + URLEncoder.encode(name, "UTF-8"));
         for (int i = 0; i < kv.length; i += 2)
             form.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        return send(path, "application/x-www-form-urlencoded", form.toString().getBytes("UTF-8"));
+    }
+
+    /** A file sent as the phone's media senders send it: one multipart part, the fields as headers. */
+    public String upload(String path, byte[] file, String... kv) throws Exception {
+        String boundary = "peer" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"media\"; filename=\"media\"\r\n\r\n").getBytes("UTF-8"));
+        body.write(file);
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+        String[] headers = java.util.Arrays.copyOf(kv, kv.length + 2);
+        headers[kv.length] = "fromusername";
+        headers[kv.length + 1] = name;
+        return send(path, "multipart/form-data; boundary=" + boundary, body.toByteArray(), headers);
+    }
+
+    private String send(String path, String type, byte[] body, String... headers) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + "/" + path).openConnection();
         c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.setRequestProperty("Content-Type", type);
         if (token != null) c.setRequestProperty("Authorization", token);
+        for (int i = 0; i < headers.length; i += 2) c.setRequestProperty(headers[i], headers[i + 1]);
         try (OutputStream os = c.getOutputStream()) {
-            os.write(form.toString().getBytes("UTF-8"));
+            os.write(body);
         }
         InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
