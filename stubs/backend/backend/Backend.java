@@ -75,6 +75,7 @@ public class Backend {
         final Set<String> blocked = new HashSet<>(), questionBlocked = new HashSet<>();
         final Map<String, Integer> items = new HashMap<>();
         final List<Object[]> inbox = new ArrayList<>();   // {threadKey, time, text}
+        final List<String> giftsIn = new ArrayList<>();    // gifts received since the last sync: {id, t, threadid}
         User(String name) { this.name = name; }
     }
 

@@ -80,7 +80,12 @@ class Routes {
             }
             JSONObject f = new JSONObject().put("a", a).put("ap", ap).put("ad", ad).put("af", af).put("p", p).put("pd", pd);
             JSONObject state = new JSONObject().put("p", u.points).put("a", 0); // points; no achievements kept here
-            return new JSONObject().put("m", m).put("f", f).put("s", state).put("t", System.currentTimeMillis());
+            JSONObject out = new JSONObject().put("m", m).put("f", f).put("s", state).put("t", System.currentTimeMillis());
+            if (!u.giftsIn.isEmpty()) { // gifts received, and the counts of what the user holds
+                out.put("ac", new JSONObject().put("gf", new JSONObject().put("log", new JSONArray(u.giftsIn)).put("all", new JSONObject(u.items))));
+                u.giftsIn.clear();
+            }
+            return out;
         });
         b.route("account_updatepassword", r -> { b.user(r.user).password = r.get("password"); return ""; });
         b.route("account_updateprivacy", r -> {
@@ -197,6 +202,7 @@ class Routes {
             if (me.items.getOrDefault(gift, 0) < 1) throw new Fail(400, "Not enough items");
             me.items.merge(gift, -1, Integer::sum);
             to.items.merge(gift, 1, Integer::sum);
+            to.giftsIn.add(new JSONObject().put("id", gift).put("t", System.currentTimeMillis()).put("threadid", me.name).toString());
             return "";
         });
         b.route("convo_report", r -> report(b, r, "convo", first(r.get("threadid"))));

@@ -65,6 +65,7 @@ public class PonderJobTest {
         assertTrue(phone.screen(), phone.screen().contains("Tea or cocoa? #morning") && !phone.screen().contains("Cats or dogs?"));
         run(phone, "spinner spinnerMore Delete", "tap Yes", "wait 2", "tap searchorcancel", "wait 2");
         assertEquals(1, new JSONArray(bob.call("paradiseponder_getposts", "offset", "0")).length());
+        for (int i = 0; i < 10 && !phone.screen().contains("Cats or dogs?"); i++) phone.waitNetwork(1); // the full list again
         // the other author's Ponder: reported, then his posts hidden
         run(phone, "spinner spinnerMore Report", "tap radSpam", "tap Report", "wait 2", "tap categoryImage", "tap toggleHide");
         assertTrue(bob.call("adminsocialreports"), bob.call("adminsocialreports").contains("Cats or dogs?"));
