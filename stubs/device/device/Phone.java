@@ -251,7 +251,7 @@ public class Phone {
         String arg = w.length > 1 ? w[1] : "";
         switch (w[0]) {
             case "tap": tap(find(arg)); break;
-            case "longpress": clickable(find(arg)).performLongClick(); break;
+            case "longpress": longpress(find(arg)); break;
             case "type": {
                 String[] a = arg.split(" ", 2);
                 ((TextView) find(a[0])).setText(a.length > 1 ? a[1] : "");
@@ -309,6 +309,22 @@ public class Phone {
         }
         settle();
         waitNetwork(1); // a person takes a moment before the next action
+    }
+
+    /** A long press lands on the nearest view that takes it, or on the row of a list it is in. */
+    private static void longpress(View v) {
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.isLongClickable() && !(p instanceof AbsListView)) break;
+            if (p.getParent() instanceof AbsListView) {
+                AbsListView list = (AbsListView) p.getParent();
+                int position = list.getPositionForView(p);
+                if (list.getOnItemLongClickListener() == null
+                        || !list.getOnItemLongClickListener().onItemLongClick(list, p, position, list.getItemIdAtPosition(position)))
+                    list.showContextMenuForChild(p);
+                return;
+            }
+        }
+        clickable(v).performLongClick();
     }
 
     /** A tap lands on the nearest view that takes clicks, or picks the row of a list it is in. */

@@ -8,6 +8,8 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.flexbox.FlexboxLayoutManager;
+
 import co.ralvovel.ralvovel.ui.caption.ImagePreviewActivity;
 
 import java.util.List;
@@ -45,11 +47,11 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (viewType == 0) {
             ImageView image = new ImageView(parent.getContext());
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            image.setLayoutParams(new ViewGroup.LayoutParams(maxWidth, maxWidth));
+            image.setLayoutParams(new FlexboxLayoutManager.LayoutParams(maxWidth, maxWidth)); // the screen lays tiles out with Flexbox
             return new RecyclerView.ViewHolder(image) {};
         }
         VoicePlayerView player = new VoicePlayerView(parent.getContext());
-        player.setLayoutParams(new ViewGroup.LayoutParams(maxWidth * 3, ViewGroup.LayoutParams.WRAP_CONTENT));
+        player.setLayoutParams(new FlexboxLayoutManager.LayoutParams(maxWidth * 3, ViewGroup.LayoutParams.WRAP_CONTENT));
         return new RecyclerView.ViewHolder(player) {};
     }
 

@@ -5,7 +5,11 @@ import static device.TestApp.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.Spinner;
+
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.json.JSONArray;
@@ -16,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.settings.UserPrefs;
 import backend.Backend;
+import co.ralvovel.ralvovel.R;
 import device.Phone;
 import device.TestApp;
 
@@ -66,8 +71,14 @@ public class PonderJobTest {
         run(phone, "spinner spinnerMore Delete", "tap Yes", "wait 2", "tap searchorcancel", "wait 2");
         assertEquals(1, new JSONArray(bob.call("paradiseponder_getposts", "offset", "0")).length());
         for (int i = 0; i < 10 && !phone.screen().contains("Cats or dogs?"); i++) phone.waitNetwork(1); // the full list again
-        // the other author's Ponder: reported, then his posts hidden
-        run(phone, "spinner spinnerMore Report", "tap radSpam", "tap Report", "wait 2", "tap categoryImage", "tap toggleHide");
+        // the other author's Ponder, in its own row: reported, then his posts hidden
+        View row = phone.find("Cats or dogs?");
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        Spinner more = row.findViewById(R.id.spinnerMore);
+        for (int i = 0; i < more.getCount(); i++) if ("Report".equals(String.valueOf(more.getItemAtPosition(i)))) more.setSelection(i);
+        run(phone, "tap radSpam", "tap Report", "wait 2");
+        row.findViewById(R.id.categoryImage).performClick();
+        run(phone, "tap toggleHide");
         assertTrue(bob.call("adminsocialreports"), bob.call("adminsocialreports").contains("Cats or dogs?"));
         assertTrue(phone.screen(), phone.screen().contains("(User Post Hidden)"));
     }

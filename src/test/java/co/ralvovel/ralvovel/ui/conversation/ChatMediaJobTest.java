@@ -21,8 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J11, J12, J17, J18: a voice message recorded on the phone and a photo with its caption reach the friend, files
- * included; the friend's photo and voice message are downloaded and shown, and the photo opens.
+ * J11, J12, J17, J18, J20: a voice message recorded on the phone and a photo with its caption reach the friend, files
+ * included; the friend's photo and voice message are downloaded and shown, and the photo opens; J20: the chat's
+ * photos are listed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaJobTest {
@@ -67,5 +68,8 @@ public class ChatMediaJobTest {
         assertTrue(shown, shown.contains("convoText: From Bob") && shown.contains("convoText: Hear Bob") && !shown.contains("bobc?"));
         run(phone, "tap From Bob", "wait 1");
         assertEquals("ImagePreviewActivity", phone.top().getClass().getSimpleName());
+        run(phone, "back", "tap menu_more", "tap Media", "wait 1"); // J20: the chat's media
+        assertEquals("ConvoViewMediaActivity", phone.top().getClass().getSimpleName());
+        assertEquals(2, TestApp.rows(phone, co.ralvovel.ralvovel.R.id.list)); // the photo sent and the one received
     }
 }

@@ -17,7 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7, J8: a private message to a pulse post's author opens "In reference to" the post; one from a Mixer card reaches its owner. */
+/**
+ * J7, J8, J24: a private message to a pulse post's author opens "In reference to" the post; one from a Mixer card
+ * reaches its owner, who is then thanked.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PostChatJobTest {
 
@@ -47,5 +50,7 @@ public class PostChatJobTest {
         run(phone, "tap Cancel", "tap Anonymous", "type inputText How do I grow tomatoes?", "tap btnSend", "wait 2");
         inbox = cy.call("account_sync");
         assertTrue(inbox, inbox.contains("How do I grow tomatoes?"));
+        run(phone, "menu menu_heartyou", "wait 2"); // J24: the helper is thanked
+        assertEquals("{thanks=1}", backend.userField("cyp", "items"));
     }
 }
