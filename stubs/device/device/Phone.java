@@ -70,7 +70,6 @@ public class Phone {
     static PrintStream out = System.out;
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
-    private Dialog shownDialog;
     private String lastToast;
     /** The last intent that went to another app (a mail app, a browser): the phone has none. */
     public Intent leftApp;
@@ -367,9 +366,11 @@ public class Phone {
                 .invoke(service, new com.google.firebase.messaging.RemoteMessage(b));
     }
 
+    /** The newest dialog still showing: closing one uncovers the one below it. */
     private Dialog shownDialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
     }
 
     private View root() {

@@ -76,7 +76,7 @@ public class PonderJobTest {
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
         Spinner more = row.findViewById(R.id.spinnerMore);
         for (int i = 0; i < more.getCount(); i++) if ("Report".equals(String.valueOf(more.getItemAtPosition(i)))) more.setSelection(i);
-        run(phone, "tap radSpam", "tap Report", "wait 2");
+        run(phone, "wait 1", "tap radSpam", "tap Report", "wait 2");
         row.findViewById(R.id.categoryImage).performClick();
         run(phone, "tap toggleHide");
         assertTrue(bob.call("adminsocialreports"), bob.call("adminsocialreports").contains("Cats or dogs?"));

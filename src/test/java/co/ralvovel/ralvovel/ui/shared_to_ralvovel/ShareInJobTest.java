@@ -16,7 +16,7 @@ import co.ralvovel.ralvovel.ui.conversation.Ui;
 import device.Phone;
 import device.TestApp;
 
-/** Text shared from another app goes to a friend's chat and reaches the friend. */
+/** Text shared from another app goes to a friend's chat, out as a question and as a pulse post; the others get it. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareInJobTest {
     static Backend backend;
@@ -46,5 +46,18 @@ public class ShareInJobTest {
         phone.act("wait 2");
         String inbox = bob.call("account_sync");
         assertTrue(inbox, inbox.contains("Look at this"));
+
+        // as a question, then as a pulse post
+        phone.act("share text Which museum would you visit twice in the same week?");
+        phone.act("tap TxtQuestions");
+        phone.act("tap btnSend");
+        phone.act("wait 2");
+        assertEquals(1, backend.questionsBy("alice"));
+        phone.act("share text Sunny morning at the market");
+        phone.act("tap TxtPulse");
+        phone.act("tap btnSend");
+        phone.act("wait 2");
+        String feed = bob.call("pulse_getposts", "scope", "0", "offset", "0");
+        assertTrue(feed, feed.contains("Sunny morning at the market"));
     }
 }
