@@ -264,7 +264,7 @@ class Routes {
             b.deliver(to, "q:" + q.time + ":" + q.user + ":" + q.id, q.text);
             return "";
         });
-        b.route("question_block", r -> { b.user(r.user).questionBlocked.add(r.get("tousername")); return ""; });
+        b.route("question_block", r -> { b.user(r.user).questionBlocked.add(first(r.get("tousername"))); return ""; }); // the app sends the chat key
         b.route("question_blockclear", r -> { b.user(r.user).questionBlocked.clear(); return ""; });
         b.route("admingetquestions", r -> {
             String who = r.opt("username", "");

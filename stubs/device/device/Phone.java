@@ -366,11 +366,14 @@ public class Phone {
                 .invoke(service, new com.google.firebase.messaging.RemoteMessage(b));
     }
 
-    /** The newest dialog still showing: closing one uncovers the one below it. */
     private Dialog shownDialog() {
-        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
-        return null;
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    private static Context activityOf(Context c) {
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+        return c;
     }
 
     private View root() {
@@ -383,9 +386,7 @@ public class Phone {
     private PopupWindow shownPopupWindow() {
         PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         if (w == null || !w.isShowing() || w.getContentView() == null) return null;
-        Context c = w.getContentView().getContext();
-        while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
-        return c == top() ? w : null;
+        return activityOf(w.getContentView().getContext()) == top() ? w : null;
     }
 
     /** A view of the front window by id name, else by its text. */

@@ -25,7 +25,7 @@ public class QuestionsAdminChatJobTest {
         run(phone, "tap Answer", "tap btnGetQuestion", "wait 3", "tap answerit", "wait 2", "tap menu_more", "tap Report", "wait 2");
         run(phone, "tap stats", "wait 2");
         assertTrue(phone.screen(), phone.screen().contains("Directed ") && phone.screen().contains("responses 0"));
-        run(phone, "back", "tap remove", "tap Send", "wait 2");
+        run(phone, "back", "tap menu_more", "tap Report", "wait 1", "tap remove", "tap Send", "wait 2");
         assertTrue(backend.moderation().toString(), backend.moderation().toString().contains("adminflagconvo"));
     }
 }

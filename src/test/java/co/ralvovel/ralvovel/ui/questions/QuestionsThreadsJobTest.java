@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
 
+import app.settings.UserPrefs;
+import backend.Backend;
 import co.ralvovel.ralvovel.ui.conversation.Ui;
 import device.Phone;
 import device.TestApp;
@@ -15,13 +17,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5, J25: a question answered by two users lists both conversations; one opens, with the partner's card. */
+/**
+ * J5, J25: a question answered by two users lists both conversations; one opens, with the partner's card, from which
+ * the partner is blocked once the asker has the points for it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionsThreadsJobTest {
 
     @Test
     public void aQuestionsAnswersAreListedAndOpen() throws Exception {
-        TestApp.startBackend();
+        Backend backend = TestApp.startBackend();
         String bob = call("bobt", null, "account_register", "username", "bobt", "name", "Bob", "password", "secret99");
         String cy = call("cyt", null, "account_register", "username", "cyt", "name", "Cy", "password", "secret99");
         Phone phone = TestApp.registerNewUser("Alice", "alicet", "secret99");
@@ -41,5 +46,13 @@ public class QuestionsThreadsJobTest {
         assertTrue(phone.screen(), phone.screen().contains("statReputation: Reputation: ✓"));
         run(phone, "tap toggleBlock");
         assertTrue(phone.screen(), phone.screen().contains("reserved for elevated users"));
+
+        // with 1000 points (bought through billing, set to paid by the test alone) she blocks him
+        call("alicet", UserPrefs.getInstance().getToken(), "shop_buysell", "id", "1000", "count", "1", "isSelling", "0");
+        run(phone, "back", "back", "back", "back", "tap Social");
+        Ui.pullToRefresh(phone);
+        run(phone, "tap Questions", "tap Which book made you laugh out loud on a train?", "wait 1", "tap Good Omens, every page", "wait 1",
+                "tap profileImage", "wait 1", "tap toggleBlock", "tap Yes", "wait 2");
+        assertEquals("[cyt]", backend.userField("alicet", "questionBlocked"));
     }
 }
