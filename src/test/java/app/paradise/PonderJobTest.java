@@ -78,7 +78,7 @@ public class PonderJobTest {
         for (int i = 0; i < more.getCount(); i++) if ("Report".equals(String.valueOf(more.getItemAtPosition(i)))) more.setSelection(i);
         run(phone, "wait 1", "tap radSpam", "tap Report", "wait 2");
         row.findViewById(R.id.categoryImage).performClick();
-        run(phone, "tap toggleHide");
+        run(phone, "wait 1", "tap toggleHide");
         assertTrue(bob.call("adminsocialreports"), bob.call("adminsocialreports").contains("Cats or dogs?"));
         assertTrue(phone.screen(), phone.screen().contains("(User Post Hidden)"));
     }

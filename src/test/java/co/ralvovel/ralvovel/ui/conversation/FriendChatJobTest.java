@@ -18,7 +18,7 @@ import backend.Backend;
 import device.Phone;
 import device.TestApp;
 
-/** Friend chat from the app's start: a friend's message shows in the Social list; text and a sticker reach the friend. */
+/** Friend chat from the app's start: a friend's message shows in the Social list; text and a sticker reach the friend; a favourite. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendChatJobTest {
     static Backend backend;
@@ -56,5 +56,8 @@ public class FriendChatJobTest {
         assertEquals("", sent.status); // "Sending" cleared once the stand-in took it
         String inbox = bob.call("account_sync");
         assertTrue(inbox, inbox.contains("\"m:1:alice\":[") && inbox.contains("Hello Bob") && inbox.contains("(Hello)"));
+        phone.act("tap menu_more");
+        phone.act("tap btnFav"); // J21: the chat is starred
+        assertTrue(ConversationStore.getInstance().getConversation("bob").deleted);
     }
 }

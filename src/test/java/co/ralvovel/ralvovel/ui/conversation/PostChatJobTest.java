@@ -18,8 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J7, J8, J24: a private message to a pulse post's author opens "In reference to" the post; one from a Mixer card
- * reaches its owner, who is then thanked.
+ * J7, J8, J24: a private message to a pulse post's author opens "In reference to" the post; a nearby user's chat
+ * is answered; a message from a Mixer card reaches its owner, who is then thanked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PostChatJobTest {
@@ -39,6 +39,15 @@ public class PostChatJobTest {
         run(phone, "type inputText I found them", "tap btnSend", "wait 2");
         String inbox = bob.call("account_sync");
         assertTrue(inbox, inbox.contains("In reference to Pulse post: \\\"Lost keys near the station\\\"") && inbox.contains("I found them"));
+
+        // a nearby user's message opens its own kind of chat, and the answer reaches him
+        bob.call("convo_sendmessage", "tousername", "alicep?1", "message", "Hi from across the street");
+        run(phone, "back", "tap Social");
+        Ui.pullToRefresh(phone);
+        Ui.tapRow(phone, "Hi from across the street");
+        assertEquals("ConvoViewSocialActivity", phone.top().getClass().getSimpleName());
+        run(phone, "type inputText Hello neighbour", "tap btnSend", "wait 2");
+        assertTrue(bob.call("account_sync").contains("Hello neighbour"));
 
         // J8: a message from a Mixer card reaches its owner
         Peer cy = Peer.register(backend, "cyp");
