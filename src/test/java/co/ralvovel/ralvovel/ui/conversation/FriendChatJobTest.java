@@ -18,7 +18,7 @@ import backend.Backend;
 import device.Phone;
 import device.TestApp;
 
-/** Friend chat from the app's start: a friend's message shows in the Social list; text and a sticker reach the friend; a favourite. */
+/** Friend chat from the app's start: a friend's message shows in the Social list; text and a sticker reach the friend; a failed message is sent again; a favourite. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendChatJobTest {
     static Backend backend;
@@ -56,6 +56,17 @@ public class FriendChatJobTest {
         assertEquals("", sent.status); // "Sending" cleared once the stand-in took it
         String inbox = bob.call("account_sync");
         assertTrue(inbox, inbox.contains("\"m:1:alice\":[") && inbox.contains("Hello Bob") && inbox.contains("(Hello)"));
+        // J17: a message that fails (the friend has blocked her for a moment) is sent again with a tap
+        bob.call("pulse_block", "option", "block", "tousername", "alice");
+        phone.act("type inputText Are you there?");
+        phone.act("tap btnSend");
+        phone.act("wait 4"); // errors reach a new user's screen after a delay
+        bob.call("pulse_block", "option", "unblock", "tousername", "alice");
+        phone.act("tap No"); // a locked chat offers to remove the thread: kept
+        phone.act("tap Failed (tap to retry)");
+        phone.act("wait 2");
+        assertTrue(bob.call("account_sync").contains("Are you there?"));
+
         phone.act("tap menu_more");
         phone.act("tap btnFav"); // J21: the chat is starred
         assertTrue(ConversationStore.getInstance().getConversation("bob").deleted);
