@@ -2,7 +2,7 @@
 // Robolectric host as Android does (the Application from the manifest, then the launcher activity),
 // reads user actions one a line, and after each prints what the screen shows. It is the device,
 // not a part of the app. Actions (ids are the view id names of the layouts):
-//   tap ID|TEXT, longpress ID|TEXT, type ID TEXT, fling ID, link TEXT, menu TEXT, spinner ID ENTRY,
+//   tap ID|TEXT, longpress ID|TEXT, type ID TEXT, fling ID [up], link TEXT, menu TEXT, spinner ID ENTRY,
 //   back, wait [SECONDS], push key=value;key=value..., share text TEXT, share image PATH, managespace,
 //   screenshot FILE.png, screen, quit.  Lines starting with # are skipped.
 package device;
@@ -257,9 +257,11 @@ public class Phone {
                 break;
             }
             case "menu": pickMenu(arg); break;
-            case "fling": { // to the end of a list or scroll view, half a screen at a time
-                View v = find(arg);
-                for (int i = 0; i < 500 && v.canScrollVertically(1); i++) v.scrollBy(0, Math.max(1, v.getHeight() / 2));
+            case "fling": { // to the end (or with "up", the start) of a list or scroll view, half a screen at a time
+                String[] a = arg.split(" ");
+                View v = find(a[0]);
+                int way = a.length > 1 && a[1].equals("up") ? -1 : 1;
+                for (int i = 0; i < 500 && v.canScrollVertically(way); i++) v.scrollBy(0, way * Math.max(1, v.getHeight() / 2));
                 break;
             }
             case "link":

@@ -18,7 +18,7 @@ import backend.Backend;
 import device.Phone;
 import device.TestApp;
 
-/** Friend chat from the app's start: a friend's message shows in the Social list; text and a sticker reach the friend; a failed message is sent again; a favourite. */
+/** Friend chat from the app's start: a friend's message shows in the Social list; text and a sticker reach the friend; a failed message is sent again; a favourite; earlier messages loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendChatJobTest {
     static Backend backend;
@@ -70,5 +70,24 @@ public class FriendChatJobTest {
         phone.act("tap menu_more");
         phone.act("tap btnFav"); // J21: the chat is starred
         assertTrue(ConversationStore.getInstance().getConversation("bob").deleted);
+
+        // J21: after a restart the chat holds its newest 76 messages; the earlier ones load on request
+        for (int batch = 0; batch < 2; batch++) {
+            for (int i = 0; i < 50; i++) {
+                bob.call("convo_sendmessage", "tousername", "alice", "message", "Line " + batch + "-" + i);
+                Thread.sleep(2); // each message its own time: the app keys messages by time
+            }
+            phone.act("back");
+            Ui.pullToRefresh(phone);
+            Ui.tapRow(phone, "BOB");
+        }
+        int all = ConversationStore.getInstance().getConversation("bob").messages.size();
+        phone.act("back");
+        app.backup.ChatBackup.loadAndPrune(); // what the app loads at start
+        Ui.tapRow(phone, "BOB");
+        assertEquals(76, ConversationStore.getInstance().getConversation("bob").messages.size());
+        phone.act("fling convoList up");
+        phone.act("tap btnLoadEalier");
+        assertEquals(all, ConversationStore.getInstance().getConversation("bob").messages.size());
     }
 }
