@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 
 import app.settings.UserPrefs;
 import backend.Backend;
@@ -42,10 +41,7 @@ public final class Peer {
     }
 
     public String call(String path, String... kv) throws Exception {
-        StringBuilder form = new StringBuilder("fromusername=" + URLEncoder.encode(name, "UTF-8"));
-        for (int i = 0; i < kv.length; i += 2)
-            form.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        return send(path, "application/x-www-form-urlencoded", form.toString().getBytes("UTF-8"));
+        return device.TestApp.call(name, token, path, kv);
     }
 
     /** A file sent as the phone's media senders send it: one multipart part, the fields as headers. */
