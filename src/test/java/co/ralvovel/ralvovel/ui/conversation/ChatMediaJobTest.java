@@ -11,6 +11,8 @@ import android.content.Intent;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.cache.MediaCache2;
+import app.model.VoicePitch;
 import app.profile.PhotoCaptureActivity;
 import backend.Backend;
 import device.Phone;
@@ -21,8 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J11, J12, J17, J18, J20: a voice message recorded on the phone and a photo with its caption reach the friend, files
- * included; the friend's photo and voice message are downloaded and shown, and the photo opens; J20: the chat's
+ * J11, J12, J17, J18, J20: a voice message recorded on the phone, with a pitch effect, and a photo with its caption reach the friend, files
+ * included; the friend's photo and voice message are downloaded and shown, the voice plays and the photo opens; J20: the chat's
  * photos are listed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +42,7 @@ public class ChatMediaJobTest {
         Ui.pullToRefresh(phone);
         Ui.tapRow(phone, "BOBC");
         run(phone, "tap btnMedia", "tap Use Microphone", "tap btn_record", "wait 2", "tap btn_record",
-                "type audio_inputText Listen to this", "tap btnSend", "wait 2");
+                "tap audio_edit", "tap lowPitch", "wait 2", "type audio_inputText Listen to this", "tap btnSend", "wait 2");
         run(phone, "type inputText Look at this", "tap btnMedia", "tap Choose Photos");
         ((PhotoCaptureActivity) phone.top()).onActivityResult(11, Activity.RESULT_OK, new Intent().setData(TestApp.pickedPhoto()));
         run(phone, "wait 1", "tap btnSend", "wait 2");
@@ -53,19 +55,24 @@ public class ChatMediaJobTest {
             if (text.endsWith("@Look at this")) photo = text.split("@")[0];
         }
         assertTrue(thread.toString(), voice != null && photo != null);
-        assertFalse(bob.call("audioget/" + voice + ".m4a").isEmpty());
+        // J12: the low pitch effect also plays 10% faster, so the clip sent is shorter than the take
+        long take = new java.io.File(MediaCache2.getNamedFilePath(VoicePitch.normal, "m4a")).length();
+        assertEquals(take / 1.1, bob.call("audioget/" + voice + ".m4a").length(), take / 50.0);
         assertFalse(bob.call("images/" + photo + ".png").isEmpty());
 
         // J17, J18: the friend's photo and voice message are downloaded and shown.
         byte[] png = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(TestApp.pickedPhoto().getPath()));
         bob.upload("imagesendmessage", png, "tousername", "alicec", "imagename", "bobc?1700000000777", "caption", "From Bob");
-        bob.upload("audiosendmessage", new byte[4000], "tousername", "alicec", "filename", "bobc~1700000000778", "caption", "Hear Bob");
+        bob.upload("audiosendmessage", new byte[2 * 88200], "tousername", "alicec", "filename", "bobc~1700000000778", "caption", "Hear Bob");
         run(phone, "back");
         Ui.pullToRefresh(phone);
         Ui.tapRow(phone, "BOBC");
         run(phone, "wait 2");
         String shown = phone.screen();
         assertTrue(shown, shown.contains("convoText: From Bob") && shown.contains("convoText: Hear Bob") && !shown.contains("bobc?"));
+        ((android.view.ViewGroup) phone.find("audioView")).getChildAt(0).performClick(); // play, 2 s long
+        run(phone, "wait 1");
+        assertTrue(phone.screen(), phone.screen().contains("-: 00:01"));
         run(phone, "tap From Bob", "wait 1");
         assertEquals("ImagePreviewActivity", phone.top().getClass().getSimpleName());
         run(phone, "back", "tap menu_more", "tap Media", "wait 1"); // J20: the chat's media
