@@ -4,7 +4,7 @@
 // not a part of the app. Actions (ids are the view id names of the layouts):
 //   tap ID|TEXT, longpress ID|TEXT, type ID TEXT, fling ID [up], link TEXT, menu TEXT, spinner ID ENTRY,
 //   back, wait [SECONDS], push key=value;key=value..., share text TEXT, share image PATH, managespace,
-//   screenshot FILE.png, screen, quit.  Lines starting with # are skipped.
+//   allow (grants the permissions the app asked for last), screenshot FILE.png, screen, quit.  Lines starting with # are skipped.
 package device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -302,6 +302,13 @@ public class Phone {
                 Application app = RuntimeEnvironment.getApplication();
                 String name = app.getPackageManager().getApplicationInfo(app.getPackageName(), 0).manageSpaceActivityName;
                 launch(new Intent().setClassName(app, name));
+                break;
+            }
+            case "allow": { // the user answers Allow to the system's question for what the app asked last
+                ShadowActivity.PermissionsRequest r = shadowOf(top()).getLastRequestedPermission();
+                if (r == null) throw new IllegalArgumentException("the app asked for no permission");
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
+                top().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[r.requestedPermissions.length]);
                 break;
             }
             case "screenshot": screenshot(arg); break;
