@@ -2,9 +2,12 @@
 // Robolectric host as Android does (the Application from the manifest, then the launcher activity),
 // reads user actions one a line, and after each prints what the screen shows. It is the device,
 // not a part of the app. Actions (ids are the view id names of the layouts):
-//   tap ID|TEXT, longpress ID|TEXT, type ID TEXT, fling ID [up], link TEXT, menu TEXT, spinner ID ENTRY,
-//   back, wait [SECONDS], push key=value;key=value..., share text TEXT, share image PATH, managespace,
+//   tap ID|TEXT, longpress ID|TEXT, doubletap ID|TEXT, type ID TEXT, enter ID (the keyboard's action key),
+//   fling [ID] [up], pull [ID|TEXT] (pull to refresh), link TEXT, menu TEXT, spinner ID ENTRY,
+//   back, wait [SECONDS], push key=value;key=value..., open N, reply N TEXT (a shown notification),
+//   share text TEXT, share image PATH, managespace,
 //   allow (grants the permissions the app asked for last), screenshot FILE.png, screen, quit.  Lines starting with # are skipped.
+//   Where several views have one id or text, "ID N" names the Nth on the screen (tap itemImage 3).
 package device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +15,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.RemoteInput;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
@@ -25,18 +31,25 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcelable;
+import android.service.notification.StatusBarNotification;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -52,7 +65,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -61,7 +74,9 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,7 +85,7 @@ public class Phone {
     static PrintStream out = System.out;
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
-    private String lastToast;
+    private int toastsShown;
     /** The last intent that went to another app (a mail app, a browser): the phone has none. */
     public Intent leftApp;
     /** This phone's push token; the push service hands it to the app once the network is up. */
@@ -251,6 +266,31 @@ public class Phone {
         switch (w[0]) {
             case "tap": tap(find(arg)); break;
             case "longpress": longpress(find(arg)); break;
+            case "doubletap": { // two taps a tenth of a second apart
+                View v = find(arg);
+                tap(v);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                tap(v);
+                break;
+            }
+            case "enter": { // the keyboard's action key: a multi-line field takes a new line
+                EditorInfo ei = new EditorInfo();
+                InputConnection ic = find(arg).onCreateInputConnection(ei);
+                if (ic == null) throw new IllegalArgumentException("'" + arg + "' takes no typing");
+                if ((ei.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0) ic.commitText("\n", 1);
+                else ic.performEditorAction(ei.imeOptions & EditorInfo.IME_MASK_ACTION);
+                break;
+            }
+            case "pull": { // pull to refresh: the layout shows its spinner and tells its listener
+                View v = arg.isEmpty() ? scrolling(root(), SwipeRefreshLayout.class, 0) : find(arg);
+                while (v != null && !(v instanceof SwipeRefreshLayout)) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+                if (v == null) throw new IllegalArgumentException("nothing to pull on the screen");
+                if (!v.isEnabled()) throw new IllegalArgumentException("the screen takes no pull now");
+                ((SwipeRefreshLayout) v).setRefreshing(true);
+                SwipeRefreshLayout.OnRefreshListener l = ReflectionHelpers.getField(v, "mListener");
+                if (l != null) l.onRefresh();
+                break;
+            }
             case "type": {
                 String[] a = arg.split(" ", 2);
                 ((TextView) find(a[0])).setText(a.length > 1 ? a[1] : "");
@@ -259,8 +299,9 @@ public class Phone {
             case "menu": pickMenu(arg); break;
             case "fling": { // to the end (or with "up", the start) of a list or scroll view, half a screen at a time
                 String[] a = arg.split(" ");
-                View v = find(a[0]);
-                int way = a.length > 1 && a[1].equals("up") ? -1 : 1;
+                int way = a[a.length - 1].equals("up") ? -1 : 1;
+                View v = a[0].isEmpty() || a[0].equals("up") ? scrolling(root(), View.class, way) : find(a[0]);
+                if (v == null) throw new IllegalArgumentException("nothing to scroll on the screen");
                 for (int i = 0; i < 500 && v.canScrollVertically(way); i++) v.scrollBy(0, way * Math.max(1, v.getHeight() / 2));
                 break;
             }
@@ -285,6 +326,32 @@ public class Phone {
                 break;
             case "wait": waitNetwork(arg.isEmpty() ? 3 : Double.parseDouble(arg)); break;
             case "push": push(arg); break;
+            case "open": { // a tap on a shown notification starts its screens over the app's
+                StatusBarNotification sbn = notification(arg);
+                Intent[] screens = shadowOf(sbn.getNotification().contentIntent).getSavedIntents();
+                for (int i = 0; i < screens.length; i++) {
+                    // as Android does, a first screen that is the root of the app's task brings that task to the front
+                    if (i > 0 || stack.isEmpty() || !stack.peekLast().get().getComponentName().equals(screens[0].getComponent())) launch(new Intent(screens[i]));
+                }
+                if ((sbn.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) notifications().cancel(sbn.getTag(), sbn.getId());
+                break;
+            }
+            case "reply": { // types into a shown notification's reply action and sends it
+                String[] a = arg.split(" ", 2);
+                Notification.Action reply = null;
+                Notification.Action[] actions = notification(a[0]).getNotification().actions;
+                for (int i = 0; actions != null && i < actions.length; i++) if (reply == null && actions[i].getRemoteInputs() != null) reply = actions[i];
+                if (reply == null) throw new IllegalArgumentException("notification " + a[0] + " takes no reply");
+                Bundle typed = new Bundle();
+                for (RemoteInput r : reply.getRemoteInputs()) typed.putCharSequence(r.getResultKey(), a.length > 1 ? a[1] : "");
+                Intent fillIn = new Intent();
+                RemoteInput.addResultsToIntent(reply.getRemoteInputs(), fillIn, typed);
+                reply.actionIntent.send(RuntimeEnvironment.getApplication(), 0, fillIn);
+                for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                    Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(android.app.Service.class), i).create().startCommand(0, 1);
+                }
+                break;
+            }
             case "share": {
                 String[] a = arg.split(" ", 2);
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -346,7 +413,12 @@ public class Phone {
                 return;
             }
         }
-        clickable(v).performClick();
+        View c = clickable(v);
+        if (!c.isEnabled()) {
+            out.println("(" + (c instanceof TextView ? ((TextView) c).getText() : idName(c)) + " is disabled: the tap does nothing)");
+            return;
+        }
+        c.performClick();
     }
 
     /** A tap on a label lands on the nearest view that takes clicks. */
@@ -398,23 +470,46 @@ public class Phone {
         return activityOf(w.getContentView().getContext()) == top() ? w : null;
     }
 
-    /** A view of the front window by id name, else by its text. */
+    /** A view of the front window by id name, else by its text or description; "KEY N" is the Nth of several. */
     public View find(String key) {
-        PopupWindow w = shownPopupWindow(); // over the screen, but need not cover it
-        View v = w == null ? null : find(w.getContentView(), key);
-        if (v == null) v = find(root(), key);
-        if (v == null) throw new IllegalArgumentException("no view '" + key + "' on the screen");
-        return v;
+        List<View> found = findAll(key);
+        int n = 1, sp = key.lastIndexOf(' ');
+        if (found.isEmpty() && sp > 0 && key.substring(sp + 1).matches("[1-9][0-9]*")) {
+            n = Integer.parseInt(key.substring(sp + 1));
+            found = findAll(key = key.substring(0, sp));
+        }
+        if (found.size() < n) throw new IllegalArgumentException("no view '" + key + "'" + (n > 1 ? " number " + n : "") + " on the screen");
+        return found.get(n - 1);
     }
 
-    private View find(View v, String key) {
-        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) return null;
-        if (key.equals(idName(v))) return v;
-        if (v instanceof TextView && key.equals(String.valueOf(((TextView) v).getText()))) return v;
+    private List<View> findAll(String key) {
+        List<View> found = new ArrayList<>();
+        PopupWindow w = shownPopupWindow(); // over the screen, but need not cover it
+        if (w != null) find(w.getContentView(), key, found);
+        find(root(), key, found);
+        return found;
+    }
+
+    private void find(View v, String key, List<View> found) {
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) return;
+        if (key.equals(idName(v)) || key.equals(String.valueOf(v.getContentDescription()))
+                || v instanceof TextView && key.equals(String.valueOf(((TextView) v).getText()))) {
+            found.add(v);
+            return;
+        }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), key);
+            for (int i = 0; i < g.getChildCount(); i++) find(g.getChildAt(i), key, found);
+        }
+    }
+
+    /** The first visible view of a kind on the screen that can scroll that way (0: any of that kind). */
+    private static View scrolling(View v, Class<? extends View> kind, int way) {
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) return null;
+        if (kind.isInstance(v) && (way == 0 || v.canScrollVertically(way))) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = scrolling(((ViewGroup) v).getChildAt(i), kind, way);
                 if (f != null) return f;
             }
         }
@@ -443,6 +538,7 @@ public class Phone {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         if (popup != null && shadowOf(popup).isShowing()) {
             MenuItem item = findItem(popup.getMenu(), text);
+            if (item != null && unusable(item)) return;
             if (item != null) {
                 shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
                 popup.dismiss();
@@ -452,7 +548,14 @@ public class Phone {
         Menu menu = shadowOf(top()).getOptionsMenu();
         MenuItem item = menu == null ? null : findItem(menu, text);
         if (item == null) throw new IllegalArgumentException("no menu item '" + text + "'");
-        top().onOptionsItemSelected(item);
+        if (!unusable(item)) top().onOptionsItemSelected(item);
+    }
+
+    /** A hidden or disabled menu item takes no tap. */
+    private static boolean unusable(MenuItem item) {
+        if (item.isVisible() && item.isEnabled()) return false;
+        out.println("(menu item '" + item.getTitle() + "' is " + (item.isVisible() ? "disabled" : "hidden") + ": the tap does nothing)");
+        return true;
     }
 
     private static MenuItem findItem(Menu menu, String text) {
@@ -485,10 +588,34 @@ public class Phone {
             for (int i = 0; i < popup.getMenu().size(); i++) sb.append(" | ").append(popup.getMenu().getItem(i).getTitle());
             sb.append('\n');
         }
-        String toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null && !toast.equals(lastToast)) sb.append("[toast] ").append(toast).append('\n');
-        lastToast = toast;
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsShown < toasts.size(); toastsShown++) {
+            String toast = ReflectionHelpers.getField(shadowOf(toasts.get(toastsShown)), "text");
+            if (toast != null) sb.append("[toast] ").append(toast).append('\n');
+        }
+        StatusBarNotification[] shown = notifications().getActiveNotifications();
+        for (int i = 0; i < shown.length; i++) {
+            Notification n = shown[i].getNotification();
+            CharSequence text = n.extras.getCharSequence(Notification.EXTRA_TEXT);
+            Parcelable[] messages = n.extras.getParcelableArray(Notification.EXTRA_MESSAGES);
+            if (text == null && messages != null && messages.length > 0) text = ((Bundle) messages[messages.length - 1]).getCharSequence("text");
+            sb.append("[notification ").append(i + 1).append("] ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(' ').append(text);
+            for (int a = 0; n.actions != null && a < n.actions.length; a++) sb.append(" | ").append(n.actions[a].title);
+            sb.append('\n');
+        }
         return sb.toString();
+    }
+
+    private static NotificationManager notifications() {
+        return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+    }
+
+    /** The Nth notification the screen print lists. */
+    private static StatusBarNotification notification(String n) {
+        StatusBarNotification[] shown = notifications().getActiveNotifications();
+        int i = Integer.parseInt(n.trim());
+        if (i < 1 || i > shown.length) throw new IllegalArgumentException("no notification " + n);
+        return shown[i - 1];
     }
 
     private static void dump(View v, StringBuilder sb, String indent) {
@@ -504,6 +631,8 @@ public class Phone {
             }
         } else if (id != null && v.isClickable()) {
             sb.append(indent).append(id).append(": <").append(v.getClass().getSimpleName()).append(">\n");
+        } else if (v instanceof android.widget.ImageView && v.isClickable() && v.getContentDescription() != null) {
+            sb.append(indent).append("-: <").append(v.getClass().getSimpleName()).append("> (").append(v.getContentDescription()).append(")\n");
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
