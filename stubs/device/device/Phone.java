@@ -344,12 +344,9 @@ public class Phone {
                 if (reply == null) throw new IllegalArgumentException("notification " + a[0] + " takes no reply");
                 Bundle typed = new Bundle();
                 for (RemoteInput r : reply.getRemoteInputs()) typed.putCharSequence(r.getResultKey(), a.length > 1 ? a[1] : "");
-                Intent fillIn = new Intent();
-                RemoteInput.addResultsToIntent(reply.getRemoteInputs(), fillIn, typed);
-                reply.actionIntent.send(RuntimeEnvironment.getApplication(), 0, fillIn);
-                for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-                    Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(android.app.Service.class), i).create().startCommand(0, 1);
-                }
+                Intent sent = new Intent(shadowOf(reply.actionIntent).getSavedIntent());
+                RemoteInput.addResultsToIntent(reply.getRemoteInputs(), sent, typed);
+                Robolectric.buildService(Class.forName(sent.getComponent().getClassName()).asSubclass(android.app.Service.class), sent).create().startCommand(0, 1);
                 break;
             }
             case "share": {
@@ -484,22 +481,24 @@ public class Phone {
 
     private List<View> findAll(String key) {
         List<View> found = new ArrayList<>();
-        PopupWindow w = shownPopupWindow(); // over the screen, but need not cover it
-        if (w != null) find(w.getContentView(), key, found);
-        find(root(), key, found);
+        for (int pass = 0; pass < 2 && found.isEmpty(); pass++) { // by id or text, else by description
+            PopupWindow w = shownPopupWindow(); // over the screen, but need not cover it
+            if (w != null) find(w.getContentView(), key, pass == 1, found);
+            find(root(), key, pass == 1, found);
+        }
         return found;
     }
 
-    private void find(View v, String key, List<View> found) {
+    private void find(View v, String key, boolean described, List<View> found) {
         if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) return;
-        if (key.equals(idName(v)) || key.equals(String.valueOf(v.getContentDescription()))
+        if (described ? key.equals(String.valueOf(v.getContentDescription())) : key.equals(idName(v))
                 || v instanceof TextView && key.equals(String.valueOf(((TextView) v).getText()))) {
             found.add(v);
             return;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) find(g.getChildAt(i), key, found);
+            for (int i = 0; i < g.getChildCount(); i++) find(g.getChildAt(i), key, described, found);
         }
     }
 
