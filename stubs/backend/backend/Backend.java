@@ -66,7 +66,7 @@ public class Backend {
 
     static class User {
         String name, token, display = "", password = "", about = "", trait = "", device = "", pushId = "", nearbyName = "", nearbyText = "", mixerText = "";
-        int age, gender, loc, astro, points = 10, hearts = 3, level, privacy, nearbyImage, reports, mixerPro;
+        int age, gender, loc, astro, points = 100, hearts = 3, level, privacy, nearbyImage, reports, mixerPro;
         boolean premium, nearbyOn, mixerOn, mixerAnon, searchable = true;
         double lat, lon;
         long registered = System.currentTimeMillis(), lastActive;
@@ -76,6 +76,7 @@ public class Backend {
         final Map<String, Integer> items = new HashMap<>();
         final List<Object[]> inbox = new ArrayList<>();   // {threadKey, time, text}
         final List<String> giftsIn = new ArrayList<>();    // gifts received since the last sync: {id, t, threadid}
+        final List<String> reactsIn = new ArrayList<>();   // reactions to the user's messages since the last sync: {threadid, msgHash, react}
         User(String name) { this.name = name; }
     }
 

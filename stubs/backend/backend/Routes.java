@@ -19,9 +19,12 @@ import java.util.stream.Collectors;
 class Routes {
     static final int PAGE = 30; // the app's page size; Pulse pages by 50
     static final List<String> EMOTIONS = Arrays.asList("Joy", "Love", "Curious", "Sadness", "Annoyed", "Anger", "Excited", "Humble", "Bored", "Worried");
-    // The shop's catalogue: code, price in points (in cents for a paid product), AbilityType ordinal (6 = paid).
-    static final Object[][] SHOP = {{"gift_rose", 5, 1}, {"gift_heart", 10, 1}, {"mixer_boost", 20, 2}, {"question_boost", 15, 3},
-            {"pulse_boost", 15, 4}, {"ponder_boost", 15, 5}, {"1000", 199, 6}};
+    // The shop's catalogue under the app's codes (ShopInventory): code, price in points (in cents for a paid product), AbilityType
+    // ordinal (6 = paid). The gifts' prices are the stand-in's; the abilities' are those ShopActivity shows.
+    static final Object[][] SHOP = {{"0001", 5, 1}, {"0010", 10, 1}, {"0020", 10, 1}, {"0030", 15, 1}, {"0040", 15, 1}, {"0050", 20, 1},
+            {"0051", 20, 1}, {"0052", 20, 1}, {"0053", 20, 1}, {"0054", 20, 1}, {"0058", 25, 1}, {"0059", 25, 1}, {"0060", 30, 1},
+            {"0061", 30, 1}, {"0062", 30, 1}, {"0070", 50, 1}, {"0100", 100, 2}, {"0101", 250, 2}, {"0200", 1000, 3}, {"0201", 2500, 3},
+            {"0300", 1000, 4}, {"0301", 2500, 4}, {"1000", 199, 6}};
 
     static String first(String key) {
         return key.split("~")[0].split("\\?")[0].split(":")[0].split("!")[0].split("\\$")[0].split("\\+")[0].split("\u00a3")[0];
@@ -81,10 +84,16 @@ class Routes {
             JSONObject f = new JSONObject().put("a", a).put("ap", ap).put("ad", ad).put("af", af).put("p", p).put("pd", pd);
             JSONObject state = new JSONObject().put("p", u.points).put("a", 0); // points; no achievements kept here
             JSONObject out = new JSONObject().put("m", m).put("f", f).put("s", state).put("t", System.currentTimeMillis());
+            JSONObject ac = new JSONObject();
             if (!u.giftsIn.isEmpty()) { // gifts received, and the counts of what the user holds
-                out.put("ac", new JSONObject().put("gf", new JSONObject().put("log", new JSONArray(u.giftsIn)).put("all", new JSONObject(u.items))));
+                ac.put("gf", new JSONObject().put("log", new JSONArray(u.giftsIn)).put("all", new JSONObject(u.items)));
                 u.giftsIn.clear();
             }
+            if (!u.reactsIn.isEmpty()) { // reactions to the user's messages
+                ac.put("rt", new JSONArray(u.reactsIn));
+                u.reactsIn.clear();
+            }
+            if (ac.length() > 0) out.put("ac", ac);
             return out;
         });
         b.route("account_updatepassword", r -> { b.user(r.user).password = r.get("password"); return ""; });
@@ -207,7 +216,13 @@ class Routes {
         });
         b.route("convo_report", r -> report(b, r, "convo", first(r.get("threadid"))));
         b.route("convo_msgreact", r -> {
-            b.user(first(r.get("threadid")));
+            String thread = r.get("threadid"), mine = r.user + thread.substring(first(thread).length()); // the partner's key of the chat, as send() delivers
+            User to = b.user(first(thread));
+            String react = new JSONObject().put("threadid", mine).put("msgHash", r.get("msgHash")).put("react", r.num("react", 0)).toString();
+            to.reactsIn.add(react);
+            if (!to.pushId.isEmpty()) // the push service's side: a msgreact push, read as the sync's reactions
+                b.pushes.computeIfAbsent(to.pushId, k -> new ArrayList<>()).add(new HashMap<>(Map.of("time", String.valueOf(System.currentTimeMillis()),
+                        "message", JSONObject.quote(react), "messagetype", "msgreact", "fromusername", mine)));
             return r.get("react");
         });
         b.route("imagesendmessage", r -> {
@@ -237,15 +252,16 @@ class Routes {
         b.route("question_get", r -> {
             JSONArray out = new JSONArray();
             int count = r.num("count", 3);
-            String qid = r.opt("qid", "");
+            String qid = r.opt("qid", ""); // the whole id, or (the admin's dialog) its part before the first '_'
             for (Question q : b.questions) {
                 if (out.length() >= count) break;
-                if (!qid.isEmpty() ? q.id.equals(qid) : (!q.user.equals(r.user) && !q.seenBy.contains(r.user) && !b.user(q.user).questionBlocked.contains(r.user))) {
+                if (!qid.isEmpty() ? q.id.equals(qid) || q.id.startsWith(qid + "_") : (!q.user.equals(r.user) && !q.seenBy.contains(r.user) && !b.user(q.user).questionBlocked.contains(r.user))) {
                     q.seenBy.add(r.user);
                     out.put(new JSONObject().put("id", q.id).put("time", q.time).put("text", q.text).put("num", q.responses)
                             .put("points", q.points).put("thanked", 0).put("gifted", 0));
                 }
             }
+            if (out.length() == 0) throw new Fail(404, "None"); // the app's answer for no question left
             return out;
         });
         b.route("question_answer", r -> { question(b, r.get("qid")).responses++; return ""; });
@@ -298,12 +314,15 @@ class Routes {
         board(b, "gallery", "usergallery_", ":g");
         b.route("pulse_getposts", r -> {
             int scope = r.num("scope", 0), self = r.num("isSelf", -1), likes = r.num("likes", 0), from = r.num("from", 0);
-            // The interest is an Emotion's ordinal or name; anything else means all.
-            int interest = EMOTIONS.indexOf(r.opt("interest", "")) >= 0 ? EMOTIONS.indexOf(r.opt("interest", "")) : r.num("interest", -1);
+            // The interest is a list of Emotions' ordinals or names (the filter's moods); none means all. Media 1: photos and voice only.
+            Set<Integer> moods = new HashSet<>();
+            for (String m : r.opt("interest", "").trim().split("\\s*,\\s*"))
+                if (EMOTIONS.contains(m)) moods.add(EMOTIONS.indexOf(m)); else if (m.matches("\\d+")) moods.add(Integer.parseInt(m));
+            boolean media = r.num("media", 0) == 1;
             JSONArray out = new JSONArray();
             Set<String> friends = b.user(r.user).friends; // the Friends room (1) holds one's own and friends' posts
-            for (Post p : page(b, "pulse", r, p -> p.scope == scope && (scope != 1 || p.user.equals(r.user) || friends.contains(p.user)) && (self < 0 || p.self == self) && p.likes.size() >= likes && (interest < 0 || p.cat == interest)
-                    && (from != 1 || p.user.equals(r.user)) && (from != 2 || p.comments.stream().anyMatch(c -> c.user.equals(r.user)))))
+            for (Post p : page(b, "pulse", r, p -> p.scope == scope && (scope != 1 || p.user.equals(r.user) || friends.contains(p.user)) && (self < 0 || p.self == self) && p.likes.size() >= likes && (moods.isEmpty() || moods.contains(p.cat))
+                    && (from != 1 || p.user.equals(r.user)) && (from != 2 || p.comments.stream().anyMatch(c -> c.user.equals(r.user))) && (!media || p.type.equals("convoimage") || p.type.equals("convoaudio"))))
                 out.put(post(p, r.user).put("cc", p.comments.size()).put("self", p.self).put("cat", p.cat));
             long last = b.board("pulse").values().stream().filter(p -> p.scope == scope).mapToLong(p -> p.time).max().orElse(0);
             return new Reply(out).header("response", new JSONObject().put("time", new JSONObject().put(String.valueOf(scope), last)).toString());
@@ -316,7 +335,7 @@ class Routes {
                     : opt.equals("2") ? Comparator.comparingInt((Post p) -> -p.comments.size()) : null;
             for (Post p : page(b, "ponder", r, p -> (!opt.equals("3") || p.user.equals(r.user)) && (term.isEmpty() || p.text.toLowerCase().contains(term) || p.tags.toLowerCase().contains(term)), order))
                 out.put(post(p, r.user).put("vc", p.votes.size()).put("cc", p.comments.size()).put("vote", p.votes.values().stream().mapToInt(i -> i).sum())
-                        .put("cat", p.cat).put("isAns", p.votes.containsKey(r.user)));
+                        .put("cat", p.cat).put("isAns", p.comments.stream().anyMatch(c -> c.user.equals(r.user)))); // answered by the user
             return out;
         });
         b.route("paradiseponder_vote", r -> { postOf(b, "ponder", r).votes.put(r.user, r.num("vote", 0)); return ""; });
@@ -375,9 +394,13 @@ class Routes {
                     b.board(t[1]).values().stream().flatMap(p -> Arrays.stream(p.tags.split("[,;]"))).map(String::trim).filter(x -> !x.isEmpty()).collect(Collectors.toList()))); // popular: the tags by use
 
         // ---- moderation and reports
-        for (String p : new String[]{"adminflagconvo", "adminflagponder", "adminflagpulse", "adminflagprofile", "adminflagtips", "adminvipforum",
+        for (String p : new String[]{"adminflagponder", "adminflagpulse", "adminflagprofile", "adminflagtips", "adminvipforum",
                 "adminflagreportedquestionshelper", "adminflagreportedsocials", "adminflagreportedusers"})
             b.route(p, r -> moderate(b, r));
+        b.route("adminflagconvo", r -> { // an admin's reply to a flagged question reaches its asker as an answer does
+            if (!r.opt("message", "").isEmpty()) send(b, r, r.get("tousername"), r.get("message"));
+            return moderate(b, r);
+        });
         // Rows as the admin screen reads them: the reported user, who reported, why, and how often that user was reported.
         b.route("adminreportedusers", r -> Backend.json(b.reports.stream().filter(m -> m.get("type").equals("user")).map(m -> {
             Map<String, String> row = new HashMap<>(m);
@@ -407,7 +430,16 @@ class Routes {
             User u = b.user(r.get("tousername"));
             JSONObject o = new JSONObject().put("name", u.display).put("aboutme", u.about).put("points", u.points).put("hearts", u.hearts)
                     .put("age", u.age).put("gender", u.gender).put("location", u.loc).put("friendCount", u.friends.size()).put("device", u.device)
-                    .put("registerDate", u.registered).put("lastActivityTime", u.lastActive).put("QReported", u.reports).put("status", u.premium ? "premium" : "free");
+                    .put("registerDate", u.registered).put("lastActivityTime", u.lastActive).put("QReported", u.reports).put("status", u.premium ? "premium" : "free")
+                    .put("QReports", b.reports.stream().filter(m -> m.get("type").equals("convo") && u.name.equals(m.get("fromusername")) && !m.getOrDefault("isReport", "n").equals("n")).count())
+                    .put("WorldAsked", b.questionsBy(u.name));
+            int[] dmw = new int[3]; // the admins' discipline, mute and warn on the user's reported questions
+            for (String m : b.moderation) {
+                JSONObject call = m.startsWith("adminreportedquestions ") ? new JSONObject(m.substring(m.indexOf(' ') + 1)) : new JSONObject();
+                int i = Arrays.asList("discipline", "mute", "warn").indexOf(call.optString("option"));
+                if (i >= 0 && first(call.optString("qid")).equals(u.name)) dmw[i]++;
+            }
+            o.put("warned", dmw[2]).put("disciplined", dmw[0] + "-" + dmw[1] + "-" + dmw[2]);
             JSONObject s = new JSONObject();
             for (Iterator<String> k = o.keys(); k.hasNext(); ) { String key = k.next(); s.put(key, String.valueOf(o.get(key))); }
             return s;

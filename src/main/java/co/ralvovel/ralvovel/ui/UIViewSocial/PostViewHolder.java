@@ -328,7 +328,7 @@ public abstract class PostViewHolder extends RecyclerView.ViewHolder
 
     @Override
     public void onHideToggled(Post post, Tab tab) {
-        ActionMeta profile = new ActionMeta(post.author, Tab.Profile);
+        ActionMeta profile = new ActionMeta(post.summary, Tab.Profile);
         profile.toggleFlagB(tab);
         ContactCache.getInstance().upsertProfile(profile);
 
@@ -391,7 +391,7 @@ public abstract class PostViewHolder extends RecyclerView.ViewHolder
         }
 
         // if the author's posts are hidden, then don't show the post
-        if (ContactCache.getInstance().getProfile(post.author).hasSecondaryFlag(tab)) {
+        if (ContactCache.getInstance().getProfile(post.summary).hasSecondaryFlag(tab)) {
             SpannableString message = new SpannableString("(User Post Hidden)");
             StyleSpan italicSpan = new StyleSpan(Typeface.ITALIC);
             message.setSpan(italicSpan, 0, message.length(), 0);

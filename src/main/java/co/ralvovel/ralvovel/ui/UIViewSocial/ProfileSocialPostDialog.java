@@ -99,7 +99,7 @@ public class ProfileSocialPostDialog extends DialogFragment {
 
         // Hides all actions on the current user's own posts. The anonymous branch below still sets
         // the View Profile button's visibility.
-        if (post.author.equals(ContactCache.getInstance().getCurrentUserId())) {
+        if (post.summary.equals(ContactCache.getInstance().getCurrentUserId())) {
             viewProfileButton.setVisibility(View.GONE);
             privateMessageButton.setVisibility(View.GONE);
             toggleHideButton.setVisibility(View.GONE);
@@ -131,7 +131,7 @@ public class ProfileSocialPostDialog extends DialogFragment {
                 return;
         }
         // set button label based on it's current toggle state
-        boolean sourceVisibility = ContactCache.getInstance().getProfile(post.author).hasSecondaryFlag(tab);
+        boolean sourceVisibility = ContactCache.getInstance().getProfile(post.summary).hasSecondaryFlag(tab);
         String label = sourceVisibility ? "Unhide Posts" : "Hide Posts";
 
         // The tab sent to the listener is the one that chose the label, so the toggle and the

@@ -9,11 +9,13 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.cache.ContactCache;
 import app.cache.ConversationStore;
 import app.data.ChatMessage;
 import app.data.Conversation;
@@ -22,7 +24,7 @@ import co.ralvovel.ralvovel.R;
 import device.Phone;
 import device.TestApp;
 
-/** In a friend chat: react to, copy and delete messages; search the chat; report it. */
+/** In a friend chat: react to, copy and delete messages; the friend's reaction arrives; search the chat; report it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActionsJobTest {
     static Backend backend;
@@ -56,9 +58,19 @@ public class ChatActionsJobTest {
         phone.waitNetwork(1);
         assertEquals(10, message("Hi Alice").reaction); // kept: the stand-in took it // kept: the stand-in took it
 
+        phone.act("type inputText See you soon");
+        phone.act("tap btnSend");
+        phone.waitNetwork(1);
+        String got = new JSONObject(bob.call("account_sync")).getJSONObject("m").getJSONArray("m:1:alice").getString(1); // as Bob's phone has it
+        bob.call("convo_msgreact", "threadid", "alice", "msgHash", ContactCache.sha256Hex(got), "react", "20");
+        phone.act("back");
+        Ui.pullToRefresh(phone);
+        Ui.tapRow(phone, "BOB");
+        assertEquals(20, message("See you soon").reaction); // Bob's reaction reached her message
+
         phone.act("longpress Bye now");
         Ui.tapRow(phone, "Delete");
-        assertEquals(1, ConversationStore.getInstance().getConversation("bob").messages.size());
+        assertEquals(2, ConversationStore.getInstance().getConversation("bob").messages.size());
 
         phone.act("tap menu_more");
         Ui.tapInPopup(phone, R.id.btnSearch);

@@ -30,7 +30,7 @@ public class ChatExtrasJobTest {
         run(phone, "tap btnSticker", "tap Gifts", "tap stickerCount", "wait 2");
         assertEquals(0, ShopInventory.getInstance().getItems().size());
         String inbox = bob.call("account_sync");
-        assertTrue(inbox, inbox.contains("gift_rose"));
+        assertTrue(inbox, inbox.contains("0001")); // the first gift, under the app's code
 
         run(phone, "tap btnSticker", "tap Clipboard");
         assertTrue(phone.screen(), phone.screen().contains("Upgrade"));
