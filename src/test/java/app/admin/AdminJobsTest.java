@@ -43,6 +43,7 @@ public class AdminJobsTest {
         TestApp.call("amyx", amy, "convo_sendmessage", "tousername", "world:q1", "message", "Who likes tea?", "interest", "1");
         TestApp.call("amyx", amy, "paradisetips_addpost", "text", "Tea tip", "convoType", "convomessage", "tags", "");
         TestApp.call("bobx", bob, "convo_sendmessage", "tousername", "amyx:q1", "message", "Hi Amy"); // an answer to her question
+        TestApp.call("amyx", amy, "convo_report", "threadid", "bobx:q1", "isReport", "{\"00_bobx\":\"Hi Amy\"}"); // she reports it
         Phone phone = TestApp.registerNewUser("Sam", "sampleadmin", "secret12");
         new ReportUserTask("sampleadmin", "iReport").send();
         phone.act("tap More");
@@ -51,6 +52,8 @@ public class AdminJobsTest {
         phone.act("type input amyx");
         MoreJob.tap(phone, R.id.search);
         assertTrue(phone.screen(), phone.screen().contains("Amy"));
+        String reports = ((TextView) phone.top().findViewById(R.id.QReports)).getText().toString(); // further down
+        assertTrue(reports, reports.startsWith("QReports (others)    1 "));
         phone.act("menu Ban");
         assertEquals("Ok", ShadowToast.getTextOfLatestToast());
         assertTrue(backend.moderation().toString(), backend.moderation().get(0).matches("adminflagprofile .*\"option\":\"ban\".*"));

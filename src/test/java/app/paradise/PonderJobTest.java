@@ -41,7 +41,7 @@ public class PonderJobTest {
         Phone phone = TestApp.registerNewUser("Ann", "annp", "secret99");
         run(phone, "tap Paradise", "tap ponders", "wait 2", "tap menu_compost");
         assertTrue(phone.screen(), phone.screen().contains("at least 5 Paradise Hearts"));
-        run(phone, "back", "tap voteup", "wait 2", "tap viewNow", "wait 2",
+        run(phone, "back", "tap voteup", "wait 2", "back", "tap ponders", "wait 2", "tap viewNow", "wait 2", // voted, still to answer
                 "type inputText Dogs, they walk you", "tap btnSend", "wait 2");
         JSONArray answers = new JSONArray(bob.call("paradiseponder_getcomments", "pid", pid, "offset", "0"));
         assertEquals("Dogs, they walk you", answers.getJSONObject(0).getString("txt"));
@@ -61,6 +61,12 @@ public class PonderJobTest {
         assertEquals("PonderNewPostActivity", phone.top().getClass().getSimpleName());
         run(phone, "type inputText Tea or coffee? #morning", "tap BtnPost", "wait 2");
         assertTrue(phone.screen(), phone.screen().contains("Tea or coffee? #morning"));
+        View mine = phone.find("Tea or coffee? #morning");
+        while (!(mine.getParent() instanceof RecyclerView)) mine = (View) mine.getParent();
+        mine.findViewById(R.id.categoryImage).performClick();
+        run(phone, "wait 1");
+        assertTrue(phone.screen(), !phone.screen().contains("privateMessage") && !phone.screen().contains("toggleHide")); // her own: neither
+        run(phone, "back");
         seen = new JSONArray(bob.call("paradiseponder_getposts", "offset", "0"));
         assertEquals("Tea or coffee? #morning", seen.getJSONObject(0).getString("txt"));
         run(phone, "spinner spinnerMore Edit", "type inputText Tea or cocoa? #morning", "tap Update", "wait 2");

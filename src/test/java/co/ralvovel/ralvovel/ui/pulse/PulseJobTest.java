@@ -11,8 +11,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
+import co.ralvovel.ralvovel.R;
 import device.Phone;
 import device.TestApp;
 
@@ -26,7 +28,7 @@ public class PulseJobTest {
         backend = TestApp.startBackend();
     }
 
-    /** P1, P4-P7: another user's post shows in World; like, comment, a comment's and the post's report reach the stand-in; a filter hides it. */
+    /** P1, P4-P7: another user's post shows in World; like, comment, a comment's and the post's report reach the stand-in; the media, mood and From filters narrow the feed. */
     @Test
     public void feedLikeCommentAndReportReachTheOtherUser() throws Exception {
         String bob = call("bob", null, "account_register", "username", "bob", "name", "Bob", "password", "secret99");
@@ -50,6 +52,17 @@ public class PulseJobTest {
 
         run(phone, "back", "spinner spinnerMore Report", "tap radSpam", "tap Report", "wait 2");
         assertEquals(2, new org.json.JSONArray(call("bob", bob, "adminsocialreports")).length()); // the comment's and the post's
+
+        // Media only keeps Bob's photo (an annoyed mood), the happy moods alone his run.
+        call("bob", bob, "pulse_addpost", "interest", "4", "scope", "0", "isSelf", "0", "text", "sunset.png@Sunset at the pier", "convoType", "convoimage");
+        run(phone, "tap filter");
+        ShadowDialog.getLatestDialog().findViewById(R.id.radioMediaOnly).performClick(); // further down the dialog
+        run(phone, "tap Filter", "wait 2");
+        assertTrue(phone.screen(), !phone.screen().contains("Morning run by the river") && phone.screen().contains("(Tap to download again)")); // the photo, not stored
+        run(phone, "tap filter");
+        ShadowDialog.getLatestDialog().findViewById(R.id.radioMediaAll).performClick();
+        run(phone, "tap chkUneasy", "tap chkAnger", "tap Filter", "wait 2");
+        assertTrue(phone.screen(), phone.screen().contains("Morning run by the river") && !phone.screen().contains("(Tap to download again)"));
 
         // The filter "From: Me" asks the stand-in for Alice's own posts only: Bob's post goes.
         run(phone, "tap filter", "tap radioMe", "tap Filter", "wait 2");

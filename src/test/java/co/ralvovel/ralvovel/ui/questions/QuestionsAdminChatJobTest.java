@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J26 of the chats: the admin's Report on a received question opens the admin dialog, with its stats, and flags it. */
+/** J26 of the chats: the admin's Report on a received question opens the admin dialog, with its stats, and flags it with a reply to the asker. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionsAdminChatJobTest {
 
@@ -25,7 +25,8 @@ public class QuestionsAdminChatJobTest {
         run(phone, "tap Answer", "tap btnGetQuestion", "wait 3", "tap answerit", "wait 2", "tap menu_more", "tap Report", "wait 2");
         run(phone, "tap stats", "wait 2");
         assertTrue(phone.screen(), phone.screen().contains("Directed ") && phone.screen().contains("responses 0"));
-        run(phone, "back", "tap menu_more", "tap Report", "wait 1", "tap remove", "tap Send", "wait 2");
+        run(phone, "back", "tap menu_more", "tap Report", "wait 1", "type flagmessage Please ask without links", "tap remove", "tap Send", "wait 2");
         assertTrue(backend.moderation().toString(), backend.moderation().toString().contains("adminflagconvo"));
+        assertTrue(call("bobz", bob, "account_sync").contains("Please ask without links")); // the reply reaches the asker
     }
 }

@@ -17,7 +17,7 @@ import backend.Backend;
 import device.Phone;
 import device.TestApp;
 
-/** J8: an admin lists reported questions, sees the asker's stats and removes a question. */
+/** J8: an admin lists reported questions, sees the asker's stats, opens the question to answer and removes it. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionsAdminJobTest {
     static Backend backend;
@@ -42,7 +42,9 @@ public class QuestionsAdminJobTest {
         run(phone, "wait 1", "back");
         admin.performClick();
         run(phone, "wait 2", "tap profileImage", "wait 2");
-        assertTrue(phone.screen(), phone.screen().contains("statReputation: Reputation: ✓\n") && phone.screen().contains("Rarely"));
+        assertTrue(phone.screen(), phone.screen().contains("statReputation: Reputation: ✓✓\n") && phone.screen().contains("Rarely"));
+        run(phone, "tap btnAnswer", "wait 3");
+        assertTrue(phone.screen(), phone.screen().contains("ConvoViewWorldActivity") && phone.screen().contains("Buy cheap followers"));
         run(phone, "back", "tap removeQuestion", "tap btnAct", "wait 2");
         assertTrue(!phone.screen().contains("Buy cheap followers"));
         assertTrue(!call("cleo", cleo, "admingetquestions", "username", "bob").contains("Buy cheap followers"));

@@ -15,7 +15,7 @@ import backend.Backend;
 import device.Phone;
 import device.TestApp;
 
-/** J1, J4, J5: the Answer tab gets another user's questions; one is declined, one answered and then listed. */
+/** J1, J4, J5: the Answer tab gets another user's questions; one is declined, one answered and then listed; then none are left. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionsAnswerJobTest {
     static Backend backend;
@@ -42,5 +42,7 @@ public class QuestionsAnswerJobTest {
         run(phone, "back", "back", "wait 1");
         String screen = phone.screen();
         assertTrue(screen, screen.contains("What song always cheers you up on a rainy day?") && !screen.contains("Which city would you visit"));
+        run(phone, "tap btnGetQuestion", "wait 3"); // none left
+        assertTrue(phone.screen(), phone.screen().contains("No Questions At This Time"));
     }
 }
