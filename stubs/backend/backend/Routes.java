@@ -216,13 +216,13 @@ class Routes {
         });
         b.route("convo_report", r -> report(b, r, "convo", first(r.get("threadid"))));
         b.route("convo_msgreact", r -> {
-            String thread = r.get("threadid"), mine = r.user + thread.substring(first(thread).length()); // the partner's key of the chat, as send() delivers
+            String thread = r.get("threadid"), key = r.user + thread.substring(first(thread).length()); // the chat's key on the partner's side, as send() delivers
             User to = b.user(first(thread));
-            String react = new JSONObject().put("threadid", mine).put("msgHash", r.get("msgHash")).put("react", r.num("react", 0)).toString();
+            String react = new JSONObject().put("threadid", key).put("msgHash", r.get("msgHash")).put("react", r.num("react", 0)).toString();
             to.reactsIn.add(react);
             if (!to.pushId.isEmpty()) // the push service's side: a msgreact push, read as the sync's reactions
                 b.pushes.computeIfAbsent(to.pushId, k -> new ArrayList<>()).add(new HashMap<>(Map.of("time", String.valueOf(System.currentTimeMillis()),
-                        "message", JSONObject.quote(react), "messagetype", "msgreact", "fromusername", mine)));
+                        "message", JSONObject.quote(react), "messagetype", "msgreact", "fromusername", key)));
             return r.get("react");
         });
         b.route("imagesendmessage", r -> {
