@@ -49,7 +49,8 @@ public class AdminJobsTest {
         MoreJob.tap(phone, R.id.btnfeedback);
         assertEquals("AdminProfileActivity", phone.top().getClass().getSimpleName());
         phone.act("type input amyx");
-        MoreJob.tap(phone, R.id.search);
+        phone.act("tap search"); // the button beside the input, as the user taps it
+        phone.act("wait 1");
         assertTrue(phone.screen(), phone.screen().contains("Amy"));
         phone.act("menu Ban");
         assertEquals("Ok", ShadowToast.getTextOfLatestToast());

@@ -72,5 +72,7 @@ public class ProfileJobTest {
 
         run(phone, "back", "back", "tap Social", "tap btnFriends", "menu menu_search", "tap Bobby");
         assertEquals("Plays chess", text(phone, "aboutme"));
+        run(phone, "tap reputation"); // the stats row opens its info
+        assertTrue(phone.screen(), phone.screen().contains("alertTitle: Reputation"));
     }
 }
