@@ -28,12 +28,6 @@ public abstract class ConversationListAdapter extends BaseListAdapter {
         super(activity);
     }
 
-    private static String label(ChatMessage message) {
-        if (message.mediaType == MessageKind.Image) return ChatText.photoLabel(message.text);
-        if (message.mediaType == MessageKind.Audio) return ChatText.audioLabel(message.text);
-        return message.text;
-    }
-
     /** The kind of the question: a camera or microphone mark for a photo or voice question. */
     protected void bindAttachmentStatus(Conversation convo, View v) {
         ImageView icon = v.findViewById(R.id.attachmentIcon);

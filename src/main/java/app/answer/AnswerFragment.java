@@ -421,6 +421,8 @@ public class AnswerFragment extends app.messaging2.ConversationListFragment impl
     @Override
     public void onResume() {
         super.onResume();
+        // Set again here: an admin who has just registered sees the button without a restart.
+        getView().findViewById(R.id.btnAdmin).setVisibility(ContactCache.isAdmin() ? View.VISIBLE : View.GONE);
         updateStatsText();
         updateListVisibility();
 

@@ -343,13 +343,13 @@ public class SyncProcessor {
 		currentThreadKey = "";
 
 		// A null root returns a fresh result with notify true and touches nothing. Order matters:
-		// processState sets quietNotify and friend updates OR into socializePending after messages
-		// set it. A JSONException in any block leaves earlier blocks applied, flags unapplied and
-		// the sync time unsaved.
+		// friends come first, so messages from a friend's anonymous thread find the friend's name,
+		// and processState sets quietNotify. A JSONException in any block leaves earlier blocks
+		// applied, flags unapplied and the sync time unsaved.
 		if (root != null) {
+			if (root.has("f"))  { processFriendUpdates(root.getJSONObject("f")); }
 			if (root.has("m"))  { processMessages(root.getJSONObject("m")); }
 			if (root.has("ac")) { processActivity(root.getJSONObject("ac")); }
-			if (root.has("f"))  { processFriendUpdates(root.getJSONObject("f")); }
 			if (root.has("s"))  { processState(root.getJSONObject("s")); }
 			if (root.has("t"))  { UserPrefs.getInstance().setLastSyncTime(root.getLong("t")); }
 			applyPendingFlags();
@@ -475,7 +475,6 @@ public class SyncProcessor {
 
 	private void processFriendUpdates(JSONObject fList) throws JSONException {
 		boolean dirty = FriendSyncer.getInstance().syncFriendUpdates(fList);
-		// OR keeps a socialize flag already raised by the message block.
 		socializePending = socializePending | dirty;
 	}
 

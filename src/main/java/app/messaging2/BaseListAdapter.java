@@ -47,8 +47,16 @@ public abstract class BaseListAdapter extends BaseAdapter {
         view.setBackgroundResource(state == app.model.ReadState.Unread ? co.ralvovel.ralvovel.R.drawable.list_selector_thread_list_unread : co.ralvovel.ralvovel.R.drawable.list_selector_thread_list_read);
     }
 
-    /** The row's Preview line shows the text of the last message. */
+    /** A message as the lists show it: a photo, a voice message or a gift by its label, text as it is. */
+    protected static String label(app.data.ChatMessage message) {
+        if (message.mediaType == app.model.MessageKind.Image) return app.cache.ChatText.photoLabel(message.text);
+        if (message.mediaType == app.model.MessageKind.Audio) return app.cache.ChatText.audioLabel(message.text);
+        if (message.mediaType == app.model.MessageKind.StickerGift) return "☆Gift☆";
+        return message.text;
+    }
+
+    /** The row's Preview line shows the last message. */
     protected void bindPreview(Conversation item, android.view.View view) {
-        ((android.widget.TextView) view.findViewById(co.ralvovel.ralvovel.R.id.Preview)).setText(item.lastMessage().text);
+        ((android.widget.TextView) view.findViewById(co.ralvovel.ralvovel.R.id.Preview)).setText(label(item.lastMessage()));
     }
 }

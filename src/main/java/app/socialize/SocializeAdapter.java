@@ -25,6 +25,7 @@ import app.model.ConversationType;
 import app.model.FeedFilter;
 
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -35,6 +36,8 @@ import java.util.Map;
 public class SocializeAdapter extends BaseListAdapter
 {
    private FeedFilter filterScope;
+   // A search keeps only the conversations whose name or username holds this text; null keeps all.
+   private String query;
 
    public SocializeAdapter(Activity activity, FeedFilter filterScope)
    {
@@ -75,7 +78,17 @@ public class SocializeAdapter extends BaseListAdapter
       } else {
          items.addAll(conversions);
       }
+      for (Iterator<Conversation> it = items.iterator(); query != null && it.hasNext(); ) {
+         Conversation c = it.next();
+         if (!(c.username + " " + nameOf(c)).toLowerCase().contains(query.toLowerCase())) it.remove();
+      }
       Collections.sort(items, (o1, o2) -> compareByTime(o1, o2));
+   }
+
+   private static String nameOf(Conversation item)
+   {
+      UserProfile contact = ContactCache.getInstance().getContacts().get(item.username);
+      return contact == null ? "" : contact.displayName;
    }
 
    private void bindTime(Conversation conversation, View view)
@@ -186,6 +199,11 @@ public class SocializeAdapter extends BaseListAdapter
       star.setVisibility((item.deleted) ? View.VISIBLE : View.INVISIBLE);
 
       return view;
+   }
+
+   public void setQuery(String text)
+   {
+      query = text;
    }
 
    public void setFilter(FeedFilter scope)

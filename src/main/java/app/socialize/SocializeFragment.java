@@ -351,24 +351,38 @@ public class SocializeFragment extends ConversationListFragment
    }
 
    /**
-    * This screen offers no favorites toggle, cancel or search, so these overrides do nothing.
+    * The FAB's favorites, cancel and search show the list in that scope and with that name query;
+    * cancel returns to the whole list.
     */
+   private void showList (FeedFilter scope, String query)
+   {
+      filterScope = scope;
+      tintFilterButton();
+      ((SocializeAdapter)messageList.getAdapter()).setQuery(query);
+      refreshList();
+   }
+
    @Override
    protected void toggleFavorites()
    {
-
+      setFavoriteIcon(true);
+      showList(FeedFilter.Favorites, null);
    }
 
    @Override
    protected void cancelSearch()
    {
-
+      setFavoriteIcon(false);
+      showList(FeedFilter.All, null);
    }
 
    @Override
    protected void search(String searchTerm)
    {
-
+      // A null or empty search shows the whole list.
+      boolean isKeySearch = searchTerm != null && !searchTerm.isEmpty();
+      setFavoriteIcon(isKeySearch);
+      showList(FeedFilter.All, isKeySearch ? searchTerm : null);
    }
 
    @Override

@@ -174,6 +174,7 @@ public class AudioRecordSheet extends BottomSheetDialogFragment implements Recor
 
         //show the audioPlayer intruction
         showPreviewState();
+        setAudioFile(audioPath); //dont call preview state after this
     }
 
     /**

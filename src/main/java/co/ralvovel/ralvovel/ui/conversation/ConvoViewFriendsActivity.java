@@ -336,7 +336,7 @@ public class ConvoViewFriendsActivity extends ConversationActivity {
                 new UserProfile(getTitle().toString(), username, UserRelation.Stranger));
         ConversationStore.getInstance().addMessage(message, convo);
 
-        SendMessageTask send = new SendMessageTask(username, text, key);
+        SendMessageTask send = new SendMessageTask(username, text, key, convo.category, TopicCategory.General, GenderFilter.All, AgeRange.All, false);
         final SendMessageTask.SendMessageListener listener = new SendMessageTask.SendMessageListener() {
             @Override
             public void onError(String message) {
