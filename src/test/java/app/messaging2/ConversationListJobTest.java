@@ -39,6 +39,11 @@ public class ConversationListJobTest {
         Ui.longPressRow(phone, "BOB");
         Ui.tapRow(phone, "Add to Favorites \u2605");
         assertTrue(ConversationStore.getInstance().getConversation("bob").deleted); // the favourite flag
+        for (String s : new String[]{"tap fab_search", "tap Favorites"}) phone.act(s);
+        assertTrue(phone.screen(), phone.screen().contains("BOB") && !phone.screen().contains("CAROL"));
+        for (String s : new String[]{"tap fab_search", "tap Search", "type search_term carol", "tap Search"}) phone.act(s);
+        assertTrue(phone.screen(), !phone.screen().contains("BOB") && phone.screen().contains("CAROL"));
+        for (String s : new String[]{"tap fab_search", "tap Cancel"}) phone.act(s);
         Ui.longPressRow(phone, "BOB");
         Ui.tapRow(phone, "Mark Read");
         assertEquals(app.model.ReadState.Read, ConversationStore.getInstance().getConversation("bob").status);

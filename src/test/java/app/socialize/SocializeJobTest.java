@@ -36,6 +36,7 @@ public class SocializeJobTest {
             m.call("user_friendrequest", "tousername", "alice");
             m.call("convo_sendmessage", "tousername", "alice", "message", "Hi from " + m.name);
         }
+        bob.call("convo_sendmessage", "tousername", "alice~1700000000000#alice", "message", "Guess who"); // a reply to her anonymous message
         phone = new Phone().start();
         run(phone, "wait 2", "tap Social");
         pick(phone, co.ralvovel.ralvovel.R.id.social_pulse);
@@ -43,7 +44,7 @@ public class SocializeJobTest {
         pick(phone, co.ralvovel.ralvovel.R.id.social_friends);
         String friends = phone.screen();
         assertTrue(pulse, !pulse.contains("Bobby") && !pulse.contains("Carl"));
-        assertTrue(friends, friends.contains("Name: Bobby") && friends.contains("Name: Carl"));
+        assertTrue(friends, friends.contains("Name: Bobby") && friends.contains("Name: Carl") && friends.contains("Name: Bobby (Anonymous)"));
         Member.tapRow(phone, "Bobby");
         assertEquals("ConvoViewFriendsActivity", phone.top().getClass().getSimpleName());
     }

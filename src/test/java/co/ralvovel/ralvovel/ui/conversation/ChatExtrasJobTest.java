@@ -31,6 +31,9 @@ public class ChatExtrasJobTest {
         assertEquals(0, ShopInventory.getInstance().getItems().size());
         String inbox = bob.call("account_sync");
         assertTrue(inbox, inbox.contains("gift_rose"));
+        run(phone, "back");
+        assertTrue(phone.screen(), phone.screen().contains("Preview: \u2606Gift\u2606")); // the list labels the gift
+        Ui.tapRow(phone, "BOBG");
 
         run(phone, "tap btnSticker", "tap Clipboard");
         assertTrue(phone.screen(), phone.screen().contains("Upgrade"));

@@ -41,6 +41,8 @@ public class ChatMediaJobTest {
         phone.act("tap Social");
         Ui.pullToRefresh(phone);
         Ui.tapRow(phone, "BOBC");
+        run(phone, "tap btnMedia", "tap Use Microphone", "tap btn_record", "wait 2", "tap btn_record", "tap btnSend", "wait 2");
+        assertTrue(phone.screen(), phone.screen().contains("-: 00:0") && !phone.screen().contains("-: 00:00")); // the take's length is sent
         run(phone, "tap btnMedia", "tap Use Microphone", "tap btn_record", "wait 2", "tap btn_record",
                 "tap audio_edit", "tap lowPitch", "wait 2", "type audio_inputText Listen to this", "tap btnSend", "wait 2");
         run(phone, "type inputText Look at this", "tap btnMedia", "tap Choose Photos");
@@ -66,6 +68,7 @@ public class ChatMediaJobTest {
         bob.upload("audiosendmessage", new byte[2 * 88200], "tousername", "alicec", "filename", "bobc~1700000000778", "caption", "Hear Bob");
         run(phone, "back");
         Ui.pullToRefresh(phone);
+        assertTrue(phone.screen(), phone.screen().contains("Preview: (Audio) Hear Bob")); // the list labels the voice message
         Ui.tapRow(phone, "BOBC");
         run(phone, "wait 2");
         String shown = phone.screen();

@@ -38,6 +38,7 @@ public class QuestionsAdminJobTest {
         run(phone, "tap Answer", "screenshot target/answer-tab.png");
         // The button sits at the foot of the list header, below the small screen: as after a scroll.
         View admin = phone.top().findViewById(co.ralvovel.ralvovel.R.id.btnAdmin);
+        assertTrue(admin.getVisibility() == View.VISIBLE); // shown right after registering, with no restart
         admin.performClick();
         run(phone, "wait 1", "back");
         admin.performClick();
