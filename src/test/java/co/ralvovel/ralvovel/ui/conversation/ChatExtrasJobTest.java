@@ -39,6 +39,9 @@ public class ChatExtrasJobTest {
         assertEquals(1, ShopInventory.getInstance().getItems().size()); // Bob's gift stays
         String inbox = bob.call("account_sync");
         assertTrue(inbox, inbox.contains("0001")); // the first gift, under the app's code
+        run(phone, "back");
+        assertTrue(phone.screen(), phone.screen().contains("Preview: \u2606Gift\u2606")); // the list labels the gift
+        Ui.tapRow(phone, "BOBG");
 
         run(phone, "tap btnSticker", "tap Clipboard");
         assertTrue(phone.screen(), phone.screen().contains("Upgrade"));
