@@ -72,7 +72,7 @@ public class Backend {
         long registered = System.currentTimeMillis(), lastActive;
         String backup = "", interests = "", pinnedGallery = "";
         final Set<String> friends = new LinkedHashSet<>(), pendingIn = new LinkedHashSet<>(), pendingOut = new LinkedHashSet<>();
-        final Set<String> blocked = new HashSet<>(), questionBlocked = new HashSet<>();
+        final Set<String> blocked = new HashSet<>(), questionBlocked = new HashSet<>(), mixerAsked = new HashSet<>(); // mixerAsked: who asked in a Mixer chat
         final Map<String, Integer> items = new HashMap<>();
         final List<Object[]> inbox = new ArrayList<>();   // {threadKey, time, text}
         final List<String> giftsIn = new ArrayList<>();    // gifts received since the last sync: {id, t, threadid}

@@ -343,7 +343,7 @@ class Routes {
             for (Post p : b.board("gallery").values())
                 if (p.user.equals(owner))
                     out.put(post(p, r.user).put("react", new JSONObject(p.reacts)).put("pin", p.pid.equals(b.user(owner).pinnedGallery) ? 1 : 0));
-            return out;
+            return new JSONObject().put("posts", out).put("links", links.getOrDefault(owner, new JSONObject())); // the items and the owner's social links
         });
         b.route("usergallery_pin", r -> {
             Post p = postOf(b, "gallery", r);
@@ -416,11 +416,14 @@ class Routes {
         // ---- discover (mixers) and nearby
         b.route("discover_update", r -> {
             User u = b.user(r.user);
+            boolean wasOn = u.mixerOn;
             u.mixerOn = r.get("mixer").equals("1");
             u.mixerAnon = r.opt("anon", "0").equals("1");
             u.mixerPro = r.num("proOnly", 0);
             u.mixerText = r.opt("message", "");
             u.lastActive = System.currentTimeMillis();
+            for (User o : b.users.values()) // the push service tells the other users of a new Mixer card
+                if (!wasOn && u.mixerOn && o != u) push(b, o, "topic", "discover", "pid", u.name, "message", u.mixerText, "messagetype", "convomessage", "time", String.valueOf(u.lastActive));
             return "";
         });
         b.route("discover_getusers", r -> {
@@ -432,7 +435,10 @@ class Routes {
                     .sorted(order).skip(r.num("offset", 0)).limit(PAGE).collect(Collectors.toList());
             JSONArray out = new JSONArray();
             for (User u : found)
-                out.put(new JSONObject().put("u", u.name).put("txt", u.mixerText).put("anon", u.mixerAnon ? 1 : 0).put("pro", u.mixerPro).put("mix", 1).put("time", u.lastActive));
+                out.put(new JSONObject().put("u", u.name).put("txt", u.mixerText).put("anon", u.mixerAnon ? 1 : 0).put("pro", u.mixerPro).put("mix", 1).put("time", u.lastActive)
+                        // the card's label (-1 one's own, 3 expert, 2 popular, 1 new: joined within a week, 0 none), who asked in a Mixer chat, who thanked
+                        .put("type", u.name.equals(r.user) ? -1 : u.hearts >= 20 ? 3 : u.points >= 1000 ? 2 : u.registered > System.currentTimeMillis() - 7 * 86400000L ? 1 : 0)
+                        .put("asked", u.mixerAsked.size()).put("helped", u.items.getOrDefault("thanks", 0)));
             return out;
         });
         b.route("discover_gettrends", r -> tags(b.users.values().stream().filter(u -> u.mixerOn).map(u -> Arrays.stream(u.mixerText.split("\\s+"))
@@ -535,9 +541,18 @@ class Routes {
         }
         if (target.blocked.contains(me.name)) throw new Fail(400, "Locked");
         if (to.equals(target.name) && !target.friends.contains(me.name)) throw new Fail(400, "Not friends");
+        if (to.contains("!") && !me.mixerAsked.contains(target.name)) target.mixerAsked.add(me.name); // a Mixer chat: the card's owner was asked
         b.deliver(target.name, "m:1:" + me.name + to.substring(first(to).length()), text);
         me.points++;
         return "";
+    }
+
+    /** The push service's side: a push, as key/value pairs, for the user's device if it has a token. */
+    static void push(Backend b, User to, String... kv) {
+        if (to.pushId.isEmpty()) return;
+        Map<String, String> push = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) push.put(kv[i], kv[i + 1]);
+        synchronized (b) { b.pushes.computeIfAbsent(to.pushId, k -> new ArrayList<>()).add(push); }
     }
 
     static Object report(Backend b, Req r, String type, String about) {
@@ -638,6 +653,8 @@ class Routes {
             p.time = System.currentTimeMillis();
             b.board(name).put(p.pid, p);
             b.user(r.user).points++;
+            for (User o : b.users.values()) // the push service tells the other users of a new Tip or Ponder (no cid: a post)
+                if ((name.equals("tips") || name.equals("ponder")) && !o.name.equals(r.user)) push(b, o, "topic", name, "pid", p.pid, "message", p.text, "messagetype", p.type, "time", String.valueOf(p.time));
             return p.pid;
         });
         b.route(prefix + "addcomment", r -> {
@@ -651,14 +668,8 @@ class Routes {
             c.time = System.currentTimeMillis();
             p.comments.add(c);
             User owner = b.user(p.user);
-            if (!name.equals("vip") && !name.equals("gallery") && !owner.pushId.isEmpty() && !p.user.equals(r.user)) {
-                // the push service tells a Tip's, Ponder's or pulse post's author of the new comment
-                Map<String, String> push = new HashMap<>();
-                push.put("topic", name); push.put("pid", p.pid); push.put("cid", c.cid); push.put("message", c.text);
-                push.put("scope", String.valueOf(p.scope));
-                push.put("messagetype", c.type); push.put("time", String.valueOf(c.time)); push.put("fromusername", r.user);
-                synchronized (b) { b.pushes.computeIfAbsent(owner.pushId, k -> new ArrayList<>()).add(push); }
-            }
+            if (!name.equals("vip") && !name.equals("gallery") && !p.user.equals(r.user)) // the push service tells a Tip's, Ponder's or pulse post's author of the new comment
+                push(b, owner, "topic", name, "pid", p.pid, "cid", c.cid, "message", c.text, "scope", String.valueOf(p.scope), "messagetype", c.type, "time", String.valueOf(c.time), "fromusername", r.user);
             return c.cid;
         });
         b.route(prefix + "getcomments", r -> {

@@ -247,8 +247,9 @@ public class PushHandler {
             }
 
             UserPrefs.getInstance().setBadgingParadise(true);
+            UserPrefs.getInstance().setBadgingPonder(true);
 
-            ListenerHub.channelReply(ActionType.Paradise, true);
+            ListenerHub.channelReply(ActionType.Ponder, true);
             ListenerHub.sessionRun();
         }
     }
@@ -417,8 +418,9 @@ public class PushHandler {
             }
 
             UserPrefs.getInstance().setBadgingParadise(true);
+            UserPrefs.getInstance().setBadgingTips(true);
 
-            ListenerHub.channelReply(ActionType.Paradise, true);
+            ListenerHub.channelReply(ActionType.Tips, true);
             ListenerHub.sessionRun();
         }
     }
@@ -442,6 +444,11 @@ public class PushHandler {
                 break;
             case "pulse":
                 handlePulse(sourceId, messageId, content, envelopeType, endTs, flagRaw, stateRaw, zoneRaw);
+                break;
+            case "discover": // a new Mixer card: messageId is its user
+                UserPrefs.getInstance().setBadgingParadise(true);
+                UserPrefs.getInstance().setBadgingDiscover(true);
+                ListenerHub.channelReply(ActionType.DiscoverUser, true);
                 break;
         }
 

@@ -9,6 +9,12 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.cache.ChatText;
+import app.cache.ContactCache;
+import app.cache.DrawableCache;
+import app.data.CachedValue;
+import app.settings.UserPrefs;
+import app.settings.UserSettings;
 
 /**
  * Saves the current user's mixer (discover) entry.
@@ -42,6 +48,13 @@ public class DiscoverUpdate extends FormTask {
 
     @Override
     public void onResponse(String response) {
+        // The saved card is kept as the user's Mixer settings and shown as the own (⋆Me⋆) card.
+        UserSettings settings = UserPrefs.getInstance().cache;
+        settings.setDiscoverableReal(mixer);
+        settings.setDiscoverableAnon(anonymous);
+        settings.setDiscoverRepNeeded(proOnly);
+        settings.setDiscoverBio(message);
+        DrawableCache.getInstance().setMyProfile(new CachedValue(ContactCache.getInstance().getCurrentUserId(), message, -1, 0, 0, ChatText.nowMillis(), mixer));
         if (listener != null)
             listener.onSuccess();
     }

@@ -44,7 +44,7 @@ public class DiscoverUsers extends FormTask {
             JSONArray arr = new JSONArray(utf8(response));
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.getJSONObject(i);
-                profiles.add(new CachedValue(o.getString("u"), o.getString("txt"), o.getInt("anon"), o.getInt("pro"), o.getInt("mix"), o.getLong("time"), o.getInt("mix") == 1));
+                profiles.add(new CachedValue(o.getString("u"), o.getString("txt"), o.getInt("type"), o.getInt("asked"), o.getInt("helped"), o.getLong("time"), o.getInt("mix") == 1));
             }
             if (listener != null)
                 listener.onLoaded(profiles);

@@ -9,6 +9,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.cache.MediaCache;
 
 /**
  * Admin decision on a reported gallery post.
@@ -39,6 +40,8 @@ public class ReportedGalleryRequest extends FormTask {
 
     @Override
     public void onResponse(String response) {
+        if (decision.equals("remove"))
+            MediaCache.getInstance().removeItem(username, MediaCache.getInstance().getItem(username, pid));
         if (listener != null)
             listener.onSuccess();
     }

@@ -9,8 +9,10 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.cache.ContactCache;
 import app.data.Poll;
 import app.model.MessageKind;
+import app.settings.UserPrefs;
 /**
  * Loads a user's gallery posts.
  */
@@ -36,7 +38,8 @@ public class UserGalleryPosts extends FormTask {
     public void onResponse(String response) {
         try {
             ArrayList<Poll> polls = new ArrayList<>();
-            JSONArray arr = new JSONArray(utf8(response));
+            JSONObject body = new JSONObject(utf8(response));
+            JSONArray arr = body.getJSONArray("posts");
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.getJSONObject(i);
                 HashMap<Integer, Integer> reacts = new HashMap<>();
@@ -48,6 +51,10 @@ public class UserGalleryPosts extends FormTask {
                 polls.add(new Poll(o.getString("pid"), o.getString("u"), MessageKind.fromTag(o.getString("type")), o.getString("txt"), o.getLong("time"), o.getInt("like"), o.getInt("pin"), reacts));
             }
             app.cache.MediaCache.getInstance().putItems(username, polls);
+            // The owner's social links, shown to visitors and kept as one's own after a reinstall.
+            app.cache.MediaCache.getInstance().putInfo(username, 0, body.getJSONObject("links"));
+            if (username.equals(ContactCache.getInstance().getCurrentUserId()))
+                UserPrefs.getInstance().cache.setSocialLinks(body.getJSONObject("links"));
             if (listener != null)
                 listener.onPostsLoaded(polls);
         } catch (Exception e) {

@@ -591,8 +591,8 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
                 viewHolder.creatorBadge.setVisibility(View.INVISIBLE);
             }
         }
-        // The pin icon and bindReactions both use the pinned field.
-        viewHolder.pinIcon.setVisibility(comment.pinned ? View.VISIBLE : View.INVISIBLE);
+        // The pin icon shows the pin flag (flags bit 1); bindReactions uses the liked field.
+        viewHolder.pinIcon.setVisibility(comment.isStarred() ? View.VISIBLE : View.INVISIBLE);
         bindReactions(viewHolder, comment);
     }
 

@@ -245,8 +245,8 @@ public class TipsPostActivity extends RalvoVelBaseActivity implements ListenerHu
 
         } else {
             // If the adapter already holds exactly this many items, the load brought nothing new,
-            // so paging stops.
-            if (tipsList.getAdapter().getItemCount() == tips.size() && tipsList.getLayoutManager().getItemCount() == tips.size()) {
+            // so paging stops. An empty first load is still handed over, so a new tip joins it.
+            if (tips.size() > 0 && tipsList.getAdapter().getItemCount() == tips.size() && tipsList.getLayoutManager().getItemCount() == tips.size()) {
                 endReached = true;
             } else {
                 endReached = false;

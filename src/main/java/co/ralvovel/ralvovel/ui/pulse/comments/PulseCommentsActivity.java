@@ -258,7 +258,25 @@ public class PulseCommentsActivity extends CommentsBaseActivity implements Liste
         // setup comments
         RecyclerView recyclerView=(RecyclerView)findViewById(R.id.commentsList);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        CommentAdapter pulseAdapter = new CommentAdapter(this, postId, new ArrayList<AnonymousReply>(),pulse.summary);
+        CommentAdapter pulseAdapter = new CommentAdapter(this, postId, new ArrayList<AnonymousReply>(),pulse.summary) {
+            @Override
+            protected void sendLike(String commentId, Runnable liked, java.util.function.Consumer<String> failed) {
+                // A Pulse comment is liked through the Pulse request.
+                PulseLikeTask task = new PulseLikeTask(postId, commentId);
+                task.setCallback(new PulseLikeTask.PulseLikeListener() {
+                    @Override
+                    public void onDone() {
+                        liked.run();
+                    }
+
+                    @Override
+                    public void onError(String message) {
+                        failed.accept(message);
+                    }
+                });
+                task.send();
+            }
+        };
         pulseAdapter.screen = ScreenType.Pulse; pulseAdapter.postCache = PulseCache.getInstance(); pulseAdapter.relation = UserRelation.PulseUser; pulseAdapter.topic = MessageType.PulseMessage;
         recyclerView.setAdapter(pulseAdapter);
         registerForContextMenu(recyclerView);

@@ -60,7 +60,7 @@ public class GalleryJobTest {
             add(phone, R.id.menu_text);
             run(phone, "type inputText " + text, "tap Save", "wait 2");
         }
-        assertEquals(3, new JSONArray(bob.call("usergallery_getposts", "tousername", "alice")).length());
+        assertEquals(3, new JSONObject(bob.call("usergallery_getposts", "tousername", "alice")).getJSONArray("posts").length());
         RecyclerView list = phone.top().findViewById(R.id.galleryList);
         tile(phone, 2, "Pin"); // the photo, the oldest
         tile(phone, 0, "Delete"); // Rainy day, the newest
@@ -72,7 +72,7 @@ public class GalleryJobTest {
         run(phone, "tap reactView", "wait 2");
         assertEquals("GalleryImageReactActivity", phone.top().getClass().getSimpleName());
 
-        JSONArray seen = new JSONArray(bob.call("usergallery_getposts", "tousername", "alice"));
+        JSONArray seen = new JSONObject(bob.call("usergallery_getposts", "tousername", "alice")).getJSONArray("posts");
         assertEquals(2, seen.length());
         JSONObject photo = seen.getJSONObject(0);
         assertEquals("convoimage", photo.getString("type"));
@@ -94,7 +94,7 @@ public class GalleryJobTest {
         // A voice item: recorded on the phone's microphone, stored by the stand-in, opened from its tile.
         add(phone, R.id.menu_audio);
         run(phone, "tap btn_record", "wait 2", "tap btn_record", "type audio_inputText Hear me", "tap btnSend", "wait 2");
-        JSONObject voice = new JSONArray(bob.call("usergallery_getposts", "tousername", "alice")).getJSONObject(2);
+        JSONObject voice = new JSONObject(bob.call("usergallery_getposts", "tousername", "alice")).getJSONArray("posts").getJSONObject(2);
         assertEquals("convoaudio", voice.getString("type"));
         assertTrue(voice.getString("txt").endsWith("@Hear me"));
         assertFalse(bob.call("audioget/" + voice.getString("txt").split("@")[0] + ".m4a").isEmpty());
