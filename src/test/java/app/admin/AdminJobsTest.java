@@ -3,6 +3,7 @@ package app.admin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,11 +18,13 @@ import device.TestApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * From the More tab the admin looks a user up, bans them and opens their messages, questions and posts;
- * from Paradise, the reported users.
+ * from Paradise, the reported users; in a user's gallery, the user's social links, and an item removed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdminJobsTest {
@@ -43,6 +46,9 @@ public class AdminJobsTest {
         TestApp.call("amyx", amy, "convo_sendmessage", "tousername", "world:q1", "message", "Who likes tea?", "interest", "1");
         TestApp.call("amyx", amy, "paradisetips_addpost", "text", "Tea tip", "convoType", "convomessage", "tags", "");
         TestApp.call("bobx", bob, "convo_sendmessage", "tousername", "amyx:q1", "message", "Hi Amy"); // an answer to her question
+        TestApp.call("bobx", bob, "usergallery_update", "linkSocial", "0", "linkUsername", "bob.fb");
+        TestApp.call("bobx", bob, "usergallery_addpost", "text", "Old joke", "convoType", "convomessage");
+        TestApp.call("bobx", bob, "usergallery_addpost", "text", "Spam link", "convoType", "convomessage");
         Phone phone = TestApp.registerNewUser("Sam", "sampleadmin", "secret12");
         new ReportUserTask("sampleadmin", "iReport").send();
         phone.act("tap More");
@@ -73,5 +79,19 @@ public class AdminJobsTest {
         phone.act("tap Auto"); // the list loads on a segment change
         phone.act("tap Reports");
         assertEquals("sampleadmin", firstRow(phone, R.id.list, R.id.username));
+
+        // Bob's gallery: a visitor sees his social links; the admin removes an item and it leaves the list.
+        phone.act("back");
+        phone.act("back");
+        for (String s : new String[]{"tap Social", "tap btnFriends", "menu menu_search", "tap Bob", "tap profile_gallery", "wait 2"}) phone.act(s);
+        assertEquals(View.VISIBLE, phone.find("link_facebook").getVisibility());
+        RecyclerView gallery = phone.top().findViewById(R.id.galleryList);
+        assertEquals(2, gallery.getAdapter().getItemCount());
+        RoboMenuItem report = new RoboMenuItem(RuntimeEnvironment.getApplication()); // the newest tile's long-press item
+        report.setTitle("Report");
+        phone.top().onContextItemSelected(report);
+        phone.settle();
+        for (String s : new String[]{"tap remove", "wait 2"}) phone.act(s);
+        assertEquals(1, gallery.getAdapter().getItemCount());
     }
 }

@@ -5,6 +5,7 @@ import static device.TestApp.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -45,14 +46,7 @@ public class BellJobTest {
         run(phone, "tap Paradise", "tap tips", "wait 2", "tap menu_compost", "type inputText Read before bed", "tap BtnPost", "wait 2", "back");
         String pid = new JSONArray(bob.call("paradisetips_getposts", "offset", "0")).getJSONObject(0).getString("pid");
         bob.call("paradisetips_addcomment", "pid", pid, "text", "Paper books help", "convoType", "convomessage");
-        JSONArray due = new JSONArray(bob.call("push_poll", "token", token));
-        assertEquals(1, due.length());
-        StringBuilder kv = new StringBuilder();
-        for (Iterator<String> k = due.getJSONObject(0).keys(); k.hasNext(); ) {
-            String key = k.next();
-            kv.append(key).append('=').append(due.getJSONObject(0).getString(key)).append(';');
-        }
-        phone.push(kv.toString());
+        assertEquals(1, deliver(phone, bob, token));
         run(phone, "wait 2", "tap bell");
         PopupWindow bell = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView list = bell.getContentView().findViewById(R.id.notificationsTable);
@@ -61,5 +55,31 @@ public class BellJobTest {
         run(phone, "wait 2");
         assertEquals("TipsCommentsActivity", phone.top().getClass().getSimpleName());
         assertTrue(phone.screen(), phone.screen().contains("Paper books help"));
+
+        // A new Tip, Ponder and Mixer card of another user badge their sections; opening one clears its badge.
+        bob.call("paradisetips_addpost", "text", "Walk after lunch", "convoType", "convomessage", "tags", "");
+        bob.call("paradiseponder_addpost", "text", "Cats or dogs?", "convoType", "convomessage", "tags", "", "interest", "0");
+        bob.call("discover_update", "mixer", "1", "anon", "0", "proOnly", "0", "message", "Ask me about books");
+        assertEquals(3, deliver(phone, bob, token));
+        run(phone, "back", "back", "wait 1");
+        for (int badge : new int[]{R.id.tips_badge, R.id.ponders_badge, R.id.mixer_badge})
+            assertEquals(View.VISIBLE, phone.top().findViewById(badge).getVisibility());
+        run(phone, "tap tips", "wait 2", "back");
+        assertEquals(View.GONE, phone.top().findViewById(R.id.tips_badge).getVisibility());
+        assertEquals(View.VISIBLE, phone.top().findViewById(R.id.ponders_badge).getVisibility());
+    }
+
+    /** Hands the app the pushes the stand-in holds for its token, as the push service does; returns how many. */
+    private static int deliver(Phone phone, Peer peer, String token) throws Exception {
+        JSONArray due = new JSONArray(peer.call("push_poll", "token", token));
+        for (int i = 0; i < due.length(); i++) {
+            StringBuilder kv = new StringBuilder();
+            for (Iterator<String> k = due.getJSONObject(i).keys(); k.hasNext(); ) {
+                String key = k.next();
+                kv.append(key).append('=').append(due.getJSONObject(i).getString(key)).append(';');
+            }
+            phone.push(kv.toString());
+        }
+        return due.length();
     }
 }

@@ -33,11 +33,15 @@ public class DiscoverJobTest {
     public void mixerCardsAreBrowsedAndSearchedByTag() throws Exception {
         Peer bob = Peer.register(backend, "bobm");
         bob.call("discover_update", "mixer", "1", "anon", "0", "proOnly", "0", "message", "Up for #chess tonight");
-        Peer.register(backend, "cym").call("discover_update", "mixer", "1", "anon", "0", "proOnly", "0", "message", "Love #hiking trips");
+        Peer cy = Peer.register(backend, "cym");
+        cy.call("discover_update", "mixer", "1", "anon", "0", "proOnly", "0", "message", "Love #hiking trips");
+        cy.call("convo_sendmessage", "tousername", "bobm!1000000000001_0", "message", "Any openings?"); // Cy asks on Bob's card and thanks him
+        cy.call("convo_thankyou", "threadid", "bobm!1000000000001_0", "message", "(Thank You)");
         Phone phone = TestApp.registerNewUser("Ann", "annm", "secret99");
         run(phone, "tap Paradise", "tap mixers", "wait 2");
         String s = phone.screen();
         assertTrue(s, s.contains("Up for #chess tonight") && s.contains("Love #hiking trips"));
+        assertTrue(s, s.contains("Helped 100% (1/1)") && s.contains("Helped 100% (0/0)") && !s.contains("(1/0)")); // each card's own figures
         run(phone, "tap searchTxt", "wait 2", "tap #chess", "wait 2");
         s = phone.screen();
         assertEquals("DiscoverActivity", phone.top().getClass().getSimpleName());
@@ -49,6 +53,10 @@ public class DiscoverJobTest {
         ContactCache.getInstance().getCurrentContact().image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         run(phone, "tap Cancel", "menu menu_save", "wait 2");
         assertEquals("DiscoverActivity", phone.top().getClass().getSimpleName());
+        assertTrue(phone.screen(), phone.screen().contains("⋆Me⋆") && phone.screen().contains("Tea and #chess"));
+        run(phone, "tap menu_addedit");
+        assertTrue(phone.screen(), phone.screen().contains("mixerInputText: [Tea and #chess]")); // the saved card reopens with its message
+        run(phone, "back");
         JSONArray cards = new JSONArray(bob.call("discover_getusers", "entry", "0", "region", "#chess", "offset", "0"));
         assertEquals(2, cards.length());
         assertTrue(cards.toString(), cards.toString().contains("\"txt\":\"Tea and #chess\""));

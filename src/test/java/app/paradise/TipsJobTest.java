@@ -44,6 +44,9 @@ public class TipsJobTest {
         run(phone, "tap searchTxt", "wait 2", "tap rest", "wait 2");
         s = phone.screen();
         assertTrue(s, s.contains("Sleep early #rest") && !s.contains("Drink water daily"));
+        run(phone, "tap searchorcancel", "wait 2"); // the tips written into the empty list are back
+        s = phone.screen();
+        assertTrue(s, s.contains("Sleep early #rest") && s.contains("Drink water daily #health"));
         run(phone, "spinner spinnerMore Edit", "type inputText Sleep by ten #rest", "tap Update", "wait 2");
         assertTrue(phone.screen(), phone.screen().contains("Sleep by ten #rest"));
         run(phone, "back", "tap tips", "wait 2", "spinner spinnerMore Delete", "tap Yes", "wait 2");

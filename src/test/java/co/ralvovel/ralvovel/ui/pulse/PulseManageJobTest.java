@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
 import org.json.JSONArray;
 
 import app.settings.UserPrefs;
+import co.ralvovel.ralvovel.R;
 import device.Phone;
 import device.TestApp;
 
@@ -42,10 +44,13 @@ public class PulseManageJobTest {
         run(phone, "tap pulseComment", "wait 2", "longpress Nice one", "tap Copy");
         ClipboardManager clip = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Nice one", clip.getPrimaryClip().getItemAt(0).getText().toString());
-        run(phone, "longpress Nice one", "tap Pin Comment", "wait 2", "longpress Buy pills", "tap Delete", "tap Yes", "wait 2");
+        run(phone, "tap likeBtn", "wait 2", "longpress Nice one", "tap Pin Comment", "wait 2", "longpress Buy pills", "tap Delete", "tap Yes", "wait 2");
+        assertTrue(phone.screen(), phone.screen().contains("likeTxt: 1"));
+        assertEquals(View.VISIBLE, phone.top().findViewById(R.id.pin).getVisibility()); // on the pinned comment's row
         JSONArray comments = new JSONArray(call("bob4", bob, "pulse_getcomments", "pid", pid));
         assertEquals(1, comments.length());
         assertEquals(1, comments.getJSONObject(0).getInt("pin"));
+        assertEquals(1, comments.getJSONObject(0).getInt("like"));
 
         run(phone, "back", "spinner spinnerMore Delete", "tap Yes", "wait 2");
         String feed = call("bob4", bob, "pulse_getposts", "scope", "0", "offset", "0");
