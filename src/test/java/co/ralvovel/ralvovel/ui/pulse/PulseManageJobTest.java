@@ -44,9 +44,10 @@ public class PulseManageJobTest {
         run(phone, "tap pulseComment", "wait 2", "longpress Nice one", "tap Copy");
         ClipboardManager clip = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Nice one", clip.getPrimaryClip().getItemAt(0).getText().toString());
-        run(phone, "tap likeBtn", "wait 2", "longpress Nice one", "tap Pin Comment", "wait 2", "longpress Buy pills", "tap Delete", "tap Yes", "wait 2");
-        assertTrue(phone.screen(), phone.screen().contains("likeTxt: 1"));
+        run(phone, "longpress Nice one", "tap Pin Comment", "wait 2", "longpress Buy pills", "tap Delete", "tap Yes", "wait 2");
         assertEquals(View.VISIBLE, phone.top().findViewById(R.id.pin).getVisibility()); // on the pinned comment's row
+        run(phone, "tap likeBtn", "wait 2");
+        assertTrue(phone.screen(), phone.screen().contains("likeTxt: 1"));
         JSONArray comments = new JSONArray(call("bob4", bob, "pulse_getcomments", "pid", pid));
         assertEquals(1, comments.length());
         assertEquals(1, comments.getJSONObject(0).getInt("pin"));
