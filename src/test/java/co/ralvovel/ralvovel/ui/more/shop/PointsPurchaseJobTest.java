@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.cache.ContactCache;
 import app.settings.UserPrefs;
 import backend.Backend;
@@ -33,7 +35,10 @@ public class PointsPurchaseJobTest {
         String points = backend.userField("po15", "points");
         phone.act("tap More");
         phone.act("tap btnShop");
-        phone.act("fling shopList");
+        phone.waitNetwork(1); // the shop's items load
+        RecyclerView list = phone.top().findViewById(R.id.shopList);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1); // the person scrolls down to the paid item, the last
+        phone.settle();
         View row = (View) phone.find("Paid: Increase your Points by 1000.").getParent();
         assertEquals("Cost: $1.99", ((TextView) row.findViewById(R.id.txtCost)).getText().toString());
         int shown = ContactCache.getInstance().getCurrentContact().point;

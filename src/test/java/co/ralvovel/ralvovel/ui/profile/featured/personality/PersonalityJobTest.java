@@ -49,6 +49,7 @@ public class PersonalityJobTest {
                 RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(row);
                 h.itemView.findViewById(page == 0 && row == 0 ? R.id.plus3 : R.id.zero).performClick();
             }
+            phone.settle(); // the screen shows the page's answers (Next, Done) before the person goes on
             run(phone, page < 2 ? "tap next" : "menu menu_profile_personality_done");
         }
         assertEquals("Materialistic (Level 100)", ((TextView) phone.find("personalityShort")).getText().toString());
