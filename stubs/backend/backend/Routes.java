@@ -30,6 +30,7 @@ class Routes {
     static void register(Backend b) {
         Map<String, String> tiktok = new HashMap<>();
         Map<String, JSONObject> links = new HashMap<>(); // gallery social links by user: type -> name
+        Map<String, String> signUpTokens = new HashMap<>(); // the access token each account signed up with
 
         // ---- accounts
         b.route("account_register", r -> {
@@ -39,7 +40,7 @@ class Routes {
             User u = new User(name);
             u.password = r.opt("password", "");
             u.about = "";
-            u.trait = r.opt("accessToken", "");
+            signUpTokens.put(name, r.opt("accessToken", ""));
             u.device = r.opt("device", "");
             u.token = UUID.randomUUID().toString();
             b.users.put(name, u);
@@ -49,7 +50,7 @@ class Routes {
         b.route("account_login", r -> {
             User u = b.users.get(r.get("username"));
             boolean ok = u != null && (r.opt("isPassword", "1").equals("1") ? u.password.equals(r.opt("password", ""))
-                    : !r.opt("accessToken", "").isEmpty() && u.trait.equals(r.opt("accessToken", "")));
+                    : !r.opt("accessToken", "").isEmpty() && r.opt("accessToken", "").equals(signUpTokens.get(u.name)));
             if (!ok) throw new Fail(400, "Invalid");
             u.token = UUID.randomUUID().toString();
             return u.token;

@@ -37,7 +37,6 @@ public final class TestApp {
         Phone phone = new Phone().start();
         phone.act("type ownerdisplayname " + displayName);
         phone.act("type ownerusername " + username);
-        phone.act("type password " + password);
         phone.act("tap BtnRegiseter_Login_Main");
         for (int i = 0; i < 20 && !phone.top().getClass().getSimpleName().equals("MainActivity"); i++) {
             phone.waitNetwork(0.5);

@@ -12,7 +12,8 @@ import org.json.JSONObject;
 import app.cache.ContactCache;
 import app.settings.UserPrefs;
 /**
- * Signs in to an existing account; the server answers the new auth token.
+ * Signs in to an existing account, by a typed password or (socialId) a Facebook/Google id;
+ * the server answers the new auth token.
  */
 public class LoginRequest extends FormTask {
     public interface Callback extends ErrorListener {
@@ -22,15 +23,15 @@ public class LoginRequest extends FormTask {
     private String username;
     private String password;
     private String accessToken;
-    private boolean withPassword;
+    private boolean socialId;
     private Callback listener;
 
-    public LoginRequest(String username, String password, String accessToken, boolean withPassword) {
+    public LoginRequest(String username, String password, String accessToken, boolean socialId) {
         super("https://api.service.example/account_login");
         this.username = username;
         this.password = password;
         this.accessToken = accessToken;
-        this.withPassword = withPassword;
+        this.socialId = socialId;
     }
 
     @Override
@@ -38,7 +39,7 @@ public class LoginRequest extends FormTask {
         params.put("username", username);
         params.put("password", password);
         params.put("accessToken", accessToken == null ? "" : accessToken);
-        params.put("isPassword", withPassword ? "1" : "0");
+        params.put("isPassword", socialId ? "0" : "1");
     }
 
     @Override
@@ -46,6 +47,9 @@ public class LoginRequest extends FormTask {
         UserPrefs.getInstance().setToken(utf8(response));
         ContactCache.getInstance().setCurrentUserId(username);
         UserPrefs.getInstance().setOwnerUsername(username);
+        // A log-in by password shows the account has one: the same marker as UpdatePassword sets
+        if (!socialId)
+            UserPrefs.getInstance().cache.setPassword("x");
         if (listener != null)
             listener.onSuccess();
     }

@@ -56,6 +56,9 @@ public class RegisterRequest extends FormTask {
         ContactCache.getInstance().setCurrentUserId(username);
         ContactCache.getInstance().addContact(new UserProfile(displayName, username, UserRelation.Stranger));
         UserPrefs.getInstance().setOwnerUsername(username);
+        // A push token that came while nobody was signed in goes to the new account now
+        if (!UserPrefs.getInstance().getPushId().isEmpty())
+            new UpdatePushId(UserPrefs.getInstance().getPushId()).send();
         if (listener != null)
             listener.onSuccess();
     }

@@ -90,7 +90,7 @@ public class BackendTasksTest {
 
     private static void logIn(String name) throws InterruptedException {
         AtomicReference<String> done = new AtomicReference<>();
-        LoginRequest request = new LoginRequest(name, "pw-" + name, "", true);
+        LoginRequest request = new LoginRequest(name, "pw-" + name, "", false);
         request.setCallback(new LoginRequest.Callback() {
             @Override public void onSuccess() { done.set("ok"); }
             @Override public void onError(String error) { done.set(error); }

@@ -92,7 +92,7 @@ public class RegisterDialog extends DialogFragment {
     private void logIn(String userId, String password) {
         busy = true;
         String accessToken = UserPrefs.getInstance().getToken();
-        String hashedPassword = ContactCache.sha256Hex(password);
+        String hashedPassword = ContactCache.md5Sha256Hex(password);
         progressDialog.show(getActivity().getSupportFragmentManager(), this.toString());
 
         LoginRequest request = new LoginRequest(userId, hashedPassword, accessToken, this.password != null);
@@ -154,7 +154,7 @@ public class RegisterDialog extends DialogFragment {
         String accessToken = UserPrefs.getInstance().getToken();
 
         RegisterRequest request = new RegisterRequest(accessToken, userId, displayName,
-                ContactCache.sha256Hex(password), audience, listFilter);
+                ContactCache.md5Sha256Hex(password), audience, listFilter);
         request.setCallback(new RegisterRequest.Callback() {
             @Override
             public void onSuccess() {

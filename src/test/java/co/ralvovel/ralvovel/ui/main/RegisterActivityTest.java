@@ -20,13 +20,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 import co.ralvovel.ralvovel.R;
+import co.ralvovel.ralvovel.services.RalvoVelMessagingService;
 
 import app.cache.ContactCache;
 import app.core.AppContext;
 import app.settings.UserPrefs;
 import backend.Backend;
 
-/** Registration from the app's start: the new account is signed in and the screen closes. */
+/** Registration from the app's start: the new account is signed in, gets the push token and the screen closes. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
     private static Backend backend;
@@ -54,13 +55,17 @@ public class RegisterActivityTest {
         Dialog dialog = ((RegisterDialog) activity.getSupportFragmentManager().findFragmentByTag("RegisterDialog")).getDialog();
         ((EditText) dialog.findViewById(R.id.ownerdisplayname)).setText("Anna");
         ((EditText) dialog.findViewById(R.id.ownerusername)).setText("anna42");
+        // the push service's token comes before there is an account
+        String token = "token-" + java.util.UUID.randomUUID();
+        Robolectric.buildService(RalvoVelMessagingService.class).create().get().onNewToken(token);
         dialog.findViewById(R.id.BtnRegiseter_Login_Main).performClick();
 
-        for (int i = 0; i < 400 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 400 && (!activity.isFinishing() || backend.userField("anna42", "pushId").isEmpty()); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
         assertTrue(activity.isFinishing());
         assertEquals("anna42", ContactCache.getInstance().getCurrentUserId());
+        assertEquals(token, backend.userField("anna42", "pushId"));
     }
 }

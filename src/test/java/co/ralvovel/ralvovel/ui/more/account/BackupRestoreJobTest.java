@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.backup.ChatBackup;
+import app.cache.ContactCache;
 import app.cache.ConversationStore;
+import app.settings.UserPrefs;
 import backend.Backend;
 import co.ralvovel.ralvovel.R;
 import co.ralvovel.ralvovel.ui.more.MoreJob;
@@ -19,9 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Chats backed up to the server come back after the server and the device were cleaned up;
- * the backup refuses without a password. (Each test class has its own backend, so the device
- * cleaned up stands for a fresh install.)
+ * Chats backed up to the server come back after the server and the device were cleaned up and
+ * the user logged in again by password; the backup refuses without a password. (Each test class
+ * has its own backend, so the device cleaned up and signed out stands for a fresh install.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreJobTest {
@@ -61,7 +63,22 @@ public class BackupRestoreJobTest {
         assertEquals(0, backend.questionsBy("kim15"));
         assertFalse(ChatBackup.backupData().getJSONObject("ConvoThread").toString().contains("best bakeries"));
 
-        phone.act("back");
+        // the fresh install: nobody signed in; a log-in with a wrong password is refused
+        ContactCache.getInstance().setCurrentUserId("");
+        UserPrefs.getInstance().setToken("");
+        UserPrefs.getInstance().cache.setPassword("");
+        phone = new Phone().start();
+        phone.act("tap BtnRegiseter_Login_Other");
+        phone.act("type ownerusername kim15");
+        phone.act("type password bakery2");
+        phone.act("tap BtnRegiseter_Login_Main");
+        phone.waitNetwork(1);
+        assertTrue(phone.find("Error login: wrong username or password").isShown());
+        phone.act("type password bakery1");
+        phone.act("tap BtnRegiseter_Login_Main");
+        phone.waitNetwork(1);
+        phone.act("tap More");
+        phone.act("tap btnAccount");
         MoreJob.tap(phone, R.id.btn_restore);
         phone.act("tap Restore");
         phone.waitNetwork(1);
