@@ -371,8 +371,22 @@ public class Phone {
         Application app = RuntimeEnvironment.getApplication();
         Class<?> cls = Class.forName(app.getPackageName() + ".services.RalvoVelMessagingService");
         Object service = Robolectric.buildService(cls.asSubclass(android.app.Service.class)).create().get();
-        cls.getMethod("onMessageReceived", com.google.firebase.messaging.RemoteMessage.class)
-                .invoke(service, new com.google.firebase.messaging.RemoteMessage(b));
+        // The push client calls the service on a worker thread, as Firebase does; the main Looper runs meanwhile.
+        Exception[] failed = new Exception[1];
+        Thread worker = new Thread(() -> {
+            try {
+                cls.getMethod("onMessageReceived", com.google.firebase.messaging.RemoteMessage.class)
+                        .invoke(service, new com.google.firebase.messaging.RemoteMessage(b));
+            } catch (Exception e) {
+                failed[0] = e;
+            }
+        });
+        worker.start();
+        while (worker.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            worker.join(10);
+        }
+        if (failed[0] != null) throw failed[0];
     }
 
     private Dialog shownDialog() {

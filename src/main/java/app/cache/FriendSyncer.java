@@ -79,7 +79,7 @@ public class FriendSyncer {
 						index.contactStatus = UserRelation.AcceptedFriend;
 						index.visible = true;
 					}
-					ContactCache.getInstance().updateContact(index, false);
+					ContactCache.getInstance().updateContact(index, true);
 				}
 				orphans.remove(index.username);
 			} else {
