@@ -40,16 +40,16 @@ public class ConversationListJobTest {
         Ui.tapRow(phone, "Add to Favorites \u2605");
         assertTrue(ConversationStore.getInstance().getConversation("bob").deleted); // the favourite flag
         for (String s : new String[]{"tap fab_search", "tap Favorites"}) phone.act(s);
-        assertTrue(phone.screen(), phone.screen().contains("BOB") && !phone.screen().contains("CAROL"));
+        assertTrue(phone.screen(), phone.screen().contains("Name: BOB") && !phone.screen().contains("Name: CAROL"));
         for (String s : new String[]{"tap fab_search", "tap Search", "type search_term carol", "tap Search"}) phone.act(s);
-        assertTrue(phone.screen(), !phone.screen().contains("BOB") && phone.screen().contains("CAROL"));
+        assertTrue(phone.screen(), !phone.screen().contains("Name: BOB") && phone.screen().contains("Name: CAROL"));
         for (String s : new String[]{"tap fab_search", "tap Cancel"}) phone.act(s);
         Ui.longPressRow(phone, "BOB");
         Ui.tapRow(phone, "Mark Read");
         assertEquals(app.model.ReadState.Read, ConversationStore.getInstance().getConversation("bob").status);
         Ui.longPressRow(phone, "CAROL");
         Ui.tapRow(phone, "Delete");
-        assertFalse(phone.screen().contains("CAROL"));
+        assertFalse(phone.screen().contains("Name: CAROL"));
         assertTrue(ConversationStore.getInstance().getConversation("carol") == null);
     }
 }
