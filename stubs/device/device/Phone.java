@@ -5,7 +5,8 @@
 //   tap ID|TEXT, longpress ID|TEXT, doubletap ID|TEXT, type ID TEXT, enter ID (the keyboard's action key),
 //   fling [ID] [up], pull [ID|TEXT] (pull to refresh), link TEXT, menu TEXT, spinner ID ENTRY,
 //   back, wait [SECONDS], push key=value;key=value..., open N, reply N TEXT (a shown notification),
-//   share text TEXT, share image PATH, managespace,
+//   share text TEXT, share image PATH, managespace, restart (the app's process ends and the phone starts it
+//   again from its launcher; the app's data stays: stubs/run starts the next phone on the data this one kept),
 //   allow (grants the permissions the app asked for last), screenshot FILE.png, screen, quit.  Lines starting with # are skipped.
 //   Where several views have one id or text, "ID N" names the Nth on the screen (tap itemImage 3).
 package device;
@@ -61,26 +62,35 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
-import java.io.InputStreamReader;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.List;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
+@LazyApplication(LazyApplication.LazyLoad.ON) // the Application is made at start(), after a restart's data is back
 public class Phone {
     static PrintStream out = System.out;
 
@@ -88,8 +98,9 @@ public class Phone {
     private int toastsShown;
     /** The last intent that went to another app (a mail app, a browser): the phone has none. */
     public Intent leftApp;
-    /** This phone's push token; the push service hands it to the app once the network is up. */
-    private final String pushToken = "phone-" + java.util.UUID.randomUUID();
+    /** This phone's push token (a restart keeps it); the push service hands it to the app once the network is up. */
+    private final String pushToken = "phone-" + (System.getProperty("phone.data") != null
+            ? Paths.get(System.getProperty("phone.data")).getFileName() : java.util.UUID.randomUUID());
     private boolean tokenGiven;
 
     public static void main(String[] args) throws Exception {
@@ -102,12 +113,12 @@ public class Phone {
 
     @Test
     public void run() throws Exception {
+        keptData(false);
         start();
         out.println(screen());
         String input = System.getProperty("phone.input");
-        try (BufferedReader in = new BufferedReader(input == null
-                ? new InputStreamReader(System.in) : new FileReader(input))) {
-            for (String line; (line = in.readLine()) != null; ) {
+        try (InputStream in = input == null ? new FileInputStream(FileDescriptor.in) : new FileInputStream(input)) {
+            for (String line; (line = readLine(in)) != null; ) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 if (line.equals("quit")) break;
@@ -118,6 +129,46 @@ public class Phone {
                     out.println("! " + e);
                 }
                 out.println(screen());
+            }
+        }
+    }
+
+    /** An action line, read byte by byte: what follows stays unread for the phone that a restart starts. */
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != '\n'; line.write(b)) if (b < 0) return line.size() > 0 ? line.toString("UTF-8") : null;
+        return line.toString("UTF-8");
+    }
+
+    /**
+     * The app's data (databases, shared_prefs, files) that a restart keeps, in the folder the setting
+     * phone.data names: saved there when the process ends, put back before the next one makes the app.
+     */
+    private static void keptData(boolean save) throws Exception {
+        String kept = System.getProperty("phone.data");
+        if (kept == null && save) throw new IllegalStateException("a restart needs stubs/run (the setting phone.data)");
+        if (kept == null) return;
+        if (save) {
+            // as the process ends: the preferences the app applied reach their files
+            ReflectionHelpers.callStaticMethod(Class.forName("android.app.QueuedWork"), "waitToFinish");
+            Path data = RuntimeEnvironment.getApplication().getDataDir().toPath();
+            copy(data, Paths.get(kept, data.getFileName().toString()));
+            return;
+        }
+        try (Stream<Path> dirs = Files.list(Paths.get(kept))) {
+            for (Path d : (Iterable<Path>) dirs::iterator) copy(d, RuntimeEnvironment.getTempDirectory().createIfNotExists(d.getFileName().toString()));
+        }
+    }
+
+    /** Replaces a folder's copy with the folder. */
+    private static void copy(Path from, Path to) throws IOException {
+        if (Files.exists(to)) try (Stream<Path> old = Files.walk(to)) {
+            old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                if (Files.isDirectory(f)) Files.createDirectories(to.resolve(from.relativize(f).toString()));
+                else Files.copy(f, to.resolve(from.relativize(f).toString()));
             }
         }
     }
@@ -362,6 +413,11 @@ public class Phone {
                 launch(i);
                 break;
             }
+            case "restart": // the process ends with the exit code that tells stubs/run to start the app again
+                keptData(true);
+                out.println("(the app's process ends; the phone starts the app again)");
+                System.exit(3);
+                break;
             case "managespace": {
                 Application app = RuntimeEnvironment.getApplication();
                 String name = app.getPackageManager().getApplicationInfo(app.getPackageName(), 0).manageSpaceActivityName;
