@@ -5,7 +5,7 @@
 //   tap ID|TEXT, longpress ID|TEXT, doubletap ID|TEXT, type ID TEXT, enter ID (the keyboard's action key),
 //   fling [ID] [up], pull [ID|TEXT] (pull to refresh), link TEXT, menu TEXT, spinner ID ENTRY,
 //   back, wait [SECONDS], push key=value;key=value..., open N, reply N TEXT (a shown notification),
-//   share text TEXT, share image PATH, managespace, restart (the app's process ends and the phone starts it
+//   share text TEXT, share image PATH, pick PATH (the gallery app hands the file back), managespace, restart (the app's process ends and the phone starts it
 //   again from its launcher; the app's data stays: stubs/run starts the next phone on the data this one kept),
 //   allow (grants the permissions the app asked for last), screenshot FILE.png, screen, quit.  Lines starting with # are skipped.
 //   Where several views have one id or text, "ID N" names the Nth on the screen (tap itemImage 3).
@@ -413,6 +413,11 @@ public class Phone {
                 launch(i);
                 break;
             }
+            case "pick": // the gallery app answers the app's request (the intent that left the app) with this file
+                if (leftApp == null) throw new IllegalArgumentException("the app asked no other app for a file");
+                shadowOf(top()).receiveResult(leftApp, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new java.io.File(arg))));
+                leftApp = null;
+                break;
             case "restart": // the process ends with the exit code that tells stubs/run to start the app again
                 keptData(true);
                 out.println("(the app's process ends; the phone starts the app again)");
