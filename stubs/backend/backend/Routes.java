@@ -221,9 +221,8 @@ class Routes {
             User to = b.user(first(thread));
             String react = new JSONObject().put("threadid", key).put("msgHash", r.get("msgHash")).put("react", r.num("react", 0)).toString();
             to.reactsIn.add(react);
-            if (!to.pushId.isEmpty()) // the push service's side: a msgreact push, read as the sync's reactions
-                b.pushes.computeIfAbsent(to.pushId, k -> new ArrayList<>()).add(new HashMap<>(Map.of("time", String.valueOf(System.currentTimeMillis()),
-                        "message", JSONObject.quote(react), "messagetype", "msgreact", "fromusername", key)));
+            // the push service's side: a msgreact push, read as the sync's reactions
+            push(b, to, "time", String.valueOf(System.currentTimeMillis()), "message", JSONObject.quote(react), "messagetype", "msgreact", "fromusername", key);
             return r.get("react");
         });
         b.route("imagesendmessage", r -> {
