@@ -10,10 +10,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.cache.ContactCache;
+import app.data.UserProfile;
+import app.model.UserRelation;
 import app.settings.UserPrefs;
 /**
  * Signs in to an existing account, by a typed password or (socialId) a Facebook/Google id;
- * the server answers the new auth token.
+ * the server answers the new auth token, then the account's profile is fetched into the own contact.
  */
 public class LoginRequest extends FormTask {
     public interface Callback extends ErrorListener {
@@ -50,8 +52,23 @@ public class LoginRequest extends FormTask {
         // A log-in by password shows the account has one: the same marker as UpdatePassword sets
         if (!socialId)
             UserPrefs.getInstance().cache.setPassword("x");
-        if (listener != null)
-            listener.onSuccess();
+        // The own contact is the account's (name, about, location...), loaded as any user's before the welcome
+        ContactCache.getInstance().addContact(new UserProfile(username, UserRelation.Stranger));
+        UserInfoTask info = new UserInfoTask(username);
+        info.setListener(new UserInfoTask.UserInfoListener() {
+            @Override
+            public void onError(String msg) {
+                if (listener != null)
+                    listener.onError(msg);
+            }
+
+            @Override
+            public void onPmCount(long pmCount) {
+                if (listener != null)
+                    listener.onSuccess();
+            }
+        });
+        info.send();
     }
 
     public void execute() {

@@ -1,8 +1,12 @@
 package co.ralvovel.ralvovel.ui.more.account;
 
+import static device.TestApp.run;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
 
 import app.backup.ChatBackup;
 import app.cache.ContactCache;
@@ -22,8 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Chats backed up to the server come back after the server and the device were cleaned up and
- * the user logged in again by password; the backup refuses without a password. (Each test class
- * has its own backend, so the device cleaned up and signed out stands for a fresh install.)
+ * the user logged in again by password, which fills the own profile; the backup refuses without a
+ * password. (Each test class has its own backend, so the device cleaned up and signed out stands
+ * for a fresh install.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreJobTest {
@@ -41,6 +46,7 @@ public class BackupRestoreJobTest {
         phone.act("tap btnSend");
         phone.act("back");
         phone.act("tap More");
+        run(phone, "tap btnProfile", "menu menu_profile_edit", "type displaynameInput Kim B", "type aboutmeInput Bakes bread", "spinner spinnerLocation Europe", "menu menu_profile_save", "back");
         phone.act("tap btnAccount");
         MoreJob.tap(phone, R.id.btn_backup);
         phone.act("tap Backup");
@@ -64,7 +70,7 @@ public class BackupRestoreJobTest {
         assertFalse(ChatBackup.backupData().getJSONObject("ConvoThread").toString().contains("best bakeries"));
 
         // the fresh install: nobody signed in; a log-in with a wrong password is refused
-        ContactCache.getInstance().setCurrentUserId("");
+        ContactCache.getInstance().init("");
         UserPrefs.getInstance().setToken("");
         UserPrefs.getInstance().cache.setPassword("");
         phone = new Phone().start();
@@ -77,7 +83,14 @@ public class BackupRestoreJobTest {
         phone.act("type password bakery1");
         phone.act("tap BtnRegiseter_Login_Main");
         phone.waitNetwork(1);
-        phone.act("tap More");
+        // the log-in fills the own profile from the account, so the welcome and a new backup name the user
+        assertTrue(ShadowToast.showedToast("Welcome Kim B!"));
+        run(phone, "tap More", "tap btnProfile");
+        String shown = "";
+        for (String id : new String[]{"textViewName", "aboutme", "location"}) shown += ((TextView) phone.find(id)).getText() + "|";
+        assertEquals("Kim B|Bakes bread|Europe|", shown);
+        assertTrue(ChatBackup.backupData().getJSONObject("User").toString().contains("Kim B"));
+        phone.act("back");
         phone.act("tap btnAccount");
         MoreJob.tap(phone, R.id.btn_restore);
         phone.act("tap Restore");
