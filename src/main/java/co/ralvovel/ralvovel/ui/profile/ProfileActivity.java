@@ -318,8 +318,8 @@ public class ProfileActivity extends RalvoVelBaseActivity implements ReportBaseD
         }
 
         TextView textViewMembershipStatus = findViewById(R.id.membership);
-        // Any nonzero inviteLimit counts as Premium.
-        textViewMembershipStatus.setText(userProfile.inviteLimit == 0 ? "Normal" : "Premium");
+        // Another user's nonzero inviteLimit counts as Premium; one's own membership is the paid state.
+        textViewMembershipStatus.setText((isSelf ? !UserPrefs.getInstance().cache.isPaidUser() : userProfile.inviteLimit == 0) ? "Normal" : "Premium");
     }
 
     /**

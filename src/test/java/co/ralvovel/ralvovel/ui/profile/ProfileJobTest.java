@@ -45,8 +45,10 @@ public class ProfileJobTest {
         Member bob = Member.register(backend, "bob", "Bobby");
         bob.call("account_updatebio", "name", "Bobby", "aboutme", "Plays chess", "age", "2", "gender", "1", "location", "0", "astro", "0", "trait", "");
         Phone phone = TestApp.registerNewUser("Alice", "alice", "secret99");
-        run(phone, "tap More", "tap btnProfile");
-        assertEquals("Alice", text(phone, "textViewName"));
+        run(phone, "tap More");
+        assertEquals("Free User", text(phone, "subscriber"));
+        run(phone, "tap btnProfile");
+        assertEquals("Alice Normal", text(phone, "textViewName") + " " + ((TextView) phone.top().findViewById(R.id.membership)).getText());
 
         run(phone, "menu menu_profile_edit", "type displaynameInput  ", "menu menu_profile_save");
         assertEquals(phone.top().getString(R.string.errordisplayname), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
