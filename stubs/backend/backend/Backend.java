@@ -66,7 +66,7 @@ public class Backend {
 
     static class User {
         String name, token, display = "", password = "", about = "", trait = "", device = "", pushId = "", nearbyName = "", nearbyText = "", mixerText = "";
-        int age, gender, loc, astro, points = 100, hearts = 3, level, privacy, nearbyImage, reports, mixerPro;
+        int age, gender, loc, astro, points = 100, hearts = 3, level, privacy, nearbyImage, reports, mixerPro, helped, mixerRank; // helped: questions answered; mixerRank: -1 not shown, 2 promoted
         boolean premium, nearbyOn, mixerOn, mixerAnon, searchable = true;
         double lat, lon;
         long registered = System.currentTimeMillis(), lastActive;
@@ -85,7 +85,7 @@ public class Backend {
     }
 
     static class Post {
-        String pid, user, text, type, title = "", tags = "", topic = ""; long time; int cat, scope, self, pin, reports, locked;
+        String pid, user, text, type, title = "", tags = "", topic = ""; long time, locked; int cat, scope, self, pin, reports; // locked: muted until then
         final Set<String> likes = new HashSet<>();
         final Map<String, Integer> votes = new HashMap<>();
         final Map<String, Integer> reacts = new HashMap<>();
@@ -93,8 +93,8 @@ public class Backend {
     }
 
     static class Question {
-        String id, user, text, interests; long time; int points, directed, responses, reports;
-        final Set<String> seenBy = new HashSet<>();
+        String id, user, text, interests; long time; int points, directed, reports;
+        final Set<String> seenBy = new HashSet<>(), answeredBy = new HashSet<>(); // answeredBy: its responses
     }
 
     final Map<String, User> users = new HashMap<>();

@@ -83,7 +83,7 @@ class Routes {
                 pd.put(b.user(name).display);
             }
             JSONObject f = new JSONObject().put("a", a).put("ap", ap).put("ad", ad).put("af", af).put("p", p).put("pd", pd);
-            JSONObject state = new JSONObject().put("p", u.points).put("a", 0); // points; no achievements kept here
+            JSONObject state = new JSONObject().put("p", u.points).put("a", 0).put("h", u.helped).put("r", repLevel(u)); // points (no achievements kept here), helped, reputation
             JSONObject out = new JSONObject().put("m", m).put("f", f).put("s", state).put("t", System.currentTimeMillis());
             JSONObject ac = new JSONObject();
             if (!u.giftsIn.isEmpty()) { // gifts received, and the counts of what the user holds
@@ -169,7 +169,7 @@ class Routes {
             User u = b.user(first(r.get("tousername")));
             long pm = b.user(r.user).inbox.stream().filter(m -> first(((String) m[0]).split(":", 3)[2]).equals(u.name)).count();
             return new JSONObject().put("p", u.points).put("f", u.friends.size()).put("a", 0).put("n", u.display).put("am", u.about)
-                    .put("g", u.gender).put("age", u.age).put("loc", u.loc).put("rep", u.points).put("hrt", u.hearts).put("ast", u.astro)
+                    .put("g", u.gender).put("age", u.age).put("loc", u.loc).put("rep", repLevel(u)).put("help", u.helped).put("hrt", u.hearts).put("ast", u.astro)
                     .put("trt", u.trait).put("gal", u.privacy).put("pm", pm);
         });
         b.route("user_search", r -> {
@@ -185,8 +185,7 @@ class Routes {
             // Levels as the stats dialog reads them: trust -5 or 1-5 from points, thanks -5 (rarely) or 1-5, trend -5, -2 or 1 from reports.
             User u = b.user(r.get("tousername"));
             int thanks = u.items.getOrDefault("thanks", 0);
-            int rep = u.points < 0 ? -5 : u.points < 100 ? 1 : u.points < 500 ? 2 : u.points < 1000 ? 3 : u.points < 5000 ? 4 : 5;
-            return new JSONObject().put("rep", rep).put("thx", thanks == 0 ? -5 : Math.min(5, thanks)).put("tre", u.reports > 2 ? -5 : u.reports > 0 ? -2 : 1);
+            return new JSONObject().put("rep", repLevel(u)).put("thx", thanks == 0 ? -5 : Math.min(5, thanks)).put("tre", u.reports > 2 ? -5 : u.reports > 0 ? -2 : 1);
         });
 
         // ---- the push service: a device fetches the pushes for its token
@@ -257,19 +256,19 @@ class Routes {
                 if (out.length() >= count) break;
                 if (!qid.isEmpty() ? q.id.equals(qid) || q.id.startsWith(qid + "_") : (!q.user.equals(r.user) && !q.seenBy.contains(r.user) && !b.user(q.user).questionBlocked.contains(r.user))) {
                     q.seenBy.add(r.user);
-                    out.put(new JSONObject().put("id", q.id).put("time", q.time).put("text", q.text).put("num", q.responses)
+                    out.put(new JSONObject().put("id", q.id).put("time", q.time).put("text", q.text).put("num", q.answeredBy.size())
                             .put("points", q.points).put("thanked", 0).put("gifted", 0));
                 }
             }
             if (out.length() == 0) throw new Fail(404, "None"); // the app's answer for no question left
             return out;
         });
-        b.route("question_answer", r -> { question(b, r.get("qid")).responses++; return ""; });
+        b.route("question_answer", r -> { answered(b, question(b, r.get("qid")), r.user); return ""; });
         b.route("question_edit", r -> { ownQuestion(b, r).text = r.get("text"); return ""; });
         b.route("question_delete", r -> { b.questions.remove(ownQuestion(b, r)); return ""; });
         b.route("question_getstat", r -> {
             Question q = question(b, r.get("qid"));
-            return new JSONObject().put("directed", q.directed).put("responses", q.responses).put("reports", q.reports)
+            return new JSONObject().put("directed", q.directed).put("responses", q.answeredBy.size()).put("reports", q.reports)
                     .put("available", b.users.size() - 1 - q.seenBy.size());
         });
         b.route("question_directto", r -> {
@@ -292,11 +291,11 @@ class Routes {
             JSONArray out = new JSONArray();
             if (r.opt("muted", "0").equals("1")) return out; // the stand-in keeps no muted reporters
             for (Map<String, String> m : b.reports) {
-                if (!m.get("type").equals("convo") || m.getOrDefault("isReport", "n").equals("n")) continue;
+                if (!m.get("type").equals("convo") || m.getOrDefault("isReport", "n").equals("n") || m.containsKey("handled")) continue;
                 for (Question q : b.questions)
                     if (q.id.equals(m.get("threadid")))
                         out.put(new JSONObject().put("username", q.id).put("text", q.text).put("convoType", "convomessage")
-                                .put("reportBy", m.get("fromusername")).put("reportReason", m.get("isReport")));
+                                .put("reportBy", m.get("fromusername")).put("reportReason", m.getOrDefault("option", "")));
             }
             return out;
         });
@@ -394,15 +393,37 @@ class Routes {
                     b.board(t[1]).values().stream().flatMap(p -> Arrays.stream(p.tags.split("[,;]"))).map(String::trim).filter(x -> !x.isEmpty()).collect(Collectors.toList()))); // popular: the tags by use
 
         // ---- moderation and reports
-        for (String p : new String[]{"adminflagponder", "adminflagpulse", "adminflagprofile", "adminflagtips", "adminvipforum",
-                "adminflagreportedquestionshelper", "adminflagreportedsocials", "adminflagreportedusers"})
+        for (String p : new String[]{"adminflagreportedquestionshelper", "adminflagreportedusers"})
             b.route(p, r -> moderate(b, r));
-        b.route("adminflagconvo", r -> { // an admin's reply to a flagged question reaches its asker as an answer does
+        // The flag dialogs' options: 1 mutes the post 3 days, 2 its author's posts there 36 hours, 3 pins it, 4 (move to another room) keeps it listed.
+        // On a comment (cid): 1 and 2 take the comment down, 3 pins it.
+        for (String[] f : new String[][]{{"adminflagponder", "ponder"}, {"adminflagpulse", "pulse"}, {"adminflagtips", "tips"}})
+            b.route(f[0], r -> {
+                Post p = postOf(b, f[1], r);
+                int option = r.num("option", r.num("options", 0));
+                long now = System.currentTimeMillis();
+                if (!r.opt("cid", "").isEmpty()) { Comment c = commentOf(p, r.get("cid")); if (option == 3) c.pin = 1; else if (option == 1 || option == 2) p.comments.remove(c); }
+                else if (option == 1) p.locked = now + 3 * 86400000L;
+                else if (option == 2) b.board(f[1]).values().stream().filter(o -> o.user.equals(p.user)).forEach(o -> o.locked = Math.max(o.locked, now + 36 * 3600000L));
+                else if (option == 3) p.pin |= 1;
+                return moderate(b, r);
+            });
+        b.route("adminvipforum", r -> { postOf(b, "vip", r).pin ^= 1; return moderate(b, r); }); // the lounge's Toggle pin
+        b.route("adminflagreportedsocials", r -> { // Remove post, Remove and discipline: the post goes; Do nothing, Downgrade: it stays
+            if (r.get("option").startsWith("remove")) for (Map<String, Post> board : b.boards.values()) board.remove(r.get("pid"));
+            return moderate(b, r);
+        });
+        b.route("adminflagprofile", r -> { // the user's Mixer card: mode -1 not shown, 0 normal, 2 promoted
+            if (r.opt("option", "").equals("mixer")) b.user(first(r.get("tousername"))).mixerRank = r.num("mode", 0);
+            return moderate(b, r);
+        });
+        b.route("adminflagconvo", r -> { // an admin's reply to a flagged question reaches its asker as an answer does; Remove takes the question down
             if (!r.opt("message", "").isEmpty()) send(b, r, r.get("tousername"), r.get("message"));
+            if (r.opt("remove", "0").equals("1")) b.questions.removeIf(q -> q.id.equals(r.get("tousername")));
             return moderate(b, r);
         });
         // Rows as the admin screen reads them: the reported user, who reported, why, and how often that user was reported.
-        b.route("adminreportedusers", r -> Backend.json(b.reports.stream().filter(m -> m.get("type").equals("user")).map(m -> {
+        b.route("adminreportedusers", r -> Backend.json(b.reports.stream().filter(m -> m.get("type").equals("user") && !m.containsKey("handled")).map(m -> {
             Map<String, String> row = new HashMap<>(m);
             row.put("username", m.get("about"));
             row.put("by", m.getOrDefault("fromusername", ""));
@@ -413,7 +434,7 @@ class Routes {
             JSONArray out = new JSONArray(); // reported posts still up
             for (Map<String, String> m : b.reports) {
                 Post p = Arrays.asList("pulse", "tips", "ponder").contains(m.get("type")) ? b.board(m.get("type")).get(m.getOrDefault("pid", "")) : null;
-                if (p == null) continue;
+                if (p == null || m.containsKey("handled")) continue;
                 JSONObject row = new JSONObject(m), post = adminRow(m.get("type"), p);
                 for (Iterator<String> k = post.keys(); k.hasNext(); ) { String key = k.next(); row.put(key, post.get(key)); }
                 out.put(row);
@@ -463,8 +484,8 @@ class Routes {
             // "1" popular: most points; "2" new users: latest registered; "3" experts: most hearts; else last active first
             Comparator<User> order = sort.equals("1") ? Comparator.comparingInt((User u) -> -u.points) : sort.equals("2") ? Comparator.comparingLong((User u) -> -u.registered)
                     : sort.equals("3") ? Comparator.comparingInt((User u) -> -u.hearts) : Comparator.comparingLong((User u) -> -u.lastActive);
-            List<User> found = b.users.values().stream().filter(u -> u.mixerOn && (entry.isEmpty() || u.mixerText.toLowerCase().contains(entry)))
-                    .sorted(order).skip(r.num("offset", 0)).limit(PAGE).collect(Collectors.toList());
+            List<User> found = b.users.values().stream().filter(u -> u.mixerOn && (u.mixerRank >= 0 || u.name.equals(r.user)) && (entry.isEmpty() || u.mixerText.toLowerCase().contains(entry)))
+                    .sorted(Comparator.comparingInt((User u) -> -u.mixerRank).thenComparing(order)).skip(r.num("offset", 0)).limit(PAGE).collect(Collectors.toList());
             JSONArray out = new JSONArray();
             for (User u : found)
                 out.put(new JSONObject().put("u", u.name).put("txt", u.mixerText).put("anon", u.mixerAnon ? 1 : 0).put("pro", u.mixerPro).put("mix", 1).put("time", u.lastActive)
@@ -575,6 +596,7 @@ class Routes {
         if (to.equals(target.name) && !target.friends.contains(me.name)) throw new Fail(400, "Not friends");
         if (to.contains("!") && !me.mixerAsked.contains(target.name)) target.mixerAsked.add(me.name); // a Mixer chat: the card's owner was asked
         b.deliver(target.name, "m:1:" + me.name + to.substring(first(to).length()), text);
+        b.questions.stream().filter(q -> q.id.equals(to)).findFirst().ifPresent(q -> answered(b, q, me.name)); // an answer in the question's chat
         me.points++;
         return "";
     }
@@ -596,12 +618,22 @@ class Routes {
         return "";
     }
 
+    /** Records an admin's call; the reports on the post, question or user it acted on are handled and leave the admins' lists. */
     static Object moderate(Backend b, Req r) {
         b.moderation.add(r.path + " " + new JSONObject(r.params));
-        String pid = r.opt("pid", "");
-        for (Map<String, Post> board : b.boards.values())
-            if (board.containsKey(pid)) board.get(pid).locked = r.num("option", r.num("options", 1));
+        String on = r.opt("pid", r.opt("qid", r.opt("tousername", "")));
+        for (Map<String, String> m : b.reports) if (on.equals(m.get("pid")) || on.equals(m.get("threadid")) || on.equals(m.get("reportusername"))) m.put("handled", "1");
         return "";
+    }
+
+    /** A user's first answer to a question: one more response to it, and one more question the user helped with. */
+    static void answered(Backend b, Question q, String user) {
+        if (q.answeredBy.add(user)) b.user(user).helped++;
+    }
+
+    /** The trust level the app reads as Reputation: -5 below zero points, else 1-5 by points. */
+    static int repLevel(User u) {
+        return u.points < 0 ? -5 : u.points < 100 ? 1 : u.points < 500 ? 2 : u.points < 1000 ? 3 : u.points < 5000 ? 4 : 5;
     }
 
     static Object file(Backend b, String key) {
@@ -653,7 +685,7 @@ class Routes {
         List<Post> all = new ArrayList<>(b.board(board).values());
         Collections.reverse(all);
         if (order != null) all.sort(order);
-        return all.stream().filter(p -> p.locked == 0 && !b.user(r.user).blocked.contains(p.user) && keep.test(p))
+        return all.stream().filter(p -> p.locked < System.currentTimeMillis() && !b.user(r.user).blocked.contains(p.user) && keep.test(p))
                 .skip(r.num("offset", 0)).limit(board.equals("pulse") ? 50 : PAGE).collect(Collectors.toList());
     }
 
@@ -691,7 +723,7 @@ class Routes {
         });
         b.route(prefix + "addcomment", r -> {
             Post p = postOf(b, name, r);
-            if (p.locked != 0) throw new Fail(400, "Post locked");
+            if (p.locked > System.currentTimeMillis()) throw new Fail(400, "Post locked");
             Comment c = new Comment();
             c.cid = b.nextId();
             c.user = r.user;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,8 +25,8 @@ import device.Phone;
 import device.TestApp;
 
 /**
- * Profiles from the app's start: the own profile, an edit refused for an empty name, a saved bio and
- * gender (which then locks), a cropped photo that reaches the server, and another user's profile.
+ * Profiles from the app's start: the own profile with the questions answered, an edit refused for an empty name, a saved bio and
+ * gender (which then locks), a cropped photo that reaches the server, and another user's profile with its stats.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobTest {
@@ -44,9 +45,16 @@ public class ProfileJobTest {
     public void viewAndEditOwnProfileThenAnothers() throws Exception {
         Member bob = Member.register(backend, "bob", "Bobby");
         bob.call("account_updatebio", "name", "Bobby", "aboutme", "Plays chess", "age", "2", "gender", "1", "location", "0", "astro", "0", "trait", "");
+        Member cy = Member.register(backend, "cyp", "Cy");
+        cy.call("convo_sendmessage", "tousername", ":1700000000000", "message", "Which film made you cry the most?", "interest", "2", "gender", "0", "age", "0", "isself", "0");
+        String qid = new JSONArray(bob.call("question_get", "interests", "0,1,2,3,4,5", "count", "3")).getJSONObject(0).getString("id");
+        bob.call("convo_sendmessage", "tousername", qid, "message", "Up, the first ten minutes"); // Bob answers it in its chat
         Phone phone = TestApp.registerNewUser("Alice", "alice", "secret99");
-        run(phone, "tap More", "tap btnProfile");
+        run(phone, "tap Answer", "tap btnGetQuestion", "wait 3", "tap answerit", "wait 2", "type inputText Titanic, of course", "tap btnSend", "wait 2",
+                "back", "back", "tap Social", "pull", "wait 2", "tap More", "tap btnProfile");
         assertEquals("Alice", text(phone, "textViewName"));
+        assertEquals("1", text(phone, "helpedCount")); // the sync's count of her answers, and her points' level
+        assertEquals("✓✓", text(phone, "reputation"));
 
         run(phone, "menu menu_profile_edit", "type displaynameInput  ", "menu menu_profile_save");
         assertEquals(phone.top().getString(R.string.errordisplayname), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
@@ -72,6 +80,8 @@ public class ProfileJobTest {
 
         run(phone, "back", "back", "tap Social", "tap btnFriends", "menu menu_search", "tap Bobby");
         assertEquals("Plays chess", text(phone, "aboutme"));
+        assertEquals("1", text(phone, "helpedCount"));
+        assertEquals("✓✓", text(phone, "reputation"));
         run(phone, "tap reputation"); // the stats row opens its info
         assertTrue(phone.screen(), phone.screen().contains("alertTitle: Reputation"));
     }
