@@ -98,8 +98,8 @@ public class Phone {
     private int toastsShown;
     /** The last intent that went to another app (a mail app, a browser): the phone has none. */
     public Intent leftApp;
-    /** This phone's push token (a restart keeps it); the push service hands it to the app once the network is up. */
-    private final String pushToken = "phone-" + (System.getProperty("phone.data") != null
+    /** This phone's push token (a restart keeps it; the app takes none under 24 characters); the push service hands it to the app once the network is up. */
+    private final String pushToken = "phone-token-" + (System.getProperty("phone.data") != null
             ? Paths.get(System.getProperty("phone.data")).getFileName() : java.util.UUID.randomUUID());
     private boolean tokenGiven;
 
