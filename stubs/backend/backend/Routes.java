@@ -148,14 +148,20 @@ class Routes {
         b.route("user_friendrequest", r -> {
             User me = b.user(r.user), to = b.user(r.get("tousername"));
             if (to == me) throw new Fail(400, "Cannot add yourself");
+            String type = null; // the push service tells the other side of the request, or of its accept
             if (me.pendingIn.remove(to.name)) {
                 to.pendingOut.remove(me.name);
                 me.friends.add(to.name);
                 to.friends.add(me.name);
+                type = "friendaccept";
             } else if (!me.friends.contains(to.name)) {
                 me.pendingOut.add(to.name);
                 to.pendingIn.add(me.name);
+                type = "friendrequest";
             }
+            if (type != null) // the message carries the sender's points after '=', as the app reads it
+                push(b, to, "time", String.valueOf(System.currentTimeMillis()), "message", "p=" + me.points, "fromname", me.display,
+                        "messagetype", type, "fromusername", me.name, "tousername", to.name);
             return "";
         });
         b.route("user_unfriend", r -> {

@@ -32,7 +32,7 @@ import backend.Backend;
 import device.TestApp;
 
 /**
- * Friends from the app's start: search (no match, then a name) and Add; an SMS invite; accept an incoming request;
+ * Friends from the app's start: requests and an accept arrive as pushes; search (no match, then a name) and Add; an SMS invite; accept an incoming request;
  * the app opened again shows the accepted friends; decline and report a third user from the profile.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +59,7 @@ public class FriendsJobTest {
         carl.call("user_friendrequest", "tousername", "alice");
         dora.call("user_friendrequest", "tousername", "alice");
         for (String s : new String[]{"tap Social", "tap btnFriends", "menu menu_search", "tap menu_add"}) phone.act(s);
+        assertTrue(phone.screen(), phone.screen().contains("Friend Request! Dora wants to be your friend.")); // pushed (the latest request)
         search(phone, "zzz");
         assertEquals("No users found", ((TextView) phone.find("emptyTextView")).getText().toString());
         search(phone, "bob");
@@ -85,11 +86,13 @@ public class FriendsJobTest {
 
         phone.act("back");
         phone.act("back");
+        String shown = phone.screen(); // Bob's accept, pushed (the Social list clears the notifications it shows)
+        assertTrue(shown, shown.contains("[toast] Bobby is now your friend."));
         phone = new device.Phone().start(); // the app opened again syncs with the server
         for (String s : new String[]{"tap Social", "tap btnFriends", "tap Accept", "tap Dora", "menu menu_report", "tap radSpam", "tap Report",
                 "menu menu_decline_request"}) phone.act(s);
         String screen = phone.screen();
-        assertTrue(screen, screen.contains("Name: Bobby") && screen.contains("Name: Carl") && !screen.contains("Dora"));
+        assertTrue(screen, screen.contains("Name: Bobby") && screen.contains("Name: Carl") && !screen.contains("Name: Dora"));
 
         JSONObject friends = new JSONObject(Member.me(backend).call("account_sync")).getJSONObject("f");
         assertEquals(new JSONArray().put("bob").put("carl").toString(), friends.getJSONArray("a").toString());
