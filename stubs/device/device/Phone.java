@@ -512,9 +512,9 @@ public class Phone {
             }
         });
         worker.start();
-        while (worker.isAlive()) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (long last = System.nanoTime(), now; worker.isAlive(); last = now) { // the phone's clock moves as the worker waits
             worker.join(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos((now = System.nanoTime()) - last));
         }
         if (failed[0] != null) throw failed[0];
     }
