@@ -433,7 +433,10 @@ public class Phone {
                 ShadowActivity.PermissionsRequest r = shadowOf(top()).getLastRequestedPermission();
                 if (r == null) throw new IllegalArgumentException("the app asked for no permission");
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
-                top().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[r.requestedPermissions.length]);
+                // the system's permission screen answers the request the activity started, which completes it
+                shadowOf(top()).receiveResult(top().getPackageManager().buildRequestPermissionsIntent(r.requestedPermissions), Activity.RESULT_OK,
+                        new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, r.requestedPermissions)
+                                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[r.requestedPermissions.length]));
                 break;
             }
             case "screenshot": screenshot(arg); break;

@@ -30,7 +30,7 @@ import device.TestApp;
 
 /**
  * The profile gallery from the app's start: a cropped photo and text items (an empty one sends nothing),
- * pin, delete, open an item and react (the other user sees the result); add a social link; a voice item.
+ * pin, delete, open an item and react (the other user sees the result); add a social link; a voice item (each allowed when asked).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryJobTest {
@@ -51,9 +51,9 @@ public class GalleryJobTest {
     public void addPinDeleteAndTheOtherSees() throws Exception {
         Member bob = Member.register(backend, "bob", "Bobby");
         Phone phone = TestApp.registerNewUser("Alice", "alice", "secret99");
-        TestApp.allowMedia();
         run(phone, "tap More", "tap btnProfile", "tap profile_gallery");
         add(phone, R.id.menu_photos);
+        run(phone, "allow"); // the system asks for the storage: Allow
         ((ProfileGalleryActivity) phone.top()).onActivityResult(11, Activity.RESULT_OK, new Intent().setData(TestApp.pickedPhoto()));
         run(phone, "wait 2");
         for (String text : new String[]{"Sunny day", "", "Rainy day"}) {
@@ -93,7 +93,7 @@ public class GalleryJobTest {
 
         // A voice item: recorded on the phone's microphone, stored by the stand-in, opened from its tile.
         add(phone, R.id.menu_audio);
-        run(phone, "tap btn_record", "wait 2", "tap btn_record", "type audio_inputText Hear me", "tap btnSend", "wait 2");
+        run(phone, "allow", "tap btn_record", "wait 2", "tap btn_record", "type audio_inputText Hear me", "tap btnSend", "wait 2");
         JSONObject voice = new JSONObject(bob.call("usergallery_getposts", "tousername", "alice")).getJSONArray("posts").getJSONObject(2);
         assertEquals("convoaudio", voice.getString("type"));
         assertTrue(voice.getString("txt").endsWith("@Hear me"));
