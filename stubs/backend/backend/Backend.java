@@ -276,7 +276,7 @@ public class Backend {
             push.put("message", text);
             push.put("fromname", sender == null || sender.display.isEmpty() ? from : sender.display);
             push.put("messagetype", text.contains("@") && files.containsKey(text.substring(0, text.indexOf('@')))
-                    ? (text.startsWith("audio") || text.endsWith(".m4a") ? "convoaudio" : "convoimage") : "convomessage");
+                    ? (text.substring(0, text.indexOf('@')).contains("~") ? "convoaudio" : "convoimage") : "convomessage"); // a voice file is named user~time, a photo user?time
             push.put("fromusername", from);
             push.put("tousername", u.name);
             pushes.computeIfAbsent(u.pushId, k -> new ArrayList<>()).add(push);
