@@ -98,8 +98,8 @@ public class Phone {
     private int toastsShown;
     /** The last intent that went to another app (a mail app, a browser): the phone has none. */
     public Intent leftApp;
-    /** This phone's push token (a restart keeps it); the push service hands it to the app once the network is up. */
-    private final String pushToken = "phone-" + (System.getProperty("phone.data") != null
+    /** This phone's push token (a restart keeps it; the app takes none under 24 characters); the push service hands it to the app once the network is up. */
+    private final String pushToken = "phone-token-" + (System.getProperty("phone.data") != null
             ? Paths.get(System.getProperty("phone.data")).getFileName() : java.util.UUID.randomUUID());
     private boolean tokenGiven;
 
@@ -433,7 +433,10 @@ public class Phone {
                 ShadowActivity.PermissionsRequest r = shadowOf(top()).getLastRequestedPermission();
                 if (r == null) throw new IllegalArgumentException("the app asked for no permission");
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
-                top().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[r.requestedPermissions.length]);
+                // the system's permission screen answers the request the activity started, which completes it
+                shadowOf(top()).receiveResult(top().getPackageManager().buildRequestPermissionsIntent(r.requestedPermissions), Activity.RESULT_OK,
+                        new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, r.requestedPermissions)
+                                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[r.requestedPermissions.length]));
                 break;
             }
             case "screenshot": screenshot(arg); break;
@@ -512,9 +515,9 @@ public class Phone {
             }
         });
         worker.start();
-        while (worker.isAlive()) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (long last = System.nanoTime(), now; worker.isAlive(); last = now) { // the phone's clock moves as the worker waits
             worker.join(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos((now = System.nanoTime()) - last));
         }
         if (failed[0] != null) throw failed[0];
     }
