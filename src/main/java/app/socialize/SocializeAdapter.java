@@ -36,7 +36,7 @@ import java.util.Map;
 public class SocializeAdapter extends BaseListAdapter
 {
    private FeedFilter filterScope;
-   // A search keeps only the conversations whose name or username holds this text; null keeps all.
+   // A search keeps only the conversations whose shown name holds this text; null keeps all.
    private String query;
 
    public SocializeAdapter(Activity activity, FeedFilter filterScope)
@@ -78,17 +78,17 @@ public class SocializeAdapter extends BaseListAdapter
       } else {
          items.addAll(conversions);
       }
+      // Matched against the title the row shows (bindName), not the key: an anonymous chat's key
+      // holds its sender's username.
+      TextView title = new TextView(activity);
+      title.setId(R.id.Name);
       for (Iterator<Conversation> it = items.iterator(); query != null && it.hasNext(); ) {
          Conversation c = it.next();
-         if (!(c.username + " " + nameOf(c)).toLowerCase().contains(query.toLowerCase())) it.remove();
+         title.setText("");
+         bindName(c, title);
+         if (!title.getText().toString().toLowerCase().contains(query.toLowerCase())) it.remove();
       }
       Collections.sort(items, (o1, o2) -> compareByTime(o1, o2));
-   }
-
-   private static String nameOf(Conversation item)
-   {
-      UserProfile contact = ContactCache.getInstance().getContacts().get(item.username);
-      return contact == null ? "" : contact.displayName;
    }
 
    private void bindTime(Conversation conversation, View view)

@@ -15,7 +15,7 @@ import co.ralvovel.ralvovel.ui.socialize.friends.Member;
 import device.Phone;
 import device.TestApp;
 
-/** The Socialize tab from the app's start: a friend's chat shows in the feed, the filter narrows it, a tap opens it. */
+/** The Socialize tab from the app's start: a friend's chat shows in the feed, the filter and a search by name narrow it, a tap opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SocializeJobTest {
     static Backend backend;
@@ -37,6 +37,7 @@ public class SocializeJobTest {
             m.call("convo_sendmessage", "tousername", "alice", "message", "Hi from " + m.name);
         }
         bob.call("convo_sendmessage", "tousername", "alice~1700000000000#alice", "message", "Guess who"); // a reply to her anonymous message
+        bob.call("convo_sendmessage", "tousername", "alice~1700000000001#bob", "message", "Secret admirer"); // his own anonymous message
         phone = new Phone().start();
         run(phone, "wait 2", "tap Social");
         pick(phone, co.ralvovel.ralvovel.R.id.social_pulse);
@@ -44,7 +45,10 @@ public class SocializeJobTest {
         pick(phone, co.ralvovel.ralvovel.R.id.social_friends);
         String friends = phone.screen();
         assertTrue(pulse, !pulse.contains("Bobby") && !pulse.contains("Carl"));
-        assertTrue(friends, friends.contains("Name: Bobby") && friends.contains("Name: Carl") && friends.contains("Name: Bobby (Anonymous)"));
+        assertTrue(friends, friends.contains("Name: Bobby") && friends.contains("Name: Carl") && friends.contains("Name: Bobby (Anonymous)") && friends.contains("Name: Friend (Anonymous)"));
+        run(phone, "tap fab_search", "tap Search", "type search_term bob", "tap Search"); // matches the names shown, not the chats' keys
+        String found = phone.screen();
+        assertTrue(found, found.contains("Name: Bobby") && found.contains("Name: Bobby (Anonymous)") && !found.contains("Friend (Anonymous)") && !found.contains("Carl"));
         Member.tapRow(phone, "Bobby");
         assertEquals("ConvoViewFriendsActivity", phone.top().getClass().getSimpleName());
     }
