@@ -68,6 +68,7 @@ public class ExpandedMultipleMessagesActivity extends RalvoVelBaseActivity imple
 		listView.setAdapter(new ExpandedConversationsAdapter(this, username, isSent));
 		listView.setOnItemClickListener(createItemClickListener());
 		listView.setDividerHeight(0);
+		listView.setEmptyView(findViewById(R.id.emptyTextView));
 		registerForContextMenu(listView);
 		// Pull-to-refresh is disabled here, so the list only refreshes through onMessagesChanged.
 		findViewById(R.id.swipeContainer).setEnabled(false);

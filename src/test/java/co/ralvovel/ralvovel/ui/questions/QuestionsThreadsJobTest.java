@@ -39,7 +39,7 @@ public class QuestionsThreadsJobTest {
         run(phone, "tap Questions", "tap Which book made you laugh out loud on a train?", "wait 1");
         String s = phone.screen();
         assertEquals(s, "ExpandedMultipleMessagesActivity", phone.top().getClass().getSimpleName());
-        assertTrue(s, s.contains("Three Men in a Boat") && s.contains("Good Omens, every page"));
+        assertTrue(s, s.contains("Three Men in a Boat") && s.contains("Good Omens, every page") && !s.contains("No conversations"));
         run(phone, "tap Good Omens, every page", "wait 1");
         assertEquals("ConvoViewWorldActivity", phone.top().getClass().getSimpleName());
         run(phone, "tap profileImage", "wait 1"); // J25: the partner's card, with stats; blocking takes 250 points
