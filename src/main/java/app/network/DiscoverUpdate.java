@@ -54,7 +54,9 @@ public class DiscoverUpdate extends FormTask {
         settings.setDiscoverableAnon(anonymous);
         settings.setDiscoverRepNeeded(proOnly);
         settings.setDiscoverBio(message);
-        DrawableCache.getInstance().setMyProfile(new CachedValue(ContactCache.getInstance().getCurrentUserId(), message, -1, 0, 0, ChatText.nowMillis(), mixer));
+        // The card keeps its asked and helped figures (as the last list load gave them).
+        CachedValue card = DrawableCache.getInstance().getMyProfile();
+        DrawableCache.getInstance().setMyProfile(new CachedValue(ContactCache.getInstance().getCurrentUserId(), message, -1, card.total, card.level, ChatText.nowMillis(), mixer));
         if (listener != null)
             listener.onSuccess();
     }

@@ -9,6 +9,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.cache.ContactCache;
+import app.cache.DrawableCache;
 import app.data.CachedValue;
 /**
  * Loads one page of mixer (discover) entries for a tag and region.
@@ -45,6 +47,9 @@ public class DiscoverUsers extends FormTask {
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.getJSONObject(i);
                 profiles.add(new CachedValue(o.getString("u"), o.getString("txt"), o.getInt("type"), o.getInt("asked"), o.getInt("helped"), o.getLong("time"), o.getInt("mix") == 1));
+                // One's own card, kept so that saving it again keeps its figures (DiscoverUpdate).
+                if (o.getString("u").equals(ContactCache.getInstance().getCurrentUserId()))
+                    DrawableCache.getInstance().setMyProfile(profiles.get(i));
             }
             if (listener != null)
                 listener.onLoaded(profiles);

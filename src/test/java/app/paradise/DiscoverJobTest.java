@@ -19,7 +19,7 @@ import backend.Backend;
 import device.Phone;
 import device.TestApp;
 
-/** Mixers from the app's start: other users' cards, found by a trending #tag; one's own card (a photo needed) reaches them. */
+/** Mixers from the app's start: other users' cards, found by a trending #tag; one's own card (a photo needed) reaches them and keeps its figures when saved again. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverJobTest {
     static Backend backend;
@@ -57,8 +57,13 @@ public class DiscoverJobTest {
         run(phone, "tap menu_addedit");
         assertTrue(phone.screen(), phone.screen().contains("mixerInputText: [Tea and #chess]")); // the saved card reopens with its message
         run(phone, "back");
+        bob.call("convo_sendmessage", "tousername", "annm!1000000000002_0", "message", "Chess club?"); // two ask on her card, Cy thanks her
+        cy.call("convo_sendmessage", "tousername", "annm!1000000000002_0", "message", "Openings?");
+        cy.call("convo_thankyou", "threadid", "annm!1000000000002_0", "message", "(Thank You)");
+        run(phone, "back", "tap mixers", "wait 2", "tap menu_addedit", "type mixerInputText Tea and #chess at noon", "menu menu_save", "wait 2");
+        assertTrue(phone.screen(), phone.screen().contains("Tea and #chess at noon") && phone.screen().contains("Helped 50% (1/2)")); // saved, with its figures
         JSONArray cards = new JSONArray(bob.call("discover_getusers", "entry", "0", "region", "#chess", "offset", "0"));
         assertEquals(2, cards.length());
-        assertTrue(cards.toString(), cards.toString().contains("\"txt\":\"Tea and #chess\""));
+        assertTrue(cards.toString(), cards.toString().contains("\"txt\":\"Tea and #chess at noon\""));
     }
 }
