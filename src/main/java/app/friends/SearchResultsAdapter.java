@@ -187,7 +187,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
         } else {
             final DelayedProgressDialog progressDialog = new DelayedProgressDialog();
             progressDialog.show(activity.getSupportFragmentManager(), toString());
-            FriendRequest request = new FriendRequest(user.username);
+            FriendRequest request = new FriendRequest(user.username, user.displayName);
             request.setListener(new FriendRequest.Callback() {
                 @Override
                 public void onSuccess() {

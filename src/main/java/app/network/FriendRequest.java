@@ -21,10 +21,17 @@ public class FriendRequest extends BaseRequestTask<String> {
     }
 
     private final String username;
+    // The name a new pending contact shows: the one the caller showed, else the username.
+    private final String displayName;
     private Callback listener;
 
     public FriendRequest(String username) {
+        this(username, username);
+    }
+
+    public FriendRequest(String username, String displayName) {
         this.username = username;
+        this.displayName = displayName;
     }
 
     @Override
@@ -51,7 +58,7 @@ public class FriendRequest extends BaseRequestTask<String> {
     public void onResponse(String response) {
         UserProfile contact = ContactCache.getInstance().getContacts().get(username);
         if (contact == null) {
-            ContactCache.getInstance().addContact(new UserProfile(username, username, UserRelation.PendingFriendOut));
+            ContactCache.getInstance().addContact(new UserProfile(displayName, username, UserRelation.PendingFriendOut));
         } else {
             contact.contactStatus = contact.contactStatus == UserRelation.PendingFriendIn ? UserRelation.AcceptedFriend : UserRelation.PendingFriendOut;
             ContactCache.getInstance().updateContact(contact, true);

@@ -84,6 +84,7 @@ public class FriendsJobTest {
         bob.call("user_friendrequest", "tousername", "alice");
 
         phone.act("back");
+        assertTrue(phone.screen(), phone.screen().contains("NamePending: Bobby")); // the name the search showed
         phone.act("back");
         phone = new device.Phone().start(); // the app opened again syncs with the server
         for (String s : new String[]{"tap Social", "tap btnFriends", "tap Accept", "tap Dora", "menu menu_report", "tap radSpam", "tap Report",
