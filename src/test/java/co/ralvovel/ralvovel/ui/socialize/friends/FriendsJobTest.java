@@ -85,6 +85,7 @@ public class FriendsJobTest {
         bob.call("user_friendrequest", "tousername", "alice");
 
         phone.act("back");
+        assertTrue(phone.screen(), phone.screen().contains("NamePending: Bobby")); // the name the search showed
         phone.act("back");
         String shown = phone.screen(); // Bob's accept, pushed (the Social list clears the notifications it shows)
         assertTrue(shown, shown.contains("[toast] Bobby is now your friend."));
