@@ -82,10 +82,10 @@ public class FriendsJobTest {
         assertEquals("smsto:5550123", sms.getDataString());
         assertTrue(sms.getStringExtra("sms_body").startsWith("Join me"));
         assertEquals("alice", new JSONObject(bob.call("account_sync")).getJSONObject("f").getJSONArray("p").getString(0));
-        bob.call("user_friendrequest", "tousername", "alice");
 
         phone.act("back");
         assertTrue(phone.screen(), phone.screen().contains("NamePending: Bobby")); // the name the search showed
+        bob.call("user_friendrequest", "tousername", "alice");
         phone.act("back");
         String shown = phone.screen(); // Bob's accept, pushed (the Social list clears the notifications it shows)
         assertTrue(shown, shown.contains("[toast] Bobby is now your friend."));
