@@ -9,6 +9,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.cache.ContactCache;
+import app.model.ImageFormat;
 import app.model.ScreenType;
 /**
  * Deletes an uploaded image of the current user.
@@ -36,6 +38,9 @@ public class DeleteImageRequest extends FormTask {
 
     @Override
     public void onResponse(String response) {
+        // The own profile photo leaves the cache and its stored file, as SendImageTask puts a new one there
+        if (media == ScreenType.Profile && imageName.equals(ContactCache.getInstance().getCurrentUserId()))
+            ContactCache.getInstance().setBitmap(imageName, null, ImageFormat.PNG);
         if (listener != null)
             listener.onSuccess();
     }

@@ -54,7 +54,9 @@ public class RegisterRequest extends FormTask {
     public void onResponse(String response) {
         UserPrefs.getInstance().setToken(utf8(response));
         ContactCache.getInstance().setCurrentUserId(username);
-        ContactCache.getInstance().addContact(new UserProfile(displayName, username, UserRelation.Stranger));
+        // updateContact: a contact the phone already holds for this username (from before an Unregister) takes the new name too
+        ContactCache.getInstance().updateContact(new UserProfile(displayName, username, UserRelation.Stranger), false);
+        ContactCache.getInstance().getCurrentContact().privacyLevel = UserPrefs.getInstance().cache.getPrivacyGallery();
         UserPrefs.getInstance().setOwnerUsername(username);
         // A push token that came while nobody was signed in goes to the new account now
         if (!UserPrefs.getInstance().getPushId().isEmpty())

@@ -279,10 +279,10 @@ public abstract class PostViewHolder extends RecyclerView.ViewHolder
     public void onViewProfile(Post post, UserRelation origin) {
         // An unknown author is added as a placeholder contact with the name "name" before the
         // profile screen is opened for them.
-        if (!ContactCache.getInstance().getContacts().containsKey(post.author)) {
-            ContactCache.getInstance().addContact(new UserProfile("name", post.author, origin));
+        if (!ContactCache.getInstance().getContacts().containsKey(post.summary)) {
+            ContactCache.getInstance().addContact(new UserProfile("name", post.summary, origin));
         }
-        Intent intent = ProfileActivity.createIntent(this.itemView.getContext(), ProfileActivity.ProfileMode.AddReport, post.author);
+        Intent intent = ProfileActivity.createIntent(this.itemView.getContext(), ProfileActivity.ProfileMode.AddReport, post.summary);
         this.itemView.getContext().startActivity(intent);
     }
 

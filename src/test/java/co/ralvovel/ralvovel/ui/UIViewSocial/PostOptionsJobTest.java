@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** A feed's post and comment options: hide a user's posts; block a commenter on one's own post, which takes 250 points. */
+/** A feed's post and comment options: view a poster's profile and add them; hide a user's posts; block a commenter on one's own post, which takes 250 points. */
 @RunWith(RobolectricTestRunner.class)
 public class PostOptionsJobTest {
 
@@ -37,12 +37,15 @@ public class PostOptionsJobTest {
     public void hideAPostersPostsAndBlockACommenter() throws Exception {
         Backend backend = TestApp.startBackend();
         String bob = call("bobo", null, "account_register", "username", "bobo", "name", "Bob", "password", "secret99");
-        call("bobo", bob, "pulse_addpost", "interest", "0", "scope", "0", "isSelf", "0", "text", "Bob walks", "convoType", "0");
+        call("bobo", bob, "pulse_addpost", "interest", "0", "scope", "0", "isSelf", "1", "text", "Bob walks", "convoType", "0");
         Phone phone = TestApp.registerNewUser("Alice", "alio", "secret99");
         String mine = call("alio", UserPrefs.getInstance().getToken(), "pulse_addpost", "interest", "0", "scope", "0", "isSelf", "0",
                 "text", "Alice reads", "convoType", "0");
         call("bobo", bob, "pulse_addcomment", "pid", mine, "text", "What book?", "convoType", "0");
         run(phone, "tap Pulse", "wait 2");
+        tapInRow(phone, "Bob walks", R.id.profileImage);
+        run(phone, "tap viewProfile", "menu Add Friend", "wait 2", "back"); // the poster's profile: Bob gets the request
+        assertEquals("alio", new org.json.JSONObject(call("bobo", bob, "account_sync")).getJSONObject("f").getJSONArray("p").getString(0));
         tapInRow(phone, "Bob walks", R.id.profileImage);
         run(phone, "tap toggleHide");
         assertTrue(phone.screen(), phone.screen().contains("(User Post Hidden)"));

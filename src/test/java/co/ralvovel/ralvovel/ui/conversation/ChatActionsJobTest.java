@@ -24,7 +24,7 @@ import co.ralvovel.ralvovel.R;
 import device.Phone;
 import device.TestApp;
 
-/** In a friend chat: react to, copy and delete messages; the friend's reaction arrives; search the chat; report it. */
+/** In a friend chat: react to, copy and delete messages; the friend's reaction arrives; search the chat (no hits say so); report it; the friend's avatar is small. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActionsJobTest {
     static Backend backend;
@@ -47,6 +47,7 @@ public class ChatActionsJobTest {
         Ui.tapRow(phone, "BOB");
         Conversation convo = ConversationStore.getInstance().getConversation("bob");
         assertEquals(convo.messages.toString(), 2, convo.messages.size());
+        assertEquals(40 * phone.top().getResources().getDisplayMetrics().density, phone.find("profileImage").getHeight(), 1); // a small avatar, not its picture's size
 
         phone.act("longpress Hi Alice");
         Ui.tapRow(phone, "Copy");
@@ -78,6 +79,10 @@ public class ChatActionsJobTest {
         ((EditText) phone.find("searchTxt")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         phone.settle();
         assertEquals("hi alice", ((TextView) phone.find("convoText")).getText().toString()); // hits show lower-cased
+        phone.act("type searchTxt zebra");
+        ((EditText) phone.find("searchTxt")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        phone.settle();
+        assertEquals("No results", ((TextView) phone.find("empty_view")).getText().toString());
         phone.act("back");
 
         phone.act("tap menu_more");

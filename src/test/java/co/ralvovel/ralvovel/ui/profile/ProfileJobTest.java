@@ -26,7 +26,7 @@ import device.TestApp;
 
 /**
  * Profiles from the app's start: the own profile with the questions answered, an edit refused for an empty name, a saved bio and
- * gender (which then locks), a cropped photo that reaches the server, and another user's profile with its stats.
+ * gender (which then locks), a cropped photo that reaches the server and is deleted, and another user's profile with its stats.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobTest {
@@ -79,6 +79,8 @@ public class ProfileJobTest {
         run(phone, "wait 2");
         assertEquals("File not found", before);
         assertTrue(bob.call("images/alice.png").length() > 100);
+        run(phone, "tap changePhoto", "tap Delete Photo", "wait 2"); // gone from the phone too: the default picture shows
+        assertEquals(null, app.cache.ContactCache.getInstance().getBitmap("alice", false));
 
         run(phone, "back", "back", "tap Social", "tap btnFriends", "menu menu_search", "tap Bobby");
         assertEquals("Plays chess", text(phone, "aboutme"));

@@ -2,6 +2,8 @@ package co.ralvovel.ralvovel.ui.more.account;
 
 import static org.junit.Assert.assertEquals;
 
+import app.cache.ContactCache;
+import app.data.UserProfile;
 import app.settings.UserPrefs;
 import backend.Backend;
 import co.ralvovel.ralvovel.R;
@@ -13,8 +15,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
-/** Account, Advanced: unregistering with a reason removes the account on the server and on the device. */
+/** Account, Advanced: unregistering with a reason removes the account on the server and on the device; a new sign-up with the username shows the new name. */
 @RunWith(RobolectricTestRunner.class)
 public class UnregisterJobTest {
     private static Backend backend;
@@ -35,5 +38,13 @@ public class UnregisterJobTest {
 
         assertEquals("", backend.userField("unr15", "name"));
         assertEquals("", UserPrefs.getInstance().getOwnerUsername());
+
+        // Signed up again with the same username and a new name: the phone's own contact takes the name and the gallery privacy
+        ContactCache.getInstance().init(UserPrefs.getInstance().getOwnerUsername()); // the app's next start (its Ok ends the process)
+        app.backup.ChatBackup.loadAndPrune();
+        TestApp.registerNewUser("Una", "unr15", "secret12");
+        assertEquals("Welcome Una!", ShadowToast.getTextOfLatestToast());
+        UserProfile me = ContactCache.getInstance().getCurrentContact();
+        assertEquals("Una " + UserPrefs.getInstance().cache.getPrivacyGallery(), me.displayName + " " + me.privacyLevel);
     }
 }
