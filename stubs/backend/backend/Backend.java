@@ -275,12 +275,17 @@ public class Backend {
             push.put("time", String.valueOf(now));
             push.put("message", text);
             push.put("fromname", sender == null || sender.display.isEmpty() ? from : sender.display);
-            push.put("messagetype", text.contains("@") && files.containsKey(text.substring(0, text.indexOf('@')))
-                    ? (text.substring(0, text.indexOf('@')).contains("~") ? "convoaudio" : "convoimage") : "convomessage"); // a voice file is named user~time, a photo user?time
+            push.put("messagetype", convoType(text));
             push.put("fromusername", from);
             push.put("tousername", u.name);
             pushes.computeIfAbsent(u.pushId, k -> new ArrayList<>()).add(push);
         }
+    }
+
+    /** A message's type as the app reads it: a voice file is named user~time, a photo user?time. */
+    String convoType(String text) {
+        return text.contains("@") && files.containsKey(text.substring(0, text.indexOf('@')))
+                ? (text.substring(0, text.indexOf('@')).contains("~") ? "convoaudio" : "convoimage") : "convomessage";
     }
 
     static JSONArray json(Collection<?> items) { return new JSONArray(items); }

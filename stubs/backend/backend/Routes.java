@@ -220,7 +220,10 @@ class Routes {
             to.giftsIn.add(new JSONObject().put("id", gift).put("t", System.currentTimeMillis()).put("threadid", me.name).toString());
             return "";
         });
-        b.route("convo_report", r -> report(b, r, "convo", first(r.get("threadid"))));
+        b.route("convo_report", r -> {
+            if (!r.opt("isReport", "n").equals("n")) b.questions.stream().filter(q -> q.id.equals(r.get("threadid"))).forEach(q -> q.reports++); // a report on a question counts in its stats
+            return report(b, r, "convo", first(r.get("threadid")));
+        });
         b.route("convo_msgreact", r -> {
             String thread = r.get("threadid"), key = r.user + thread.substring(first(thread).length()); // the chat's key on the partner's side, as send() delivers
             User to = b.user(first(thread));
@@ -290,7 +293,7 @@ class Routes {
         b.route("admingetquestions", r -> {
             String who = r.opt("username", "");
             return Backend.json(b.questions.stream().filter(q -> who.isEmpty() || q.user.equals(who))
-                    .map(q -> new JSONObject(Map.of("u", q.user, "t", q.text))).collect(Collectors.toList()));
+                    .map(q -> new JSONObject(Map.of("u", q.id, "t", q.text))).collect(Collectors.toList())); // u: the question's thread, as the admin's dialog reads it
         });
         b.route("admingetmessages", r -> Backend.json(b.user(r.get("username")).inbox.stream().map(m -> (String) m[2]).collect(Collectors.toList())));
         b.route("admingetreportedquestions", r -> {
@@ -300,7 +303,7 @@ class Routes {
                 if (!m.get("type").equals("convo") || m.getOrDefault("isReport", "n").equals("n") || m.containsKey("handled")) continue;
                 for (Question q : b.questions)
                     if (q.id.equals(m.get("threadid")))
-                        out.put(new JSONObject().put("username", q.id).put("text", q.text).put("convoType", "convomessage")
+                        out.put(new JSONObject().put("username", q.id).put("text", q.text).put("convoType", b.convoType(q.text))
                                 .put("reportBy", m.get("fromusername")).put("reportReason", m.getOrDefault("option", "")));
             }
             return out;
@@ -366,7 +369,7 @@ class Routes {
             JSONArray out = new JSONArray();
             for (Post p : b.board("gallery").values())
                 if (p.user.equals(owner))
-                    out.put(post(p, r.user).put("react", new JSONObject(p.reacts)).put("pin", p.pid.equals(b.user(owner).pinnedGallery) ? 1 : 0));
+                    out.put(post(p, r.user).put("like", p.reports).put("react", new JSONObject(p.reacts)).put("pin", p.pid.equals(b.user(owner).pinnedGallery) ? 1 : 0)); // like: its reports, which special users see
             return new JSONObject().put("posts", out).put("links", links.getOrDefault(owner, new JSONObject())); // the items and the owner's social links
         });
         b.route("usergallery_pin", r -> {

@@ -81,9 +81,9 @@ public class ReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         private void showReportDialog(View v) {
             AdminFlagRemoveDialog flagReportDialog = new AdminFlagRemoveDialog();
             Bundle args = new Bundle();
-            // The dialog gets the displayed texts, so the name may carry the " (Photo)" or "
-            // (Audio)" suffix added at bind time.
-            args.putString("tousername", usernameView.getText().toString());
+            // The dialog gets the row's thread, without the " (Photo)" or " (Audio)" shown at bind
+            // time, and the displayed text.
+            args.putString("tousername", items.get(getAdapterPosition()).first);
             args.putString("text", textView.getText().toString());
             flagReportDialog.setArguments(args);
             flagReportDialog.setRefreshListener(this);

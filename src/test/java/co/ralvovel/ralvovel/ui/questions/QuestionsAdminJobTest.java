@@ -14,10 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import backend.Backend;
+import co.ralvovel.ralvovel.ui.conversation.Peer;
 import device.Phone;
 import device.TestApp;
 
-/** J8: an admin lists reported questions, sees the asker's stats and the reason, opens the question to answer and removes it; another is kept and its report leaves the list too. */
+/** J8: an admin lists reported questions, sees the asker's stats and the reason, opens the question to answer and removes it; another is kept and its report leaves the list too; a reported photo shows and a reported voice plays. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionsAdminJobTest {
     static Backend backend;
@@ -52,9 +53,16 @@ public class QuestionsAdminJobTest {
         assertTrue(!phone.screen().contains("Buy cheap followers"));
         assertTrue(!call("cleo", cleo, "admingetquestions", "username", "bob").contains("Buy cheap followers"));
         run(phone, "tap doNothing", "tap btnAct", "wait 2", "back"); // Keep: the question stays, its report is handled
+        Peer dana = Peer.register(backend, "dana"); // a photo and a voice question, reported: shown as a photo and a player
+        dana.upload("imagesendmessage", java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(TestApp.pickedPhoto().getPath())), "tousername", ":1700000000002", "imagename", "dana?1700000000002", "caption", "Which bird is this?", "interest", "2");
+        dana.upload("audiosendmessage", new byte[2 * 88200], "tousername", ":1700000000003", "filename", "dana~1700000000003", "caption", "Which bird sings this?", "interest", "2");
+        for (String id : new String[]{"dana:1700000000002_0_2_0_0_0_0", "dana:1700000000003_0_2_0_0_0_0"})
+            call("cleo", cleo, "convo_report", "threadid", id, "isReport", "{\"00_dana\":\"bird\"}", "option", "Spam");
         admin.performClick();
         run(phone, "wait 2");
-        assertTrue(phone.screen(), !phone.screen().contains("learn to swim"));
+        assertTrue(phone.screen(), !phone.screen().contains("learn to swim") && phone.screen().contains("postText: Which bird is this?") && !phone.screen().contains("dana?"));
+        run(phone, "fling list", "tap Play", "wait 1");
+        assertTrue(phone.screen(), phone.screen().contains("postText: Which bird sings this?") && phone.screen().contains("-: 00:01"));
         assertTrue(call("cleo", cleo, "admingetquestions", "username", "bob").contains("learn to swim"));
     }
 }
