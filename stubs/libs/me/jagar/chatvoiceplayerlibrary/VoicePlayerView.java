@@ -27,6 +27,7 @@ public class VoicePlayerView extends LinearLayout {
     }
 
     private static String loadedMediaId = "";
+    private static VoicePlayerView loadedBy; // the live player that holds loadedMediaId's clip
     private static int speakerOutSource = 1;
 
     private final ImageButton playButton;
@@ -73,7 +74,7 @@ public class VoicePlayerView extends LinearLayout {
         showTime(0);
     }
 
-    /** Id of the clip loaded into the player that last loaded a source. */
+    /** Id of the clip held by the live player that last loaded a source; "" once that player is released or its view leaves the screen or shows another clip. */
     public static String getLoadedMediaID() {
         return loadedMediaId;
     }
@@ -86,6 +87,8 @@ public class VoicePlayerView extends LinearLayout {
     /** Shows a clip by id and known length (seconds) without loading it; "" clears the view. */
     public void setMedia(String id, int seconds) {
         mediaId = id == null ? "" : id;
+        // the loaded clip is no longer this view's, or another view now shows it without holding it
+        if (loadedBy != null && (loadedBy == this) != mediaId.equals(loadedMediaId)) loadedBy.forgetLoaded();
         durationSeconds = seconds;
         seekBar.setProgress(0);
         showTime(seconds);
@@ -114,6 +117,7 @@ public class VoicePlayerView extends LinearLayout {
     }
 
     public void release() {
+        forgetLoaded();
         handler.removeCallbacks(ticker);
         if (player != null) {
             player.release();
@@ -158,6 +162,7 @@ public class VoicePlayerView extends LinearLayout {
                 seekBar.setProgress(0);
             });
             loadedMediaId = mediaId;
+            loadedBy = this;
             seekBar.setMax(player.getDuration());
             durationSeconds = player.getDuration() / 1000;
             showTime(durationSeconds);
@@ -166,6 +171,18 @@ public class VoicePlayerView extends LinearLayout {
             player.release();
             player = null;
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        forgetLoaded();
+    }
+
+    private void forgetLoaded() {
+        if (loadedBy != this) return;
+        loadedBy = null;
+        loadedMediaId = "";
     }
 
     private final Runnable ticker = new Runnable() {

@@ -24,7 +24,7 @@ import co.ralvovel.ralvovel.R;
 import device.Phone;
 import device.TestApp;
 
-/** In a friend chat: react to, copy and delete messages; the friend's reaction arrives; search the chat (no hits say so); report it; the friend's avatar is small. */
+/** In a friend chat: react to, copy and delete messages; the friend's reaction arrives; search the chat (all hits on one screen; no hits say so); report it; the friend's avatar is small. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActionsJobTest {
     static Backend backend;
@@ -69,21 +69,22 @@ public class ChatActionsJobTest {
         Ui.tapRow(phone, "BOB");
         assertEquals(20, message("See you soon").reaction); // Bob's reaction reached her message
 
-        phone.act("longpress Bye now");
-        Ui.tapRow(phone, "Delete");
-        assertEquals(2, ConversationStore.getInstance().getConversation("bob").messages.size());
-
         phone.act("tap menu_more");
         Ui.tapInPopup(phone, R.id.btnSearch);
-        phone.act("type searchTxt HI");
+        phone.act("type searchTxt E");
         ((EditText) phone.find("searchTxt")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         phone.settle();
-        assertEquals("hi alice", ((TextView) phone.find("convoText")).getText().toString()); // hits show lower-cased
+        String hits = phone.screen(); // all three hits on one screen, lower-cased
+        assertTrue(hits, hits.contains("convoText: hi alice\n") && hits.contains("convoText: bye now\n") && hits.contains("convoText: see you soon\n"));
         phone.act("type searchTxt zebra");
         ((EditText) phone.find("searchTxt")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         phone.settle();
         assertEquals("No results", ((TextView) phone.find("empty_view")).getText().toString());
         phone.act("back");
+
+        phone.act("longpress Bye now");
+        Ui.tapRow(phone, "Delete");
+        assertEquals(2, ConversationStore.getInstance().getConversation("bob").messages.size());
 
         phone.act("tap menu_more");
         Ui.tapInPopup(phone, R.id.btnReport);

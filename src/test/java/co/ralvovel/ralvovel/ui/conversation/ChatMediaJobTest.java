@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * J11, J12, J17, J18, J20: a voice message recorded on the phone, with a pitch effect, and a photo with its caption reach the friend, files
  * included; the friend's photo and voice message are downloaded and shown, the voice plays and the photo opens; J20: the chat's
- * photos are listed.
+ * photos are listed. A voice message plays again when its chat is opened again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaJobTest {
@@ -74,6 +74,11 @@ public class ChatMediaJobTest {
         String shown = phone.screen();
         assertTrue(shown, shown.contains("convoText: From Bob") && shown.contains("convoText: Hear Bob") && !shown.contains("bobc?"));
         ((android.view.ViewGroup) phone.find("audioView")).getChildAt(0).performClick(); // play, 2 s long
+        run(phone, "wait 1");
+        assertTrue(phone.screen(), phone.screen().contains("-: 00:01"));
+        run(phone, "back");
+        Ui.tapRow(phone, "BOBC"); // the chat opened again: the voice message plays again
+        ((android.view.ViewGroup) phone.find("audioView")).getChildAt(0).performClick();
         run(phone, "wait 1");
         assertTrue(phone.screen(), phone.screen().contains("-: 00:01"));
         run(phone, "tap From Bob", "wait 1");

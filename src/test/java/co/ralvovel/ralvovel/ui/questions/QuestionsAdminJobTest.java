@@ -18,7 +18,7 @@ import co.ralvovel.ralvovel.ui.conversation.Peer;
 import device.Phone;
 import device.TestApp;
 
-/** J8: an admin lists reported questions, sees the asker's stats and the reason, opens the question to answer and removes it; another is kept and its report leaves the list too; a reported photo shows and a reported voice plays. */
+/** J8: an admin lists reported questions, sees the asker's stats and the reason, opens the question to answer and removes it; another is kept and its report leaves the list too; a reported photo shows and a reported voice plays, also on a second visit. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionsAdminJobTest {
     static Backend backend;
@@ -63,6 +63,10 @@ public class QuestionsAdminJobTest {
         assertTrue(phone.screen(), !phone.screen().contains("learn to swim") && phone.screen().contains("postText: Which bird is this?") && !phone.screen().contains("dana?"));
         run(phone, "fling list", "tap Play", "wait 1");
         assertTrue(phone.screen(), phone.screen().contains("postText: Which bird sings this?") && phone.screen().contains("-: 00:01"));
+        run(phone, "back"); // a second visit: the voice question plays again
+        admin.performClick();
+        run(phone, "wait 2", "fling list", "tap Play", "wait 1");
+        assertTrue(phone.screen(), phone.screen().contains("-: 00:01"));
         assertTrue(call("cleo", cleo, "admingetquestions", "username", "bob").contains("learn to swim"));
     }
 }
