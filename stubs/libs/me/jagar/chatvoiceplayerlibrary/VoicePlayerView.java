@@ -26,8 +26,7 @@ public class VoicePlayerView extends LinearLayout {
         void onDurationLoaded(int seconds, String mediaId);
     }
 
-    private static String loadedMediaId = "";
-    private static VoicePlayerView loadedBy; // the live player that holds loadedMediaId's clip
+    private static VoicePlayerView loadedBy; // the live player that holds the loaded clip, its mediaId
     private static int speakerOutSource = 1;
 
     private final ImageButton playButton;
@@ -76,7 +75,7 @@ public class VoicePlayerView extends LinearLayout {
 
     /** Id of the clip held by the live player that last loaded a source; "" once that player is released or its view leaves the screen or shows another clip. */
     public static String getLoadedMediaID() {
-        return loadedMediaId;
+        return loadedBy == null ? "" : loadedBy.mediaId;
     }
 
     /** 0 plays through the earpiece (voice call stream), anything else through the speaker. */
@@ -86,9 +85,10 @@ public class VoicePlayerView extends LinearLayout {
 
     /** Shows a clip by id and known length (seconds) without loading it; "" clears the view. */
     public void setMedia(String id, int seconds) {
-        mediaId = id == null ? "" : id;
+        String shown = id == null ? "" : id;
         // the loaded clip is no longer this view's, or another view now shows it without holding it
-        if (loadedBy != null && (loadedBy == this) != mediaId.equals(loadedMediaId)) loadedBy.forgetLoaded();
+        if (loadedBy != null && (loadedBy == this) != shown.equals(loadedBy.mediaId)) loadedBy.forgetLoaded();
+        mediaId = shown;
         durationSeconds = seconds;
         seekBar.setProgress(0);
         showTime(seconds);
@@ -161,7 +161,6 @@ public class VoicePlayerView extends LinearLayout {
                 playButton.setImageResource(android.R.drawable.ic_media_play);
                 seekBar.setProgress(0);
             });
-            loadedMediaId = mediaId;
             loadedBy = this;
             seekBar.setMax(player.getDuration());
             durationSeconds = player.getDuration() / 1000;
@@ -180,9 +179,7 @@ public class VoicePlayerView extends LinearLayout {
     }
 
     private void forgetLoaded() {
-        if (loadedBy != this) return;
-        loadedBy = null;
-        loadedMediaId = "";
+        if (loadedBy == this) loadedBy = null;
     }
 
     private final Runnable ticker = new Runnable() {
