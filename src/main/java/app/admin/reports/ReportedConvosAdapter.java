@@ -255,6 +255,7 @@ public class ReportedConvosAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             QuestionCache.getInstance().saveItem(meta);
             notifyItemChanged(holder.getAdapterPosition());
         } else if (action.length() > 0) {
+            final HashMap<String, String> reported = getItem(holder.getAdapterPosition());
             DelayedProgressDialog dialog = new DelayedProgressDialog();
             dialog.show(activity.getSupportFragmentManager(), toString());
 
@@ -266,8 +267,11 @@ public class ReportedConvosAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     dialog.finishProgress();
                     // The row is removed only after the server confirms. On error the row stays
                     // and the message is shown.
-                    items.remove(holder.getAdapterPosition());
-                    notifyItemRemoved(holder.getAdapterPosition());
+                    int index = items.indexOf(reported);
+                    if (index >= 0) {
+                        items.remove(index);
+                        notifyItemRemoved(index);
+                    }
                 }
 
                 @Override
