@@ -145,8 +145,17 @@ public class ReportedUsersAdapter extends RecyclerView.Adapter<RecyclerView.View
                 dialog.finishProgress();
                 // The row leaves the list only after the server succeeds. On error it stays and a
                 // toast shows the message.
-                users.remove(holder.getAdapterPosition());
-                notifyItemRemoved(holder.getAdapterPosition());
+                int index = -1;
+                for (int i = 0; i < users.size(); i++) {
+                    if (tousername.equals(users.get(i).get("username"))) {
+                        index = i;
+                        break;
+                    }
+                }
+                if (index >= 0) {
+                    users.remove(index);
+                    notifyItemRemoved(index);
+                }
             }
 
             @Override
