@@ -136,7 +136,7 @@ public class ChatBackup {
                     jsonObj.getJSONArray("gender").put(row.genderFilter.ordinal());
                     jsonObj.getJSONArray("loc").put(row.friendFilter.ordinal());
                     jsonObj.getJSONArray("astro").put(row.visibility.ordinal());
-                    jsonObj.getJSONArray("trait").put(row.statusText);
+                    jsonObj.getJSONArray("trait").put(nullToEmpty(row.statusText));
                 }
                 root.put("User", jsonObj);
             }
