@@ -44,7 +44,7 @@ public class BitmapCache {
         // Never enlarges: an image within both bounds gets 1. For example, 1000x200 into 250x300
         // gives 4, producing 250x50.
         if (imageWidth > width && imageHeight > height) {
-            if (imageWidth <= imageHeight) {
+            if (imageWidth / (float) width <= imageHeight / (float) height) {
                 return imageHeight / (float) height;
             }
             return imageWidth / (float) width;
