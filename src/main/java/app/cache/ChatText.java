@@ -244,7 +244,13 @@ public class ChatText {
         int index = s.indexOf("\\u");
         while (index != -1) {
             if (index != 0) sb.append(s.substring(0, index));
-            final String code = s.substring(index + 2, index + 6);
+            final String code = s.length() >= index + 6 ? s.substring(index + 2, index + 6) : "";
+            if (!code.matches("[0-9a-fA-F]{4}")) {
+                sb.append("\\u");
+                s = s.substring(index + 2);
+                index = s.indexOf("\\u");
+                continue;
+            }
             s = s.substring(index + 6);
             final int c = Integer.parseInt(code, 16);
             sb.append((char) c);
