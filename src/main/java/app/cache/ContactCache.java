@@ -1,6 +1,8 @@
 package app.cache;
 
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 
 import co.ralvovel.ralvovel.R;
 
@@ -163,19 +165,24 @@ public class ContactCache {
      * picture do not count toward that limit.
      */
     private void loadBitmapsAsync(ArrayList keys) {
+        final Handler main = new Handler(Looper.getMainLooper());
         int counter = 0;
         for (int i = 0; i < keys.size() && counter < 150; ++i) {
-            final Bitmap bitmap = MediaCache2.loadCachedBitmap((String) keys.get(i), ImageFormat.PNG);
+            final String key = (String) keys.get(i);
+            final Bitmap bitmap = MediaCache2.loadCachedBitmap(key, ImageFormat.PNG);
             if (bitmap != null) {
                 ++counter;
-                contacts.get(keys.get(i)).image = bitmap;
-                if (keys.get(i).equals(ConversationStore.getInstance().currentKey)) {
-                    ListenerHub.roomDropIn();
-                }
+                main.post(() -> {
+                    final UserProfile contact = contacts.get(key);
+                    if (contact != null) contact.image = bitmap;
+                    if (key.equals(ConversationStore.getInstance().currentKey)) {
+                        ListenerHub.roomDropIn();
+                    }
+                });
             }
         }
         // Runs after the loop whether or not any picture was loaded.
-        ListenerHub.viewStart();
+        main.post(() -> ListenerHub.viewStart());
     }
 
     /**
@@ -246,13 +253,13 @@ public class ContactCache {
                 ids.add(key);
         }
         if (currentUserId != null) ids.add(currentUserId);
-        startLoading(ids);
         if (currentUserId != null && !contacts.containsKey(currentUserId)) {
             contacts.put(currentUserId, new UserProfile());
         } else {
             getCurrentContact().trustLevel = UserPrefs.getInstance().getReputationLastSaved();
             getCurrentContact().privacyLevel = UserPrefs.getInstance().cache.getPrivacyGallery();
         }
+        startLoading(ids);
     }
 
     public void resetProfiles(Tab tab) {
@@ -380,6 +387,7 @@ public class ContactCache {
             final String tag = payload + Analytics.frequencyName(UserPrefs.getInstance().cache.getNotifyPulseFriendFrequency());
             Analytics.unsubscribe(tag, uid, Tab.Profile);
             ActionMetaDao.deleteByUid(uid, Tab.Profile);
+            if (profiles != null) profiles.remove(uid);
         }
         contacts.remove(uid);
         pendingRequests.remove(uid);
