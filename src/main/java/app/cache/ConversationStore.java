@@ -205,10 +205,10 @@ public class ConversationStore {
 
             conversations.remove(oldUsername);
             String oldSessionKey = ChatText.sliceAfterColon(oldUsername);
-            // Drops the whole group under the old session key from both indexes, including keys of
-            // any other conversation in it; register below re-adds only this conversation.
-            pulledKeys.remove(oldSessionKey);
-            sentKeys.remove(oldSessionKey);
+            // Drops only this conversation's old key from both indexes, leaving other keys in the
+            // group; register below re-adds this conversation.
+            removeKey(oldUsername, pulledKeys);
+            removeKey(oldUsername, sentKeys);
 
             // register derives the session key from newUsername, so the conversation is indexed
             // under its new group before the tables are renamed.
@@ -320,6 +320,8 @@ public class ConversationStore {
             }
             // Switches to the cached instance so the message lands on the object the store holds,
             // not on the caller's copy.
+            convo = getConversation(convo.username);
+        } else {
             convo = getConversation(convo.username);
         }
         convo.messages.add(message);
