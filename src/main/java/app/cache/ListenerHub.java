@@ -299,6 +299,10 @@ public class ListenerHub {
         resetListener = handler;
     }
 
+    public static void setClearHandler(ClearHandler handler) {
+        clearHandler = handler;
+    }
+
     /**
      * Every forwarding method follows this rule: with no listener registered the call is dropped
      * silently, and nothing is kept to replay to a listener registered later.
