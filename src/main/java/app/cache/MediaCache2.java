@@ -51,6 +51,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 public class MediaCache2 {
@@ -100,6 +101,7 @@ public class MediaCache2 {
             while ((numBytes = fis.read(temp)) != -1) {
                 baos.write(temp, 0, numBytes);
             }
+            fis.close();
 
             return baos.toByteArray();
         } catch (Exception e) {
@@ -145,9 +147,8 @@ public class MediaCache2 {
         if (file == null) return;
         String path = getFilePath(name + ".m4a");
 
-        try {
-            FileInputStream in = new FileInputStream(file);
-            FileOutputStream out = new FileOutputStream(path);
+        try (FileInputStream in = new FileInputStream(file);
+             FileOutputStream out = new FileOutputStream(path)) {
 
             byte[] buff = new byte[1024];
             int read;
@@ -223,6 +224,7 @@ public class MediaCache2 {
             for (int readNum; (readNum = fis.read(buf)) != -1; ) {
                 bos.write(buf, 0, readNum);
             }
+            fis.close();
 
             return bos.toByteArray();
         } catch (Exception e) {
@@ -388,7 +390,7 @@ public class MediaCache2 {
             textPaint.setTextSize(30);
             textPaint.setAlpha(150);
             textPaint.setTypeface(Typeface.create("sans-serif-black", Typeface.BOLD));
-            textPaint.getTextBounds("RalvoVel", 0, 7, textBounds);
+            textPaint.getTextBounds("RalvoVel", 0, 8, textBounds);
             textPaint.setAntiAlias(true);
             canvas.drawText("RalvoVel", canvas.getWidth() - textBounds.width() - 10, canvas.getHeight() - textBounds.height() + 10, textPaint);
 
@@ -426,13 +428,20 @@ public class MediaCache2 {
             // Each decode consumes its stream, so the URI is opened once for the bounds, once for
             // the pixels and once for EXIF. inSampleSize must be set before inJustDecodeBounds is
             // cleared.
-            BitmapFactory.decodeStream(cr.openInputStream(imageUri), null, options);
+            try (InputStream is = cr.openInputStream(imageUri)) {
+                BitmapFactory.decodeStream(is, null, options);
+            }
             options.inSampleSize = calculateInSampleSize(options, width, height);
             options.inJustDecodeBounds = false;
 
-            b = BitmapFactory.decodeStream(cr.openInputStream(imageUri), null, options);
-            ExifInterface exif = new ExifInterface(cr.openInputStream(imageUri));
-            int r = getExifRotation(exif.getAttributeInt("Orientation", 1));
+            try (InputStream is = cr.openInputStream(imageUri)) {
+                b = BitmapFactory.decodeStream(is, null, options);
+            }
+            int r;
+            try (InputStream is = cr.openInputStream(imageUri)) {
+                ExifInterface exif = new ExifInterface(is);
+                r = getExifRotation(exif.getAttributeInt("Orientation", 1));
+            }
 
             // The EXIF stream is opened only after the bitmap is decoded, so if reading EXIF
             // throws, the catch still returns the unrotated bitmap in b.
