@@ -233,7 +233,7 @@ public class PersonalityTest {
                 firstLine = false;
             }
 
-            JSONArray jsnArray = new JSONArray(new String(fileBuilder.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            JSONArray jsnArray = new JSONArray(fileBuilder.toString());
             for (int i = 0; i < jsnArray.length(); i++) {
 
                 JSONObject jsnObject = jsnArray.getJSONObject(i);
