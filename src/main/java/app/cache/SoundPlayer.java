@@ -42,7 +42,7 @@ public class SoundPlayer {
 
     private void playWhenLoaded(NotificationSound notification, SoundPool soundPool,
                                 int soundId, int status) {
-        if (soundId == soundIds.get(notification)) {
+        if (soundIds.containsValue(soundId)) {
             // Volume 0.99 on both channels, priority 1, loop 0 (play once), rate 1 (normal speed).
             soundPool.play(soundId, 0.99f, 0.99f, 1, 0, 1);
         }
