@@ -316,7 +316,7 @@ public class UiUtils {
     public static void setAdjustResize(Dialog dialog) {
         if (dialog.getWindow() != null) {
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams
-                    .SOFT_INPUT_STATE_VISIBLE);
+                    .SOFT_INPUT_ADJUST_RESIZE);
         }
     }
 
