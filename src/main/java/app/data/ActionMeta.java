@@ -85,7 +85,7 @@ public class ActionMeta extends Persistable {
             case Ponder: blocked &= ~(int)Math.pow(2,5); break;
             case Question: blocked &= ~(int)Math.pow(2,7); break;
             case ALL:
-                blocked &= ~(int)(Math.pow(2,1) + Math.pow(2,3) + Math.pow(2,5)); break;
+                blocked &= ~(int)(Math.pow(2,1) + Math.pow(2,3) + Math.pow(2,5) + Math.pow(2,7)); break;
         }
     }
 
