@@ -16,16 +16,23 @@ public class DiscoverViewModel extends ViewModel {
 
     private void fetchPage(String entry, String region, int offset) {
         DiscoverUsers task = new DiscoverUsers(entry, region, offset);
+        final MutableLiveData<ArrayList<CachedValue>> target = users;
         task.setListener(new DiscoverUsers.DiscoverUsersListener() {
 
             @Override
             public void onError(String error) {
+                if (target != users) {
+                    return;
+                }
                 errorMessage = error;
                 users.setValue(users.getValue() == null ? new ArrayList<>() : users.getValue());
             }
 
             @Override
             public void onLoaded(ArrayList<CachedValue> profiles) {
+                if (target != users) {
+                    return;
+                }
                 errorMessage = null;
                 ArrayList<CachedValue> new_users = new ArrayList<>();
                 new_users.addAll(users.getValue() == null ? new_users : users.getValue());
