@@ -54,7 +54,7 @@ public class PhotoUploadTask extends BaseRequestTask<String> {
 
                 try {
                     // Compression runs before anything is written, so if it throws the body is
-                    // empty. The failure is only logged, and the request is still sent.
+                    // empty. The failure is logged and the request is failed instead of sent.
                     byte[] data = MediaCache2.compressWebp(bitmap);
                     // This boundary text must match the one declared in the Content-Type header
                     // below, or the part cannot be split out of the body.
@@ -64,9 +64,10 @@ public class PhotoUploadTask extends BaseRequestTask<String> {
                     bos.write("Content-Type: application/octet-stream\r\n\r\n".getBytes(Charset.defaultCharset()));
                     bos.write(data);
 
-                    bos.write("\r\n--APP_BOUNDARY_STRING\r\n".getBytes(Charset.defaultCharset()));
+                    bos.write("\r\n--APP_BOUNDARY_STRING--\r\n".getBytes(Charset.defaultCharset()));
                 } catch (Exception e) {
                     ErrorLogger.log(LogTag.Other, "Failed to send body of photo");
+                    throw new RuntimeException(e);
                 }
 
                 return bos.toByteArray();
