@@ -134,6 +134,7 @@ public class PendingFriendsAdapter extends Section {
             @Override
             public void onError(String msg) {
                 progressDialog.finishProgress();
+                evh.acceptButton.setClickable(true);
                 UiUtils.showToast(activity, msg, Toast.LENGTH_SHORT);
             }
         });
