@@ -198,8 +198,12 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 @Override
                 public void onError(String msg) {
                     progressDialog.finishProgress();
-                    // Re-enabled so the user can retry after a failure.
-                    evh.addButton.setEnabled(true);
+                    // Re-enabled so the user can retry after a failure, unless the holder now
+                    // shows another user, whose bind already set the button.
+                    int pos = evh.getAdapterPosition();
+                    if (pos >= 0 && pos < results.size() && results.get(pos) == user) {
+                        evh.addButton.setEnabled(true);
+                    }
                     UiUtils.showToast(activity, msg, Toast.LENGTH_SHORT);
                 }
             });
