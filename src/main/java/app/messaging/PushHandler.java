@@ -311,7 +311,7 @@ public class PushHandler {
                 }
 
                 // The reply takes the anonymity of its pulse.
-                AnonymousReply response = new AnonymousReply(messageId, sourceId, user, payload, envelopeType, root.anonymous, 0L, 0, false, 0);
+                AnonymousReply response = new AnonymousReply(messageId, sourceId, user, payload, envelopeType, root.anonymous, endTs, 0, false, 0);
                 PulseCache.getInstance().addComment(response);
                 ListenerHub.dialogMessage(messageId);
 
