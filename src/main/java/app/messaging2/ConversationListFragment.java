@@ -362,16 +362,20 @@ public abstract class ConversationListFragment extends FragmentRefresherBase {
         DelayedProgressDialog progress = new DelayedProgressDialog();
         progress.show(getActivity().getSupportFragmentManager(),
                       toString());
-        DeleteQuestionRequest request = new DeleteQuestionRequest(selectedIds.get(0));
+        final ArrayList<String> removedIds = new ArrayList<>(selectedIds);
+        DeleteQuestionRequest request = new DeleteQuestionRequest(removedIds.get(0));
         request.setListener(new DeleteQuestionRequest.DeleteQuestionListener() {
             @Override
             public void onSuccess() {
                 // Also delete locally only when asked to.
                 if (deleteRemote) {
-                    removeSelected();
-                } else {
-                    selectedIds.clear();
+                    ConversationStore.getInstance().deleteConversations(removedIds);
+                    Context ctx = getActivity();
+                    if (ctx != null) {
+                        ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+                    }
                 }
+                selectedIds.removeAll(removedIds);
                 progress.finishProgress();
                 UiUtils.showToast(app.core.AppContext.context, "Question removed", Toast.LENGTH_SHORT);
             }
