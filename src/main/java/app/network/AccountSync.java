@@ -1,6 +1,7 @@
 package app.network;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
@@ -31,7 +32,7 @@ public class AccountSync extends FormTask {
         }
     }
 
-    private static boolean syncing = false;
+    private static final AtomicInteger activeSyncs = new AtomicInteger();
     private AccountSyncListener listener;
 
     public AccountSync() {
@@ -39,12 +40,12 @@ public class AccountSync extends FormTask {
     }
 
     public static boolean isSyncing() {
-        return syncing;
+        return activeSyncs.get() > 0;
     }
 
     @Override
     public void send() {
-        syncing = true;
+        activeSyncs.incrementAndGet();
         super.send();
     }
 
@@ -60,7 +61,7 @@ public class AccountSync extends FormTask {
 
     @Override
     public void onErrorResponse(com.android.volley.VolleyError error) {
-        syncing = false;
+        activeSyncs.decrementAndGet();
         super.onErrorResponse(error);
     }
 
@@ -78,7 +79,7 @@ public class AccountSync extends FormTask {
                 if (listener != null)
                     listener.onError("Something went wrong. Please contact support if you're on the latest version of the app.");
             } finally {
-                syncing = false;
+                activeSyncs.decrementAndGet();
             }
         }).start();
     }
