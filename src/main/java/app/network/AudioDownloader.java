@@ -32,7 +32,7 @@ public class AudioDownloader {
     public byte[] fetchAudio() {
         String url = "https://api.service.example/audioget/" + audioId + ".m4a";
         RequestFuture<AudioDownloadRequest> future = RequestFuture.newFuture();
-        Request<AudioDownloadRequest> req = new AudioDownloadRequest(Request.Method.GET, url, future, null) {
+        Request<AudioDownloadRequest> req = new AudioDownloadRequest(Request.Method.GET, url, future, future) {
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> p = new HashMap<>();
@@ -43,12 +43,11 @@ public class AudioDownloader {
                 return p;
             }
         };
-        req.setRetryPolicy(new DefaultRetryPolicy(9000, 1, 0));
+        req.setRetryPolicy(new DefaultRetryPolicy(9000, 0, 0));
         AppContext.getInstance().add(req);
 
         try {
-            // The wait equals one attempt's timeout, so a retried attempt's result arrives after
-            // the wait has ended.
+            // The wait equals the single attempt's timeout; no retry is made.
             AudioDownloadRequest resp = future.get(9000, TimeUnit.MILLISECONDS);
             return resp.getData();
         } catch (Exception ignored) {
