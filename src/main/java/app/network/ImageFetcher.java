@@ -56,7 +56,7 @@ public class ImageFetcher {
         if (cachedUrl.isEmpty()) {
             final String url = "https://app.example/images/" + userId + MediaCache2.getFileSuffix(sourceType);
             request = new ImageRequest(url, future,
-                    0, 0, null, null, null) {
+                    0, 0, null, null, future) {
                 @Override
                 public Map<String, String> getHeaders() {
                     HashMap<String, String> data = new HashMap<String, String>();
@@ -70,7 +70,7 @@ public class ImageFetcher {
         } else {
             // A cached URL is requested without the extra headers.
             request = new ImageRequest(cachedUrl, future,
-                    0, 0, null, null, null);
+                    0, 0, null, null, future);
         }
         request.setRetryPolicy(new DefaultRetryPolicy(9000, 1, 0f));
         AppContext.getInstance().addRequest(request);
