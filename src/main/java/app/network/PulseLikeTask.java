@@ -65,7 +65,7 @@ public class PulseLikeTask extends BaseRequestTask<String> {
     @Override
     public void onResponse(String response) {
         // With a cid, isPinned wins over the like state and isLocked is ignored. Without a cid,
-        // isLocked wins and isUnlike is never read, so a post always gets likePost.
+        // isLocked wins over the like state.
         if (this.cid != null) {
             if (this.isPinned) {
                 PulseCache.getInstance().toggleCommentFlag(this.pid, this.cid);
@@ -83,8 +83,10 @@ public class PulseLikeTask extends BaseRequestTask<String> {
         } else if (this.isLocked) {
             PulseCache.getInstance().toggleFlag(this.pid);
         } else {
-            PulseCache.getInstance().upvotePost(this.pid);
-            PulseCache.getInstance().mergeDraft(new ActionMeta(this.pid, Tab.Pulse, true, false, VoteState.NONE, false, 0));
+            if (!this.isUnlike) {
+                PulseCache.getInstance().upvotePost(this.pid);
+            }
+            PulseCache.getInstance().mergeDraft(new ActionMeta(this.pid, Tab.Pulse, !this.isUnlike, false, VoteState.NONE, false, 0));
         }
         if (this.callback != null) {
             this.callback.onDone();
