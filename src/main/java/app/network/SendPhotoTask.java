@@ -73,8 +73,8 @@ public class SendPhotoTask extends SendMessageTask {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 try {
 
-                    // If compression throws, the catch returns whatever was already written, which
-                    // may be an empty body.
+                    // If compression throws, the catch rethrows so the request fails instead of
+                    // posting a partial body.
                     byte[] rawBitmap = MediaCache2.compressWebp(photo);
 
                     // This boundary must match the one declared in the Content-Type that
@@ -87,9 +87,10 @@ public class SendPhotoTask extends SendMessageTask {
                     //Send photo data
                     bos.write(rawBitmap);
 
-                    bos.write("\r\n--FORMDATA_BOUNDARY_STRING\r\n".getBytes(Charset.defaultCharset()));
+                    bos.write("\r\n--FORMDATA_BOUNDARY_STRING--\r\n".getBytes(Charset.defaultCharset()));
                 } catch (Exception e) {
                     ErrorLogger.log(LogTag.Other, "Failed to send body of photo");
+                    throw new IllegalStateException("Failed to build body of photo", e);
                 }
 
                 return bos.toByteArray();
@@ -144,8 +145,8 @@ public class SendPhotoTask extends SendMessageTask {
         if (caption == null || caption.isEmpty())
             return "";
 
-        // Only \n is replaced; \r is left as it is.
-        caption = caption.replace('\n', ' ');
+        // Both \n and \r are replaced.
+        caption = caption.replace('\n', ' ').replace('\r', ' ');
 
         StringBuilder escapedCaption = new StringBuilder();
         for (int i = 0; i < caption.length(); i++) {
