@@ -73,6 +73,7 @@ public class HashtagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         private void onHashtagClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             String search = hashtags.get(position).name;
             // A tapped hashtag is sent with the same "searchTerm" key used for typed searches.
             ListenerHub.pairNotify(search, "searchTerm");
