@@ -68,6 +68,7 @@ public class ParadiseFragment extends FragmentRefresherBase implements ListenerH
     }
 
     private void updateBadge(ActionType action, boolean on) {
+        if (getView() == null) return;
         switch (action) {
             case Tips:
                 getView().findViewById(R.id.tips_badge).setVisibility(on ? View.VISIBLE : View.GONE);
