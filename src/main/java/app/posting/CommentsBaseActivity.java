@@ -270,7 +270,7 @@ public abstract class CommentsBaseActivity extends ConvoActivityBase {
         if(post == null) {
             // redirect to main
             Intent launch = MainActivity.createLaunchIntent(this);
-            launch.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+            launch.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             this.startActivity(launch);
             finish();
             return true;
