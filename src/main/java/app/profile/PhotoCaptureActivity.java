@@ -212,7 +212,7 @@ public abstract class PhotoCaptureActivity extends RalvoVelBaseActivity implemen
         }
         else if (requestCode == 13){
             if (resultCode == Activity.RESULT_OK) {
-                data.getData();
+                // No callback takes a video; the recording stays at capturedPhotoPath.
             }
             else if (resultCode != Activity.RESULT_CANCELED) {
                 UiUtils.showToast(getApplicationContext(), "Failed to video capture", Toast.LENGTH_SHORT);
