@@ -88,9 +88,10 @@ public class ReportUserDialog extends ReportBaseDialog {
             getDialog().findViewById(R.id.radIllegal).setOnClickListener(this::onIllegalClicked);
             getDialog().findViewById(R.id.radSpam).setOnClickListener(this::onSpamClicked);
             getDialog().findViewById(R.id.others).setOnClickListener(this::onOthersClicked);
-            // The feedback field starts hidden on each start until updateInputVisibility changes
-            // it. INVISIBLE keeps its layout space.
-            getDialog().findViewById(R.id.feedback).setVisibility(View.INVISIBLE);
+            // The feedback field is hidden on each start unless Others is checked, until
+            // updateInputVisibility changes it. INVISIBLE keeps its layout space.
+            getDialog().findViewById(R.id.feedback).setVisibility(
+                    ((RadioButton) getDialog().findViewById(R.id.others)).isChecked() ? View.VISIBLE : View.INVISIBLE);
         }
     }
 }
