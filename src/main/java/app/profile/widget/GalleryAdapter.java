@@ -151,7 +151,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         private void onItemClick(View view) {
             // Guards against a position past the end of the current list.
-            if (getAdapterPosition() >= items.size()) {
+            if (getAdapterPosition() < 0 || getAdapterPosition() >= items.size()) {
                 return;
             }
 
@@ -168,7 +168,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 case Image: {
                     // While a status message is shown, a tap does not open the image. Only the
                     // retry message acts on the tap.
-                    if (mediaText.getVisibility() == View.VISIBLE && mediaText.getText().length() > 0) {
+                    if (mediaText.getVisibility() == View.VISIBLE && mediaText.getCompoundDrawables()[1] == null && mediaText.getText().length() > 0) {
                         if (mediaText.getText().toString().equals("(Tap to download again)")) {
                             GalleryAdapter.this.notifyItemChanged(getAdapterPosition());
                         }
@@ -191,6 +191,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     mediaText.setVisibility(View.VISIBLE);
                     showStatus("(Media loading...)");
                     audioTypeText.setVisibility(View.GONE);
+                    final int clickedPosition = getAdapterPosition();
                     AudioDownload download = new AudioDownload(uuids[0], ScreenType.Profile);
                     download.setListener(new AudioDownload.AudioDownloadListener() {
                         @Override
@@ -201,10 +202,14 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 AudioDownload.pendingUrls.remove(uuids[0]);
                                 SpannableString str = new SpannableString("(Tap to download again)");
                                 str.setSpan(new UnderlineSpan(), 0, str.length(), 0);
-                                showStyledStatus(str);
+                                if (GalleryViewHolder.this.getAdapterPosition() == clickedPosition) {
+                                    showStyledStatus(str);
+                                }
                             } else {
-                                mediaText.setVisibility(View.GONE);
-                                audioTypeText.setVisibility(View.VISIBLE);
+                                if (GalleryViewHolder.this.getAdapterPosition() == clickedPosition) {
+                                    mediaText.setVisibility(View.GONE);
+                                    audioTypeText.setVisibility(View.VISIBLE);
+                                }
                                 // cache the downloaded audio bytes
                                 final MediaMessage mediaMessage = new MediaMessage(uuids[0], bytes, item.summary, item.timestamp, 0);
                                 // The bytes are stored under the same key that the cached-audio
@@ -218,7 +223,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                         @Override
                         public void onError(String uuid) {
-                            {
+                            if (GalleryViewHolder.this.getAdapterPosition() == clickedPosition) {
                                 final SpannableString str = new SpannableString("(Tap to download again)");
                                 str.setSpan(new UnderlineSpan(), 0, str.length(), 0);
                                 showStyledStatus(str);
@@ -306,7 +311,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // The group id is the item's position and the item id is its index here. Item 0 is
             // Pin/Unpin or Report, and item 1 is Delete.
             final int pos = getAdapterPosition();
-            if (pos < getItemCount()) {
+            if (pos >= 0 && pos < getItemCount()) {
                 String[] menuItems;
                 if (ownProfile) {
                     final Message post = getItem(pos);
