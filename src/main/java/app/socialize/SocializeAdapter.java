@@ -167,10 +167,12 @@ public class SocializeAdapter extends BaseListAdapter
       } else if (item.type == ConversationType.PonderConvo) {
          ((TextView)view.findViewById(R.id.Name)).setText("Ponder (Anonymous)");
       } else {
-         // The name is only set for a known contact.
+         // The name is only shown for a known contact; otherwise it is cleared.
          if (ContactCache.getInstance().getContacts().containsKey(item.username)) {
             UserProfile contact_info = ContactCache.getInstance().getContacts().get(item.username);
             ((TextView)view.findViewById(R.id.Name)).setText(contact_info.displayName);
+         } else {
+            ((TextView)view.findViewById(R.id.Name)).setText("");
          }
       }
    }
