@@ -232,8 +232,8 @@ public class SocializeFragment extends ConversationListFragment
       tintFilterButton();
 
       // On the first call from showFilterPopup the popup does not exist yet, so nothing is
-      // dismissed and the list is not reloaded. Later calls come from a row tap, which closes the
-      // popup and applies the filter.
+      // dismissed and the list is not reloaded. Later calls come from a row tap or a FAB scope
+      // change, which close the popup and apply the filter.
       if (filterPopup != null)
       {
          filterPopup.dismiss();
@@ -346,6 +346,11 @@ public class SocializeFragment extends ConversationListFragment
    public void onDestroyView ()
    {
       ListenerHub.setViewController(null);
+      if (filterPopup != null)
+      {
+         filterPopup.dismiss();
+         filterPopup = null;
+      }
 
       super.onDestroyView();
    }
@@ -360,6 +365,10 @@ public class SocializeFragment extends ConversationListFragment
       tintFilterButton();
       ((SocializeAdapter)messageList.getAdapter()).setQuery(query);
       refreshList();
+      if (filterPopup != null)
+      {
+         refreshFilterUi(filterPopup.getContentView());
+      }
    }
 
    @Override
