@@ -241,7 +241,7 @@ public abstract class ConvoActivityBase extends PhotoCaptureActivity implements 
                     status_height = getResources().getDimensionPixelSize(resourceId);
 
                 ((ViewGroup.MarginLayoutParams)v.getLayoutParams()).topMargin = Math.max(status_height, windowInsets.getInsets(WindowInsets.Type.systemBars()).top );
-                ((ViewGroup.MarginLayoutParams)v.getLayoutParams()).bottomMargin = windowInsets.getInsets(WindowInsets.Type.systemBars()).bottom + windowInsets.getInsets(WindowInsets.Type.ime()).bottom;
+                ((ViewGroup.MarginLayoutParams)v.getLayoutParams()).bottomMargin = Math.max(windowInsets.getInsets(WindowInsets.Type.systemBars()).bottom, windowInsets.getInsets(WindowInsets.Type.ime()).bottom);
 
                 // During an inset animation, onProgress moves the bottom margin frame by frame.
                 // Applying the layout here as well would make the two fight, so the margins are
