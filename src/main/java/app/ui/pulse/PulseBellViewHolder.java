@@ -114,18 +114,18 @@ public class PulseBellViewHolder extends RecyclerView.ViewHolder {
             View layout = inflater.inflate(R.layout.fragment_pulse_menu_room, null, false);
 
             // Public community handlers
-            layout.findViewById(R.id.pulseWorldBadge).setVisibility(badgeStates != null && badgeStates.get(AudienceGroup.World) ? View.VISIBLE : View.INVISIBLE);
+            layout.findViewById(R.id.pulseWorldBadge).setVisibility(badgeStates != null && Boolean.TRUE.equals(badgeStates.get(AudienceGroup.World)) ? View.VISIBLE : View.INVISIBLE);
             layout.findViewById(R.id.theworld).setOnClickListener(this::onWorldSelected);
             layout.findViewById(R.id.thefriends).setOnClickListener(this::onFriendsSelected);
 
             // Age based communities handlers
-            layout.findViewById(R.id.pulseTeensBadge).setVisibility(badgeStates != null && badgeStates.get(AudienceGroup.Teens) ? View.VISIBLE : View.INVISIBLE);
+            layout.findViewById(R.id.pulseTeensBadge).setVisibility(badgeStates != null && Boolean.TRUE.equals(badgeStates.get(AudienceGroup.Teens)) ? View.VISIBLE : View.INVISIBLE);
             layout.findViewById(R.id.thespot).setOnClickListener(click -> onTeensSelected(activity, click));
-            layout.findViewById(R.id.pulseAdultsBadge).setVisibility(badgeStates != null && badgeStates.get(AudienceGroup.Sophisticated) ? View.VISIBLE : View.INVISIBLE);
+            layout.findViewById(R.id.pulseAdultsBadge).setVisibility(badgeStates != null && Boolean.TRUE.equals(badgeStates.get(AudienceGroup.Sophisticated)) ? View.VISIBLE : View.INVISIBLE);
             layout.findViewById(R.id.thelounge).setOnClickListener(click -> onAdultsSelected(activity, click));
-            layout.findViewById(R.id.pulseVIPBadge).setVisibility(badgeStates != null && badgeStates.get(AudienceGroup.VIPs) ? View.VISIBLE : View.INVISIBLE);
+            layout.findViewById(R.id.pulseVIPBadge).setVisibility(badgeStates != null && Boolean.TRUE.equals(badgeStates.get(AudienceGroup.VIPs)) ? View.VISIBLE : View.INVISIBLE);
             layout.findViewById(R.id.theclub).setOnClickListener(this::onVipSelected);
-            layout.findViewById(R.id.pulseUpdatesBadge).setVisibility(badgeStates != null && badgeStates.get(AudienceGroup.Updates) ? View.VISIBLE : View.INVISIBLE);
+            layout.findViewById(R.id.pulseUpdatesBadge).setVisibility(badgeStates != null && Boolean.TRUE.equals(badgeStates.get(AudienceGroup.Updates)) ? View.VISIBLE : View.INVISIBLE);
             layout.findViewById(R.id.theannoucement).setOnClickListener(this::onUpdatesSelected);
 
             // Remove the age based items as needed, and count out any size adjustments that might be needed.
