@@ -132,10 +132,14 @@ public class PulseViewModel extends ViewModel {
             feedsByScope.get(audience).setValue(merged);
             lastFetchTimes.put(audience, ChatText.nowMillis());
         } else {
+            final MutableLiveData<ArrayList<AnonymousComment>> requestFeed = feedsByScope.get(audience);
             PulsePostsTask task = new PulsePostsTask(subhejt, anonymity, audience, readerScope, ratingScope, mediaScope, start);
             task.setListener(new PulsePostsTask.PulsePostsListener() {
                 @Override
                 public void onError(String type) {
+                    if (feedsByScope.get(audience) != requestFeed) {
+                        return;
+                    }
                     // setValue must run on the main thread, so these callbacks must arrive there.
                     lastError = type;
                     // Notify observers
@@ -144,6 +148,9 @@ public class PulseViewModel extends ViewModel {
 
                 @Override
                 public void onPosts(ArrayList<AnonymousComment> list) {
+                    if (feedsByScope.get(audience) != requestFeed) {
+                        return;
+                    }
                     lastError = null;
 
                     // A new list is built rather than mutating the old one, so observers receive a
