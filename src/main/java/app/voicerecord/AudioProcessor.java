@@ -107,61 +107,65 @@ public class AudioProcessor {
     /** Decodes the first audio track to 16-bit PCM; format receives {sampleRate, channels}. */
     private static short[] decode(String path, int[] format) throws Exception {
         MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(path);
-        MediaFormat input = null;
-        for (int i = 0; i < extractor.getTrackCount(); i++) {
-            MediaFormat f = extractor.getTrackFormat(i);
-            if (f.getString(MediaFormat.KEY_MIME).startsWith("audio/")) {
-                extractor.selectTrack(i);
-                input = f;
-                break;
-            }
-        }
-        if (input == null) throw new IllegalArgumentException("no audio track");
-        format[0] = input.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-        format[1] = input.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-        MediaCodec decoder = MediaCodec.createDecoderByType(input.getString(MediaFormat.KEY_MIME));
-        decoder.configure(input, null, null, 0);
-        decoder.start();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        boolean inputDone = false;
-        while (true) {
-            if (!inputDone) {
-                int in = decoder.dequeueInputBuffer(TIMEOUT_US);
-                if (in >= 0) {
-                    int n = extractor.readSampleData(decoder.getInputBuffer(in), 0);
-                    if (n < 0) {
-                        decoder.queueInputBuffer(in, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                        inputDone = true;
-                    } else {
-                        decoder.queueInputBuffer(in, 0, n, extractor.getSampleTime(), 0);
-                        extractor.advance();
-                    }
+        MediaCodec decoder = null;
+        try {
+            extractor.setDataSource(path);
+            MediaFormat input = null;
+            for (int i = 0; i < extractor.getTrackCount(); i++) {
+                MediaFormat f = extractor.getTrackFormat(i);
+                if (f.getString(MediaFormat.KEY_MIME).startsWith("audio/")) {
+                    extractor.selectTrack(i);
+                    input = f;
+                    break;
                 }
             }
-            int out = decoder.dequeueOutputBuffer(info, TIMEOUT_US);
-            if (out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                MediaFormat f = decoder.getOutputFormat();
-                format[0] = f.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-                format[1] = f.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-            } else if (out >= 0) {
-                ByteBuffer buf = decoder.getOutputBuffer(out);
-                byte[] chunk = new byte[info.size];
-                buf.position(info.offset);
-                buf.get(chunk);
-                bytes.write(chunk);
-                decoder.releaseOutputBuffer(out, false);
-                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break;
+            if (input == null) throw new IllegalArgumentException("no audio track");
+            format[0] = input.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+            format[1] = input.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+            decoder = MediaCodec.createDecoderByType(input.getString(MediaFormat.KEY_MIME));
+            decoder.configure(input, null, null, 0);
+            decoder.start();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            boolean inputDone = false;
+            while (true) {
+                if (!inputDone) {
+                    int in = decoder.dequeueInputBuffer(TIMEOUT_US);
+                    if (in >= 0) {
+                        int n = extractor.readSampleData(decoder.getInputBuffer(in), 0);
+                        if (n < 0) {
+                            decoder.queueInputBuffer(in, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            inputDone = true;
+                        } else {
+                            decoder.queueInputBuffer(in, 0, n, extractor.getSampleTime(), 0);
+                            extractor.advance();
+                        }
+                    }
+                }
+                int out = decoder.dequeueOutputBuffer(info, TIMEOUT_US);
+                if (out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    MediaFormat f = decoder.getOutputFormat();
+                    format[0] = f.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                    format[1] = f.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                } else if (out >= 0) {
+                    ByteBuffer buf = decoder.getOutputBuffer(out);
+                    byte[] chunk = new byte[info.size];
+                    buf.position(info.offset);
+                    buf.get(chunk);
+                    bytes.write(chunk);
+                    decoder.releaseOutputBuffer(out, false);
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break;
+                }
             }
+            decoder.stop();
+            ShortBuffer sb = ByteBuffer.wrap(bytes.toByteArray()).order(ByteOrder.nativeOrder()).asShortBuffer();
+            short[] pcm = new short[sb.remaining()];
+            sb.get(pcm);
+            return pcm;
+        } finally {
+            if (decoder != null) decoder.release();
+            extractor.release();
         }
-        decoder.stop();
-        decoder.release();
-        extractor.release();
-        ShortBuffer sb = ByteBuffer.wrap(bytes.toByteArray()).order(ByteOrder.nativeOrder()).asShortBuffer();
-        short[] pcm = new short[sb.remaining()];
-        sb.get(pcm);
-        return pcm;
     }
 
     /** Encodes 16-bit PCM to AAC in an MPEG-4 container. */
@@ -170,40 +174,44 @@ public class AudioProcessor {
         format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
         MediaCodec encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
-        encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-        encoder.start();
-        MediaMuxer muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        int track = -1, pos = 0;
-        boolean inputDone = false;
-        while (true) {
-            if (!inputDone) {
-                int in = encoder.dequeueInputBuffer(TIMEOUT_US);
-                if (in >= 0) {
-                    ByteBuffer buf = encoder.getInputBuffer(in);
-                    buf.clear();
-                    int count = Math.min(buf.remaining() / 2, pcm.length - pos);
-                    long timeUs = (long) pos / channels * 1000000L / sampleRate;
-                    buf.order(ByteOrder.nativeOrder()).asShortBuffer().put(pcm, pos, count);
-                    pos += count;
-                    inputDone = pos >= pcm.length;
-                    encoder.queueInputBuffer(in, 0, count * 2, timeUs, inputDone ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+        MediaMuxer muxer = null;
+        try {
+            encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            encoder.start();
+            muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            int track = -1, pos = 0;
+            boolean inputDone = false;
+            while (true) {
+                if (!inputDone) {
+                    int in = encoder.dequeueInputBuffer(TIMEOUT_US);
+                    if (in >= 0) {
+                        ByteBuffer buf = encoder.getInputBuffer(in);
+                        buf.clear();
+                        int count = Math.min(buf.remaining() / 2, pcm.length - pos);
+                        long timeUs = (long) pos / channels * 1000000L / sampleRate;
+                        buf.order(ByteOrder.nativeOrder()).asShortBuffer().put(pcm, pos, count);
+                        pos += count;
+                        inputDone = pos >= pcm.length;
+                        encoder.queueInputBuffer(in, 0, count * 2, timeUs, inputDone ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                    }
+                }
+                int out = encoder.dequeueOutputBuffer(info, TIMEOUT_US);
+                if (out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    track = muxer.addTrack(encoder.getOutputFormat());
+                    muxer.start();
+                } else if (out >= 0) {
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0)
+                        muxer.writeSampleData(track, encoder.getOutputBuffer(out), info);
+                    encoder.releaseOutputBuffer(out, false);
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break;
                 }
             }
-            int out = encoder.dequeueOutputBuffer(info, TIMEOUT_US);
-            if (out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                track = muxer.addTrack(encoder.getOutputFormat());
-                muxer.start();
-            } else if (out >= 0) {
-                if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0)
-                    muxer.writeSampleData(track, encoder.getOutputBuffer(out), info);
-                encoder.releaseOutputBuffer(out, false);
-                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break;
-            }
+            encoder.stop();
+            muxer.stop();
+        } finally {
+            encoder.release();
+            if (muxer != null) muxer.release();
         }
-        encoder.stop();
-        encoder.release();
-        muxer.stop();
-        muxer.release();
     }
 }
