@@ -81,6 +81,7 @@ public class AudioRecordSheet extends BottomSheetDialogFragment implements Recor
     private RadioGroup editOptionsGroup;
     private RadioButton lowPitchButton,normalPitchButton,highPitchButton;
     private RadioButton selectedPitchButton;
+    private RadioButton previousPitchButton;
 
     private LinearLayout captionLayout;
     private ImageView deleteButton;
@@ -146,6 +147,7 @@ public class AudioRecordSheet extends BottomSheetDialogFragment implements Recor
             ToneGenerator tg = new ToneGenerator( AudioManager.STREAM_MUSIC, 70);
             tg.startTone( 44, 150);
             try{ Thread.sleep(150); } catch (Exception ignore){}
+            tg.release();
         }
 
         state = RecordState.Recording;
@@ -214,13 +216,14 @@ public class AudioRecordSheet extends BottomSheetDialogFragment implements Recor
     }
 
     private void onProcessingDone(long time, String outputPath){
+        if(voicePlayer == null) return;
         voicePlayer.setIsLoading(8);
         setPitchButtonsEnabled(true);
         processing = false;
 
         //if processing failed show information to user
         if(time == -1){
-            selectPitchButton(selectedPitchButton);
+            selectPitchButton(previousPitchButton);
             voicePlayer.setMedia(audioPath, 0);
             UiUtils.showToast(getActivity(), "Failed to edit audio", Toast.LENGTH_SHORT);
             return;
@@ -564,6 +567,7 @@ public class AudioRecordSheet extends BottomSheetDialogFragment implements Recor
 
         //do not apply effect if we are reapplying what has already been applied
         if(selectedPitchButton == b) return;
+        previousPitchButton = selectedPitchButton;
         selectPitchButton(b);
         setPitchButtonsEnabled(false);
 
