@@ -189,9 +189,9 @@ public class RalvoVelMessagingService extends FirebaseMessagingService {
                 largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.notification_anonymously_friend);
                 Conversation conversation = ConversationStore.getInstance().getConversation(conversationId);
                 // For any other conversation type, title keeps the value set by the previous call.
-                if (conversation.type == ConversationType.FriendAnonymousRecived) {
+                if (conversation != null && conversation.type == ConversationType.FriendAnonymousRecived) {
                     title = "Friend Message:";
-                } else if (conversation.type == ConversationType.FriendAnonymousSent) {
+                } else if (conversation != null && conversation.type == ConversationType.FriendAnonymousSent) {
                     title = fromName;
                 }
                 break;
@@ -199,7 +199,8 @@ public class RalvoVelMessagingService extends FirebaseMessagingService {
             case WorldAnonymousMessage_Answered:
                 title = "World Reply:";
                 // check for avatar
-                if (!ConversationStore.getInstance().getConversation(conversationId).archived ||
+                Conversation worldConv = ConversationStore.getInstance().getConversation(conversationId);
+                if (worldConv == null || !worldConv.archived ||
                      !loadAvatarIcon(ContactCache.firstSegment(conversationId)))
                     largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.notification_question);
                 break;
@@ -248,7 +249,7 @@ public class RalvoVelMessagingService extends FirebaseMessagingService {
                 title = "Mixer Chat:";
                 Conversation conv = ConversationStore.getInstance().getConversation(conversationId);
                 String nameSplited = ContactCache.firstSegment(conversationId);
-                if (!conv.archived ||
+                if (conv == null || !conv.archived ||
                         !loadAvatarIcon(nameSplited)) // load avatar image
                     largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.notification_discover);
                 break;
