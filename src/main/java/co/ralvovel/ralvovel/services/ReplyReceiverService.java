@@ -44,7 +44,7 @@ import app.data.UserProfile;
 /**
  * Handles reply and dismiss actions from message notifications. IntentService runs each intent on
  * one worker thread, in order. notificationType and contentIntent are instance fields set while
- * handling a reply; showSendFailure reads contentIntent later.
+ * handling a reply; sendReply keeps the conversation's contentIntent for a later failure notice.
  */
 public class ReplyReceiverService extends IntentService {
     private ActivityType notificationType;
@@ -67,6 +67,7 @@ public class ReplyReceiverService extends IntentService {
         AnswerState convoCategory = originConvo.category;
         // The category is read before the new message is added to the conversation.
         ConversationStore.getInstance().addMessage(newMsg, originConvo);
+        final PendingIntent failureIntent = contentIntent;
 
         SendMessageTask sendMessageTask = new SendMessageTask(cId, message, seq, convoCategory, TopicCategory.General, GenderFilter.All, AgeRange.All, false);
         sendMessageTask.setCallback(new SendMessageTask.SendMessageListener() {
@@ -75,7 +76,7 @@ public class ReplyReceiverService extends IntentService {
 
             @Override
             public void onError(String result) {
-                showSendFailure(cId);
+                showSendFailure(cId, failureIntent);
             }
         });
 
@@ -193,17 +194,17 @@ public class ReplyReceiverService extends IntentService {
     }
 
     /**
-     * Reuses the tap target from the last reply notification built by this instance. It has no
+     * Uses the tap target of the reply notification that sendReply was called for. It has no
      * reply action and replaces the conversation's notification.
      */
     @TargetApi(25)
-    private void showSendFailure(String conversationId) {
+    private void showSendFailure(String conversationId, PendingIntent tapIntent) {
         String notificationChannel = ensureChannel();
         Notification n = new NotificationCompat.Builder(this, notificationChannel)
                 .setColor(ContextCompat.getColor(this, R.color.colorAccent))
                 .setSmallIcon(R.drawable.ic_activity_main_icon)
                 .setContentText("Failed to send")
-                .setContentIntent(contentIntent)
+                .setContentIntent(tapIntent)
                 .build();
         n.flags |= Notification.FLAG_AUTO_CANCEL;
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
