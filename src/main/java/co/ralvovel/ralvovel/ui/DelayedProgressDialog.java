@@ -70,11 +70,11 @@ public class DelayedProgressDialog extends DialogFragment {
         // time.
         DialogFragment prev = (DialogFragment) fragmentManager.findFragmentByTag(tag);
         if (prev != null) {
-            fragmentManager.beginTransaction().show(prev).commit();
+            fragmentManager.beginTransaction().show(prev).commitAllowingStateLoss();
         } else {
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.add(this, tag);
-            ft.commit();
+            ft.commitAllowingStateLoss();
         }
     }
 
