@@ -100,6 +100,11 @@ public class ProfileSocialCommentDialog extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
+        // A dialog recreated through the no-arg constructor has no comment to act on, so close it.
+        if (comment == null) {
+            dismiss();
+            return;
+        }
         // The views only exist once the dialog is shown, which is why they are looked up here and
         // not in onCreateDialog.
         TextView infoField = getDialog().findViewById(R.id.info);
