@@ -157,6 +157,7 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
      */
     private void bindAudio(String dbStr, CommentViewHolder viewHolder, ScreenType screen, PostCache postCache, int position) {
         String[] keys = ChatText.splitAtSign(dbStr);
+        viewHolder.postText.setTag(keys[0]); // mark the row as media so a failed load can be retried
         String caption = keys.length > 1 ? keys[1] : ""; // audio captions, text following "@"
         viewHolder.postText.setText(caption);
 
@@ -381,6 +382,8 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
      * the default icon is shown and, for other users only, a fetch replaces it when it arrives.
      */
     private void bindAvatar(CommentViewHolder viewHolder, String commentCreator, boolean hasProfile, boolean isCommentCreator) {
+        viewHolder.avatar.clearColorFilter();
+        viewHolder.avatar.setTag(commentCreator);
         if (!hasProfile) {
             viewHolder.avatar.setImageResource(R.drawable.ic_activity_main_icon);
             // if slot hasn't been assigned yet, a default avatar icon will be used
@@ -409,6 +412,8 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
                                 if (avatar != null) {
                                     // cache image
                                     ContactCache.getInstance().setBitmap(commentCreator, avatar, ImageFormat.PNG);
+                                    // ignore if the holder has been re-bound to another commenter
+                                    if (!commentCreator.equals(viewHolder.avatar.getTag())) return;
                                     // show image in ui
                                     viewHolder.avatar.setImageDrawable(MediaCache2.toRoundedDrawable(activity.getResources(), avatar, 2.0F));
                                 }
@@ -648,8 +653,8 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
                 if (text.toString().equals("(Tap to download again)")) {
                     SocialCommentAdapter.this.notifyItemChanged(getAdapterPosition());
                 } else {
-                    // open the preview only once loading has finished
-                    if (!postText.getText().toString().equals("(Media loading...)")) {
+                    // open the preview only once an image has finished loading
+                    if (!postText.getText().toString().equals("(Media loading...)") && postText.getCompoundDrawables()[1] != null) {
                         Intent intent = ImagePreviewActivity.createIntent(activity, (String) postText.getTag(), true);
                         activity.startActivity(intent);
                     }
