@@ -37,6 +37,7 @@ public class SocialEditDialog extends DialogFragment {
     private String postId;
     private String text;
     private MessageKind type;
+    private boolean textShown;
 
     @Keep
     public SocialEditDialog() {}
@@ -94,13 +95,16 @@ public class SocialEditDialog extends DialogFragment {
         inputField.setFilters(filter);
 
         // Media bodies hold "reference@caption", and only the caption part is put up for editing.
-        if (type == MessageKind.Image) {
+        if (textShown) {
+            // The field already holds the text being edited, so it is left as it is.
+        } else if (type == MessageKind.Image) {
             inputField.setText(ChatText.splitAtSign(text)[1]);
         } else if (type == MessageKind.Audio) {
             inputField.setText(ChatText.splitAtSign(text)[1]);
         } else {
             inputField.setText(this.text);
         }
+        textShown = true;
         inputField.requestFocus();
 
         ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(this::onConfirmClicked);
