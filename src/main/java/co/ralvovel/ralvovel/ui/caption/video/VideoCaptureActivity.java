@@ -22,7 +22,7 @@ public class VideoCaptureActivity extends RalvoVelBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        data.getData();
+        if (data != null) data.getData();
     }
 
     /*
