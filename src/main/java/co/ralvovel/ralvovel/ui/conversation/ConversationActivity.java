@@ -136,13 +136,13 @@ public abstract class ConversationActivity extends ConvoActivityBase  implements
                     String[] parts = ChatText.splitAtSign(message.text);
                     HashMap<String, MediaMessage> sounds = (HashMap<String, MediaMessage>) SoundPlayer.getInstance().getSounds().get(convo.username);
                     MediaMessage mediaMessage = new MediaMessage();
-                    // If the recording is not in the per-conversation sound map, the retry goes
-                    // out with an empty MediaMessage.
+                    // If the recording is not in the per-conversation sound map, the failed
+                    // message is kept and nothing is sent.
                     if(sounds!=null &&sounds.containsKey(parts[0])){
                         mediaMessage = sounds.get(parts[0]);
+                        ConversationStore.getInstance().deleteMessage(convo.username, position, true);
+                        sendAudio(mediaMessage.getBytes(), mediaMessage.kind, parts[1]);
                     }
-                    ConversationStore.getInstance().deleteMessage(convo.username, position, true);
-                    sendAudio(mediaMessage.getBytes(), mediaMessage.kind, parts[1]);
                 }
             } else if (message.mediaType == MessageKind.Image) {
                 // The adapter reports its status label in className, so this literal must match
@@ -284,15 +284,17 @@ public abstract class ConversationActivity extends ConvoActivityBase  implements
             // that lookup succeeds.
             if (this.convo.messages.size() == 0) {
                 Conversation loaded = ConversationStore.getInstance().getConversation(ConversationStore.getInstance().currentKey);
-                this.convo = loaded;
                 if (loaded != null) {
+                    this.convo = loaded;
                     this.convoList.setAdapter(new ConversationAdapter(this, this.convo.messages));
                     this.username = this.convo.username;
                 }
             }
             // When u0() is true, the refresh and scroll are posted so they run on a later pass
             // rather than immediately.
-            if(!this.convoList.isComputingLayout()){
+            if(this.convoList.getAdapter()==null){
+                // No adapter yet, so there is nothing to refresh.
+            }else if(!this.convoList.isComputingLayout()){
                 this.convoList.getAdapter().notifyDataSetChanged();
                 scrollToBottomIfNearEnd();
             }else {
