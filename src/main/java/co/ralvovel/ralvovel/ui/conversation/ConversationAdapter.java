@@ -820,7 +820,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
             final int index = getAdapterPosition();
-            if (index >= getItemCount()) {
+            if (index < 0 || index >= getItemCount()) {
                 return;
             }
 
@@ -853,7 +853,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             } else if (message.mediaType == MessageKind.Text) {
                 String[] menuItems = new String[]{"Copy", "Delete"};
                 for (int i = 0; i < menuItems.length; i++) {
-                    menu.add(index, menu.size() + i, menu.size() + i, menuItems[i]);
+                    menu.add(index, menu.size(), menu.size(), menuItems[i]);
                 }
             }
 
