@@ -74,8 +74,8 @@ public class ChatActionsJobTest {
         phone.act("type searchTxt E");
         ((EditText) phone.find("searchTxt")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         phone.settle();
-        String hits = phone.screen(); // all three hits on one screen, lower-cased
-        assertTrue(hits, hits.contains("convoText: hi alice\n") && hits.contains("convoText: bye now\n") && hits.contains("convoText: see you soon\n"));
+        String hits = phone.screen(); // all three hits on one screen, as written
+        assertTrue(hits, hits.contains("convoText: Hi Alice\n") && hits.contains("convoText: Bye now\n") && hits.contains("convoText: See you soon\n"));
         phone.act("type searchTxt zebra");
         ((EditText) phone.find("searchTxt")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         phone.settle();

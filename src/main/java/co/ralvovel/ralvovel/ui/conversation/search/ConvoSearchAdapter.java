@@ -150,13 +150,14 @@ public class ConvoSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private void highlightQuery(TextView textView, String query) {
-        // Matching is on a lower-cased copy; when any match exists the view shows that lower-cased
-        // copy.
-        String original = textView.getText().toString().toLowerCase();
+        // Matching is on a lower-cased copy; when any match exists the view shows the original
+        // text with the highlights.
+        String text = textView.getText().toString();
+        String original = text.toLowerCase();
 
         // search for the query
         int start = original.indexOf(query, 0);
-        Spannable span = new SpannableString(original);
+        Spannable span = new SpannableString(text);
 
         // Each search resumes one character after the last match start, so overlapping hits are
         // all marked: "aa" in "aaa" marks 0–2 and 1–3.
@@ -197,7 +198,11 @@ public class ConvoSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         private void onItemClick(View view) {
             // Reads from the list held at click time, not at bind time.
-            listener.onResultClicked(messages.get(getAdapterPosition()));
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            listener.onResultClicked(messages.get(position));
         }
     }
 }
