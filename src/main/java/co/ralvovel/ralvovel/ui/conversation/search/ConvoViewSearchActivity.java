@@ -78,8 +78,8 @@ public class ConvoViewSearchActivity extends RalvoVelBaseActivity implements Con
         // restore a previous search
         if (searchTerm != null && !searchTerm.isEmpty()) {
             ((EditText) findViewById(R.id.searchTxt)).setText(searchTerm);
-            // This term is not trimmed or lower-cased, unlike terms typed in onEditorAction.
-            filterMessages(searchTerm);
+            // This term is lower-cased like terms typed in onEditorAction, but not trimmed.
+            filterMessages(searchTerm.toLowerCase());
         }
     }
 
