@@ -86,7 +86,7 @@ public class FragmentConvoClips  extends Fragment implements SocialEditDialog.Ed
         // The callback can arrive off the UI thread or after the view is gone. It is skipped
         // without an activity or view, and otherwise posted to the UI thread.
         if(getActivity() != null && getView()!=null){
-            getActivity().runOnUiThread(()-> refreshLists());
+            getActivity().runOnUiThread(()-> { if(getView()!=null) refreshLists(); });
         }
     }
 
