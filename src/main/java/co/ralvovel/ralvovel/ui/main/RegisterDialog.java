@@ -69,6 +69,7 @@ public class RegisterDialog extends DialogFragment {
 
     private GenderFilter audience = GenderFilter.All;
     private AgeRange listFilter = AgeRange.All;
+    private final TextWatcher statusTextWatcher = createTextWatcher();
 
     @Keep
     public RegisterDialog() {}
@@ -545,10 +546,12 @@ public class RegisterDialog extends DialogFragment {
         UiUtils.hideDialogKeyboard(getActivity(), getDialog());
 
         EditText userIdEdit = getDialog().findViewById(R.id.ownerusername);
-        userIdEdit.addTextChangedListener(createTextWatcher());
+        userIdEdit.removeTextChangedListener(statusTextWatcher);
+        userIdEdit.addTextChangedListener(statusTextWatcher);
 
         EditText passwordEdit = getDialog().findViewById(R.id.password);
-        passwordEdit.addTextChangedListener(createTextWatcher());
+        passwordEdit.removeTextChangedListener(statusTextWatcher);
+        passwordEdit.addTextChangedListener(statusTextWatcher);
 
         TextView errorMessageView = getDialog().findViewById(R.id.registerationstatus);
         errorMessageView.setVisibility(View.GONE);
