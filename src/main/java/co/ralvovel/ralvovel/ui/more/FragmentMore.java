@@ -183,6 +183,7 @@ public class FragmentMore extends Fragment implements ListenerHub.DoneListener {
         TextView subscriberText = v.findViewById(R.id.subscriber);
         if (UserPrefs.getInstance().cache.isPaidUser()) {
             subscriberText.setText((CharSequence)"Subscriber");
+            subscriberText.getPaint().setUnderlineText(false);
         } else {
             subscriberText.setText((CharSequence)"Free User");
             subscriberText.getPaint().setUnderlineText(true);
