@@ -60,7 +60,7 @@ public class PremiumDialog extends DialogFragment {
     /**
      * The progress dialog is kept in a field so that showError, handleSuccess and
      * showSecureAccountPrompt can cancel it later. Any exception here, including a failed cast of
-     * the host, only shows a generic toast.
+     * the host, goes to showError with a generic message.
      */
     private void startPremiumPurchase() {
         try {
@@ -70,7 +70,7 @@ public class PremiumDialog extends DialogFragment {
             PremiumBillingManager purchaseManger = new PremiumBillingManager(activity, BillingManager.ProductType.PremiumSubscription);
             purchaseManger.querySkuDetails();
         } catch (Exception ex) {
-            UiUtils.showToast(AppContext.context, "Something failed", Toast.LENGTH_LONG);
+            showError("Something failed");
         }
     }
 
