@@ -72,7 +72,7 @@ public class SettingNotificationSoundsActivity extends BaseSettingsActivity impl
             else if (hours == 12)
                 return String.format(Locale.getDefault(), "%02d:%02d pm", hours, min % 60);
             else
-                return String.format(Locale.getDefault(), "%02d:%02d am", hours, min % 60);
+                return String.format(Locale.getDefault(), "%02d:%02d am", hours == 0 ? 12 : hours, min % 60);
 
         }
 
