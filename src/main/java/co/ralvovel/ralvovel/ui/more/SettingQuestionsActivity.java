@@ -301,9 +301,13 @@ public class SettingQuestionsActivity
         protected void onPostExecute(Void result) {
             // Get a strong reference to the activity
             final SettingQuestionsActivity activity = activityRef.get();
-            // If the activity is gone this returns before ready is reset and notifications are
-            // cleared, so ready stays true.
-            if (activity == null || activity.isFinishing()) return;
+            // If the activity is gone, ready is still reset and notifications are still cleared
+            // before returning.
+            if (activity == null || activity.isFinishing()) {
+                ConversationStore.getInstance().ready = false;
+                ListenerHub.notificationClear();
+                return;
+            }
             final DelayedProgressDialog progressDialog = activity.progressDialog;
 
             if (progressDialog != null) progressDialog.finishProgress();
