@@ -63,6 +63,7 @@ public class SettingAccountAdvancedActivity extends RalvoVelBaseActivity {
         AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setTitle("Account unregistered");
         dialog.setMessage("Account unregistered. App will now exit.");
+        dialog.setCancelable(false);
         dialog.setButton(AlertDialog.BUTTON_POSITIVE, "Ok", (dialog1, which) -> onAppRestartConfirmed(dialog1, which));
         dialog.show();
     }
@@ -194,7 +195,7 @@ public class SettingAccountAdvancedActivity extends RalvoVelBaseActivity {
                 activity.progressDialog.show(activity.getSupportFragmentManager(), toString()); // unique tag so do not pop ups
 
             // ready stays true while the clear runs and is set back to false in onPostExecute.
-            // Both writes happen only while the activity is alive.
+            // The reset in onPostExecute runs even if the activity has gone.
             ConversationStore.getInstance().ready = true;
         }
 
@@ -204,6 +205,10 @@ public class SettingAccountAdvancedActivity extends RalvoVelBaseActivity {
 
         @Override
         protected void onPostExecute(Void result) {
+            ConversationStore.getInstance().ready = false;
+            ListenerHub.notificationClear();
+            ListenerHub.toggleOn();
+
             SettingAccountAdvancedActivity activity = activityRef.get();
             if (activity == null || activity.isFinishing())
                 return;
@@ -212,10 +217,6 @@ public class SettingAccountAdvancedActivity extends RalvoVelBaseActivity {
                 activity.progressDialog.finishProgress();
 
             UiUtils.showToast(activity, "All done! :)", Toast.LENGTH_LONG);
-
-            ConversationStore.getInstance().ready = false;
-            ListenerHub.notificationClear();
-            ListenerHub.toggleOn();
         }
     }
 
