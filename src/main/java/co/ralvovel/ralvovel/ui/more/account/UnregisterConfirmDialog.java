@@ -153,7 +153,11 @@ public class UnregisterConfirmDialog extends DialogFragment {
 		AlertDialog dialog = (AlertDialog) getDialog();
 		if (dialog != null) {
 			Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-			button.setEnabled(false);
+			boolean anyChecked = false;
+			for (int id : new int[] {R.id.toomany, R.id.slow, R.id.nogood, R.id.notfit, R.id.bored, R.id.others}) {
+				anyChecked |= ((RadioButton) dialog.findViewById(id)).isChecked();
+			}
+			button.setEnabled(anyChecked);
 			button.setOnClickListener(this::onConfirmClick);
 
 			View.OnClickListener lsnr = v -> onReasonSelected(button, v);
@@ -163,7 +167,8 @@ public class UnregisterConfirmDialog extends DialogFragment {
 			getDialog().findViewById(R.id.notfit).setOnClickListener(lsnr);
 			getDialog().findViewById(R.id.bored).setOnClickListener(lsnr);
 			getDialog().findViewById(R.id.others).setOnClickListener(lsnr);
-			getDialog().findViewById(R.id.feedback).setVisibility(View.INVISIBLE);
+			getDialog().findViewById(R.id.feedback).setVisibility(
+					((RadioButton) dialog.findViewById(R.id.others)).isChecked() ? View.VISIBLE : View.INVISIBLE);
 		}
 	}
 
