@@ -136,6 +136,8 @@ public class ShopActivity extends RalvoVelBaseActivity implements ShopConfirmDia
 
 				@Override
 				public void onShopItemsLoaded(ArrayList<ShopItem> items) {
+					giftItems.clear();
+					paidItems.clear();
 
 					for (ShopItem item : items) {
 						// Items of any other type from the server are dropped.
