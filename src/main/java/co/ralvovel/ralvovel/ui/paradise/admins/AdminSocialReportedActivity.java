@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -31,6 +32,7 @@ import java.util.HashMap;
  */
 public class AdminSocialReportedActivity extends RalvoVelBaseActivity {
     private RecyclerView reportsList;
+    private LiveData<ArrayList<HashMap<String, String>>> reportsData;
 
     ///////////////////////////////////////////////////////////////////////////
     // Observers/Callbacks
@@ -129,9 +131,10 @@ public class AdminSocialReportedActivity extends RalvoVelBaseActivity {
 
         // The observer is tied to this activity's lifecycle, so it stops receiving once the
         // activity is destroyed.
-        ViewModelProviders.of(this)
-            .get(UserReportsViewModel.class).getReports(active)
-            .observe(this, createLoadCallback());
+        if (reportsData != null) reportsData.removeObservers(this);
+        reportsData = ViewModelProviders.of(this)
+            .get(UserReportsViewModel.class).getReports(active);
+        reportsData.observe(this, createLoadCallback());
     }
 
 
