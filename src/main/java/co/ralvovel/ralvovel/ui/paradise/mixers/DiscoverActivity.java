@@ -74,7 +74,7 @@ public class DiscoverActivity extends RalvoVelBaseActivity implements ListenerHu
             if (users.size() >= 60)
                 endReached = true;
         }
-        if (filterValue == null && filterTag == null)
+        if (filterValue == null && filterTag == null && users != null)
             mixers = users;
 
         isLoadingPage = false;
