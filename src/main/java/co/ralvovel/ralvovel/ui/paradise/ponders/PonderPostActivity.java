@@ -110,7 +110,7 @@ public class PonderPostActivity extends RalvoVelBaseActivity implements Listener
         }
 
         // Only unfiltered results are kept, so onSearch can reuse them on an unfiltered reload.
-        if (filter == null && query == null) {
+        if (filter == null && query == null && add != null) {
             ponders = add;
         }
         // Cleared last, after the list is updated, so the scroll listener may ask for the next
