@@ -259,7 +259,7 @@ public class TipsPostActivity extends RalvoVelBaseActivity implements ListenerHu
         }
 
         // Only an unfiltered result is kept as the list to restore when the search is cleared.
-        if (filterParam == null && filterValue == null) {
+        if (filterParam == null && filterValue == null && tips != null) {
             this.tips = tips;
         }
         // Cleared on every path, including errors, so scrolling can request a page again.
