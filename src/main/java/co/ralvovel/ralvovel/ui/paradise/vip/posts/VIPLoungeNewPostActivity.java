@@ -132,6 +132,10 @@ public class VIPLoungeNewPostActivity  extends ComposeBaseActivity {
     protected void sendImagePost(Bitmap bitmap, final String tempId) {
         // As the comments screen does: the image goes up under user id + image marker + time,
         // then the post is sent as "<key>@<caption>".
+        if (titleInput.length() == 0) {
+            UiUtils.showToast(getApplicationContext(), "Please enter a title first.", Toast.LENGTH_SHORT);
+            return;
+        }
         final String uid = ContactCache.getInstance().getCurrentUserId() + MediaCache2.getTypeMarker(MessageKind.Image) + ChatText.nowMillis();
         progressDialog.show(getSupportFragmentManager(), toString());
         PhotoUploadTask task = new PhotoUploadTask(bitmap, uid, ScreenType.VIPForum);
