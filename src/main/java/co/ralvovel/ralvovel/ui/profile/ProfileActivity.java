@@ -77,6 +77,7 @@ public class ProfileActivity extends RalvoVelBaseActivity implements ReportBaseD
     private ColorStateList defaultNameColors;
     private boolean fetchedUserInfo;
     private long lastAchievementsMask;
+    private Integer crownBaseMargin;
 
     private void updateAgeGroup(UserProfile userProfile) {
         TextView textViewAgeGroup = findViewById(R.id.agegroup);
@@ -234,13 +235,16 @@ public class ProfileActivity extends RalvoVelBaseActivity implements ReportBaseD
 
         // Moves the crown right for wider point numbers: 5dp for 10000 to 99998 points, 15dp above
         // 99999. 99999 and anything up to 9999 get no shift.
+        if(crownBaseMargin == null) {
+            crownBaseMargin = ((ViewGroup.MarginLayoutParams) crown.getLayoutParams()).getMarginStart();
+        }
         if(userProfile.point > 9999 && userProfile.point < 99999) {
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) crown.getLayoutParams();
-            params.setMarginStart(params.getMarginStart() + MediaCache2.dpToPx(getResources(), 5));
+            params.setMarginStart(crownBaseMargin + MediaCache2.dpToPx(getResources(), 5));
             crown.requestLayout();
         } else if(userProfile.point > 99999) {
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) crown.getLayoutParams();
-            params.setMarginStart(params.getMarginStart() + MediaCache2.dpToPx(getResources(), 15));
+            params.setMarginStart(crownBaseMargin + MediaCache2.dpToPx(getResources(), 15));
             crown.requestLayout();
         }
     }
@@ -352,7 +356,7 @@ public class ProfileActivity extends RalvoVelBaseActivity implements ReportBaseD
         // Bit i of the flag selects entry i of the static achievements list, so the order of
         // Achievements.json is the bit order. Example: flag 0b1011 picks entries 0, 1 and 3.
         for(int i=0; flag != 0; i++) {
-            if( (flag & 1) > 0) {
+            if( (flag & 1) > 0 && i < achievements.size()) {
                 result.add(achievements.get(i));
             }
             flag = flag >> 1;
@@ -497,7 +501,7 @@ public class ProfileActivity extends RalvoVelBaseActivity implements ReportBaseD
         achievements = new ArrayList<>();
         try {
             String separator = System.getProperty("line.separator");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(getResources().getAssets().open("Achievements.json")));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(getResources().getAssets().open("Achievements.json"), StandardCharsets.UTF_8));
             String nextLine;
             StringBuilder builder = new StringBuilder();
             boolean write = false;
@@ -507,9 +511,8 @@ public class ProfileActivity extends RalvoVelBaseActivity implements ReportBaseD
                 write = true;
             }
 
-            // Turns each char back into one byte with ISO-8859-1 and decodes those bytes as UTF-8.
-            // The result is only right if the reader produced one char per input byte.
-            String json = new String(builder.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+            // The reader has already decoded the file as UTF-8.
+            String json = builder.toString();
             JSONArray result = new JSONArray(json);
             for (int i = 0; i < result.length(); i++) {
                 JSONObject object = result.getJSONObject(i);
