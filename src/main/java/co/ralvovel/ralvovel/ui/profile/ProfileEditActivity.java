@@ -108,7 +108,7 @@ public class ProfileEditActivity extends PhotoCaptureActivity {
         if (contact.image != null) {
             profileImage.setImageDrawable(MediaCache2.toRoundedDrawable(getResources(), contact.image, 2.0f));
         } else if (ContactCache.getInstance().getBitmap(contact.username, false) != null) {
-            profileImage.setImageDrawable(MediaCache2.toRoundedDrawable(getResources(), contact.image, 2.0f));
+            profileImage.setImageDrawable(MediaCache2.toRoundedDrawable(getResources(), ContactCache.getInstance().getBitmap(contact.username, false), 2.0f));
         } else {
             profileImage.setImageResource(R.drawable.ic_default_profile_large);
             contact.image = null;
@@ -388,7 +388,7 @@ public class ProfileEditActivity extends PhotoCaptureActivity {
         // Same log2 mapping as onCreate, so both sides compare on one scale.
         int ageGroupIndexExisting = ContactCache.getInstance().getCurrentContact().ageFilter.ordinal() == 0 ? 0 : ((int) (Math.log(ContactCache.getInstance().getCurrentContact().ageFilter.ordinal()) / Math.log(2.0) + 1));
 
-        if (!aboutMe.equals(ContactCache.getInstance().getCurrentContact().aboutMe)
+        if (!aboutMe.equals(ContactCache.getInstance().getCurrentContact().aboutMe != null ? ContactCache.getInstance().getCurrentContact().aboutMe : "")
                 || !displayName.equals(ContactCache.getInstance().getCurrentContact().displayName)
                 || (ContactCache.getInstance().getCurrentContact().friendFilter.ordinal() != locationIndex)
                 || (genderIndexExisting != genderIndex)
