@@ -257,7 +257,7 @@ public class ProfileGalleryActivity extends MediaUploadActivity implements Convo
                     saveImageForRetry(preview, realPath);
                 } else if(type == MediaType.Audio && error.equals("Connection failure, please ensure internet connection is active.")) {
                     String realPath = CommonUtils.splitPath(path)[1];
-                    saveAudioForRetry(clip, realPath, ClipContext.Ponder, PonderStore.getInstance());
+                    saveAudioForRetry(clip, realPath, ClipContext.Profile, ProfileStore.getInstance());
                 } else {
                     ToastHelper.show(getApplicationContext(), error, Toast.LENGTH_SHORT);
                 }
