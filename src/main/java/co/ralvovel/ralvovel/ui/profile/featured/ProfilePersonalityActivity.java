@@ -575,7 +575,7 @@ public class ProfilePersonalityActivity extends RalvoVelBaseActivity {
                 // Only redraws if a point had been selected. A tap on empty space with no prior
                 // selection leaves the view as it is.
                 if (chartSelected)
-                    renderPersonality(profile.personality); //revert back to original text when no chart is selected
+                    renderPersonality(ProfileJson.toText(personality)); //revert back to current result text when no chart is selected
 
                 chartSelected=false;
             }
