@@ -425,9 +425,9 @@ public class ProfilePersonalityActivity extends RalvoVelBaseActivity {
             @Override
             public void onNothingSelected() {
                 if (previewingAnswer) {
-                    // Deselecting after a preview re-parses profile.statusText. This resets
-                    // personality and the detail text to the stored result.
-                    showPersonality(profile.statusText);
+                    // Deselecting after a preview re-parses the current personality. This resets
+                    // the detail text to the result currently shown.
+                    showPersonality(DeviceInfo.jsonToString(personality));
                 }
 
                 previewingAnswer = false;
