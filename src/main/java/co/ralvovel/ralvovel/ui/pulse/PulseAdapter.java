@@ -182,7 +182,11 @@ public class PulseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             public void onBitmap(Bitmap bitmap) {
                                 if (bitmap != null) {
                                     ContactCache.getInstance().setBitmap(userID, bitmap, ImageFormat.PNG);
-                                    holder.profileImage.setImageDrawable(MediaCache2.toRoundedDrawable(fragment.getResources(), bitmap, 2.0f));
+                                    int pos = holder.getAdapterPosition();
+                                    AnonymousComment current = pos > 0 ? getPost(pos - 1) : null;
+                                    if (current != null && current.anonymous && userID.equals(current.summary)) {
+                                        holder.profileImage.setImageDrawable(MediaCache2.toRoundedDrawable(fragment.getResources(), bitmap, 2.0f));
+                                    }
                                 }
                             }
                         });
