@@ -105,15 +105,15 @@ public class PulseCommentsActivity extends CommentsBaseActivity implements Liste
     }
 
     /**
-     * Text rows are updated at the given position; image and audio rows use j(), and any other
-     * kind does nothing.
+     * Text rows are updated at the given position, or removed there when the comment was removed;
+     * image and audio rows use j(), and any other kind does nothing.
      */
-    private static void refreshCommentRow(AnonymousReply reply,RecyclerView listView,int position){
+    private static void refreshCommentRow(AnonymousReply reply,RecyclerView listView,int position,boolean removed){
         if(reply.mediaType==MessageKind.Image) {
             listView.getAdapter().notifyDataSetChanged();
         } else if(reply.mediaType==MessageKind.Text) {
-            listView.getAdapter().notifyItemRemoved(position);
-            listView.getAdapter().notifyItemChanged(position);
+            if(removed) listView.getAdapter().notifyItemRemoved(position);
+            else listView.getAdapter().notifyItemChanged(position);
         } else if(reply.mediaType==MessageKind.Audio){
             listView.getAdapter().notifyDataSetChanged();
         }
@@ -156,7 +156,7 @@ public class PulseCommentsActivity extends CommentsBaseActivity implements Liste
         dialog.setArguments(b);
         // refreshCommentRow receives the adapter row (selectedId, which counts the post row), not
         // the comment index.
-        dialog.setListener(() -> refreshCommentRow(comment,recyclerView,selectedId));
+        dialog.setListener(() -> refreshCommentRow(comment,recyclerView,selectedId,false));
         dialog.show(getSupportFragmentManager(),"PulseReport");
     }
 
@@ -453,7 +453,8 @@ public class PulseCommentsActivity extends CommentsBaseActivity implements Liste
             @Override
             public void onSuccess() {
                 progressDialog.dismiss();
-                refreshCommentRow(comment,recyclerView,selectedId);
+                // DeletePulsePost took the comment out of the cached list the adapter shows.
+                refreshCommentRow(comment,recyclerView,selectedId,true);
             }
 
             @Override
