@@ -14,6 +14,8 @@ public class CategoryLayoutManager extends LinearLayoutManager {
 
     private int leadingOffset;
 
+    private boolean fitsOnScreen;
+
     public CategoryLayoutManager(Activity activity, int numOfCategories) {
         super(activity, LinearLayoutManager.HORIZONTAL, false);
 
@@ -25,18 +27,22 @@ public class CategoryLayoutManager extends LinearLayoutManager {
         long listWidth = (long) MediaCache2.dpToPx(activity.getResources(), 75) * numOfCategories;
         if (listWidth < screenWidth) {
             leadingOffset = (int) (screenWidth - listWidth) / 2;
+            fitsOnScreen = true;
         }
         else {
-            // When the list does not fit, the inherited value is kept.
+            // When the list does not fit, getPaddingLeft() uses the RecyclerView's own padding.
             leadingOffset = super.getPaddingLeft();
         }
     }
 
     /**
-     * Returns the offset computed in the constructor.
+     * Returns the offset computed in the constructor, or the inherited padding when it does not fit.
      */
     @Override
     public int getPaddingLeft() {
+        if (!fitsOnScreen) {
+            return super.getPaddingLeft();
+        }
         return leadingOffset;
     }
 
