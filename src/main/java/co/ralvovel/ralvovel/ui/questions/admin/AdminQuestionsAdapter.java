@@ -123,6 +123,15 @@ public class AdminQuestionsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         return null;
     }
 
+    private int indexOfQuestion(String questionID) {
+        for (int i = 0; i < items.size(); i++) {
+            if (questionID.equals(items.get(i).get("username"))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public void setItems(ArrayList<HashMap<String, String>> items) {
         updateItems(items, readOnly);
     }
@@ -177,8 +186,11 @@ public class AdminQuestionsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             @Override
             public void onFlagged() {
                 progress.finishProgress();
-                items.remove(position);
-                notifyItemRemoved(position);
+                int pos = indexOfQuestion(threadID);
+                if (pos >= 0) {
+                    items.remove(pos);
+                    notifyItemRemoved(pos);
+                }
                 UiUtils.showToast(fragment, "Done", Toast.LENGTH_SHORT);
             }
 
@@ -237,8 +249,11 @@ public class AdminQuestionsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 public void onSuccess() {
                     progress.finishProgress();
 
-                    items.remove(holder.getAdapterPosition());
-                    notifyItemRemoved(holder.getAdapterPosition());
+                    int pos = indexOfQuestion(question_id);
+                    if (pos >= 0) {
+                        items.remove(pos);
+                        notifyItemRemoved(pos);
+                    }
                 }
 
                 @Override
@@ -389,7 +404,7 @@ public class AdminQuestionsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         args.putString("threadID", threadID);
         args.putInt("pos", position);
         dialog.setArguments(args);
-        // "pos" is passed on so the submit callback can remove the matching row.
+        // "pos" is passed on to the submit callback.
         dialog.setListener(this);
         dialog.show(fragment.getSupportFragmentManager(), "AdminQuestionsDisciplineDialog");
         stopPlayerForTag(threadID);
