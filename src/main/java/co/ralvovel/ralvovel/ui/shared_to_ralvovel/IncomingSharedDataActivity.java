@@ -464,6 +464,8 @@ public class IncomingSharedDataActivity extends RalvoVelBaseActivity {
 
                 final ImageView contentImg = findViewById(R.id.imagefirst);
                 contentImg.setImageBitmap(sharedImage);
+            } else {
+                sharedImage = null;
             }
             return true;
         }
