@@ -239,6 +239,7 @@ public class SearchFriendsActivity extends RalvoVelBaseActivity
     protected void onStart()
     {
         super.onStart();
+        stateSaved = false;
 
         // A fetch happens only when nothing is cached. The null query bypasses the duplicate check
         // in searchUsers.
