@@ -56,6 +56,7 @@ public class NearbyActivity extends RalvoVelBaseActivity implements
 
     private boolean             stateSaved;
     private boolean             permissionGranted;
+    private LocationListener    locationListener;
 
     /**
      * This list is shared by all instances and survives recreation like the search results. Each
@@ -95,7 +96,8 @@ public class NearbyActivity extends RalvoVelBaseActivity implements
                     progressDialog.show(getSupportFragmentManager(), toString());
                     // With zero time and distance, the first update arrives as soon as possible.
                     // The listener removes itself after the first non-null fix.
-                    locationManager.requestLocationUpdates(locationProvider, 0, 0, createLocationListener());
+                    locationListener = createLocationListener();
+                    locationManager.requestLocationUpdates(locationProvider, 0, 0, locationListener);
                 } catch (SecurityException ex) {
                     ErrorLogger.log(LogTag.Other, "Failed");
                 }
@@ -376,7 +378,7 @@ public class NearbyActivity extends RalvoVelBaseActivity implements
     {
         // This inverts the alpha from addNearbyMarkers; an alpha of 1.0 gives index 0. An index
         // past the end of the list shows a toast instead.
-        int userIndex = (int)(1000 * marker.getAlpha() - 1000);
+        int userIndex = Math.round(1000 * marker.getAlpha() - 1000);
 
         if(userIndex < nearbyUsers.size()) {
 
@@ -403,7 +405,9 @@ public class NearbyActivity extends RalvoVelBaseActivity implements
 
         if(locationProvider != null) {
             try {
-                locationManager.requestLocationUpdates(locationProvider, 0, 0, createLocationListener());
+                if(locationListener != null) locationManager.removeUpdates(locationListener);
+                locationListener = createLocationListener();
+                locationManager.requestLocationUpdates(locationProvider, 0, 0, locationListener);
             } catch (SecurityException ex) {
                 ErrorLogger.log(LogTag.Other, "Failed");
             }
@@ -452,6 +456,16 @@ public class NearbyActivity extends RalvoVelBaseActivity implements
         stateSaved = false;
 
         ListenerHub.setCounterSource(null);
+
+        if(locationListener != null) {
+            try {
+                LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+                locationManager.removeUpdates(locationListener);
+            } catch (SecurityException ex) {
+                ErrorLogger.log(LogTag.Other, "Failed");
+            }
+            locationListener = null;
+        }
 
         super.onDestroy();
     }
