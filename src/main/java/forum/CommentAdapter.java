@@ -104,7 +104,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // This exact text is compared in onContentClick, which ignores taps while it is shown.
             // Keep both strings the same.
             holder.contentView.setText("(Media loading...)");
-            ((com.bumptech.glide.RequestBuilder<Bitmap>) com.bumptech.glide.Glide.with(activity).asBitmap()
+            holder.imageTarget = ((com.bumptech.glide.RequestBuilder<Bitmap>) com.bumptech.glide.Glide.with(activity).asBitmap()
                     .load(ImageRequestFactory.buildImageRequest(parts[0], ImageFormat.PNG, ScreenType.VIPForum))
                     .timeout(16000))
                     .into(new CustomTarget<Bitmap>() {
@@ -169,7 +169,11 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private void bindContent(CommentHolder holder, Comment comment) {
-        holder.contentView.setOnClickListener(null);
+        holder.contentView.setOnClickListener(holder::onContentClick);
+        if (holder.imageTarget != null) {
+            com.bumptech.glide.Glide.with(activity).clear(holder.imageTarget);
+            holder.imageTarget = null;
+        }
         // Holders are recycled, so any image or sticker drawable from a previous comment is
         // cleared first.
         holder.contentView.setCompoundDrawables(null, null, null, null);
@@ -195,6 +199,8 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 Linkify.addLinks(holder.contentView, Linkify.ALL);
             }
         } else {
+            holder.contentView.setTag(null);
+            holder.contentView.setText("");
             if (comment.type == MessageKind.Audio) {
                 holder.contentView.setText("**Update app to load this Audio**");
             }
@@ -258,6 +264,8 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          */
         private boolean pending = false;
 
+        private CustomTarget<Bitmap> imageTarget;
+
         public CommentHolder(View itemView) {
             super(itemView);
 
@@ -310,6 +318,12 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onComplete() {
                     pending = false;
+                    for (Comment c : CommentAdapter.this.items) {
+                        if (commentId.equals(c.id)) {
+                            c.liked = true;
+                            c.likeCount++;
+                        }
+                    }
                     // Rebinding the row shows the updated like state.
                     notifyItemChanged(getAdapterPosition());
                 }
