@@ -47,9 +47,11 @@ public class CommentsViewModel extends ViewModel {
 
     private void fetchComments(String postId, int cursor) {
         VipForumGetCommentsTask task = new VipForumGetCommentsTask(postId, cursor);
+        final MutableLiveData<ArrayList<Comment>> target = comments;
         task.setListener(new VipForumGetCommentsTask.Listener() {
             @Override
             public void onResult(ArrayList<Comment> more) {
+                if (target != comments) return;
                 ArrayList<Comment> held = comments.getValue() == null ? new ArrayList<>() : comments.getValue();
                 held.addAll(more);
                 comments.setValue(held);
@@ -57,6 +59,7 @@ public class CommentsViewModel extends ViewModel {
 
             @Override
             public void onError(String cursor) {
+                if (target != comments) return;
                 CommentsViewModel.this.cursor = cursor;
                 // Setting the same value again makes observers fire even though the list reference
                 // is unchanged.
