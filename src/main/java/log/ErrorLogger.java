@@ -36,7 +36,11 @@ public class ErrorLogger {
 
                     if ((cloneVersioning != null) || (clonePackageVersion != null)) {
                         sb.append(" [");
-                        sb.append(cloneVersioning);
+                        if (cloneVersioning != null) {
+                            sb.append(cloneVersioning);
+                        } else {
+                            sb.append(clonePackageVersion);
+                        }
                         if ((cloneVersioning != null) && (clonePackageVersion != null)) {
                             if (!cloneVersioning.contains(clonePackageVersion)) {
                                 sb.append(":");
