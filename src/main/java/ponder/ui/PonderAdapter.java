@@ -155,7 +155,7 @@ public class PonderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		holder.categoryImage.setImageResource(ChatText.categoryIcon(post.category));
 
 		// Positive scores get a leading '+', e.g. 5 shows as "+5".
-		holder.voteCountView.setText(String.format(Locale.getDefault(), "%c%d", post.score2 > 0 ? '+' : 0, post.score2));
+		holder.voteCountView.setText(String.format(Locale.getDefault(), "%s%d", post.score2 > 0 ? "+" : "", post.score2));
 
 		// Once voted, both buttons are disabled and only the chosen direction is tinted pink.
 		if (post.extraInfo == VoteState.NONE) {
