@@ -19,10 +19,14 @@ public class PonderViewModel extends ViewModel {
 	 */
 	private void loadPonders(String scope, String category, int offset) {
 		FetchPostsTask task = new FetchPostsTask(scope, category, offset);
+		final MutableLiveData<ArrayList<PonderPost>> target = pondersData;
 		task.setCallback(new FetchPostsTask.FetchPostsListener() {
 			@Override
 			public void onError(String error) {
 
+				if (target != pondersData) {
+					return;
+				}
 				errorMessage = error;
 				// On error the current list, or an empty one, is handed on with errorMessage set.
 				pondersData.setValue(pondersData.getValue() == null ? new ArrayList<>() : pondersData.getValue());
@@ -31,6 +35,9 @@ public class PonderViewModel extends ViewModel {
 			@Override
 			public void onLoaded(ArrayList<PonderPost> result) {
 
+				if (target != pondersData) {
+					return;
+				}
 				errorMessage = null;
 				ArrayList<PonderPost> combined = new ArrayList<>();
 				// When nothing is loaded yet, adding the still-empty list to itself adds nothing.
