@@ -36,10 +36,12 @@ public class PostsViewModel extends ViewModel {
     }
 
     private void fetchPosts(String topicId, int offset) {
+        final MutableLiveData<ArrayList<Post2>> target = posts;
         VipForumGetPostsTask task = new VipForumGetPostsTask(topicId, offset);
         task.setListener(new VipForumGetPostsTask.Listener() {
             @Override
             public void onResult(ArrayList<Post2> more) {
+                if (target != posts) return;
                 ArrayList<Post2> held = posts.getValue() == null ? new ArrayList<>() : posts.getValue();
                 held.addAll(more);
                 posts.setValue(held);
@@ -47,6 +49,7 @@ public class PostsViewModel extends ViewModel {
 
             @Override
             public void onError(String message) {
+                if (target != posts) return;
                 error = message;
                 posts.setValue(posts.getValue() == null ? new ArrayList<>() : posts.getValue());
             }
