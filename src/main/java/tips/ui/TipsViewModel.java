@@ -19,11 +19,15 @@ public class TipsViewModel extends ViewModel {
     public String nextCursor;
 
     private void loadTips(String optionsQueryString, String exploreTags, int offset) {
+        final MutableLiveData<ArrayList<TipsPost>> requestHolder = tips;
         ParadiseTipsPostsRequest request = new ParadiseTipsPostsRequest(optionsQueryString, exploreTags, offset);
 
         request.setListener(new ParadiseTipsPostsRequest.ParadiseTipsPostsListener() {
             @Override
             public void onPostsLoaded(ArrayList<TipsPost> successfulPosts) {
+                if (requestHolder != tips) {
+                    return;
+                }
                 nextCursor = null;
                 ArrayList<TipsPost> newTips = new ArrayList<>();
                 // Earlier tips come first and the new page is appended; when nothing is held yet,
@@ -36,6 +40,9 @@ public class TipsViewModel extends ViewModel {
 
             @Override
             public void onError(String responseCursor) {
+                if (requestHolder != tips) {
+                    return;
+                }
                 nextCursor = responseCursor;
                 // Observers are notified even though no posts arrived, and get an empty list when
                 // nothing was loaded before.
