@@ -48,7 +48,7 @@ public class SendImageTask extends BaseRequestTask<String> {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 try {
 
-                    // If compression throws, the body may be empty; the failure is only logged.
+                    // If compression throws, the failure is logged and the request is failed instead of sent.
                     byte[] rawBitmap = MediaCache2.compressWebp(image);
 
                     // This boundary must match the one in the Content-Type header below.
@@ -60,9 +60,10 @@ public class SendImageTask extends BaseRequestTask<String> {
                     //Send photo data
                     bos.write(rawBitmap);
 
-                    bos.write("\r\n--FORMDATA_BOUNDARY_STRING\r\n".getBytes(Charset.defaultCharset()));
+                    bos.write("\r\n--FORMDATA_BOUNDARY_STRING--\r\n".getBytes(Charset.defaultCharset()));
                 } catch (Exception e) {
                     ErrorLogger.log(LogTag.Other, "Failed to send body of photo");
+                    throw new RuntimeException(e);
                 }
 
                 return bos.toByteArray();
