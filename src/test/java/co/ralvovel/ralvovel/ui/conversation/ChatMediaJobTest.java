@@ -86,5 +86,11 @@ public class ChatMediaJobTest {
         run(phone, "back", "tap menu_more", "tap Media", "wait 1"); // J20: the chat's media
         assertEquals("ConvoViewMediaActivity", phone.top().getClass().getSimpleName());
         assertEquals(2, TestApp.rows(phone, co.ralvovel.ralvovel.R.id.list)); // the photo sent and the one received
+
+        // A caption holding a backslash and a u, as a Windows path does, is shown as written.
+        bob.upload("imagesendmessage", png, "tousername", "alicec", "imagename", "bobc?1700000000779", "caption", "Saved in C:\\users\\bob");
+        run(phone, "back", "back");
+        Ui.pullToRefresh(phone);
+        assertTrue(phone.screen(), phone.screen().contains("Preview: (Photo) Saved in C:\\users\\bob"));
     }
 }
