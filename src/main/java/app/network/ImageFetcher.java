@@ -72,7 +72,7 @@ public class ImageFetcher {
             request = new ImageRequest(cachedUrl, future,
                     0, 0, null, null, future);
         }
-        request.setRetryPolicy(new DefaultRetryPolicy(9000, 1, 0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(9000, 0, 0f));
         AppContext.getInstance().addRequest(request);
         try {
             return (Bitmap) future.get(9000L, TimeUnit.MILLISECONDS);
