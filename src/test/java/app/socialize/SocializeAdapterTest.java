@@ -14,11 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.cache.ContactCache;
 import app.cache.ConversationStore;
 import app.data.ChatMessage;
 import app.data.Conversation;
+import app.data.UserProfile;
 import app.model.ConversationType;
 import app.model.FeedFilter;
+import app.model.UserRelation;
 import co.ralvovel.ralvovel.R;
 
 // The Socialize feed lists the social conversations newest first; Favorites keeps the starred ones.
@@ -61,5 +64,19 @@ public class SocializeAdapterTest {
         View row = adapter.getView(0, null, new FrameLayout(activity));
         assertEquals("Pulse (Anonymous)", ((TextView) row.findViewById(R.id.Name)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.favorite).getVisibility());
+    }
+
+    @Test
+    public void aReusedRowDoesNotKeepTheNameOfTheRowBefore() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ContactCache.getInstance().addContact(new UserProfile("Bobby", "socialize-bob", UserRelation.AcceptedFriend));
+        convo("socialize-bob", ConversationType.Friend, 3_000_000_000_000L, false);
+        convo("socialize-carol", ConversationType.Friend, 3_500_000_000_000L, false); // not a known contact
+
+        SocializeAdapter adapter = new SocializeAdapter(activity, FeedFilter.Friends);
+        View row = adapter.getView(1, null, new FrameLayout(activity));
+        assertEquals("Bobby", ((TextView) row.findViewById(R.id.Name)).getText().toString());
+        row = adapter.getView(0, row, new FrameLayout(activity));
+        assertEquals("", ((TextView) row.findViewById(R.id.Name)).getText().toString());
     }
 }
