@@ -15,6 +15,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.cache.ListenerHub;
 import app.cache.MediaCache2;
 import app.model.VoicePitch;
 import co.ralvovel.ralvovel.R;
@@ -59,5 +62,31 @@ public class AudioRecordSheetTest {
         assertEquals(1, sent.size());
         assertEquals(path + "|listen", sent.get(0));
         assertTrue(new File(path).exists()); // a sent clip is left for the chat to read
+    }
+
+    @Test
+    public void discardingTheTakeWhileAPitchEffectRunsClosesTheSheet() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        AudioRecordSheet sheet = new AudioRecordSheet(null);
+        Bundle args = new Bundle();
+        args.putString("caption", "");
+        sheet.setArguments(args);
+        sheet.show(activity.getSupportFragmentManager(), "VoiceSenderDialog");
+        ShadowLooper.idleMainLooper();
+
+        View view = sheet.getView();
+        view.findViewById(R.id.btn_record).performClick();
+        view.findViewById(R.id.btn_record).performClick();
+        CountDownLatch reported = new CountDownLatch(1);
+        ListenerHub.setTimerListener((path, time) -> { sheet.onAudioProcessed(path, time); reported.countDown(); }); // to know when the effect is done
+        view.findViewById(R.id.audio_edit).performClick();
+        view.findViewById(R.id.highPitch).performClick();
+        sheet.dismiss(); // "Yes" on "Discard recording?" while the effect still runs
+        assertTrue(reported.await(10, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(sheet.isRemoving() || !sheet.isAdded());
     }
 }
