@@ -51,8 +51,8 @@ public class PremiumDialog extends DialogFragment {
             .querySkuDetails();
         }
         catch (Exception e) {
-            // Any exception while starting the purchase is reported only with a generic toast.
-            UiUtils.showToast(AppContext.context, "Something failed", Toast.LENGTH_LONG);
+            // Any exception while starting the purchase ends the progress with a generic toast.
+            onUpgradeFailed("Something failed");
         }
     }
 
