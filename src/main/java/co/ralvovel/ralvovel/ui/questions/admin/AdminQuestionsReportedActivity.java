@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -120,7 +121,9 @@ public class AdminQuestionsReportedActivity extends RalvoVelBaseActivity
         ((AdminQuestionsAdapter)recyclerView.getAdapter()).updateItems(new ArrayList<HashMap<String, String>>(), isMutedSegment);
 
         ReportedQuestionsViewModel model = ViewModelProviders.of(this).get(ReportedQuestionsViewModel.class);
-        model.getQuestions(isMutedSegment).observe(this, createObserver());
+        LiveData<ArrayList<HashMap<String, String>>> questions = model.getQuestions(isMutedSegment);
+        questions.removeObservers(this);
+        questions.observe(this, createObserver());
     }
     private androidx.lifecycle.Observer<ArrayList<HashMap<String, String>>> createObserver() {
         return results -> onQuestionsLoaded(results);
