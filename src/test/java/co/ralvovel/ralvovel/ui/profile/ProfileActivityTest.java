@@ -58,4 +58,20 @@ public class ProfileActivityTest {
         grid.getAdapter().onBindViewHolder(first, 0);
         assertEquals("First Answer", ((TextView) first.itemView.findViewById(R.id.itemName)).getText().toString());
     }
+
+    @Test
+    public void aMaskBitBeyondTheListedAchievementsIsSkipped() {
+        ContactCache.getInstance().setCurrentUserId("viewer");
+        UserProfile lee = new UserProfile("Lee", "leeroy", UserRelation.AcceptedFriend);
+        lee.achievements = (1L << 8) | 1; // entry 0, and one newer than the 8 in Achievements.json
+        ContactCache.getInstance().addContact(lee);
+
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class,
+                ProfileActivity.createIntent(RuntimeEnvironment.getApplication(), ProfileActivity.ProfileMode.MsgDelete, "leeroy"));
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
+        ProfileActivity activity = controller.setup().get();
+
+        assertEquals("Lee", text(activity, R.id.textViewName));
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.gridAchievement)).getAdapter().getItemCount());
+    }
 }
