@@ -76,15 +76,15 @@ public class ReportPonderDialog extends ReportBaseDialog {
 	public void onStart() {
 		super.onStart();
 
-		// Listeners are attached here, on the dialog's views. The feedback field starts hidden
-		// until a radio click updates it.
+		// Listeners are attached here, on the dialog's views. The feedback field starts hidden,
+		// unless Others is checked, until a radio click updates it.
 		AlertDialog dialogFeedback = (AlertDialog) getDialog();
 		if (dialogFeedback != null) {
 			dialogFeedback.findViewById(R.id.radInappropriate).setOnClickListener(this::onSubmitClicked);
 			dialogFeedback.findViewById(R.id.radDuplicate).setOnClickListener(this::onDuplicateClicked);
 			dialogFeedback.findViewById(R.id.radSpam).setOnClickListener(this::onSpamClicked);
 			dialogFeedback.findViewById(R.id.others).setOnClickListener(this::onOthersClicked);
-			dialogFeedback.findViewById(R.id.feedback).setVisibility(View.INVISIBLE);
+			dialogFeedback.findViewById(R.id.feedback).setVisibility(((RadioButton) dialogFeedback.findViewById(R.id.others)).isChecked() ? View.VISIBLE : View.INVISIBLE);
 		}
 	}
 }
