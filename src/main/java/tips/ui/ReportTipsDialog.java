@@ -78,13 +78,14 @@ public class ReportTipsDialog extends ReportBaseDialog {
         super.onStart();
         AlertDialog dialog = (AlertDialog) getDialog();
         // The click handlers and the initial visibility are applied on every start. INVISIBLE
-        // hides the feedback field but keeps its layout space until a radio click refreshes it.
+        // hides the feedback field, unless Others is checked, but keeps its layout space until a
+        // radio click refreshes it.
         if (dialog != null) {
             getDialog().findViewById(R.id.radInappropriate).setOnClickListener(v -> onSubmitClicked(v));
             getDialog().findViewById(R.id.radDuplicate).setOnClickListener(v -> onDuplicateChecked(v));
             getDialog().findViewById(R.id.radSpam).setOnClickListener(v -> onSpamChecked(v));
             getDialog().findViewById(R.id.others).setOnClickListener(v -> onOthersChecked(v));
-            getDialog().findViewById(R.id.feedback).setVisibility(View.INVISIBLE);
+            getDialog().findViewById(R.id.feedback).setVisibility(((RadioButton) getDialog().findViewById(R.id.others)).isChecked() ? View.VISIBLE : View.INVISIBLE);
         }
     }
 }
