@@ -133,9 +133,9 @@ public class AdminQuestionsDisciplineDialog extends ReportBaseDialog {
             getDialog().findViewById(R.id.radViolence).setOnClickListener(v -> onViolenceSelected(v));
             getDialog().findViewById(R.id.radSpam).setOnClickListener(v -> onSpamSelected(v));
             getDialog().findViewById(R.id.others).setOnClickListener(v -> onOthersSelected(v));
-            // Feedback and the action group start hidden. The action group becomes visible only
-            // after a reason is picked.
-            getDialog().findViewById(R.id.feedback).setVisibility(View.INVISIBLE);
+            // Feedback (unless Others is checked) and the action group start hidden. The action
+            // group becomes visible only after a reason is picked.
+            getDialog().findViewById(R.id.feedback).setVisibility(((RadioButton) getDialog().findViewById(R.id.others)).isChecked() ? View.VISIBLE : View.INVISIBLE);
             getDialog().findViewById(R.id.disciplineActions).setVisibility(View.INVISIBLE);
 
             getDialog().findViewById(R.id.warn).setOnClickListener(v -> onWarnSelected(v));
