@@ -64,4 +64,20 @@ public class PonderAdapterTest {
         assertFalse(second.findViewById(R.id.voteup).isEnabled());
         assertFalse(second.findViewById(R.id.votedown).isEnabled());
     }
+
+    @Test
+    public void aPonderRowShowsItsScoreWithAPlusOnlyWhenPositive() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
+        AppCompatActivity activity = controller.setup().get();
+        ArrayList<PonderPost> posts = new ArrayList<>();
+        for (int score : new int[]{3, 0, -2})
+            posts.add(new PonderPost("p" + score, "ann", "a thought", MessageKind.Text, TopicCategory.General,
+                    1, false, score, VoteState.NONE, System.currentTimeMillis(), 0, false, 0));
+        PonderAdapter adapter = new PonderAdapter(activity, posts);
+
+        assertEquals("+3", ((TextView) bind(adapter, activity, 0).findViewById(R.id.votecount)).getText().toString());
+        assertEquals("0", ((TextView) bind(adapter, activity, 1).findViewById(R.id.votecount)).getText().toString());
+        assertEquals("-2", ((TextView) bind(adapter, activity, 2).findViewById(R.id.votecount)).getText().toString());
+    }
 }
