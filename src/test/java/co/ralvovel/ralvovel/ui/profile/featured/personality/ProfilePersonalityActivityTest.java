@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.github.mikephil.charting.charts.RadarChart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,5 +69,27 @@ public class ProfilePersonalityActivityTest {
         shadowOf(mine).receiveResult(started, Activity.RESULT_OK, new Intent(RESULT));
         assertEquals("Interpersonal (Level 30)", shortText(mine));
         assertEquals(View.VISIBLE, mine.findViewById(R.id.testChart).getVisibility());
+    }
+
+    @Test
+    public void previewingATraitOfANewResultAndDeselectingKeepsTheNewResult() {
+        UserProfile me = new UserProfile("Me", "persona-own", UserRelation.AcceptedFriend);
+        me.statusText = RESULT;
+        ContactCache.getInstance().addContact(me);
+        ContactCache.getInstance().setCurrentUserId("persona-own");
+        ProfilePersonalityActivity mine = open("persona-own");
+        assertEquals("Interpersonal (Level 30)", shortText(mine));
+        mine.findViewById(R.id.btnTest).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(mine).getNextStartedActivityForResult().intent;
+        shadowOf(mine).receiveResult(started, Activity.RESULT_OK, new Intent(RESULT.replace("\"m\":5", "\"m\":35")));
+        assertEquals("Materialistic (Level 35)", shortText(mine));
+
+        RadarChart chart = mine.findViewById(R.id.testChart);
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0)); // a point of the chart
+        assertEquals("Materialistic", shortText(mine));
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -1000f, -1000f, 0)); // empty space
+        assertEquals("Materialistic (Level 35)", shortText(mine));
     }
 }
