@@ -42,4 +42,21 @@ public class PostsViewModelTest {
         phone.waitNetwork(2);
         assertEquals("Agreed", comments.getComments(pid).getValue().get(0).content);
     }
+
+    @Test
+    public void aReloadWhileALoadIsPendingShowsEachPostAndCommentOnce() throws Exception {
+        Phone phone = new Phone().start(); // the other case of this class may have signed a user in already
+        if (phone.screen().contains("ownerdisplayname")) phone = TestApp.registerNewUser("Val", "valv", "secret99");
+        String pid = app.paradise.PeerAccess.call(backend, "vipforumaddpost", "topicID", "den", "title", "Hi", "text", "Only post", "convoType", "convomessage");
+        app.paradise.PeerAccess.call(backend, "vipforumaddcomment", "pid", pid, "text", "Only comment", "convoType", "convomessage");
+        PostsViewModel posts = new PostsViewModel();
+        posts.getPosts("den");
+        posts.reload("den"); // the person refreshes before the first page came
+        CommentsViewModel comments = new CommentsViewModel();
+        comments.getComments(pid);
+        comments.reload(pid);
+        phone.waitNetwork(2);
+        assertEquals(1, posts.getPosts("den").getValue().size());
+        assertEquals(1, comments.getComments(pid).getValue().size());
+    }
 }
