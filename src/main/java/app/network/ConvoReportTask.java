@@ -84,9 +84,9 @@ public class ConvoReportTask extends BaseRequestTask<String> {
             return;
         }
 
-        // A true result from isReportingAllowed() stops a report here with an error, and nothing
+        // A true result from isReportingBlocked() stops a report here with an error, and nothing
         // is sent.
-        if (reported && UserPrefs.getInstance().isReportingAllowed()) {
+        if (reported && UserPrefs.getInstance().isReportingBlocked()) {
             listener.onError("Error: Previous reports still being reviewed.");
             return;
         }

@@ -55,7 +55,7 @@ public class PulseReportTask extends BaseRequestTask<String> {
         // reporting timestamp and calls onDone.
         if (instance.getPulseItem(content).reported) {
             onResponse("");
-        } else if (UserPrefs.getInstance().isReportingAllowed()) {
+        } else if (UserPrefs.getInstance().isReportingBlocked()) {
             this.callback.onError("Error: Previous reports still being reviewed.");
         } else {
             Request<String> request = new StringRequest(1, "https://service.example/pulse_report", this, this) {

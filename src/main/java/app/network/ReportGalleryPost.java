@@ -42,7 +42,7 @@ public class ReportGalleryPost extends BaseRequestTask<String> {
         // Checked after the reported check, so an already reported post succeeds even while
         // reports are pending. This path calls listener directly, so setListener must be called
         // before send().
-        if (UserPrefs.getInstance().isReportingAllowed()) {
+        if (UserPrefs.getInstance().isReportingBlocked()) {
             listener.onError("Error: Previous reports still being reviewed.");
             return;
         }

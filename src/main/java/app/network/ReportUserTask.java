@@ -31,7 +31,7 @@ public class ReportUserTask extends BaseRequestTask<String> {
         // for reportedUsername is not yet reported. Otherwise the request is skipped and onResult
         // runs directly, so the listener still gets onDone.
         if (ContactCache.isAdmin() || !ContactCache.getInstance().getProfile(this.reportedUsername).reported) {
-            if (UserPrefs.getInstance().isReportingAllowed()) {
+            if (UserPrefs.getInstance().isReportingBlocked()) {
                 ReportUserListener listener = this.callback;
                 listener.onError("Error: Previous reports still being reviewed.");
                 return;

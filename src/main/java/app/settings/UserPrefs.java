@@ -400,7 +400,7 @@ public class UserPrefs {
         return this.isNewPendingContact;
     }
 
-    public boolean isReportingAllowed() {
+    public boolean isReportingBlocked() {
         String[] rTime = prefs.getString("reportingTimes", "" + 0).split(";");
         // True only for non-admins while the first stored time lies after now. The single future
         // time written by addReportingTime's blocking case is such an entry. A first entry that

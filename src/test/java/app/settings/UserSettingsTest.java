@@ -78,11 +78,11 @@ public class UserSettingsTest {
         long now = ChatText.nowMillis();
         try {
             for (int i = 0; i < 11; i++) userPrefs.addReportingTime(now - 33 * 60000L + i * 3 * 60000L);
-            // isReportingAllowed() is true while reporting is blocked
-            assertFalse(userPrefs.isReportingAllowed());
+            // isReportingBlocked() is true while reporting is blocked
+            assertFalse(userPrefs.isReportingBlocked());
 
             for (int i = 0; i < 11; i++) userPrefs.addReportingTime(now + i * 1000L);
-            assertTrue(userPrefs.isReportingAllowed());
+            assertTrue(userPrefs.isReportingBlocked());
         } finally {
             ContactCache.getInstance().setCurrentUserId(user);
         }
