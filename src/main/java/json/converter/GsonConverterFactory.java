@@ -50,7 +50,7 @@ public final class GsonConverterFactory extends Converter.Factory {
      * @param annotations 注解1
      * @param methodAnnotations   注解2
      * @param retrofit    Retrofit
-     * @return    e_2
+     * @return    the converter
      */
     @Override
     public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] annotations, Annotation[] methodAnnotations, Retrofit retrofit) {
@@ -66,7 +66,7 @@ public final class GsonConverterFactory extends Converter.Factory {
      * @param type    Type
      * @param annotations 外部的注解
      * @param retrofit    Retrofit
-     * @return    e_2
+     * @return    the converter
      */
     @Override
     public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {

@@ -49,7 +49,7 @@ public class DiscoverJobTest {
         assertFalse(s, s.contains("Love #hiking trips"));
         run(phone, "tap menu_addedit", "tap switch_mixer", "type mixerInputText Tea and #chess", "menu menu_save");
         assertTrue(phone.screen(), phone.screen().contains("No profile image"));
-        // the photo the profile screens would set (issue 14's job)
+        // the photo the profile screens would set
         ContactCache.getInstance().getCurrentContact().image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         run(phone, "tap Cancel", "menu menu_save", "wait 2");
         assertEquals("DiscoverActivity", phone.top().getClass().getSimpleName());

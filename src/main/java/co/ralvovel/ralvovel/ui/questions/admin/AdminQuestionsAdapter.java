@@ -137,7 +137,7 @@ public class AdminQuestionsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     public void updateItems(ArrayList<HashMap<String, String>> items, boolean readOnly) {
-        // Both fields are assigned before super.j() runs.
+        // Both fields are assigned before super.notifyDataSetChanged() runs.
         this.readOnly = readOnly;
         this.items = items;
         super.notifyDataSetChanged();
