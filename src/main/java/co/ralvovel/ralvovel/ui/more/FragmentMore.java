@@ -182,10 +182,10 @@ public class FragmentMore extends Fragment implements ListenerHub.DoneListener {
     private void bindSubscriberLabel(View v){
         TextView subscriberText = v.findViewById(R.id.subscriber);
         if (UserPrefs.getInstance().cache.isPaidUser()) {
-            subscriberText.setText((CharSequence)"Subscriber");
+            subscriberText.setText("Subscriber");
             subscriberText.getPaint().setUnderlineText(false);
         } else {
-            subscriberText.setText((CharSequence)"Free User");
+            subscriberText.setText("Free User");
             subscriberText.getPaint().setUnderlineText(true);
         }
 
