@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
+import com.android.volley.Request;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.toolbox.StringRequest;
 
@@ -48,7 +49,7 @@ public class ReportedQuestionsViewModel extends ViewModel {
 
         @Override
         public void send() {
-            StringRequest req = new StringRequest(1, "https://app.example/admingetreportedquestions", this, this) {
+            StringRequest req = new StringRequest(Request.Method.POST, "https://app.example/admingetreportedquestions", this, this) {
                 @Override
                 public Map<String, String> getHeaders() {
                     return authHeaders();

@@ -12,6 +12,7 @@ import app.data.TipsPost;
 import app.model.FeedFilter;
 import app.model.MessageKind;
 import app.settings.UserPrefs;
+import com.android.volley.Request;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.toolbox.StringRequest;
 
@@ -38,7 +39,7 @@ public class AddParadiseTipTask extends BaseRequestTask<String> {
     @Override
     public void send() {
         final BaseRequestTask<String> listener = this;
-        StringRequest req = new StringRequest(1, "https://app.example/paradisetips_addpost", listener, listener) {
+        StringRequest req = new StringRequest(Request.Method.POST, "https://app.example/paradisetips_addpost", listener, listener) {
             @Override
             public Map<String, String> getHeaders() {
                 return AddParadiseTipTask.this.authHeaders();

@@ -9,6 +9,7 @@ import app.core.AppContext;
 import app.data.PostEntry;
 import app.data.TipsPost;
 import app.model.MessageKind;
+import com.android.volley.Request;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.toolbox.StringRequest;
 
@@ -33,7 +34,7 @@ public class AddTipCommentTask extends BaseRequestTask<String> {
     @Override
     public void send() {
         final BaseRequestTask<String> listener = this;
-        StringRequest req = new StringRequest(1, "https://app.example/paradisetips_addcomment", listener, listener) {
+        StringRequest req = new StringRequest(Request.Method.POST, "https://app.example/paradisetips_addcomment", listener, listener) {
             @Override
             public Map<String, String> getHeaders() {
                 return AddTipCommentTask.this.authHeaders();

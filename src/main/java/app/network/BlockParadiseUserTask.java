@@ -7,6 +7,7 @@ import app.cache.ContactCache;
 import app.core.AppContext;
 import app.data.ActionMeta;
 import app.model.Tab;
+import com.android.volley.Request;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.toolbox.StringRequest;
 
@@ -27,7 +28,7 @@ public class BlockParadiseUserTask extends BaseRequestTask<String> {
     @Override
     public void send() {
         final BaseRequestTask<String> listener = this;
-        StringRequest req = new StringRequest(1, "https://app.example/paradisetips_block", listener, listener) {
+        StringRequest req = new StringRequest(Request.Method.POST, "https://app.example/paradisetips_block", listener, listener) {
             @Override
             public Map<String, String> getHeaders() {
                 return BlockParadiseUserTask.this.authHeaders();

@@ -6,6 +6,7 @@ import java.util.Map;
 import app.cache.ContactCache;
 import app.cache.DataStore;
 import app.core.AppContext;
+import com.android.volley.Request;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.toolbox.StringRequest;
 
@@ -25,7 +26,7 @@ public class DeleteParadiseTipTask extends BaseRequestTask<String> {
     @Override
     public void send() {
         final BaseRequestTask<String> listener = this;
-        StringRequest req = new StringRequest(1, "https://app.example/paradisetips_delete", listener, listener) {
+        StringRequest req = new StringRequest(Request.Method.POST, "https://app.example/paradisetips_delete", listener, listener) {
             @Override
             public Map<String, String> getHeaders() {
                 return DeleteParadiseTipTask.this.authHeaders();

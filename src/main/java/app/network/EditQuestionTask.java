@@ -7,6 +7,7 @@ import app.cache.ChatText;
 import app.cache.ContactCache;
 import app.cache.ConversationStore;
 import app.core.AppContext;
+import com.android.volley.Request;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.toolbox.StringRequest;
 
@@ -29,7 +30,7 @@ public class EditQuestionTask extends BaseRequestTask<String> {
     @Override
     public void send() {
         final BaseRequestTask<String> listener = this;
-        StringRequest req = new StringRequest(1, "https://app.example/question_edit", listener, listener) {
+        StringRequest req = new StringRequest(Request.Method.POST, "https://app.example/question_edit", listener, listener) {
             @Override
             public Map<String, String> getHeaders() {
                 return EditQuestionTask.this.authHeaders();

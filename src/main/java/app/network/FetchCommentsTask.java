@@ -36,7 +36,7 @@ public class FetchCommentsTask extends BaseRequestTask<String> {
 
     @Override
     public void send() {
-        Request<String> request = new StringRequest(1, "https://service.example/paradiseponder_getcomments", this, this) {
+        Request<String> request = new StringRequest(Request.Method.POST, "https://service.example/paradiseponder_getcomments", this, this) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();

@@ -41,7 +41,7 @@ public class FetchPostsTask extends BaseRequestTask<String> {
 
     @Override
     public void send() {
-        Request<String> request = new StringRequest(1, "https://service.example/paradiseponder_getposts", this, this) {
+        Request<String> request = new StringRequest(Request.Method.POST, "https://service.example/paradiseponder_getposts", this, this) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();

@@ -19,6 +19,7 @@ import app.model.MessageKind;
 import app.model.ReadState;
 import app.model.TopicCategory;
 import app.settings.UserPrefs;
+import com.android.volley.Request;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -115,7 +116,7 @@ public class FetchQuestionsTask extends BaseRequestTask<String> {
     @Override
     public void send() {
         final BaseRequestTask<String> listener = this;
-        StringRequest req = new StringRequest(1, "https://app.example/question_get", listener, listener) {
+        StringRequest req = new StringRequest(Request.Method.POST, "https://app.example/question_get", listener, listener) {
             @Override
             public Map<String, String> getHeaders() {
                 return FetchQuestionsTask.this.authHeaders();

@@ -5,6 +5,7 @@ import java.util.Map;
 
 import app.cache.ContactCache;
 import app.core.AppContext;
+import com.android.volley.Request;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.toolbox.StringRequest;
 
@@ -29,7 +30,7 @@ public class FlagReportedSocialTask extends BaseRequestTask<String> {
     @Override
     public void send() {
         final BaseRequestTask<String> listener = this;
-        StringRequest req = new StringRequest(1, "https://app.example/adminflagreportedsocials", listener, listener) {
+        StringRequest req = new StringRequest(Request.Method.POST, "https://app.example/adminflagreportedsocials", listener, listener) {
             @Override
             public Map<String, String> getHeaders() {
                 return FlagReportedSocialTask.this.authHeaders();

@@ -6,6 +6,7 @@ import java.util.Map;
 import app.cache.ContactCache;
 import app.cache.DataStore;
 import app.core.AppContext;
+import com.android.volley.Request;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.toolbox.StringRequest;
 
@@ -28,7 +29,7 @@ public class FlagTipTask extends BaseRequestTask<String> {
     @Override
     public void send() {
         final BaseRequestTask<String> listener = this;
-        StringRequest req = new StringRequest(1, "https://app.example/adminflagtips", listener, listener) {
+        StringRequest req = new StringRequest(Request.Method.POST, "https://app.example/adminflagtips", listener, listener) {
             @Override
             public Map<String, String> getHeaders() {
                 return FlagTipTask.this.authHeaders();

@@ -43,7 +43,7 @@ public class PulseCommentsTask extends BaseRequestTask<String> {
     @Override
     public void send() {
         // method 1 = POST
-        Request<String> request = new StringRequest(1, "https://backend.example/pulse_getcomments", this, this) {
+        Request<String> request = new StringRequest(Request.Method.POST, "https://backend.example/pulse_getcomments", this, this) {
             @Override
             public Map<String, String> getHeaders() {
                 return authHeaders();

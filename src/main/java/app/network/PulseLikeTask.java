@@ -31,7 +31,7 @@ public class PulseLikeTask extends BaseRequestTask<String> {
 
     @Override
     public void send() {
-        Request<String> request = new StringRequest(1, "https://service.example/pulse_like", this, this) {
+        Request<String> request = new StringRequest(Request.Method.POST, "https://service.example/pulse_like", this, this) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();

@@ -64,7 +64,7 @@ public class PulsePostsTask extends BaseRequestTask<PulseRequest.PulseResponse> 
     @Override
     public void send() {
         // method 1 = POST
-        Request<PulseRequest.PulseResponse> request = new PulseRequest(1, "https://backend.example/pulse_getposts", this, this) {
+        Request<PulseRequest.PulseResponse> request = new PulseRequest(Request.Method.POST, "https://backend.example/pulse_getposts", this, this) {
             @Override
             public Map<String, String> getHeaders() {
                 return authHeaders();

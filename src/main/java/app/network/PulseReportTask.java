@@ -58,7 +58,7 @@ public class PulseReportTask extends BaseRequestTask<String> {
         } else if (UserPrefs.getInstance().isReportingBlocked()) {
             this.callback.onError("Error: Previous reports still being reviewed.");
         } else {
-            Request<String> request = new StringRequest(1, "https://service.example/pulse_report", this, this) {
+            Request<String> request = new StringRequest(Request.Method.POST, "https://service.example/pulse_report", this, this) {
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();

@@ -36,7 +36,7 @@ public class ReportUserTask extends BaseRequestTask<String> {
                 listener.onError("Error: Previous reports still being reviewed.");
                 return;
             }
-            Request<String> request = new StringRequest(1, "https://service.example/user_report", this, this) {
+            Request<String> request = new StringRequest(Request.Method.POST, "https://service.example/user_report", this, this) {
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();

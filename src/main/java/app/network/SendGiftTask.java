@@ -35,7 +35,7 @@ public class SendGiftTask extends BaseRequestTask<String> {
 
     @Override
     public void send() {
-        Request<String> request = new StringRequest(1, "https://service.example/convo_sendgift", this, this) {
+        Request<String> request = new StringRequest(Request.Method.POST, "https://service.example/convo_sendgift", this, this) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();

@@ -72,7 +72,7 @@ public class SendMessageTask extends BaseRequestTask<String> {
         if (ChatText.isReportedSexual(this.message)) {
             onResponse(null);
         } else if (this.askState != AnswerState.FirstAsk || !isCooldownActive()) {
-            Request<String> request = new StringRequest(1, "https://service.example/convo_sendmessage", this, this) {
+            Request<String> request = new StringRequest(Request.Method.POST, "https://service.example/convo_sendmessage", this, this) {
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();

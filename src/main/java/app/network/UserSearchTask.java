@@ -37,7 +37,7 @@ public class UserSearchTask extends BaseRequestTask<String> {
 
     @Override
     public void send() {
-        Request<String> request = new StringRequest(1, "https://service.example/user_search", this, this) {
+        Request<String> request = new StringRequest(Request.Method.POST, "https://service.example/user_search", this, this) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
