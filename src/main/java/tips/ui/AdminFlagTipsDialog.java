@@ -1,5 +1,6 @@
 package tips.ui;
 
+import android.widget.Toast;
 import android.widget.RadioGroup;
 
 import co.ralvovel.ralvovel.R;
@@ -58,7 +59,7 @@ public class AdminFlagTipsDialog extends AdminFlagPulseDialog {
 
             @Override
             public void onError(String errMsg) {
-                UiUtils.showToast(AppContext.context, errMsg, 0);
+                UiUtils.showToast(AppContext.context, errMsg, Toast.LENGTH_SHORT);
             }
         });
 

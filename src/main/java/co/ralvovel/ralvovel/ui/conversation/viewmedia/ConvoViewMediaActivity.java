@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Pair;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -109,7 +110,7 @@ public class ConvoViewMediaActivity extends RalvoVelBaseActivity {
         // The toolbar is set up first so back navigation works even with nothing to show.
         // mediaList stays unset, and loadMedia returns early.
         if (mediaConversation == null) {
-            UiUtils.showToast(ConvoViewMediaActivity.this, "No Medias sent or received", 0);
+            UiUtils.showToast(ConvoViewMediaActivity.this, "No Medias sent or received", Toast.LENGTH_SHORT);
             return;
         }
 
@@ -194,7 +195,7 @@ public class ConvoViewMediaActivity extends RalvoVelBaseActivity {
         ((MediaAdapter) mediaList.getAdapter()).setItems(items);
         // An empty list still replaces the adapter's items before the toast is shown.
         if (items.size() == 0) {
-            UiUtils.showToast(ConvoViewMediaActivity.this, "Empty", 0);
+            UiUtils.showToast(ConvoViewMediaActivity.this, "Empty", Toast.LENGTH_SHORT);
         }
     }
 

@@ -7,6 +7,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 import android.widget.PopupWindow;
 
 import androidx.annotation.NonNull;
@@ -240,7 +241,7 @@ public class TipsPostActivity extends RalvoVelBaseActivity implements ListenerHu
         TipsViewModel model = ViewModelProviders.of(this).get(TipsViewModel.class);
         // On this path, a non-null nextCursor is shown as a toast message and then cleared.
         if (tips == null || model.nextCursor != null) {
-            UiUtils.showToast(this, model.nextCursor, 0);
+            UiUtils.showToast(this, model.nextCursor, Toast.LENGTH_SHORT);
             model.nextCursor = null;
 
         } else {
