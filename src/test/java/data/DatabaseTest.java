@@ -118,7 +118,7 @@ public class DatabaseTest {
     public void favouritesSet() {
         for (String pid : new String[] {"p1", "p2"}) {
             TipsPost tip = new TipsPost();
-            tip.author = pid;
+            tip.postId = pid;
             BaseDao.save(tip);
         }
         assertTrue(FavoriteDao.selectFavorites().isEmpty());

@@ -44,7 +44,7 @@ public class DataStore extends PostCache<TipsPost, PostEntry> {
         if (tip == null) {
             tip = FavoriteDao.findByPid(id);
             if (tip != null)
-                posts.put(tip.author, tip);
+                posts.put(tip.postId, tip);
         }
         return tip;
     }

@@ -89,7 +89,7 @@ public class MediaCache extends PostCache<Poll, Message> {
             return;
         }
 
-        groups.get(groupId).remove(item.author);
+        groups.get(groupId).remove(item.postId);
     }
 
     /**
@@ -99,7 +99,7 @@ public class MediaCache extends PostCache<Poll, Message> {
         HashMap<String, Poll> posts = new HashMap<>();
 
         for (Poll item : items) {
-            posts.put(item.author, item);
+            posts.put(item.postId, item);
         }
 
         groups.put(groupId, posts);
@@ -113,7 +113,7 @@ public class MediaCache extends PostCache<Poll, Message> {
             groups.put(groupId, new HashMap<>());
         }
 
-        groups.get(groupId).put(item.author, item);
+        groups.get(groupId).put(item.postId, item);
     }
 
     /**
@@ -128,7 +128,7 @@ public class MediaCache extends PostCache<Poll, Message> {
         Poll current = getItem(groupId, postId);
         current.copyFrom(item);
 
-        groups.get(groupId).put(current.author, current);
+        groups.get(groupId).put(current.postId, current);
     }
 
     public void putInfo(String postId, int views, JSONObject interval) {

@@ -61,7 +61,7 @@ public class PonderCache extends PostCache<PonderPost, PlainRecord> {
         if (ponder == null) {
             ponder = PidDao.selectByPid(id);
             if (ponder != null)
-                posts.put(ponder.author, ponder);
+                posts.put(ponder.postId, ponder);
         }
 
         return ponder;

@@ -19,9 +19,9 @@ import app.model.ImageFormat;
 import app.model.Tab;
 
 /**
- * Caches posts and avatars by author, audio files by URL and drafts by uid. The posts, bitmaps and
- * files maps are never created here and must be set before any method reads them. drafts may be
- * null, which means they are not loaded yet.
+ * Caches posts by postId, avatars by author, audio files by URL and drafts by uid. The posts,
+ * bitmaps and files maps are never created here and must be set before any method reads them.
+ * drafts may be null, which means they are not loaded yet.
  */
 public abstract class PostCache<TPost extends Post, TComment extends Message> {
     public static Stack<Pair<Integer, String>> buildColorPalette() {
@@ -119,27 +119,27 @@ public abstract class PostCache<TPost extends Post, TComment extends Message> {
     }
 
     /**
-     * The comment's author field is used as the post key. A comment for an uncached post is
-     * dropped. replies must be an ArrayList or the cast fails.
+     * The comment's postId field (its post's id) is used as the post key. A comment for an
+     * uncached post is dropped. replies must be an ArrayList or the cast fails.
      */
     public void addComment(TComment comment) {
-        if (!posts.containsKey(comment.author)) return;
-        Post post = posts.get(comment.author);
+        if (!posts.containsKey(comment.postId)) return;
+        Post post = posts.get(comment.postId);
         ((ArrayList) post.replies).add(comment);
         post.votes++;
     }
 
     /**
-     * An author already cached keeps its instance, refreshed through copyFromPost, so references
+     * A postId already cached keeps its instance, refreshed through copyFromPost, so references
      * held elsewhere stay current. Always use the returned object.
      */
     public TPost storePost(TPost post) {
-        if (posts.containsKey(post.author)) {
-            TPost existing = posts.get(post.author);
+        if (posts.containsKey(post.postId)) {
+            TPost existing = posts.get(post.postId);
             existing.copyFromPost(post);
             post = existing;
         }
-        posts.put(post.author, post);
+        posts.put(post.postId, post);
         return post;
     }
 

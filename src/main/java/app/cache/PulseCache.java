@@ -174,7 +174,7 @@ public class PulseCache extends PostCache<AnonymousComment, AnonymousReply> {
         if (pulse == null) {
             pulse = PostDao.findByPid(id);
             if (pulse != null)
-                posts.put(pulse.author, pulse);
+                posts.put(pulse.postId, pulse);
         }
 
         return pulse;

@@ -4,7 +4,7 @@ import app.cache.ChatText;
 import app.model.MessageKind;
 
 public class Message extends storage.Persistable {
-    public String author;
+    public String postId;
     
     public String subject;
     
@@ -25,7 +25,7 @@ public class Message extends storage.Persistable {
     public int flags;  // bit 1 = starred, bit 2 = locked
     
     public Message() {
-        author = "";
+        postId = "";
         subject = "";
         summary = "";
         timestamp = 0;
@@ -50,7 +50,7 @@ public class Message extends storage.Persistable {
      * Copies every field. The strings and mediaType are shared, not duplicated.
      */
     public void copyFrom(Message copy) {
-        author = copy.author;
+        postId = copy.postId;
         subject = copy.subject;
         summary = copy.summary;
         timestamp = copy.timestamp;
@@ -63,7 +63,7 @@ public class Message extends storage.Persistable {
     }
     
     public Message(final String author, final String subject, final String summary, final String body, MessageKind mediaType, boolean anonymous) {
-        this.author = author;
+        this.postId = author;
         this.subject = subject;
         this.summary = summary;
         this.body = body;

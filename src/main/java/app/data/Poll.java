@@ -14,7 +14,7 @@ public class Poll extends Post {
 
    public Poll(String author, String summary, MessageKind mediaType, String body, long timestamp, int votes2, int flags, HashMap<Integer, Integer> choiceVotes) {
       this();
-      this.author = author;
+      this.postId = author;
       this.summary = summary;
       this.mediaType = mediaType;
       this.body = body;

@@ -65,7 +65,7 @@ public final class PonderPostAdapter extends ModelAdapter<PonderPost> {
 
  @Override
  public final void bindToInsertValues(DatabaseStatement databaseStatement, PonderPost model, int start) {
-    databaseStatement.bindString(start + 1, model.author);
+    databaseStatement.bindString(start + 1, model.postId);
     databaseStatement.bindString(start + 2, model.subject);
     databaseStatement.bindString(start + 3, model.summary);
     databaseStatement.bindString(start + 4, model.body);
@@ -80,7 +80,7 @@ public final class PonderPostAdapter extends ModelAdapter<PonderPost> {
 
  @Override
  public final void bindToUpdateStatement(DatabaseStatement databaseStatement, PonderPost model) {
-    databaseStatement.bindString(1, model.author);
+    databaseStatement.bindString(1, model.postId);
     databaseStatement.bindString(2, model.subject);
     databaseStatement.bindString(3, model.summary);
     databaseStatement.bindString(4, model.body);
@@ -91,7 +91,7 @@ public final class PonderPostAdapter extends ModelAdapter<PonderPost> {
     databaseStatement.bindLong(9, model.anonymous ? 1L : 0L);
     databaseStatement.bindLong(10, model.flags);
     databaseStatement.bindLong(11, model.answered ? 1L : 0L);
-    databaseStatement.bindString(12, model.author);
+    databaseStatement.bindString(12, model.postId);
   }
 
   @Override
@@ -102,13 +102,13 @@ public final class PonderPostAdapter extends ModelAdapter<PonderPost> {
   @Override
   public final ConditionGroup getPrimaryConditionClause(PonderPost model) {
     ConditionGroup clause = ConditionGroup.clause();
-    clause.and(pidColumn.eq(model.author));
+    clause.and(pidColumn.eq(model.postId));
     return clause;
   }
 
  @Override
  public final void loadFromCursor(FlowCursor cursor, PonderPost model) {
-    model.author = cursor.getStringOrDefault("PID");
+    model.postId = cursor.getStringOrDefault("PID");
     model.subject = cursor.getStringOrDefault("CID");
     model.summary = cursor.getStringOrDefault("Username");
     model.body = cursor.getStringOrDefault("Text");

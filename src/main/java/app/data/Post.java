@@ -96,7 +96,7 @@ public class Post extends Message {
         // this() set timestamp to 0 through the Message defaults, so it is set to the current time
         // here.
         this.timestamp = ChatText.nowMillis();
-        this.author = from;
+        this.postId = from;
         this.summary = summary;
         this.body = body;
         this.anonymous = anonymity;
@@ -107,7 +107,7 @@ public class Post extends Message {
             long timestamp, int votes, int score, boolean pinned, boolean edited, int flags) {
         // subject is not a parameter, so it keeps its default empty string.
         this();
-        this.author = from;
+        this.postId = from;
         this.summary = summary;
         this.timestamp = timestamp;
         this.body = body;

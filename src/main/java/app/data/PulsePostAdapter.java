@@ -66,7 +66,7 @@ public final class PulsePostAdapter extends ModelAdapter<AnonymousComment> {
 
     @Override
     public final void bindToInsertValues(DatabaseStatement statement, AnonymousComment model, int start) {
-        statement.bindStringOrNull(start + 1, model.author);
+        statement.bindStringOrNull(start + 1, model.postId);
         statement.bindStringOrNull(start + 2, model.subject);
         statement.bindStringOrNull(start + 3, model.summary);
         statement.bindStringOrNull(start + 4, model.body);
@@ -84,7 +84,7 @@ public final class PulsePostAdapter extends ModelAdapter<AnonymousComment> {
 
     @Override
     public final void bindToUpdateStatement(DatabaseStatement statement, AnonymousComment model) {
-        statement.bindStringOrNull(1, model.author);
+        statement.bindStringOrNull(1, model.postId);
         statement.bindStringOrNull(2, model.subject);
         statement.bindStringOrNull(3, model.summary);
         statement.bindStringOrNull(4, model.body);
@@ -96,7 +96,7 @@ public final class PulsePostAdapter extends ModelAdapter<AnonymousComment> {
         statement.bindLong(8, model.pinned ? 1L : 0L);
         statement.bindLong(9, model.anonymous ? 1L : 0L);
         statement.bindLong(10, model.flags);
-        statement.bindStringOrNull(11, model.author);
+        statement.bindStringOrNull(11, model.postId);
     }
 
     @Override
@@ -108,13 +108,13 @@ public final class PulsePostAdapter extends ModelAdapter<AnonymousComment> {
     public final ConditionGroup getPrimaryConditionClause(AnonymousComment model) {
         // Rows match on PID alone, so two comments with the same PID are one row.
         ConditionGroup conditions = ConditionGroup.clause();
-        conditions.and(pidProperty.eq(model.author));
+        conditions.and(pidProperty.eq(model.postId));
         return conditions;
     }
 
     @Override
     public final void loadFromCursor(FlowCursor cursor, AnonymousComment model) {
-        model.author = cursor.getStringOrDefault("PID");
+        model.postId = cursor.getStringOrDefault("PID");
         model.subject = cursor.getStringOrDefault("CID");
         model.summary = cursor.getStringOrDefault("Username");
         model.body = cursor.getStringOrDefault("Text");

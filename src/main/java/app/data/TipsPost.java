@@ -22,7 +22,7 @@ public class TipsPost extends Post {
       this.editor = other.editor;
       this.flags = other.flags;
       this.hidden = other.hidden;
-      this.author = other.author;
+      this.postId = other.postId;
       this.subject = other.subject;
       this.summary = other.summary;
       this.body = other.body;

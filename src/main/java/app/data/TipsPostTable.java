@@ -16,7 +16,7 @@ import com.raizlabs.android.dbflow.config.FlowManager;
 
 /**
  * Adapter between TipsPost and the TipsPost table, keyed by PID. The columns differ from the
- * fields: author is in PID, subject in CID, summary in Username, body in Text, score in Likes,
+ * fields: postId is in PID, subject in CID, summary in Username, body in Text, score in Likes,
  * pinned in hasLiked, anonymous in isSelf and flags in pinType.
  */
 public final class TipsPostTable extends ModelAdapter<TipsPost> {
@@ -66,7 +66,7 @@ public final class TipsPostTable extends ModelAdapter<TipsPost> {
     */
    @Override
    public final void bindToInsertValues(DatabaseStatement statement, TipsPost post, int offset) {
-      statement.bindStringOrNull(1 + offset, post.author);
+      statement.bindStringOrNull(1 + offset, post.postId);
       statement.bindStringOrNull(2 + offset, post.subject);
       statement.bindStringOrNull(3 + offset, post.summary);
       statement.bindStringOrNull(4 + offset, post.body);
@@ -111,7 +111,7 @@ public final class TipsPostTable extends ModelAdapter<TipsPost> {
     */
    @Override
    public final void bindToUpdateStatement(DatabaseStatement statement, TipsPost post) {
-      statement.bindStringOrNull(1, post.author);
+      statement.bindStringOrNull(1, post.postId);
       statement.bindStringOrNull(2, post.subject);
       statement.bindStringOrNull(3, post.summary);
       statement.bindStringOrNull(4, post.body);
@@ -150,7 +150,7 @@ public final class TipsPostTable extends ModelAdapter<TipsPost> {
 
       statement.bindLong(11, flag);
       // primary key for the WHERE clause of the update statement
-      statement.bindStringOrNull(12, post.author);
+      statement.bindStringOrNull(12, post.postId);
    }
 
    @Override
@@ -159,12 +159,12 @@ public final class TipsPostTable extends ModelAdapter<TipsPost> {
    }
 
    /**
-    * The key is PID, which holds the author field, so posts with the same author share one row.
+    * The key is PID, which holds the postId field, so posts with the same id share one row.
     */
    @Override
    public final ConditionGroup getPrimaryConditionClause(TipsPost post) {
       ConditionGroup clause = ConditionGroup.clause();
-      clause.and(pid.eq(post.author));
+      clause.and(pid.eq(post.postId));
       return clause;
    }
 
@@ -174,7 +174,7 @@ public final class TipsPostTable extends ModelAdapter<TipsPost> {
     */
    @Override
    public final void loadFromCursor(FlowCursor cursor, TipsPost post) {
-      post.author = cursor.getStringOrDefault("PID");
+      post.postId = cursor.getStringOrDefault("PID");
       post.subject = cursor.getStringOrDefault("CID");
       post.summary = cursor.getStringOrDefault("Username");
       post.body = cursor.getStringOrDefault("Text");

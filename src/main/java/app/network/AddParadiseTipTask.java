@@ -62,15 +62,15 @@ public class AddParadiseTipTask extends BaseRequestTask<String> {
     @Override
     public void onResponse(String response) {
         // The response body is TipsPost's first argument. The store update and the callback both
-        // use tip.id from the resulting object.
+        // use tip.postId from the resulting object.
         TipsPost tip = new TipsPost(response, ContactCache.getInstance().getCurrentUserId(), text, convoType);
         DataStore.getInstance().storePost(tip);
-        DataStore.getInstance().refreshPost(tip.author);
+        DataStore.getInstance().refreshPost(tip.postId);
         // Both timestamps take the time the reply is handled, not the time the request was sent.
         UserPrefs.getInstance().setLastParadiseTipsPulled(ChatText.nowMillis());
         UserPrefs.getInstance().setSocialPostedTime(FeedFilter.Tips, ChatText.nowMillis());
         if (callback != null)
-            callback.onAdded(tip.author);
+            callback.onAdded(tip.postId);
     }
 
     public void setCallback(AddParadiseTipCallback callback) {

@@ -77,13 +77,13 @@ public class AddPonderPost extends BaseRequestTask<String> {
                 0, 1, false,
                 0, VoteState.NONE);
         PonderCache.getInstance().storePost(p);
-        PonderCache.getInstance().refreshPost(p.author);
+        PonderCache.getInstance().refreshPost(p.postId);
         // Each timestamp takes its own now() reading.
         UserPrefs.getInstance().setLastParadisePonderPulled(ChatText.nowMillis());
         UserPrefs.getInstance().setSocialPostedTime(FeedFilter.Ponder, ChatText.nowMillis());
 
         if (listener != null)
-            listener.onPosted(p.author);
+            listener.onPosted(p.postId);
     }
 
     public void setListener(AddPostCallback listener) {

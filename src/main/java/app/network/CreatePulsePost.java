@@ -71,14 +71,14 @@ public class CreatePulsePost extends BaseRequestTask<String> {
 
     @Override
     public void onResponse(String result) {
-        // The response body is the first constructor argument; the listener later receives c.id.
+        // The response body is the first constructor argument; the listener later receives c.postId.
         AnonymousComment c = new AnonymousComment(result, ContactCache.getInstance().getCurrentUserId(), text, convoType, isSelf, interest, scope);
         c.timestamp = ChatText.nowMillis();
         c.score = UserPrefs.getInstance().cache.getPulseDefaultLikes();
         PulseCache.getInstance().storePost(c);
         // Reuses c.timestamp so the cached activity time matches the post's own time.
         PulseCache.getInstance().saveActivityTime(scope, c.timestamp);
-        PulseCache.getInstance().refreshPost(c.author);
+        PulseCache.getInstance().refreshPost(c.postId);
         if (c.audience == AudienceGroup.World){
             UserPrefs.getInstance().incrementPulsePostCount();
         }
@@ -90,7 +90,7 @@ public class CreatePulsePost extends BaseRequestTask<String> {
         }
 
         if (listener != null)
-            listener.onPosted(c.author);
+            listener.onPosted(c.postId);
     }
 
     /**

@@ -36,7 +36,7 @@ public class UserGalleryPin extends FormTask {
 
     @Override
     public void onResponse(String response) {
-        for (app.data.Poll item : app.cache.MediaCache.getInstance().getItems(username)) item.flags = item.author.equals(pid) ? 1 : 0;
+        for (app.data.Poll item : app.cache.MediaCache.getInstance().getItems(username)) item.flags = item.postId.equals(pid) ? 1 : 0;
         if (listener != null)
             listener.onSuccess();
     }

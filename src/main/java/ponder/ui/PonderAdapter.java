@@ -101,7 +101,7 @@ public class PonderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		}
 
 		// The post id kept here is what delete, report and admin flag read back from moreMenu.
-		holder.moreMenu.setTag(post.author);
+		holder.moreMenu.setTag(post.postId);
 	}
 
 	public PonderPost getItem(int position) {
@@ -185,9 +185,9 @@ public class PonderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			respString = "\t\t" + respString;
 		}
 		holder.responseCountView.setText(askString + respString);
-		holder.responseCountView.setTag(post.author);
+		holder.responseCountView.setTag(post.postId);
 		// Both tags hold the post id that openComments receives.
-		holder.viewNowButton.setTag(post.author);
+		holder.viewNowButton.setTag(post.postId);
 		if (post.edited)
 			holder.viewNowButton.setTextColor(holder.itemView.getContext().getColor(R.color.selectedCell));
 		else
@@ -365,7 +365,7 @@ public class PonderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 			int p = getAdapterPosition();
 			PonderPost message = PonderAdapter.this.items.get(p);
-			PonderVoteRequest shoutVoteRequest = new PonderVoteRequest(message.author, null, (Integer) view.getTag());
+			PonderVoteRequest shoutVoteRequest = new PonderVoteRequest(message.postId, null, (Integer) view.getTag());
 			shoutVoteRequest.setListener(new PonderVoteRequest.PonderVoteListener() {
 
 				@Override
@@ -433,7 +433,7 @@ public class PonderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 				SocialEditDialog socialEditDialog = new SocialEditDialog();
 				Bundle args = new Bundle();
-				args.putString("pid", post.author);
+				args.putString("pid", post.postId);
 				args.putString("text", post.body);
 				args.putInt("type", post.mediaType.ordinal());
 				// The edit length limit comes from resources, not from a literal.

@@ -94,16 +94,16 @@ public class TipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private void bindMenu(TipViewHolder viewHolder, TipsPost post, boolean mine) {
         if (mine) {
             viewHolder.moreMenu.setAdapter(selfMenuAdapter);
-            // post.author is stored as the menu tag. deleteTip, reportTip and onReport read it
+            // post.postId is stored as the menu tag. deleteTip, reportTip and onReport read it
             // back as the post id.
-            viewHolder.moreMenu.setTag(post.author);
+            viewHolder.moreMenu.setTag(post.postId);
             viewHolder.meLabel.setText(R.string.me);
             // post.summary is the poster's user id. The special-user profile click reads it from
             // this tag, and onBindViewHolder compares it with the current user to decide mine.
             viewHolder.meLabel.setTag(post.summary);
         } else {
             viewHolder.moreMenu.setAdapter(otherMenuAdapter);
-            viewHolder.moreMenu.setTag(post.author);
+            viewHolder.moreMenu.setTag(post.postId);
             viewHolder.meLabel.setText("");
             viewHolder.meLabel.setTag(post.summary);
         }
@@ -161,10 +161,10 @@ public class TipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // update like button view
         if (!tipPost.pinned) {
-            viewHolder.likeButton.setTag(tipPost.author);
+            viewHolder.likeButton.setTag(tipPost.postId);
             viewHolder.likeButton.setChecked(false);
             viewHolder.likeButton.setEnabled(true);
-            viewHolder.likeCount.setTag(tipPost.author);
+            viewHolder.likeCount.setTag(tipPost.postId);
             viewHolder.likeCount.setEnabled(true);
         } else {
             // update like button view
@@ -182,7 +182,7 @@ public class TipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         // Update comment button and comment counts
-        viewHolder.commentButton.setTag(tipPost.author);
+        viewHolder.commentButton.setTag(tipPost.postId);
 
         // The edited flag decides the comment tint. The same flag is passed on to the comments
         // screen in openComments.
@@ -343,7 +343,7 @@ public class TipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Unsaving clears the flag, removes the favorite and rebinds the row.
             if (post.favorited) {
                 post.favorited = false;
-                DataStore.getInstance().removeFavorite(post.author);
+                DataStore.getInstance().removeFavorite(post.postId);
                 TipsAdapter.this.notifyItemChanged(itemPosition);
             } else {
                 DataStore.getInstance().addFavorite(post);
@@ -354,7 +354,7 @@ public class TipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
 
                 // Saving a tip also likes it
-                toggleLike(post.author);
+                toggleLike(post.postId);
                 likeButton.toggle();
             }
 
@@ -468,7 +468,7 @@ public class TipsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else {
                 SocialEditDialog dialog = new SocialEditDialog();
                 Bundle args = new Bundle();
-                args.putString("pid", apost.author);
+                args.putString("pid", apost.postId);
                 args.putString("text", apost.body);
                 // The media type is passed as its ordinal, so reordering that enum changes the
                 // value sent.

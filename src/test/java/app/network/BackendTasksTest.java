@@ -132,7 +132,7 @@ public class BackendTasksTest {
         ArrayList<AnonymousComment> posts = await(listed);
 
         assertEquals(1, posts.size());
-        assertEquals(pid, posts.get(0).author);
+        assertEquals(pid, posts.get(0).postId);
         assertEquals("first pulse", posts.get(0).body);
         assertEquals(Emotion.Love, posts.get(0).emotion);
     }

@@ -37,7 +37,7 @@ public class TipActionsJobTest {
         assertEquals(1, seen.getJSONObject(0).getInt("like"));
         assertTrue(phone.screen(), phone.screen().contains("likeCount: 1"));
         run(phone, "tap saveBtn");
-        assertEquals(pid, DataStore.getInstance().getFavoriteTips().get(0).author);
+        assertEquals(pid, DataStore.getInstance().getFavoriteTips().get(0).postId);
         run(phone, "tap commentBtn", "wait 2", "type inputText So true", "tap btnSend", "wait 2");
         assertTrue(phone.screen(), phone.screen().contains("So true"));
         JSONArray comments = new JSONArray(bob.call("paradisetips_getcomments", "pid", pid, "offset", "0"));

@@ -175,7 +175,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         break;
                     }
 
-                    final Intent intent = GalleryImageReactActivity.createImageReactIntent(itemView.getContext(), uuids[0], item.summary, item.author);
+                    final Intent intent = GalleryImageReactActivity.createImageReactIntent(itemView.getContext(), uuids[0], item.summary, item.postId);
                     itemView.getContext().startActivity(intent);
                     break;
                 }
@@ -183,7 +183,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // Audio already in the cache opens at once. Otherwise it is downloaded first
                     // and opened when the bytes arrive.
                     if (MediaCache.getInstance().getFile(uuids[0]) != null) {
-                        final Intent intent = GalleryAudioReactActivity.createAudioReactIntent(itemView.getContext(), uuids[0], item.summary, item.author);
+                        final Intent intent = GalleryAudioReactActivity.createAudioReactIntent(itemView.getContext(), uuids[0], item.summary, item.postId);
                         itemView.getContext().startActivity(intent);
                         break;
                     }
@@ -216,7 +216,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 // check above reads.
                                 MediaCache.getInstance().storeFile(uuids[0], mediaMessage);
 
-                                final Intent intent = GalleryAudioReactActivity.createAudioReactIntent(itemView.getContext(), uuids[0], item.summary, item.author);
+                                final Intent intent = GalleryAudioReactActivity.createAudioReactIntent(itemView.getContext(), uuids[0], item.summary, item.postId);
                                 itemView.getContext().startActivity(intent);
                             }
                         }

@@ -115,9 +115,9 @@ public abstract class PostViewHolder extends RecyclerView.ViewHolder
 
         if (file != null) {
             audioPlayer.setVisibility(View.VISIBLE);
-            // The post's author is written into the file's mimeType field, and the callback below
+            // The post's id is written into the file's mimeType field, and the callback below
             // does the same, before showMedia is called.
-            file.mimeType = post.author;
+            file.mimeType = post.postId;
             showMedia(file);
         } else {
             SpannableString downloadText = new SpannableString("(Media loading...)");
@@ -143,7 +143,7 @@ public abstract class PostViewHolder extends RecyclerView.ViewHolder
 
                             MediaMessage audioFile = cache.getFile(tokens[0]);
                             if (audioFile != null) {
-                                audioFile.mimeType = post.author;
+                                audioFile.mimeType = post.postId;
                                 audioPlayer.setVisibility(View.VISIBLE);
                                 showMedia(audioFile);
                             }
@@ -300,10 +300,10 @@ public abstract class PostViewHolder extends RecyclerView.ViewHolder
 
     @Override
     public void onPrivateMessage(Post post, MessageType category) {
-        String author = post.author;
+        String author = post.postId;
         // The post id is whatever follows the first "~". For example, "u1~p9" gives "p9". A key
         // without "~" is used whole, because indexOf returns -1.
-        String postid = post.author.substring(post.author.indexOf("~") + 1);
+        String postid = post.postId.substring(post.postId.indexOf("~") + 1);
 
         String threadId = ConvoViewSocialActivity.withTypeSuffix(author, postid, category);
         String convoText;

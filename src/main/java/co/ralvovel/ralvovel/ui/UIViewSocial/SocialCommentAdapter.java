@@ -788,7 +788,7 @@ public abstract class SocialCommentAdapter extends RecyclerView.Adapter<Recycler
         @Override
         public void onPrivateMessage(Message comment, MessageType type) {
             // determine specific conversation to open
-            String convoId = ConvoViewSocialActivity.withTypeSuffix(comment.summary, comment.author.substring(comment.author.indexOf("~") + 1), type);
+            String convoId = ConvoViewSocialActivity.withTypeSuffix(comment.summary, comment.postId.substring(comment.postId.indexOf("~") + 1), type);
 
             // Stays empty for kinds other than text, image and audio.
             String latestMessage = "";

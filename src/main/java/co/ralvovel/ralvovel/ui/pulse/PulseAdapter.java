@@ -102,7 +102,7 @@ public class PulseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (queueLength <= 1) {
                         // The cache entry is dropped using the id read before the element leaves
                         // the list.
-                        PulseCache.getInstance().removePost(posts.get(i).author);
+                        PulseCache.getInstance().removePost(posts.get(i).postId);
                         // remove returns the removed post, so its kind is read in the same step.
                         MessageKind type = posts.remove(i).mediaType;
 
@@ -147,10 +147,10 @@ public class PulseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (selfPost) {
             holder.moreMenu.setAdapter(selfMenuAdapter);
             // This tag is the post id that delete, report and the admin flag dialog read later.
-            holder.moreMenu.setTag(comment.author);
+            holder.moreMenu.setTag(comment.postId);
         } else {
             holder.moreMenu.setAdapter(otherMenuAdapter);
-            holder.moreMenu.setTag(comment.author);
+            holder.moreMenu.setTag(comment.postId);
         }
     }
 
@@ -262,11 +262,11 @@ public class PulseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Only unliked posts get the tag and stay enabled. A liked post's buttons are disabled, so
         // a like can't be undone from here.
         if (!comment.pinned) {
-            holder.likeShineButton.setTag(comment.author);
+            holder.likeShineButton.setTag(comment.postId);
             holder.likeShineButton.setChecked(false);
             holder.likeShineButton.setEnabled(true);
 
-            holder.likeButton.setTag(comment.author);
+            holder.likeButton.setTag(comment.postId);
             holder.likeButton.setTextColor(fragment.getColor(R.color.button));
             holder.likeButton.setEnabled(true);
         } else {
@@ -283,7 +283,7 @@ public class PulseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             holder.commentCountView.setText("");
         }
 
-        holder.commentButton.setTag(comment.author);
+        holder.commentButton.setTag(comment.postId);
 
         if (comment.edited) {
             holder.commentCountView.setTextColor(fragment.getColor(R.color.selectedCell));
@@ -555,7 +555,7 @@ public class PulseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             } else {
                 SocialEditDialog dialogFragment = new SocialEditDialog();
                 Bundle args = new Bundle();
-                args.putString("pid", post.author);
+                args.putString("pid", post.postId);
                 args.putString("text", post.body);
                 // The kind travels as its ordinal, so reordering the MessageKind constants changes
                 // what the dialog receives.

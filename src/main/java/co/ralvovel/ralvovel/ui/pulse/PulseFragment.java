@@ -438,7 +438,7 @@ public class PulseFragment extends FragmentRefresherBase implements AdapterView.
                 handleEvent(post);
 
                 // Analytics event.
-                Analytics.subscribe(post.author, post.author, Tab.Pulse);
+                Analytics.subscribe(post.postId, post.postId, Tab.Pulse);
             }
         }
     }

@@ -242,7 +242,7 @@ public class PonderPostActivity extends RalvoVelBaseActivity implements Listener
                     addPonder(ponderItem);
                     // The new post is subscribed to, as the Subscribe menu item in the comments
                     // screen does.
-                    Analytics.subscribe(ponderItem.author, ponderItem.author, Tab.Ponder);
+                    Analytics.subscribe(ponderItem.postId, ponderItem.postId, Tab.Ponder);
                 }
             }
         } else if (requestCode == 72 && resultCode == Activity.RESULT_OK && data != null && data.getDataString() != null && data.getType() != null) {

@@ -202,7 +202,7 @@ public class TipsPostActivity extends RalvoVelBaseActivity implements ListenerHu
                     }
                     addTipOnUiThread(post);
 
-                    String postId = post.author;
+                    String postId = post.postId;
                     Analytics.subscribe(postId, postId, Tab.Tips);
                 }
             }

@@ -330,9 +330,9 @@ public class PulseCommentsActivity extends CommentsBaseActivity implements Liste
             // the audience notification are all updated together so they stay consistent.
             if(pulse.edited){
                 pulse.edited = false;
-                PulseCache.getInstance().setPostFlag(pulse.author,false);
+                PulseCache.getInstance().setPostFlag(pulse.postId,false);
                 JSONObject outgoing = UserPrefs.getInstance().getNewPulseCommentsDict();
-                outgoing.remove(pulse.author);
+                outgoing.remove(pulse.postId);
                 UserPrefs.getInstance().setNewPulseCommentsDict(outgoing);
                 ListenerHub.addMediaItem(pulse.audience);
             }

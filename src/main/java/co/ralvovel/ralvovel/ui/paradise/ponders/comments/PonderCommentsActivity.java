@@ -302,9 +302,9 @@ public class PonderCommentsActivity extends CommentsBaseActivity implements List
             p.editor = inputText.getText().toString();
             if (p.edited) {
                 p.edited = false;
-                PonderCache.getInstance().setPostFlag(p.author, false);
+                PonderCache.getInstance().setPostFlag(p.postId, false);
                 JSONObject dict = UserPrefs.getInstance().getNewParadiseCommentsDict();
-                dict.remove(p.author);
+                dict.remove(p.postId);
                 UserPrefs.getInstance().setNewParadiseCommentsDict(dict);
                 ListenerHub.resetStatus();
                 ListenerHub.sessionRun();
@@ -431,7 +431,7 @@ public class PonderCommentsActivity extends CommentsBaseActivity implements List
                 // Deleting one's own comment clears its flag and recomputes the lock state of the
                 // post.
                 if (comment.summary.equals(ContactCache.getInstance().getCurrentUserId())) {
-                    PonderCache.getInstance().setFlagged(comment.author, false);
+                    PonderCache.getInstance().setFlagged(comment.postId, false);
                     PonderPost post = PonderCache.getInstance().findPonder(postId);
                     updateLockedState(post);
                 }

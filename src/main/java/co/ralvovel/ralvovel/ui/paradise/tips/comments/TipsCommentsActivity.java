@@ -356,9 +356,9 @@ public class TipsCommentsActivity extends CommentsBaseActivity implements Listen
 			// notice counts.
 			if(post.edited) {
 				post.edited = false;
-				DataStore.getInstance().setPostSaved(post.author, false);
+				DataStore.getInstance().setPostSaved(post.postId, false);
 				JSONObject newMessageMap = UserPrefs.getInstance().getNewParadiseCommentsDict();
-				newMessageMap.remove(post.author);
+				newMessageMap.remove(post.postId);
 				UserPrefs.getInstance().setNewParadiseCommentsDict(newMessageMap);
 				ListenerHub.noticeReset();
 				ListenerHub.sessionRun();

@@ -259,7 +259,7 @@ public class ProfileGalleryActivity extends ComposeBaseActivity implements Convo
      */
     private void removePostWithReason(final Poll gallery, String decision) {
         progressDialog.show(getSupportFragmentManager(), toString());
-        ReportedGalleryRequest decisionRequest = new ReportedGalleryRequest(gallery.summary, gallery.author, decision);
+        ReportedGalleryRequest decisionRequest = new ReportedGalleryRequest(gallery.summary, gallery.postId, decision);
         decisionRequest.setListener(new ReportedGalleryRequest.ReportedGalleryListener() {
             @Override
             public void onSuccess() {
@@ -281,7 +281,7 @@ public class ProfileGalleryActivity extends ComposeBaseActivity implements Convo
      */
     private void reportPost(Poll gallery) {
         progressDialog.show(getSupportFragmentManager(), toString());
-        ReportGalleryPost reportTask = new ReportGalleryPost(gallery.author, "Gallery");
+        ReportGalleryPost reportTask = new ReportGalleryPost(gallery.postId, "Gallery");
         reportTask.setListener(new ReportGalleryPost.ReportCallback() {
             @Override
             public void onSuccess() {
@@ -300,7 +300,7 @@ public class ProfileGalleryActivity extends ComposeBaseActivity implements Convo
 
     private void togglePin(final Poll gallery) {
         progressDialog.show(getSupportFragmentManager(), toString());
-        UserGalleryPin pinTask = new UserGalleryPin(gallery.summary, gallery.author);
+        UserGalleryPin pinTask = new UserGalleryPin(gallery.summary, gallery.postId);
         pinTask.setListener(new UserGalleryPin.UserGalleryPinListener() {
             @Override
             public void onSuccess() {
@@ -320,7 +320,7 @@ public class ProfileGalleryActivity extends ComposeBaseActivity implements Convo
 
     private void deletePost(final Poll gallery) {
         progressDialog.show(getSupportFragmentManager(), toString());
-        DeleteGalleryPost deleteTask = new DeleteGalleryPost(gallery.author);
+        DeleteGalleryPost deleteTask = new DeleteGalleryPost(gallery.postId);
         deleteTask.setListener(new DeleteGalleryPost.Callback() {
             @Override
             public void onSuccess() {
