@@ -187,8 +187,8 @@ public abstract class PostCache<TPost extends Post, TComment extends Message> {
         }
     }
 
-    public void removePost(String author) {
-        posts.remove(author);
+    public void removePost(String postId) {
+        posts.remove(postId);
     }
 
     /**
@@ -210,18 +210,18 @@ public abstract class PostCache<TPost extends Post, TComment extends Message> {
      * Stamping lastEdited and setting votes to the list size marks these comments as complete and
      * fresh for getCommentsIfFresh.
      */
-    public void setComments(String author, ArrayList<TComment> comments) {
-        if (posts.containsKey(author)) {
-            Post post = posts.get(author);
+    public void setComments(String postId, ArrayList<TComment> comments) {
+        if (posts.containsKey(postId)) {
+            Post post = posts.get(postId);
             post.lastEdited = ChatText.nowMillis();
             post.replies = comments;
             post.votes = comments.size();
         }
     }
 
-    public void setPostFlag(String author, boolean closed) {
-        if (posts.containsKey(author))
-            posts.get(author).edited = closed;
+    public void setPostFlag(String postId, boolean closed) {
+        if (posts.containsKey(postId))
+            posts.get(postId).edited = closed;
     }
 
     /**
@@ -237,8 +237,8 @@ public abstract class PostCache<TPost extends Post, TComment extends Message> {
         loadDrafts(tab);
     }
 
-    public void refreshPost(String author) {
-        if (posts.containsKey(author)) posts.get(author).save();
+    public void refreshPost(String postId) {
+        if (posts.containsKey(postId)) posts.get(postId).save();
     }
 
     /**
@@ -266,8 +266,8 @@ public abstract class PostCache<TPost extends Post, TComment extends Message> {
         return drafts;
     }
 
-    public TPost getPost(String author) {
-        return posts.get(author);
+    public TPost getPost(String postId) {
+        return posts.get(postId);
     }
 
     public void voteComment(String contact, String comment, boolean downVote) {
@@ -284,20 +284,20 @@ public abstract class PostCache<TPost extends Post, TComment extends Message> {
         }
     }
 
-    public void upvotePost(String author) {
-        if (posts.containsKey(author)) {
-            Post pst = posts.get(author);
+    public void upvotePost(String postId) {
+        if (posts.containsKey(postId)) {
+            Post pst = posts.get(postId);
             pst.pinned = true;
             pst.score++;
         }
     }
 
-    public void toggleFlag(String author) {
+    public void toggleFlag(String postId) {
         // XOR with 2 flips that one bit and leaves the rest, so two calls restore the value: 5
         // becomes 7, then 5 again.
-        if (posts.containsKey(author)) {
+        if (posts.containsKey(postId)) {
             // Posts use bit 2 of the flags
-            posts.get(author).flags = posts.get(author).flags ^ 2;
+            posts.get(postId).flags = posts.get(postId).flags ^ 2;
         }
     }
 
@@ -315,19 +315,19 @@ public abstract class PostCache<TPost extends Post, TComment extends Message> {
     }
 
     /**
-     * Returns the cached list itself, so changes reach the post. An unknown author gets a new
+     * Returns the cached list itself, so changes reach the post. An unknown postId gets a new
      * empty list that belongs to no post.
      */
-    public ArrayList<TComment> getComments(String author) {
-        if (posts.containsKey(author))
-            return (ArrayList<TComment>) posts.get(author).replies;
+    public ArrayList<TComment> getComments(String postId) {
+        if (posts.containsKey(postId))
+            return (ArrayList<TComment>) posts.get(postId).replies;
         return new ArrayList<>();
     }
 
     // Returns the cached comments only if they were set within the last five minutes and none are missing
-    public ArrayList<TComment> getCommentsIfFresh(String author) {
-        if (posts.containsKey(author)) {
-            Post post = posts.get(author);
+    public ArrayList<TComment> getCommentsIfFresh(String postId) {
+        if (posts.containsKey(postId)) {
+            Post post = posts.get(postId);
             // 300000 ms is five minutes. votes above the reply count, such as 12 with 10 replies,
             // means comments were counted but not all loaded.
             if (post.lastEdited < ChatText.nowMillis() - 300000L || post.votes > post.replies.size())
