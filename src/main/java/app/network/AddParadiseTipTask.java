@@ -12,6 +12,7 @@ import app.data.TipsPost;
 import app.model.FeedFilter;
 import app.model.MessageKind;
 import app.settings.UserPrefs;
+import com.android.volley.Request;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.toolbox.StringRequest;
 
@@ -38,7 +39,7 @@ public class AddParadiseTipTask extends BaseRequestTask<String> {
     @Override
     public void send() {
         final BaseRequestTask<String> listener = this;
-        StringRequest req = new StringRequest(1, "https://app.example/paradisetips_addpost", listener, listener) {
+        StringRequest req = new StringRequest(Request.Method.POST, "https://app.example/paradisetips_addpost", listener, listener) {
             @Override
             public Map<String, String> getHeaders() {
                 return AddParadiseTipTask.this.authHeaders();
@@ -61,15 +62,15 @@ public class AddParadiseTipTask extends BaseRequestTask<String> {
     @Override
     public void onResponse(String response) {
         // The response body is TipsPost's first argument. The store update and the callback both
-        // use tip.id from the resulting object.
+        // use tip.postId from the resulting object.
         TipsPost tip = new TipsPost(response, ContactCache.getInstance().getCurrentUserId(), text, convoType);
         DataStore.getInstance().storePost(tip);
-        DataStore.getInstance().refreshPost(tip.author);
+        DataStore.getInstance().refreshPost(tip.postId);
         // Both timestamps take the time the reply is handled, not the time the request was sent.
         UserPrefs.getInstance().setLastParadiseTipsPulled(ChatText.nowMillis());
         UserPrefs.getInstance().setSocialPostedTime(FeedFilter.Tips, ChatText.nowMillis());
         if (callback != null)
-            callback.onAdded(tip.author);
+            callback.onAdded(tip.postId);
     }
 
     public void setCallback(AddParadiseTipCallback callback) {

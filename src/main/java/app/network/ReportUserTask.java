@@ -31,12 +31,12 @@ public class ReportUserTask extends BaseRequestTask<String> {
         // for reportedUsername is not yet reported. Otherwise the request is skipped and onResult
         // runs directly, so the listener still gets onDone.
         if (ContactCache.isAdmin() || !ContactCache.getInstance().getProfile(this.reportedUsername).reported) {
-            if (UserPrefs.getInstance().isReportingAllowed()) {
+            if (UserPrefs.getInstance().isReportingBlocked()) {
                 ReportUserListener listener = this.callback;
                 listener.onError("Error: Previous reports still being reviewed.");
                 return;
             }
-            Request<String> request = new StringRequest(1, "https://service.example/user_report", this, this) {
+            Request<String> request = new StringRequest(Request.Method.POST, "https://service.example/user_report", this, this) {
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
