@@ -333,14 +333,23 @@ public abstract class ConversationListFragment extends FragmentRefresherBase {
      * Deletes every selected conversation, not just the first one, and then clears the selection.
      */
     private void removeSelected() {
-        if (selectedIds.size() == 0)
+        removeConversations(new ArrayList<>(selectedIds));
+    }
+
+    /**
+     * Deletes the given conversations and takes them out of the selection. The notifications are
+     * cleared only while the fragment still has its activity.
+     */
+    private void removeConversations(ArrayList<String> ids) {
+        if (ids.size() == 0)
             return;
-        ConversationStore.getInstance().deleteConversations(selectedIds);
-        selectedIds.clear();
-        NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+        ConversationStore.getInstance().deleteConversations(ids);
+        selectedIds.removeAll(ids);
+        Context ctx = getActivity();
         // cancelAll() clears all of this app's notifications, not only those for the deleted
         // conversations.
-        notificationManager.cancelAll();
+        if (ctx != null)
+            ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
     }
 
     private void removeAndDelete(DialogInterface dialog, int which) {
@@ -369,13 +378,10 @@ public abstract class ConversationListFragment extends FragmentRefresherBase {
             public void onSuccess() {
                 // Also delete locally only when asked to.
                 if (deleteRemote) {
-                    ConversationStore.getInstance().deleteConversations(removedIds);
-                    Context ctx = getActivity();
-                    if (ctx != null) {
-                        ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-                    }
+                    removeConversations(removedIds);
+                } else {
+                    selectedIds.removeAll(removedIds);
                 }
-                selectedIds.removeAll(removedIds);
                 progress.finishProgress();
                 UiUtils.showToast(app.core.AppContext.context, "Question removed", Toast.LENGTH_SHORT);
             }
