@@ -52,7 +52,7 @@ public class ReportPulseDialog extends ReportBaseDialog {
         if (getDialog() != null) {
             for (int id : new int[]{R.id.radInappropriate, R.id.radBullying, R.id.radSpam, R.id.others})
                 getDialog().findViewById(id).setOnClickListener(v -> updateInputVisibility());
-            getDialog().findViewById(R.id.feedback).setVisibility(((RadioButton) getDialog().findViewById(R.id.others)).isChecked() ? View.VISIBLE : View.INVISIBLE);
+            showFeedbackIfOthersChecked();
         }
     }
 }

@@ -90,8 +90,7 @@ public class ReportUserDialog extends ReportBaseDialog {
             getDialog().findViewById(R.id.others).setOnClickListener(this::onOthersClicked);
             // The feedback field is hidden on each start unless Others is checked, until
             // updateInputVisibility changes it. INVISIBLE keeps its layout space.
-            getDialog().findViewById(R.id.feedback).setVisibility(
-                    ((RadioButton) getDialog().findViewById(R.id.others)).isChecked() ? View.VISIBLE : View.INVISIBLE);
+            showFeedbackIfOthersChecked();
         }
     }
 }

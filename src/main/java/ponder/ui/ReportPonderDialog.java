@@ -84,7 +84,7 @@ public class ReportPonderDialog extends ReportBaseDialog {
 			dialogFeedback.findViewById(R.id.radDuplicate).setOnClickListener(this::onDuplicateClicked);
 			dialogFeedback.findViewById(R.id.radSpam).setOnClickListener(this::onSpamClicked);
 			dialogFeedback.findViewById(R.id.others).setOnClickListener(this::onOthersClicked);
-			dialogFeedback.findViewById(R.id.feedback).setVisibility(((RadioButton) dialogFeedback.findViewById(R.id.others)).isChecked() ? View.VISIBLE : View.INVISIBLE);
+			showFeedbackIfOthersChecked();
 		}
 	}
 }

@@ -85,7 +85,7 @@ public class ReportTipsDialog extends ReportBaseDialog {
             getDialog().findViewById(R.id.radDuplicate).setOnClickListener(v -> onDuplicateChecked(v));
             getDialog().findViewById(R.id.radSpam).setOnClickListener(v -> onSpamChecked(v));
             getDialog().findViewById(R.id.others).setOnClickListener(v -> onOthersChecked(v));
-            getDialog().findViewById(R.id.feedback).setVisibility(((RadioButton) getDialog().findViewById(R.id.others)).isChecked() ? View.VISIBLE : View.INVISIBLE);
+            showFeedbackIfOthersChecked();
         }
     }
 }

@@ -49,6 +49,15 @@ public abstract class ReportBaseDialog extends DialogFragment {
         }
     }
 
+    /**
+     * On a start, shows the free-text field only while "others" is still checked, as after the
+     * user left the app and came back; INVISIBLE keeps the field's layout space.
+     */
+    protected void showFeedbackIfOthersChecked() {
+        getDialog().findViewById(R.id.feedback).setVisibility(
+                ((RadioButton) getDialog().findViewById(R.id.others)).isChecked() ? View.VISIBLE : View.INVISIBLE);
+    }
+
     public void submitReport() {
         // The callback is optional; the dialog is closed either way.
         if(reportCallback != null) reportCallback.onReport(getReportReason());

@@ -154,7 +154,7 @@ public class ReportInappropriateDialog extends ReportBaseDialog {
             getDialog().findViewById(R.id.others).setOnClickListener(view -> onOthersSelected(view));
 
             // set visibility
-            dialog.findViewById(R.id.feedback).setVisibility(((RadioButton) dialog.findViewById(R.id.others)).isChecked() ? View.VISIBLE : View.INVISIBLE);
+            showFeedbackIfOthersChecked();
         }
     }
 

@@ -135,7 +135,7 @@ public class AdminQuestionsDisciplineDialog extends ReportBaseDialog {
             getDialog().findViewById(R.id.others).setOnClickListener(v -> onOthersSelected(v));
             // Feedback (unless Others is checked) and the action group start hidden. The action
             // group becomes visible only after a reason is picked.
-            getDialog().findViewById(R.id.feedback).setVisibility(((RadioButton) getDialog().findViewById(R.id.others)).isChecked() ? View.VISIBLE : View.INVISIBLE);
+            showFeedbackIfOthersChecked();
             getDialog().findViewById(R.id.disciplineActions).setVisibility(View.INVISIBLE);
 
             getDialog().findViewById(R.id.warn).setOnClickListener(v -> onWarnSelected(v));
