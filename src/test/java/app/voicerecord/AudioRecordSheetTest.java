@@ -34,16 +34,12 @@ import co.ralvovel.ralvovel.R;
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecordSheetTest {
 
-    @Test
-    public void recordStopAndSendHandsTheClipAndCaptionToTheChat() throws Exception {
+    /** Shows the sheet with no caption, as the chat does, and records one take. */
+    private static AudioRecordSheet showAndRecord(ErrorListener listener) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        List<String> sent = new ArrayList<>();
-        AudioRecordSheet sheet = new AudioRecordSheet(new ErrorListener() {
-            @Override public void onMediaRecorded(String file, int duration, String caption) { sent.add(file + "|" + caption); }
-            @Override public void onError(String message) { sent.add("error " + message); }
-        });
+        AudioRecordSheet sheet = new AudioRecordSheet(listener);
         Bundle args = new Bundle();
         args.putString("caption", "");
         sheet.setArguments(args);
@@ -53,6 +49,17 @@ public class AudioRecordSheetTest {
         View view = sheet.getView();
         view.findViewById(R.id.btn_record).performClick();
         view.findViewById(R.id.btn_record).performClick();
+        return sheet;
+    }
+
+    @Test
+    public void recordStopAndSendHandsTheClipAndCaptionToTheChat() throws Exception {
+        List<String> sent = new ArrayList<>();
+        AudioRecordSheet sheet = showAndRecord(new ErrorListener() {
+            @Override public void onMediaRecorded(String file, int duration, String caption) { sent.add(file + "|" + caption); }
+            @Override public void onError(String message) { sent.add("error " + message); }
+        });
+        View view = sheet.getView();
         String path = MediaCache2.getNamedFilePath(VoicePitch.normal, "m4a");
         try (FileOutputStream out = new FileOutputStream(path)) { out.write(new byte[64]); } // the device's recorder writes the clip here
         ((EditText) view.findViewById(R.id.audio_inputText)).setText("listen");
@@ -66,19 +73,8 @@ public class AudioRecordSheetTest {
 
     @Test
     public void discardingTheTakeWhileAPitchEffectRunsClosesTheSheet() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        AudioRecordSheet sheet = new AudioRecordSheet(null);
-        Bundle args = new Bundle();
-        args.putString("caption", "");
-        sheet.setArguments(args);
-        sheet.show(activity.getSupportFragmentManager(), "VoiceSenderDialog");
-        ShadowLooper.idleMainLooper();
-
+        AudioRecordSheet sheet = showAndRecord(null);
         View view = sheet.getView();
-        view.findViewById(R.id.btn_record).performClick();
-        view.findViewById(R.id.btn_record).performClick();
         CountDownLatch reported = new CountDownLatch(1);
         ListenerHub.setTimerListener((path, time) -> { sheet.onAudioProcessed(path, time); reported.countDown(); }); // to know when the effect is done
         view.findViewById(R.id.audio_edit).performClick();

@@ -30,6 +30,12 @@ import co.ralvovel.ralvovel.R;
 @RunWith(RobolectricTestRunner.class)
 public class PonderAdapterTest {
 
+    private AppCompatActivity themedActivity() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
+        return controller.setup().get();
+    }
+
     private View bind(PonderAdapter adapter, AppCompatActivity activity, int position) {
         RecyclerView parent = new RecyclerView(activity);
         parent.setLayoutManager(new LinearLayoutManager(activity));
@@ -40,9 +46,7 @@ public class PonderAdapterTest {
 
     @Test
     public void aPonderRowShowsAsksAnswersPinAndVoteStateOfItsPost() {
-        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
-        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
-        AppCompatActivity activity = controller.setup().get();
+        AppCompatActivity activity = themedActivity();
         ArrayList<PonderPost> posts = new ArrayList<>();
         // as FetchPostsTask builds them: pid, user, text, kind, category, views, answered, votes,
         // own vote, time, answer count, new answers, pin
@@ -67,9 +71,7 @@ public class PonderAdapterTest {
 
     @Test
     public void aPonderRowShowsItsScoreWithAPlusOnlyWhenPositive() {
-        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
-        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
-        AppCompatActivity activity = controller.setup().get();
+        AppCompatActivity activity = themedActivity();
         ArrayList<PonderPost> posts = new ArrayList<>();
         for (int score : new int[]{3, 0, -2})
             posts.add(new PonderPost("p" + score, "ann", "a thought", MessageKind.Text, TopicCategory.General,

@@ -29,21 +29,25 @@ public class ProfileActivityTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** Opens the profile of a friend in the contacts, as another user ("viewer") sees it. */
+    private static ProfileActivity openAsViewer(UserProfile friend) {
+        ContactCache.getInstance().setCurrentUserId("viewer");
+        ContactCache.getInstance().addContact(friend);
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class,
+                ProfileActivity.createIntent(RuntimeEnvironment.getApplication(), ProfileActivity.ProfileMode.MsgDelete, friend.username));
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
+        return controller.setup().get();
+    }
+
     @Test
     public void aFriendsProfileShowsItsDetailsAndTheAchievementsOfItsMask() {
-        ContactCache.getInstance().setCurrentUserId("viewer");
         UserProfile kim = new UserProfile("Kim", "kimberly", UserRelation.AcceptedFriend);
         kim.point = 420;
         kim.genderFilter = GenderFilter.Female;
         kim.ageFilter = AgeRange.In20s;
         kim.aboutMe = "Loves hiking";
         kim.achievements = 0b101; // entries 0 and 2 of Achievements.json
-        ContactCache.getInstance().addContact(kim);
-
-        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class,
-                ProfileActivity.createIntent(RuntimeEnvironment.getApplication(), ProfileActivity.ProfileMode.MsgDelete, "kimberly"));
-        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
-        ProfileActivity activity = controller.setup().get();
+        ProfileActivity activity = openAsViewer(kim);
 
         assertEquals("Kim", text(activity, R.id.textViewName));
         assertEquals("420", text(activity, R.id.textViewPoints));
@@ -61,15 +65,9 @@ public class ProfileActivityTest {
 
     @Test
     public void aMaskBitBeyondTheListedAchievementsIsSkipped() {
-        ContactCache.getInstance().setCurrentUserId("viewer");
         UserProfile lee = new UserProfile("Lee", "leeroy", UserRelation.AcceptedFriend);
         lee.achievements = (1L << 8) | 1; // entry 0, and one newer than the 8 in Achievements.json
-        ContactCache.getInstance().addContact(lee);
-
-        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class,
-                ProfileActivity.createIntent(RuntimeEnvironment.getApplication(), ProfileActivity.ProfileMode.MsgDelete, "leeroy"));
-        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
-        ProfileActivity activity = controller.setup().get();
+        ProfileActivity activity = openAsViewer(lee);
 
         assertEquals("Lee", text(activity, R.id.textViewName));
         assertEquals(1, ((RecyclerView) activity.findViewById(R.id.gridAchievement)).getAdapter().getItemCount());

@@ -43,6 +43,15 @@ public class ProfilePersonalityActivityTest {
         return controller.setup().get();
     }
 
+    /** Taps Test, confirms, and hands back the result the test screen finishes with. */
+    private void takeTheTest(ProfilePersonalityActivity mine, String result) {
+        mine.findViewById(R.id.btnTest).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(mine).getNextStartedActivityForResult().intent;
+        shadowOf(mine).receiveResult(started, Activity.RESULT_OK, new Intent(result));
+    }
+
     private String shortText(Activity a) {
         return ((TextView) a.findViewById(R.id.personalityShort)).getText().toString();
     }
@@ -62,11 +71,7 @@ public class ProfilePersonalityActivityTest {
         ContactCache.getInstance().setCurrentUserId("persona-me");
         ProfilePersonalityActivity mine = open("persona-me");
         assertEquals("N/A", shortText(mine));
-        mine.findViewById(R.id.btnTest).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent started = shadowOf(mine).getNextStartedActivityForResult().intent;
-        shadowOf(mine).receiveResult(started, Activity.RESULT_OK, new Intent(RESULT));
+        takeTheTest(mine, RESULT);
         assertEquals("Interpersonal (Level 30)", shortText(mine));
         assertEquals(View.VISIBLE, mine.findViewById(R.id.testChart).getVisibility());
     }
@@ -79,11 +84,7 @@ public class ProfilePersonalityActivityTest {
         ContactCache.getInstance().setCurrentUserId("persona-own");
         ProfilePersonalityActivity mine = open("persona-own");
         assertEquals("Interpersonal (Level 30)", shortText(mine));
-        mine.findViewById(R.id.btnTest).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent started = shadowOf(mine).getNextStartedActivityForResult().intent;
-        shadowOf(mine).receiveResult(started, Activity.RESULT_OK, new Intent(RESULT.replace("\"m\":5", "\"m\":35")));
+        takeTheTest(mine, RESULT.replace("\"m\":5", "\"m\":35"));
         assertEquals("Materialistic (Level 35)", shortText(mine));
 
         RadarChart chart = mine.findViewById(R.id.testChart);
