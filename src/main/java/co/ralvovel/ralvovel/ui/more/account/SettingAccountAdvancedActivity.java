@@ -44,7 +44,10 @@ public class SettingAccountAdvancedActivity extends RalvoVelBaseActivity {
     }
 
     private void setupCleanupServerButton(){
-        findViewById(R.id.btn_cleanupServer).setOnClickListener(this::confirmCleanupServer);
+        findViewById(R.id.btn_cleanupServer).setOnClickListener(v -> new AlertDialog.Builder(this)
+                .setMessage("Delete all your Questions & Pulse on the server?")
+                .setPositiveButton("Yes", (dialog, which) -> confirmCleanupServer(v))
+                .setNegativeButton("No", null).show());
     }
 
     private void setupDeactivateButton(){

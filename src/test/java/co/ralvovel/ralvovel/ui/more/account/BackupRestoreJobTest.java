@@ -63,6 +63,9 @@ public class BackupRestoreJobTest {
         MoreJob.tap(phone, R.id.advanceBtn);
         MoreJob.tap(phone, R.id.btn_cleanupServer);
         phone.waitNetwork(1);
+        assertEquals(1, backend.questionsBy("kim15")); // nothing goes before the user confirms
+        phone.act("tap Yes");
+        phone.waitNetwork(1);
         phone.act("tap Yes");
         phone.waitNetwork(1);
         assertEquals("All done! :)", ShadowToast.getTextOfLatestToast());
