@@ -91,5 +91,6 @@ public class DataStore extends PostCache<TipsPost, PostEntry> {
         FavoriteDao.deleteByPid(id);
         Analytics.unsubscribe(id, id, Tab.Tips);
         ActionMetaDao.deleteByUid(id, Tab.Tips);
+        drafts.remove(id);
     }
 }

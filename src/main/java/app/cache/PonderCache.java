@@ -100,6 +100,7 @@ public class PonderCache extends PostCache<PonderPost, PlainRecord> {
         PidDao.deleteByPid(id);
         Analytics.unsubscribe(id, id, Tab.Ponder);
         ActionMetaDao.deleteByUid(id, Tab.Ponder);
+        drafts.remove(id);
     }
 
     /** Drops the cached comments so the next read fetches them again. */

@@ -1,6 +1,7 @@
 package app.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -12,9 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.data.ActionMeta;
 import app.data.PostEntry;
 import app.data.TipsPost;
 import app.model.MessageKind;
+import app.model.Tab;
+import app.model.VoteState;
 
 /** The post cache rules the Tips screens and tasks rest on, through DataStore. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +74,17 @@ public class PostCacheTest {
         } finally {
             ContactCache.getInstance().setCurrentUserId(user);
         }
+    }
+
+    @Test
+    public void aRemovedPonderTakesItsStoredDraftAlong() {
+        PonderCache ponders = PonderCache.getInstance();
+        ActionMeta draft = new ActionMeta();
+        draft.uid = "pon1";
+        draft.scope = Tab.Ponder;
+        draft.vote = VoteState.NONE;
+        ponders.mergeDraft(draft);
+        ponders.removePost("pon1");
+        assertFalse(ponders.getPonderItems().containsKey("pon1"));
     }
 }
