@@ -73,9 +73,10 @@ public class DataStore extends PostCache<TipsPost, PostEntry> {
         return new ArrayList<>(FavoriteDao.selectFavorites());
     }
 
-    /** Stores the read/unread state of a favorited tip. */
+    /** Sets the read/unread state of a cached tip; a favorited tip is also stored again. */
     public void setPostSaved(String id, boolean saved) {
         TipsPost tip = getPost(id);
+        if (tip != null) tip.edited = saved;
         if (tip != null && tip.favorited) refreshPost(id);
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 
@@ -86,5 +87,12 @@ public class PostCacheTest {
         ponders.mergeDraft(draft);
         ponders.removePost("pon1");
         assertFalse(ponders.getPonderItems().containsKey("pon1"));
+    }
+
+    @Test
+    public void aFavoritedTipKeepsTheReadStateItIsGiven() {
+        store.addFavorite(new TipsPost("tip4", "ann", "text", MessageKind.Text));
+        store.setPostSaved("tip4", true);
+        assertTrue(store.getPost("tip4").edited);
     }
 }
