@@ -1,9 +1,11 @@
 package app.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 
@@ -12,9 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.data.ActionMeta;
 import app.data.PostEntry;
 import app.data.TipsPost;
 import app.model.MessageKind;
+import app.model.Tab;
+import app.model.VoteState;
 
 /** The post cache rules the Tips screens and tasks rest on, through DataStore. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +75,24 @@ public class PostCacheTest {
         } finally {
             ContactCache.getInstance().setCurrentUserId(user);
         }
+    }
+
+    @Test
+    public void aRemovedPonderTakesItsStoredDraftAlong() {
+        PonderCache ponders = PonderCache.getInstance();
+        ActionMeta draft = new ActionMeta();
+        draft.uid = "pon1";
+        draft.scope = Tab.Ponder;
+        draft.vote = VoteState.NONE;
+        ponders.mergeDraft(draft);
+        ponders.removePost("pon1");
+        assertFalse(ponders.getPonderItems().containsKey("pon1"));
+    }
+
+    @Test
+    public void aFavoritedTipKeepsTheReadStateItIsGiven() {
+        store.addFavorite(new TipsPost("tip4", "ann", "text", MessageKind.Text));
+        store.setPostSaved("tip4", true);
+        assertTrue(store.getPost("tip4").edited);
     }
 }
