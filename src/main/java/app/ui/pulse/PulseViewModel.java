@@ -116,8 +116,8 @@ public class PulseViewModel extends ViewModel {
                           final RatingScope ratingScope,
                           final MediaScope mediaScope,
                           final int start) {
-        // The Commented scope is served from PulseCache without a network call. Its items are
-        // appended to the current list, and start is ignored.
+        // The Commented scope is served from PulseCache without a network call. Its items come
+        // whole at start 0; a later page (start above 0) adds none of them again.
         if (readerScope == CommentScope.Commented) {
             lastError = null;
             // Try to cope with the demand of history scope
@@ -126,7 +126,7 @@ public class PulseViewModel extends ViewModel {
                         ? new ArrayList<>()
                         : feedsByScope.get(audience).getValue());
 
-            merged.addAll(PulseCache.getInstance().getAllItems());
+            if (start == 0) merged.addAll(PulseCache.getInstance().getAllItems());
 
             // Add the items to the list and set it to the view
             feedsByScope.get(audience).setValue(merged);

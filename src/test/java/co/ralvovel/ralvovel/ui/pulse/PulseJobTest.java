@@ -13,6 +13,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import androidx.lifecycle.LiveData;
+
+import java.util.ArrayList;
+
+import app.data.AnonymousComment;
+import app.model.AnonymityMode;
+import app.model.AudienceGroup;
+import app.model.CommentScope;
+import app.model.Emotion;
+import app.model.MediaScope;
+import app.model.MessageKind;
+import app.model.RatingScope;
+import app.ui.pulse.PulseViewModel;
 import backend.Backend;
 import co.ralvovel.ralvovel.R;
 import device.Phone;
@@ -67,5 +80,15 @@ public class PulseJobTest {
         // The filter "From: Me" asks the stand-in for Alice's own posts only: Bob's post goes.
         run(phone, "tap filter", "tap radioMe", "tap Filter", "wait 2");
         assertTrue(!phone.screen().contains("Morning run by the river"));
+    }
+
+    /** The From: Commented feed comes from the posts kept on the phone; loading its next page repeats none of them. */
+    @Test
+    public void theCommentedFeedsNextPageRepeatsNoPost() {
+        new AnonymousComment("bob:7", "bob", "Kept post", MessageKind.Text, false, Emotion.Joy, AudienceGroup.World).save();
+        PulseViewModel model = new PulseViewModel();
+        LiveData<ArrayList<AnonymousComment>> feed = model.getFeed("0", AnonymityMode.All, AudienceGroup.World, CommentScope.Commented, RatingScope.All, MediaScope.All);
+        model.refreshFeed("0", AnonymityMode.All, AudienceGroup.World, CommentScope.Commented, RatingScope.All, MediaScope.All);
+        assertEquals(1, feed.getValue().size());
     }
 }
