@@ -136,12 +136,6 @@ public class ProfileGalleryActivity extends MediaUploadActivity implements Convo
     }
 
     private void loadGallery() {
-        if(galleryList.getAdapter() != null && galleryList.getAdapter().getItemCount() > 0) {
-            // 75% chance of skipping the reload
-            if (Math.random() < 0.75) {
-                return;
-            }
-        }
         progressDialog.show(getSupportFragmentManager(), toString());
         LoadGalleryTask task = new LoadGalleryTask(gallery.username);
         task.setCallback(new LoadGalleryTask.Callback() {

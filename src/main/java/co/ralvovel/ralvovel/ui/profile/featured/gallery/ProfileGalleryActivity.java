@@ -463,7 +463,7 @@ public class ProfileGalleryActivity extends ComposeBaseActivity implements Convo
         setupNewGalleryButton();
         updateLinks();
 
-        // Runs after the adapter is set, since fetchGallery checks its item count.
+        // Runs after the adapter is set, since the loaded posts are put into it.
         fetchGallery();
         // Cleared again in onDestroy, so the hub stops calling into this activity once it is
         // destroyed.
@@ -683,13 +683,6 @@ public class ProfileGalleryActivity extends ComposeBaseActivity implements Convo
     }
 
     private void fetchGallery() {
-        // With cached items, Math.random() < 0.75 skips the request about three times in four. An
-        // empty or unset adapter always fetches.
-        if (galleryList.getAdapter() != null && galleryList.getAdapter().getItemCount() > 0 && Math.random() < 0.75) {
-            // Items are already cached: most of the time skip refetching
-            return;
-        }
-
         progressDialog.show(getSupportFragmentManager(), toString());
         UserGalleryPosts task = new UserGalleryPosts(profile.username);
         task.setListener(new UserGalleryPosts.UserGalleryPostsListener() {

@@ -103,6 +103,21 @@ public class GalleryJobTest {
         assertEquals("GalleryAudioReactActivity", phone.top().getClass().getSimpleName());
     }
 
+    /** Another user's gallery, opened again after each item the owner adds, fetches and shows it every time. */
+    @Test
+    public void anotherUsersGalleryOpenedAgainShowsTheNewItem() throws Exception {
+        Member bob = Member.register(backend, "bobg", "Bob");
+        Phone phone = new Phone().start(); // the other case of this class may have signed a user in already
+        if (phone.screen().contains("ownerdisplayname")) phone = TestApp.registerNewUser("Cleo", "cleo", "secret99");
+        for (int i = 1; i <= 4; i++) {
+            bob.call("usergallery_addpost", "text", "Item " + i);
+            phone.launch(ProfileGalleryActivity.newIntent(phone.top(), "bobg"));
+            run(phone, "wait 2");
+            assertEquals(i, TestApp.rows(phone, R.id.galleryList));
+            run(phone, "back");
+        }
+    }
+
     /** An item of a tile's long-press menu, as the menu hands it to the screen. */
     private static void tile(Phone phone, int position, String title) {
         RoboMenuItem item = new RoboMenuItem(RuntimeEnvironment.getApplication());
