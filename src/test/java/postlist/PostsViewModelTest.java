@@ -1,16 +1,19 @@
 package postlist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
 import app.data.Post2;
 import backend.Backend;
+import co.ralvovel.ralvovel.ui.paradise.vip.comments.VIPLoungeCommentsListActivity;
 import device.Phone;
 import device.TestApp;
 import forum.CommentsViewModel;
@@ -25,9 +28,15 @@ public class PostsViewModelTest {
         backend = TestApp.startBackend();
     }
 
+    /** The app started with a user signed in: the one an earlier case of this class signed in, else a new one. */
+    private static Phone signedIn(String name, String username) throws Exception {
+        Phone phone = new Phone().start();
+        return phone.screen().contains("ownerdisplayname") ? TestApp.registerNewUser(name, username, "secret99") : phone;
+    }
+
     @Test
     public void postsAndCommentsOfATopicAreLoaded() throws Exception {
-        Phone phone = TestApp.registerNewUser("Vic", "vicv", "secret99");
+        Phone phone = signedIn("Vic", "vicv");
         app.paradise.PeerAccess.call(backend, "vipforumaddpost", "topicID", "lounge", "title", "Hello", "text", "First post", "convoType", "convomessage");
         String pid = app.paradise.PeerAccess.call(backend, "vipforumaddpost", "topicID", "lounge", "title", "Rules", "text", "Be kind", "convoType", "convomessage");
         app.paradise.PeerAccess.call(backend, "vipforumaddcomment", "pid", pid, "text", "Agreed", "convoType", "convomessage");
@@ -45,8 +54,7 @@ public class PostsViewModelTest {
 
     @Test
     public void aReloadWhileALoadIsPendingShowsEachPostAndCommentOnce() throws Exception {
-        Phone phone = new Phone().start(); // the other case of this class may have signed a user in already
-        if (phone.screen().contains("ownerdisplayname")) phone = TestApp.registerNewUser("Val", "valv", "secret99");
+        Phone phone = signedIn("Val", "valv");
         String pid = app.paradise.PeerAccess.call(backend, "vipforumaddpost", "topicID", "den", "title", "Hi", "text", "Only post", "convoType", "convomessage");
         app.paradise.PeerAccess.call(backend, "vipforumaddcomment", "pid", pid, "text", "Only comment", "convoType", "convomessage");
         PostsViewModel posts = new PostsViewModel();
@@ -58,5 +66,23 @@ public class PostsViewModelTest {
         phone.waitNetwork(2);
         assertEquals(1, posts.getPosts("den").getValue().size());
         assertEquals(1, comments.getComments(pid).getValue().size());
+    }
+
+    /** The user opens the comments of vipfriend's post in a new topic, with the posts loaded as the list does. */
+    private static Phone openComments(String name, String username, String topic) throws Exception {
+        Phone phone = signedIn(name, username);
+        String pid = app.paradise.PeerAccess.call(backend, "vipforumaddpost", "topicID", topic, "title", "Hey", "text", "A post", "convoType", "convomessage");
+        new PostsViewModel().getPosts(topic);
+        phone.waitNetwork(2);
+        phone.launch(VIPLoungeCommentsListActivity.newIntent(RuntimeEnvironment.getApplication(), topic, pid));
+        phone.waitNetwork(2);
+        return phone;
+    }
+
+    @Test
+    public void reportingThePostClosesItsProgressOnceSent() throws Exception {
+        Phone phone = openComments("Rae", "raev", "hall");
+        TestApp.run(phone, "menu Report", "tap Yes", "wait 2");
+        assertFalse(phone.screen(), phone.screen().contains("[dialog]"));
     }
 }

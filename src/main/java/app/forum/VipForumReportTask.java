@@ -21,7 +21,7 @@ public class VipForumReportTask extends BaseRequestTask<String> {
     private Listener listener;
 
     public interface Listener extends BaseRequestTask.ErrorListener {
-
+        void onComplete();
     }
 
     public VipForumReportTask(String pid, String cid) {
@@ -74,7 +74,9 @@ public class VipForumReportTask extends BaseRequestTask<String> {
 
     @Override
     public void onResponse(String response) {
-
+        if (listener != null) {
+            listener.onComplete();
+        }
     }
 
     public void setListener(Listener listener) {

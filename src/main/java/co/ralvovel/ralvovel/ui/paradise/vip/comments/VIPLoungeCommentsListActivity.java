@@ -255,8 +255,13 @@ public class VIPLoungeCommentsListActivity extends ConvoActivityBase {
 	private void reportComment(String commentId, DialogInterface commentOptions, int j) {
 		progressDialog.show(getSupportFragmentManager(), toString());
 		VipForumReportTask v = new VipForumReportTask(postId, commentId);
-		// Only errors are handled. A successful report closes nothing and shows nothing.
+		// A successful report closes the progress and shows nothing.
 		v.setListener(new VipForumReportTask.Listener() {
+			@Override
+			public void onComplete() {
+				progressDialog.dismiss();
+			}
+
 			@Override
 			public void onError(String message) {
 				progressDialog.dismiss();
@@ -337,6 +342,11 @@ public class VIPLoungeCommentsListActivity extends ConvoActivityBase {
 		// Same task as comment reports, with a null comment id so it targets the post.
 		VipForumReportTask v = new VipForumReportTask(postId, null);
 		v.setListener(new VipForumReportTask.Listener() {
+			@Override
+			public void onComplete() {
+				progressDialog.dismiss();
+			}
+
 			@Override
 			public void onError(String message) {
 				progressDialog.dismiss();
