@@ -2,6 +2,7 @@ package postlist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -84,5 +85,12 @@ public class PostsViewModelTest {
         Phone phone = openComments("Rae", "raev", "hall");
         TestApp.run(phone, "menu Report", "tap Yes", "wait 2");
         assertFalse(phone.screen(), phone.screen().contains("[dialog]"));
+    }
+
+    @Test
+    public void theAttachMenuOffersNoMicrophoneSinceAudioCommentsAreNotSent() throws Exception {
+        Phone phone = openComments("Ned", "nedv", "yard");
+        TestApp.run(phone, "tap btnMedia");
+        assertTrue(phone.screen(), phone.screen().contains("Choose Photos") && !phone.screen().contains("Use Microphone"));
     }
 }

@@ -49,7 +49,7 @@ import java.util.ArrayList;
 
 /**
  * Comments screen for one VIP lounge post: the post on top, its comments below, and input for text
- * or image comments. Audio and sticker sends do nothing.
+ * or image comments. Audio input is not offered; audio and sticker sends do nothing.
  */
 public class VIPLoungeCommentsListActivity extends ConvoActivityBase {
 
@@ -397,7 +397,7 @@ public class VIPLoungeCommentsListActivity extends ConvoActivityBase {
 
 	@Override
 	protected boolean hasAudioEnabled() {
-		return true;
+		return false;
 	}
 
 	@Override
