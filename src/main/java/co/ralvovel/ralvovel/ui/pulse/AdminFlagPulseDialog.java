@@ -81,7 +81,7 @@ public class AdminFlagPulseDialog extends DialogFragment {
             public void onSuccess() {
                 // Dismissed only on success; on error the dialog stays open so the admin can try
                 // again.
-                dismiss();
+                dismissAllowingStateLoss();
                 if (listener != null) {
                     listener.onFlagged();
                 }
