@@ -6,7 +6,10 @@ import static device.TestApp.call;
 
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.Backend;
 import co.ralvovel.ralvovel.ui.conversation.Peer;
+import co.ralvovel.ralvovel.ui.questions.admin.AdminQuestionsUserDialog;
 import device.Phone;
 import device.TestApp;
 
@@ -68,5 +72,24 @@ public class QuestionsAdminJobTest {
         run(phone, "wait 2", "fling list", "tap Play", "wait 1");
         assertTrue(phone.screen(), phone.screen().contains("-: 00:01"));
         assertTrue(call("cleo", cleo, "admingetquestions", "username", "bob").contains("learn to swim"));
+    }
+
+    @Test
+    public void cancellingTheReportOptionsWhileTheQuestionLoadsStillOpensIt() throws Exception {
+        String gus = call("gus", null, "account_register", "username", "gus", "name", "Gus", "password", "secret99");
+        call("gus", gus, "convo_sendmessage", "tousername", ":1700000000009", "message", "Is it rude to ask for a refund?", "interest", "2", "gender", "0", "age", "0", "isself", "0");
+        Phone phone = new Phone().start(); // adminRemovesAReportedQuestion, which JUnit runs first, leaves the admin signed in
+        if (phone.screen().contains("ownerdisplayname")) phone = TestApp.registerNewUser("Admin", "sampleadmin", "secret99");
+        AdminQuestionsUserDialog options = new AdminQuestionsUserDialog(); // as a row of the reported list opens it
+        Bundle args = new Bundle();
+        args.putString("threadID", "gus:1700000000009_0_2_0_0_0_0");
+        args.putString("reportBy", "cleo");
+        args.putString("reportReason", "Spam");
+        options.setArguments(args);
+        options.show(((FragmentActivity) phone.top()).getSupportFragmentManager(), "Reporting Options");
+        phone.settle();
+        phone.find("btnAnswer").performClick();
+        run(phone, "back", "wait 3"); // the admin cancels the options while the question loads
+        assertTrue(phone.screen(), phone.screen().contains("ConvoViewWorldActivity") && phone.screen().contains("Is it rude to ask for a refund?"));
     }
 }

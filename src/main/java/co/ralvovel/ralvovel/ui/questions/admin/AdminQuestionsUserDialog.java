@@ -10,6 +10,7 @@ import android.widget.Toast;
 import androidx.annotation.Keep;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialog;
+import androidx.fragment.app.FragmentActivity;
 
 import co.ralvovel.ralvovel.R;
 import co.ralvovel.ralvovel.ui.DelayedProgressDialog;
@@ -130,14 +131,15 @@ public class AdminQuestionsUserDialog extends ProfileStatsDialog {
         }
         else {
             final DelayedProgressDialog progressDialog = new DelayedProgressDialog();
-            progressDialog.show(getActivity().getSupportFragmentManager(), toString());
+            final FragmentActivity activity = getActivity(); // kept: the dialog may be cancelled before the fetch ends
+            progressDialog.show(activity.getSupportFragmentManager(), toString());
             // Only the part of the key before the first "_" is sent, so "abc_123" sends "abc". A
             // key without "_" is sent whole.
             FetchQuestionsTask task = new FetchQuestionsTask("0,1,2,3,4,5", key.split("_")[0]);
             task.setCallback(new FetchQuestionsTask.FetchQuestionsCallback() {
                 @Override
                 public void onLoaded()
-                { getActivity().runOnUiThread(this::showLoaded); } // called on the task's worker thread
+                { activity.runOnUiThread(this::showLoaded); } // called on the task's worker thread
                 private void showLoaded()
                 {
                     progressDialog.finishProgress();
@@ -145,21 +147,21 @@ public class AdminQuestionsUserDialog extends ProfileStatsDialog {
                     // The store is checked again because a successful fetch does not guarantee
                     // that this key is now present.
                     if (ConversationStore.getInstance().getConversation(key) != null) {
-                        Intent intent = ConvoViewWorldActivity.createIntent(getActivity(), key);
-                        getActivity().startActivity(intent);
+                        Intent intent = ConvoViewWorldActivity.createIntent(activity, key);
+                        activity.startActivity(intent);
                     }
                     else {
-                        UiUtils.showToast(getActivity().getApplicationContext(), "Unable to Answer", Toast.LENGTH_SHORT);
+                        UiUtils.showToast(activity.getApplicationContext(), "Unable to Answer", Toast.LENGTH_SHORT);
                     }
                 }
 
                 @Override
                 public void onError(String errMsg)
-                { getActivity().runOnUiThread(() -> showError(errMsg)); }
+                { activity.runOnUiThread(() -> showError(errMsg)); }
                 private void showError(String errMsg)
                 {
                     progressDialog.finishProgress();
-                    UiUtils.showToast(getActivity().getApplicationContext(), "Question no longer exists", Toast.LENGTH_SHORT);
+                    UiUtils.showToast(activity.getApplicationContext(), "Question no longer exists", Toast.LENGTH_SHORT);
                 }
             });
             task.send();
@@ -168,7 +170,8 @@ public class AdminQuestionsUserDialog extends ProfileStatsDialog {
 
     public void preventReporter(String reporterID) {
         DelayedProgressDialog progressDialog = new DelayedProgressDialog();
-        progressDialog.show(getActivity().getSupportFragmentManager(), toString());
+        final FragmentActivity activity = getActivity(); // kept: the dialog may be cancelled before the request ends
+        progressDialog.show(activity.getSupportFragmentManager(), toString());
 
         // This flags the reporter's profile, not the author of the reported question.
         FlagProfileRequest request = new FlagProfileRequest(reporterID, 1, "reportmute");
@@ -179,13 +182,13 @@ public class AdminQuestionsUserDialog extends ProfileStatsDialog {
                 // the error message is shown.
                 progressDialog.finishProgress();
                 dismiss();
-                UiUtils.showToast(getActivity().getApplicationContext(), "Reporter Flagged", Toast.LENGTH_SHORT);
+                UiUtils.showToast(activity.getApplicationContext(), "Reporter Flagged", Toast.LENGTH_SHORT);
             }
 
             @Override
             public void onError(String errMsg) {
                 progressDialog.finishProgress();
-                UiUtils.showToast(getActivity().getApplicationContext(), errMsg, Toast.LENGTH_SHORT);
+                UiUtils.showToast(activity.getApplicationContext(), errMsg, Toast.LENGTH_SHORT);
             }
         });
         request.send();
