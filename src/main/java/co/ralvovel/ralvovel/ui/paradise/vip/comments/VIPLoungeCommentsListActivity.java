@@ -49,7 +49,7 @@ import java.util.ArrayList;
 
 /**
  * Comments screen for one VIP lounge post: the post on top, its comments below, and input for text
- * or image comments. Audio and sticker sends do nothing.
+ * or image comments. Audio input is not offered; audio and sticker sends do nothing.
  */
 public class VIPLoungeCommentsListActivity extends ConvoActivityBase {
 
@@ -255,8 +255,13 @@ public class VIPLoungeCommentsListActivity extends ConvoActivityBase {
 	private void reportComment(String commentId, DialogInterface commentOptions, int j) {
 		progressDialog.show(getSupportFragmentManager(), toString());
 		VipForumReportTask v = new VipForumReportTask(postId, commentId);
-		// Only errors are handled. A successful report closes nothing and shows nothing.
+		// A successful report closes the progress and shows nothing.
 		v.setListener(new VipForumReportTask.Listener() {
+			@Override
+			public void onComplete() {
+				progressDialog.dismiss();
+			}
+
 			@Override
 			public void onError(String message) {
 				progressDialog.dismiss();
@@ -338,6 +343,11 @@ public class VIPLoungeCommentsListActivity extends ConvoActivityBase {
 		VipForumReportTask v = new VipForumReportTask(postId, null);
 		v.setListener(new VipForumReportTask.Listener() {
 			@Override
+			public void onComplete() {
+				progressDialog.dismiss();
+			}
+
+			@Override
 			public void onError(String message) {
 				progressDialog.dismiss();
 				UiUtils.showToast(getApplicationContext(), message, Toast.LENGTH_SHORT);
@@ -387,7 +397,7 @@ public class VIPLoungeCommentsListActivity extends ConvoActivityBase {
 
 	@Override
 	protected boolean hasAudioEnabled() {
-		return true;
+		return false;
 	}
 
 	@Override
