@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.Keep;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
@@ -47,11 +48,16 @@ public class LinkInputDialog extends DialogFragment {
         void onLinkSubmitted(int networkType, String username);
     }
 
+    @Keep
+    public LinkInputDialog() {}
+
     public LinkInputDialog(int networkType) {
 
         super();
 
-        this.networkType = networkType;
+        Bundle args = new Bundle();
+        args.putInt("networkType", networkType);
+        setArguments(args);
     }
 
     private TextWatcher createTextWatcher() {
@@ -144,6 +150,10 @@ public class LinkInputDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        // A recreated dialog gets its network from the arguments and its listener from the host.
+        networkType = getArguments().getInt("networkType");
+        if (listener == null && getActivity() instanceof LinkSubmitListener) listener = (LinkSubmitListener) getActivity();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

@@ -1,6 +1,7 @@
 package co.ralvovel.ralvovel.ui.profile.featured.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 import android.view.View;
@@ -68,5 +69,17 @@ public class ProfileGalleryActivityTest {
 
         ContactCache.getInstance().setCurrentUserId("viewer");
         assertEquals(View.GONE, open("sam").findViewById(R.id.newGallery).getVisibility());
+    }
+
+    @Test
+    public void anOpenLinkDialogKeepsItsNetworkWhenTheScreenIsRecreated() {
+        ActivityController<ProfileGalleryActivity> controller = Robolectric.buildActivity(ProfileGalleryActivity.class,
+                ProfileGalleryActivity.newIntent(RuntimeEnvironment.getApplication(), "sam"));
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
+        new LinkInputDialog(1).show(controller.setup().get().getSupportFragmentManager(), "link");
+        controller.recreate(); // a rotation
+        LinkInputDialog dialog = (LinkInputDialog) controller.get().getSupportFragmentManager().findFragmentByTag("link");
+        assertEquals("https://instagram.com/", ((TextView) dialog.getDialog().findViewById(R.id.link_detail)).getText().toString());
+        assertSame(controller.get(), dialog.listener);
     }
 }
