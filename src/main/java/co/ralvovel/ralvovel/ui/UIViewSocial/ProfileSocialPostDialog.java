@@ -77,6 +77,9 @@ public class ProfileSocialPostDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        // Keeps this instance, and with it the post, category, origin and listener, across
+        // configuration changes.
+        setRetainInstance(true);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         builder.setView(inflater.inflate(R.layout.dialog_profile_socialpost, null))

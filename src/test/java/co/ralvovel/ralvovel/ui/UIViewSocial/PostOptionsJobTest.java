@@ -5,10 +5,19 @@ import static device.TestApp.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.data.Post;
+import app.model.MessageKind;
+import app.model.MessageType;
+import app.model.UserRelation;
 import app.settings.UserPrefs;
 import backend.Backend;
 import co.ralvovel.ralvovel.R;
@@ -18,7 +27,9 @@ import device.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** A feed's post and comment options: view a poster's profile and add them; hide a user's posts; block a commenter on one's own post, which takes 250 points. */
@@ -65,5 +76,16 @@ public class PostOptionsJobTest {
         tapInRow(phone, "What book?", R.id.profileImage);
         run(phone, "tap toggleBlock", "wait 2");
         assertEquals("[bobo]", backend.userField("alio", "blocked"));
+    }
+
+    @Test
+    public void thePostOptionsStayWhenTheScreenIsRecreated() {
+        ActivityController<AppCompatActivity> screen = Robolectric.buildActivity(AppCompatActivity.class);
+        screen.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
+        Post post = new Post("cara~1", "cara", "Cara sings", MessageKind.Text, false);
+        new ProfileSocialPostDialog(post, MessageType.PulseMessage, UserRelation.PulseUser).show(screen.setup().get().getSupportFragmentManager(), "post");
+        screen.recreate(); // a rotation
+        Dialog dialog = ((DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("post")).getDialog();
+        assertEquals("Hide Posts", ((TextView) dialog.findViewById(R.id.toggleHide)).getText().toString());
     }
 }
