@@ -35,6 +35,8 @@ public class ConvoReactDialog extends DialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        // Keeps this instance, and with it the listener, across configuration changes.
+        setRetainInstance(true);
 
         View view = inflater.inflate(R.layout.fragment_convo_react, container, false);
 
