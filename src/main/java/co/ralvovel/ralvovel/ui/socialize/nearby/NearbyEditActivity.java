@@ -70,8 +70,8 @@ public class NearbyEditActivity extends RalvoVelBaseActivity implements Listener
         setContentView(R.layout.activity_nearby_edit);
 
         settings = UserPrefs.getInstance().cache;
-        savedLatitude = settings.getLatitude();
-        savedLongitude = settings.getLongitude();
+        savedLatitude = savedInstanceState != null ? savedInstanceState.getFloat("savedLatitude") : settings.getLatitude();
+        savedLongitude = savedInstanceState != null ? savedInstanceState.getFloat("savedLongitude") : settings.getLongitude();
 
         // Restored state wins over settings. On a fresh start the enabled flag comes from the
         // intent extra, and the other fields come from settings.
@@ -124,8 +124,9 @@ public class NearbyEditActivity extends RalvoVelBaseActivity implements Listener
 
     @Override
     protected void onDestroy() {
-        // Undoes a coordinate change that was never saved successfully.
-        if (savedLatitude != settings.getLatitude()) {
+        // Undoes a coordinate change that was never saved successfully, unless the screen is only
+        // being recreated.
+        if (!isChangingConfigurations() && savedLatitude != settings.getLatitude()) {
             settings.setLatitude(savedLatitude);
             settings.setLongitude(savedLongitude);
         }
@@ -154,6 +155,8 @@ public class NearbyEditActivity extends RalvoVelBaseActivity implements Listener
         outState.putString("nearbyName", nearbyName);
         outState.putString("nearbyDescription", nearbyDescription);
         outState.putBoolean("isNearbyEnabled", nearbyEnabled);
+        outState.putFloat("savedLatitude", savedLatitude);
+        outState.putFloat("savedLongitude", savedLongitude);
         super.onSaveInstanceState(outState);
     }
 

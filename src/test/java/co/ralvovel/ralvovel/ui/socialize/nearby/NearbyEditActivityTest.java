@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.settings.UserPrefs;
+import app.settings.UserSettings;
 import co.ralvovel.ralvovel.R;
 
 // Setting up the own marker: its icon is picked from a popup, its name is capped at 15 characters.
@@ -50,5 +52,20 @@ public class NearbyEditActivityTest {
 
         assertEquals("Coffee lovers o", ((TextView) activity.findViewById(R.id.nearbyName)).getText().toString());
         assertEquals("Come say hi", ((TextView) activity.findViewById(R.id.nearbyDescription)).getText().toString());
+    }
+
+    @Test
+    public void aNewPinLocationOutlivesARotationButNotLeavingUnsaved() {
+        UserSettings settings = UserPrefs.getInstance().cache;
+        settings.setLatitude(10f);
+        ActivityController<NearbyEditActivity> controller = Robolectric.buildActivity(NearbyEditActivity.class,
+                NearbyEditActivity.createIntent(RuntimeEnvironment.getApplication(), Boolean.TRUE, false));
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
+        controller.setup();
+        settings.setLatitude(11f); // the reset's new location fix
+        controller.recreate(); // a rotation
+        assertEquals(11f, settings.getLatitude(), 0f);
+        controller.pause().stop().destroy(); // left without saving
+        assertEquals(10f, settings.getLatitude(), 0f);
     }
 }
