@@ -214,5 +214,6 @@ public class PulseCache extends PostCache<AnonymousComment, AnonymousReply> {
         PostDao.deleteByPid(id);
         Analytics.unsubscribe(id, id, Tab.Pulse);
         ActionMetaDao.deleteByUid(id, Tab.Pulse);
+        drafts.remove(id);
     }
 }

@@ -78,15 +78,23 @@ public class PostCacheTest {
     }
 
     @Test
-    public void aRemovedPonderTakesItsStoredDraftAlong() {
+    public void aRemovedPostTakesItsStoredDraftAlong() {
         PonderCache ponders = PonderCache.getInstance();
-        ActionMeta draft = new ActionMeta();
-        draft.uid = "pon1";
-        draft.scope = Tab.Ponder;
-        draft.vote = VoteState.NONE;
-        ponders.mergeDraft(draft);
+        PulseCache pulses = PulseCache.getInstance();
+        ponders.mergeDraft(draft("pon1", Tab.Ponder));
+        pulses.mergeDraft(draft("pul1", Tab.Pulse));
         ponders.removePost("pon1");
+        pulses.removePost("pul1");
         assertFalse(ponders.getPonderItems().containsKey("pon1"));
+        assertFalse(pulses.getPulseItems().containsKey("pul1"));
+    }
+
+    private static ActionMeta draft(String uid, Tab tab) {
+        ActionMeta draft = new ActionMeta();
+        draft.uid = uid;
+        draft.scope = tab;
+        draft.vote = VoteState.NONE;
+        return draft;
     }
 
     @Test
