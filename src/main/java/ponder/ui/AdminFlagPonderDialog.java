@@ -43,7 +43,7 @@ public class AdminFlagPonderDialog extends AdminFlagPulseDialog {
 			@Override
 			public void onSuccess() {
 
-				dismiss();
+				dismissAllowingStateLoss();
 
 				if (listener != null)
 					listener.onFlagged();

@@ -52,7 +52,7 @@ public class AdminFlagTipsDialog extends AdminFlagPulseDialog {
             @Override
             public void onFlagged() {
                 // The listener is notified only on success. An error shows a toast instead.
-                dismiss();
+                dismissAllowingStateLoss();
                 if (listener != null)
                     listener.onFlagged();
             }
