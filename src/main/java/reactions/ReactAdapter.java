@@ -7,6 +7,8 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.flexbox.FlexboxLayoutManager;
+
 import co.ralvovel.ralvovel.R;
 
 /**
@@ -28,7 +30,7 @@ public class ReactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         ImageView icon = new ImageView(parent.getContext());
         int size = parent.getResources().getDimensionPixelSize(R.dimen.chatReactSize) * 2;
-        icon.setLayoutParams(new ViewGroup.LayoutParams(size, size));
+        icon.setLayoutParams(new FlexboxLayoutManager.LayoutParams(size, size));
         icon.setOnClickListener(clickListener);
         return new RecyclerView.ViewHolder(icon) {};
     }

@@ -13,7 +13,13 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.cache.ContactCache;
 import app.cache.ConversationStore;
@@ -21,6 +27,7 @@ import app.data.ChatMessage;
 import app.data.Conversation;
 import backend.Backend;
 import co.ralvovel.ralvovel.R;
+import co.ralvovel.ralvovel.ui.conversation.react.ConvoReactDialog;
 import device.Phone;
 import device.TestApp;
 
@@ -32,6 +39,23 @@ public class ChatActionsJobTest {
     @BeforeClass
     public static void startBackend() throws Exception {
         backend = TestApp.startBackend();
+    }
+
+    /** The reaction dialog lays out its icons and, recreated by a rotation, still hands a tap to its listener. */
+    @Test
+    public void theReactionDialogKeepsItsListenerWhenRecreated() {
+        int[] taps = {0};
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
+        controller.setup();
+        new ConvoReactDialog(v -> taps[0]++).show(controller.get().getSupportFragmentManager(), "react");
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        ConvoReactDialog dialog = (ConvoReactDialog) controller.get().getSupportFragmentManager().findFragmentByTag("react");
+        RecyclerView list = dialog.getDialog().findViewById(R.id.reactList);
+        list.getChildAt(0).performClick();
+        assertEquals(1, taps[0]);
     }
 
     @Test
