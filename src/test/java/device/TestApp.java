@@ -45,6 +45,12 @@ public final class TestApp {
         return phone;
     }
 
+    /** Starts the app with a user signed in: the one an earlier case of the class signed in, else this new one. */
+    public static Phone signedIn(String displayName, String username, String password) throws Exception {
+        Phone phone = new Phone().start();
+        return phone.screen().contains("ownerdisplayname") ? registerNewUser(displayName, username, password) : phone;
+    }
+
     /** A call to the stand-in as another user's phone would make it; returns the body. */
     public static String call(String user, String token, String path, String... kv) throws Exception {
         StringBuilder form = new StringBuilder("fromusername=" + URLEncoder.encode(user, "UTF-8"));

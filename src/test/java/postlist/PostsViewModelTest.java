@@ -29,15 +29,9 @@ public class PostsViewModelTest {
         backend = TestApp.startBackend();
     }
 
-    /** The app started with a user signed in: the one an earlier case of this class signed in, else a new one. */
-    private static Phone signedIn(String name, String username) throws Exception {
-        Phone phone = new Phone().start();
-        return phone.screen().contains("ownerdisplayname") ? TestApp.registerNewUser(name, username, "secret99") : phone;
-    }
-
     @Test
     public void postsAndCommentsOfATopicAreLoaded() throws Exception {
-        Phone phone = signedIn("Vic", "vicv");
+        Phone phone = TestApp.signedIn("Vic", "vicv", "secret99");
         app.paradise.PeerAccess.call(backend, "vipforumaddpost", "topicID", "lounge", "title", "Hello", "text", "First post", "convoType", "convomessage");
         String pid = app.paradise.PeerAccess.call(backend, "vipforumaddpost", "topicID", "lounge", "title", "Rules", "text", "Be kind", "convoType", "convomessage");
         app.paradise.PeerAccess.call(backend, "vipforumaddcomment", "pid", pid, "text", "Agreed", "convoType", "convomessage");
@@ -55,7 +49,7 @@ public class PostsViewModelTest {
 
     @Test
     public void aReloadWhileALoadIsPendingShowsEachPostAndCommentOnce() throws Exception {
-        Phone phone = signedIn("Val", "valv");
+        Phone phone = TestApp.signedIn("Val", "valv", "secret99");
         String pid = app.paradise.PeerAccess.call(backend, "vipforumaddpost", "topicID", "den", "title", "Hi", "text", "Only post", "convoType", "convomessage");
         app.paradise.PeerAccess.call(backend, "vipforumaddcomment", "pid", pid, "text", "Only comment", "convoType", "convomessage");
         PostsViewModel posts = new PostsViewModel();
@@ -71,7 +65,7 @@ public class PostsViewModelTest {
 
     /** The user opens the comments of vipfriend's post in a new topic, with the posts loaded as the list does. */
     private static Phone openComments(String name, String username, String topic) throws Exception {
-        Phone phone = signedIn(name, username);
+        Phone phone = TestApp.signedIn(name, username, "secret99");
         String pid = app.paradise.PeerAccess.call(backend, "vipforumaddpost", "topicID", topic, "title", "Hey", "text", "A post", "convoType", "convomessage");
         new PostsViewModel().getPosts(topic);
         phone.waitNetwork(2);

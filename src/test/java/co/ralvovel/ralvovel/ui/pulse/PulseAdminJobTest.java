@@ -38,8 +38,7 @@ public class PulseAdminJobTest {
         Backend backend = TestApp.startBackend();
         String cy = call("cy5", null, "account_register", "username", "cy5", "name", "Cy", "password", "secret99");
         call("cy5", cy, "pulse_addpost", "interest", "0", "scope", "0", "isSelf", "0", "text", "Free coins here", "convoType", "0");
-        Phone phone = new Phone().start(); // adminFlagsAPost, which JUnit runs first, leaves the admin signed in
-        if (phone.screen().contains("ownerdisplayname")) phone = TestApp.registerNewUser("Sam", "sampleadmin", "secret12");
+        Phone phone = TestApp.signedIn("Sam", "sampleadmin", "secret12"); // adminFlagsAPost, which JUnit runs first, leaves the admin signed in
         run(phone, "tap Pulse", "wait 2", "spinner spinnerMore Report", "tap mute36");
         View act = phone.find("Act");
         // the admin taps Act and switches to another app before the answer comes: the screen stops, its state saved

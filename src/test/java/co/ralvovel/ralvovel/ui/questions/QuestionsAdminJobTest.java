@@ -78,8 +78,7 @@ public class QuestionsAdminJobTest {
     public void cancellingTheReportOptionsWhileTheQuestionLoadsStillOpensIt() throws Exception {
         String gus = call("gus", null, "account_register", "username", "gus", "name", "Gus", "password", "secret99");
         call("gus", gus, "convo_sendmessage", "tousername", ":1700000000009", "message", "Is it rude to ask for a refund?", "interest", "2", "gender", "0", "age", "0", "isself", "0");
-        Phone phone = new Phone().start(); // adminRemovesAReportedQuestion, which JUnit runs first, leaves the admin signed in
-        if (phone.screen().contains("ownerdisplayname")) phone = TestApp.registerNewUser("Admin", "sampleadmin", "secret99");
+        Phone phone = TestApp.signedIn("Admin", "sampleadmin", "secret99"); // adminRemovesAReportedQuestion, which JUnit runs first, leaves the admin signed in
         AdminQuestionsUserDialog options = new AdminQuestionsUserDialog(); // as a row of the reported list opens it
         Bundle args = new Bundle();
         args.putString("threadID", "gus:1700000000009_0_2_0_0_0_0");

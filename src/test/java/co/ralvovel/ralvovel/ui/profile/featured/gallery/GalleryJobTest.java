@@ -107,8 +107,7 @@ public class GalleryJobTest {
     @Test
     public void anotherUsersGalleryOpenedAgainShowsTheNewItem() throws Exception {
         Member bob = Member.register(backend, "bobg", "Bob");
-        Phone phone = new Phone().start(); // the other case of this class may have signed a user in already
-        if (phone.screen().contains("ownerdisplayname")) phone = TestApp.registerNewUser("Cleo", "cleo", "secret99");
+        Phone phone = TestApp.signedIn("Cleo", "cleo", "secret99"); // the other case of this class may have signed a user in already
         for (int i = 1; i <= 4; i++) {
             bob.call("usergallery_addpost", "text", "Item " + i);
             phone.launch(ProfileGalleryActivity.newIntent(phone.top(), "bobg"));
